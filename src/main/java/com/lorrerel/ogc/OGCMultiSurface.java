@@ -1,0 +1,22 @@
+package com.lorrerel.ogc;
+
+public abstract class OGCMultiSurface extends OGCGeometryCollection {
+
+    /**
+     * Returns the planar 2D area of the wrapped geometry.
+     */
+    public double area() {
+        return this.getEsriGeometry().calculateArea2D();
+    }
+
+    /**
+     * Always throws UnsupportedOperationException, as does pointOnSurface below.
+     */
+    public OGCPoint centroid() {
+        throw new UnsupportedOperationException();
+    }
+
+    public OGCPoint pointOnSurface() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,3 @@
+package com.welvavex.experimental.framework.painting
+
+class HSVColor

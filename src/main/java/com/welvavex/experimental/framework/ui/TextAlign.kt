@@ -1,0 +1,13 @@
+package com.welvavex.experimental.framework.ui
+
+/**
+ * Lowercase constant names are what valueOf and name expect.
+ */
+enum class TextAlign {
+  left,
+  right,
+  center,
+  justify,
+  start,
+  end,
+}

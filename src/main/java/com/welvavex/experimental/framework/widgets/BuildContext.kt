@@ -1,0 +1,11 @@
+package com.welvavex.experimental.framework.widgets
+
+/**
+ * Internal context storing the current Widget being built.
+ */
+class BuildContext {
+    /**
+     * Starts null; holds whichever Widget is currently set.
+     */
+    var widget: Widget? = null
+}

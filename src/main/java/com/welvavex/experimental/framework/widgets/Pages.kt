@@ -1,0 +1,1 @@
+package com.welvavex.experimental.framework.widgets

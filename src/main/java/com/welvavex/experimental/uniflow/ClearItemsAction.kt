@@ -1,0 +1,6 @@
+package com.welvavex.experimental.uniflow
+
+/**
+ * Reducing this yields an empty ItemState, dropping every item.
+ */
+class ClearItemsAction : Action

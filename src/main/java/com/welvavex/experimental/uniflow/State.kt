@@ -1,0 +1,6 @@
+package com.welvavex.experimental.uniflow
+
+/**
+ * Marker interface for store state types such as ItemState.
+ */
+interface State

@@ -1,0 +1,56 @@
+package com.welvavex.unity.forms.attributetype;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.welvavex.common.util.LogUtils;
+import com.welvavex.unity.forms.CustomFieldData;
+import com.welvavex.unity.model.forms.AttributeDefinition;
+
+import java.io.Serializable;
+import java.util.List;
+
+/** 
+ * Represents a small inline nested list of forms. An example would be if a work order has secondary forms. 
+ * @hide
+ */
+public class TypeForms extends BaseAbstractType {
+
+	/**
+	 * UID
+	 */
+	private static final long serialVersionUID = -4476037011622622175L;
+
+	@Override
+	public boolean valid(Serializable value) {
+		// Any List passes, whatever its element type; element contents are not checked.
+		return (value == null || value instanceof List<?>);
+	}
+	
+	@Override
+	protected Serializable getValue(AttributeDefinition attributeDefinition, JsonNode jsonValue) throws Exception {
+		// todo: implement
+		LogUtils.i("FormScripting.toCustomFieldValue(): Not serializing FieldTypeForms (not implemented).");
+		// JSON is never converted for this type, so the value read from JSON is always null.
+		return null;
+	}
+	
+	@Override
+	protected Serializable _fromStringJsonField(final AttributeDefinition attributeDefinition, final String strVal) {
+		// todo: does this make sense? What would the text look like for this type?
+		LogUtils.i("FormHelper.fromStringJsonField(): Not converting FieldTypeForms: " + strVal);
+		return null;
+	}
+	
+	@Override
+	protected String _toJavascriptLiteral(CustomFieldData customFieldData) {
+		LogUtils.i("CustomFieldData.toJavascriptLiteral: Not serializing work order forms.");
+		// Returns the text "null" so generated script receives a JavaScript null literal rather
+		// than an empty expression.
+		return "null";
+	}
+
+	@Override
+	protected String _toDatabaseString(CustomFieldData customFieldData) {
+		// No database string is ever produced for this type.
+		return null;
+	}
+}

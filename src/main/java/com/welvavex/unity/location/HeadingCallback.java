@@ -1,0 +1,9 @@
+package com.welvavex.unity.location;
+
+/**
+ * Receives each new heading value.
+ */
+public interface HeadingCallback
+{
+  void onHeadingChanged(double newValue);
+}

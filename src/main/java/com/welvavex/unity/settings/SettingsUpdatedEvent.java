@@ -1,0 +1,8 @@
+package com.welvavex.unity.settings;
+
+/**
+ * Has no fields; its type alone is the signal.
+ */
+public class SettingsUpdatedEvent {
+
+}

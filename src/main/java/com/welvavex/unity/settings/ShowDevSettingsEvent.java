@@ -1,0 +1,9 @@
+package com.welvavex.unity.settings;
+
+/**
+ * Has no fields; its type alone is the signal.
+ */
+public class ShowDevSettingsEvent
+{
+
+}

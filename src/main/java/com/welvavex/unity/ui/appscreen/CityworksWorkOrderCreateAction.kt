@@ -1,0 +1,15 @@
+package com.welvavex.unity.ui.appscreen
+
+import com.welvavex.unity.data.FeatureListItem
+import com.welvavex.unity.model.common.DomainItemClassification
+
+internal class CityworksWorkOrderCreateAction(private val classifications: Collection<DomainItemClassification>,
+                                              private val screen: BaseMapScreen,
+                                              private val filteredFeatures: List<FeatureListItem>) : () -> Unit {
+    override fun invoke() {
+        // Looked up at invoke time; the first work order classification wins, and with none a null
+        // id is passed on.
+        val workOrderClassificationId = classifications.firstOrNull { it.isCityworksWorkOrderClassification }?.id
+        screen.startCreateActivityFlow(workOrderClassificationId, filteredFeatures)
+    }
+}

@@ -1,0 +1,3 @@
+package com.welvavex.unity.ui.appscreen
+
+class UpdateTabColorEvent(val domainItemClassificationId: Long)

@@ -1,0 +1,50 @@
+package com.welvavex.unity.ui.map;
+
+import com.welvavex.unity.data.MapState;
+import com.welvavex.util.AbstractEvent;
+
+/**
+ * Setters return this for chaining. Both flags default to false and mapState to null until set.
+ */
+public class LocateMapFeatureEvent extends AbstractEvent {
+    private boolean fullScreen;
+    private boolean clearsMap;
+    private MapState mapState;
+
+    public boolean isFullScreen() {
+        return fullScreen;
+    }
+
+    public boolean isClearsMap() {
+        return clearsMap;
+    }
+
+    public LocateMapFeatureEvent setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
+        return this;
+    }
+
+    public LocateMapFeatureEvent setClearsMap(boolean clearsMap) {
+        this.clearsMap = clearsMap;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        // mapState is left out of this string.
+        return "LocateMapFeatureEvent{" +
+                "fullScreen=" + fullScreen +
+                ", clearsMap=" + clearsMap +
+                ", super=" + super.toString() +
+                '}';
+    }
+
+    public LocateMapFeatureEvent setMapState(MapState mapState) {
+        this.mapState = mapState;
+        return this;
+    }
+
+    public MapState getMapState() {
+        return this.mapState;
+    }
+}

@@ -1,0 +1,19 @@
+package com.welvavex.unity.util
+
+import com.welvavex.common.Platform
+
+import java.util.regex.Pattern
+
+// Resolves a string resource id to its text; the setter does nothing
+var Int.text: String
+    get() = Platform.getInstance().getString(this)
+    set(_) {}
+
+fun Int.text(vararg args: Any): String = Platform.getInstance().getString(this, *args)
+
+/**
+ * Strips every non-ASCII character, so "café" becomes "caf"; the setter does nothing.
+ */
+var String.removeNonASCIICharacters: String
+    get() = Pattern.compile("""\P{ASCII}""").matcher(this).replaceAll("")
+    set(_) {}

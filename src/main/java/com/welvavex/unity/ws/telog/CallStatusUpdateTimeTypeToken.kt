@@ -1,0 +1,8 @@
+package com.welvavex.unity.ws.telog
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Resolves to CallStatus, the same type as CallStatusTamperTypeToken.
+ */
+class CallStatusUpdateTimeTypeToken: TypeToken<CallStatus>()

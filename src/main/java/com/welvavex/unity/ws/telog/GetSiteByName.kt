@@ -1,0 +1,39 @@
+package com.welvavex.unity.ws.telog
+
+import com.google.gson.reflect.TypeToken
+import com.welvavex.common.util.BaseNetworkUtils
+import com.welvavex.unity.ui.BaseUiUtils
+import com.welvavex.unity.ws.Answer
+import com.welvavex.unity.ws.telog.general.RequestBuilders
+import com.welvavex.unity.ws.telog.general.TelogAPIService
+
+suspend fun TelogAPIService.getSiteByName(url: String, includes: Boolean): Answer<String> {
+    if (BaseNetworkUtils.getInstance().isNetworkOk) {
+
+        // Get Call
+        val request = RequestBuilders.makeGetRequest(baseUrl, token, url, includes)
+        val updateCall = client.newCall(request)
+        // execute() blocks the calling thread until the server answers, even inside this suspend
+        // function.
+        val feedout = updateCall.execute()
+
+        // check for response
+        if (feedout.isSuccessful) {
+            //json convert with gson
+            return Answer(
+                gson.fromJson<String>(feedout.body?.string() ?: "", object : TypeToken<String>() {}.type)!!
+            )
+
+        } else {
+            // Failures carry only the status code, and any error body is ignored.
+            return Answer(feedout.code())
+        }
+    } else {
+        // Progress is closed here because this path returns without any request, and code 1 marks
+        // offline.
+        BaseUiUtils.getInstance().dismissProgress()
+        BaseUiUtils.getInstance()
+            .show(BaseUiUtils.getInstance().warningDialogForNoNetworkConnectionTelogServices)
+        return Answer(1, "NO NETWORK CONNECTIVITY")
+    }
+}

@@ -1,0 +1,10 @@
+package com.welvavex.unity.ws.telog
+
+import com.google.gson.reflect.TypeToken
+
+import java.util.ArrayList
+
+/**
+ * Resolves to ArrayList<Sensor>, the same type as RtuSmartChannelTypeToken.
+ */
+class RtuSmartChannelAssignmentsWithIncludeTypeToken: TypeToken<ArrayList<Sensor>>()

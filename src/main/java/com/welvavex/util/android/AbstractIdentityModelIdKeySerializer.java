@@ -1,0 +1,18 @@
+package com.welvavex.util.android;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.welvavex.common.model.common.AbstractIdentityModel;
+
+import java.io.IOException;
+
+public class AbstractIdentityModelIdKeySerializer extends
+		JsonSerializer<AbstractIdentityModel> {
+
+	@Override
+	public void serialize(AbstractIdentityModel value, JsonGenerator jgen,
+			SerializerProvider provider) throws IOException {
+		jgen.writeFieldName(value.getId().toString());
+	}
+}
