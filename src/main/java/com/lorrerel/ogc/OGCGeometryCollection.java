@@ -1,5 +1,7 @@
 package com.lorrerel.ogc;
 
+import com.esri.core.geometry.ogc.OGCGeometry;
+
 /**
  * Abstract collection type: numGeometries gives the count of members that geometryN indexes into.
  */

@@ -1,5 +1,7 @@
 package com.lorrerel.ogc;
 
+import com.esri.core.geometry.ogc.OGCPoint;
+
 public abstract class OGCMultiSurface extends OGCGeometryCollection {
 
     /**

@@ -1,5 +1,9 @@
 package com.lorrerel.ogc;
 
+import com.esri.core.geometry.ogc.OGCGeometry;
+import com.esri.core.geometry.ogc.OGCMultiCurve;
+import com.esri.core.geometry.ogc.OGCPoint;
+
 public abstract class OGCSurface extends OGCGeometry {
 
     /**
