@@ -20,7 +20,7 @@ public class FxScriptUtils extends ScriptUtils {
     public void runJavascript(String script, ScriptCallback scriptCallback) {
         // A fresh engine per run keeps globals from one script out of the next. The UnityClient
         // binding must be put before eval.
-        ScriptEngineManager engineManager = new ScriptEngineManager(null);
+        ScriptEngineManager engineManager = new ScriptEngineManager();
         ScriptEngine engine = engineManager.getEngineByName("nashorn");
         engine.put("UnityClient", new FxScriptCallback(scriptCallback));
         Object result = null;

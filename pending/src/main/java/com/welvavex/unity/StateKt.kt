@@ -23,240 +23,243 @@ import com.welvavex.unity.map.BaseMapUtils
 import com.welvavex.unity.model.common.DomainItemClassification
 import java.util.Date
 
-/**
- * Gets a list of Form data based on the work order id.
- *
- * @param workOrderIds work order id that identifies the form data.
- * @param moduleId module id.
- * @return form list item
- */
-fun State.getForms(workOrderIds: List<Long>, moduleId: Long, includeChildren: Boolean): List<FormListItem> {
-    // Bulk data forms are excluded by default.
-    return getForms(workOrderIds, moduleId, includeChildren, false)
-}
+open class StateKt : State() {
 
-fun State.getForms(
-    workOrderIds: List<Long>,
-    moduleId: Long,
-    includeChildren: Boolean,
-    includeBulkData: Boolean
-): List<FormListItem> {
-    val formDataList = FormData.findByWorkOrderIdsAndStatus(workOrderIds, BaseDomainItem.Status.COMPLETE, includeBulkData)
-    if(includeChildren) {
-        val assetIds = WorkData.queryAssetIdsForWorkOrders(workOrderIds)
-        // Asset ids are passed where work order ids are expected, so forms filed under the work
-        // orders' assets are added. This relies on the first query returning a mutable list.
-        val childrenFormList = FormData.findByWorkOrderIdsAndStatus(assetIds, BaseDomainItem.Status.COMPLETE, includeBulkData)
-        formDataList.addAll(childrenFormList)
+    /**
+     * Gets a list of Form data based on the work order id.
+     *
+     * @param workOrderIds work order id that identifies the form data.
+     * @param moduleId module id.
+     * @return form list item
+     */
+    fun getForms(workOrderIds: List<Long>, moduleId: Long, includeChildren: Boolean): List<FormListItem> {
+        // Bulk data forms are excluded by default.
+        return getForms(workOrderIds, moduleId, includeChildren, false)
     }
 
-    // A single special work order id lists its forms as historic items
-    if (workOrderIds.size == 1 && workOrderIds.first() == -9223372036854775698L) {
-        return getHistoricFormListItem(formDataList)
+    fun getForms(
+        workOrderIds: List<Long>,
+        moduleId: Long,
+        includeChildren: Boolean,
+        includeBulkData: Boolean
+    ): List<FormListItem> {
+        val formDataList = FormData.findByWorkOrderIdsAndStatus(workOrderIds, BaseDomainItem.Status.COMPLETE, includeBulkData)
+        if(includeChildren) {
+            val assetIds = WorkData.queryAssetIdsForWorkOrders(workOrderIds)
+            // Asset ids are passed where work order ids are expected, so forms filed under the work
+            // orders' assets are added. This relies on the first query returning a mutable list.
+            val childrenFormList = FormData.findByWorkOrderIdsAndStatus(assetIds, BaseDomainItem.Status.COMPLETE, includeBulkData)
+            formDataList.addAll(childrenFormList)
+        }
+
+        // A single special work order id lists its forms as historic items
+        if (workOrderIds.size == 1 && workOrderIds.first() == -9223372036854775698L) {
+            return getHistoricFormListItem(formDataList)
+        }
+        return getFormListItems(formDataList, moduleId)
     }
-    return getFormListItems(formDataList, moduleId)
-}
 
-/**
- * Only forms inside the given min/max X and Y bounds are returned.
- */
-fun State.getBulkDataForms(workOrderId: Long, moduleId: Long, minX: Double, minY: Double, maxX: Double, maxY: Double): List<FormListItem>{
-    val formDatas = FormData.findByWorkOrderIdAndStatusAndBulkDataAndXandY(workOrderId,
-        BaseDomainItem.Status.COMPLETE, true, minX, minY, maxX, maxY)
-    return getFormListItems(formDatas, moduleId)
-}
+    /**
+     * Only forms inside the given min/max X and Y bounds are returned.
+     */
+    fun getBulkDataForms(workOrderId: Long, moduleId: Long, minX: Double, minY: Double, maxX: Double, maxY: Double): List<FormListItem>{
+        val formDatas = FormData.findByWorkOrderIdAndStatusAndBulkDataAndXandY(workOrderId,
+            BaseDomainItem.Status.COMPLETE, true, minX, minY, maxX, maxY)
+        return getFormListItems(formDatas, moduleId)
+    }
 
-fun State.getBulkDataForms(workOrderId: Long, moduleId: Long): List<FormListItem> {
-    val formDataList = FormData.findByWorkOrderIdAndStatusAndBulkData(workOrderId, BaseDomainItem.Status.COMPLETE, true)
-    return getFormListItems(formDataList, moduleId)
-}
+    fun getBulkDataForms(workOrderId: Long, moduleId: Long): List<FormListItem> {
+        val formDataList = FormData.findByWorkOrderIdAndStatusAndBulkData(workOrderId, BaseDomainItem.Status.COMPLETE, true)
+        return getFormListItems(formDataList, moduleId)
+    }
 
-fun State.getFormListItems(formDataList: List<FormData>, moduleId: Long): List<FormListItem> {
-    // Caches feature info per form definition id, so layer lookups run once per definition rather
-    // than once per form.
-    val formDefinitionFeatureInfoMap = HashMap<Long, FeatureInfo?>()
-    val formDataItems = arrayListOf<FormListItem>()
+    fun getFormListItems(formDataList: List<FormData>, moduleId: Long): List<FormListItem> {
+        // Caches feature info per form definition id, so layer lookups run once per definition rather
+        // than once per form.
+        val formDefinitionFeatureInfoMap = HashMap<Long, FeatureInfo?>()
+        val formDataItems = arrayListOf<FormListItem>()
 
-    for (formData in formDataList) {
-        var geometry : MapGeometry
-        val formDefinitionId  = formData.formDefinitionId
-        var featureInfo = formDefinitionFeatureInfoMap[formDefinitionId]
-        val formDefinition = ConfigData.getFormDefinition(formDefinitionId)
-        if (featureInfo == null) {
-            // Forms whose definition has no valid map layer selection for this module are left out
-            // of the result.
-            val mapLayerSelection = getValidMapLayerSelectionForFormDefinition(moduleId, formDefinition) ?: continue
-            val featureLayerDef = ConfigDataKt.getFeatureLayerDefinition(
-                    mapLayerSelection.mapLayer.layerUrl,
-                    mapLayerSelection.mapLayer.webMapLayerId
+        for (formData in formDataList) {
+            var geometry : MapGeometry
+            val formDefinitionId  = formData.formDefinitionId
+            var featureInfo = formDefinitionFeatureInfoMap[formDefinitionId]
+            val formDefinition = ConfigData.getFormDefinition(formDefinitionId)
+            if (featureInfo == null) {
+                // Forms whose definition has no valid map layer selection for this module are left out
+                // of the result.
+                val mapLayerSelection = getValidMapLayerSelectionForFormDefinition(moduleId, formDefinition) ?: continue
+                val featureLayerDef = ConfigDataKt.getFeatureLayerDefinition(
+                        mapLayerSelection.mapLayer.layerUrl,
+                        mapLayerSelection.mapLayer.webMapLayerId
+                )
+                if (featureLayerDef == null) {
+                    // A missing feature layer definition is tolerated only for the inspection map
+                    // layer. Forms on any other layer are logged and skipped, and nothing is cached,
+                    // so the lookup repeats for each such form.
+                    if(!(mapLayerSelection.mapLayer.id == InspectionConfigurations.getInspectionMapLayerId())) {
+                        LogUtils.e("Cannot find feature layer definition for '" + mapLayerSelection.mapLayer.layerUrl + '\'')
+                        continue
+                    }
+                }
+                if (featureLayerDef != null) {
+                    val attributeDefinitions = ConfigData.getAttributeDefinitions(formDefinitionId)
+                    val geometryFieldName = BaseFormHelper.getGeometryFieldName(formDefinitionId, attributeDefinitions)
+                    if (LogUtils.isLoggable(Log.DEBUG) && TextUtils.isEmpty(geometryFieldName)) {
+                        LogUtils.d("No geometry field for form definition " +  formDefinitionId)
+                    }
+                    val lastUpdatedFieldName = BaseFormHelper.getLastUpdatedFieldName(attributeDefinitions)
+                    val geometryType = BaseMapUtils.toGeometryType(featureLayerDef.geometryTypeStr)
+                    val allowAttachments = featureLayerDef.isAllowAttachments
+                    val displayAttrNames = BaseMapUtils.getInstance().getRendererFieldNames(featureLayerDef.drawingInfoJson,
+                        featureLayerDef.fallbackRendererJson)
+                    featureInfo =
+                        FeatureInfo(mapLayerSelection, true,
+                            formDefinition.nameOrDescription, featureLayerDef.displayFieldName,
+                            geometryType, geometryFieldName,
+                            allowAttachments, displayAttrNames, lastUpdatedFieldName)
+                }
+                else {
+                    //If feature layers aren't found from definitions, make up some data
+                    featureInfo =
+                        FeatureInfo(mapLayerSelection, true,
+                            formDefinition.nameOrDescription, "",
+                            Geometry.Type.Point, "",
+                            false, null, null)
+                }
+                formDefinitionFeatureInfoMap[formDefinitionId] = featureInfo
+            }
+            geometry = formData.geometry
+            val formId = formData.id
+            val externalDomainItemId: String
+            // The `!!` throws when there is no current classification id. It is evaluated for every
+            // form, even ones that already have a server id.
+            val classification = DomainItemClassification.findById(false, getCurrentClassificationId()!!)
+            // External id precedence: server id, then the definition id passed through
+            // CommonUtil.invertTheSign for Cityworks inspection classifications, then the local form
+            // id.
+            if (formData.serverId != null)
+                externalDomainItemId = formData.serverId.toString()
+            else if (classification?.isCityworksInspectionClassification == true)
+                externalDomainItemId = CommonUtil.invertTheSign(formData.formDefinitionId).toString()
+            else
+                externalDomainItemId = formId.toString()
+            val attrValues = FormAttributeData.findFormAttributeValues(
+                    formDefinitionId, formId, BaseDomainItem.Status.COMPLETE)
+            val displayAttrs = HashMap<String, String?>()
+            // Keys come from the renderer's field names. A field with no stored value is still added,
+            // with a null value.
+            featureInfo.displayAttributeNames?.forEach {
+                key ->
+                val value = attrValues[key]
+                displayAttrs[key] = value
+            }
+            var lastUpdatedDate: Date? = null
+            var createDate: Date? = null
+            val lastUpdatedFieldName = featureInfo.lastUpdatedFieldName
+            if (lastUpdatedFieldName != null) {
+                val lastUpdatedDateStr = attrValues[lastUpdatedFieldName]
+                if (lastUpdatedDateStr != null) {
+                    lastUpdatedDate = TypeDate.fromString(lastUpdatedDateStr)
+                }
+            }
+            // Creation date is always read from the fixed "creation_date" attribute, whatever the form
+            // definition.
+            val createDateStr = attrValues["creation_date"]
+            if (createDateStr != null) {
+                createDate = TypeDate.fromString(createDateStr)
+            }
+            val item = FormListItem(
+                featureInfo,
+                geometry,
+                formId,
+                externalDomainItemId,
+                displayAttrs,
+                lastUpdatedDate,
+                formDefinition,
+                formData.workOrderId,
+                formData.serverId,
+                null,
+                createDate
             )
-            if (featureLayerDef == null) {
-                // A missing feature layer definition is tolerated only for the inspection map
-                // layer. Forms on any other layer are logged and skipped, and nothing is cached,
-                // so the lookup repeats for each such form.
-                if(!(mapLayerSelection.mapLayer.id == InspectionConfigurations.getInspectionMapLayerId())) {
-                    LogUtils.e("Cannot find feature layer definition for '" + mapLayerSelection.mapLayer.layerUrl + '\'')
-                    continue
-                }
-            }
-            if (featureLayerDef != null) {
-                val attributeDefinitions = ConfigData.getAttributeDefinitions(formDefinitionId)
-                val geometryFieldName = BaseFormHelper.getGeometryFieldName(formDefinitionId, attributeDefinitions)
-                if (LogUtils.isLoggable(Log.DEBUG) && TextUtils.isEmpty(geometryFieldName)) {
-                    LogUtils.d("No geometry field for form definition " +  formDefinitionId)
-                }
-                val lastUpdatedFieldName = BaseFormHelper.getLastUpdatedFieldName(attributeDefinitions)
-                val geometryType = BaseMapUtils.toGeometryType(featureLayerDef.geometryTypeStr)
-                val allowAttachments = featureLayerDef.isAllowAttachments
-                val displayAttrNames = BaseMapUtils.getInstance().getRendererFieldNames(featureLayerDef.drawingInfoJson,
-                    featureLayerDef.fallbackRendererJson)
-                featureInfo =
-                    FeatureInfo(mapLayerSelection, true,
-                        formDefinition.nameOrDescription, featureLayerDef.displayFieldName,
-                        geometryType, geometryFieldName,
-                        allowAttachments, displayAttrNames, lastUpdatedFieldName)
-            }
-            else {
-                //If feature layers aren't found from definitions, make up some data
-                featureInfo =
-                    FeatureInfo(mapLayerSelection, true,
-                        formDefinition.nameOrDescription, "",
-                        Geometry.Type.Point, "",
-                        false, null, null)
-            }
-            formDefinitionFeatureInfoMap[formDefinitionId] = featureInfo
+            formDataItems.add(item)
         }
-        geometry = formData.geometry
-        val formId = formData.id
-        val externalDomainItemId: String
-        // The `!!` throws when there is no current classification id. It is evaluated for every
-        // form, even ones that already have a server id.
-        val classification = DomainItemClassification.findById(false, getCurrentClassificationId()!!)
-        // External id precedence: server id, then the definition id passed through
-        // CommonUtil.invertTheSign for Cityworks inspection classifications, then the local form
-        // id.
-        if (formData.serverId != null)
-            externalDomainItemId = formData.serverId.toString()
-        else if (classification?.isCityworksInspectionClassification == true)
-            externalDomainItemId = CommonUtil.invertTheSign(formData.formDefinitionId).toString()
-        else
-            externalDomainItemId = formId.toString()
-        val attrValues = FormAttributeData.findFormAttributeValues(
-                formDefinitionId, formId, BaseDomainItem.Status.COMPLETE)
-        val displayAttrs = HashMap<String, String?>()
-        // Keys come from the renderer's field names. A field with no stored value is still added,
-        // with a null value.
-        featureInfo.displayAttributeNames?.forEach {
-            key ->
-            val value = attrValues[key]
-            displayAttrs[key] = value
+        return formDataItems
+    }
+
+    fun getHistoricFormListItem(
+        formDataList: List<FormData>
+    ): List<FormListItem> {
+        // Historic items keep every form with no layer lookup. They carry no feature info and no
+        // display attributes.
+        val formDataItems = formDataList.map { formData ->
+            val formDefinitionId  = formData.formDefinitionId
+            val formDefinition = ConfigData.getFormDefinition(formDefinitionId)
+            val geometry = formData.geometry
+            val formId = formData.id
+            // Unlike getFormListItems, there is no inspection-specific fallback here, only server id
+            // then local id.
+            val externalDomainItemId = formData.serverId?.toString() ?: formId.toString()
+            val attrValues = FormAttributeData.findFormAttributeValues(formDefinitionId, formId, BaseDomainItem.Status.COMPLETE)
+            val attributeDefinitions = ConfigData.getAttributeDefinitions(formDefinitionId)
+
+            FormListItem(
+    	    null,
+                geometry,
+                formId,
+                externalDomainItemId,
+                LinkedHashMap(),
+                attrValues[BaseFormHelper.getLastUpdatedFieldName(attributeDefinitions)]?.let { TypeDate.fromString(it) },
+                formDefinition,
+                formData.workOrderId,
+                formData.serverId,
+    	    null,
+                attrValues["creation_date"]?.let { TypeDate.fromString(it) }
+            )
         }
-        var lastUpdatedDate: Date? = null
-        var createDate: Date? = null
-        val lastUpdatedFieldName = featureInfo.lastUpdatedFieldName
-        if (lastUpdatedFieldName != null) {
-            val lastUpdatedDateStr = attrValues[lastUpdatedFieldName]
-            if (lastUpdatedDateStr != null) {
-                lastUpdatedDate = TypeDate.fromString(lastUpdatedDateStr)
-            }
+        return formDataItems
+    }
+
+    fun addToCityworksModifiedIds(domainItemId: Long){
+        // Works on a copy and writes it back, since the list lives in preferences. An id already
+        // present is not added twice.
+        val prevSavedList = modifiedCityworksDomainItemIds.toMutableList()
+        if(!prevSavedList.contains(domainItemId)){
+            prevSavedList.add(domainItemId)
         }
-        // Creation date is always read from the fixed "creation_date" attribute, whatever the form
-        // definition.
-        val createDateStr = attrValues["creation_date"]
-        if (createDateStr != null) {
-            createDate = TypeDate.fromString(createDateStr)
+        modifiedCityworksDomainItemIds = prevSavedList
+    }
+
+    fun removeFromCityworksModifiedIds(domainItemId: Long){
+        val prevSavedList = modifiedCityworksDomainItemIds.toMutableList()
+        if(prevSavedList.contains(domainItemId)){
+            prevSavedList.remove(domainItemId)
         }
-        val item = FormListItem(
-            featureInfo,
-            geometry,
-            formId,
-            externalDomainItemId,
-            displayAttrs,
-            lastUpdatedDate,
-            formDefinition,
-            formData.workOrderId,
-            formData.serverId,
-            null,
-            createDate
-        )
-        formDataItems.add(item)
-    }
-    return formDataItems
-}
-
-fun State.getHistoricFormListItem(
-    formDataList: List<FormData>
-): List<FormListItem> {
-    // Historic items keep every form with no layer lookup. They carry no feature info and no
-    // display attributes.
-    val formDataItems = formDataList.map { formData ->
-        val formDefinitionId  = formData.formDefinitionId
-        val formDefinition = ConfigData.getFormDefinition(formDefinitionId)
-        val geometry = formData.geometry
-        val formId = formData.id
-        // Unlike getFormListItems, there is no inspection-specific fallback here, only server id
-        // then local id.
-        val externalDomainItemId = formData.serverId?.toString() ?: formId.toString()
-        val attrValues = FormAttributeData.findFormAttributeValues(formDefinitionId, formId, BaseDomainItem.Status.COMPLETE)
-        val attributeDefinitions = ConfigData.getAttributeDefinitions(formDefinitionId)
-
-        FormListItem(
-	    null,
-            geometry,
-            formId,
-            externalDomainItemId,
-            LinkedHashMap(),
-            attrValues[BaseFormHelper.getLastUpdatedFieldName(attributeDefinitions)]?.let { TypeDate.fromString(it) },
-            formDefinition,
-            formData.workOrderId,
-            formData.serverId,
-	    null,
-            attrValues["creation_date"]?.let { TypeDate.fromString(it) }
-        )
-    }
-    return formDataItems
-}
-
-fun State.addToCityworksModifiedIds(domainItemId: Long){
-    // Works on a copy and writes it back, since the list lives in preferences. An id already
-    // present is not added twice.
-    val prevSavedList = modifiedCityworksDomainItemIds.toMutableList()
-    if(!prevSavedList.contains(domainItemId)){
-        prevSavedList.add(domainItemId)
-    }
-    modifiedCityworksDomainItemIds = prevSavedList
-}
-
-fun State.removeFromCityworksModifiedIds(domainItemId: Long){
-    val prevSavedList = modifiedCityworksDomainItemIds.toMutableList()
-    if(prevSavedList.contains(domainItemId)){
-        prevSavedList.remove(domainItemId)
-    }
-    modifiedCityworksDomainItemIds = prevSavedList
-}
-
-/**
- * Every read and write goes to user-specific preferences. Null entries are dropped on read.
- */
-var State.modifiedCityworksDomainItemIds: List<Long>
-    get() = PrefUtils.getLocalInstance()
-            .getLongListPref(State.UserSpecificPrefs.pk_cityworks_modified_domain_items.name).filterNotNull()
-    set(value) {
-        PrefUtils.getLocalInstance()
-                .setLongListPref(State.UserSpecificPrefs.pk_cityworks_modified_domain_items.name, value)
+        modifiedCityworksDomainItemIds = prevSavedList
     }
 
-fun State.anyUnsyncedItems() : Boolean {
-    // Which list is checked depends on whether a Cityworks work activity is current.
-    return if(CommonUtil.isCityworksWorkActivity) modifiedCityworksDomainItemIds.isNotEmpty()
-        else modifiedWorkOrderIds.isNotEmpty()
-}
+    /**
+     * Every read and write goes to user-specific preferences. Null entries are dropped on read.
+     */
+    var modifiedCityworksDomainItemIds: List<Long>
+        get() = PrefUtils.getLocalInstance()
+                .getLongListPref(State.UserSpecificPrefs.pk_cityworks_modified_domain_items.name).filterNotNull()
+        set(value) {
+            PrefUtils.getLocalInstance()
+                    .setLongListPref(State.UserSpecificPrefs.pk_cityworks_modified_domain_items.name, value)
+        }
 
-fun State.isDomainItemUnsynced(domainItem: DomainItem) : Boolean {
-    // Cityworks items count as unsynced when flagged UNSYNCED, or when they have no external id
-    // and are not drafts. Other items must be in the modified work order ids and not be drafts.
-    return if(CommonUtil.isCityworksWorkActivity) {
-        domainItem.values?.get("SYNC_STATUS") == "UNSYNCED"
-                || (domainItem.externalDomainItemId == null && domainItem.status != BaseDomainItem.Status.DRAFT)
-    } else modifiedWorkOrderIds.contains(domainItem.id) && domainItem.status != BaseDomainItem.Status.DRAFT
+    fun anyUnsyncedItems() : Boolean {
+        // Which list is checked depends on whether a Cityworks work activity is current.
+        return if(CommonUtil.isCityworksWorkActivity) modifiedCityworksDomainItemIds.isNotEmpty()
+            else modifiedWorkOrderIds.isNotEmpty()
+    }
+
+    fun isDomainItemUnsynced(domainItem: DomainItem) : Boolean {
+        // Cityworks items count as unsynced when flagged UNSYNCED, or when they have no external id
+        // and are not drafts. Other items must be in the modified work order ids and not be drafts.
+        return if(CommonUtil.isCityworksWorkActivity) {
+            domainItem.values?.get("SYNC_STATUS") == "UNSYNCED"
+                    || (domainItem.externalDomainItemId == null && domainItem.status != BaseDomainItem.Status.DRAFT)
+        } else modifiedWorkOrderIds.contains(domainItem.id) && domainItem.status != BaseDomainItem.Status.DRAFT
+    }
 }

@@ -1696,7 +1696,7 @@ public class TaskFactory {
                         List<Long> ids = new ArrayList<>();
                         // Replicas are first filtered by user relevance. Only the listed artifact
                         // types are considered after that.
-                        List<Artifact> filteredArtifacts = new ArtifactKt().filterMobileReplicasRelatedToUser(userId, newArtifacts);
+                        List<Artifact> filteredArtifacts = ArtifactKt.filterMobileReplicasRelatedToUser(userId, newArtifacts);
                         for (Artifact artifact : filteredArtifacts) {
 
                             // Keep only basemap, replica and geoid grid artifacts

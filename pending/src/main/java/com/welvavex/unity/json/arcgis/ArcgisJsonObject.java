@@ -2,6 +2,7 @@ package com.welvavex.unity.json.arcgis;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.welvavex.unity.json.JsonObject;
+import com.welvavex.unity.map.json.EsriErrorJson;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public abstract class ArcgisJsonObject extends JsonObject
@@ -11,7 +12,7 @@ public abstract class ArcgisJsonObject extends JsonObject
     /**
      * Null, unless member value contains valid Arcgis/Riverpage error.
      */
-    private ErrorJson _error;
+    private EsriErrorJson _error;
 
     /**
      * True only when an error body was deserialized or set; the other members of the response are
@@ -22,12 +23,12 @@ public abstract class ArcgisJsonObject extends JsonObject
         return _error != null;
     }
 
-    public ErrorJson getError()
+    public EsriErrorJson getError()
     {
         return _error;
     }
 
-    public void setError(final ErrorJson error)
+    public void setError(final EsriErrorJson error)
     {
         _error = error;
     }

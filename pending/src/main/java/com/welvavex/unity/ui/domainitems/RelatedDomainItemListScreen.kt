@@ -333,7 +333,7 @@ class RelatedDomainItemListScreen(
                             // here.
                             val allAttributes = sortConfig.allSortableAttributes!!
                             val currentSort = SortConfigCache.getCurrentSort(formDefinitionId)
-                            val sortPage = SortPopoverPage(allAttributes, currentSort, popup, SortPopoverCallback(this@RelatedDomainItemListScreen))
+                            val sortPage = SortPopoverPage(allAttributes, currentSort, popup, SortPopoverSortAction(this@RelatedDomainItemListScreen))
                             popup.setPopupContent(sortPage.root)
                             popup.show(this, JFXPopup.PopupVPosition.TOP, JFXPopup.PopupHPosition.RIGHT, 40.0, 0.0)
                         }
@@ -721,7 +721,7 @@ class RelatedDomainItemListScreen(
         // "No" falls back to the plain create flow. If GenericListDialog has no instance, nothing
         // is shown.
         val noListener : ((PickListItem<Any>?) -> Unit)? = { showCreateActivityFlow(templatePicker, classification) }
-        val yesListener : ((PickListItem<Any>?) -> Unit)? = CreateRelatedActivityCallback(childDomainItems,dialogClassificationId,this)
+        val yesListener : ((PickListItem<Any>?) -> Unit)? = CreateRelatedActivityAction(childDomainItems.toMutableList(),dialogClassificationId,this)
         GenericListDialog.getInstance()?.run {
             val generalTextDialog = getGeneralTextDialog(relatedWorkActivityTitle)
             val genericListDialogData = GenericListDialogData(
@@ -737,7 +737,7 @@ class RelatedDomainItemListScreen(
     }
 
     private fun showCreateActivityFlow(templatePicker: CityworksTemplatePicker, classification:DomainItemClassification){
-        templatePicker.showCityworksCreateActivityFlow(classification, customFieldData?.attributeDefinition, CreateActivityFlowCallback(this))
+        templatePicker.showCityworksCreateActivityFlow(classification, customFieldData?.attributeDefinition, ShowCreateDomainItemFunction(this))
     }
 
     /**
