@@ -12,15 +12,15 @@ class FxFileUtils : FileUtils() {
     /**
      * A null directory reports 0 bytes.
      */
-    fun getRemainingSpaceBytes(dir: File?): Long {
+    override fun getRemainingSpaceBytes(dir: File?): Long {
         return dir?.usableSpace ?: 0
     }
 
-    fun getTotalSpaceBytes(dir: File?): Long {
+    override fun getTotalSpaceBytes(dir: File?): Long {
         return dir?.totalSpace ?: 0
     }
 
-    fun moveFileWithStatus(
+    override fun moveFileWithStatus(
         localTmpFile: File,
         localFile: File
     ):FileMoveStatus {

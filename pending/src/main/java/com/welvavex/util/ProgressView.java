@@ -2,7 +2,6 @@ package com.welvavex.util;
 
 import com.jfoenix.controls.JFXAlert;
 import com.jfoenix.controls.JFXButton;
-import com.jfoenix.controls.JFXProgressBar;
 import com.welvavex.common.Platform;
 import com.welvavex.common.util.LogUtils;
 import com.welvavex.unity.R;
@@ -21,6 +20,7 @@ import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.layout.Pane;
 import javafx.stage.Modality;
 import javafx.util.Duration;
@@ -35,7 +35,7 @@ public class ProgressView {
     private Label message;
 
     @FXML
-    private JFXProgressBar progressBar;
+    private ProgressBar progressBar;
 
     @FXML
     private Label progressPercent;

@@ -1,7 +1,7 @@
 package com.welvavex.common.location;
 
 import com.welvavex.common.sqlite.database.TextUtils;
-import com.welvavex.common.util.LittleEndianDataInputStream;
+import com.google.common.io.LittleEndianDataInputStream;
 import com.welvavex.common.util.LogUtils;
 
 import java.io.Closeable;

@@ -38,7 +38,7 @@ data class TelogAlarmsFilterItem(
     }
 
     fun getTitleWithCount(count: Int): String =
-        Platform.getInstance<Platform>().getQuantityString(plurals, count, count)
+        Platform.getInstance().getQuantityString(plurals, count, count)
 
     fun getSubtitle() = getSubtitle(selectedItemsCount)
     private fun getSubtitle(selectedItemsCount: Int) =

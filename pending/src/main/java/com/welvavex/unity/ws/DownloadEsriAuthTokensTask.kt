@@ -3,8 +3,8 @@ package com.welvavex.unity.ws
 import com.welvavex.common.Platform
 import com.welvavex.common.sqlite.database.TextUtils
 import com.welvavex.common.util.LogUtils
-import com.welvavex.spring.FormHttpMessageConverter
-import com.welvavex.spring.StringHttpMessageConverter
+import org.springframework.http.converter.FormHttpMessageConverter
+import org.springframework.http.converter.StringHttpMessageConverter
 import com.welvavex.unity.R
 import com.welvavex.unity.data.AuthCredentials
 import com.welvavex.unity.db.TaskPersistence

@@ -558,7 +558,7 @@ class CommonUtil {
 
         fun persistDomainItemTypeMapLayer(layers: List<MapLayer>,
             layerNameToInspectionTemplates: Map<String, List<InspTemplateBase>>,
-            layerNameToWoTemplateList: MutableMap<String, MutableList<WOTemplateBase>>) {
+            layerNameToWoTemplateList: Map<String, List<WOTemplateBase>>) {
             // All rows with a negative domainItemTypeId are replaced together, and rows with
             // non-negative ids are kept. The attribute definition cache is cleared so it is
             // rebuilt for the new types.

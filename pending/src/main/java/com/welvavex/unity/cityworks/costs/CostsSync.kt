@@ -70,7 +70,7 @@ object CostsSync {
                             // A call counts as successful only when it succeeds and returns a
                             // non-empty value. A success with an empty result is logged as a
                             // failure.
-                            if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                            if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                 LogUtils.i("Wo-${domainItem.externalId} - Successfully synced labor costs with server")
                             } else {
                                 LogUtils.i("Wo-${domainItem.externalId} - Failed to update labor costs")
@@ -92,7 +92,7 @@ object CostsSync {
                         // A failed delete is only logged and is not retried here.
                         cityworksAPI.deleteWorkOrderLaborCosts(deleteCostIds)
                             .also { response ->
-                                if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                                if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                     LogUtils.i("Wo-${domainItem.externalId} - Successfully deleted labor costs with server")
                                 } else {
                                     LogUtils.i("Wo-${domainItem.externalId} - Failed to delete labor costs")
@@ -123,7 +123,7 @@ object CostsSync {
                         // request is the work order variant.
                         if (equipmentCostRequestParams is AddWorkOrderEquipmentCost) {
                             val response = cityworksAPI.addWorkOrderEquipmentCosts(equipmentCostRequestParams)
-                            if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                            if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                 LogUtils.i("Wo-${domainItem.externalId} - Successfully synced equipment costs with server")
                             } else {
                                 LogUtils.i("Wo-${domainItem.externalId} - Failed to update equipment costs")
@@ -143,7 +143,7 @@ object CostsSync {
                     if (deleteEquipmentCostIds.isNotEmpty()) {
                         cityworksAPI.deleteWorkOrderEquipmentCosts(deleteEquipmentCostIds)
                             .also { response ->
-                                if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                                if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                     LogUtils.i("Wo-${domainItem.externalId} - Successfully deleted equipment costs with server")
                                 } else {
                                     LogUtils.i("Wo-${domainItem.externalId} - Failed to delete equipment costs")
@@ -173,7 +173,7 @@ object CostsSync {
                         // Material adds are not gated by type source. getMaterialCostBase always
                         // builds the work order request.
                         cityworksAPI.addWorkOrderMaterialCosts(materialCost).also { response ->
-                            if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                            if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                 LogUtils.i("Wo-${domainItem.externalId} - Successfully synced Material costs with server")
                             } else {
                                 LogUtils.i("Wo-${domainItem.externalId} - Failed to update Material costs")
@@ -193,7 +193,7 @@ object CostsSync {
                     if (deleteMaterialCostIds.isNotEmpty()) {
                         cityworksAPI.deleteWorkOrderMaterialCosts(deleteMaterialCostIds)
                             .also { response ->
-                                if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                                if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                     LogUtils.i("Wo-${domainItem.externalId} - Successfully deleted Material costs with server")
                                 } else {
                                     LogUtils.i("Wo-${domainItem.externalId} - Failed to delete Material costs")
@@ -232,7 +232,7 @@ object CostsSync {
                         // inspection.
                         if (laborCostRequestParams is AddInspectionLaborCost) {
                             val response = cityworksAPI.addInspectionLaborCosts(laborCostRequestParams)
-                            if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                            if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                 LogUtils.i("Insp-${domainItem.externalId} - Successfully synced labor costs with server")
                             } else {
                                 LogUtils.i("Insp-${domainItem.externalId} - Failed to update labor costs")
@@ -251,7 +251,7 @@ object CostsSync {
                     if (deleteCostIds.isNotEmpty()) {
                         cityworksAPI.deleteInspectionLaborCosts(deleteCostIds)
                             .also { response ->
-                                if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                                if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                     LogUtils.i("Insp-${domainItem.externalId} - Successfully deleted labor costs with server")
                                 } else {
                                     LogUtils.i("Insp-${domainItem.externalId} - Failed to delete labor costs")
@@ -282,7 +282,7 @@ object CostsSync {
                         val equipmentCostRequestParams = getEquipmentCostBase(equipmentCost, domainItem)
                         if (equipmentCostRequestParams is AddInspectionEquipmentCost) {
                             val response = cityworksAPI.addInspectionEquipmentCosts(equipmentCostRequestParams)
-                            if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                            if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                 LogUtils.i("Insp-${domainItem.externalId} - Successfully synced equipment costs with server")
                             } else {
                                 LogUtils.i("Insp-${domainItem.externalId} - Failed to update equipment costs")
@@ -301,7 +301,7 @@ object CostsSync {
                     if (deleteEquipmentCostIds.isNotEmpty()) {
                         cityworksAPI.deleteInspectionEquipmentCosts(deleteEquipmentCostIds)
                             .also { response ->
-                                if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                                if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                     LogUtils.i("Insp-${domainItem.externalId} - Successfully deleted equipment costs with server")
                                 } else {
                                     LogUtils.i("Insp-${domainItem.externalId} - Failed to delete equipment costs")
@@ -341,7 +341,7 @@ object CostsSync {
                         if (laborCostRequestParams is AddRequestLaborCost) {
                             val response =
                                 cityworksAPI.addRequestLaborCosts(laborCostRequestParams)
-                            if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                            if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                 LogUtils.i("Service Request - ${domainItem.externalId} - Successfully synced labor costs with server")
                             } else {
                                 LogUtils.i("Service Request - ${domainItem.externalId} - Failed to update labor costs")
@@ -362,7 +362,7 @@ object CostsSync {
                     if (deleteCostIds.isNotEmpty()) {
                         cityworksAPI.deleteRequestLaborCosts(deleteCostIds)
                             .also { response ->
-                                if (response.isSuccess() && response.value != null && response.value?.isNotEmpty() == true) {
+                                if (response.isSuccess && response.value != null && response.value?.isNotEmpty() == true) {
                                     LogUtils.i("Service Request - ${domainItem.externalId} - Successfully deleted labor costs with server")
                                 } else {
                                     LogUtils.i("Service Request - ${domainItem.externalId} - Failed to delete labor costs")

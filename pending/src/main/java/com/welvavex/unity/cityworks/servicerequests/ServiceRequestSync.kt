@@ -411,7 +411,7 @@ object ServiceRequestSync {
             LogUtils.i("ServiceRequest Ids")
             LogUtils.i("-----")
             // Fetch Default query results for logged in user
-            val serviceRequestIdsResult = cityworksAPI.fetchDefaultServiceRequestQueryResponse(employeeSid, null, false, 0, 0, filteredStatusList)
+            val serviceRequestIdsResult = cityworksAPI.fetchDefaultServiceRequestQueryResponse(employeeSid, "RequestId", false, 0, 0, filteredStatusList)
             // Every result must carry a requestId. One without it makes the !! throw and aborts
             // the sync.
             val serviceRequestIds = serviceRequestIdsResult.value?.value?.results?.map { it.requestId?.toInt()!! } ?: listOf()

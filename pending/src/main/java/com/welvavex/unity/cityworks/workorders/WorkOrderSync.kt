@@ -524,7 +524,7 @@ object WorkOrderSync {
         equipmentCostMap: MutableMap<String, MutableList<WorkOrderEquipmentCost>>,
         materialCostMap: MutableMap<String, MutableList<WorkOrderMaterialCost>>,
         tasksMap: MutableMap<String, MutableList<WOTask>>,
-        customFields: Map<String, MutableList<WOCustField>>,
+        customFields: Map<String, List<WOCustField>>,
         queryId: Int?
     ): List<DomainItem> {
         val baseUrl = BaseUrlHelper.getBaseUrl() + "services/Ams/WorkOrder/ByIds"

@@ -57,7 +57,7 @@ class OptionCell : JFXListCell<SettingsSubItem>() {
                         when {
                             // Receiver controls exist only on Windows; other platforms show a
                             // plain text cell.
-                            Platform.isWindows -> makeGPSReceiverNode()
+                            Platform.isWindows() -> makeGPSReceiverNode()
                             else -> makeTextNode(option)
                         }
                     }

@@ -248,7 +248,7 @@ open class AsyncFileDownloadTask(val taskName: String?,
         return status
     }
 
-    private val streamProgressTracker = object : StreamProgressTracker {
+    private val streamProgressTracker = object : StreamProgressTracker() {
         // Default used until setTotalBytes is called.
         private var totalBytes = 1_000_000L
         private var lastByteCount = 0L
@@ -257,7 +257,7 @@ open class AsyncFileDownloadTask(val taskName: String?,
         override fun setStartBytes(numberBytes: Long) { startBytes = numberBytes }
         override fun setTotalBytes(numberBytes: Long) { totalBytes = numberBytes }
 
-        fun postProgress(byteCount: Long) {
+        override fun postProgress(byteCount: Long) {
             // Progress is published at most once per 1,000,000 new bytes; for example, the first
             // post comes at 1,000,001 bytes.
             if (byteCount - lastByteCount > 1_000_000L) {

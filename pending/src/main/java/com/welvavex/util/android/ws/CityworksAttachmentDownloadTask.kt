@@ -63,7 +63,7 @@ class CityworksAttachmentDownloadTask(
             this.totalBytes = totalBytes
         }
 
-        fun postProgress(byteCount: Long) {
+        override fun postProgress(byteCount: Long) {
             // Publishes only after more than 100,000 new bytes. With the last report at 0, a
             // report fires at 150,000 and the next one only after 250,000.
             if (byteCount - lastByteCount > PROGRESS_BYTE_INCREMENT) {

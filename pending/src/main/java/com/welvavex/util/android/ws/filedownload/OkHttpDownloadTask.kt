@@ -218,12 +218,12 @@ open class OkHttpDownloadTask(
                                 // When appending, progress starts at the bytes already on disk, so
                                 // the percentage covers the whole file.
                                 if (append) {
-                                    streamProgressTracker.startBytes = existingSize
+                                    streamProgressTracker.setStartBytes(existingSize)
                                 }
                                 // The caller's expectedSize takes priority as the total. The
                                 // server's content length is only logged.
                                 if (expectedSize > 0) {
-                                    streamProgressTracker.totalBytes = expectedSize
+                                    streamProgressTracker.setTotalBytes(expectedSize)
                                 } else if (contentLength > 0 && LogUtils.isLoggable(2)) {
                                     LogUtils.v(
                                         "Remote file '" + remoteUrl + "' has size " + contentLength +

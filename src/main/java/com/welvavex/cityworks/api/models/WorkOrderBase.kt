@@ -1,0 +1,67 @@
+package com.welvavex.cityworks.api.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A work order as WorkOrder/ByIds and the create calls return it. Every field defaults to null,
+ * so a reply missing any key still decodes. The property names are also the keys of the domain
+ * item values the sync code builds from this object and the push code reads back.
+ */
+@Serializable
+data class WorkOrderBase(
+    @SerialName("ActualFinishDate") var actualFinishDate: String? = null,
+    @SerialName("ActualStartDate") var actualStartDate: String? = null,
+    @SerialName("ApplyToEntity") var applyToEntity: String? = null,
+    @SerialName("CompletedBySid") var completedBySid: Int? = null,
+    @SerialName("Date1") var date1: String? = null,
+    @SerialName("Date2") var date2: String? = null,
+    @SerialName("Date3") var date3: String? = null,
+    @SerialName("Date4") var date4: String? = null,
+    @SerialName("Date5") var date5: String? = null,
+    @SerialName("Description") var description: String? = null,
+    @SerialName("Facility_Id") var facilityId: String? = null,
+    @SerialName("Level_Id") var levelId: String? = null,
+    @SerialName("Num1") var num1: Double? = null,
+    @SerialName("Num2") var num2: Double? = null,
+    @SerialName("Num3") var num3: Double? = null,
+    @SerialName("Num4") var num4: Double? = null,
+    @SerialName("Num5") var num5: Double? = null,
+    @SerialName("Priority") var priority: String? = null,
+    @SerialName("ProjectSid") var projectSid: Int? = null,
+    @SerialName("ProjFinishDate") var projFinishDate: String? = null,
+    @SerialName("ProjStartDate") var projStartDate: String? = null,
+    @SerialName("Resolution") var resolution: String? = null,
+    @SerialName("Status") var status: String? = null,
+    @SerialName("SubmitToSid") var submitToSid: Int? = null,
+    @SerialName("SupervisorSid") var supervisorSid: Int? = null,
+    @SerialName("Text1") var text1: String? = null,
+    @SerialName("Text2") var text2: String? = null,
+    @SerialName("Text3") var text3: String? = null,
+    @SerialName("Text4") var text4: String? = null,
+    @SerialName("Text5") var text5: String? = null,
+    @SerialName("Text6") var text6: String? = null,
+    @SerialName("Text7") var text7: String? = null,
+    @SerialName("Text8") var text8: String? = null,
+    @SerialName("Text9") var text9: String? = null,
+    @SerialName("Text10") var text10: String? = null,
+    @SerialName("Text11") var text11: String? = null,
+    @SerialName("Text12") var text12: String? = null,
+    @SerialName("Text13") var text13: String? = null,
+    @SerialName("Text14") var text14: String? = null,
+    @SerialName("Text15") var text15: String? = null,
+    @SerialName("Text16") var text16: String? = null,
+    @SerialName("Text17") var text17: String? = null,
+    @SerialName("Text18") var text18: String? = null,
+    @SerialName("Text19") var text19: String? = null,
+    @SerialName("Text20") var text20: String? = null,
+    @SerialName("UnitsAccompDesc") var unitsAccompDesc: String? = null,
+    @SerialName("UnitsAccomplished") var unitsAccomplished: Double? = null,
+    @SerialName("WOAddress") var woAddress: String? = null,
+    @SerialName("WOCustFieldCatId") var woCustFieldCatId: Int? = null,
+    @SerialName("WOTemplateId") var woTemplateId: String? = null,
+    @SerialName("WOXCoordinate") var woXCoordinate: Double? = null,
+    @SerialName("WOYCoordinate") var woYCoordinate: Double? = null,
+    @SerialName("WorkOrderId") var workOrderId: String? = null,
+    @SerialName("WorkOrderSid") var workOrderSid: Long? = null
+)

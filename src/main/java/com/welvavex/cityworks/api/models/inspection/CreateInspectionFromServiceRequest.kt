@@ -1,0 +1,19 @@
+package com.welvavex.cityworks.api.models.inspection
+
+import com.welvavex.cityworks.api.models.workorder.WorkOrderEntity
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Body of Inspection/CreateFromServiceRequest: an inspection made from the service request.
+ */
+@Serializable
+data class CreateInspectionFromServiceRequest(
+    @SerialName("InspTemplateId") var inspTemplateId: Int? = null,
+    @SerialName("EntityType") var entityType: String? = null,
+    @SerialName("Entity") var entity: WorkOrderEntity? = null,
+    @SerialName("X") var x: Double? = null,
+    @SerialName("Y") var y: Double? = null,
+    @SerialName("UpdateXY") var updateXY: Boolean? = null,
+    @SerialName("RequestId") var requestId: Int? = null
+) : PostInspectionBase()

@@ -1,0 +1,79 @@
+package com.welvavex.cityworks.api
+
+import com.sun.net.httpserver.HttpServer
+import com.welvavex.cityworks.api.models.workorder.create.CreateWorkOrder
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+
+class CityworksAPIServiceTest {
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    // Form fields of each request, in arrival order, with its path.
+    private val received = mutableListOf<Pair<String, Map<String, String>>>()
+
+    @AfterEach
+    fun tearDown() {
+        server.stop(0)
+        CityworksTokenManager.token = null
+        CityworksTokenManager.gisToken = ""
+    }
+
+    @Test
+    fun expiredTokenIsRenewedAndRequestResent() {
+        server.createContext("/") { exchange ->
+            val form = exchange.requestBody.readBytes().decodeToString().split("&").associate {
+                val (k, v) = it.split("=", limit = 2)
+                k to URLDecoder.decode(v, "UTF-8")
+            }
+            val path = exchange.requestURI.path
+            received += path to form
+            val reply = when {
+                path.endsWith("/AuthenticateGisToken") -> """{"Status":0,"Value":{"Token":"fresh"}}"""
+                form["token"] != "fresh" -> """{"Status":3,"Message":"Token expired"}"""
+                path.endsWith("/WorkOrder/ByIds") ->
+                    """{"Status":0,"Message":"","Value":[{"WorkOrderId":"1001","WorkOrderSid":1001,"Description":"Fix leak","WOXCoordinate":1.5,"Unknown":1}]}"""
+                else -> """{"Status":0,"Value":[{"WorkOrderSid":1002,"WOTemplateId":"7"}]}"""
+            }.toByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
+        }
+        server.start()
+        val api = CityworksAPIService("http://127.0.0.1:${server.address.port}/")
+        CityworksTokenManager.token = "stale"
+        CityworksTokenManager.gisToken = "gis-token"
+        CityworksTokenManager.loginName = "inspector"
+
+        val answer = runBlocking { api.fetchWorkOrderByIds(listOf("1001")) }
+
+        assertTrue(answer.isSuccess, answer.message)
+        val workOrder = answer.value!!.single()
+        assertEquals("1001", workOrder.workOrderId)
+        assertEquals(1001L, workOrder.workOrderSid)
+        assertEquals("Fix leak", workOrder.description)
+        assertEquals(1.5, workOrder.woXCoordinate)
+        // Stale request, re-authentication with the GIS token, then the same data resent.
+        assertEquals(
+            listOf("/services/Ams/WorkOrder/ByIds", "/services/General/Authentication/AuthenticateGisToken",
+                "/services/Ams/WorkOrder/ByIds"),
+            received.map { it.first })
+        assertEquals("stale", received[0].second["token"])
+        assertTrue(received[1].second["data"]!!.contains("\"gis-token\""))
+        assertEquals(received[0].second["data"], received[2].second["data"])
+        assertEquals("fresh", CityworksTokenManager.token)
+
+        // A create request carries the subclass and base fields under their wire names.
+        val create = CreateWorkOrder(wotemplate = "7", applyToEntity = "WMAIN", x = 2.0, y = 3.0)
+            .apply { status = "OPEN" }
+        val created = runBlocking { api.createWorkOrder(create) }
+        assertEquals(1002L, created.value!!.workOrderSid)
+        val sent = received.last().second
+        assertEquals("fresh", sent["token"])
+        assertTrue(sent["data"]!!.contains("\"WOTemplateId\":\"7\"") && sent["data"]!!.contains("\"Status\":\"OPEN\""),
+            sent["data"])
+    }
+}
