@@ -2,8 +2,11 @@ package com.welvavex.unity;
 
 import android.app.Application;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 public class MyAppleApplication extends Application {
 
@@ -134,7 +137,30 @@ public class MyAppleApplication extends Application {
     }
 
     public final static Map<String, Map<Integer, String>> strings = new HashMap<>();
-    public final static Map<String, HashMap<Integer, HashMap<String, String>>> plurals;
-    public final static Map<Integer, String> colors;
+    public final static Map<String, HashMap<Integer, HashMap<String, String>>> plurals = new HashMap<>();
+    public final static Map<Integer, String> colors = new HashMap<>();
     public final static String defaultLangId = "en";
+
+    // strings_en.properties holds "<R.string name>=<text>" and "<R.plurals name>.<zero|one|other>=<text>".
+    static {
+        Properties texts = new Properties();
+        try (InputStream in = MyAppleApplication.class.getResourceAsStream("/strings_" + defaultLangId + ".properties")) {
+            texts.load(in);
+            Map<Integer, String> langStrings = new HashMap<>();
+            HashMap<Integer, HashMap<String, String>> langPlurals = new HashMap<>();
+            for (String key : texts.stringPropertyNames()) {
+                String[] nameAndQuantity = key.split("\\.");
+                if (nameAndQuantity.length == 1) {
+                    langStrings.put(R.string.reverseMap.get(key), texts.getProperty(key));
+                } else {
+                    langPlurals.computeIfAbsent(R.plurals.class.getField(nameAndQuantity[0]).getInt(null), id -> new HashMap<>())
+                            .put(nameAndQuantity[1], texts.getProperty(key));
+                }
+            }
+            strings.put(defaultLangId, langStrings);
+            plurals.put(defaultLangId, langPlurals);
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 }

@@ -503,7 +503,7 @@ class FxTPSDKManager : BaseTPSDKManager() {
      */
     fun getSubscriptions(): List<ISubscription> {
         return sensor?.let { sensor ->
-            sensor.getSubscriptions()?:arrayListOf()
+            sensor.getSubscriptions().filterNotNull()
         }?: arrayListOf()
     }
 

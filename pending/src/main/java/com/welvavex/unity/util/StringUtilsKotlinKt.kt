@@ -11,9 +11,20 @@ var Int.text: String
 
 fun Int.text(vararg args: Any): String = Platform.getInstance().getString(this, *args)
 
+// Function forms of these properties, as the callers name them: getText(id), text(id, args...),
+// s.getRemoveNonASCIICharacters(). They take other JVM names than the property getters.
+@JvmName("getTextOf")
+fun getText(id: Int): String = id.text
+
+@JvmName("textOf")
+fun text(id: Int, vararg args: Any): String = id.text(*args)
+
 /**
  * Strips every non-ASCII character, so "café" becomes "caf"; the setter does nothing.
  */
 var String.removeNonASCIICharacters: String
     get() = Pattern.compile("""\P{ASCII}""").matcher(this).replaceAll("")
     set(_) {}
+
+@JvmName("getRemoveNonASCIICharactersOf")
+fun String.getRemoveNonASCIICharacters(): String = removeNonASCIICharacters

@@ -292,7 +292,7 @@ class FxIsolateNetworkTask @Throws(TaskCreateException::class) constructor(spati
             }
             // The set loads each key value once. The map is keyed by toString(), so if two
             // features both carry 42, the later geometry replaces the earlier one under "42".
-            val values = HashSet<Any>()
+            val values = HashSet<Any?>()
             var f: Feature
             val geometryByServiceKey = HashMap<String, MapGeometry>()
 

@@ -27,7 +27,7 @@ class FxSyncBroadcastReceiver : BaseSyncBroadcastReceiver() {
     }
 
     override fun showError(status: WebServiceException.ErrorStatus, title: String, message: String) {
-        BaseUiUtils.getInstance().show(DialogArgs(title, message).setErrorStatus(status))
+        BaseUiUtils.getInstance().show(DialogArgs<Any>(title, message).setErrorStatus(status))
     }
 
     override fun _onSimpleTaskResultCallback(syncResult: SimpleTaskResult): Boolean {

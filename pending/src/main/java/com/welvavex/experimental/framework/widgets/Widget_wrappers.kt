@@ -33,11 +33,29 @@ inline var Node.isHidden: Boolean
         isVisible = !value
     }
 
+// Function forms of the properties here, as the callers name them: x.setHidden(v), setHidden(x, v).
+// The property setters keep their JVM names, so these take others.
+@JvmName("setHiddenOf")
+fun Node.setHidden(value: Boolean) { isHidden = value }
+
+@JvmName("setHiddenOn")
+fun setHidden(node: Node, value: Boolean) { node.isHidden = value }
+
+var Node.hidden: Boolean
+    get() = isHidden
+    @JvmName("setHiddenTo") set(value) { isHidden = value }
+
 var Region.backgroundColor: Color
     get() = Colors.white
     set(value) {
         background = Background(BackgroundFill(value.fx, CornerRadii.EMPTY, Insets.EMPTY))
     }
+
+@JvmName("setBackgroundColorOf")
+fun Region.setBackgroundColor(value: Color) { backgroundColor = value }
+
+@JvmName("setBackgroundColorOn")
+fun setBackgroundColor(region: Region, value: Color) { region.backgroundColor = value }
 
 fun Region.bindWidths(property: NumberExpression, ratio: Double = 1.0, limit: Double = Double.MAX_VALUE) {
     // Pref and min widths share one formula, so the region never shrinks below it. Example:
@@ -52,6 +70,12 @@ var Button.textColor: Color
         textFill = value.fx
     }
 
+@JvmName("setTextColorOf")
+fun Button.setTextColor(value: Color) { textColor = value }
+
+@JvmName("setTextColorOn")
+fun setTextColor(button: Button, value: Color) { button.textColor = value }
+
 var Button.textId: Int
     get() = 0
     set(value) {
@@ -59,17 +83,35 @@ var Button.textId: Int
         text = (Platform.getInstance() as FxPlatform).getString(value).toUpperCase()
     }
 
+@JvmName("setTextIdOf")
+fun Button.setTextId(value: Int) { textId = value }
+
+@JvmName("setTextIdOn")
+fun setTextId(button: Button, value: Int) { button.textId = value }
+
 var Label.textColor: Color
     get() = Colors.black
     set(value) {
         textFill = value.fx
     }
 
+@JvmName("setTextColorOf")
+fun Label.setTextColor(value: Color) { textColor = value }
+
+@JvmName("setTextColorOn")
+fun setTextColor(label: Label, value: Color) { label.textColor = value }
+
 var Label.textId: Int
     get() = 0
     set(value) {
         text = (Platform.getInstance() as FxPlatform).getString(value)
     }
+
+@JvmName("setTextIdOf")
+fun Label.setTextId(value: Int) { textId = value }
+
+@JvmName("setTextIdOn")
+fun setTextId(label: Label, value: Int) { label.textId = value }
 var JFXRadioButton.textId: Int
     get() = 0
     set(value) {
@@ -89,7 +131,13 @@ var Int.text: String
     set(value) {
     }
 
+@JvmName("getTextOf")
+fun getText(id: Int): String = id.text
+
 /**
  * Args are spread so each one reaches getString as its own format argument.
  */
 fun Int.text(vararg args: Any): String = Platform.getInstance().getString(this, *args)
+
+@JvmName("textOf")
+fun text(id: Int, vararg args: Any): String = id.text(*args)

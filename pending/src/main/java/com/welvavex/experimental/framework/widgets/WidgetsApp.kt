@@ -1,7 +1,7 @@
 package com.welvavex.experimental.framework.widgets
 
 class WidgetsApp(
-    override var key :String? ="",
+    var key :String? ="",
     var navigatorKey: NavigatorState?=null,
     var home: Widget?=null,
     var routes: Map<String, (BuildContext) ->Widget>?=null,

@@ -37,7 +37,7 @@ import com.welvavex.unity.model.common.MapLayer
 import com.welvavex.unity.model.common.MapLayerSelection
 import com.welvavex.unity.model.common.MapService
 import com.welvavex.unity.model.common.Module_DomainItemClassification
-import com.welvavex.unity.model.common.Relationship
+import com.welvavex.unity.db.config.RelationshipData
 import com.welvavex.unity.model.forms.AttributeDefinition
 import com.welvavex.unity.model.forms.FieldType
 import com.welvavex.unity.model.work.Sequence
@@ -510,7 +510,7 @@ object ServiceRequestConfigurations {
     fun insertDisplayGroupAndAttributes(templateBases: List<CWServiceRequestTemplate>, crewEmployees: Map<Int, List<EmployeeBase>>, isEmptyAccountDomains: Boolean, universalCustomFieldList: List<CWFieldBase>) {
         val displayGroups = ArrayList<AttributeDisplayGroupData>()
         val attributes = ArrayList<AttributeDefinition>()
-        val relationships = ArrayList<Relationship>()
+        val relationships = ArrayList<RelationshipData>()
         templateBases.forEach { templateBase ->
             val formDefinitionId = templateBase.workOrderTypeId
             // Display groups and attributes are built only when the form lacks some required

@@ -534,7 +534,7 @@ class DomainItemUtil {
 				selectedFeatures: List<FeatureListItem>?
 		): Boolean {
 
-			val domainItemTypeMultiMap = LinkedListMultimap.create<DomainItemType, FeatureListItem>()
+			val domainItemTypeMultiMap = LinkedListMultimap.create<DomainItemTypeMapLayer, FeatureListItem>()
 			val wotFormDefinition = ConfigData.getAttributeDefinitionMap(workOrderTypeData.formDefinitionId)
 
 			// The old model is used unless some domain-items attribute uses the new model and has

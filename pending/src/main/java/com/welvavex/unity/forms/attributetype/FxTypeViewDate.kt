@@ -1,10 +1,8 @@
 package com.welvavex.unity.forms.attributetype
 
 import com.esri.core.geometry.Geometry
-import com.jfoenix.controls.JFXDatePicker
-import com.jfoenix.controls.JFXTimePicker
-import com.welvavex.experimental.framework.material.Colors
 import com.welvavex.experimental.framework.widgets.EdgeInsets
+import com.welvavex.experimental.framework.widgets.TimePicker
 import com.welvavex.unity.data.FeatureDetail
 import com.welvavex.unity.forms.CustomFieldData
 import com.welvavex.unity.forms.utils.FormCellUtils
@@ -16,6 +14,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.util.Date
 import javafx.scene.Node
+import javafx.scene.control.DatePicker
 import javafx.scene.layout.BorderPane
 import javafx.scene.layout.HBox
 
@@ -61,13 +60,12 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
         // Declared ahead of the date picker because its listener refers to the time picker. Both
         // pickers get their initial values before any listener is added, so building the view
         // never reports a field change.
-        lateinit var timePicker: JFXTimePicker
+        lateinit var timePicker: TimePicker
 
-        val datePicker = JFXDatePicker()
+        val datePicker = DatePicker()
         datePicker.maxWidth = 140.0
         datePicker.value = initialDate
         datePicker.styleClass.add(STYLE_CLASS)
-        datePicker.defaultColor = Colors.blue[500].fx
         datePicker.valueProperty().addListener { _, _, newValue ->
             // Don't fire a field change update while events are paused during a programmatic update of the pickers:
             if (!datePicker.properties.containsKey(PAUSE_EVENTS)) {
@@ -93,11 +91,10 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
             requestFocusForParent(datePicker, customFieldData, mainBox)
         }
 
-        timePicker = JFXTimePicker()
+        timePicker = TimePicker()
         timePicker.maxWidth = 120.0
         timePicker.value = initialTime
         timePicker.styleClass.add(STYLE_CLASS)
-        timePicker.defaultColor = Colors.blue[500].fx
         timePicker.valueProperty().addListener { _, _, newValue ->
             // Only update while the time picker isn't showing; otherwise the value is sent when it hides:
             if (!timePicker.properties.containsKey(PAUSE_EVENTS) && !timePicker.isShowing) {
@@ -146,8 +143,8 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
         // false and changes nothing.
         if (borderPane?.center != null && (borderPane.center as BorderPane).children[0] is HBox) {
             val hBox = (borderPane.center as BorderPane).children[0] as HBox
-            val datePicker = hBox.children[0] as JFXDatePicker
-            val timePicker = hBox.children[1] as JFXTimePicker
+            val datePicker = hBox.children[0] as DatePicker
+            val timePicker = hBox.children[1] as TimePicker
             // customFieldData must be non-null here, or this throws. A value that is not a Date is
             // treated as no value.
             val newDate = customFieldData!!.value as? Date

@@ -3,7 +3,6 @@ package com.welvavex.unity.forms.attributetype
 import com.esri.core.geometry.Geometry
 import com.jfoenix.controls.JFXListView
 import com.jfoenix.controls.JFXPopup
-import com.jfoenix.controls.JFXProgressBar
 import com.welvavex.common.Platform
 import com.welvavex.common.util.LogUtils
 import com.welvavex.experimental.framework.material.Colors
@@ -47,6 +46,7 @@ import javafx.geometry.Pos
 import javafx.scene.Node
 import javafx.scene.control.Button
 import javafx.scene.control.Label
+import javafx.scene.control.ProgressBar
 import javafx.scene.layout.BorderPane
 import javafx.scene.layout.HBox
 import javafx.scene.layout.VBox
@@ -220,11 +220,11 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
         filterView.children.addAll(sortButton, clearSortButton)
 
         // progress bar to indicate forms are being loaded
-        val progressBar = JFXProgressBar()
+        val progressBar = ProgressBar()
         progressBar.visibleProperty().bind(formProgressVisibleProperty)
         progressBar.prefHeight = 3.0
         progressBar.maxWidth = java.lang.Double.MAX_VALUE
-        progressBar.progress = JFXProgressBar.INDETERMINATE_PROGRESS
+        progressBar.progress = ProgressBar.INDETERMINATE_PROGRESS
         // A hidden progress bar also gives up its layout space.
         progressBar.managedProperty().bind(progressBar.visibleProperty())
 

@@ -1,7 +1,5 @@
 package com.welvavex.unity.forms.webview
 
-import com.jfoenix.controls.JFXDatePicker
-import com.jfoenix.controls.JFXTimePicker
 import com.jfoenix.effects.JFXDepthManager
 import com.welvavex.experimental.framework.material.Colors
 import com.welvavex.experimental.framework.material.Icons
@@ -9,6 +7,7 @@ import com.welvavex.experimental.framework.widgets.Alignment
 import com.welvavex.experimental.framework.widgets.EdgeInsets
 import com.welvavex.experimental.framework.widgets.Icon
 import com.welvavex.experimental.framework.widgets.RaisedButton
+import com.welvavex.experimental.framework.widgets.TimePicker
 import com.welvavex.experimental.framework.widgets.getText
 import com.welvavex.experimental.framework.widgets.setTextColor
 import com.welvavex.unity.R
@@ -18,6 +17,7 @@ import java.util.Date
 import javafx.beans.value.ChangeListener
 import javafx.beans.value.ObservableValue
 import javafx.scene.Node
+import javafx.scene.control.DatePicker
 import javafx.scene.control.Label
 import javafx.scene.control.Separator
 import javafx.scene.control.Toggle
@@ -65,14 +65,14 @@ class TelemetryReportTimeRangePage(
      */
     var isCustomTabSelected: Boolean = false
 
-    var startDatePicker: JFXDatePicker
+    var startDatePicker: DatePicker
     /**
      * lateinit because the start date listener refers to startTimePicker, which is built after the
      * date picker. The listener only runs once both exist.
      */
-    lateinit var startTimePicker: JFXTimePicker
-    var endDatePicker: JFXDatePicker
-    lateinit var endTimePicker: JFXTimePicker
+    lateinit var startTimePicker: TimePicker
+    var endDatePicker: DatePicker
+    lateinit var endTimePicker: TimePicker
 
     init {
         // Runs before the pickers are built, since they take their first values from startDateTime
@@ -179,12 +179,11 @@ class TelemetryReportTimeRangePage(
                             center = BorderPane().apply {
                                 maxWidth = 650.0
 
-                                left = JFXDatePicker().apply {
+                                left = DatePicker().apply {
                                     startDatePicker = this
                                     maxWidth = 140.0
 
                                     styleClass.add("form-cell-value")
-                                    defaultColor = Colors.blue[500].fx
                                     value = startDateTime?.toLocalDateTimePair()?.localDate
                                     setMinMaxDate()
                                     dayCellFactory = startDateDayCellFactory()
@@ -201,12 +200,11 @@ class TelemetryReportTimeRangePage(
                                     }
                                 }
 
-                                right = JFXTimePicker().apply {
+                                right = TimePicker().apply {
                                     startTimePicker = this
                                     maxWidth = 120.0
 
                                     styleClass.add("form-cell-value")
-                                    defaultColor = Colors.blue[500].fx
                                     value = startDateTime?.toLocalDateTimePair()?.localTime
                                     valueProperty().addListener { _, _, newValue ->
                                         if (!startTimePicker.isShowing) {
@@ -248,12 +246,11 @@ class TelemetryReportTimeRangePage(
                             center = BorderPane().apply {
                                 maxWidth = 650.0
 
-                                left = JFXDatePicker().apply {
+                                left = DatePicker().apply {
                                     endDatePicker = this
                                     maxWidth = 140.0
 
                                     styleClass.add("form-cell-value")
-                                    defaultColor = Colors.blue[500].fx
                                     value = endDateTime?.toLocalDateTimePair()?.localDate
                                     setMinMaxDate()
                                     dayCellFactory = endDateDayCellFactory()
@@ -273,11 +270,10 @@ class TelemetryReportTimeRangePage(
                                     }
                                 }
 
-                                right = JFXTimePicker().apply {
+                                right = TimePicker().apply {
                                     endTimePicker = this
                                     maxWidth = 120.0
                                     styleClass.add("form-cell-value")
-                                    defaultColor = Colors.blue[500].fx
                                     value = endDateTime?.toLocalDateTimePair()?.localTime
                                     valueProperty().addListener { _, _, newValue ->
                                         if (!endTimePicker.isShowing) {

@@ -28,9 +28,9 @@ class ModuleWebMapConfig {
     var modified: Long? = null
 
     companion object {
+        const val TABLE_NAME = "application_webmapconfig"
         @JvmStatic
         val TABLE = GenericConfigTable(ModuleWebMapConfig::class.java, "applicationId ASC", TABLE_NAME)
-        const val TABLE_NAME = "application_webmapconfig"
         /**
          * On a cache miss the config is read from the main database, never the temp one.
          */
@@ -38,7 +38,7 @@ class ModuleWebMapConfig {
 
         @JvmStatic
         fun findModuleWebMapConfigForModuleId(id: Long, tempDb: Boolean): ModuleWebMapConfig? {
-            val result = TABLE.query(tempDb, "applicationId = ?", id.toString())
+            val result = TABLE.query(tempDb, "applicationId = ?", arrayOf(id.toString()))
             // Returns null when the query gives null or no rows. Otherwise the first row, which is
             // the only match because applicationId is the key.
             return if (result != null && !result.isEmpty()) result[0] else null

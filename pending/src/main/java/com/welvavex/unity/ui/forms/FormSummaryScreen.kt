@@ -1,7 +1,6 @@
 package com.welvavex.unity.ui.forms
 
 import com.jfoenix.controls.JFXListView
-import com.jfoenix.controls.JFXProgressBar
 import com.welvavex.common.util.LogUtils
 import com.welvavex.experimental.framework.widgets.BuildContext
 import com.welvavex.experimental.framework.widgets.EdgeInsets
@@ -15,6 +14,7 @@ import java.text.DecimalFormat
 import javafx.geometry.Pos
 import javafx.scene.Node
 import javafx.scene.control.Label
+import javafx.scene.control.ProgressBar
 import javafx.scene.control.SelectionMode
 import javafx.scene.layout.HBox
 import javafx.scene.layout.Priority
@@ -84,7 +84,7 @@ class FormSummaryScreen : Screen() {
                             },
                             HBox().apply {
                                 children.add(
-                                    JFXProgressBar().apply {
+                                    ProgressBar().apply {
                                         id = headerProgressBarId
                                         setPrefHeight(15.0)
                                         maxWidth = Double.MAX_VALUE
@@ -132,7 +132,7 @@ class FormSummaryScreen : Screen() {
         headerScoreLabel?.text = text(R.string.form_summary_score, summary.score)
         // Hides the whole header row, so the RAG label next to the score is hidden along with it.
         headerScoreLabel?.parent?.isVisible = summary.isShowScore
-        val headerProgressBar = summaryNode.lookup("#${headerProgressBarId}") as? JFXProgressBar
+        val headerProgressBar = summaryNode.lookup("#${headerProgressBarId}") as? ProgressBar
         // Percentage from 0 to 100. A zero total gives 0 instead of dividing by zero. Example: 3
         // of 8 completed gives 37.5, so the bar gets 0.375 and the label shows "37.50%".
         val completedProgress = if (summary.totalCount > 0) ((summary.completedCount.toDouble() / summary.totalCount) * 100) else 0.0

@@ -57,7 +57,7 @@ object FxLocationSearch {
     }
 
     private fun getGeocodeForSuggestionResult(
-        suggestResultList: MutableList<SuggestResult>,
+        suggestResultList: List<SuggestResult>,
         onLocatorTaskComplete: (List<GeocodeResult>) -> Unit
     ) {
         val geocodeResult = arrayListOf<GeocodeResult>()

@@ -215,8 +215,8 @@ public abstract class FxMapManager extends MapManager {
         result.getAreaAffected();
 
         if (result.getAreaAffected() != null) {
-          SimpleFillSymbol issymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, AFFECTED_AREA_COLOUR,
-              new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, AFFECTED_AREA_COLOUR_OUTLINE, 1));
+          SimpleFillSymbol issymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, ColorUtil.argbToColor(AFFECTED_AREA_COLOUR),
+              new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, ColorUtil.argbToColor(AFFECTED_AREA_COLOUR_OUTLINE), 1));
           addGraphics((Collection) result.getAreaAffected(), baseMapViewController.drawingLayer, issymbol, extent);
         } else {
           LogUtils.w("No Area Affected returned from Isolation Trace.");

@@ -2,6 +2,8 @@ package com.welvavex.unity.ui.settings
 
 import com.welvavex.experimental.uniflow.AppStore
 
+import com.welvavex.experimental.uniflow.Action
+
 /**
  * The initial state selects group 0, the first option group.
  */
@@ -13,3 +15,16 @@ object SettingsStore :
             ::reduceByValue
         )
     )
+
+/**
+ * Selecting an option group replaces the whole state; every other action returns the state
+ * unchanged.
+ */
+fun reduceByUI(state: SettingsState, action: Action): SettingsState = when (action) {
+    is SelectOptionGroup -> SettingsState(action.optionGroup)
+    else -> state
+}
+
+fun reduceByValue(state: SettingsState, action: Action): SettingsState = when (action) {
+    else -> state
+}

@@ -165,7 +165,7 @@ object FxRelatedFeatureSearchManager {
                         // Matched by service layer name and id. If nothing matches, a null
                         // selection goes into `FeatureInfo`.
                         it.mapLayer.layerName == featureLayerInfo.serviceLayerName
-                            && it.mapLayer.layerIndex == featureLayerInfo.serviceLayerId
+                            && it.mapLayer.layerIndex?.toLong() == featureLayerInfo.serviceLayerId
                     }
                     val featureType = FxWktUtils.convertGeometryType(feature.featureTable.geometryType);
                     val featureInfo = FeatureInfo(mapLayerSelection, false, layerDescription,

@@ -8,10 +8,10 @@ import com.welvavex.unity.json.work.telog.TelogIncludeResponse
 import com.welvavex.unity.ws.Answer
 import okhttp3.Headers
 
-internal suspend fun TelogService.refreshRtuLastCall(rtuDomainItemId: String): Answer<String> {
+internal suspend fun TelogService.refreshRtuLastCallRequest(rtuDomainItemId: String): Answer<String> {
     LogUtils.i("Refreshing last call time for RTU with id $rtuDomainItemId")
     // The id is URL-encoded so reserved characters in it cannot change the request path.
-    val rtuEndPoint = "$baseUrl/api/recorders/${toURLEncoded(rtuDomainItemId)}"
+    val rtuEndPoint = "$baseUrl/api/recorders/${rtuDomainItemId.toURLEncoded()}"
     // Asks for the include format, which the TelogSingleIncludeRecorderResponse parsing below
     // expects.
     val modifiedHeaders = mapOf("Accept" to "application/json;format=include")

@@ -1,7 +1,6 @@
 package com.welvavex.unity.ui.filter.date
 
 import com.jfoenix.controls.JFXButton
-import com.jfoenix.controls.JFXDatePicker
 import com.jfoenix.controls.JFXPopup
 import com.jfoenix.effects.JFXDepthManager
 import com.welvavex.experimental.framework.material.Colors
@@ -20,6 +19,7 @@ import java.util.Calendar
 import java.util.Date
 import javafx.event.EventHandler
 import javafx.scene.Node
+import javafx.scene.control.DatePicker
 import javafx.scene.control.Label
 import javafx.scene.layout.BorderPane
 import javafx.scene.layout.HBox
@@ -46,11 +46,11 @@ class DateFilterPage (private val filterOption: FilterOption,
     private lateinit var popoverMenuButton: JFXButton
 
     private lateinit var row2Label: Label
-    private lateinit var row2DatePicker: JFXDatePicker
+    private lateinit var row2DatePicker: DatePicker
     private lateinit var row2BorderPane: BorderPane
 
     private lateinit var row3Label: Label
-    private lateinit var row3DatePicker: JFXDatePicker
+    private lateinit var row3DatePicker: DatePicker
     private lateinit var row3BorderPane: BorderPane
 
     private val leftRow = HBox()
@@ -144,11 +144,10 @@ class DateFilterPage (private val filterOption: FilterOption,
                     }
                     left = row2Label
 
-                    row2DatePicker = JFXDatePicker().apply {
+                    row2DatePicker = DatePicker().apply {
                         maxWidth = 120.0
                         styleClass.add("form-cell-value")
                         styleClass.add("date-filter-label")
-                        defaultColor = Colors.blue.get(500).fx
                         valueProperty().addListener { _, _, _ -> onRow2DateSelected() }
                         BorderPane.setAlignment(this, Alignment.center)
                     }
@@ -166,11 +165,10 @@ class DateFilterPage (private val filterOption: FilterOption,
                     }
                     left = row3Label
 
-                    row3DatePicker = JFXDatePicker().apply {
+                    row3DatePicker = DatePicker().apply {
                         maxWidth = 120.0
                         styleClass.add("form-cell-value")
                         styleClass.add("date-filter-label")
-                        defaultColor = Colors.blue.get(500).fx
                         valueProperty().addListener { _, _, _ -> onRow3DateSelected() }
                         BorderPane.setAlignment(this, Alignment.center)
                     }

@@ -8,7 +8,7 @@ import com.welvavex.common.util.BaseNetworkUtils
 import com.welvavex.common.util.LogUtils
 import com.welvavex.unity.R
 import com.welvavex.unity.State
-import com.welvavex.unity.data.getFeatureLayerDefinition
+import com.welvavex.unity.data.ConfigDataKt.Companion.getFeatureLayerDefinition
 import com.welvavex.unity.model.common.MapLayerSelection
 import com.welvavex.unity.model.common.Module
 import com.welvavex.unity.ui.appscreen.BaseMapScreen

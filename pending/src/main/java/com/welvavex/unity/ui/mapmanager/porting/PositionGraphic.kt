@@ -29,7 +29,7 @@ class PositionGraphic  {
             size = 20f
         }
         val outline = SimpleLineSymbol().apply {
-            style = SimpleLineSymbol.Style.SOLID
+            this.style = SimpleLineSymbol.Style.SOLID
             color = Colors.blue.fx
             width = 2f
         }

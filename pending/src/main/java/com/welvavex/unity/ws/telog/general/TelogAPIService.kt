@@ -308,7 +308,7 @@ open class TelogAPIService(
         return getResponse(request)
     }
 
-    protected suspend fun executeGetRequest(url: String, headers: Headers, runSilently: Boolean = false): HttpResponseModel? {
+    internal suspend fun executeGetRequest(url: String, headers: Headers, runSilently: Boolean = false): HttpResponseModel? {
         return withContext(Dispatchers.IO) {
             val builder = Request.Builder()
             builder.url(url)
@@ -451,3 +451,8 @@ open class TelogAPIService(
         return httpResponseModel
     }
 }
+
+/**
+ * Seconds precision with a numeric zone offset from Z; the quoted 'T' is written literally.
+ */
+private const val TELOG_ATTACHMENT_JSON_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ"

@@ -1,0 +1,3 @@
+package com.welvavex.unity.receiver.states.power
+
+data class Low(val description: String) : ReceiverPowerState()

@@ -1,0 +1,5 @@
+package com.welvavex.unity.receiver.states.streaming
+
+sealed class ReceiverStreamingState(val name: String) {
+    override fun toString(): String = name
+}

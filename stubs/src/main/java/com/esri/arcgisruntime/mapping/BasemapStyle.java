@@ -1,0 +1,7 @@
+// Stand-in for the map SDK's BasemapStyle enum (hosted basemap styles).
+package com.esri.arcgisruntime.mapping;
+
+public enum BasemapStyle {
+    ARCGIS_DARK_GRAY, ARCGIS_IMAGERY, ARCGIS_IMAGERY_STANDARD, ARCGIS_LIGHT_GRAY, ARCGIS_NAVIGATION, ARCGIS_OCEANS,
+    ARCGIS_STREETS, ARCGIS_STREETS_NIGHT, ARCGIS_STREETS_RELIEF, ARCGIS_TERRAIN, ARCGIS_TOPOGRAPHIC, OSM_STANDARD
+}

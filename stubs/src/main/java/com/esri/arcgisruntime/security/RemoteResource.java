@@ -1,0 +1,6 @@
+// Stand-in for the map SDK's RemoteResource: something fetched from a URL.
+package com.esri.arcgisruntime.security;
+
+public interface RemoteResource {
+    String getUri();
+}
