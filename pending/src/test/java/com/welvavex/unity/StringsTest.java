@@ -1,0 +1,28 @@
+package com.welvavex.unity;
+
+import com.welvavex.common.FxPlatform;
+import com.welvavex.common.Platform;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class StringsTest {
+
+    @BeforeAll
+    static void installPlatform() {
+        Platform.setInstance(new FxPlatform());
+    }
+
+    @Test
+    void getStringReturnsTheTextWithAndWithoutArguments() {
+        assertEquals("Cancel", Platform.getInstance().getString(R.string.cancel));
+        assertEquals("Attachments (3)", Platform.getInstance().getString(R.string.attachments_title, 3));
+    }
+
+    @Test
+    void getQuantityStringReturnsTheTextForOneAndForMany() {
+        assertEquals("1 item added", Platform.getInstance().getQuantityString(R.plurals.message_items_added, 1, 1));
+        assertEquals("5 items added", Platform.getInstance().getQuantityString(R.plurals.message_items_added, 5, 5));
+    }
+}
