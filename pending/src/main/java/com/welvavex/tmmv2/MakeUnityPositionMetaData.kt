@@ -52,7 +52,7 @@ internal object MakeUnityPositionMetaData {
         // they are, a receiver antenna height with magnitude above 0.0001 also keeps heights
         // unadjusted, otherwise the configured height is subtracted.
         if (positionData.isTIP) {
-            result.tiltCompensatedPosition = true
+            result.isTiltCompensatedPosition = true
             result.groundX = positionData.longitude
             result.groundY = positionData.latitude
             result.antennaHeight = positionData.antennaHeight

@@ -70,7 +70,7 @@ abstract class BaseAgoUtils {
             override fun onResponse(call: Call?, response: Response?) {
                 val body = response?.body()?.string()
                 val result = JsonUtils.createObjectMapper().readValue(body, Token::class.java)
-                cont.resume(Answer(response = result))
+                cont.resume(Answer(value = result))
             }
         })
     }
@@ -87,13 +87,13 @@ abstract class BaseAgoUtils {
         }
         // Pending sync is cancelled and any progress dialog dismissed before the auth dialog
         // appears.
-        SyncServiceKt.getInstance().cancel()
+        SyncServiceKt.instance.cancel()
         BaseUiUtils.getInstance().dismissProgress()
         val title = Platform.getInstance().getString(R.string.azure_auth_exception_dialog_title)
         val message = Platform.getInstance().getString(R.string.azure_auth_exception_dialog_message)
         // With forceLogout only the logout (cancel) button remains; the tag identifies this
         // dialog's result.
-        BaseUiUtils.getInstance().show(DialogArgs(title, message)
+        BaseUiUtils.getInstance().show(DialogArgs<Any>(title, message)
             .setTag(DIALOG_TAG_ARCGIS_AUTH_EXCEPTION)
             .setError(true)
             .setShowOkButton(!forceLogout)

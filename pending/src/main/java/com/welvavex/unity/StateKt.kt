@@ -96,7 +96,7 @@ open class StateKt : State() {
                     // A missing feature layer definition is tolerated only for the inspection map
                     // layer. Forms on any other layer are logged and skipped, and nothing is cached,
                     // so the lookup repeats for each such form.
-                    if(!(mapLayerSelection.mapLayer.id == InspectionConfigurations.getInspectionMapLayerId())) {
+                    if(!(mapLayerSelection.mapLayer.id == InspectionConfigurations.inspectionMapLayerId)) {
                         LogUtils.e("Cannot find feature layer definition for '" + mapLayerSelection.mapLayer.layerUrl + '\'')
                         continue
                     }
@@ -110,7 +110,7 @@ open class StateKt : State() {
                     val lastUpdatedFieldName = BaseFormHelper.getLastUpdatedFieldName(attributeDefinitions)
                     val geometryType = BaseMapUtils.toGeometryType(featureLayerDef.geometryTypeStr)
                     val allowAttachments = featureLayerDef.isAllowAttachments
-                    val displayAttrNames = BaseMapUtils.getInstance().getRendererFieldNames(featureLayerDef.drawingInfoJson,
+                    val displayAttrNames = BaseMapUtils.getInstance<Any, Any, Any>().getRendererFieldNames(featureLayerDef.drawingInfoJson,
                         featureLayerDef.fallbackRendererJson)
                     featureInfo =
                         FeatureInfo(mapLayerSelection, true,
@@ -145,7 +145,7 @@ open class StateKt : State() {
                 externalDomainItemId = formId.toString()
             val attrValues = FormAttributeData.findFormAttributeValues(
                     formDefinitionId, formId, BaseDomainItem.Status.COMPLETE)
-            val displayAttrs = HashMap<String, String?>()
+            val displayAttrs = HashMap<String, Any?>()
             // Keys come from the renderer's field names. A field with no stored value is still added,
             // with a null value.
             featureInfo.displayAttributeNames?.forEach {
@@ -250,14 +250,14 @@ open class StateKt : State() {
 
     fun anyUnsyncedItems() : Boolean {
         // Which list is checked depends on whether a Cityworks work activity is current.
-        return if(CommonUtil.isCityworksWorkActivity) modifiedCityworksDomainItemIds.isNotEmpty()
+        return if(CommonUtil.isCityworksWorkActivity()) modifiedCityworksDomainItemIds.isNotEmpty()
             else modifiedWorkOrderIds.isNotEmpty()
     }
 
     fun isDomainItemUnsynced(domainItem: DomainItem) : Boolean {
         // Cityworks items count as unsynced when flagged UNSYNCED, or when they have no external id
         // and are not drafts. Other items must be in the modified work order ids and not be drafts.
-        return if(CommonUtil.isCityworksWorkActivity) {
+        return if(CommonUtil.isCityworksWorkActivity()) {
             domainItem.values?.get("SYNC_STATUS") == "UNSYNCED"
                     || (domainItem.externalDomainItemId == null && domainItem.status != BaseDomainItem.Status.DRAFT)
         } else modifiedWorkOrderIds.contains(domainItem.id) && domainItem.status != BaseDomainItem.Status.DRAFT

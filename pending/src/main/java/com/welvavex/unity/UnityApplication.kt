@@ -115,17 +115,17 @@ class UnityApplication : Application() {
         }
 
         // set required data on the navigator.
-        NavigatorState.setStage(stage)
+        NavigatorState.stage = stage
         // Throws if the stage is null. Both navigators get the stage before the login screen is
         // pushed.
-        Navigator.setStage(stage!!)
+        Navigator.stage = stage!!
 
         // push the login screen.
         Navigator.push(LoginScreen())
     }
 
     private fun showPromptAndExit(windowEvent: WindowEvent) {
-        val stageController = StageController.instance
+        val stageController = StageController.getInstance()
         val alert = stageController.createAlert().apply alertApply@{
             animation = JFXAlertAnimation.CENTER_ANIMATION
             setContent(JFXDialogLayout().apply {

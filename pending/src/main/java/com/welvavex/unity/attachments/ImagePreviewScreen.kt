@@ -100,16 +100,16 @@ class ImagePreviewScreen(
         val actionList = arrayListOf<ActionItem>()
 
         if(!isReadOnly) {
-            val deleteAction = ActionItem(titleText = R.string.attachments_delete,
-                image = Image("attachment_delete_white".imageUrl("General")),
-                onClick = {
+            val deleteAction = ActionItem(titleId = R.string.attachments_delete,
+                icon = Image("attachment_delete_white".imageUrl("General")),
+                action = {
                     FxDeleteConfirmationAlert.show(title = getText(R.string.prompt_discard_attachment_title), message = getText(R.string.prompt_discard_attachment)){
                         deleteAttachment()
                     }
                 })
-            val markupAction = ActionItem(titleText = R.string.attachments_markup,
-                image = Image("photo_markup_white".imageUrl("General")),
-                onClick = {
+            val markupAction = ActionItem(titleId = R.string.attachments_markup,
+                icon = Image("photo_markup_white".imageUrl("General")),
+                action = {
                     LogUtils.i("Markup Button pressed")
                     val attributeId = customFieldData?.attributeDefinition?.id
                     Navigator.push(PhotoMarkupScreen("",
@@ -119,9 +119,9 @@ class ImagePreviewScreen(
                         isFormReadOnly(),
                         attributeId))
                 })
-            val editAction = ActionItem(titleText = R.string.nav_edit,
-                image = Image("menu_edit_normal".imageUrl("Menu")),
-                onClick = {
+            val editAction = ActionItem(titleId = R.string.nav_edit,
+                icon = Image("menu_edit_normal".imageUrl("Menu")),
+                action = {
                     LogUtils.i("Edit Button pressed")
                     if (attachmentIndex >= 0) {
                         customFieldData?.let{customField->

@@ -27,16 +27,18 @@ object ActionsConfig {
     fun String.imageUrl(xcassetName: String, nameSuffix: String = "@3x"): String =
         "Images/$xcassetName.xcassets/$this.imageset/${this}${nameSuffix}.png"
 
+    fun imageUrl(name: String, xcassetName: String): String = name.imageUrl(xcassetName)
+
     private val triggerSyncItem = ActionItem(
-        image = Image("menu_sync_normal".imageUrl("Menu")),
-        actionName = R.string.trigger_sync,
-        actionRunnable = { FxUiUtils.getInstance().triggerSync() }
+        icon = Image("menu_sync_normal".imageUrl("Menu")),
+        titleId = R.string.trigger_sync,
+        action = { FxUiUtils.getInstance().triggerSync() }
     )
 
     private val triggerSyncPendingItem = ActionItem(
-        image = Image("menu_sync_pending".imageUrl("Menu")),
-        actionName = R.string.trigger_sync,
-        actionRunnable = { FxUiUtils.getInstance().triggerSync() }
+        icon = Image("menu_sync_pending".imageUrl("Menu")),
+        titleId = R.string.trigger_sync,
+        action = { FxUiUtils.getInstance().triggerSync() }
     )
 
 }

@@ -40,7 +40,7 @@ object DeviceGlobalData {
      * last logged-in device user. Returns null if none is found.
      */
     fun getOrganisationName(): String? {
-        val organisations = Organisation.TABLE.query(false, null, null)
+        val organisations = Organisation.TABLE.query(false, null as String?, null)
         var organisationName: String?
         if (organisations.size == 1) {
             organisationName = organisations[0]?.description
@@ -87,7 +87,7 @@ object DeviceGlobalData {
             description,
             organisationJson.url,
             tenant,
-            organisationJson.isSso,
+            organisationJson.isSso(),
             organisationJson.clientId,
             organisationJson.authorityUrl,
             organisationJson.ssoTokenExchangeUrl,
@@ -131,7 +131,7 @@ object DeviceGlobalData {
                 .getStringPref(State.Prefs.pk_login_username.name, "")
             DeviceUsers.deleteUser(organisationName, loginUserName)
             CommonDatabaseHelper.deInitializeUserHelpers()
-            BaseAgoUtils.getInstance().logout()
+            BaseAgoUtils.instance.logout()
         }
     }
 }

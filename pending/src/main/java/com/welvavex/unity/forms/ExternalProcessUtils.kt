@@ -41,7 +41,7 @@ object ExternalProcessUtils {
         val lineChart = AreaChart(xAxis, yAxis)
         lineChart.title = chartPlotModel.title
         lineChart.isLegendVisible = legendVisible
-        lineChart.isCreateSymbols = false
+        lineChart.createSymbols = false
         val scene = Scene(lineChart, 1280.0, 720.0)
         val (xAxisInputs, yAxisInputs) = chartPlotModel.chartInputs
         val numberOfSeries = 254.0

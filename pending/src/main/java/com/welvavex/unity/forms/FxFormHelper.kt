@@ -206,7 +206,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
                 val processName = if ("WACHS_CONTROLLER" == type) "Wachs Controller" else command
 
                 FxUiUtils.getInstance()
-                    .show(DialogArgs("Error", "Failed to launch $processName").setError(true))
+                    .show(DialogArgs<Any>("Error", "Failed to launch $processName").setError(true))
             }
         }
     }
@@ -373,7 +373,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
                             LogUtils.i("Error: Converting Wachs output to chart model has failed.")
 
                             FxUiUtils.getInstance().show(
-                                DialogArgs(
+                                DialogArgs<Any>(
                                     "Error",
                                     Platform.getInstance()
                                         .getString(R.string.wachs_unable_to_process_error)

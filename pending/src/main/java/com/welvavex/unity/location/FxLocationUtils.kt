@@ -58,7 +58,7 @@ class FxLocationUtils : BaseLocationUtils() {
             var geometry = geometry
 
             // Project the geometry to WGS84...
-            val spatialRefFactory = BaseMapUtils.getInstance()
+            val spatialRefFactory = BaseMapUtils.getInstance<Any, Any, Any>()
             geometry = spatialRefFactory.project(geometry, SpatialReference.create(4326))
 
             val lat = geometry.getCentre().y

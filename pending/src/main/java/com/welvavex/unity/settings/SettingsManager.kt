@@ -22,6 +22,31 @@ import com.welvavex.unity.util.getText
 import com.welvavex.unity.util.text
 import com.welvavex.unity.util.UploadUtil
 import com.welvavex.unity.ws.TokenManager
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_CLEAR_ARTIFACTS
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_CLEAR_BACKUP_FILES
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_CLEAR_BASE_MAPS
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_CLEAR_CONFIG_CACHE
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_CLEAR_NETWORK_MAPS
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_CLEAR_WORK_ORDER_CACHE
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_DEV_PW as DIALOG_TAG_DEV_PASSWORD
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_DEV_RTX_SUBSCRIPTION
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_DIRECTORY_SERVER_URL
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_DOWNLOAD_INTERVAL
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_MARK_UNSYNCED_WOS_AND_FORMS_FOR_SYNC
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_MIN_UPLOAD_INTERVAL
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_PASTE_SUPPORT_TOKEN_DIALOG
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_POLE_HEIGHT
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_REQUEST_PW as DIALOG_TAG_REQUEST_PASSWORD
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_RESTORE_DATABASES
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_SEND_BACKUP_FILES
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_SEND_BACKUP_FILES_WITH_ATTACHMENTS
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_SEND_LATEST_BACKUP_FILES
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_SHOW_CHANGE_PW_SCREEN as DIALOG_TAG_SHOW_CHANGE_PASSWORD_SCREEN
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_SHOW_GPS_RECEIVER
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_SHOW_GPS_STATUS
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_TELOG_EVENT_SWITCH_CLOSE_SYMBOL
+import com.welvavex.unity.settings.SettingsUtils.DIALOG_TAG_TELOG_EVENT_SWITCH_OPEN_SYMBOL
+import com.welvavex.unity.ui.BaseUiUtils.DIALOG_TAG_TEXT_INPUT
 import com.welvavex.util.android.task.UploadFilesTask
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -319,7 +344,7 @@ abstract class SettingsManager {
     fun uploadFiles(attachments: Boolean, onlyLatestBackups: Boolean = false) {
         val credentials: Credentials = State.getInstance().getArtifactCredentials(null)
         val org: Organisation? = DeviceGlobalData.getOrganisation()
-        if (org != null && org.isSso) {
+        if (org != null && org.isSso()) {
             val azureUserId = credentials.ssoUsername
             if (azureUserId != null) {
                 UploadUtil.sendWithCredentials(credentials, attachments, onlyLatestBackups)
@@ -334,7 +359,7 @@ abstract class SettingsManager {
             if (ssoProviderName != null && !isSupportLogin) {
                 Platform.getInstance().background {
                     val eventData = mapOf(KEY_ATTACHMENTS to attachments, KEY_ONLY_LATEST_BACKUPS to onlyLatestBackups)
-                    BaseAgoUtils.getInstance().getArcGISOnlineTokenInteractively(TAG_UPLOAD_BACKUPS_AUTHENTICATION_REQUEST, eventData)
+                    BaseAgoUtils.instance.getArcGISOnlineTokenInteractively(TAG_UPLOAD_BACKUPS_AUTHENTICATION_REQUEST, eventData)
                 }
             } else {
                 sendBackupForRegularLogin(credentials, attachments, onlyLatestBackups)
@@ -360,7 +385,7 @@ abstract class SettingsManager {
             UploadUtil.sendWithCredentials(credentials, attachments, onlyLatestBackups)
         } else {
             val message = text(R.string.please_enter_password, credentials.username)
-            BaseUiUtils.getInstance().show(DialogArgs(getText(R.string.auth_required), message)
+            BaseUiUtils.getInstance().show(DialogArgs<Any>(getText(R.string.auth_required), message)
                     .setError(false)
                     .setOkButtonText(getText(R.string.dialog_ok))
                     .setCancelButtonText(getText(R.string.dialog_cancel))

@@ -84,7 +84,7 @@ object SettingsUtils {
         }))
 
         // Expand Backup Data options to add submenu at top level
-        val items = ArrayList<SettingsItem>()
+        val items = ArrayList<SettingsSubItem>()
         items.add(DataSettings.makeBackupDataOptions(false)) // no attachments
         items.add(DataSettings.makeBackupDataOptions(true)) // with attachments
         items.add(DataSettings.makeLatestBackupDataOptions())

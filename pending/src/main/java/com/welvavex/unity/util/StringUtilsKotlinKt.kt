@@ -11,10 +11,13 @@ var Int.text: String
 
 fun Int.text(vararg args: Any): String = Platform.getInstance().getString(this, *args)
 
-// Function forms of these properties, as the callers name them: getText(id), text(id, args...),
-// s.getRemoveNonASCIICharacters(). They take other JVM names than the property getters.
+// Function forms of these properties, as the callers name them: getText(id), id.getText(),
+// text(id, args...), s.getRemoveNonASCIICharacters(). They take other JVM names than the getters.
 @JvmName("getTextOf")
 fun getText(id: Int): String = id.text
+
+@JvmName("getTextOfId")
+fun Int.getText(): String = text
 
 @JvmName("textOf")
 fun text(id: Int, vararg args: Any): String = id.text(*args)

@@ -219,7 +219,7 @@ class FxIsolateNetworkTask @Throws(TaskCreateException::class) constructor(spati
             for (g in skipValves) {
                 val skipValve = fct.createFeature()
                 val skipValveProjected =
-                        BaseMapUtils.getInstance().project(g, this.point.spatialReference) as FxMapGeometry
+                        BaseMapUtils.getInstance<Any, Any, Any>().project(g, this.point.spatialReference) as FxMapGeometry
                 val skipValveProjectedCentre: com.esri.arcgisruntime.geometry.Point = skipValveProjected.getNativeCentre()
                 val skipValveProjectedNoZ = com.esri.arcgisruntime.geometry.Point(skipValveProjectedCentre.x, skipValveProjectedCentre.y,
                         skipValveProjectedCentre.spatialReference)

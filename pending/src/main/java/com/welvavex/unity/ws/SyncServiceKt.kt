@@ -1426,7 +1426,7 @@ abstract class SyncServiceKt : SyncService() {
 
             }
             // Download the basemap layers and create internal layers for them
-            val isBasemapLayersCreated = WebMapSyncUtil.createBaseMapLayersForWebMap(webMapConfig = webmapConfigResponse.value!!, applicationId = moduleWebMapConfig.applicationId, isTempDb = tempdb)
+            val isBasemapLayersCreated = WebMapSyncUtil.createBaseMapLayersForWebMap(webmapConfigJson = webmapConfigResponse.value!!, applicationId = moduleWebMapConfig.applicationId, tempdb = tempdb)
             if (!isBasemapLayersCreated) {
                 createShimResponse = false
                 LogUtils.e("Cannot create internal layers for webmap with  webmapid $webMapId")
@@ -1684,7 +1684,7 @@ abstract class SyncServiceKt : SyncService() {
   abstract suspend fun downloadWebMapConfigJson(
       webMapId: String?,
       baseUrl: String
-  ): Answer<String>?
+  ): Answer<String>
 
     open suspend fun downloadGeodatabases(
         temp: Boolean, userId: Long

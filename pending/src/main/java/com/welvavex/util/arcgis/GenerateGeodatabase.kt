@@ -61,7 +61,7 @@ open class GenerateGeodatabase {
             val isGeodatabaseGenerating = geodatabaseGenerationStatusMap.values.any { it == GeodatabaseGenerationStatus.InProgress }
 
             if (isGeodatabaseGenerating) {
-                BaseUiUtils.getInstance().show(DialogArgs("", getText(R.string.offline_geodatabase_cache_generation_started_prompt))
+                BaseUiUtils.getInstance().show(DialogArgs<Any>("", getText(R.string.offline_geodatabase_cache_generation_started_prompt))
                         .setError(false)
                         .setShowOkButton(false)
                         .setCancelButtonText(getText(R.string.dismiss))

@@ -17,25 +17,25 @@ import kotlin.jvm.Transient
 @Table(key = "PRIMARY KEY (description, tenant) ON CONFLICT REPLACE")
 data class Organisation(
 
-    @Column(SqliteType.INTEGER, nullable = false, name = ID)
+    @Column(type = SqliteType.INTEGER, nullable = false, name = ID)
     var id: Long = 0L,
-    @Column(SqliteType.TEXT, name = DESCRIPTION)
+    @Column(type = SqliteType.TEXT, name = DESCRIPTION)
     var description: String? = null,
-    @Column(SqliteType.TEXT, name = URL)
+    @Column(type = SqliteType.TEXT, name = URL)
     var url: String? = null,
-    @Column(SqliteType.TEXT, name = TENANT)
+    @Column(type = SqliteType.TEXT, name = TENANT)
     var tenant: String? = null,
-    @Column(SqliteType.INTEGER, nullable = false, name = SSO)
+    @Column(type = SqliteType.INTEGER, nullable = false, name = SSO)
     var sso: Boolean = false,
-    @Column(SqliteType.TEXT, name = CLIENT_ID)
+    @Column(type = SqliteType.TEXT, name = CLIENT_ID)
     var clientId: String? = null,
-    @Column(SqliteType.TEXT, name = AUTHORITY_URL)
+    @Column(type = SqliteType.TEXT, name = AUTHORITY_URL)
     var authorityUrl: String? = null,
-    @Column(SqliteType.TEXT, name = SSO_TOKEN_EXCHANGE_URL)
+    @Column(type = SqliteType.TEXT, name = SSO_TOKEN_EXCHANGE_URL)
     var ssoTokenExchangeUrl: String? = null,
-    @Column(SqliteType.TEXT, name = SSO_RESOURCE)
+    @Column(type = SqliteType.TEXT, name = SSO_RESOURCE)
     var ssoResource: String? = null,
-    @Transient @Column(SqliteType.INTEGER, name = LAST_REFRESH)
+    @Transient @Column(type = SqliteType.INTEGER, name = LAST_REFRESH)
     var lastRefresh: Long? = null,
     @SerialName("ssoconfig")
     val ssoConfig: List<OrganisationSsoConfig>? = null

@@ -292,7 +292,7 @@ class NavigationToolbar(
     private fun getMenuButtonIcon(): ImageView {
         // Picks "menu_main_menu_active" or "menu_main_menu_normal".
         val menuIconSuffix = if (showOtherAppsWorkOrderIndicator) "_active" else "_normal"
-        return ImageView(Image(FxAttachmentsUtils.imageUrl("menu_main_menu$menuIconSuffix", "Menu", ""))).apply {
+        return ImageView(Image(with(FxAttachmentsUtils) { "menu_main_menu$menuIconSuffix".imageUrl("Menu", "") })).apply {
             fitWidth = 24.0
             fitHeight = 24.0
         }

@@ -14,6 +14,7 @@ import javafx.beans.binding.NumberExpression
 import javafx.geometry.Insets
 import javafx.scene.Node
 import javafx.scene.control.Button
+import javafx.scene.control.ComboBoxBase
 import javafx.scene.control.DatePicker
 import javafx.scene.control.Label
 import javafx.scene.layout.Background
@@ -125,6 +126,18 @@ var DatePicker.date: java.util.Date
         this.value = localDate
     }
 
+/**
+ * The accent colour JFoenix pickers had; on the plain JavaFX pickers it colours the arrow
+ * (calendar) mark.
+ */
+var ComboBoxBase<*>.defaultColor: javafx.scene.paint.Color
+    get() = properties["defaultColor"] as? javafx.scene.paint.Color ?: javafx.scene.paint.Color.BLACK
+    set(value) {
+        properties["defaultColor"] = value
+        val rgb = listOf(value.red, value.green, value.blue).joinToString { (it * 255).toInt().toString() }
+        style = "-fx-mark-color: rgb($rgb);"
+    }
+
 var Int.text: String
     get() = Platform.getInstance().getString(this)
     // Assigning has no effect
@@ -133,6 +146,9 @@ var Int.text: String
 
 @JvmName("getTextOf")
 fun getText(id: Int): String = id.text
+
+@JvmName("getTextOfId")
+fun Int.getText(): String = text
 
 /**
  * Args are spread so each one reaches getString as its own format argument.

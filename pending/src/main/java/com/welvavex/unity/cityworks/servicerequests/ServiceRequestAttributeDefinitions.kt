@@ -48,7 +48,7 @@ object ServiceRequestAttributeDefinitions {
         val attributeDisplayGroups = mutableMapOf<AttributeDisplayGroupData, List<AttributeDefinition>>()
 
         val generalDisplayGroupData = AttributeDisplayGroupData(
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             getText(R.string.tab_title_general),
             ServiceRequestDisplayGroupSortOrder.General.position,
             formDefinitionId
@@ -57,17 +57,17 @@ object ServiceRequestAttributeDefinitions {
         attributeDisplayGroups[generalDisplayGroupData] = generalAttributeDefinitions
 
         // This group gets no attribute definitions here, so it goes into the caller's list instead
-        // of the returned map. It still draws its id from Sequence.nextVal, between the General
+        // of the returned map. It still draws its id from Sequence.getNextVal(), between the General
         // and Location ids.
         displayGroups += AttributeDisplayGroupData(
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             getText(R.string.cityworks_custom_fields),
             ServiceRequestDisplayGroupSortOrder.CustomField.position,
             formDefinitionId
         )
 
         val locationDisplayGroupData = AttributeDisplayGroupData(
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             getText(R.string.location),
             ServiceRequestDisplayGroupSortOrder.Location.position,
             formDefinitionId
@@ -76,7 +76,7 @@ object ServiceRequestAttributeDefinitions {
         attributeDisplayGroups[locationDisplayGroupData] = locationAttributeDefinitions
 
         val attachmentsDisplayGroupData = AttributeDisplayGroupData(
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             getText(R.string.attachments_tab),
             ServiceRequestDisplayGroupSortOrder.Attachments.position,
             formDefinitionId
@@ -84,7 +84,7 @@ object ServiceRequestAttributeDefinitions {
         attributeDisplayGroups[attachmentsDisplayGroupData] = createAttachmentAttribute(formDefinitionId, attachmentsDisplayGroupData)
 
         val costDisplayGroupData = AttributeDisplayGroupData(
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             getText(R.string.costs),
             ServiceRequestDisplayGroupSortOrder.Costs.position,
             formDefinitionId
@@ -107,7 +107,7 @@ object ServiceRequestAttributeDefinitions {
     private fun createRelatedActivityAttributes(attributeDisplayGroups: MutableMap<AttributeDisplayGroupData, List<AttributeDefinition>>, formDefinitionId: Long) {
 
         val relatedInspectionsData = AttributeDisplayGroupData(
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             getText(R.string.related_inspections),
             ServiceRequestDisplayGroupSortOrder.RelatedInspections.position,
             formDefinitionId
@@ -115,7 +115,7 @@ object ServiceRequestAttributeDefinitions {
 
         attributeDisplayGroups[relatedInspectionsData] = listOf(
             CityworksConfig.createAttributeDefinition(
-                id = Sequence.nextVal,
+                id = Sequence.getNextVal(),
                 columnName = "cw_inspections",
                 label = getText(R.string.related_inspections),
                 sortOrder = 1,
@@ -132,7 +132,7 @@ object ServiceRequestAttributeDefinitions {
         )
 
         val relatedWorkOrdersData = AttributeDisplayGroupData(
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             getText(R.string.related_work_orders),
             ServiceRequestDisplayGroupSortOrder.RelatedWorkOrders.position,
             formDefinitionId
@@ -140,7 +140,7 @@ object ServiceRequestAttributeDefinitions {
 
         attributeDisplayGroups[relatedWorkOrdersData] = listOf(
             CityworksConfig.createAttributeDefinition(
-                id = Sequence.nextVal,
+                id = Sequence.getNextVal(),
                 columnName = "cw_workorders",
                 label = getText(R.string.related_work_orders),
                 sortOrder = 1,
@@ -157,7 +157,7 @@ object ServiceRequestAttributeDefinitions {
         )
 
         val relatedServiceRequestsData = AttributeDisplayGroupData(
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             getText(R.string.related_service_requests),
             ServiceRequestDisplayGroupSortOrder.RelatedServiceRequest.position,
             formDefinitionId
@@ -165,7 +165,7 @@ object ServiceRequestAttributeDefinitions {
 
         attributeDisplayGroups[relatedServiceRequestsData] = listOf(
             CityworksConfig.createAttributeDefinition(
-                id = Sequence.nextVal,
+                id = Sequence.getNextVal(),
                 columnName = "cw_servicerequests",
                 label = getText(R.string.related_service_requests),
                 sortOrder = 1,
@@ -192,7 +192,7 @@ object ServiceRequestAttributeDefinitions {
         // attributes. The last one reads index without incrementing it.
         var index = 0
         val workOrderType = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "workOrderType",
             label = getText(R.string.labor_description),
             sortOrder = index++,
@@ -207,7 +207,7 @@ object ServiceRequestAttributeDefinitions {
         )
 
         val status = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "status",
             label = "status",
             sortOrder = index++,
@@ -226,7 +226,7 @@ object ServiceRequestAttributeDefinitions {
         // Hidden and not editable. It defaults to the current Cityworks employee's Sid as text, so
         // the user never enters it.
         val initiatedBy = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "initiatedBySid",
             label = getText(R.string.cityworks_initiated_by),
             sortOrder = index++,
@@ -243,7 +243,7 @@ object ServiceRequestAttributeDefinitions {
         )
 
         val prjCompletedDate = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "prjCompleteDate",
             label = "prjCompleteDate",
             sortOrder = index++,
@@ -260,7 +260,7 @@ object ServiceRequestAttributeDefinitions {
 
         // The priority default comes from the caller's defaultPriority, which may be null.
         val priority = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "priority",
             label = "priority",
             sortOrder = index++,
@@ -280,7 +280,7 @@ object ServiceRequestAttributeDefinitions {
         // Defaults to the same employee Sid as initiatedBy, but unlike initiatedBy it is visible
         // and editable.
         val submitToSid = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "submitToSid",
             label = submitToString,
             sortOrder = index++,
@@ -300,7 +300,7 @@ object ServiceRequestAttributeDefinitions {
         // JSON-valued parent for comments. Its two children below set parentAttribute to it
         // instead of a display group id.
         val comment = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = commentsJson,
             label = getText(R.string.cityworks_comments),
             sortOrder = index++,
@@ -327,7 +327,7 @@ object ServiceRequestAttributeDefinitions {
         /* Comment button [END] */
 
         val comment_Comment = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "comments_comment",
             label = getText(R.string.cityworks_comments),
             sortOrder = index++,
@@ -346,7 +346,7 @@ object ServiceRequestAttributeDefinitions {
         // Required on every comment row, with CommentsStatus.ADDED as its text default. The
         // comment text child above takes length Int.MAX_VALUE, so it has no practical cap.
         val commentStatus = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "comment_status",
             label = "comment_status",
             sortOrder = index++,
@@ -363,7 +363,7 @@ object ServiceRequestAttributeDefinitions {
         )
 
         val resolution = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "resolution",
             label = getText(R.string.cityworks_resolution),
             sortOrder = index++,
@@ -380,7 +380,7 @@ object ServiceRequestAttributeDefinitions {
         val serviceRequestName = getText(R.string.cityworks_service_request_name)
         // Comes last in sortOrder (10) even though the returned list places it before priority.
         val cwransactionId = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "requestId",
             label = serviceRequestName,
             sortOrder = index,
@@ -413,7 +413,7 @@ object ServiceRequestAttributeDefinitions {
     private fun createLocationAttributes(formDefinitionId: Long, locationDisplayGroupData: AttributeDisplayGroupData): List<AttributeDefinition> {
         var index = 0
         val address = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "probAddress",
             label = getText(R.string.cityworks_address),
             sortOrder = index++,
@@ -428,7 +428,7 @@ object ServiceRequestAttributeDefinitions {
         )
 
         val details = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "details",
             label = getText(R.string.details),
             sortOrder = index++,
@@ -443,7 +443,7 @@ object ServiceRequestAttributeDefinitions {
         )
 
         val facilityId = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "facility_Id",
             label = getText(R.string.cityworks_facility_id),
             sortOrder = index++,
@@ -457,7 +457,7 @@ object ServiceRequestAttributeDefinitions {
         )
 
         val levelId = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "level_Id",
             label = getText(R.string.cityworks_level_id),
             sortOrder = index++,
@@ -471,7 +471,7 @@ object ServiceRequestAttributeDefinitions {
         )
 
         val geometry = CityworksConfig.createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "geometry",
             label = "geometry",
             sortOrder = index++,
@@ -502,7 +502,7 @@ object ServiceRequestAttributeDefinitions {
     private fun createAttachmentAttribute(formDefinitionId: Long, attachmentsDisplayGroupData: AttributeDisplayGroupData): List<AttributeDefinition> {
         return listOf(
             CityworksConfig.createAttributeDefinition(
-                id = Sequence.nextVal,
+                id = Sequence.getNextVal(),
                 columnName = "cwAttachments",
                 label = "FieldTypePhotos",
                 sortOrder = 500,

@@ -83,7 +83,7 @@ object ServiceRequestConfigurations {
             insertFormAndAttributeDefinitionForServiceRequestDomainItemType()
 
             val viewOnMapAction = ActionData(
-                Sequence.nextVal,
+                Sequence.getNextVal(),
                 "VIEW ON MAP",
                 -1,
                 false,
@@ -92,7 +92,7 @@ object ServiceRequestConfigurations {
                 12
             )
             val createDomainItemAction = ActionData(
-                Sequence.nextVal,
+                Sequence.getNextVal(),
                 "CREATE_DOMAIN_ITEM",
                 -1,
                 false,
@@ -226,22 +226,22 @@ object ServiceRequestConfigurations {
 
         FormDefinitionTable.TABLE.insert(false, formDefinitionData)
 
-        val generalGroup = AttributeDisplayGroupData(Sequence.nextVal, "General", 0, serviceRequestClassificationFormDefinitionId)
+        val generalGroup = AttributeDisplayGroupData(Sequence.getNextVal(), "General", 0, serviceRequestClassificationFormDefinitionId)
 
-        val statusAttribute = CityworksConfig.createAttributeDefinition(Sequence.nextVal, "status", "status", 0, getText(R.string.cityworks_status), "", "city_works_service_request_status", null,
+        val statusAttribute = CityworksConfig.createAttributeDefinition(Sequence.getNextVal(), "status", "status", 0, getText(R.string.cityworks_status), "", "city_works_service_request_status", null,
             10, false, true, true, false, FieldType.CODED_VALUE.name, false, false, serviceRequestClassificationFormDefinitionId, generalGroup.id, null, false, null)
 
-        val priorityAttribute = CityworksConfig.createAttributeDefinition(Sequence.nextVal, "priority", "priority", 3, getText(R.string.cityworks_priority), null, "cw_ct_apriorit", null,
+        val priorityAttribute = CityworksConfig.createAttributeDefinition(Sequence.getNextVal(), "priority", "priority", 3, getText(R.string.cityworks_priority), null, "cw_ct_apriorit", null,
             10, false, true, true, false, FieldType.CODED_VALUE.name, false, false, serviceRequestClassificationFormDefinitionId, generalGroup.id, null, false, null)
 
-        val description  = CityworksConfig.createAttributeDefinition(Sequence.nextVal, "workOrderType", getText(R.string.labor_description), 4, getText(R.string.labor_description), "1", "work_order_type",
+        val description  = CityworksConfig.createAttributeDefinition(Sequence.getNextVal(), "workOrderType", getText(R.string.labor_description), 4, getText(R.string.labor_description), "1", "work_order_type",
             null, 0, false, false, false, false, FieldType.FieldTypeInteger.name, false, false, serviceRequestClassificationFormDefinitionId, generalGroup.id, null, false, null)
 
         val serviceRequestName = getText(R.string.cityworks_service_request_name)
-        val serviceRequestNameAttribute = CityworksConfig.createAttributeDefinition(Sequence.nextVal, "requestId", serviceRequestName, 5, serviceRequestName, null, null,
+        val serviceRequestNameAttribute = CityworksConfig.createAttributeDefinition(Sequence.getNextVal(), "requestId", serviceRequestName, 5, serviceRequestName, null, null,
             null, 0, false, false, false, false, FieldType.FieldTypeInteger.toString(), false, false, serviceRequestClassificationFormDefinitionId, generalGroup.id, null, false, null)
 
-        val prjCompletedDateAttribute = CityworksConfig.createAttributeDefinition(Sequence.nextVal, "prjCompleteDate", getText(R.string.cityworks_projected_complete_date), 2, getText(R.string.cityworks_projected_complete_date),
+        val prjCompletedDateAttribute = CityworksConfig.createAttributeDefinition(Sequence.getNextVal(), "prjCompleteDate", getText(R.string.cityworks_projected_complete_date), 2, getText(R.string.cityworks_projected_complete_date),
             "now", null, null, 30, false, true, true, false, FieldType.FieldTypeDate.name, false, false, serviceRequestClassificationFormDefinitionId, generalGroup.id, null, false, null)
 
 
@@ -283,11 +283,11 @@ object ServiceRequestConfigurations {
 
         FormDefinitionTable.TABLE.insert(false, formDefinitionData)
 
-        AttributeDisplayGroupData(Sequence.nextVal, "General", 0, serviceRequestChildFormDefinitionId).also { generalGroup ->
+        AttributeDisplayGroupData(Sequence.getNextVal(), "General", 0, serviceRequestChildFormDefinitionId).also { generalGroup ->
 
             val geometryAttribute =
                 CityworksConfig.createAttributeDefinition(
-                    Sequence.nextVal,
+                    Sequence.getNextVal(),
                     "geometry",
                     "geometry",
                     0,
@@ -312,7 +312,7 @@ object ServiceRequestConfigurations {
 
             val displayNameAttribute =
                 CityworksConfig.createAttributeDefinition(
-                    Sequence.nextVal,
+                    Sequence.getNextVal(),
                     "displayName",
                     "displayName",
                     0,
@@ -337,7 +337,7 @@ object ServiceRequestConfigurations {
 
             val displayTypeAttribute =
                 CityworksConfig.createAttributeDefinition(
-                    Sequence.nextVal,
+                    Sequence.getNextVal(),
                     "displayType",
                     "displayType",
                     0,

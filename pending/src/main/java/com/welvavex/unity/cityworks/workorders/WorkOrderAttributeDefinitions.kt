@@ -52,7 +52,7 @@ object WorkOrderAttributeDefinitions {
         // Each group is built before its attributes so they can copy generalGroup.id into
         // attributeDisplayGroupId.
         val generalGroup = AttributeDisplayGroupData(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             name = getText(R.string.tab_title_general),
             sortOrder = WorkOrderDisplayGroupSortOrder.General.ordinal,
             formDefinitionId = formDefinitionId
@@ -63,7 +63,7 @@ object WorkOrderAttributeDefinitions {
 
 
         val customFieldGroup = AttributeDisplayGroupData(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             name = getText(R.string.cityworks_custom_fields),
             sortOrder = WorkOrderDisplayGroupSortOrder.CustomField.ordinal,
             formDefinitionId = WorkOrderConfigurations.workorderClassificationFormDefinitionId
@@ -72,7 +72,7 @@ object WorkOrderAttributeDefinitions {
         displayGroups.add(customFieldGroup)
 
         val locationGroup = AttributeDisplayGroupData(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             name = getText(R.string.location),
             sortOrder = WorkOrderDisplayGroupSortOrder.Location.ordinal,
             formDefinitionId = WorkOrderConfigurations.workorderClassificationFormDefinitionId
@@ -83,7 +83,7 @@ object WorkOrderAttributeDefinitions {
 
 
         val assetsDisplayGroup = AttributeDisplayGroupData(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             name = getText(R.string.tab_title_child_work_orders),
             sortOrder = WorkOrderDisplayGroupSortOrder.AssociatedAssets.ordinal,
             formDefinitionId = formDefinitionId
@@ -93,7 +93,7 @@ object WorkOrderAttributeDefinitions {
         allAttributes.addAll(assetAttributes)
 
         val attachmentGroup = AttributeDisplayGroupData(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             name = getText(R.string.attachments_tab),
             sortOrder = WorkOrderDisplayGroupSortOrder.Attachments.ordinal,
             formDefinitionId = formDefinitionId
@@ -103,7 +103,7 @@ object WorkOrderAttributeDefinitions {
         allAttributes.addAll(attachmentAttributes)
 
         val costGroup = AttributeDisplayGroupData(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             name = getText(R.string.costs),
             sortOrder = WorkOrderDisplayGroupSortOrder.Costs.ordinal,
             formDefinitionId = formDefinitionId
@@ -113,7 +113,7 @@ object WorkOrderAttributeDefinitions {
         allAttributes.addAll(costAttributes)
 
         val taskGroup = AttributeDisplayGroupData(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             name = getText(R.string.tasks),
             sortOrder = WorkOrderDisplayGroupSortOrder.Tasks.ordinal,
             formDefinitionId = formDefinitionId
@@ -148,7 +148,7 @@ object WorkOrderAttributeDefinitions {
         // incrementing, so it gets 18.
         var defaultSortOrder = 0
         val description = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "workOrderType",
             label = getText(R.string.labor_description),
             sortOrder = defaultSortOrder++,
@@ -160,7 +160,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val entityType = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "applyToEntity",
             label = "applyToEntity",
             sortOrder = defaultSortOrder++,
@@ -175,7 +175,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val status = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "status",
             label = "status",
             sortOrder = defaultSortOrder++,
@@ -192,7 +192,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val priority = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "priority",
             label = "priority",
             sortOrder = defaultSortOrder++,
@@ -209,7 +209,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val submitTo = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "submitToSid",
             label = getText(R.string.inspection_submit_to),
             sortOrder = defaultSortOrder++,
@@ -225,7 +225,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val supervisor = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "supervisorSid",
             label = getText(R.string.supervisor),
             sortOrder = defaultSortOrder++,
@@ -240,7 +240,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val projectedStartDate = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "projStartDate",
             label = "projStartDate",
             sortOrder = defaultSortOrder++,
@@ -256,7 +256,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val projectedFnishDate = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "projFinishDate",
             label = "projFinishDate",
             sortOrder = defaultSortOrder++,
@@ -272,7 +272,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val actualStartDate = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "actualStartDate",
             label = "actualStartDate",
             sortOrder = defaultSortOrder++,
@@ -287,7 +287,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val actualFinishDate = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "actualFinishDate",
             label = "actualFinishDate",
             sortOrder = defaultSortOrder++,
@@ -303,7 +303,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val instruction = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "instruction",
             label = getText(R.string.cityworks_instructions),
             sortOrder = defaultSortOrder++,
@@ -320,7 +320,7 @@ object WorkOrderAttributeDefinitions {
         // The JSON column holds the comment list. Its children below describe the fields of each
         // entry.
         val commentsParentAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "cw_comments_json",
             label = getText(R.string.cityworks_comments),
             sortOrder = defaultSortOrder++,
@@ -348,7 +348,7 @@ object WorkOrderAttributeDefinitions {
         // Comment children carry a parentAttributeDefinition instead of a display group id. They
         // reach the General group only through the comments parent.
         val commentChild = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "comments_comment",
             label = getText(R.string.cityworks_comments),
             sortOrder = defaultSortOrder++,
@@ -366,7 +366,7 @@ object WorkOrderAttributeDefinitions {
 
         // Hidden child whose default marks every new comment as ADDED.
         val commentStatus = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "comment_status",
             label = "comment_status",
             sortOrder = defaultSortOrder++,
@@ -384,7 +384,7 @@ object WorkOrderAttributeDefinitions {
 
         // Stored as a double so fractional units are kept.
         val unityAccomplishedAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "unitsAccomplished",
             label = getText(R.string.cityworks_units_accomplished),
             sortOrder = defaultSortOrder++,
@@ -400,7 +400,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val unityAccomplishedDescAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "unitsAccompDesc",
             label = getText(R.string.cityworks_units_accomplished_desc),
             sortOrder = defaultSortOrder++,
@@ -417,7 +417,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val projectAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "projectSid",
             label = getText(R.string.cityworks_project),
             sortOrder = defaultSortOrder++,
@@ -432,7 +432,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val resolutionAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "resolution",
             label = getText(R.string.cityworks_resolution),
             sortOrder = defaultSortOrder++,
@@ -451,7 +451,7 @@ object WorkOrderAttributeDefinitions {
         // labels in this group.
         val workOrderName = "WorkOrder Name"
         val workOrderNameAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "workOrderId",
             label = workOrderName,
             sortOrder = defaultSortOrder,
@@ -497,7 +497,7 @@ object WorkOrderAttributeDefinitions {
         var defaultSortOrder = 0
 
         val woAddress = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "woAddress",
             label = getText(R.string.cityworks_address),
             sortOrder = defaultSortOrder++,
@@ -513,7 +513,7 @@ object WorkOrderAttributeDefinitions {
 
 
         val facilityId = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "facilityId",
             label = getText(R.string.cityworks_facility_id),
             sortOrder = defaultSortOrder++,
@@ -527,7 +527,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val levelId = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "levelId",
             label = getText(R.string.cityworks_level_id),
             sortOrder = defaultSortOrder++,
@@ -541,7 +541,7 @@ object WorkOrderAttributeDefinitions {
         )
 
         val geometryAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "geometry",
             label = "geometry",
             sortOrder = defaultSortOrder++,
@@ -560,7 +560,7 @@ object WorkOrderAttributeDefinitions {
         // metadata attribute.
         val workOrderLocation = getText(R.string.location)
         val metadataAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "metadata",
             label = workOrderLocation,
             sortOrder = defaultSortOrder++,
@@ -591,7 +591,7 @@ object WorkOrderAttributeDefinitions {
         formDefinitionId: Long
     ): Collection<AttributeDefinition> {
         val assetInspect = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "assetToInspect",
             label = getText(R.string.tab_title_child_work_orders),
             sortOrder = 1,
@@ -618,7 +618,7 @@ object WorkOrderAttributeDefinitions {
         // The fixed sortOrder of 500 is independent of the counters used in the other groups, and
         // this attribute is alone in its group.
         val attachmentAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "cwAttachments",
             label = FieldType.FieldTypePhotos.name,
             sortOrder = 500,
@@ -744,7 +744,7 @@ object WorkOrderAttributeDefinitions {
 
         val relatedInspectionText = getText(R.string.related_inspections)
         val relatedInspectionGroup = AttributeDisplayGroupData(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             name = relatedInspectionText,
             sortOrder = WorkOrderDisplayGroupSortOrder.RelatedInspections.ordinal,
             formDefinitionId = formDefinitionId
@@ -753,7 +753,7 @@ object WorkOrderAttributeDefinitions {
         // Each related-activity attribute is the only member of its group, so sortOrder 1 does not
         // collide with anything.
         val relatedInspectionAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "cw_inspections",
             label = relatedInspectionText,
             sortOrder = 1,
@@ -769,14 +769,14 @@ object WorkOrderAttributeDefinitions {
         )
 
         val relatedWorkOrderGroup = AttributeDisplayGroupData(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             name = getText(R.string.related_work_orders),
             sortOrder = WorkOrderDisplayGroupSortOrder.RelatedWorkOrders.ordinal,
             formDefinitionId = formDefinitionId
         )
 
         val relatedWorkOrderAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "cw_workorders",
             label = getText(R.string.related_work_orders),
             sortOrder = 1,
@@ -792,14 +792,14 @@ object WorkOrderAttributeDefinitions {
         )
 
         val relatedServiceRequestGroup = AttributeDisplayGroupData(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             name = getText(R.string.related_service_requests),
             sortOrder = ServiceRequestAttributeDefinitions.ServiceRequestDisplayGroupSortOrder.RelatedServiceRequest.ordinal,
             formDefinitionId = formDefinitionId
         )
 
         val relatedServiceRequestAttribute = createAttributeDefinition(
-            id = Sequence.nextVal,
+            id = Sequence.getNextVal(),
             columnName = "cw_servicerequests",
             label = getText(R.string.related_service_requests),
             sortOrder = 1,

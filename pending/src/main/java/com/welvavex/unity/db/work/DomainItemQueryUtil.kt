@@ -78,7 +78,7 @@ object DomainItemQueryUtil {
                 arrayOf(BaseDomainItem.Status.COMPLETE.name, BaseDomainItem.Status.DRAFT.name, BaseDomainItem.Status.COMPLETE.name)
             val results =
                 (WorkOrderTable.TABLE.rawQuery(
-                    ArrayList<Any?>(),
+                    ArrayList<DomainItem>(),
                     false,
                     query.toString(),
                     args
@@ -187,7 +187,7 @@ object DomainItemQueryUtil {
                 arrayOf(BaseDomainItem.Status.COMPLETE.name, BaseDomainItem.Status.DRAFT.name, BaseDomainItem.Status.COMPLETE.name)
             val results =
                 (WorkOrderTable.TABLE.rawQuery(
-                    ArrayList<Any?>(),
+                    ArrayList<DomainItem>(),
                     false,
                     query.toString(),
                     args

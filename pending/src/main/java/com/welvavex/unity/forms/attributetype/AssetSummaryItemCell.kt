@@ -109,9 +109,9 @@ class AssetSummaryItemCell constructor(private val assetSummaryMap: Map<String, 
                                 val actions = ArrayList<ActionItem>()
 
                                 val trackItem =
-                                        ActionItem(title = R.string.custom_field_asset_menu_delete,
+                                        ActionItem(titleId = R.string.custom_field_asset_menu_delete,
                                                 icon = Image("view_on_map".imageUrl("General")),
-                                                active = false) {
+                                                isVisibleOnToolbar = false) {
                                             // The asset is removed only from the confirmation
                                             // callback, so cancelling the prompt leaves the map
                                             // untouched.
@@ -128,15 +128,15 @@ class AssetSummaryItemCell constructor(private val assetSummaryMap: Map<String, 
                                         }
                                 actions.add(trackItem)
 
-                                val viewOnMapItem = ActionItem(title = R.string.form_menu_view_on_map,
-                                        icon = Image("view_on_map".imageUrl("General")), active = false) {
+                                val viewOnMapItem = ActionItem(titleId = R.string.form_menu_view_on_map,
+                                        icon = Image("view_on_map".imageUrl("General")), isVisibleOnToolbar = false) {
                                     viewAssetOnMap(item!!)
                                 }
                                 actions.add(viewOnMapItem)
                                 val contextMenu = com.jfoenix.controls.JFXPopup()
                                 // The page is handed the popup it will sit in, and its built node
                                 // becomes that popup's content.
-                                val me = ActionOverflowPage(items = actions, menu = contextMenu)
+                                val me = ActionOverflowPage(actions = actions, popup = contextMenu)
                                 contextMenu.setPopupContent(me.buildNode(BuildContext()) as Region)
                                 // Here `this` is the overflow button, so the menu is anchored to
                                 // it.
@@ -178,7 +178,7 @@ class AssetSummaryItemCell constructor(private val assetSummaryMap: Map<String, 
                     // The feature detail is looked up inside the background block, and the detail
                     // event is posted from the foreground block.
                     com.welvavex.common.Platform.getInstance().background {
-                        val assetDetail = BaseMapUtils.getInstance().getFeatureDetail(item,
+                        val assetDetail = BaseMapUtils.getInstance<Any, Any, Any>().getFeatureDetail(item,
                                 State.getInstance().currentModuleId)
                         com.welvavex.common.Platform.getInstance().foreground {
                             // Replica assets open their detail through a replica list item
@@ -196,7 +196,7 @@ class AssetSummaryItemCell constructor(private val assetSummaryMap: Map<String, 
                                         assetDetail.createFeatureListItem(),
                                         true,
                                         ShowDetailFeatureEvent.PresentationType.FullScreen,
-                                        assetDetail = assetDetail)
+                                        featureDetail = assetDetail)
                                 )
                             }
                         }
@@ -215,7 +215,7 @@ class AssetSummaryItemCell constructor(private val assetSummaryMap: Map<String, 
      */
     private fun viewAssetOnMap(assetSummary: AssetSummary) {
         com.welvavex.common.Platform.getInstance().background {
-            val assetDetail = BaseMapUtils.getInstance().getFeatureDetail(assetSummary,
+            val assetDetail = BaseMapUtils.getInstance<Any, Any, Any>().getFeatureDetail(assetSummary,
                     State.getInstance().currentModuleId)
             com.welvavex.common.Platform.getInstance().foreground {
                 // The event is sticky and posted before the map screen is pushed, so that screen

@@ -207,21 +207,21 @@ class AttachmentItemCell(val customFieldData: CustomFieldData?, val featureDetai
                             // Files not yet downloaded get only download. Any other status leaves
                             // the menu empty.
                             if (attachmentFile.downloaded == AttachmentData.SyncStatus.SYNCED || attachmentFile.downloaded == AttachmentData.SyncStatus.RESYNC_REQUIRED) {
-                                actionItems.add(ActionItem(R.string.attachments_view, Image(ActionsConfig.imageUrl("menu_edit_normal", "Menu")), false) {
+                                actionItems.add(ActionItem(null, R.string.attachments_view, Image(ActionsConfig.imageUrl("menu_edit_normal", "Menu")), false) {
                                     AttachmentLauncher.show(this.featureDetail!!, item, false, index, this.customFieldData!!)
                                 })
 
-                                actionItems.add(ActionItem(R.string.attachments_rename_notes, Image(ActionsConfig.imageUrl("menu_edit_normal", "Menu")), false) {
+                                actionItems.add(ActionItem(null, R.string.attachments_rename_notes, Image(ActionsConfig.imageUrl("menu_edit_normal", "Menu")), false) {
                                     FxAttachmentsUtils.showEditAttachmentPopup(it, index, this.customFieldData!!, this.featureDetail!!)
                                 })
 
                                 if (type == "photo") {
-                                    actionItems.add(ActionItem(R.string.attachments_markup, Image(ActionsConfig.imageUrl("menu_edit_normal", "Menu")), false) {
-                                        Navigator.push(PhotoMarkupScreen("", this.featureDetail, null, item.file, isReadOnly))
+                                    actionItems.add(ActionItem(null, R.string.attachments_markup, Image(ActionsConfig.imageUrl("menu_edit_normal", "Menu")), false) {
+                                        Navigator.push(PhotoMarkupScreen("", this.featureDetail, null, item.file, isReadOnly()))
                                     })
                                 }
 
-                                actionItems.add(ActionItem(R.string.attachments_delete, Image(ActionsConfig.imageUrl("menu_edit_normal", "Menu")), false) {
+                                actionItems.add(ActionItem(null, R.string.attachments_delete, Image(ActionsConfig.imageUrl("menu_edit_normal", "Menu")), false) {
                                     // Removal happens only after the user confirms. The sticky
                                     // event lets subscribers that register later still see that
                                     // the form changed.
@@ -232,7 +232,7 @@ class AttachmentItemCell(val customFieldData: CustomFieldData?, val featureDetai
                                     }
                                 })
                             } else if (attachmentFile.downloaded == AttachmentData.SyncStatus.DONT_AUTO_DOWNLOAD || attachmentFile.downloaded == AttachmentData.SyncStatus.UNSYNCED) {
-                                actionItems.add(ActionItem(R.string.attachments_download, Image(ActionsConfig.imageUrl("menu_edit_normal", "Menu")), false) {
+                                actionItems.add(ActionItem(null, R.string.attachments_download, Image(ActionsConfig.imageUrl("menu_edit_normal", "Menu")), false) {
                                     // The list is refreshed only when the download was started.
                                     if (AttachmentData.downloadAttachment(item, index))
                                         listCell.listView.refresh()

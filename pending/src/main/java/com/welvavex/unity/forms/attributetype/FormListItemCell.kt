@@ -135,7 +135,7 @@ class FormListItemCell(
             if (isViewOnMapActionAllowed) {
               actions.add(
                 ActionItem(
-                  null, R.string.form_menu_view_on_map, Image("menu_view_map".imageUrl("Menu")), false, listener = {
+                  null, R.string.form_menu_view_on_map, Image("menu_view_map".imageUrl("Menu")), false, action = {
                     if (!isCityworksInspection) {
                       // Outside Cityworks inspections, the map also searches child domain items of
                       // the highlighted feature.
@@ -150,7 +150,7 @@ class FormListItemCell(
 
             actions.add(
               ActionItem(
-                null, R.string.form_menu_locate, Image("menu_compass_normal".imageUrl("Menu")), false, listener = {
+                null, R.string.form_menu_locate, Image("menu_compass_normal".imageUrl("Menu")), false, action = {
                   if (!isCityworksInspection) {
                     mapState.selectState = MapState.SelectState.SEARCH_CHILD_DOMAIN_ITEMS
                   }
@@ -167,7 +167,7 @@ class FormListItemCell(
             if (State.getInstance().shouldShowDeleteOption(item.workOrderId, item.formDefinition.id) ) {
               actions.add(
                 ActionItem(
-                  null, R.string.form_menu_delete, Image("menu_delete_normal".imageUrl("Menu")), false, listener = {
+                  null, R.string.form_menu_delete, Image("menu_delete_normal".imageUrl("Menu")), false, action = {
                     FxFormHelper.confirmDeleteForm(item) {
                       // Remove the form item from the list and update the title
                       val currentItems = listView.items
@@ -253,11 +253,11 @@ class FormListItemCell(
                   // dialog is shown instead of navigating.
                   LogUtils.e("Failed to load feature details for feature item: $item")
                   BaseUiUtils.getInstance()
-                    .show(DialogArgs("Error", "Failed to load feature").setError(true))
+                    .show(DialogArgs<Any>("Error", "Failed to load feature").setError(true))
                 }
               }
             } catch (ex: FxMapUtils.LoadingException) {
-              BaseUiUtils.getInstance().show(DialogArgs("Error", ex.displayMessage).setError(true))
+              BaseUiUtils.getInstance().show(DialogArgs<Any>("Error", ex.displayMessage).setError(true))
             }
           }
         }

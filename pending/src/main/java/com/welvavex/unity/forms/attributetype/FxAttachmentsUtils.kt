@@ -88,7 +88,7 @@ class FxAttachmentsUtils(private val node: Node,
             }
             //show filesystem
             val fileSystemAction = ActionItem(
-                    R.string.feature_attachment_source_file_system,
+                    null, R.string.feature_attachment_source_file_system,
                     Image("add_related_domain_items".imageUrl("General")),
                     false
             ) {
@@ -100,7 +100,7 @@ class FxAttachmentsUtils(private val node: Node,
             actions.add(fileSystemAction)
             //Show map capture
             val mapCaptureAction = ActionItem(
-                    R.string.feature_attachment_source_map,
+                    null, R.string.feature_attachment_source_map,
                     Image("add_related_domain_items".imageUrl("General")),
                     false
             ) {

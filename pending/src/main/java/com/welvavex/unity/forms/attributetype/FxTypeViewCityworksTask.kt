@@ -23,7 +23,7 @@ class FxTypeViewCityworksTask : FxTypeView<TypeCityworksTask>(TypeCityworksTask(
      */
     private fun createTasksField(customFieldData: CustomFieldData?, featureDetail: FeatureDetail?, create: Boolean): Node {
         return BorderPane().apply {
-            center = CityworksTasksListPage(customFieldData, featureDetail, create, isReadOnly).root
+            center = CityworksTasksListPage(customFieldData, featureDetail, create, isReadOnly()).root
         }
     }
 }

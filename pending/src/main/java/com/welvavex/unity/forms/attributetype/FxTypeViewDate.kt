@@ -1,8 +1,10 @@
 package com.welvavex.unity.forms.attributetype
 
 import com.esri.core.geometry.Geometry
+import com.welvavex.experimental.framework.material.Colors
 import com.welvavex.experimental.framework.widgets.EdgeInsets
 import com.welvavex.experimental.framework.widgets.TimePicker
+import com.welvavex.experimental.framework.widgets.defaultColor
 import com.welvavex.unity.data.FeatureDetail
 import com.welvavex.unity.forms.CustomFieldData
 import com.welvavex.unity.forms.utils.FormCellUtils
@@ -66,6 +68,7 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
         datePicker.maxWidth = 140.0
         datePicker.value = initialDate
         datePicker.styleClass.add(STYLE_CLASS)
+        datePicker.defaultColor = Colors.blue[500].fx
         datePicker.valueProperty().addListener { _, _, newValue ->
             // Don't fire a field change update while events are paused during a programmatic update of the pickers:
             if (!datePicker.properties.containsKey(PAUSE_EVENTS)) {
@@ -95,6 +98,7 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
         timePicker.maxWidth = 120.0
         timePicker.value = initialTime
         timePicker.styleClass.add(STYLE_CLASS)
+        timePicker.defaultColor = Colors.blue[500].fx
         timePicker.valueProperty().addListener { _, _, newValue ->
             // Only update while the time picker isn't showing; otherwise the value is sent when it hides:
             if (!timePicker.properties.containsKey(PAUSE_EVENTS) && !timePicker.isShowing) {

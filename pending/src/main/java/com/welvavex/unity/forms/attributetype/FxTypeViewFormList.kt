@@ -504,12 +504,12 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
         // abandoned.
         val currentPosition = BaseGlobalLocationListener.getInstance(true)!!.getLatestPositionMetaData()
         if (currentPosition != null) {
-            return BaseMapUtils.getInstance()
+            return BaseMapUtils.getInstance<Any, Any, Any>()
                 .getFeatureListItemProximityComparator(currentPosition)
         } else {
             LogUtils.w("Cannot sort by proximity with no current location")
             BaseUiUtils.getInstance().show(
-                DialogArgs(
+                DialogArgs<Any>(
                     Platform.getInstance().getString(R.string.er_no_location_title),
                     Platform.getInstance().getString(R.string.er_no_location)
                 ).setError(true)

@@ -137,7 +137,7 @@ class TypeCityworksTask : BaseJsonType() {
 
         fun showDateValidationErrorPrompt() {
             BaseUiUtils.getInstance()
-                .show(DialogArgs(R.string.er_generic_title.getText(), R.string.task_date_validation.getText()))
+                .show(DialogArgs<Any>(R.string.er_generic_title.getText(), R.string.task_date_validation.getText()))
         }
     }
 

@@ -95,7 +95,7 @@ object HyperLinkUtils {
             text = labelText
             alignment = Alignment.centerLeft
             // For a stage width of 1280, this gives 620 when read-only and 1000 otherwise.
-            maxWidth = if (isReadOnly) (viewWidth - 380.0 - 260.0 - 20.0)
+            maxWidth = if (isReadOnly()) (viewWidth - 380.0 - 260.0 - 20.0)
             else {
                 (viewWidth - 260.0 - 20.0)
             }

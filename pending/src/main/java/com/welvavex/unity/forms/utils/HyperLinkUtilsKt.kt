@@ -19,7 +19,7 @@ fun createCopyableLabel(labelText: String): Control {
     return TextArea().apply {
         isEditable = false
         text = labelText
-        maxWidth = if (isReadOnly) (viewWidth - 380.0 - 260.0 - 20.0)
+        maxWidth = if (isReadOnly()) (viewWidth - 380.0 - 260.0 - 20.0)
         else {
             (viewWidth - 260.0 - 20.0)
         }

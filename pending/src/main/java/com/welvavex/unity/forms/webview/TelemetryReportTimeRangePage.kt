@@ -8,6 +8,7 @@ import com.welvavex.experimental.framework.widgets.EdgeInsets
 import com.welvavex.experimental.framework.widgets.Icon
 import com.welvavex.experimental.framework.widgets.RaisedButton
 import com.welvavex.experimental.framework.widgets.TimePicker
+import com.welvavex.experimental.framework.widgets.defaultColor
 import com.welvavex.experimental.framework.widgets.getText
 import com.welvavex.experimental.framework.widgets.setTextColor
 import com.welvavex.unity.R
@@ -184,6 +185,7 @@ class TelemetryReportTimeRangePage(
                                     maxWidth = 140.0
 
                                     styleClass.add("form-cell-value")
+                                    defaultColor = Colors.blue[500].fx
                                     value = startDateTime?.toLocalDateTimePair()?.localDate
                                     setMinMaxDate()
                                     dayCellFactory = startDateDayCellFactory()
@@ -205,6 +207,7 @@ class TelemetryReportTimeRangePage(
                                     maxWidth = 120.0
 
                                     styleClass.add("form-cell-value")
+                                    defaultColor = Colors.blue[500].fx
                                     value = startDateTime?.toLocalDateTimePair()?.localTime
                                     valueProperty().addListener { _, _, newValue ->
                                         if (!startTimePicker.isShowing) {
@@ -251,6 +254,7 @@ class TelemetryReportTimeRangePage(
                                     maxWidth = 140.0
 
                                     styleClass.add("form-cell-value")
+                                    defaultColor = Colors.blue[500].fx
                                     value = endDateTime?.toLocalDateTimePair()?.localDate
                                     setMinMaxDate()
                                     dayCellFactory = endDateDayCellFactory()
@@ -274,6 +278,7 @@ class TelemetryReportTimeRangePage(
                                     endTimePicker = this
                                     maxWidth = 120.0
                                     styleClass.add("form-cell-value")
+                                    defaultColor = Colors.blue[500].fx
                                     value = endDateTime?.toLocalDateTimePair()?.localTime
                                     valueProperty().addListener { _, _, newValue ->
                                         if (!endTimePicker.isShowing) {

@@ -139,13 +139,13 @@ class TelemetryReportWebView(private var siteId: Long?, private var measurements
     }
 
     private val zoomOverflowActions = mutableListOf(
-            ActionItem(text = R.string.reset_zoom, image = Image(imageUrl("menu_directions_normal", "Menu"))) {
+            ActionItem(titleId = R.string.reset_zoom, icon = Image(imageUrl("menu_directions_normal", "Menu"))) {
                 webEngine.executeScript("javascript:Client.resetZoom()")
             },
-            ActionItem(text = R.string.last_zoom, image = Image(imageUrl("menu_directions_normal", "Menu"))) {
+            ActionItem(titleId = R.string.last_zoom, icon = Image(imageUrl("menu_directions_normal", "Menu"))) {
                 webEngine.executeScript("javascript:Client.undoZoom()")
             },
-            ActionItem(text = R.string.next_zoom, image = Image(imageUrl("menu_directions_normal", "Menu"))) {
+            ActionItem(titleId = R.string.next_zoom, icon = Image(imageUrl("menu_directions_normal", "Menu"))) {
                 webEngine.executeScript("javascript:Client.redoZoom()")
             }
     )

@@ -30,7 +30,7 @@ object AccountSettings {
 				.clickListener {
 					// The click only posts a confirm event carrying this tag string, so the tag
 					// must match whatever listens for that event.
-					EventBus.getDefault().post(DialogConfirmEvent("DIALOG_TAG_SHOW_CHANGE_PASSWORD_SCREEN"))
+					EventBus.getDefault().post(DialogConfirmEvent<Any>("DIALOG_TAG_SHOW_CHANGE_PASSWORD_SCREEN"))
 				}.build()
 
 		options.add(accountItem)

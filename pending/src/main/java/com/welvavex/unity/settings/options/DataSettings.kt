@@ -52,7 +52,7 @@ object DataSettings {
 				.clickListener {
 					// The tag is the only thing that tells the OK handler which cache to clear, so
 					// each dialog's tag must stay distinct.
-					val args = DialogArgs(getText(R.string.pr_clear_work_order_cache_confirm_title), getText(R.string.pr_clear_work_order_cache_confirm))
+					val args = DialogArgs<Any>(getText(R.string.pr_clear_work_order_cache_confirm_title), getText(R.string.pr_clear_work_order_cache_confirm))
 							.setError(false)
 							.setOkButtonText(getText(R.string.dialog_ok))
 							.setCancelButtonText(getText(R.string.dialog_cancel))
@@ -70,7 +70,7 @@ object DataSettings {
 				.persistent(false)
 				.clickable(true)
 				.clickListener {
-					val args = DialogArgs(getText(R.string.pr_clear_cache_confirm_title), getText(R.string.pr_clear_cache_confirm))
+					val args = DialogArgs<Any>(getText(R.string.pr_clear_cache_confirm_title), getText(R.string.pr_clear_cache_confirm))
 							.setError(false)
 							.setOkButtonText(getText(R.string.dialog_ok))
 							.setCancelButtonText(getText(R.string.dialog_cancel))
@@ -90,7 +90,7 @@ object DataSettings {
 				.clickListener {
 					// The constructor gets a null message, and the text is supplied afterwards
 					// through setMessage with the no-path string.
-					val args = DialogArgs(getText(R.string.pr_clear_network_maps_confirm_title), null)
+					val args = DialogArgs<Any>(getText(R.string.pr_clear_network_maps_confirm_title), null)
 							.setMessage(getText(R.string.pr_clear_network_maps_confirm_no_path))
 							.setError(false)
 							.setOkButtonText(getText(R.string.dialog_ok))
@@ -109,7 +109,7 @@ object DataSettings {
 				.persistent(false)
 				.clickable(true)
 				.clickListener {
-					val args = DialogArgs(getText(R.string.pr_clear_base_maps_confirm_title), null)
+					val args = DialogArgs<Any>(getText(R.string.pr_clear_base_maps_confirm_title), null)
 							.setMessage(getText(R.string.pr_clear_base_maps_confirm_no_path))
 							.setError(false)
 							.setOkButtonText(getText(R.string.dialog_ok))
@@ -128,7 +128,7 @@ object DataSettings {
 				.persistent(false)
 				.clickable(true)
 				.clickListener {
-					val args = DialogArgs(getText(R.string.pr_clear_artifacts_confirm_title), getText(R.string.pr_clear_artifacts_confirm))
+					val args = DialogArgs<Any>(getText(R.string.pr_clear_artifacts_confirm_title), getText(R.string.pr_clear_artifacts_confirm))
 							.setError(false)
 							.setOkButtonText(getText(R.string.dialog_ok))
 							.setCancelButtonText(getText(R.string.dialog_cancel))
@@ -146,7 +146,7 @@ object DataSettings {
 				.persistent(false)
 				.clickable(true)
 				.clickListener {
-					val args = DialogArgs(getText(R.string.pr_clear_backup_files_confirm_title), getText(R.string.pr_clear_backup_files_confirm))
+					val args = DialogArgs<Any>(getText(R.string.pr_clear_backup_files_confirm_title), getText(R.string.pr_clear_backup_files_confirm))
 							.setError(false)
 							.setOkButtonText(getText(R.string.dialog_ok))
 							.setCancelButtonText(getText(R.string.dialog_cancel))
@@ -220,7 +220,7 @@ object DataSettings {
 					// pass.
 					if (!BaseNetworkUtils.getInstance().isNetworkOk()) {
 						LogUtils.w("Aborting network operation with no network connection")
-						val errorNoNetworkArgs = DialogArgs(getText(R.string.er_no_network_title), getText(R.string.er_no_network))
+						val errorNoNetworkArgs = DialogArgs<Any>(getText(R.string.er_no_network_title), getText(R.string.er_no_network))
 								.setOkButtonText(getText(R.string.dialog_ok))
 								.setCancelable(true)
 						BaseUiUtils.getInstance().show(errorNoNetworkArgs)
@@ -230,13 +230,13 @@ object DataSettings {
 					// upload would have no destination.
 					val baseUrl = State.getInstance().getArtifactsServerUrl(null)
 					if (TextUtils.isEmpty(baseUrl)) { // if no URL do not show the confirm dialog
-						val errorArgs = DialogArgs(getText(R.string.er_file_upload_no_url_title), getText(R.string.er_file_upload_no_url))
+						val errorArgs = DialogArgs<Any>(getText(R.string.er_file_upload_no_url_title), getText(R.string.er_file_upload_no_url))
 								.setOkButtonText(getText(R.string.dialog_ok))
 								.setCancelable(true)
 						BaseUiUtils.getInstance().show(errorArgs)
 						return@clickListener
 					}
-					val args = DialogArgs(getText(R.string.pr_send_db_confirm_title), getText(R.string.pr_send_db_confirm))
+					val args = DialogArgs<Any>(getText(R.string.pr_send_db_confirm_title), getText(R.string.pr_send_db_confirm))
 							.setError(false)
 							.setOkButtonText(getText(R.string.dialog_ok))
 							.setCancelButtonText(getText(R.string.dialog_cancel))
@@ -269,7 +269,7 @@ object DataSettings {
 				.clickListener({
 					if (!BaseNetworkUtils.getInstance().isNetworkOk()) {
 						LogUtils.w("Aborting network operation with no network connection")
-						val errorNoNetworkArgs = DialogArgs(getText(R.string.er_no_network_title), getText(R.string.er_no_network))
+						val errorNoNetworkArgs = DialogArgs<Any>(getText(R.string.er_no_network_title), getText(R.string.er_no_network))
 								.setOkButtonText(getText(R.string.dialog_ok))
 								.setCancelable(true)
 						BaseUiUtils.getInstance().show(errorNoNetworkArgs)
@@ -277,7 +277,7 @@ object DataSettings {
 					}
 					val baseUrl = State.getInstance().getArtifactsServerUrl(null)
 					if (TextUtils.isEmpty(baseUrl)) { // if no URL do not show the confirm dialog
-						val errorArgs = DialogArgs(getText(R.string.er_file_upload_no_url_title), getText(R.string.er_file_upload_no_url))
+						val errorArgs = DialogArgs<Any>(getText(R.string.er_file_upload_no_url_title), getText(R.string.er_file_upload_no_url))
 								.setOkButtonText(getText(R.string.dialog_ok))
 								.setCancelable(true)
 						BaseUiUtils.getInstance().show(errorArgs)
@@ -285,7 +285,7 @@ object DataSettings {
 					}
 					// Reuses the send-database confirm text, but uses this item's own title and a
 					// separate tag.
-					val args = DialogArgs(getText(R.string.pr_send_latest_backups_title), getText(R.string.pr_send_db_confirm))
+					val args = DialogArgs<Any>(getText(R.string.pr_send_latest_backups_title), getText(R.string.pr_send_db_confirm))
 							.setError(false)
 							.setOkButtonText(getText(R.string.dialog_ok))
 							.setCancelButtonText(getText(R.string.dialog_cancel))

@@ -81,7 +81,7 @@ internal object SyncSettings {
                                 // prefill, the tag is the only argument that differs from the
                                 // upload-interval dialog.
                                 BaseUiUtils.getInstance().show(
-                                        DialogArgs(
+                                        DialogArgs<Any>(
                                                 getText(R.string.pr_auto_sync_download_interval_seconds),
                                                 null)
                                                 .setError(false)
@@ -123,7 +123,7 @@ internal object SyncSettings {
                                 // Differs from the download dialog only in title, tag and
                                 // prefilled value.
                                 BaseUiUtils.getInstance().show(
-                                        DialogArgs(
+                                        DialogArgs<Any>(
                                                 getText(R.string.pr_auto_sync_minimum_upload_interval_seconds),
                                                 null)
                                                 .setError(false)

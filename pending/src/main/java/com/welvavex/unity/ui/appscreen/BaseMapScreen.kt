@@ -23,7 +23,6 @@ import com.welvavex.unity.ui.mapmanager.porting.IMapScreen
 import com.welvavex.unity.ui.mapresults.DataItem
 import javafx.beans.property.SimpleBooleanProperty
 import javafx.collections.ObservableList
-import javafx.collections.ObservableMap
 import javafx.scene.Node
 import javafx.scene.control.Label
 import javafx.scene.image.ImageView
@@ -62,7 +61,6 @@ import com.welvavex.experimental.navigator.ActionOverflowPage
 import com.welvavex.unity.data.FeatureListItem
 import com.welvavex.unity.ui.MapManager
 import com.welvavex.unity.ui.Navigator
-import com.welvavex.unity.ui.mapmanager.porting.MapViewController
 import com.welvavex.unity.ui.mapresults.CellItem
 import com.welvavex.util.arcgis.GenerateGeodatabase
 import javafx.scene.layout.HBox
@@ -121,7 +119,6 @@ import com.welvavex.experimental.framework.material.Icons
 import com.welvavex.experimental.framework.widgets.Icon
 import com.welvavex.unity.GenerateGeodatabaseCompleteEvent
 import com.welvavex.unity.WebMapRefreshEvent
-import com.welvavex.unity.cityworks.ui.CityworksTemplatePicker
 import com.welvavex.unity.data.DomainItemListFilter
 import com.welvavex.unity.data.MapGeometry
 import com.welvavex.unity.ui.FilterConfigCache
@@ -338,8 +335,8 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             )
             selectionDrawer.setSidePane(selectedBar.root)
 
-            resultsBar.setCount(totalItemCount)
-            selectedBar.setCount(value)
+            resultsBar.count = totalItemCount
+            selectedBar.count = value
 
             // Drawer and top bar changes happen only when a non-map screen is visible or the map
             // results node is shown on the left.
@@ -484,7 +481,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             drawerClassificationList = JFXListView<MenuDrawerItem>().apply {
                 prefWidth = 380.0
 
-                setCellFactory { listView -> createMenuDrawerCell(this@BaseMapScreen, listView) }
+                setCellFactory { listView -> createMenuDrawerCell(this@BaseMapScreen, listView) as ListCell<MenuDrawerItem> }
                 selectionModel = NoSelectionModel()
 
                 items.setAll(menuDrawerItems)
@@ -511,9 +508,9 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         filterText = ""
 
         searchActionItem = ActionItem(
-            title = "search",
-            image = Image("${imageUrl("menu_search_normal", "Menu")}"),
-            stringResourcePlaceholderId = R.string.search_hint,
+            id = "search",
+            icon = Image("${imageUrl("menu_search_normal", "Menu")}"),
+            titleId = R.string.search_hint,
             action = {
                 filterText = ""
                 searchBar.cancelSearch()
@@ -541,28 +538,28 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         )
 
         basemapActionItem = ActionItem(
-            image = Image("${imageUrl("menu_basemap_normal", "Menu")}"),
-            stringResourcePlaceholderId = R.string.basemaps,
+            icon = Image("${imageUrl("menu_basemap_normal", "Menu")}"),
+            titleId = R.string.basemaps,
             action = {}
         )
 
         showMapActionItem = ActionItem(
-            image = Image("${imageUrl("menu_view_map", "Menu")}"),
-            stringResourcePlaceholderId = R.string.action_show_map,
+            icon = Image("${imageUrl("menu_view_map", "Menu")}"),
+            titleId = R.string.action_show_map,
             action = {}
         )
 
         settingsActionItem = ActionItem(
-            image = Image("${imageUrl("menu_settings_normal", "Menu")}"),
-            stringResourcePlaceholderId = R.string.pr_title,
+            icon = Image("${imageUrl("menu_settings_normal", "Menu")}"),
+            titleId = R.string.pr_title,
             action = {}
 
         )
 
         updateVehicleCrew = ActionItem(
-            image = Image("${imageUrl("menu_sync_normal", "Menu")}"),
+            icon = Image("${imageUrl("menu_sync_normal", "Menu")}"),
             action = {},
-            stringResourcePlaceholderId = R.string.update_vehicle_crew
+            titleId = R.string.update_vehicle_crew
         )
 
         restoreNotificationsActionItem = ActionItem(
@@ -574,14 +571,14 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
 
         selectLayersActionItem = ActionItem(
             null,
-            stringResourcePlaceholderId = R.string.configure_map_layers,
-            image = Image("${imageUrl("menu_view_map", "Menu")}"),
+            titleId = R.string.configure_map_layers,
+            icon = Image("${imageUrl("menu_view_map", "Menu")}"),
             action = {}
         )
 
         selectAllActionItem = ActionItem(
-            stringResourcePlaceholderId = R.string.select_all,
-            image = Image("${imageUrl("menu_view_map", "Menu")}"),
+            titleId = R.string.select_all,
+            icon = Image("${imageUrl("menu_view_map", "Menu")}"),
              action = {
                  domainItemsPage!!.listView.items.forEachIndexed { index, _ ->
                      (domainItemsPage!!.listView.selectionModel as DomainItemSelectionModel<DomainItemDisplayItem>).selectForGroupAction(index)
@@ -591,8 +588,8 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         )
 
         logoutActionItem = ActionItem(
-            image = Image("${imageUrl("menu_settings_normal", "Menu")}"),
-            stringResourcePlaceholderId = R.string.exit_dialog_title,
+            icon = Image("${imageUrl("menu_settings_normal", "Menu")}"),
+            titleId = R.string.exit_dialog_title,
             action = {}
         )
 
@@ -608,7 +605,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             overflowActions.add(updateVehicleCrew)
         }
 
-        resultsBar = ResultsBar(listOf(basemapActionItem, ActionsConfig.triggerSyncActionItem), overflowActions, onDismiss = {
+        resultsBar = ResultsBar(listOf(basemapActionItem, ActionsConfig.triggerSyncActionItem), overflowActions, onBack = {
             dismissProgressBarOnTop()
             FxRelatedFeatureSearchManager.cancelCurrentSearch()
             if (searchResultLevels.size > 1) {
@@ -625,8 +622,8 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         })
         // The label and icon are chosen once, from mapState as it is at construction. Later
         // changes to isDomainItemContext do not update this bar.
-        selectedBar = SelectedBar(onDismiss = { deselectAll() },
-                actionItem = ActionItem(null,
+        selectedBar = SelectedBar(onBack = { deselectAll() },
+                action = ActionItem(null,
                         if (mapState.isDomainItemContext) getText(R.string.menu_add_normal) else getText(R.string.menu_add_work_order_normal),
                         Image(
                                 "${imageUrl(
@@ -639,11 +636,11 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         )
         // Dismissing clears the group selection and returns the list to NORMAL mode. This requires
         // domainItemsPage to be set, or the !! throws.
-        bulkActionBar = BulkActionBar(onDismiss = {
+        bulkActionBar = BulkActionBar(onBack = {
             (domainItemsPage!!.listView.selectionModel as DomainItemSelectionModel<DomainItemDisplayItem>).clearGroupActionSelection()
             (domainItemsPage!!.listView.selectionModel as DomainItemSelectionModel<DomainItemDisplayItem>).operationMode = DomainItemSelectionModel.Mode.NORMAL
         },
-                actionItem = ActionItem(
+                action = ActionItem(
                         null,
                         getText(R.string.update_status),
                         Image(
@@ -659,7 +656,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                 }
         )
         breadcrumbBar = BreadcrumbBar(emptyList()) { }
-        searchBar = SearchBar(onWillPresent = {
+        searchBar = SearchBar(onPrepareSearch = {
             if(State.getInstance().searchType != SearchType.ASSETS)
                 selectedItemsCount = 0
 
@@ -669,7 +666,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             }
 
         },
-        onSearchTextChanged = { s ->
+        onPerformSearch = { s ->
             Platform.runLater {
                 // An empty query shows the no-location message instead of the in-progress text.
                 val status : String = if (s.isNotEmpty()) {
@@ -702,7 +699,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
 
         mapResultsList =  JFXListView<DataItem>().apply {
             prefWidth = 380.0
-            setCellFactory { listView -> createDataItemCell(this@BaseMapScreen, listView) }
+            setCellFactory { listView -> createDataItemCell(this@BaseMapScreen, listView) as ListCell<DataItem> }
         }
         // Stored on SharedScreen so other code works with this same list and node instance.
         SharedScreen.mapResultsList = mapResultsList
@@ -780,13 +777,13 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                         isDisable = (GenerateGeodatabase.instance?.geodatabaseGenerationStatus?.isEmpty() ?: true)
                         setTextColor(Colors.welvavexModusBlue)
                         isWrapText = true
-                        text = R.string.click_for_details.getText()
+                        text = getText(R.string.click_for_details)
                         style = "-fx-font-size: 17.0px;"
                         // The screen is looked up when clicked, and nothing happens unless a
                         // BaseMapScreen is visible then.
                         setOnMouseClicked {
                             (Navigator.visibleScreen() as? BaseMapScreen)?.let { screen ->
-                                CommonUtil.showGeodatabaseGenerationStatus(CommonUtil.geodatabaseGenerationTimeStamp, screen)
+                                onGeodatabaseStatusClicked(it)
                             }
                         }
                     })
@@ -896,7 +893,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                     // The tab index is the classification's position within the current module's
                     // classifications.
                     idx, domainItemClassification ->
-						val classificationFilteredCounts = DomainItemListManager.classificationCounts
+						val classificationFilteredCounts = DomainItemListManager.getClassificationCounts()
 						// A classification with no entry in the counts shows a count of 0.
 						val domianItemClassificationCount = classificationFilteredCounts[domainItemClassification.id]?:0
 						// Cityworks classifications show only their alias, all others the alias
@@ -983,13 +980,13 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                     val classification = DomainItemClassification.get(State.getInstance().currentClassificationId)
                     if (classification != null && classification.isCityworksClassification) {
                         // Cityworks classifications always show zero counts on the toolbar.
-                        navigationToolbar.setNonPriorityCount(0)
-                        navigationToolbar.setPriorityCount(0)
+                        navigationToolbar.nonPriorityCount = 0
+                        navigationToolbar.priorityCount = 0
                     } else {
                         // The callback passes the total and the priority count. For example, 10
                         // items with 3 priority show 3 priority and 7 non-priority.
-                        navigationToolbar.setNonPriorityCount(it - pri)
-                        navigationToolbar.setPriorityCount(pri)
+                        navigationToolbar.nonPriorityCount = it - pri
+                        navigationToolbar.priorityCount = pri
                     }
                     // Classification counts are computed off the UI thread. The drawer list and
                     // tabs are then refreshed on the foreground thread.
@@ -1010,23 +1007,23 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                     }
                 },
                 { domainItemListManager.loadWorkOrders(null) },
-                { DomainItemListManager.selectedQueryId = it.queryId
+                { DomainItemListManager.setSelectedQueryId(it.queryId)
                     domainItemListManager.downloadWorkActivitiesForQuery(it.queryId)
                 }
             )
 
             (domainItemsPage?.root as StackPane).children?.add(creatingFloatingActionButton())
-            bindWidths(domainItemsPage?.root!! as Region, Navigator.stage.widthProperty(), 0.33, 380.0)
+            (domainItemsPage?.root!! as Region).bindWidths(Navigator.stage.widthProperty(), 0.33, 380.0)
 
             borderPane?.left = domainItemsPage?.root // Set the left pane of this screen
 
             Platform.runLater {
-                GenerateGeodatabase.getInstance()?.showCacheGenerationStartedPrompt()
+                GenerateGeodatabase.instance?.showCacheGenerationStartedPrompt()
             }
 
             if (CommonUtil.isCityworksWorkActivity()) {
                 // Without a GenerateGeodatabase instance, the status view reports NotConfigured.
-                val overAllGeodatabaseGenerationStatus: GeodatabaseGenerationStatus = GenerateGeodatabase.getInstance()?.overAllGeodatabaseGenerationStatus ?: GeodatabaseGenerationStatus.NotConfigured
+                val overAllGeodatabaseGenerationStatus: GeodatabaseGenerationStatus = GenerateGeodatabase.instance?.overAllGeodatabaseGenerationStatus ?: GeodatabaseGenerationStatus.NotConfigured
                 updateGeodatabaseCacheGenerationStatusView(overAllGeodatabaseGenerationStatus)
             }
         }
@@ -1076,7 +1073,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                             bulkActions.clear()
                             presentPrimaryTopBar(defaultPrimaryTopBar)
                         } else {
-                            bulkActionBar.setCount(it.list.size)
+                            bulkActionBar.count = it.list.size
                             if (bulkActionDrawer.isClosed)
                                 drawerStack.toggle(bulkActionDrawer, true)
                             // A JavaFX change must be advanced with next() before wasAdded or
@@ -1142,7 +1139,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                 }
                 // The bulk action bar is active only while at least one action is common to every
                 // selected item.
-                bulkActionBar.setActionActive(availableBulkActions.size > 0)
+                bulkActionBar.isActionActive = availableBulkActions.size > 0
                 LogUtils.i("Available Bulk Actions count: ${availableBulkActions.size} after the change")
             })
         }
@@ -1354,7 +1351,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                 showClassificationTabs()
             }
 
-            presentClassificationTabs(classificationTabs.getRoot())
+            presentClassificationTabs(classificationTabs.root)
 
         }
     }
@@ -1411,7 +1408,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                 selectedItemsCount = 0
             }
             else -> {
-                visibleDataItems = dataItemsObservableList?.filter { it is SectionHeaderItem || (it is CellItem && it.getSectionHeaderItem().isOpened) || it is AddressItem }
+                visibleDataItems = dataItemsObservableList?.filter { it is SectionHeaderItem || (it is CellItem && it.sectionHeaderItem.isOpened) || it is AddressItem }
                 SharedScreen.mapResultsList?.items?.setAll(visibleDataItems)
 
                 /*
@@ -1421,7 +1418,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                  * 		- it's selected
                  */
 
-                val selectedItemsCount = dataItemsObservableList?.filter { it is CellItem && it.getSectionHeaderItem().isItemSelectable && it.isItemSelected }?.size ?: 0
+                val selectedItemsCount = dataItemsObservableList?.filter { it is CellItem && it.sectionHeaderItem.isItemSelectable && it.isItemSelected }?.size ?: 0
                 this.selectedItemsCount = selectedItemsCount
             }
         }
@@ -1471,9 +1468,9 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             var In = DomainItemPage.setQueriesDisplayItems().firstOrNull { it.queryId == event.queryId }
             if (In != null) {
                 LogUtils.i("query download complete " + In.queryId)
-                In.setDownloadStatus(CityworksQueriesDownloadStatus.Downloaded)
+                In.downloadStatus = CityworksQueriesDownloadStatus.Downloaded
                 // A query with no count entry shows 0.
-                In.setCount(DomainItemPage.queryCountMap[In.queryId] ?: 0)
+                In.count = DomainItemPage.queryCountMap[In.queryId] ?: 0
                 val queryId = event.queryId
                 val selectedQueryId = DomainItemListManager.getSelectedQueryId()
                 // Only the currently selected query reloads work orders and shows the snackbar.
@@ -1629,7 +1626,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             refreshList()
         }
 
-        DataItemCell.setOnToggleOpened { dataItem ->
+        DataItemCell.onToggleOpened = { dataItem ->
             dataItem.isOpened = !dataItem.isOpened
 
             // Find the index of this datum in the list ModelList\data so hidden items can be hidden/shown too
@@ -1650,7 +1647,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             refreshList()
         }
 
-        DataItemCell.setOnToggleSelected { dataItem ->
+        DataItemCell.onToggleSelected = { dataItem ->
             dataItem.isItemSelected = !dataItem.isItemSelected
 
             // Find the index of this datum in the list ModelList\data so hidden items can be hidden/shown too
@@ -1668,7 +1665,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             refreshList()
         }
 
-        FeatureListItemNode.setOnUpdateSelected { cellItem ->
+        FeatureListItemNode.onUpdateSelected = { cellItem ->
             // iterate through all items
             // when item matches selected cellItem's section header, sync it's selection
             var selectedSectionHeader: DataItem? = null
@@ -1700,7 +1697,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             refreshList()
         }
 
-        FeatureListItemNode.setOnOpenReplicaItem { cellItem ->
+        FeatureListItemNode.onOpenReplicaItem = { cellItem ->
             val replicaListItem = cellItem.featureListItem as ReplicaListItem
             val replicaItem = replicaListItem.replicaItem
             val replicaChildren = replicaListItem.replicaItem.findChildren()
@@ -1711,7 +1708,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                     FXCollections.observableList(children))
         }
 
-        FeatureListItemNode.setOnOpenRelatedItem { cellItem ->
+        FeatureListItemNode.onOpenRelatedItem = { cellItem ->
             val relatedFeaturesOfFeature = cellItem.relatedFeatures ?: emptyList()
             // This local placeholder shadows the property of the same name for the grouping below.
             val replicaItemMapLayerPlaceholder = MapLayer()
@@ -1736,7 +1733,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         // Old levels and breadcrumbs are cleared first, so each new result set starts with "Root"
         // as its only level.
         searchResultLevels.clear()
-        breadcrumbBar.setItems(emptyList())
+        breadcrumbBar.items = emptyList()
 
         // The progress label is managed only when a message is given. Otherwise it takes no layout
         // space.
@@ -1958,7 +1955,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             // New address results start a fresh navigation, so earlier levels and breadcrumbs are
             // dropped before the root level is pushed.
             searchResultLevels.clear()
-            breadcrumbBar.setItems(emptyList())
+            breadcrumbBar.items = emptyList()
             Platform.runLater {
                 // set visibility of stuff
                 SharedScreen.mapResultsSearchInProgress?.let { it.isManaged = false }
@@ -1980,7 +1977,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         drawerStack.toggle(selectionDrawer, false)
         presentPrimaryTopBar(defaultPrimaryTopBar)
         searchResultLevels.clear()
-        breadcrumbBar.setItems(emptyList())
+        breadcrumbBar.items = emptyList()
         // In fullscreen the left pane stays empty instead of showing the domain page.
         borderPane?.left = if (fullscreen) null else domainItemsPage?.root
 
@@ -2070,7 +2067,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         searchResultLevels.add(SearchResultLevel(title, dataItems))
         // A single level shows no breadcrumbs. The bar appears from the second level on.
         if (searchResultLevels.size > 1) {
-            breadcrumbBar.setItems(searchResultLevels.map { it.title })
+            breadcrumbBar.items = searchResultLevels.map { it.title }
             presentSecondaryTopBar(breadcrumbBar.root)
         }
         refreshList()
@@ -2107,7 +2104,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                 ) {
                     //Query related features of the cell items that have none loaded yet
                     val notDownloadedItems: List<FeatureListItem> = dataItemsObservableList?.filterIsInstance<CellItem>()
-                        ?.filter { it.getRelatedFeatures() == null }
+                        ?.filter { it.relatedFeatures == null }
                         ?.mapNotNull { it.featureListItem }
                         ?: emptyList()
                     LogUtils.i("RelatedFeatureSearch Task resuming with notDownloadedItems " + notDownloadedItems.size)
@@ -2121,7 +2118,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         // At the root level there are no crumbs, so the secondary bar goes away. A global search
         // then puts the search bar and search toolbar look back.
         if(searchResultLevels.size <= 1) {
-            breadcrumbBar.setItems(emptyList())
+            breadcrumbBar.items = emptyList()
             dismissSecondaryTopBar()
             //Restore toolbar
             restoreNavigationToolbarToDefault()
@@ -2132,7 +2129,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         }
         // Guards the empty case when no level is left.
         if (searchResultLevels.size > 0)
-            breadcrumbBar.setItems(searchResultLevels.map { it.title })
+            breadcrumbBar.items = searchResultLevels.map { it.title }
         refreshList()
     }
 
@@ -2242,17 +2239,17 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         // new query.
         cancelPreviousSearchTasks()
 
-        if (State.instance.searchType == State.SearchType.ADDRESS) {
+        if (State.getInstance().searchType == State.SearchType.ADDRESS) {
             // Geocode results are cached per filter text. A cached entry, or an empty filter, is
             // shown immediately without a new geocode request.
-            val locationSearchResults = State.instance.locationSearchResults[filterText] as ArrayList<*>?
+            val locationSearchResults = State.getInstance().locationSearchResults[filterText] as ArrayList<*>?
             if (filterText.isNotEmpty() && locationSearchResults == null) { // Search for non-empty string.
                 Platform.runLater {
                     SharedScreen.mapResultsSearchInProgress?.text = text(R.string.replica_search_in_progress, filterText)
                     SharedScreen.mapResultsSearchInProgress?.isManaged = true
                 }
 
-                (com.welvavex.common.Platform.instance as FxPlatform).background {
+                (com.welvavex.common.Platform.getInstance() as FxPlatform).background {
                     FxLocationSearch.getGeocodeResults(filterText, mapState.spatialReference) {
                         showAddressSearchResults()
                     }
@@ -2260,11 +2257,11 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             } else {
                 showAddressSearchResults()
             }
-        } else if (State.instance.searchType == State.SearchType.ASSETS) {
+        } else if (State.getInstance().searchType == State.SearchType.ASSETS) {
             // The task is kept in a field so the next search can cancel it.
             assetSearchAsyncTask = FxMapAssetSearchAsyncTask(false, null,
-                    State.instance.currentModuleId, filterText)
-            AssetSearchManager.instance.queueSearch(assetSearchAsyncTask) { onMapAssetSearchResults(it) }
+                    State.getInstance().currentModuleId, filterText)
+            AssetSearchManager.getInstance().queueSearch(assetSearchAsyncTask) { onMapAssetSearchResults(it) }
         }
     }
 
@@ -2280,7 +2277,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         EventBus.getDefault().removeStickyEvent(event)
 
         // The map refresh runs on a background thread rather than the caller's thread.
-        com.welvavex.common.Platform.instance.background {
+        com.welvavex.common.Platform.getInstance().background {
             if (SharedScreen.mapViewController?.mapManager is FxWebMapManager) {
                 (SharedScreen.mapViewController?.mapManager as FxWebMapManager).refreshMap()
             }
@@ -2292,7 +2289,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         // Removed right away, so the status view updates once per completion event and not again
         // when a subscriber re-registers.
         EventBus.getDefault().removeStickyEvent(event)
-        val currentClassifications = DomainItemClassification.get(State.instance.currentClassificationId)
+        val currentClassifications = DomainItemClassification.get(State.getInstance().currentClassificationId)
         //If current classification is not Cityworks, no need to update local GDB status information view
         if (currentClassifications != null && currentClassifications.isCityworksClassification) {
             // With no GenerateGeodatabase instance, the view shows NotConfigured.
@@ -2373,7 +2370,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
 
     private fun createCityworksActivity(classification: DomainItemClassification, createDomainItem: (id: Long) -> Unit) {
         val templatePickerDialog = TemplatePickerDialog.instance
-        val templatePicker = object : CityworksTemplatePicker(templatePickerDialog) {}
+        val templatePicker = BaseMapScreenTemplatePicker(templatePickerDialog)
         templatePicker.showCityworksCreateActivityFlow(classification, createDomainItem)
     }
 
@@ -2442,7 +2439,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             // A sticky event can arrive before the toolbar is built. Reading an unset lateinit
             // would throw UninitializedPropertyAccessException.
             if (::navigationToolbar.isInitialized) {
-                navigationToolbar.setShowOtherAppsWorkOrderIndicator(State.getInstance().showOtherAppsWorkOrderIndicator())
+                navigationToolbar.showOtherAppsWorkOrderIndicator = State.getInstance().showOtherAppsWorkOrderIndicator()
             }
         }
     }
@@ -2456,7 +2453,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         (FxPlatform.getInstance() as FxPlatform).foreground {
             if (::navigationToolbar.isInitialized) {
                 // The whole action list is passed each time, in this order.
-                navigationToolbar.setActions(listOf(searchActionItem, basemapActionItem, ActionsConfig.triggerSyncActionItem))
+                navigationToolbar.actions = listOf(searchActionItem, basemapActionItem, ActionsConfig.triggerSyncActionItem)
             }
         }
     }
@@ -2477,7 +2474,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             DomainItemClassification.findById(false, currentClassificationId)?.let { classification ->
                 val classificationTitle = classification.classificationAliasName
 
-                val counts = DomainItemListManager.classificationCounts
+                val counts = DomainItemListManager.getClassificationCounts()
                 // A classification missing from the counts counts as 0, which drops the count
                 // prefix.
                 val classificationCounts = counts[classification.id] ?: 0

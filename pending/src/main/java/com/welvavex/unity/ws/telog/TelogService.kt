@@ -1535,7 +1535,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
         if (siteExists)
         {
             onFailureResponse(progressDelegate,
-                              message = Platform.getInstance().getString(R.string.er_site_validation_failed),
+                              errorMessage = Platform.getInstance().getString(R.string.er_site_validation_failed),
                               showRetry = false)
             return
         }
@@ -1560,7 +1560,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
 
                 LogUtils.i("Created Site successfully site ID ${resultSiteObject.id}")
 
-                val module = Module[State.getInstance().currentModuleId]
+                val module = Module.get(State.getInstance().currentModuleId)
 
                 // The site is stored under the current module's subTenant before the RTU is
                 // assigned. If storing fails, the site already exists on the server, so the error
@@ -1569,7 +1569,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
                 if (siteDomainItem == null)
                 {
                     onFailureResponse(progressDelegate,
-                                      message = Platform.getInstance()
+                                      errorMessage = Platform.getInstance()
                                               .getString(R.string.er_site_created_assign_rtu_failed),
                                       showRetry = false)
                     return
@@ -1608,7 +1608,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
                         .getString(R.string.er_site_creation_failed)
                 // Any web-service error from the create, store or assign steps is reported as
                 // retryable.
-                onFailureResponse(progressDelegate,message =  message, showRetry = true)
+                onFailureResponse(progressDelegate,errorMessage =  message, showRetry = true)
             }
         }
     }
@@ -1895,7 +1895,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
             val response = client.newCall(request).execute()
 
             // The body of this direct call is read and discarded
-            response.body?.string()
+            response.body()?.string()
 
             try {
                 val response = executeGetRequest(baseUrlMeasurements, Headers.of(headersMap))

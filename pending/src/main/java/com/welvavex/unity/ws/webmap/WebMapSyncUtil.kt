@@ -324,7 +324,7 @@ object WebMapSyncUtil {
                 {
                     // The token is joined with "&", so tiledServiceUrl is expected to already hold
                     // a query part.
-                    var serverURL = "${mapLayer.tiledServiceUrl}&token=${BaseAgoUtils.getInstance().arcGISOnlineAccessToken}"
+                    var serverURL = "${mapLayer.tiledServiceUrl}&token=${BaseAgoUtils.instance.getArcGISOnlineAccessToken()}"
                     val authTokenResponse = WebMapAPIService().fetchAuthTokenResponse(selectedSsoConfig.baseUrl!!, serverURL)
 
                     /*

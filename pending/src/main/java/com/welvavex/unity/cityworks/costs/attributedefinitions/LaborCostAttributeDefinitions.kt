@@ -10,7 +10,7 @@ import com.welvavex.unity.util.getText
 
 /**
  * Builds the fixed set of labor cost fields for a Cityworks cost form tab. Each call creates new
- * AttributeDefinition objects, and each one takes its id from Sequence.nextVal.
+ * AttributeDefinition objects, and each one takes its id from Sequence.getNextVal().
  */
 object LaborCostAttributeDefinitions {
     /**
@@ -26,7 +26,7 @@ object LaborCostAttributeDefinitions {
     ): List<AttributeDefinition> {
         //ID
         val laborCostId = AttributeDefinition()
-        laborCostId.id = Sequence.nextVal
+        laborCostId.id = Sequence.getNextVal()
         laborCostId.description = getText(R.string.labor_cost_id)
         laborCostId.aliasName = getText(R.string.labor_cost_id)
         laborCostId.columnName = "labor_cost_id"
@@ -38,7 +38,7 @@ object LaborCostAttributeDefinitions {
         laborCostId.isVisibility = false
 
         val laborCrew = AttributeDefinition()
-        laborCrew.id = Sequence.nextVal
+        laborCrew.id = Sequence.getNextVal()
         laborCrew.description = getText(R.string.labor_crew)
         laborCrew.aliasName = getText(R.string.labor_crew)
         laborCrew.columnName = "labor_crew"
@@ -53,7 +53,7 @@ object LaborCostAttributeDefinitions {
         laborCrew.setConfig(config)
         
         val laborEmployee = AttributeDefinition()
-        laborEmployee.id = Sequence.nextVal
+        laborEmployee.id = Sequence.getNextVal()
         laborEmployee.description = getText(R.string.labor_employee)
         laborEmployee.aliasName = getText(R.string.labor_employee)
         laborEmployee.columnName = "labor_employee"
@@ -66,7 +66,7 @@ object LaborCostAttributeDefinitions {
         laborEmployee.isAllowMultiSelect = true
 
         val laborHours = AttributeDefinition()
-        laborHours.id = Sequence.nextVal
+        laborHours.id = Sequence.getNextVal()
         laborHours.description =  getText(R.string.labor_hours)
         laborHours.aliasName = getText(R.string.labor_hours)
         laborHours.columnName = "labor_hours"
@@ -77,7 +77,7 @@ object LaborCostAttributeDefinitions {
         laborHours.defaultValue = "1.0"
 
         val laborRates = AttributeDefinition()
-        laborRates.id = Sequence.nextVal
+        laborRates.id = Sequence.getNextVal()
         laborRates.description =  getText(R.string.labor_rates)
         laborRates.aliasName = getText(R.string.labor_rates)
         laborRates.columnName = "labor_rates"
@@ -98,7 +98,7 @@ object LaborCostAttributeDefinitions {
         laborRates.setConfig(config)
 
         val laborAccount = AttributeDefinition()
-        laborAccount.id = Sequence.nextVal
+        laborAccount.id = Sequence.getNextVal()
         laborAccount.description =  getText(R.string.labor_account)
         laborAccount.aliasName = getText(R.string.labor_account)
         laborAccount.columnName = "labor_account"
@@ -111,7 +111,7 @@ object LaborCostAttributeDefinitions {
 
         //Start_Date
         val laborStartDate = AttributeDefinition()
-        laborStartDate.id = Sequence.nextVal
+        laborStartDate.id = Sequence.getNextVal()
         laborStartDate.description =  getText(R.string.labor_start_date)
         laborStartDate.aliasName = getText(R.string.labor_start_date)
         // laborFinishDate's config names this column in a JSON string, so renaming it here means
@@ -126,7 +126,7 @@ object LaborCostAttributeDefinitions {
 
         //Finish_Date
         val laborFinishDate = AttributeDefinition()
-        laborFinishDate.id = Sequence.nextVal
+        laborFinishDate.id = Sequence.getNextVal()
         laborFinishDate.description =  getText(R.string.labor_finish_date)
         laborFinishDate.aliasName = getText(R.string.labor_finish_date)
         laborFinishDate.columnName = "labor_finish_date"
@@ -139,7 +139,7 @@ object LaborCostAttributeDefinitions {
 
         //Description
         val laborDescription = AttributeDefinition()
-        laborDescription.id = Sequence.nextVal
+        laborDescription.id = Sequence.getNextVal()
         laborDescription.description =  getText(R.string.labor_description)
         laborDescription.aliasName = getText(R.string.labor_description)
         laborDescription.columnName = "labor_description"
@@ -149,7 +149,7 @@ object LaborCostAttributeDefinitions {
         laborDescription.isVisibility = true
 
         val costStatus = AttributeDefinition()
-        costStatus.id = Sequence.nextVal
+        costStatus.id = Sequence.getNextVal()
         costStatus.description = getText(R.string.labor_description)
         costStatus.aliasName = getText(R.string.labor_description)
         costStatus.columnName = "cost_status"
@@ -162,7 +162,7 @@ object LaborCostAttributeDefinitions {
         costStatus.defaultValue = CostOperationStatus.ADDED.toString()
 
         val assets = AttributeDefinition()
-        assets.id = Sequence.nextVal
+        assets.id = Sequence.getNextVal()
         assets.description = getText(R.string.entity)
         assets.aliasName = getText(R.string.entity)
         assets.columnName = "labor_cost_asset"

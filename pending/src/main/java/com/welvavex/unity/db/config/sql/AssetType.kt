@@ -46,7 +46,7 @@ class AssetType {
 
         fun deleteAll() {
             // A null selection puts no row filter on the delete.
-            TABLE.delete(false, null)
+            TABLE.delete(false, null as String?, null)
         }
     }
 }

@@ -9,6 +9,7 @@ import com.welvavex.experimental.framework.widgets.EdgeInsets
 import com.welvavex.experimental.framework.widgets.RaisedButton
 import com.welvavex.experimental.framework.widgets.backgroundColor
 import com.welvavex.experimental.framework.widgets.date
+import com.welvavex.experimental.framework.widgets.defaultColor
 import com.welvavex.experimental.framework.widgets.getText
 import com.welvavex.experimental.framework.widgets.isHidden
 import com.welvavex.experimental.framework.widgets.textColor
@@ -148,6 +149,7 @@ class DateFilterPage (private val filterOption: FilterOption,
                         maxWidth = 120.0
                         styleClass.add("form-cell-value")
                         styleClass.add("date-filter-label")
+                        defaultColor = Colors.blue.get(500).fx
                         valueProperty().addListener { _, _, _ -> onRow2DateSelected() }
                         BorderPane.setAlignment(this, Alignment.center)
                     }
@@ -169,6 +171,7 @@ class DateFilterPage (private val filterOption: FilterOption,
                         maxWidth = 120.0
                         styleClass.add("form-cell-value")
                         styleClass.add("date-filter-label")
+                        defaultColor = Colors.blue.get(500).fx
                         valueProperty().addListener { _, _, _ -> onRow3DateSelected() }
                         BorderPane.setAlignment(this, Alignment.center)
                     }
