@@ -1,5 +1,8 @@
 package com.welvavex.unity.forms
 
+import com.esri.arcgisruntime.data.Feature
+import com.esri.arcgisruntime.data.Geodatabase
+import com.esri.arcgisruntime.data.GeodatabaseFeatureTable
 import com.esri.core.geometry.SpatialReference
 import com.google.common.collect.LinkedListMultimap
 import com.google.common.collect.ListMultimap
@@ -16,6 +19,7 @@ import com.welvavex.unity.R
 import com.welvavex.unity.State
 import com.welvavex.unity.data.AssetDetail
 import com.welvavex.unity.data.AssetListItem
+import com.welvavex.unity.data.FeatureListItem
 import com.welvavex.unity.data.FormDefinitionListItem
 import com.welvavex.unity.data.FormListItem
 import com.welvavex.unity.db.config.FormDefinitionData
@@ -77,17 +81,17 @@ class FxFormHelper : BaseFormHelper<Screen>() {
 
             if (geodatabaseMap.containsKey(serviceUrl)) continue
 
-            val geodatabases: List<FxGeodatabaseWrapper> =
-                GeodatabaseCache.getInstance().getWrapped(serviceUrl)
+            val geodatabases: Collection<FxGeodatabaseWrapper> =
+                GeodatabaseCache.getInstance<Geodatabase, GeodatabaseFeatureTable, Feature, FxGeodatabaseWrapper>().getWrapped(serviceUrl)
             if (!geodatabases.isEmpty()) {
-                GeodatabaseCache.getInstance().loadGeoDatabaseFeatureTables(serviceUrl)
+                GeodatabaseCache.getInstance<Geodatabase, GeodatabaseFeatureTable, Feature, FxGeodatabaseWrapper>().loadGeoDatabaseFeatureTables(serviceUrl)
                 geodatabaseMap.putAll(serviceUrl, geodatabases)
             } else {
                 LogUtils.e("Unable to find geodatabase for URL: " + serviceUrl)
             }
         }
 
-        val assetListItemMap = HashMap<MapLayer, ArrayList<AssetListItem>>()
+        val assetListItemMap = HashMap<MapLayer, MutableList<AssetListItem>>()
         for (assetListItem in assetListItems) {
             val featureInfo = assetListItem.featureInfo
             val mapLayer = featureInfo.getMapLayer()
@@ -95,7 +99,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
             list.add(assetListItem)
         }
 
-        val geodatabaseFeatureTableMap: ListMultimap<MapLayer, GeodatabaseTableWrapper> =
+        val geodatabaseFeatureTableMap: ListMultimap<MapLayer, GeodatabaseTableWrapper<*, *>> =
             LinkedListMultimap.create()
         for (mapLayer in assetListItemMap.keys) {
             val serviceUrl = mapLayer.serviceUrl
@@ -107,7 +111,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
 
             val layerId: Int = mapLayer.layerIndex!!
             for (wrapper in geodatabases) {
-                val tableWrapper: GeodatabaseTableWrapper? = wrapper.getTableByLayerIndex(layerId)
+                val tableWrapper: GeodatabaseTableWrapper<*, *>? = wrapper.getTableByLayerIndex(layerId.toLong())
                 if (tableWrapper == null) {
                     LogUtils.e(
                         "Cannot find geodatabase table layer " + layerId + " for " + mapLayer + " on service " + serviceUrl
@@ -119,8 +123,8 @@ class FxFormHelper : BaseFormHelper<Screen>() {
         }
 
         val spatialReference: SpatialReference? = assetListItems[0].geometry.spatialReference
-        val task = MapFeatureDetailAsyncTask(
-            assetListItemMap, geodatabaseFeatureTableMap, spatialReference, moduleId
+        val task = MapFeatureDetailAsyncTask<Any, Any, Any>(
+            assetListItemMap as Map<MapLayer, List<FeatureListItem>>, geodatabaseFeatureTableMap, spatialReference, moduleId
         )
         val mapFeatureTaskResult = task.runSynchronously() as MapFeatureTaskResult
 
@@ -329,22 +333,22 @@ class FxFormHelper : BaseFormHelper<Screen>() {
                                     initialValues = mutableMapOf(
                                         "ob_datetime_start_of_operation" to startOfOperation,
                                         "ob_datetime_end_of_operation" to endOfOperation,
-                                        "ob_main_valve_max_torque_lbft" to (chartPlotModel.getMaxTorqueValue()
+                                        "ob_main_valve_max_torque_lbft" to (chartPlotModel.maxTorqueValue
                                             ?.toDouble() ?: 0.0),
-                                        "ob_main_valve_final_torque_lbft" to (chartPlotModel.getFinalTorqueValue()
+                                        "ob_main_valve_final_torque_lbft" to (chartPlotModel.finalTorqueValue
                                             ?.toDouble() ?: 0.0),
-                                        "ob_main_valve__number_of_turns" to (chartPlotModel.getNumberOfTurns()
+                                        "ob_main_valve__number_of_turns" to (chartPlotModel.numberOfTurns
                                             ?.toDouble() ?: 0.0)
                                     )
                                 } else {
                                     initialValues = mutableMapOf(
                                         "datetime_start_of_operation" to startOfOperation,
                                         "datetime_end_of_operation" to endOfOperation,
-                                        "main_valve_max_torque_lbft" to (chartPlotModel.getMaxTorqueValue()
+                                        "main_valve_max_torque_lbft" to (chartPlotModel.maxTorqueValue
                                             ?.toDouble() ?: 0.0),
-                                        "main_valve_final_torque_lbft" to (chartPlotModel.getFinalTorqueValue()
+                                        "main_valve_final_torque_lbft" to (chartPlotModel.finalTorqueValue
                                             ?.toDouble() ?: 0.0),
-                                        "main_valve__number_of_turns" to (chartPlotModel.getNumberOfTurns()
+                                        "main_valve__number_of_turns" to (chartPlotModel.numberOfTurns
                                             ?.toInt() ?: 0)
                                     )
                                 }
@@ -364,7 +368,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
                                     WachsTorqChartModifiedEvent(
                                         FormExtras(
                                             attachments,
-                                            initialValues
+                                            initialValues as Map<String, Any>
                                         )
                                     )
                                 )
@@ -428,7 +432,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
 
                 Platform.getInstance().foreground(true) {
                     val stageController = StageController.getInstance()
-                    val alert: JFXAlert<Void> = stageController.createAlert()
+                    val alert: JFXAlert<Void> = stageController.createAlert() as JFXAlert<Void>
                     alert.setAnimation(JFXAlertAnimation.CENTER_ANIMATION)
 
                     val alertPositiveAction = JFXButton(deleteText)

@@ -72,17 +72,8 @@ abstract class LoginManager {
         /**
          * One shared instance for the process; null until setInstance is called.
          */
-        private var instance: LoginManager? = null
-
         @JvmStatic
-        fun getInstance(): LoginManager? {
-            return instance
-        }
-
-        @JvmStatic
-        fun setInstance(manager: LoginManager?) {
-            instance = manager
-        }
+        var instance: LoginManager? = null
 
         /**
          * Cleared after the first dev auto-login and never set back to true in this class.
@@ -135,7 +126,7 @@ abstract class LoginManager {
             val orgData = DeviceGlobalData.getOrganisation()
             if (orgData != null) {
                 setOrganisationText(previousOrg)
-                if (orgData.isSso) {
+                if (orgData.isSso()) {
                     val azureDisplayableId = PrefUtils.getInstance()
                             .getStringPref(State.Prefs.pk_azure_sso_displayable_id.name, null)
                     setUsernameText(azureDisplayableId)
@@ -178,7 +169,7 @@ abstract class LoginManager {
                     if (null != providerName && null == previousUser) {
                         //cleaning old credentials along with AGO
                         LogUtils.i("Removing old arcgis credentials")
-                        BaseAgoUtils.getInstance().logout()
+                        BaseAgoUtils.instance.logout()
                     }
                     showUsernamePassword(false)
                 }
@@ -595,7 +586,7 @@ abstract class LoginManager {
         PrefUtils.getInstance()
                 .setStringPref(State.Prefs.pk_login_tenant.name, orgData?.tenant)
 
-        if (orgData != null && orgData.isSso) {
+        if (orgData != null && orgData.isSso()) {
             ssoAcquireToken()
         } else {
             Platform.getInstance().foreground({ showUsernamePassword(true) })
@@ -653,7 +644,7 @@ abstract class LoginManager {
         LogUtils.i("Login to app on MOE platform for user '$username' for organisation '$organisationName' at: ${Date()}")
 
         val organisationData = DeviceGlobalData.getOrganisation()
-        if (organisationData != null && organisationData.isSso) {
+        if (organisationData != null && organisationData.isSso()) {
             // SSO organisations pass the fields straight to token acquisition, even when they are
             // blank.
             ssoAcquireToken(username, password)
@@ -745,7 +736,7 @@ abstract class LoginManager {
                         srvc.getAccessTokenForUnityToken()
                     if (accessTokenResponse.isSuccess) {
                         val accessToken = accessTokenResponse.getValue() as String?
-                        BaseAgoUtils.getInstance().setSupportAccessToken(accessToken)
+                        BaseAgoUtils.instance.supportAccessToken = accessToken
                     }
                 }
 
@@ -789,7 +780,7 @@ abstract class LoginManager {
 
         val orgData = DeviceGlobalData.getOrganisation()
         if (orgData != null) {
-            if (orgData.isSso) {
+            if (orgData.isSso()) {
                 userName = username.split("@".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
             }
             val orgName = orgData.description!!
@@ -938,7 +929,7 @@ abstract class LoginManager {
             if (State.getInstance().getLoginType() == ARCGIS_ENTERPRISE_LOGIN
                 || State.getInstance().getLoginType() == ARCGIS_ONLINE_LOGIN
             ) {
-                CityworksTokenManager.setGisToken(BaseAgoUtils.getInstance().getArcGISOnlineAccessToken())
+                CityworksTokenManager.setGisToken(BaseAgoUtils.instance.getArcGISOnlineAccessToken())
                 CityworksTokenManager.setLoginName(PrefUtils.getInstance().getStringPref(
                     State.Prefs.pk_login_username.name,
                     null
@@ -1297,7 +1288,7 @@ abstract class LoginManager {
                     val orgData = DeviceGlobalData.getOrganisation()
                     // For SSO organisations an UNKNOWN status is shown as an unknown-user message
                     // instead of the generic status text.
-                    if (orgData != null && orgData.isSso && result.status === WebServiceException.ErrorStatus.UNKNOWN) {
+                    if (orgData != null && orgData.isSso() && result.status === WebServiceException.ErrorStatus.UNKNOWN) {
                         errorLabel = Platform.getInstance().getString(R.string.er_unauthorised_unknown_user)
                     } else {
                         val titleAndMessage = DialogArgs.getTitleAndMessage(title, message, result.status, false)

@@ -138,6 +138,46 @@ object CityworksConfig {
         }
     }
 
+    /*
+     * The work order, service request and inspection forms call createAttributeDefinition with another
+     * version's parameter names. Each name stands for this version's parameter in the same place of
+     * the list; the values show it: e.g. every field WorkOrderEditableAttributes lists gets
+     * readOnlyForUpdate/readOnlyForCreate = true (the editable flags), and the comment status child gets
+     * hidden/isRequired/isExcluded = true (isMandatory). These overloads pass them on in that order.
+     */
+    fun createAttributeDefinition(id: Long, columnName: String, label: String, sortOrder: Int, description: String? = null,
+                                  defaultValue: String? = null, lookupTableName: String? = null, featureCodeId: String? = null,
+                                  length: Int = 50, hidden: Boolean = true, readOnlyForUpdate: Boolean = false,
+                                  readOnlyForCreate: Boolean = false, fieldType: String = FieldType.FieldTypeString.toString(),
+                                  transientAttribute: Boolean = true, defaultEditable: Boolean = false,
+                                  formDefinitionId: Long? = null, attributeDisplayGroupId: Long? = null,
+                                  parentAttributeDefinition: AttributeDefinition? = null, config: String? = null) =
+        createAttributeDefinition(id, columnName, label, sortOrder, description, defaultValue, lookupTableName, featureCodeId,
+            length, hidden, readOnlyForUpdate, readOnlyForCreate, false, fieldType, transientAttribute, defaultEditable,
+            formDefinitionId, attributeDisplayGroupId, parentAttributeDefinition, true, config)
+
+    fun createAttributeDefinition(id: Long, columnName: String, label: String, sortOrder: Int, hint: String? = null,
+                                  defaultValue: String? = null, tableName: String? = null, type: String? = null,
+                                  length: Int = 50, isRequired: Boolean = true, isEnabled: Boolean = false,
+                                  isVisible: Boolean = false, fieldTypeName: String = FieldType.FieldTypeString.toString(),
+                                  isMultiValue: Boolean = true, isCalculated: Boolean = false,
+                                  formDefinitionId: Long? = null, displayGroupDataId: Long? = null,
+                                  parentAttribute: AttributeDefinition? = null) =
+        createAttributeDefinition(id, columnName, label, sortOrder, hint, defaultValue, tableName, type,
+            length, isRequired, isEnabled, isVisible, false, fieldTypeName, isMultiValue, isCalculated,
+            formDefinitionId, displayGroupDataId, parentAttribute)
+
+    fun createAttributeDefinition(id: Long, name: String, columnName: String, sortOrder: Int, simpleName: String? = null,
+                                  defaultValue: String? = null, source: String? = null, uiDisplayFormat: String? = null,
+                                  maxLength: Int = 50, isExcluded: Boolean = true, isVisible: Boolean = false,
+                                  isEditable: Boolean = false, fieldType: String = FieldType.FieldTypeString.toString(),
+                                  isRequired: Boolean = true, isSearchable: Boolean = false,
+                                  formDefinitionId: Long? = null, displayGroupId: Long? = null,
+                                  parentAttribute: AttributeDefinition? = null, config: String? = null) =
+        createAttributeDefinition(id, name, columnName, sortOrder, simpleName, defaultValue, source, uiDisplayFormat,
+            maxLength, isExcluded, isVisible, isEditable, false, fieldType, isRequired, isSearchable,
+            formDefinitionId, displayGroupId, parentAttribute, true, config)
+
     fun deleteCityworksConfigsReceivedFromUnityServer() {
 
         LogUtils.i("Deleting Cityworks classification and related config received from unity server")

@@ -14,11 +14,13 @@ import com.welvavex.unity.cityworks.workorders.TasksAttributeDefinitions
 import com.welvavex.unity.data.FeatureDetail
 import com.welvavex.unity.forms.CustomFieldData
 import com.welvavex.unity.forms.events.FormModifiedEvent
+import com.welvavex.unity.kotlinutils.deepCopy
 import com.welvavex.unity.model.common.ChildAttributeData
 import com.welvavex.unity.model.forms.AttributeDefinition
 import com.welvavex.unity.model.forms.FieldType
 import com.welvavex.unity.util.getText
 import com.welvavex.unity.util.text
+import java.io.Serializable
 import java.util.Date
 import javafx.beans.property.SimpleStringProperty
 import javafx.collections.FXCollections
@@ -97,7 +99,7 @@ class CityworksTasksListPage(
                 val fieldValue = attributeData.values[child.columnName]
                 TasksAttributeDefinitions.modifyTaskResponseAttributeDefinition(child, attributeData)
 
-                val customFieldDataResponse = CustomFieldData(child, fieldValue, child.isVisibility, child.isMultiSelect(isCreate))
+                val customFieldDataResponse = CustomFieldData(child, fieldValue as Serializable?, child.isVisibility, child.isMultiSelect(isCreate))
 
                 taskChildAttributes[child.columnName] = customFieldDataResponse
                 // The copy is retaken after every child, so the last copy for a task holds that
@@ -170,7 +172,7 @@ class CityworksTasksListPage(
     ): Node {
         // Throws ClassCastException if the factory returns something other than an FxTypeView for
         // this field type.
-        val type: FxTypeView = FxTypeFactory.getInstance().getType(child.fieldType) as FxTypeView
+        val type: FxTypeView<*> = FxTypeFactory.getInstance<FxTypeView<*>>().getType(child.fieldType) as FxTypeView<*>
         return type.createReadonlyView(customFieldDataResponse, featureDetail)
     }
 
@@ -179,7 +181,7 @@ class CityworksTasksListPage(
         customFieldDataResponse: CustomFieldData,
         workOrderId: String
     ): Node {
-        val type: FxTypeView = FxTypeFactory.getInstance().getType(child.fieldType) as FxTypeView
+        val type: FxTypeView<*> = FxTypeFactory.getInstance<FxTypeView<*>>().getType(child.fieldType) as FxTypeView<*>
         val geometryType = featureDetail?.featureInfo?.geometryType
         return type.createEditableView(
             customFieldDataResponse,
@@ -203,7 +205,7 @@ class CityworksTasksListPage(
                         TypeCityworksTask.showDateValidationErrorPrompt()
                         // The cleared null still reaches setFieldValue below, so the rejected date
                         // is stored as empty rather than kept.
-                        value.value = null
+                        value.setValue(null)
                     } else {
                         showCompletedButton(workOrderId)
                     }
@@ -222,7 +224,7 @@ class CityworksTasksListPage(
                         // taskStartDate comes back null.
                         if (taskStartDate == null || taskFinishDate?.isBefore(taskStartDate) == true) {
                             TypeCityworksTask.showDateValidationErrorPrompt()
-                            value.value = null
+                            value.setValue(null)
                         } else {
                             showCompletedButton(workOrderId)
                         }
@@ -375,7 +377,7 @@ class CityworksTasksListPage(
                 // date.
                 startDateCustomFieldData.value = Date()
                 setFieldValue(taskId, startDateCustomFieldData)
-                val date = FxTypeFactory.getInstance().getType(
+                val date = FxTypeFactory.getInstance<FxTypeView<*>>().getType(
                     startDateCustomFieldData.attributeDefinition.fieldType
                 ) as FxTypeViewDate
                 // Requires the start-date view to be registered in listOfCells, which only happens
@@ -427,7 +429,7 @@ class CityworksTasksListPage(
                     )
                     if (taskStartDate?.equals(taskFinishDate) == true || taskStartDate?.isBefore(taskFinishDate) == true) {
                         setFieldValue(taskId, finishDateCustomFieldData)
-                        val date = FxTypeFactory.getInstance().getType(
+                        val date = FxTypeFactory.getInstance<FxTypeView<*>>().getType(
                             finishDateCustomFieldData.attributeDefinition.fieldType
                         ) as FxTypeViewDate
                         date.setViewValue(listOfCells[columnName + "_" + taskId]!!, finishDateCustomFieldData)

@@ -125,7 +125,7 @@ abstract class FxTypeView<T : BaseAbstractType>(type: T) : BaseTypeView<T>(type)
                     if (newValue.isNullOrBlank()) {
                         textFlow.children.clear()
                     } else {
-                        HyperLinkUtils.renderTextFlowValue(textFlow, newValue)
+                        with(HyperLinkUtils) { textFlow.renderTextFlowValue(newValue) }
                     }
                 }
             } else {

@@ -27,7 +27,7 @@ open class FxTypeViewString<T : TypeString> : FxTypeView<TypeString> {
         var value = (baseAbstractType as TypeString).getDisplayString(customFieldData?.attributeDefinition, customFieldData?.value)
         // A null display string leaves the flow empty.
         if(value != null) {
-            HyperLinkUtils.renderTextFlowValue(textFlow, value)
+            with(HyperLinkUtils) { textFlow.renderTextFlowValue(value) }
         } else {
             textFlow.children.clear()
         }
@@ -62,7 +62,7 @@ open class FxTypeViewString<T : TypeString> : FxTypeView<TypeString> {
         }
         val textField: TextInputControl
         // One formatter is built, but only the control chosen here receives it.
-        val singleLine = (baseAbstractType as TypeString).isSingleLine(attributeDefinition = customFieldData.attributeDefinition)
+        val singleLine = (baseAbstractType as TypeString).isSingleLine(customFieldData.attributeDefinition)
         if (singleLine) {
             textField = TextField()
             textField.addOnScreenKeyboardSupport(false)

@@ -44,7 +44,7 @@ object FormCellUtils {
         val hb = HBox()
 
         val isEditable = BaseTypeView.isEditable(create, readonly, customFieldData?.attributeDefinition)
-        val isshowError = customFieldData?.shouldShowError ?: false
+        val isshowError = customFieldData?.isShouldShowError ?: false
 
         val leftSpace = Region().apply {
             isVisible = true

@@ -38,17 +38,17 @@ class FxAgoUtils : BaseAgoUtils() {
     }
 
     init {
-        BaseAgoUtils.setInstance(this)
+        BaseAgoUtils.instance = this
     }
 
     /**
      * Does nothing without a support access token. Otherwise it stores the support tokens as
      * credential JSON under the same keyring key that getArcGISOnlineAccessToken reads.
      */
-    fun createSupportCredential() {
-        val token = getSupportAccessToken()
+    override fun createSupportCredential() {
+        val token = supportAccessToken
         if (token != null) {
-            val organisation = DeviceGlobalData.organisation
+            val organisation = DeviceGlobalData.getOrganisation()
             val ssoProvider = PrefUtils.getInstance()
                 .getStringPref(State.Prefs.pk_login_sso_provider_name.name, null)
             val ssoConfig =
@@ -56,12 +56,12 @@ class FxAgoUtils : BaseAgoUtils() {
             // Falls back to an empty username when no login username preference is saved.
             val username = PrefUtils.getInstance()
                 .getStringPref(State.Prefs.pk_login_username.name, "")
-            val json = """{"access_token":"${this.getSupportAccessToken()}",
+            val json = """{"access_token":"${this.supportAccessToken}",
                      "canExchangeRefreshToken":true,
                        "clientId":"${ssoConfig.clientId}",
                         "portalUrl":"${ssoConfig.baseUrl}",
                         "redirectUri":"exampleapp://auth",
-                        "refresh_token":"${this.getSupportRefreshToken()}",
+                        "refresh_token":"${this.supportRefreshToken}",
                         "username":"$username"
                     }
                 """.trimIndent()
@@ -75,7 +75,7 @@ class FxAgoUtils : BaseAgoUtils() {
      */
     @Synchronized
     override fun getArcGISOnlineAccessToken(): String {
-        val supportAccessToken = getSupportAccessToken()
+        val supportAccessToken = this.supportAccessToken
         // A support token wins whenever the keyring entry is non-empty. Otherwise the stored
         // credential is parsed.
         if (supportAccessToken != null && KeyringUtils.retrievePassword(
@@ -130,8 +130,8 @@ class FxAgoUtils : BaseAgoUtils() {
     }
 
     override fun logout() {
-        setSupportAccessToken(null)
-        setSupportRefreshToken(null)
+        supportAccessToken = null
+        supportRefreshToken = null
         AuthenticationManager.CredentialCache.clear()
         // The entry is overwritten with an empty JSON array rather than removed. With both support
         // tokens cleared, the next call skips the support-token branch.
@@ -152,7 +152,7 @@ class FxAgoUtils : BaseAgoUtils() {
                 false,
                 true
             )
-            val organisation = DeviceGlobalData.organisation
+            val organisation = DeviceGlobalData.getOrganisation()
             // Throws if there is no organisation or it has no description. This sits outside the
             // try, so the exception reaches the caller.
             val ssoProviderName = DeviceUsers.getSsoProviderNameForOrg(organisation!!.description!!)
@@ -224,7 +224,7 @@ class FxAgoUtils : BaseAgoUtils() {
         if (event.tag == "DIALOG_TAG_ARCGIS_AUTH_EXCEPTION") {
             EventBus.getDefault().unregister(this)
             LogUtils.i("Initiating Get ArcGIS Online Token Interactively")
-            BaseAgoUtils.getInstance().getArcGISOnlineTokenInteractively("DIALOG_TAG_ARCGIS_REAUTHENTICATION", "")
+            BaseAgoUtils.instance.getArcGISOnlineTokenInteractively("DIALOG_TAG_ARCGIS_REAUTHENTICATION", "")
         }
     }
 

@@ -59,7 +59,7 @@ class FxAzureUtils : BaseAzureUtils() {
         val organisationName = PrefUtils.getInstance().getStringPref(pk_login_organisation.name, null)
         val organisationData = DeviceGlobalData.getOrganisation(organisationName.toLowerCase())
         val refreshToken = PrefUtils.getInstance().getStringPref(pk_azure_sso_refresh_token.name, null)
-        if (organisationData != null && organisationData.isSso && azureUserId != null && refreshToken != null) {
+        if (organisationData != null && organisationData.isSso() && azureUserId != null && refreshToken != null) {
             try {
                 LogUtils.i("SSO: Getting Azure authentication context...")
                 var authContext = getAuthenticationContext(organisationData)
@@ -106,7 +106,7 @@ class FxAzureUtils : BaseAzureUtils() {
         val organisationName = PrefUtils.getInstance().getStringPref(pk_login_organisation.name, null)
         val organisationData = DeviceGlobalData.getOrganisation(organisationName.toLowerCase())
 
-        if (organisationData != null && organisationData.isSso) {
+        if (organisationData != null && organisationData.isSso()) {
             var authUrl = organisationData.authorityUrl?.replace("token", "authorize")?.replace("windows.net", "microsoftonline.com") + "?client_id=" + organisationData.clientId + "&response_mode=query&response_type=code&redirect_uri=" + redirectUrl.replace(":", "%3A").replace("/", "%2F")
             LogUtils.i("SSO:  authUrl: $authUrl")
             try {

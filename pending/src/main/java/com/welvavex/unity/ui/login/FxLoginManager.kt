@@ -391,7 +391,7 @@ class FxLoginManager : LoginManager() {
     override fun onArcGISOnlineLoginClick(organisationSsoConfig: OrganisationSsoConfig) {
         CoroutineScope(Dispatchers.IO).launch {
             // Check if an existing session is present
-            val accessToken = BaseAgoUtils.getInstance().arcGISOnlineAccessToken
+            val accessToken = BaseAgoUtils.instance.arcGISOnlineAccessToken
             // An empty access token means no session, so the interactive portal login runs.
             // Otherwise the stored keyring credential is reused without any network check.
             if (accessToken.isEmpty()) {
@@ -693,7 +693,7 @@ class FxLoginManager : LoginManager() {
         val organisation = DeviceGlobalData.getOrganisation()
 
         if (organisation != null) {
-            DeviceGlobalData.getOrganisationSsoConfigs().get(organisation.description)?.forEach { ssoConfig ->
+            DeviceGlobalData.organisationSsoConfigs.get(organisation.description)?.forEach { ssoConfig ->
                 LogUtils.i("Adding Login button for provider ${ssoConfig.providerName}")
                 addLoginButtonForSsoProvider(ssoConfig.providerName, ssoConfig.idpId)
             }
@@ -716,7 +716,7 @@ class FxLoginManager : LoginManager() {
                 val idpIdInLoginButton = ((it.source as Control).id).toString()
 
                 val organisation = DeviceGlobalData.getOrganisation()
-                val orgConfigList = DeviceGlobalData.getOrganisationSsoConfigs().get(organisation!!.description)
+                val orgConfigList = DeviceGlobalData.organisationSsoConfigs.get(organisation!!.description)
                 var selectedOrgConfig: OrganisationSsoConfig? = null
 
                 if (orgConfigList != null) {

@@ -174,7 +174,7 @@ class SettingsScreen(val optionGroups: List<SettingsItem>) : Screen() {
         // This runs only if onCreate opened the session itself.
         if (resetUserDbHelper) {
             // De-Initialize UserDBHelper and DB Manager
-            BaseAgoUtils.getInstance().logout()
+            BaseAgoUtils.instance.logout()
             BaseAzureUtils.getInstance().logout()
             CommonDatabaseHelper.deInitializeUserHelpers()
             resetUserDbHelper = false
