@@ -9,11 +9,11 @@ import com.welvavex.unity.location.BaseTPSDKManager
  */
 class FxEmptyTPSDKManager : BaseTPSDKManager() {
 
-    fun init(positioningConfig: PositioningConfig): Boolean {
+    override fun init(positioningConfig: PositioningConfig): Boolean {
         return true
     }
 
-    fun isConnected(): Boolean {
+    override fun isConnected(): Boolean {
         return false
     }
 
@@ -23,7 +23,7 @@ class FxEmptyTPSDKManager : BaseTPSDKManager() {
     override fun beginDisconnect() {
     }
 
-    fun applyOptionCode(code: String) {
+    override fun applyOptionCode(code: String) {
         return
     }
 

@@ -14,6 +14,7 @@ import com.welvavex.unity.receiver.states.connection.Connecting
 import com.welvavex.unity.receiver.states.connection.Disconnected
 import com.welvavex.unity.receiver.states.connection.Disconnecting
 import com.welvavex.unity.receiver.states.connection.LinkDown
+import com.welvavex.unity.receiver.states.connection.Unknown
 import com.welvavex.unity.receiver.states.connection.ReceiverConnectionState
 import com.welvavex.unity.receiver.states.connection.toReceiverConnectionState
 import com.welvavex.unity.receiver.states.power.ReceiverPowerSource
@@ -156,12 +157,11 @@ class FxTPSDKManager : BaseTPSDKManager() {
     /**
      * Initialize; currently does nothing and always succeeds.
      */
-    fun init(positioningConfig: PositioningConfig): Boolean {
+    override fun init(positioningConfig: PositioningConfig): Boolean {
         return true
     }
 
-    val isConnected: Boolean
-        get() {
+    override fun isConnected(): Boolean {
             return receiverConnectionState is Connected
         }
 
@@ -171,7 +171,7 @@ class FxTPSDKManager : BaseTPSDKManager() {
 
         // No PositioningConfig or not an external receiver, then disconnect as needed.
         if (positioningConfig != null
-                && isExternalReceiver(positioningConfig)
+                && positioningConfig.isExternalReceiver()
                 && mostRecentDevice != null
                 && mostRecentDevice.address != null
         ) {
@@ -212,6 +212,7 @@ class FxTPSDKManager : BaseTPSDKManager() {
                     connectedWithPositioningConfig = null
                     connectToReceiver(positioningConfig, mostRecentDevice)
                 }
+                is Unknown -> {}
             }
         } else {
             // Disconnected and Disconnecting are left as they are, so a disconnect is not started
@@ -476,7 +477,7 @@ class FxTPSDKManager : BaseTPSDKManager() {
         }
     }
 
-    fun applyOptionCode(optionCode: String) {
+    override fun applyOptionCode(optionCode: String) {
         // Intentionally does nothing.
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for the GNSS receiver SDK welvavex.jssi (no native driver): kinds of connection parameter.
+package welvavex.jssi.connection;
+
+public enum ConnectionParameterType {
+    BluetoothSettings
+}
