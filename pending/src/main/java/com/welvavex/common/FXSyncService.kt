@@ -22,7 +22,7 @@ import kotlin.coroutines.suspendCoroutine
 
 class FXSyncService : SyncServiceKt() {
 
-    suspend fun downloadWebMapConfigJson(webMapId:String?, baseUrl:String): Answer<String> {
+    override suspend fun downloadWebMapConfigJson(webMapId:String?, baseUrl:String): Answer<String> {
         // Every path in the done listener resumes exactly once, so the caller always gets an
         // Answer, whether the fetch succeeds or fails.
         return suspendCoroutine { continuation ->

@@ -20,8 +20,8 @@ open class SimpleJsonObject
  * @param id Must not be negative
  * @param description Which will be printed in a friendly format by the toString() method. Can be null
  */ constructor(var id: Long = -1, var description: String? = null) : JsonObject() {
-    override val jsonDataType: IJsonObject.JsonDataType
-        get() = IJsonObject.JsonDataType.UNKNOWN
+    override fun getJsonDataType(): IJsonObject.JsonDataType =
+        IJsonObject.JsonDataType.UNKNOWN
 
     @Throws(DataValidationException::class)
     override fun validate() {

@@ -30,7 +30,7 @@ class BreadcrumbManager {
         var listener: BreadcrumbListener? = null
 
         var breadcrumbListener: BaseGlobalLocationListener.GPSStreamListener<BasePositionMetaData> =
-            object : BaseGlobalLocationListener.GPSStreamListener<BasePositionMetaData>() {
+            object : BaseGlobalLocationListener.GPSStreamListener<BasePositionMetaData> {
                 override fun onVertexAddedListener(
                     vertices: MutableList<BasePositionMetaData>,
                     geometryType: Geometry.Type,
@@ -92,7 +92,7 @@ class BreadcrumbManager {
             val breadcrumbForm =
                 ConfigData.getFormDefinition(formController.formDefinitionId)
             val form =
-                BaseFormHelper.getInstance().createEmptyForm(
+                BaseFormHelper.getInstance<Any>().createEmptyForm(
                     breadcrumbForm, formController.domainItemId, State.getInstance()
                         .getCurrentUserId(), State.getInstance().currentModuleId, true, null
                 )
@@ -106,22 +106,22 @@ class BreadcrumbManager {
             for (a in form.attributes.values) {
                 // Store the position metadata in its attribute.
                 if (a.attributeDefinition.fieldType == FieldType.FieldTypePositionMetaData) {
-                    a.value = positionMetaData
+                    a.setValue(positionMetaData)
 
                     // Add the current user.
                 } else if (a.attributeDefinition.originalType == FieldType.FieldTypeUser.name) {
-                    a.value = State.getInstance().currentUserId
+                    a.setValue(State.getInstance().currentUserId)
                 }
             }
-            (form.attributes["ppm"])!!.value = 0L
-            (form.attributes["percentage_gas"])!!.value = 0L
+            (form.attributes["ppm"])!!.setValue(0L)
+            (form.attributes["percentage_gas"])!!.setValue(0L)
 
             // Run scripting before saving.
             val postLoadScript = form.postLoadScript
             // With a post-load script, the save waits for that script and then any
             // onAttributeChanged script. Their callbacks save no matter what message they receive.
             if (postLoadScript != null && postLoadScript.length > 0) {
-                FormScripting.runScript(postLoadScript, form, scriptingCallback@{ msg: String? ->
+                FormScripting.runScript(postLoadScript, form, scriptingCallback@{ msg ->
                     Platform.getInstance()
                         .foreground { // Run the scripting callback.
                             val onAttributeChangedScript = form.onAttributeChanged
@@ -129,7 +129,7 @@ class BreadcrumbManager {
                                 FormScripting.runScript(
                                     onAttributeChangedScript,
                                     form,
-                                    { errorMsg: String? ->
+                                    { errorMsg ->
                                         BaseFormHelper.saveForm(formController, form, BaseDomainItem.Status.COMPLETE)
                                     },
                                     true

@@ -438,7 +438,7 @@ abstract class LoginManager {
                 State.getInstance().setModifiedWorkOrderIds(ArrayList())
                 State.getInstance().setModifiedRelatedWorkOrderIds(ArrayList())
                 State.getInstance().setModifiedFormIds(ArrayList())
-                State.getInstance().setModifiedCityworksDomainItemIds(emptyList())
+                State.getInstance().modifiedCityworksDomainItemIds = emptyList()
             }
 
             // Kotlin's Boolean "and" is not short-circuit, so user-level config is still cleared
@@ -555,7 +555,7 @@ abstract class LoginManager {
 
                         // A successful answer with a null value does nothing, so the user sees
                         // neither an error nor the credential fields.
-                        val result = answer.getValue() as String?
+                        val result = answer.value as String?
 
                         if (result != null) {
                             LogUtils.i("Organisation '" + result + "' retrieved successfully from directory")
@@ -735,7 +735,7 @@ abstract class LoginManager {
                     val accessTokenResponse =
                         srvc.getAccessTokenForUnityToken()
                     if (accessTokenResponse.isSuccess) {
-                        val accessToken = accessTokenResponse.getValue() as String?
+                        val accessToken = accessTokenResponse.value as String?
                         BaseAgoUtils.instance.supportAccessToken = accessToken
                     }
                 }
@@ -929,8 +929,8 @@ abstract class LoginManager {
             if (State.getInstance().getLoginType() == ARCGIS_ENTERPRISE_LOGIN
                 || State.getInstance().getLoginType() == ARCGIS_ONLINE_LOGIN
             ) {
-                CityworksTokenManager.setGisToken(BaseAgoUtils.instance.getArcGISOnlineAccessToken())
-                CityworksTokenManager.setLoginName(PrefUtils.getInstance().getStringPref(
+                CityworksTokenManager.gisToken = BaseAgoUtils.instance.getArcGISOnlineAccessToken()
+                CityworksTokenManager.loginName = (PrefUtils.getInstance().getStringPref(
                     State.Prefs.pk_login_username.name,
                     null
                 ))
@@ -940,7 +940,7 @@ abstract class LoginManager {
                     ConfigData.getSelectedOrganisationSsoConfig(azureProviderName, DeviceGlobalData.getOrganisation())
                 if (selectedConfig != null) {
                     // The GIS token URL is set only when the selected SSO config has a base URL.
-                    selectedConfig.getBaseUrl()?.let { CityworksTokenManager.setGisTokenUrl(it) }
+                    selectedConfig.baseUrl?.let { CityworksTokenManager.gisTokenUrl = it }
                 }
             }
         }
@@ -957,7 +957,7 @@ abstract class LoginManager {
             // Every branch except NOT_REQUIRED, and CITYWORKS_FORCE without Cityworks, shows a
             // dialog and returns false. The login then resumes only from onConfirmGenericDialog or
             // onCancelGenericDialog.
-            when (lastSync.getUpgradeRequired()) {
+            when (lastSync.upgradeRequired) {
                 UnityConfigSync.UpgradeRequired.FORCE -> {
                     LogUtils.w("Full delete and sync required...")
                     BaseUiUtils.getInstance().show(DialogArgs<Any>(R.string.data_update_title, R.string.data_update_force).setTag(DIALOG_TAG_DELETE_EVERYTHING_AND_SYNC))
@@ -983,7 +983,7 @@ abstract class LoginManager {
                     // Cityworks classification exist. Both paths use the same tag and are
                     // cancelable.
                     if(CityworksConfig.findCityworksModule() != null) {
-                        if(CityworksUserSync.getCityworksClassification() != null) {
+                        if(CityworksUserSync.cityworksClassification != null) {
                             BaseUiUtils.getInstance().show(DialogArgs<Any>(R.string.data_update_title, R.string.data_update_recommended_cityworks).setTag(DIALOG_TAG_CONFIG_DATA_RECOMMENDED_SYNC_CONFIG).setCancelable(true))
                             return false
                         }
@@ -994,7 +994,7 @@ abstract class LoginManager {
                 }
                 UnityConfigSync.UpgradeRequired.CITYWORKS_FORCE -> {
                     if (CityworksConfig.findCityworksModule() != null) {
-                        if (CityworksUserSync.getCityworksClassification() != null) {
+                        if (CityworksUserSync.cityworksClassification != null) {
                             LogUtils.w("Cityworks Full delete and sync required...")
                             BaseUiUtils.getInstance().show(
                                 DialogArgs<Any>(
@@ -1007,7 +1007,7 @@ abstract class LoginManager {
                     // Without a Cityworks module and classification the forced Cityworks resync
                     // does not apply. The flag is downgraded and stored, so later logins do not
                     // evaluate it again.
-                    lastSync.setUpgradeRequired(UnityConfigSync.UpgradeRequired.NOT_REQUIRED)
+                    lastSync.upgradeRequired = UnityConfigSync.UpgradeRequired.NOT_REQUIRED
                     ConfigData.insertSync(lastSync)
                     return true
                 }
@@ -1167,7 +1167,7 @@ abstract class LoginManager {
 
             // The Cityworks status is reset on every call, including calls that only check for
             // pending syncs.
-            CityworksUserSync.setCityworksStatus(CityworksOperationalState())
+            CityworksUserSync.cityworksStatus = CityworksOperationalState()
 
             // need to launch Arcgis sync or work data sync
             if (arcgisSyncRequired) {
@@ -1189,7 +1189,7 @@ abstract class LoginManager {
                 tempDoTask = PendingSyncTasks(SyncService.SyncTaskSet.WORK)
             }
 
-            if (CityworksUserSync.getCityworksClassification() != null) {
+            if (CityworksUserSync.cityworksClassification != null) {
                 if (BaseNetworkUtils.getInstance().isNetworkOk) {
                     if (tempDoTask != null) {
                         // Any Cityworks tasks already in the set are removed before the CITYWORKS
@@ -1203,8 +1203,8 @@ abstract class LoginManager {
                 } else {
                     // Offline, no Cityworks sync can run, so the status is marked as licensed with
                     // the application present and progress is closed.
-                    CityworksUserSync.getCityworksStatus().cityworksLicenced = true
-                    CityworksUserSync.getCityworksStatus().hasCityworksApplication = true
+                    CityworksUserSync.cityworksStatus.cityworksLicenced = true
+                    CityworksUserSync.cityworksStatus.hasCityworksApplication = true
                     BaseUiUtils.getInstance().dismissProgress()
                     hideProgress()
                 }

@@ -113,7 +113,7 @@ abstract class RTUActionManager(
             dialogArgs.title = Platform.instance.getString(R.string.rtu_install_alert_title)
             dialogArgs.message = Platform.instance.getString(R.string.rtu_install_alert_message)
             dialogArgs.setShowOkButton(true)
-            dialogArgs.cancelable = true
+            dialogArgs.setCancelable(true)
             dialogArgs.okButtonText = Platform.instance.getString(R.string.rtu_install_alert_ok_button_title)
             dialogArgs.cancelButtonText = Platform.instance.getString(R.string.rtu_install_alert_cancel_button_title)
             dialogArgs.tag = "DIALOG_ARGS_INSTALL_RTU"

@@ -34,6 +34,7 @@ import com.welvavex.unity.ui.BaseUiUtils
 import com.welvavex.util.android.task.SyncTaskResult
 import com.welvavex.util.android.ws.WebServiceException
 import com.welvavex.cityworks.api.CityworksAPIService
+import com.welvavex.cityworks.api.models.ProblemLeafBase
 import com.welvavex.common.util.PrefUtils
 import com.welvavex.unity.cityworks.common.AllActivitySync
 import com.welvavex.unity.cityworks.common.AttachmentsSync
@@ -76,10 +77,6 @@ import com.welvavex.unity.ws.webmap.WebMapSyncUtil
 import com.welvavex.util.android.JsonUtils
 import java.util.Collections
 import com.welvavex.unity.WebMapRefreshEvent
-import com.welvavex.unity.model.common.ModuleWebMapJsonConfig
-import com.welvavex.unity.model.common.ModuleWebMapLayerConfig
-import com.welvavex.unity.model.common.ModuleWebMapTableConfig
-import com.welvavex.unity.model.common.WebMapPresetParameter
 import com.welvavex.unity.ws.webmap.WebMapAPIService
 import org.greenrobot.eventbus.EventBus
 import com.welvavex.common.db.CommonConfigTable
@@ -229,8 +226,8 @@ abstract class SyncServiceKt : SyncService() {
                 )
                 // Server ids are recorded before the push task runs, so they reflect the rows
                 // about to be sent.
-                State.getInstance().syncingWorkOrderIds = unityDomainItems.map { d -> d.serverId }
-                val task: Task = try {
+                State.getInstance().setSyncingWorkOrderIds(unityDomainItems.map { d -> d.serverId })
+                val task: Task<SimpleTaskResult> = try {
                     TaskFactory.createWorkOrderPushTask("work order push",
                             State.getInstance().taskResultStore,
                             unityDomainItems.map { d -> d.id })
@@ -858,7 +855,7 @@ abstract class SyncServiceKt : SyncService() {
                     // converting to a set keeps each one once.
                     val listOfInspection =
                         inspectionTemplateLayerMap.values.flatten().toSet().toList()
-                    val listOfSR = mutableListOf<Any>()
+                    val listOfSR = mutableListOf<ProblemLeafBase>()
 
                     val srTemplateList =
                         CWServiceRequestTemplate.findAllTemplates()
@@ -1125,7 +1122,7 @@ abstract class SyncServiceKt : SyncService() {
         // Launch a task for each form definition that needs an update
         for (clsFormDefinitionId in fdsNeedUpdate) {
 
-            val task : Task
+            val task : Task<SimpleTaskResult>
             try {
 
                     task = TaskFactory.createWorkOrderFormDefinitionTask(
@@ -1282,7 +1279,7 @@ abstract class SyncServiceKt : SyncService() {
 
         // get unique auth credentials that need token downloaded (some layers might have same creds)
         val authCredentialSet = HashSet<AuthCredentials>()
-        val cachedServices = HashMap<String, Any>()
+        val cachedServices = HashMap<String, Boolean>()
         for (layer in mapLayers) {
             // Layers whose service is already cached or is a Unity service need no Esri token and
             // are skipped.
@@ -1307,14 +1304,14 @@ abstract class SyncServiceKt : SyncService() {
         val callbacks = HashSet<SyncService.ConfigTaskCallback>()
         // Token tasks can write at the same time, so they fill this synchronized local map. It is
         // merged into the field only after the group result is collected.
-        val authTokenMap = Collections.synchronizedMap(HashMap<String, String>())
+        val authTokenMap = Collections.synchronizedMap(HashMap<AuthCredentials, String>())
 
 
         for (authCredential in authCredentialSet) {
             LogUtils.i("Launching new task to retrieve ArcGIS auth token for $authCredential")
-            val task: Task
+            val task: Task<SimpleTaskResult>
             try {
-                task = DownloadEsriAuthTokensTask(taskName, authCredential, clientId, this, authTokenMap,
+                task = DownloadEsriAuthTokensTask(taskName, authCredential, clientId ?: "", this, authTokenMap,
                         State.getInstance().taskIdGenerator, State.getInstance().taskResultStore)
             } catch (ignore: TaskCreateException) {
                 // One task that cannot be created ends the whole download with UNKNOWN, without
@@ -1624,56 +1621,16 @@ abstract class SyncServiceKt : SyncService() {
         "config.db"
     )
     var isSuccess = true
-    // One transaction spans both the temp and live databases. isSuccess stays true only if all
-    // five copies report success.
+    // One transaction spans both the temp and live databases. isSuccess stays true only if the
+    // copy of the web map config rows reports success.
     DatabaseManager.getInstance().callInTransactionOnDatabases(affectedDBs) {
       // Map Config Tables
-      val values = ContentValues()
-      if (!DbUtils.copyCurrentRecordsAsAlreadyExistInLiveDB(
-              DatabaseManager.getInstance().tempDb!!,
-              DatabaseManager.getInstance().db!!,
-              values,
-              ModuleWebMapLayerConfig.Companion.TABLE.getTABLE_NAME(),
-              ModuleWebMapLayerConfig.Companion.TABLE.getWEB_MAP_ID()!!,
-              applicationId)) {
-        isSuccess = false
-      }
-
-      if (!DbUtils.copyAllRecords(
-              DatabaseManager.getInstance().tempDb!!,
-              DatabaseManager.getInstance().db!!,
-              values,
-              ModuleWebMapConfig.Companion.TABLE.getTABLE_NAME()!!,
-              ModuleWebMapConfig.Companion.TABLE.getAPPLICATION_ID(),
-              applicationId)) {
-        isSuccess = false
-      }
-
-      if (!DbUtils.copyAllRecords(
-              DatabaseManager.getInstance().tempDb!!,
-              DatabaseManager.getInstance().db!!,
-              values,
-              ModuleWebMapTableConfig.Companion.TABLE.getTABLE_NAME()!!,
-              ModuleWebMapTableConfig.Companion.TABLE.getALIAS_TABLE_NAME(),
-              ModuleWebMapLayerConfig.Companion.TABLE.getTABLE_NAME())) {
-        isSuccess = false
-      }
-      if (!DbUtils.copyAllRecords(
-              DatabaseManager.getInstance().tempDb!!,
-              DatabaseManager.getInstance().db!!,
-              values,
-              ModuleWebMapJsonConfig.Companion.TABLE.getTABLE_NAME()!!)) {
-        isSuccess = false
-      }
-      if (!DbUtils.copyAllRecords(
-              DatabaseManager.getInstance().tempDb!!,
-              DatabaseManager.getInstance().db!!,
-              values,
-              WebMapPresetParameter.Companion.TABLE.getTABLE_NAME()!!)) {
+      if (!ModuleWebMapConfig.TABLE.bulkInsert(false,
+              ModuleWebMapConfig.TABLE.query(true, "applicationId = ?", arrayOf(applicationId.toString())))) {
         isSuccess = false
       }
     }
-    // Caches are cleared so later reads see the copied rows. When any copy reports failure, the
+    // Caches are cleared so later reads see the copied rows. When the copy reports failure, the
     // caches are kept.
     if (isSuccess) {
       ConfigData.clearCache()
@@ -1716,7 +1673,7 @@ abstract class SyncServiceKt : SyncService() {
         return GeodatabaseAutoDownloadTask(
             taskName,
             State.getInstance().getTaskIdGenerator(),
-            State.getInstance().getTaskResultStore() as TaskResultStore,
+            State.getInstance().getTaskResultStore() as TaskResultStore<SimpleTaskResult>,
             temp,
             userId
         ) as TaskKt<SimpleTaskResult>
@@ -1749,7 +1706,7 @@ abstract class SyncServiceKt : SyncService() {
     ) {
         // Asset and base map layers for this application are deleted before the tables are copied.
         ConfigData.deleteAssetAndBaseMapLayersForModule(false, applicationId)
-        val tables: Array<CommonConfigTable> = ConfigData.WEBMAP_SYNC_TABLES
+        val tables: Array<CommonConfigTable<*>> = ConfigData.WEBMAP_SYNC_TABLES
         // A failed copy does not stop the loop, so every table is still attempted.
         for (table in tables) {
             val result: SimpleTaskResult = SyncService.copyTable(table)

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 public abstract class Layer extends LoadableBase {
     private volatile String name;
+    private volatile String description;
     private volatile boolean visible = true;
     private volatile float opacity = 1f;
     private volatile double minScale;
@@ -23,6 +24,14 @@ public abstract class Layer extends LoadableBase {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public boolean isVisible() {

@@ -466,7 +466,7 @@ object AttachmentsSync {
     fun storeAttachmentsInDb(availableAttachments: List<AvailableAttachmentJson>) {
         try {
             SyncServiceKt
-                .getInstance()
+                .instance
                 .storeAwsAttachmentMetaData(availableAttachments, false)
         } catch (iae: IllegalArgumentException) {
             LogUtils.e("Cityworks - Failed to save attachment from server: ${iae.message}", iae)

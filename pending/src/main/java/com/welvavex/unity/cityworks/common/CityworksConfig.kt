@@ -107,25 +107,25 @@ object CityworksConfig {
        return AttributeDefinition().apply {
 
             this.id = id
-            this.editable = isEditable
-            this.editableInEditMode = isEditableInEditMode
-            this.serverControlled = isServerControlled
+            this.isEditable = isEditable
+            this.isEditableInEditMode = isEditableInEditMode
+            this.isServerControlled = isServerControlled
             this.type = type
             this.description = description
-            this.visibility = visibility
+            this.isVisibility = visibility
             this.sortOrder = sortOrder
             this.columnName = columnName
             this.aliasName = aliasName
-            this.cloneable = false
-            this.allowMultiSelect = isAllowMultiSelect
-            this.mandatory = isMandatory
-            this.active = true
+            this.isCloneable = false
+            this.isAllowMultiSelect = isAllowMultiSelect
+            this.isMandatory = isMandatory
+            this.isActive = true
             this.defaultValue = defaultValue
             this.referenceDataTable = referenceDataTable
             this.parseValueRegex = parseValueRegex
             this.parent = parent
             this.length = length
-            this.supported = supported
+            this.isSupported = supported
             formDefinitionId?.let {
                 this.formDefinitionId = it
             }
@@ -168,12 +168,12 @@ object CityworksConfig {
             formDefinitionId, displayGroupDataId, parentAttribute)
 
     fun createAttributeDefinition(id: Long, name: String, columnName: String, sortOrder: Int, simpleName: String? = null,
-                                  defaultValue: String? = null, source: String? = null, uiDisplayFormat: String? = null,
-                                  maxLength: Int = 50, isExcluded: Boolean = true, isVisible: Boolean = false,
-                                  isEditable: Boolean = false, fieldType: String = FieldType.FieldTypeString.toString(),
-                                  isRequired: Boolean = true, isSearchable: Boolean = false,
-                                  formDefinitionId: Long? = null, displayGroupId: Long? = null,
-                                  parentAttribute: AttributeDefinition? = null, config: String? = null) =
+                                  defaultValue: String? = null, source: String? = null, maxLength: Int = 50,
+                                  fieldType: String = FieldType.FieldTypeString.toString(), formDefinitionId: Long? = null,
+                                  displayGroupId: Long? = null, isExcluded: Boolean = true, isVisible: Boolean = false,
+                                  isEditable: Boolean = false, isRequired: Boolean = true, isSearchable: Boolean = false,
+                                  parentAttribute: AttributeDefinition? = null, uiDisplayFormat: String? = null,
+                                  config: String? = null) =
         createAttributeDefinition(id, name, columnName, sortOrder, simpleName, defaultValue, source, uiDisplayFormat,
             maxLength, isExcluded, isVisible, isEditable, false, fieldType, isRequired, isSearchable,
             formDefinitionId, displayGroupId, parentAttribute, true, config)

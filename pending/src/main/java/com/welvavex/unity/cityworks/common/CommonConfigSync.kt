@@ -302,7 +302,7 @@ object CommonConfigSync {
         // references that same object.
         category.id = Sequence.getNextVal()
         category.version = 0
-        category.active = true
+        category.isActive = true
         category.description = "cw_priority"
         category.sortOrder = 1
 
@@ -313,7 +313,7 @@ object CommonConfigSync {
         val categoryValue = CategoryValue().apply {
             this.id = priorityCode
             this.version = 0
-            this.active = true
+            this.isActive = true
             this.description = it.description
             this.category = category
             this.colour = when (priorityCode) {
@@ -326,7 +326,7 @@ object CommonConfigSync {
                 else -> "#ffbc3800"
             }
             this.precedence = priorityCode.toInt()
-            this.highlight = false
+            this.isHighlight = false
         }
         return categoryValue
     }
@@ -343,7 +343,7 @@ object CommonConfigSync {
         )
 
         projectAttribute?.let {
-            it.visibility = isProjectsAvailable
+            it.isVisibility = isProjectsAvailable
             AttributeDefinition.TABLE.updateSingleItem(
                 false,
                 "id = ?",

@@ -124,13 +124,13 @@ class CommonUtil {
         @JvmStatic
         fun isCityworksWorkActivity(): Boolean {
             // A classification that cannot be found counts as false.
-            val currentClassification = DomainItemClassification.get(State.instance.currentClassificationId)
+            val currentClassification = DomainItemClassification.get(State.getInstance().currentClassificationId)
             return currentClassification != null && currentClassification.isCityworksClassification
         }
 
         @JvmStatic
         fun isCityworksWorkOrderClassification(): Boolean {
-            val currentClassification = DomainItemClassification.get(State.instance.currentClassificationId)
+            val currentClassification = DomainItemClassification.get(State.getInstance().currentClassificationId)
             return currentClassification != null && currentClassification.isCityworksWorkOrderClassification
         }
 
@@ -184,7 +184,7 @@ class CommonUtil {
                     null
                 }
 
-            val currentUserId = State.instance.currentCityworksEmployeeSid.toInt()
+            val currentUserId = State.getInstance().currentCityworksEmployeeSid.toInt()
             val attributeDefinition = customFieldData.attributeDefinition
             // Only the three cost JSON fields are affected. They are shown only when the current
             // employee sid equals the submitter. The toInt() calls keep the low 32 bits of larger
@@ -192,7 +192,7 @@ class CommonUtil {
             if (attributeDefinition.getColumnName() == "cw_labor_json" ||
                 attributeDefinition.getColumnName() == "cw_equipment_json" ||
                 attributeDefinition.getColumnName() == "cw_material_json") {
-                    customFieldData.visible = submittedBy != null && currentUserId == submittedBy
+                    customFieldData.isVisible = submittedBy != null && currentUserId == submittedBy
             }
         }
 
@@ -284,7 +284,7 @@ class CommonUtil {
                         featureListItem.displayAttributes.keys.firstOrNull { key ->
                             key.equals(entityUidField, true)
                         }?.let { uidField ->
-                            uidFieldOrDescription = BaseMapUtils.instance.getJavaTypeValueForNativeObject(
+                            uidFieldOrDescription = BaseMapUtils.getInstance<Any, Any, Any>().getJavaTypeValueForNativeObject(
                                     featureListItem.displayAttributes?.get(uidField))
                         }
                     }
@@ -297,7 +297,7 @@ class CommonUtil {
         @JvmStatic
         fun checkAndCreateDomainItemRelationship(domainItemDetail: DomainItemDetail, extras: FormExtras?): Boolean {
             val attributeDefinitionMap = getAttributeDefinitionsByDomainItemType(domainItemDetail.workOrderTypeId)
-            val domainItemClassification = DomainItemClassification.get(State.instance.currentClassificationId)
+            val domainItemClassification = DomainItemClassification.get(State.getInstance().currentClassificationId)
             var isClassificationSame = false
 
             if (extras != null) {
@@ -374,7 +374,7 @@ class CommonUtil {
             // status argument, SYNC_STATUS and the remaining-attribute copy below apply only to
             // updates.
             if (isCreate) {
-                domainItem = DomainItem(domainItemDetail, State.instance.currentUserId)
+                domainItem = DomainItem(domainItemDetail, State.getInstance().currentUserId)
                 if (source == BaseDomainItem.CityworksDomainItemSource.CITYWORKS_INSPECTION) {
                     updateInspectionDomainItemProperties(domainItemDetail, domainItem, allAttributes)
                 } else if (source == BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER) {
@@ -446,7 +446,7 @@ class CommonUtil {
             // status leaves SYNC_STATUS as it was.
             if (status == BaseDomainItem.Status.COMPLETE) {
                 domainItem["SYNC_STATUS"] = "UNSYNCED"
-                State.instance.addToCityworksModifiedIds(domainItem.id)
+                State.getInstance().addToCityworksModifiedIds(domainItem.id)
             } else if (status == BaseDomainItem.Status.DRAFT) {
                 domainItem["SYNC_STATUS"] = "DRAFT"
             }
@@ -588,9 +588,9 @@ class CommonUtil {
         fun getCityworksProjectedGeometry(currentDomainItem: DomainItem): MapGeometry {
             var projectedCwMapGeometry = currentDomainItem.geometry
             // When no spatial reference preference is set, the geometry is returned unprojected.
-            val spatialRefId = PrefUtils.instance.getLongPref(State.Prefs.pk_cityworks_spatial_reference_id.name)?.toInt()
+            val spatialRefId = PrefUtils.getInstance().getLongPref(State.Prefs.pk_cityworks_spatial_reference_id.name)?.toInt()
             if (spatialRefId != null) {
-                projectedCwMapGeometry = BaseMapUtils.instance
+                projectedCwMapGeometry = BaseMapUtils.getInstance<Any, Any, Any>()
                         .project(projectedCwMapGeometry, SpatialReference.create(spatialRefId))
             }
             return projectedCwMapGeometry
@@ -617,7 +617,7 @@ class CommonUtil {
                 return emptyList()
             }
 
-            val assetMapLayerSelects = State.instance.getMapLayerSelections(moduleId, MapLayer.MapLayerType.ASSET, false)
+            val assetMapLayerSelects = State.getInstance().getMapLayerSelections(moduleId, MapLayer.MapLayerType.ASSET, false)
             for (asset in assets) {
                 var featureLayerUrl: String? = null
                 var mapLayerSelection: MapLayerSelection? = null
@@ -663,7 +663,7 @@ class CommonUtil {
                             val geometryType: Geometry.Type =
                                 BaseMapUtils.toGeometryType(layerDefinition.geometryTypeStr)
                             val rendererFieldNames: Set<String> =
-                                BaseMapUtils.instance.getRendererFieldNames(
+                                BaseMapUtils.getInstance<Any, Any, Any>().getRendererFieldNames(
                                     layerDefinition.drawingInfoJson,
                                     layerDefinition.fallbackRendererJson
                                 )
@@ -726,7 +726,7 @@ class CommonUtil {
             val classificationId = selectedClassificationId ?: when (action?.id) {
                 InspectionConfigurations.assetCreateRelatedInspectionActionId -> InspectionConfigurations.inspectionClassificationId
                 WorkOrderConfigurations.assetCreateRelatedWorkOrderActionId -> WorkOrderConfigurations.workorderClassificationId
-                else -> State.instance.currentClassificationId
+                else -> State.getInstance().currentClassificationId
             }
 
             val classification = DomainItemClassification.get(classificationId)

@@ -30,7 +30,7 @@ object UniversalCustomFieldsConfig {
         val universalFieldsDisplayGroup = AttributeDisplayGroupData(
                 id = Sequence.getNextVal(),
                 name = getText(R.string.universal_custom_fields),
-                groupSeqNo = groupSortOrder,
+                sortOrder = groupSortOrder,
                 formDefinitionId = formDefinitionId
         )
         // seqNo falls back to the list index when sequenceId is null. addData is "" for a null or
@@ -39,21 +39,21 @@ object UniversalCustomFieldsConfig {
             attributes.add(
                     CityworksConfig.createAttributeDefinition(
                             id = Sequence.getNextVal(),
-                            name = customField.fieldName?.lowercase() ?: "",
-                            text = customField.fieldAlias ?: "",
-                            seqNo = customField.sequenceId ?: index,
-                            controlText = customField.fieldAlias ?: "",
+                            columnName = customField.fieldName?.lowercase() ?: "",
+                            description = customField.fieldAlias ?: "",
+                            sortOrder = customField.sequenceId ?: index,
+                            aliasName = customField.fieldAlias ?: "",
                             defaultValue = customField.defaultValue,
-                            addData = if (customField.codeType.isNullOrEmpty()) "" else "cw_ct_${customField.codeType?.lowercase(Locale.ROOT)}",
-                            dependData = customField.useCodeDesc?.let {
+                            referenceDataTable = if (customField.codeType.isNullOrEmpty()) "" else "cw_ct_${customField.codeType?.lowercase(Locale.ROOT)}",
+                            parseValueRegex = customField.useCodeDesc?.let {
                                 """
                                 { "CodeType":"${it.name.lowercase(Locale.ROOT)}"}
                             """.trimIndent()
                             },
-                            isRequired = false,
-                            isVisible = true,
+                            isMandatory = false,
                             isEditable = true,
-                            fieldType = getFieldType(customField),
+                            isEditableInEditMode = true,
+                            type = getFieldType(customField),
                             formDefinitionId = formDefinitionId,
                             displayGroupId = universalFieldsDisplayGroup.id
                     )

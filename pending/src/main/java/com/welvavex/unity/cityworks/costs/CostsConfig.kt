@@ -169,8 +169,8 @@ object CostsConfig {
     fun disableAccountAttribute(costAttributes: List<AttributeDefinition>) {
         // Account attributes are made read-only both when creating and in edit mode.
         costAttributes.filter { it.referenceDataTable == "cw_account" }.forEach {
-            it.editable = false
-            it.editableInEditMode = false
+            it.isEditable = false
+            it.isEditableInEditMode = false
         }
     }
 

@@ -297,13 +297,13 @@ object InspectionAttributeDefinitions {
         // Only the add button is enabled, so existing comments cannot be edited or deleted from
         // this form. The summary field name must match the child attribute named
         // "comments_comment" below, or the summary row has nothing to show.
-        commentsAttributeDefinition1.config = AttributeDefinition.Config().apply {
-            addButtonVisible = true
-            deleteButtonVisible = false
-            editButtonVisible = false
-            canViewDetailScreen = false
+        commentsAttributeDefinition1.setConfig(AttributeDefinition.Config().apply {
+            isAddButtonVisible = true
+            isDeleteButtonVisible = false
+            isEditButtonVisible = false
+            isCanViewDetailScreen = false
             summaryDisplayFields = listOf("comments_comment")
-        }
+        })
 
 
         // Integer.MAX_VALUE as maxLength leaves the comment text without a practical length cap.

@@ -467,7 +467,7 @@ object InspectionConfigurations {
                 password = ""
                 id = mapServiceId
                 version = 0
-                active = true
+                isActive = true
             }
             MapServiceTable.TABLE.insert(false, service)
 
@@ -483,9 +483,9 @@ object InspectionConfigurations {
                 layerType = "Overlay"
                 identityColumn = "objectid"
                 sortOrder = 4
-                viewable = true
-                workOrderAsset = true
-                online = false
+                isViewable = true
+                isWorkOrderAsset = true
+                isOnline = false
             }
             // Later selections must point at this newly built layer rather than the null or
             // service-less one returned by the query.
@@ -509,14 +509,14 @@ object InspectionConfigurations {
                     // across later calls in the same process.
                     id = mapLayerSelectionId++
                     version = 0
-                    active = true
+                    isActive = true
                     description = getText(R.string.inspection)
                     applicationId = moduleId
                     mapLayer = existingMapLayer
-                    selected = true
-                    searchable = true
-                    searchSelected = false
-                    childAsset = false
+                    isSelected = true
+                    isSearchable = true
+                    isSearchSelected = false
+                    isChildAsset = false
                     downloadInterval = 0
                     extent = null
                     recorderType = "Default"

@@ -152,25 +152,29 @@ object InspectionTemplatesSync {
             // The one unityId ties together the work order type, its form definition and the
             // template row, and is also used as the initial status.
             val workOrderTypeData = WorkOrderTypeData(
-                id = unityId,
-                description = it.description,
-                moduleId = -1,
-                defaultAssetTypeId = -1,
-                name = null,
-                initialStatus = unityId,
-                classificationId = InspectionConfigurations.inspectionClassificationId,
-                entity = null
+                unityId,
+                it.description,
+                -1,
+                -1,
+                null,
+                unityId,
+                InspectionConfigurations.inspectionClassificationId,
+                null
             )
 
             val formDefinition = FormDefinitionData(
-                id = unityId,
-                description = it.description,
-                compatibleMapLayerId = InspectionConfigurations.inspectionMapLayerId,
-                name = getText(R.string.inspection),
-                tableName = "city_works_inspection_template",
-                cardConfig = InspectionCardConfig.config,
-                sortConfig = InspectionSortConfig.config,
-                filterConfig = InspectionFilterConfig.config
+                unityId,
+                it.description,
+                InspectionConfigurations.inspectionMapLayerId,
+                null, null, false, null,
+                getText(R.string.inspection),
+                false,
+                "city_works_inspection_template",
+                null,
+                InspectionCardConfig.config,
+                InspectionSortConfig.config,
+                InspectionFilterConfig.config,
+                null, false, null, null, null, false, null, 0
             )
 
             formDefinitions.add(formDefinition)
@@ -188,7 +192,7 @@ object InspectionTemplatesSync {
         // both showing the description.
         val inspTemplateDomainValues = localInspectionTemplates.map { template ->
             DomainValue(
-                domainName = "city_works_inspection_template",
+                fieldTable = "city_works_inspection_template",
                 code = template.inspTemplateId,
                 value = template.description
             )
@@ -196,7 +200,7 @@ object InspectionTemplatesSync {
 
         val workOrderTypeDomainValues = localInspectionTemplates.map { template ->
             DomainValue(
-                domainName = "work_order_type",
+                fieldTable = "work_order_type",
                 code = template.workOrderTypeId,
                 value = template.description
             )

@@ -175,8 +175,8 @@ object InspectionsDomainItemUtil : CommonUtil() {
 
         val values = domainItem.values
         values["inspectionId"] = domainItem.id.toString()
-        values["submitToEmployeeSid"] = State.instance.getCurrentCityworksEmployeeSid().toString()
-        values["initiatedBySid"] = State.instance.getCurrentCityworksEmployeeSid().toString()
+        values["submitToEmployeeSid"] = State.getInstance().getCurrentCityworksEmployeeSid().toString()
+        values["initiatedBySid"] = State.getInstance().getCurrentCityworksEmployeeSid().toString()
         val workOrderType: String = ConfigData.getWorkOrderType(domainItem.workOrderTypeId).description ?: ""
         values["inspTemplateName"] = workOrderType
         val mapGeometry: MapGeometry? = domainItem.geometry
@@ -229,8 +229,8 @@ object InspectionsDomainItemUtil : CommonUtil() {
      * user and the current time in Cityworks format.
      */
     fun updateOnInspectionCompleteStatus(valueJson: MutableMap<String, Any?>) {
-        valueJson["inspectedBy"] = State.instance.getCurrentCityworksLoginName()
-        valueJson["inspectedBySid"] = State.instance.getCurrentCityworksEmployeeSid()
+        valueJson["inspectedBy"] = State.getInstance().getCurrentCityworksLoginName()
+        valueJson["inspectedBySid"] = State.getInstance().getCurrentCityworksEmployeeSid()
         valueJson["inspDate"] =
             JsonUtils.changeToCityworksFormat(Date())
     }
@@ -655,7 +655,7 @@ object InspectionsDomainItemUtil : CommonUtil() {
                             defaultGeometry
                         }
                         val pointGeometry = geometry
-                        val parentDomainItem = DomainItem(parentDomainItemDetail, State.instance.getCurrentUserId())
+                        val parentDomainItem = DomainItem(parentDomainItemDetail, State.getInstance().getCurrentUserId())
                         parentDomainItem.values["metadata"] = BasePositionMetaData(pointGeometry).toJson()
                         // The entity fields are copied from the asset before the Cityworks
                         // properties are set, which relies on them.
@@ -689,7 +689,7 @@ object InspectionsDomainItemUtil : CommonUtil() {
                             if (saveAssetDomainItemResult == Long.MIN_VALUE) {
                                 LogUtils.i("Failed to insert asset data")
                             }
-                            DomainItem.updateLastUpdated(parentDomainItem.id, Date(), State.instance.getCurrentUserId())
+                            DomainItem.updateLastUpdated(parentDomainItem.id, Date(), State.getInstance().getCurrentUserId())
                             ChildDomainItemListManager.SubmitChildDomainItemsResult.OK
                         } catch (dse: DataStoreException) {
                             LogUtils.e("Error saving to database: " + dse.message, dse)
@@ -733,7 +733,7 @@ object InspectionsDomainItemUtil : CommonUtil() {
     }
 
     private fun createEmptyDomainItem(typeMapLayer: DomainItemTypeMapLayer): DomainItemDetail {
-        return BaseFormHelper.createEmptyWorkOrderForWorkOrderType(State.instance.getCurrentModuleId(), typeMapLayer.domainItemTypeId, false)
+        return BaseFormHelper.createEmptyWorkOrderForWorkOrderType(State.getInstance().getCurrentModuleId(), typeMapLayer.domainItemTypeId, false)
     }
 
     private fun createInspectionChildDomainItemMap(

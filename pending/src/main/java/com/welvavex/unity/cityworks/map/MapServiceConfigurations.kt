@@ -247,10 +247,10 @@ object MapServiceConfigurations {
                 downloadArtifact.type = ArtifactType(ArtifactType.Type.BasemapCache)
                 downloadArtifact.wifi = Artifact.DownloadType.auto.toString()
                 downloadArtifact.mobile = Artifact.DownloadType.auto.toString()
-                downloadArtifact.external = false
+                downloadArtifact.isExternal = false
                 downloadArtifact.version = 1
                 downloadArtifact.releaseVersion = "1.0"
-                downloadArtifact.active = true
+                downloadArtifact.isActive = true
                 downloadArtifact.url = BaseUrlHelper.getBaseUrl() + "services/Gis/MapService/DownloadMobileMapCache"
 
                 // The artifact row is inserted only if none with the same name exists. The
@@ -278,7 +278,7 @@ object MapServiceConfigurations {
         val geodatabaseList = mobileSyncSupportedServices.filter { it.serviceType == GISServiceType.FEATURELAYER }.map { it.service }
         if (geodatabaseList.isNotEmpty()) {
             // getInstance may return null, and then generation is skipped without error.
-            val generateGeodatabase = GenerateGeodatabase.getInstance()
+            val generateGeodatabase = GenerateGeodatabase.instance
             generateGeodatabase?.initiateGeodatabaseGeneration(geodatabaseList)
         }
         return taskresult

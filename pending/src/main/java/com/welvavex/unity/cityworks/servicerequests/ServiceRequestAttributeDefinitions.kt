@@ -231,7 +231,7 @@ object ServiceRequestAttributeDefinitions {
             label = getText(R.string.cityworks_initiated_by),
             sortOrder = index++,
             hint = getText(R.string.cityworks_initiated_by),
-            defaultValue = State.instance.currentCityworksEmployeeSid.toString(),
+            defaultValue = State.getInstance().currentCityworksEmployeeSid.toString(),
             tableName = "cw_employee_service_request_initiated_by",
             length = 100,
             isRequired = false,
@@ -285,7 +285,7 @@ object ServiceRequestAttributeDefinitions {
             label = submitToString,
             sortOrder = index++,
             hint = submitToString,
-            defaultValue = State.instance.currentCityworksEmployeeSid.toString(),
+            defaultValue = State.getInstance().currentCityworksEmployeeSid.toString(),
             tableName = "cw_employee_service_request_submit_to",
             length = 100,
             isRequired = false,
@@ -315,15 +315,15 @@ object ServiceRequestAttributeDefinitions {
 
         /* Comment button will be used */
         val config = AttributeDefinition.Config()
-        comment.config = config
         // The comment list only allows adding: no delete, no edit and no detail screen.
         config.isAddButtonVisible = true
         config.isDeleteButtonVisible = false
         config.isEditButtonVisible = false
-        config.canViewDetailScreen = false
+        config.isCanViewDetailScreen = false
         // Names the child column comments_comment defined below. Keep the two in step; renaming
         // only one side breaks the summary link.
         config.summaryDisplayFields = listOf("comments_comment")
+        comment.setConfig(config)
         /* Comment button [END] */
 
         val comment_Comment = CityworksConfig.createAttributeDefinition(

@@ -408,7 +408,7 @@ object ServiceRequestConfigurations {
                 password = ""
                 id = serviceRequestMapServiceId
                 version = 0
-                active = true
+                isActive = true
                 MapServiceTable.TABLE.insert(false, this)
             }
 
@@ -422,9 +422,9 @@ object ServiceRequestConfigurations {
                 layerType = "Overlay"
                 identityColumn = "objectid"
                 sortOrder = 4
-                viewable = true
-                workOrderAsset = true
-                online = false
+                isViewable = true
+                isWorkOrderAsset = true
+                isOnline = false
 
                 MapLayerTable.TABLE.insert(false, this)
                 // Reassigned so the selections created below point at the newly inserted layer
@@ -464,14 +464,14 @@ object ServiceRequestConfigurations {
                     // against whatever value the property holds at that iteration.
                     id = serviceRequestMapLayerSelectionId++
                     version = 0
-                    active = true
+                    isActive = true
                     description = getText(R.string.cityworks_service_request_name)
                     this.applicationId = applicationId
                     this.mapLayer = existingMapLayer
-                    selected = true
-                    searchable = true
-                    searchSelected = false
-                    childAsset = false
+                    isSelected = true
+                    isSearchable = true
+                    isSearchSelected = false
+                    isChildAsset = false
                     downloadInterval = 0
                     extent = null
                     recorderType = "Default"

@@ -84,14 +84,14 @@ object ServiceRequestTemplateSync {
                 // The work order type id, its typedWorkOrderId and the form definition id all use
                 // unityId, which links the three rows for one template.
                 val workOrderTypeData = WorkOrderTypeData(
-                    id = unityId,
-                    description = srTemplate.description,
-                    parentId = -1,
-                    model3dId = -1,
-                    owner = null,
-                    typedWorkOrderId = unityId,
-                    classificationId = ServiceRequestConfigurations.serviceRequestClassificationId,
-                    eTag = null
+                    unityId,
+                    srTemplate.description,
+                    -1,
+                    -1,
+                    null,
+                    unityId,
+                    ServiceRequestConfigurations.serviceRequestClassificationId,
+                    null
                 )
                 val formDefinition = FormDefinitionData(
                     unityId,
@@ -130,17 +130,17 @@ object ServiceRequestTemplateSync {
         // one under work_order_type keyed by workOrderTypeId, both with the template description.
         val domainValues1 = localTemplates.map {
             DomainValue(
-                table = "city_works_service_request_template",
+                fieldTable = "city_works_service_request_template",
                 code = it.problemSid as Serializable,
-                description = it.description
+                value = it.description
             )
         }
 
         val workOrderTypeDomainValues = localTemplates.map {
             DomainValue(
-                table = "work_order_type",
+                fieldTable = "work_order_type",
                 code = it.workOrderTypeId as Serializable,
-                description = it.description
+                value = it.description
             )
         }
 

@@ -150,20 +150,20 @@ object CustomFieldConfig {
                 customField.sequenceId ?: 0,
                 name,
                 defaultValue = customField.defaultValue,
-                domain = customField.codeType?.takeIf { it.isNotEmpty() }
+                referenceDataTable = customField.codeType?.takeIf { it.isNotEmpty() }
                     ?.let { "cw_ct_" + it.lowercase(Locale.ROOT) } ?: "",
-                domainConfig = customField.useCodeDesc?.let {
+                parseValueRegex = customField.useCodeDesc?.let {
                     """{ "CodeType":"${it.lowercase(Locale.ROOT)}"}""".trimIndent()
                 },
-                editable = customField.isRequired ?: false,
-                visible = true,
-                persists = true,
-                customFieldType = getCustomFieldType(
+                isMandatory = customField.isRequired ?: false,
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = getCustomFieldType(
                     FieldDataType.values()[customField.custFieldType ?: 0]
                 ),
                 formDefinitionId = -1L,
-                attributeDisplayGroup = -1L,
-                configParameters = if (customField.minValue != -9999.0 || customField.maxValue != -9999.0) {
+                displayGroupId = -1L,
+                config = if (customField.minValue != -9999.0 || customField.maxValue != -9999.0) {
                     """{"Max":${customField.maxValue},"Min":${customField.minValue},"Type":"Range"}""".trimIndent()
                 } else {
                     ""

@@ -32,27 +32,27 @@ object TasksAttributeDefinitions {
             columnName = "cw_tasks_json"
             type = FieldType.FieldTypeCityworksTasks.name
             length = Int.MAX_VALUE
-            active = true
-            visibility = true
+            isActive = true
+            isVisibility = true
             this.sortOrder = sortOrder
             version = 1L
             isMandatory = false
             // Not editable in normal mode, but editable in edit mode, where the add and delete
             // buttons apply.
-            editable = false
-            editableInEditMode = true
+            isEditable = false
+            isEditableInEditMode = true
             weighting = 100.0
             this.formDefinitionId = formDefinitionId
             attributeDisplayGroup = displayGroupId
-            config = AttributeDefinition.Config().apply {
-                addButtonVisible = true
-                deleteButtonVisible = true
-                editButtonVisible = false
-                canViewDetailScreen = false
+            setConfig(AttributeDefinition.Config().apply {
+                isAddButtonVisible = true
+                isDeleteButtonVisible = true
+                isEditButtonVisible = false
+                isCanViewDetailScreen = false
                 // This flag marks the attribute as the tasks parent, as opposed to its child
                 // definitions.
                 isCityworksTasksParentAttribute = true
-            }
+            })
         }
         return listOf(taskParent)
     }
@@ -67,11 +67,11 @@ object TasksAttributeDefinitions {
             description = ""
             aliasName = ""
             columnName = "task_description"
-            editable = false
-            editableInEditMode = false
+            isEditable = false
+            isEditableInEditMode = false
             type = FieldType.FieldTypeString.name
             length = 1000
-            visibility = false
+            isVisibility = false
         }
 
         val assignedToName = AttributeDefinition().apply {
@@ -79,11 +79,11 @@ object TasksAttributeDefinitions {
             description = getText(R.string.task_assigned_to_name)
             aliasName = getText(R.string.task_assigned_to_name)
             columnName = "task_assigned_to_name"
-            editable = false
-            editableInEditMode = false
+            isEditable = false
+            isEditableInEditMode = false
             type = FieldType.FieldTypeString.name
             length = 100
-            visibility = true
+            isVisibility = true
         }
 
         val actualStartDate = AttributeDefinition().apply {
@@ -91,11 +91,11 @@ object TasksAttributeDefinitions {
             description = getText(R.string.task_actual_start)
             aliasName = getText(R.string.task_actual_start)
             columnName = "task_actual_start_date"
-            editable = true
-            editableInEditMode = true
+            isEditable = true
+            isEditableInEditMode = true
             type = FieldType.FieldTypeDate.name
             length = 50
-            visibility = true
+            isVisibility = true
         }
 
         val actualFinishDate = AttributeDefinition().apply {
@@ -103,11 +103,11 @@ object TasksAttributeDefinitions {
             description = getText(R.string.task_actual_finish)
             aliasName = getText(R.string.task_actual_finish)
             columnName = "task_actual_finish_date"
-            editable = true
-            editableInEditMode = true
+            isEditable = true
+            isEditableInEditMode = true
             type = FieldType.FieldTypeDate.name
             length = 50
-            visibility = true
+            isVisibility = true
         }
 
         val taskResponse = AttributeDefinition().apply {
@@ -117,9 +117,9 @@ object TasksAttributeDefinitions {
             columnName = "task_response"
             type = FieldType.FieldTypeString.name
             length = Int.MAX_VALUE
-            visibility = true
-            editable = true
-            editableInEditMode = true
+            isVisibility = true
+            isEditable = true
+            isEditableInEditMode = true
         }
 
         val taskComment = AttributeDefinition().apply {
@@ -129,9 +129,9 @@ object TasksAttributeDefinitions {
             columnName = "task_comments"
             type = FieldType.FieldTypeString.name
             length = Int.MAX_VALUE
-            visibility = true
-            editable = true
-            editableInEditMode = true
+            isVisibility = true
+            isEditable = true
+            isEditableInEditMode = true
         }
 
         val taskStatus = AttributeDefinition().apply {
@@ -139,31 +139,31 @@ object TasksAttributeDefinitions {
             description = getText(R.string.task_status)
             aliasName = getText(R.string.task_status)
             columnName = "task_status"
-            editable = false
-            editableInEditMode = false
+            isEditable = false
+            isEditableInEditMode = false
             type = FieldType.FieldTypeString.name
             length = 100
-            visibility = false
+            isVisibility = false
         }
 
         val workorderTaskId = AttributeDefinition().apply {
             id = Sequence.getNextVal()
             columnName = "wo_task_id"
-            editable = false
-            editableInEditMode = false
+            isEditable = false
+            isEditableInEditMode = false
             type = FieldType.FieldTypeInteger.name
             length = 100
-            visibility = false
+            isVisibility = false
         }
 
         val taskSid = AttributeDefinition().apply {
             id = Sequence.getNextVal()
             columnName = "task_sid"
-            editable = false
-            editableInEditMode = false
+            isEditable = false
+            isEditableInEditMode = false
             type = FieldType.FieldTypeInteger.name
             length = 100
-            visibility = false
+            isVisibility = false
         }
 
         // List position becomes sortOrder: taskDescription is 0, assignedToName is 1, and so on up
@@ -177,7 +177,7 @@ object TasksAttributeDefinitions {
                 sortOrder = index
                 formDefinitionId = formDefinition
                 parent = parentAttribute
-                active = true
+                isActive = true
                 weighting = 100.0
             }
         }

@@ -334,15 +334,15 @@ object WorkOrderAttributeDefinitions {
         ).apply {
             // Of the four buttons, only the add button is enabled, so existing comments cannot be
             // edited or deleted from this list.
-            config = AttributeDefinition.Config().apply {
-                addButtonVisible = true
-                deleteButtonVisible = false
-                editButtonVisible = false
-                canViewDetailScreen = false
+            setConfig(AttributeDefinition.Config().apply {
+                isAddButtonVisible = true
+                isDeleteButtonVisible = false
+                isEditButtonVisible = false
+                isCanViewDetailScreen = false
                 // This name must match the columnName of the comments_comment child below, or the
                 // summary has no field to show.
                 summaryDisplayFields = listOf("comments_comment")
-            }
+            })
         }
 
         // Comment children carry a parentAttributeDefinition instead of a display group id. They

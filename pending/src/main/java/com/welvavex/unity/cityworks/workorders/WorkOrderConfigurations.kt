@@ -382,7 +382,7 @@ object WorkOrderConfigurations {
                 password = ""
                 id = workorderMapServiceId
                 version = 0
-                active = true
+                isActive = true
             }
             MapServiceTable.TABLE.insert(false, mapService)
             existingMapLayer = MapLayer.create().apply {
@@ -395,9 +395,9 @@ object WorkOrderConfigurations {
                 layerType = "Overlay"
                 identityColumn = "objectid"
                 sortOrder = 4
-                viewable = true
-                workOrderAsset = true
-                online = false
+                isViewable = true
+                isWorkOrderAsset = true
+                isOnline = false
             }
             MapLayerTable.TABLE.insert(false, existingMapLayer)
             // link the work order form definition to the work order map layer
@@ -431,14 +431,14 @@ object WorkOrderConfigurations {
                     // from 101 again in each new process.
                     id = workorderMapLayerSelectionId++
                     version = 0
-                    active = true
+                    isActive = true
                     description = getText(R.string.work_order)
                     applicationId = moduleId
                     mapLayer = existingMapLayer
-                    selected = true
-                    searchable = true
-                    searchSelected = false
-                    childAsset = false
+                    isSelected = true
+                    isSearchable = true
+                    isSearchSelected = false
+                    isChildAsset = false
                     downloadInterval = 0
                     extent = null
                     recorderType = "Default"
@@ -475,8 +475,8 @@ object WorkOrderConfigurations {
             costAttributes.filter {
                 it.referenceDataTable == "cw_account"
             }.map {
-                it.editable = false
-                it.editableInEditMode = false
+                it.isEditable = false
+                it.isEditableInEditMode = false
                 it
             }.forEach {
                 AttributeDefinition.TABLE.updateSingleItem(false, "id = ?", arrayOf(it.id.toString()),

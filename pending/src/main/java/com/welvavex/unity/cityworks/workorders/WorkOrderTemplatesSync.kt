@@ -128,18 +128,18 @@ object WorkOrderTemplatesSync {
                     supervisorEmployeeSid = it.supervisorEmployeeSid
                 }
             val workOrderType = WorkOrderTypeData(
-                id = unityWorkOrderTypeId,
-                name = if (it.description.isNullOrEmpty()) {
+                unityWorkOrderTypeId,
+                if (it.description.isNullOrEmpty()) {
                     "${it.woTemplateId} (${it.applyToEntity})"
                 } else {
                     it.description
                 },
-                moduleId = -1L,
-                parentId = -1L,
-                isGlobal = null,
-                classificationFormDefinitionId = WorkOrderConfigurations.workorderClassificationFormDefinitionId,
-                attachmentFolderLUID = WorkOrderConfigurations.workorderClassificationId,
-                cityworkCode = it.applyToEntity
+                -1L,
+                -1L,
+                null,
+                WorkOrderConfigurations.workorderClassificationFormDefinitionId,
+                WorkOrderConfigurations.workorderClassificationId,
+                it.applyToEntity
             )
 
             workOrderTemplateBases.add(modelWorkOrderTemplate)

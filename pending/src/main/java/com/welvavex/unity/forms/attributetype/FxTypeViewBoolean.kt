@@ -5,7 +5,7 @@ import com.jfoenix.controls.JFXRadioButton
 import com.welvavex.experimental.framework.material.Colors
 import com.welvavex.experimental.framework.widgets.Alignment
 import com.welvavex.experimental.framework.widgets.EdgeInsets
-import com.welvavex.experimental.framework.widgets.setTextId
+import com.welvavex.experimental.framework.widgets.textId
 import com.welvavex.unity.R
 import com.welvavex.unity.data.FeatureDetail
 import com.welvavex.unity.forms.CustomFieldData
@@ -37,7 +37,7 @@ class FxTypeViewBoolean : FxTypeView<TypeBoolean>(TypeBoolean()) {
             maxWidth = Double.MAX_VALUE
             val toggleGroup = ToggleGroup()
             children += JFXRadioButton().apply {
-                setTextId(R.string.feature_boolean_label_true)
+                textId = R.string.feature_boolean_label_true
                 this.toggleGroup = toggleGroup
                 // A null or non-Boolean value leaves this button unselected.
                 isSelected = customFieldData?.value as? Boolean ?: false
@@ -49,11 +49,11 @@ class FxTypeViewBoolean : FxTypeView<TypeBoolean>(TypeBoolean()) {
                     if (event.isStillSincePress && event.button == MouseButton.PRIMARY) {
                         customFieldData?.value = true
                     }
-                    requestFocusForParent(this, customFieldData, typeViewBooleanContainer)
+                    this.requestFocusForParent(customFieldData, typeViewBooleanContainer)
                 }
             }
             children += JFXRadioButton().apply {
-                setTextId(R.string.feature_boolean_label_false)
+                textId = R.string.feature_boolean_label_false
                 this.toggleGroup = toggleGroup
                 // Defaulting to true here means a null or non-Boolean value also leaves False
                 // unselected, so an unset field shows neither option chosen instead of implying
@@ -65,7 +65,7 @@ class FxTypeViewBoolean : FxTypeView<TypeBoolean>(TypeBoolean()) {
                     if (event.isStillSincePress && event.button == MouseButton.PRIMARY) {
                         customFieldData?.value = false
                     }
-                    requestFocusForParent(this, customFieldData, typeViewBooleanContainer)
+                    this.requestFocusForParent(customFieldData, typeViewBooleanContainer)
                 }
             }
         }.let { FormCellUtils.makeFormCellWithContentNode(customFieldData, it, false, create, featureDetail) }

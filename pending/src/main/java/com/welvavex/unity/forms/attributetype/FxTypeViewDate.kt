@@ -91,7 +91,7 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
         }
         datePicker.setOnHiding {
             // When the date picker is dismissed, return focus to the cell parent:
-            requestFocusForParent(datePicker, customFieldData, mainBox)
+            datePicker.requestFocusForParent(customFieldData, mainBox)
         }
 
         timePicker = TimePicker()
@@ -127,7 +127,7 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
                 }
             }
             // When the time picker is dismissed, return focus to the cell parent:
-            requestFocusForParent(timePicker, customFieldData, mainBox)
+            timePicker.requestFocusForParent(customFieldData, mainBox)
         }
 
         mainBox.children.addAll(datePicker, timePicker)

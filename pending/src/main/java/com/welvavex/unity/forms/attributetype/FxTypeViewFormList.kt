@@ -195,7 +195,7 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
             // The popup sorts whatever formList holds at the time of the click, so the list must
             // already be loaded.
             val sortPopoverPage = SortPopoverPage(list!!, currentSortOption!!, jfxPopup, { sort(formList!!, it) })
-            val popupContent = sortPopoverPage.root
+            val popupContent = sortPopoverPage.getRoot()
             jfxPopup.setPopupContent(popupContent)
             jfxPopup.show(
                 sortButton,
@@ -256,14 +256,14 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
         // Reserves 50 for the title, 36 for the filter and 48 for the tabs. For example, a 900
         // stage gives 766 before the detail header is subtracted.
         var prefHeight =
-            Navigator.getStage().height - 50 - 36 - 48  // subtract title height + filter height + tab height
+            Navigator.stage.height - 50 - 36 - 48  // subtract title height + filter height + tab height
         if (detailScreen != null && detailScreen.isReadOnly) {
             prefHeight = prefHeight  - headerHeight // subtract detail header height
         }
         root.prefHeight = prefHeight
         // On resize, headerHeight is the value measured when the view was built. It is not
         // measured again.
-        Navigator.getStage().heightProperty().addListener { _, _, newValue ->
+        Navigator.stage.heightProperty().addListener { _, _, newValue ->
             this.root.prefHeight =
                 newValue.toDouble() - 50 - 36 - 48 - headerHeight
         }

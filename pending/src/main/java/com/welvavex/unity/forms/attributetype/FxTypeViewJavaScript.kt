@@ -206,7 +206,7 @@ class FxTypeViewJavaScript : FxTypeView<TypeJavaScript>(TypeJavaScript()) {
             }
 
             TextField().apply {
-                addOnScreenKeyboardSupport(this, false)
+                addOnScreenKeyboardSupport(false)
                 textFormatter = formatter
 
                 textProperty().removeListener(textChangeListener)
@@ -220,7 +220,7 @@ class FxTypeViewJavaScript : FxTypeView<TypeJavaScript>(TypeJavaScript()) {
                 maxWidth = Double.MAX_VALUE
                 styleClass.add("form-cell-value")
 
-                addOnScreenKeyboardSupport(this, false)
+                addOnScreenKeyboardSupport(false)
                 textFormatter = formatter
 
                 // The text is stored through the debounce above, not when the field loses focus.
@@ -247,7 +247,7 @@ class FxTypeViewJavaScript : FxTypeView<TypeJavaScript>(TypeJavaScript()) {
             }
             TextArea().apply {
                 isWrapText = true
-                addOnScreenKeyboardSupport(this, false)
+                addOnScreenKeyboardSupport(false)
                 textFormatter = formatter
 
                 textProperty().removeListener(textChangeListener)

@@ -146,7 +146,7 @@ class FxTypeViewJson : FxTypeView<TypeJson>(TypeJson()) {
                 val dataDisplaySection = VBox()
                 val dataHBox = BorderPane()
 
-				val labels = getDisplayableListOfChildAttributeLabels(baseAbstractType, definition, attributeData)
+				val labels = baseAbstractType.getDisplayableListOfChildAttributeLabels(definition, attributeData)
 
                 // The classification is looked up once per row and is reused by the labels, the
                 // menu button and the delete action.
@@ -173,10 +173,10 @@ class FxTypeViewJson : FxTypeView<TypeJson>(TypeJson()) {
                         // otherwise. On any other screen the borderPane center must be a Region,
                         // or the cast or !! throws.
                         if (Navigator.visibleScreen() is AssetDetailScreen)
-                            bindWidths(this,(Navigator.visibleScreen() as AssetDetailScreen).formCellList.widthProperty()
+                            bindWidths((Navigator.visibleScreen() as AssetDetailScreen).formCellList.widthProperty()
                                 .subtract(if (editable) 80.0 else 30.0))
                         else
-                            bindWidths(this,(Navigator.visibleScreen()?.borderPane!!.center as Region).widthProperty())
+                            bindWidths((Navigator.visibleScreen()?.borderPane!!.center as Region).widthProperty())
                         // The first label uses the primary row style and the rest use the
                         // secondary style.
                         if (index == 0)
@@ -295,7 +295,7 @@ class FxTypeViewJson : FxTypeView<TypeJson>(TypeJson()) {
                                                 }
                                             }
                                             if(shouldRemoveRowFromTheDataList){
-                                                dataList.removeAt(attributeData.index)
+                                                dataList.remove(attributeData.index)
                                             }
                                             // The modification time is bumped before the sticky
                                             // event is posted, so any listener, including one that
@@ -362,7 +362,7 @@ class FxTypeViewJson : FxTypeView<TypeJson>(TypeJson()) {
 		val screen = ChildAttributeDetailsScreen(
 			isReadOnly,
 			isCreate,
-			parentCustomFieldData,
+			parentCustomFieldData!!,
 			attributeData,
 			attributeDataList,
 			featureDetail,
@@ -378,7 +378,7 @@ class FxTypeViewJson : FxTypeView<TypeJson>(TypeJson()) {
 			Navigator.push(ChildAttributeDetailsScreen(
 				isReadOnly,
 				isCreate,
-				parentCustomFieldData,
+				parentCustomFieldData!!,
 				attributeData,
 				attributeDataList,
 				featureDetail,

@@ -129,7 +129,7 @@ class FxTypeViewPositionMetaData : FxTypeViewGeometry<TypePositionMetaData>(Type
                         prefHeight = height
                         maxWidth = width
                         maxHeight = height
-                        graphic = ImageView(Image(imageUrl("form_position_capture_gps_point_normal"))).apply {
+                        graphic = ImageView(Image("form_position_capture_gps_point_normal".imageUrl())).apply {
                             fitWidth = 48.0
                             fitHeight = 43.1
                         }
@@ -151,7 +151,7 @@ class FxTypeViewPositionMetaData : FxTypeViewGeometry<TypePositionMetaData>(Type
                         prefHeight = height
                         maxWidth = width
                         maxHeight = height
-                        graphic = ImageView(Image(imageUrl("form_position_capture_map_normal"))).apply {
+                        graphic = ImageView(Image("form_position_capture_map_normal".imageUrl())).apply {
                             fitWidth = 39.9
                             fitHeight = 43.1
                         }
@@ -172,16 +172,16 @@ class FxTypeViewPositionMetaData : FxTypeViewGeometry<TypePositionMetaData>(Type
                             // The captured points are seeded on the shared location listener
                             // before the draw screen is pushed, so the screen opens with the
                             // field's existing points.
-                            FxGlobalLocationListener.getInstance(false).capturedPoints = points
+                            FxGlobalLocationListener.getInstance(false).setCapturedPoints(points)
 
                             // The result is posted sticky so that a subscriber registering after
                             // the draw screen closes still receives the latest
                             // CreateGeometryEvent.
                             val drawFeatureScreen = DrawFeatureScreen(
-                                    mapDefaultGeometry = mapGeometry,
+                                    mapGeometry = mapGeometry,
                                     geometryType = geometryType,
                                     attributeDefinition = fieldData.attributeDefinition,
-                                    shouldReturnValue = { featureGeometry: MapGeometry?, capturedPoints:List<BasePositionMetaData> ->
+                                    onGeometryCapture = { featureGeometry: MapGeometry?, capturedPoints:List<BasePositionMetaData> ->
                                         val event = CreateGeometryEvent(fieldData, featureGeometry, capturedPoints)
                                         EventBus.getDefault().postSticky(event)
                                     }
@@ -199,7 +199,7 @@ class FxTypeViewPositionMetaData : FxTypeViewGeometry<TypePositionMetaData>(Type
                         prefHeight = height
                         maxWidth = width
                         maxHeight = height
-                        graphic = ImageView(Image(imageUrl("form_position_capture_clear_normal"))).apply {
+                        graphic = ImageView(Image("form_position_capture_clear_normal".imageUrl())).apply {
                             fitWidth = 48.0
                             fitHeight = 43.1
                         }

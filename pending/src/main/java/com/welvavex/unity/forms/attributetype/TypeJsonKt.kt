@@ -39,7 +39,7 @@ private fun setLabel(
         labelResourceString: Int,
         displayableListOfChildAttributeLabels: MutableList<String>
 ) {
-    val childValue: Serializable? = attributeData.values[childAttributeDefinition.columnName]
+    val childValue: Serializable? = attributeData.values[childAttributeDefinition.columnName] as Serializable?
     var displayValue = childAttributeDefinition.baseAbstractType.getDisplayString(childAttributeDefinition, childValue)
 
     if (childAttributeDefinition.columnName.endsWith("_cost_asset")) {

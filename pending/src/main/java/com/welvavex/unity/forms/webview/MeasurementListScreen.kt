@@ -25,7 +25,7 @@ class MeasurementListScreen(private var siteId: Long?,
         // Back pops the Navigator, and the toolbar is kept in a field so the last one built can be
         // reached later.
         navigationToolbar = NavigationToolbar(title = getText(R.string.tab_title_measurements),
-                hasLeading = false, hasTrailing = true, isFloating = false, background = Colors.navigationToolbarColor, backAction = { Navigator.pop() })
+                backgroundColor = Colors.navigationToolbarColor, onBack = { Navigator.pop() })
         return navigationToolbar
     }
 
@@ -35,7 +35,7 @@ class MeasurementListScreen(private var siteId: Long?,
         // buildNavigationToolbar always assigns and returns a toolbar here, so the !! cannot
         // throw.
         rootPane.top = buildNavigationToolbar()!!.buildNode(BuildContext())
-        val telogMeasurementsList = TelogMeasurementsList(siteId, measurements, showDateFilter = true)
+        val telogMeasurementsList = TelogMeasurementsList(siteId, measurements, contextMode = true)
         rootPane.center = telogMeasurementsList.root
         return rootPane
     }

@@ -197,7 +197,7 @@ class TelemetryReportTimeRangePage(
                                                                  startTimePicker.value)
                                                     .atZone(ZoneId.systemDefault()).toInstant()))
                                         setDateRangeLabelText(updatedStartDateTime)
-                                        val durationHours = getDuration(endDateTime = updatedStartDateTime).standardHours
+                                        val durationHours = getDuration(toDateTime = updatedStartDateTime).standardHours
                                         updatePresetViewState(durationHours)
                                     }
                                 }
@@ -216,7 +216,7 @@ class TelemetryReportTimeRangePage(
                                                                      newValue).atZone(ZoneId.systemDefault())
                                                         .toInstant()))
                                             setDateRangeLabelText(updatedStartDateTime)
-                                            val durationHours = getDuration(endDateTime = updatedStartDateTime).standardHours
+                                            val durationHours = getDuration(toDateTime = updatedStartDateTime).standardHours
                                             updatePresetViewState(durationHours)
                                         }
                                     }
@@ -229,7 +229,7 @@ class TelemetryReportTimeRangePage(
                                                                      startTimePicker.value)
                                                         .atZone(ZoneId.systemDefault()).toInstant()))
                                             setDateRangeLabelText(updatedStartDateTime)
-                                            val durationHours = getDuration(endDateTime = updatedStartDateTime).standardHours
+                                            val durationHours = getDuration(toDateTime = updatedStartDateTime).standardHours
                                             updatePresetViewState(durationHours)
                                         }
                                     }
@@ -263,12 +263,12 @@ class TelemetryReportTimeRangePage(
                                                 LocalDateTime.of(newValue,
                                                                  endTimePicker.value)
                                                     .atZone(ZoneId.systemDefault()).toInstant()))
-                                        setDateRangeLabelText(endDateTime = updatedEndDateTime)
+                                        setDateRangeLabelText(modifiedEndDateTime = updatedEndDateTime)
                                         // Preset matching is skipped when the end equals
                                         // launchDateTime or when CUSTOM is already marked, so the
                                         // highlighted preset is kept.
                                         if (updatedEndDateTime != launchDateTime && !isCustomTabSelected) {
-                                            val durationHours = getDuration(endDateTime = updatedEndDateTime).standardHours
+                                            val durationHours = getDuration(toDateTime = updatedEndDateTime).standardHours
                                             updatePresetViewState(durationHours)
                                         }
                                     }
@@ -286,9 +286,9 @@ class TelemetryReportTimeRangePage(
                                                     LocalDateTime.of(endDatePicker.value,
                                                                      newValue).atZone(ZoneId.systemDefault())
                                                         .toInstant()))
-                                            setDateRangeLabelText(endDateTime = updatedEndDateTime)
+                                            setDateRangeLabelText(modifiedEndDateTime = updatedEndDateTime)
                                             if (updatedEndDateTime != launchDateTime && !isCustomTabSelected) {
-                                                val durationHours = getDuration(endDateTime = updatedEndDateTime).standardHours
+                                                val durationHours = getDuration(toDateTime = updatedEndDateTime).standardHours
                                                 updatePresetViewState(durationHours)
                                             }
                                         }
@@ -300,9 +300,9 @@ class TelemetryReportTimeRangePage(
                                                     LocalDateTime.of(endDatePicker.value,
                                                                      endTimePicker.value)
                                                         .atZone(ZoneId.systemDefault()).toInstant()))
-                                            setDateRangeLabelText(endDateTime = updatedEndDateTime)
+                                            setDateRangeLabelText(modifiedEndDateTime = updatedEndDateTime)
                                             if (updatedEndDateTime != launchDateTime && !isCustomTabSelected) {
-                                                val durationHours = getDuration(endDateTime = updatedEndDateTime).standardHours
+                                                val durationHours = getDuration(toDateTime = updatedEndDateTime).standardHours
                                                 updatePresetViewState(durationHours)
                                             }
                                         }

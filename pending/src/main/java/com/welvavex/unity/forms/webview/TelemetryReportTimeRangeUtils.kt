@@ -38,7 +38,7 @@ fun TelemetryReportTimeRangePage.setInitialDateTime() {
         setMinMaxDate()
     }
     // This is set whether or not the range was recomputed.
-    customTabSelected = selectedPreset == TelemetryReportTimeRangePage.Presets.CUSTOM
+    isCustomTabSelected = selectedPreset == TelemetryReportTimeRangePage.Presets.CUSTOM
 }
 
 /**
@@ -202,8 +202,8 @@ fun TelemetryReportTimeRangePage.onApply() {
         val alert =
             InfoAlert(
                 title = getText(R.string.date_filter_alert_title),
-                content = getText(R.string.date_filter_alert_message),
-                okButtonText = getText(R.string.date_filter_alert_ok)
+                message = getText(R.string.date_filter_alert_message),
+                okLabel = getText(R.string.date_filter_alert_ok)
             )
         alert.show()
     } else {

@@ -32,7 +32,7 @@ class WebViewDatePickerDialog(
             startDateTime,
             endDateTime,
             presetOffsetHours,
-            onTimeRangeUpdated,
+            { start, end, preset -> onTimeRangeUpdated(start!!, end!!, preset!!) },
             this::hide
         )
 

@@ -162,14 +162,14 @@ class AppChooserScreen : Screen() {
     override fun _buildNode(context: BuildContext): Node {
         val borderPane = BorderPane()
         val actionItems = listOf<ActionItem>(
-                ActionItem(text = "", icon = Image("menu_settings_normal".imageUrl("Menu")), onClickListener = {
+                ActionItem(title = "", icon = Image("menu_settings_normal".imageUrl("Menu")), action = {
                     Navigator.push(SettingsScreen(SettingsUtils.makeAppAccessedSettings()))
                 }))
 
         borderPane.top = NavigationToolbar(title = "",
-                                           showBackButton = true,
-                                           toolbarActions = actionItems,
-                                           onNavigateBack = {
+                                           isBackButtonVisible = true,
+                                           actions = actionItems,
+                                           onBack = {
                                                if (!((State.getInstance().loginType == "Azure SSO") || (State.getInstance().loginType == "Arcgis Online") || (State.getInstance().loginType == "Arcgis Enterprise"))) {
                                                    logoutAfterConfirm()
                                                } else {
@@ -307,7 +307,7 @@ class AppChooserScreen : Screen() {
                     }
                     // The TAG_LOCKED_APP tag routes confirmation to onConfirm, which opens a
                     // support email.
-                    FxUiUtils.getInstance().show(DialogArgs(getText(R.string.information_request_title), getText(R.string.information_request_body)).setOkButtonText(getText(R.string.button_request)).setCancelButtonText(
+                    FxUiUtils.getInstance().show(DialogArgs<Any>(getText(R.string.information_request_title), getText(R.string.information_request_body)).setOkButtonText(getText(R.string.button_request)).setCancelButtonText(
                             getText(R.string.button_cancel)).setCancelable(true).setTag("TAG_LOCKED_APP"))
                 }
             }
@@ -417,7 +417,7 @@ class AppChooserScreen : Screen() {
     }
 
     private fun showModuleDisabledAlert(alertTitle: String = getText(R.string.er_generic_title), alertMessage: String = getText(R.string.domain_item_classification_denied_message)) {
-        FxUiUtils.getInstance().show(DialogArgs(alertTitle, alertMessage).setShowOkButton(false).setCancelButtonText(getText(R.string.ok)).setCancelable(true).setTag("TAG_DIC_DENIED"))
+        FxUiUtils.getInstance().show(DialogArgs<Any>(alertTitle, alertMessage).setShowOkButton(false).setCancelButtonText(getText(R.string.ok)).setCancelable(true).setTag("TAG_DIC_DENIED"))
     }
 
     @Suppress("UNUSED_PARAMETER", "UNUSED")

@@ -14,11 +14,11 @@ class FxAppChooserManager : AppChooserManager() {
         val success = super.launchApp(appId, classificationId, userId)
         // Only a successful launch pushes a screen, and the base result is returned unchanged.
         if (success) {
-            val module = Module[appId]
+            val module = Module.get(appId)
             // Without an explicit classification, the app's default classification supplies the
             // alias.
             val classification =
-                    if (classificationId != null) DomainItemClassification[classificationId]
+                    if (classificationId != null) DomainItemClassification.get(classificationId)
                     else DomainItemClassification.getDefaultForApp(appId)
             val counts = State.getInstance().getAppCounts(appId)
             // The classification's alias name is the title when present; otherwise the module

@@ -45,7 +45,7 @@ class AppScreen(private val title: String = "App", private val nonPriorityCount:
             }
             add(selectAllActionItem)
         }
-        navigationToolbar = NavigationToolbar(title = title, artifactsButton = false, showEvents = false, showDrawerMenuButton = true, nonPriorityCount = nonPriorityCount, priorityCount = priorityCount, iosActions = listOf(searchActionItem, basemapActionItem, ActionsConfig.triggerSyncActionItem), iosOverflowActions = overflowActions, drawerMenuCallback = { drawerStack.toggle(menuDrawer) })
+        navigationToolbar = NavigationToolbar(title = title, isMenuButtonVisible = true, nonPriorityCount = nonPriorityCount, priorityCount = priorityCount, actions = listOf(searchActionItem, basemapActionItem, ActionsConfig.triggerSyncActionItem), overflowActions = overflowActions, onMenu = { drawerStack.toggle(menuDrawer) })
         defaultPrimaryTopBar = navigationToolbar.buildNode(BuildContext()).apply { (this as Region).bindWidths(topBarContainer.widthProperty()) }
         presentPrimaryTopBar(defaultPrimaryTopBar)
         SharedScreen.mapViewController!!.viewDidLoad()

@@ -90,16 +90,16 @@ class AttachedImagesGridScreen(private val title: String = "Attached Images",
     private val actions = if (isEditableScreen) listOf(
             ActionItem(
                     title = "Add Image",
-                    image = Image("camera_outline_white".imageUrl("General")),
-                    onClick = {
+                    icon = Image("camera_outline_white".imageUrl("General")),
+                    action = {
                         navigationToolBar?.let {
                             // navigationToolBar is null until _buildNode runs; the add menu is
                             // anchored to it.
                             FxAttachmentsUtils(it,
                                     featureDetail,
                                     customFieldData,
-                                    attachmentList = null,
-                                    isMercialNowAttachment = false).showAddAttachmentsActions()
+                                    attachmentListView = null,
+                                    isFormAttachments = false).showAddAttachmentsActions()
                         }
                     }
             )) else listOf()
@@ -151,8 +151,8 @@ class AttachedImagesGridScreen(private val title: String = "Attached Images",
                 false,
                 true,
                 false,
-                null,
-                null,
+                Colors.navigationToolbarColor,
+                Colors.white,
                 0,
                 0,
                 actions
@@ -399,27 +399,27 @@ class AttachedImagesGridScreen(private val title: String = "Attached Images",
 
     private fun viewActionItem(photoAttachmentInfo: PhotoAttachmentInfo, index: Int): ActionItem {
         return ActionItem(
-                title = R.string.attachments_view,
-                image = Image("menu_edit_normal".imageUrl("Menu")),
-                onClick = {
+                titleId = R.string.attachments_view,
+                icon = Image("menu_edit_normal".imageUrl("Menu")),
+                action = {
                     AttachmentLauncher.show(featureDetail, photoAttachmentInfo, !isEditableScreen, index, customFieldData)
                 })
     }
 
     private fun downloadActionItem(photoAttachmentInfo: PhotoAttachmentInfo, index: Int): ActionItem {
         return ActionItem(
-                title = R.string.attachments_download,
-                image = Image("menu_edit_normal".imageUrl("Menu")),
-                onClick = {
+                titleId = R.string.attachments_download,
+                icon = Image("menu_edit_normal".imageUrl("Menu")),
+                action = {
                     downloadAttachment(photoAttachmentInfo, index)
                 })
     }
 
     private fun deleteActionItem(photoAttachmentInfo: PhotoAttachmentInfo): ActionItem {
         return ActionItem(
-                title = R.string.attachments_delete,
-                image = Image("menu_edit_normal".imageUrl("Menu")),
-                onClick = {
+                titleId = R.string.attachments_delete,
+                icon = Image("menu_edit_normal".imageUrl("Menu")),
+                action = {
                     FxDeleteConfirmationAlert.show(getText(R.string.prompt_discard_attachment_title),
                             getText(R.string.prompt_discard_attachment)) {
                         deleteAttachment(photoAttachmentInfo)
@@ -429,18 +429,18 @@ class AttachedImagesGridScreen(private val title: String = "Attached Images",
 
     private fun markupActionItem(photoAttachmentInfo: PhotoAttachmentInfo): ActionItem  {
         return ActionItem(
-                title = R.string.attachments_markup,
-                image = Image("menu_edit_normal".imageUrl("Menu")),
-                onClick = {
+                titleId = R.string.attachments_markup,
+                icon = Image("menu_edit_normal".imageUrl("Menu")),
+                action = {
                     showPhotoMarkupScreen(photoAttachmentInfo)
                 })
     }
 
     private fun renameNotesActionItem(index: Int): ActionItem {
         return ActionItem(
-                title = R.string.attachments_rename_notes,
-                image = Image("menu_edit_normal".imageUrl("Menu")),
-                onClick = {
+                titleId = R.string.attachments_rename_notes,
+                icon = Image("menu_edit_normal".imageUrl("Menu")),
+                action = {
                     showAttachmentEditDialog(index)
                 })
     }

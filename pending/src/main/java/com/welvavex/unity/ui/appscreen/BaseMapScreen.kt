@@ -817,7 +817,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
 		// Each create request gets a fresh form manager in create mode; the formManager field is
 		// not used here.
 		val formManager = FxFormManager()
-		formManager.domainItemTypeId = domainItemTypeId
+		formManager.setDomainItemTypeId(domainItemTypeId)
 		formManager.setCreate(true)
 		Navigator.push(AssetDetailScreen(formManager))
 	}
@@ -847,7 +847,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
 		// An empty map means no type may be created, so only the info dialog appears and the
 		// callback is never called.
 		if (domainItemClassificationTypeMap.isEmpty()) {
-			BaseUiUtils.getInstance().show(DialogArgs(R.string.app_does_not_allow_new_domain_items_title, R.string.app_does_not_allow_new_domain_items))
+			BaseUiUtils.getInstance().show(DialogArgs<Any>(R.string.app_does_not_allow_new_domain_items_title, R.string.app_does_not_allow_new_domain_items))
 		} else {
 			if (selectedFeatures != null) {
 				// Filter Classification Types depending on Domain Item Classification Type
@@ -855,20 +855,20 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
 				if (sourceClassification != null && sourceClassification.isCityworksInspectionClassification) {
 					// The filter works on the map in place, so the lookup below and the pick list
 					// built afterwards both see the filtered contents.
-					DomainItemUtil.filterCityworksDomainItemTypes(sourceClassification, selectedFeatures, domainItemClassificationTypeMap as LinkedHashMap<DomainItemClassification, List<WorkOrderTypeData>?>)
+					DomainItemUtil.filterCityworksDomainItemTypes(sourceClassification, selectedFeatures, domainItemClassificationTypeMap as LinkedHashMap<DomainItemClassification, List<WorkOrderTypeData>>)
 					val classificationTypes: List<WorkOrderTypeData>? = domainItemClassificationTypeMap[sourceClassification]
 					// A null or empty type list for the current inspection classification stops
 					// the flow here with its own message instead of opening an empty pick list.
 					if (classificationTypes == null || classificationTypes.isEmpty()) {
-						BaseUiUtils.getInstance().show(DialogArgs(R.string.app_does_not_allow_new_domain_items_title, R.string.no_inspection_templates_available))
+						BaseUiUtils.getInstance().show(DialogArgs<Any>(R.string.app_does_not_allow_new_domain_items_title, R.string.no_inspection_templates_available))
 						return
 					}
 				}
 			}
 
 			// Picking any type row passes that type's id to the callback.
-			val onItemSelected: ((Long) -> Unit)? = { callback(it) }
-			val dataList = arrayListOf<PickListItem>()
+			val onItemSelected: ((PickListItem<Long?>) -> Unit)? = { callback(it.value!!) }
+			val dataList = arrayListOf<PickListItem<Long?>>()
 			// Each classification becomes a header row with a null id, followed by its types as
 			// selectable rows, in the map's iteration order.
 			domainItemClassificationTypeMap.keys.forEach {
@@ -957,7 +957,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
 		// null.
 		val hasFormManager = (formManager != null && (formManager?.featureDetail != null))
 			this.domainItemDetailsHeader = if (hasFormManager) {
-				DomainItemDetailHeader(formManager, false, false, headerCollapseCallBack)
+				DomainItemDetailHeader(formManager!!, false, false, headerCollapseCallBack)
 			} else {
 				null
 			}
@@ -1169,7 +1169,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             mapState.apply(SharedScreen.mapViewController?.mapManager?.mapState)
             firstLoad = false
         } else {
-            SharedScreen.mapViewController?.mapManager?.loadMapState(mapState, doLoadLayers = true, showLoading = true, focusMapView = true)
+            SharedScreen.mapViewController?.mapManager?.loadMapState(mapState, true, false, true)
         }
         // This depends on the map state set above, since the identify tool and compass follow
         // isDomainItemContext and isCompassVisible.
@@ -2368,7 +2368,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         return raisedButton
     }
 
-    private fun createCityworksActivity(classification: DomainItemClassification, createDomainItem: (id: Long) -> Unit) {
+    private fun createCityworksActivity(classification: DomainItemClassification, createDomainItem: (id: Long?) -> Unit) {
         val templatePickerDialog = TemplatePickerDialog.instance
         val templatePicker = BaseMapScreenTemplatePicker(templatePickerDialog)
         templatePicker.showCityworksCreateActivityFlow(classification, createDomainItem)
@@ -2529,7 +2529,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
      * @param filteredFeatures the features passed on to the newly created activity
      */
     internal fun startCreateActivityFlow(classificationId: Long?, filteredFeatures: List<FeatureListItem>?) {
-        CommonUtil.createActivityByAssetWorkorderType(null, classificationId, filteredFeatures, { }, { })
+        CommonUtil.createActivityByAssetWorkorderType(null, classificationId, filteredFeatures ?: emptyList(), { }, { })
     }
 }
 

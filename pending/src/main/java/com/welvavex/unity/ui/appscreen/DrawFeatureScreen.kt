@@ -42,26 +42,26 @@ public class DrawFeatureScreen(
             "GPS",
            Image("form_position_capture_gps_point_white".imageUrl("Form", "")),
             false,
-            onClick = { viewController.onGpsClicked(null) },
+            action = { viewController.onGpsClicked(null) },
                 ),
         ActionItem(
             null,
             "Undo",
             Image("menu_undo_normal".imageUrl("Menu")),
             false,
-            onClick = { viewController.onUndoClicked(null) }
+            action = { viewController.onUndoClicked(null) }
         ),
         ActionItem(
             null,
             "Confirm",
             Image("tick".imageUrl("General")),
             false,
-            onClick = { viewController.onConfirmClicked(null) },
+            action = { viewController.onConfirmClicked(null) },
         )
     )
 
     override fun onCreate() {
-        val controller = MapDrawingViewController(SharedScreen.getMapView())
+        val controller = MapDrawingViewController(SharedScreen.mapView)
         // viewDidLoad runs off the UI thread; the appear calls and setup are queued to the
         // foreground only after it returns.
         Platform.getInstance().background {
@@ -91,7 +91,7 @@ public class DrawFeatureScreen(
         }
         // Assigned at once, so it can be set before the background setup above has finished.
         viewController = controller
-        SharedScreen.getMapView().requestFocus()
+        SharedScreen.mapView.requestFocus()
     }
 
     override fun onResume() {
@@ -101,13 +101,13 @@ public class DrawFeatureScreen(
         super.onResume()
 
         // Show the map view
-        mapStackView.children.add(0, SharedScreen.getMapView())
-        SharedScreen.getMapView().requestFocus()
+        mapStackView.children.add(0, SharedScreen.mapView)
+        SharedScreen.mapView.requestFocus()
     }
 
     override fun onPause() {
         // We need to remove the map view, as it will be used for other screens as well.
-        mapStackView.children.remove(SharedScreen.getMapView())
+        mapStackView.children.remove(SharedScreen.mapView)
     }
 
     override fun onDestroy() {
@@ -125,10 +125,8 @@ public class DrawFeatureScreen(
         val title = "Draw Feature"
         val navigationToolbar = NavigationToolbar(
             title = title,
-            showBackButton = true,
-            showShareButton = false,
-            showSettingsButton = false,
-            onBackClicked = {viewController.onBackClicked(null)},
+            isBackButtonVisible = true,
+            onBack = {viewController.onBackClicked(null)},
             actions = actions,
         )
         borderPane.top = navigationToolbar.buildNode(context)

@@ -29,8 +29,8 @@ class MapCaptureScreen(
     private val actions = listOf(
             //Basemaps
             ActionItem(
-                    title = R.string.basemaps,
-                    icon = Image(imageUrl("menu_basemap_normal", "Menu")),
+                    titleId = R.string.basemaps,
+                    icon = Image("menu_basemap_normal".imageUrl("Menu")),
                     action = {
                         javafx.application.Platform.runLater {
                             BasemapDialog().show()
@@ -40,7 +40,7 @@ class MapCaptureScreen(
             //Confirm
             ActionItem(
                     title = getText(R.string.map_select_layers_confirm),
-                    icon = Image(imageUrl("tick", "General")),
+                    icon = Image("tick".imageUrl("General")),
                     action = { onConfirmClicked() }
             )
     )
@@ -48,11 +48,10 @@ class MapCaptureScreen(
     override fun onCreate() {
         super.onCreate()
         defaultPrimaryTopBar = NavigationToolbar(
-                headline = (Platform.getInstance() as FxPlatform).getString(R.string.map_screen_capture),
-                showBackButton = false,
-                showCloseButton = true,
+                title = (Platform.getInstance() as FxPlatform).getString(R.string.map_screen_capture),
+                isBackButtonVisible = true,
                 actions = actions,
-                onBackClicked = { Navigator.pop() }
+                onBack = { Navigator.pop() }
         ).buildNode(BuildContext())
         presentPrimaryTopBar(defaultPrimaryTopBar)
     }
@@ -66,7 +65,7 @@ class MapCaptureScreen(
         // Exports what the shared map view currently shows, so the captured image matches the
         // visible map at the moment of confirming.
         val mapImage: ListenableFuture<Image> =
-                SharedScreen.getMapView().exportImageAsync()
+                SharedScreen.mapView.exportImageAsync()
         mapImage.addDoneListener({
             try {
                 // get() throws if the export failed; the catch below only prints the trace, so no

@@ -130,7 +130,7 @@ class MapContainerPage: Screen(), IMapPage {
         if (destroyed)
             return
         super.onResume()
-        stackPane.children.add(0, SharedScreen.getMapView())
+        stackPane.children.add(0, SharedScreen.mapView)
     }
 
     /**
@@ -138,7 +138,7 @@ class MapContainerPage: Screen(), IMapPage {
      * another screen cannot host it while it stays attached.
      */
     override fun onPause() {
-        stackPane.children.remove(SharedScreen.getMapView())
+        stackPane.children.remove(SharedScreen.mapView)
     }
 
     override fun _buildNode(context: BuildContext): Node {
@@ -159,7 +159,7 @@ class MapContainerPage: Screen(), IMapPage {
                             graphic = polygonImage.normalImageView
                             padding = EdgeInsets.all(4.0)
                             setOnAction {
-                                SharedScreen.getMapViewController()?.onPolygon(this)
+                                SharedScreen.mapViewController?.onPolygon(this)
                             }
                         },
                         Button().apply {
@@ -175,7 +175,7 @@ class MapContainerPage: Screen(), IMapPage {
                                 // is called.
                                 polygonButton.graphic = polygonImage.normalImageView
                                 rectangleButton.graphic = rectangleImage.selectedImageView
-                                SharedScreen.getMapViewController()?.onEnvelope(this)
+                                SharedScreen.mapViewController?.onEnvelope(this)
                             }
                         },
                         Button().apply {
@@ -184,7 +184,7 @@ class MapContainerPage: Screen(), IMapPage {
                             setBackgroundColor(Colors.transparent)
                             padding = EdgeInsets.all(4.0)
                             setOnAction {
-                                SharedScreen.getMapViewController()?.toggleAutoPan()
+                                SharedScreen.mapViewController?.toggleAutoPan()
                             }
                         }
                 )

@@ -69,9 +69,9 @@ class PhotoMarkupScreen(
     private val actions =
             listOf(
                     ActionItem(
-                            label = getText(R.string.save),
-                            image = Image("tick".imageUrl("General")),
-                            onAction = { markupCanvas.saveCanvas() })
+                            title = getText(R.string.save),
+                            icon = Image("tick".imageUrl("General")),
+                            action = { markupCanvas.saveCanvas() })
             )
 
     override fun onResume() {
@@ -115,7 +115,7 @@ class PhotoMarkupScreen(
         val canvasBounds = getCanvasBounds(makeUpImageBounds, markUpBaseImage)
         markupCanvas = PhotoMarkUpCanvas(canvasBounds.first, canvasBounds.second, markUpBaseImage, featureDetail , existingAttachmentFile, attributeId)
 
-        borderPane.top = NavigationToolbar(title ?: "", false, true, false, null, null, 0, 0, actions).buildNode(context = context)
+        borderPane.top = NavigationToolbar(title ?: "", false, true, false, Colors.navigationToolbarColor, Colors.white, 0, 0, actions).buildNode(context = context)
         val centerPane = StackPane()
         centerPane.alignment = Alignment.topLeft
         StackPane.setAlignment(markupCanvas, Pos.CENTER)
@@ -229,7 +229,7 @@ class PhotoMarkupScreen(
         // The update is posted only when a grid or preview screen is showing to receive it.
         if (visibleScreen is AttachedImagesGridScreen || visibleScreen is ImagePreviewScreen)
             EventBus.getDefault().postSticky(
-                AttachedImagesGridScreen.ViewAttachmentsUpdated(featureDetail, attachmentFilePath)
+                AttachedImagesGridScreen.ViewAttachmentsUpdated(featureDetail!!, attachmentFilePath)
             )
     }
 
@@ -283,7 +283,7 @@ class PhotoMarkupScreen(
         // DataStoreException is only logged and the flow continues.
         if (isReadOnly && featureDetail!=null) {
             val id = featureDetail.id
-            val domainItem = DomainItem.findById<DomainItem>(id)
+            val domainItem = DomainItem.findById(id)
             try {
                 domainItem?.saveAttachment(attachment?.getAttachmentData(), true)
             } catch (e: DataStoreException) {

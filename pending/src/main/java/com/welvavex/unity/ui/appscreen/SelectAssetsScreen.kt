@@ -12,9 +12,9 @@ class SelectAssetsScreen(fullscreen: Boolean = true) : BaseMapScreen(fullscreen)
         val title = Platform.getInstance().getString(R.string.add_assets)
         defaultPrimaryTopBar = NavigationToolbar(
             title,
-            withMenu = false,
-            showCancel = true,
-            priorityActions = listOf(searchActionItem)
+            isMenuButtonVisible = false,
+            isBackButtonVisible = true,
+            actions = listOf(searchActionItem)
         ).buildNode(BuildContext())
         presentPrimaryTopBar(defaultPrimaryTopBar)
     }

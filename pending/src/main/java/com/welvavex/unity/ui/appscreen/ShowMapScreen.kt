@@ -35,7 +35,7 @@ open class ShowMapScreen(private val title: String = "Map",
         registerCallbacks()
 
         // Toolbar title follows the header state: feature name if available, otherwise the screen title
-        setHeaderCollapseCallBack {
+        headerCollapseCallBack = {
             if (this !is MapCaptureScreen) {
                 domainItemDetailsHeader?.headerVBox?.apply {
                     if (isVisible) {
@@ -75,7 +75,7 @@ open class ShowMapScreen(private val title: String = "Map",
         if (ConfigData.isVehicleCrewFormAvailable()) {
             overflowActions.add(updateVehicleCrew)
         }
-        defaultPrimaryTopBar = NavigationToolbar(title, withMenu = false, showCancel = true, overflowActions = overflowActions, numberAdditionalOverflowActions = nonPriorityCount, numberCommonAdditionalOverflowActions = priorityCount, priorityActions = listOf(searchActionItem, basemapActionItem, settingsActionItem)).buildNode(BuildContext())
+        defaultPrimaryTopBar = NavigationToolbar(title, isMenuButtonVisible = false, isBackButtonVisible = true, overflowActions = overflowActions, nonPriorityCount = nonPriorityCount, priorityCount = priorityCount, actions = listOf(searchActionItem, basemapActionItem, settingsActionItem)).buildNode(BuildContext())
         presentPrimaryTopBar(defaultPrimaryTopBar)
     }
 
@@ -88,7 +88,7 @@ open class ShowMapScreen(private val title: String = "Map",
     fun toggleCompassView(showCompassTarget: Boolean) {
         if (showCompassTarget) {
             mapContainerPage.compassView.isVisible = true
-            mapContainerPage.compassView.setCompassSensorAvailable(AppLaunch.fxLocationManager.compassSensorAvailable)
+            mapContainerPage.compassView.compassSensorAvailable = AppLaunch.fxLocationManager.compassSensorAvailable
             SharedScreen.mapViewController?.addCompassTarget()
 
             if (!AppLaunch.fxLocationManager.compassSensorAvailable) {
@@ -103,7 +103,7 @@ open class ShowMapScreen(private val title: String = "Map",
 
     private fun registerCallbacks() {
         FxGlobalLocationListener.getInstance(true)?.registerCallback(locationCallback)
-        AppLaunch.fxLocationManager.setOnMagneticHeadingChanged { magneticHeading ->
+        AppLaunch.fxLocationManager.onMagneticHeadingChanged = { magneticHeading ->
             Platform.runLater {
                 mapContainerPage.compassView.setHeading(magneticHeading, true)
             }
@@ -112,7 +112,7 @@ open class ShowMapScreen(private val title: String = "Map",
 
     private fun unregisterCallbacks() {
         FxGlobalLocationListener.getInstance(true)?.unregisterCallback(locationCallback)
-        AppLaunch.fxLocationManager.setOnMagneticHeadingChanged(null)
+        AppLaunch.fxLocationManager.onMagneticHeadingChanged = null
     }
 
     private val locationCallback = object : LocationCallback<FxPositionMetaData?> {
@@ -127,12 +127,12 @@ open class ShowMapScreen(private val title: String = "Map",
                     SharedScreen.mapViewController?.mapManager?.getMapState()?.highlightFeature
                         ?: return
                 // Project to WGS84 so the centre is in longitude/latitude
-                val geometry = BaseMapUtils.getInstance().project(
+                val geometry = BaseMapUtils.getInstance<Any, Any, Any>().project(
                         highlightFeature.geometry, SpatialReference.create(4326))
                 geometry?.let {
                     val destinationLocation = Location(geometry.centre.y, geometry.centre.x)
                     (com.welvavex.common.Platform.getInstance() as FxPlatform).foreground {
-                        mapContainerPage.compassView.setDistance(currentLocation.distanceFromLocation(destinationLocation))
+                        mapContainerPage.compassView.distance = currentLocation.distanceFromLocation(destinationLocation)
                         mapContainerPage.compassView.setBearing(FxLocationUtils.calculateBearing(currentLocation, destinationLocation), true)
                     }
                 }

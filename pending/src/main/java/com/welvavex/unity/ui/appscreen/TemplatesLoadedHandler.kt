@@ -17,7 +17,7 @@ internal object TemplatesLoadedHandler: (List<PickListItem<*>>?) -> Unit {
     override fun invoke(list: List<PickListItem<*>>?) {
         //Refresh UI on foreground thread
         (FxPlatform.getInstance() as FxPlatform).foreground(true) {
-            val dialog = TemplatePickerDialog.getInstance()
+            val dialog = TemplatePickerDialog.instance
             dialog.reloadData(list as MutableList<PickListItem<Long>>, AssetTemplatePage.FILTERED_TEMPLATE)
             // An already open dialog only gets its data refreshed.
             if(!dialog.isShowing) dialog.show()

@@ -93,11 +93,11 @@ class ArtifactDownloadScreen(private val artifactList: LinkedHashMultimap<String
         return BorderPane().apply {
             root = this
             top = NavigationToolbar(
-                titleText = "",
-                shouldShowLeadingIcon = true,
-                backgroundGenericColor = Colors.navigationToolbarColor,
-                foregroundGenericColor = Colors.white,
-                actionItems = arrayListOf(
+                title = "",
+                isBackButtonVisible = true,
+                backgroundColor = Colors.navigationToolbarColor,
+                titleColor = Colors.white,
+                actions = arrayListOf(
                     ActionItem(null, getText(R.string.download_artifacts).uppercase(Locale.getDefault()), Image("menu_sync_normal".imageUrl("Menu")), false) { onDownload() }
                 )
             ).buildNode(context)
@@ -169,8 +169,8 @@ class ArtifactDownloadScreen(private val artifactList: LinkedHashMultimap<String
             }
         }
         // Every type 0 item lands in exactly one of the two lists.
-        artifactDownloadManager.selectedArtifacts = selectedArtifacts
-        artifactDownloadManager.skippedArtifacts = skippedArtifacts
+        artifactDownloadManager.setSelectedArtifacts(selectedArtifacts)
+        artifactDownloadManager.setSkippedArtifacts(skippedArtifacts)
         artifactDownloadManager.downloadArtifacts()
     }
 

@@ -149,7 +149,7 @@ class SearchBar(
 
                             // Recorded before onPrepareSearch so that callback sees the current
                             // type.
-                            State.instance.searchType = getCurrentSearchType()
+                            State.getInstance().searchType = getCurrentSearchType()
                             if(!isPreparingToDismiss) onPrepareSearch()
 
 
@@ -238,7 +238,7 @@ class SearchBar(
                     // A type change with text present searches immediately, without the 500 ms
                     // debounce.
                     selectedToggleProperty().addListener { _, oldValue, newValue ->
-                        State.instance.searchType = newValue.userData as SearchType
+                        State.getInstance().searchType = newValue.userData as SearchType
 
                         // oldValue is null only for the first selection made during construction,
                         // so building the bar never triggers a search.

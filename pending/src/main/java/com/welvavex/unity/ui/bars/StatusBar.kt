@@ -226,7 +226,7 @@ class StatusBar {
         if (positionMetaData == null) {
             println("StatusBar: positionMetaData is NULL!")
             // With no position, the indicator falls back to whether the receiver is connected.
-            externalReceiverLabel.isVisible = FxTPSDKManager.getInstance().getReceiverConnectionState() is Connected
+            externalReceiverLabel.isVisible = FxTPSDKManager.getInstance().receiverConnectionState is Connected
             fixTypeLabel.text = getText(R.string.tpsdk_fix_type_gps_disabled)
             satellitesLabel.text = "NA"
             horizontalAccuracyLabel.text = ""
@@ -260,7 +260,7 @@ class StatusBar {
                 Platform.runLater {
                     // The connection state is read on the FX thread when the update runs, not when
                     // the level was received.
-                    batteryLevelLabel.text = if (FxTPSDKManager.getInstance().getReceiverConnectionState() !is Disconnected) sb.toString() else "---"
+                    batteryLevelLabel.text = if (FxTPSDKManager.getInstance().receiverConnectionState !is Disconnected) sb.toString() else "---"
                 }
             }
         }

@@ -60,6 +60,7 @@ class BasemapCell : JFXListCell<BasemapListItem>() {
                     MouseButton.PRIMARY -> {
                         onAction(basemapListItem, this@BasemapCell)
                     }
+                    else -> {}
                 }
             }
         }
@@ -91,20 +92,20 @@ class BasemapCell : JFXListCell<BasemapListItem>() {
         )
 
         // sync map
-        if (SharedScreen.getMapViewController()?.mapManager is FxFeatureServicesManager) {
-            (SharedScreen.getMapViewController()?.mapManager as FxFeatureServicesManager).loadBaseMap {
+        if (SharedScreen.mapViewController?.mapManager is FxFeatureServicesManager) {
+            (SharedScreen.mapViewController?.mapManager as FxFeatureServicesManager).loadBaseMap {
                 // Refreshes after the basemap loads, so every checkbox re-reads the new
                 // preference.
                 cell.listView.refresh()
             }
-        } else if (SharedScreen.getMapViewController()?.mapManager is FxWebMapManager) {
+        } else if (SharedScreen.mapViewController?.mapManager is FxWebMapManager) {
             // With a web map loaded, switch to the feature services manager if the selection is a tile package file.
             val basemap = basemapListItem?.value?.lowercase(Locale.getDefault()) ?: ""
             // The value is lowercased first, so ".TPK" also matches. Any other value with a web
             // map loaded is only saved.
             if (basemap.endsWith(".tpk")) {
                 // Switch to the feature services manager.
-                val mapViewController = SharedScreen.getMapViewController()
+                val mapViewController = SharedScreen.mapViewController
                 mapViewController?.apply {
                     // The old manager is paused and its state captured before the swap. The new
                     // manager then loads that state and is resumed last.

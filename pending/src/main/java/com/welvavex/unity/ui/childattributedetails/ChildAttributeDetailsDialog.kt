@@ -14,7 +14,7 @@ class ChildAttributeDetailsDialog(page: ChildAttributeDetailsScreen) : FxBaseAle
      */
     init {
         setContent(page.buildNode(BuildContext()))
-        page.setHideAction {
+        page.hideAction = {
             hide()
         }
         page.onCreate()

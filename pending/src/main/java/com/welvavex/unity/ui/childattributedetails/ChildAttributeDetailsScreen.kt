@@ -124,7 +124,7 @@ class ChildAttributeDetailsScreen(
 
         // initialize values for filtering
         for (customFieldData in mergedParentAndChildAttributes.values) {
-            BaseFormHelper.getInstance().applyFilter(
+            BaseFormHelper.getInstance<Any>().applyFilter(
                 mergedParentAndChildAttributes,
                 customFieldData.attributeDefinition.filteredFieldValues,
                 customFieldData.value,
@@ -206,9 +206,9 @@ class ChildAttributeDetailsScreen(
 
         val toolbar = NavigationToolbar(
             title = titleText,
-            showBackButton = !showAsDialog,
+            isBackButtonVisible = !showAsDialog,
             backgroundColor = backgroundColor,
-            textColor = titleTextColor
+            titleColor = titleTextColor
         )
         (root as BorderPane).top = toolbar.buildNode(context)
         val centerView = JFXListView<FormCellItem>()
@@ -216,7 +216,7 @@ class ChildAttributeDetailsScreen(
         childAttributeCellList.selectionModel = NoSelectionModel()
         centerView.setCellFactory {
             FormCell().also { formCell ->
-                formCell.setCreate(baseAttributesManager.isCreate)
+                formCell.create = baseAttributesManager.isCreate
             }
         }
         // Hidden cells are dropped, but the padding row always stays.
@@ -288,7 +288,7 @@ class ChildAttributeDetailsScreen(
         LogUtils.i("ChildAttributeDetailsScreen.onFieldValueChangedEvent: ${event.value?.attributeDefinition}")
         // Unlike the load pass, this filters only the child fields, and always with true as the
         // last argument.
-        BaseFormHelper.getInstance().applyFilter(
+        BaseFormHelper.getInstance<Any>().applyFilter(
             childAttributes,
             event.value.attributeDefinition.filteredFieldValues,
             event.value.value,
@@ -362,7 +362,7 @@ class ChildAttributeDetailsScreen(
         // the cells are redrawn with the scroll to the first field.
         val missingFieldNames: MutableSet<String> = LinkedHashSet()
         val childAttributeValueList =
-            BaseFormHelper.getInstance().expandSelectedValues(childAttributes, missingFieldNames)
+            BaseFormHelper.getInstance<Any>().expandSelectedValues(childAttributes, missingFieldNames)
         if (missingFieldNames.isNotEmpty()) {
             updateViews(true)
         } else {

@@ -26,7 +26,7 @@ import javafx.scene.layout.BorderPane
 import javafx.scene.layout.HBox
 import javafx.util.Callback
 
-private class CodedValuePage(val multiSelect: Boolean,
+internal class CodedValuePage(val multiSelect: Boolean,
                              val customFieldData: CustomFieldData,
                              val hideAction: () -> Unit,
                              val saveAction: () -> Unit) : Screen() {

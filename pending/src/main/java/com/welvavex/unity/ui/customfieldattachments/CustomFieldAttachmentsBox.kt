@@ -65,7 +65,7 @@ class CustomFieldAttachmentsBox(private val labelNode: Node?,
                 this@CustomFieldAttachmentsBox.cameraButton = this
                 prefHeight = 32.0
                 StackPane.setAlignment(this, Pos.TOP_RIGHT)
-                val iconImage = Image(FormCellUtils.imageUrl("custom_field_camera", "General"))
+                val iconImage = Image(with(FormCellUtils) { "custom_field_camera".imageUrl("General") })
                 val imageView = ImageView(iconImage).apply {
                     fitWidth = 24.0
                     fitHeight = 24.0
@@ -93,7 +93,7 @@ class CustomFieldAttachmentsBox(private val labelNode: Node?,
                     // Remember which custom field last received focus
                     focusedProperty().addListener { obs, _, _ ->
                         if (obs.value) {
-                            FormCellUtils.setLastFocusedCustomFieldAttributeId(customFieldData.attributeDefinition.id)
+                            FormCellUtils.lastFocusedCustomFieldAttributeId = customFieldData.attributeDefinition.id
                         }
                     }
                 }
@@ -116,7 +116,7 @@ class CustomFieldAttachmentsBox(private val labelNode: Node?,
                     this@CustomFieldAttachmentsBox.galleryButton = this
                     prefHeight = 32.0
                     StackPane.setAlignment(this, Pos.TOP_RIGHT)
-                    val iconImage = Image(FormCellUtils.imageUrl("custom_field_gallery", "General"))
+                    val iconImage = Image(with(FormCellUtils) { "custom_field_gallery".imageUrl("General") })
                     val imageView = ImageView(iconImage).apply {
                         fitWidth = 23.0
                         fitHeight = 23.0
@@ -157,7 +157,7 @@ class CustomFieldAttachmentsBox(private val labelNode: Node?,
             return
         }
         val attributeId = customFieldData.attributeDefinition.id
-        FormCellUtils.setLastFocusedCustomFieldAttributeId(attributeId)
+        FormCellUtils.lastFocusedCustomFieldAttributeId = attributeId
         // Deferred until the current mouse event finishes. By then a text field's focus listener
         // may have changed the last-focused id, which the check below compares against.
         Platform.runLater {
@@ -178,7 +178,7 @@ class CustomFieldAttachmentsBox(private val labelNode: Node?,
         val featureDetail = featureDetail!!
         val customFieldData = customFieldData!!
         Navigator.push(AttachedImagesGridScreen(
-                isEditable = editable,
+                isEditableScreen = editable,
                 featureDetail = featureDetail,
                 customFieldData = customFieldData))
     }

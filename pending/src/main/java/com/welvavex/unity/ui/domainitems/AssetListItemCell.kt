@@ -147,7 +147,7 @@ class AssetListItemCell(private val isReadOnly: Boolean, private val featureDeta
             // dropped.
             val assetLabels = if (item is CityworksAssetListItem) {
                 listOfNotNull(
-                        getAssetLabel(item.activityLinkType + " \u2022 " + item.templateName),
+                        getAssetLabel(item.activityLinkType.toString() + " \u2022 " + item.templateName),
                         getAssetLabel(item.activityStatusAndPriority),
                         getAssetLabel(item.activityChildIdAndType)
                 );
@@ -212,7 +212,7 @@ class AssetListItemCell(private val isReadOnly: Boolean, private val featureDeta
                     BorderPane.setMargin(moreButton, EdgeInsets.fromSTEB(4.0, 8.0, 4.0, 4.0))
                     moreButton.setOnAction {
                         val actions = ArrayList<ActionItem>()
-                        actions.add(ActionItem(R.string.form_menu_delete, Image("menu_delete_normal".imageUrl("Menu")), false,  { deleteAsset(item) }))
+                        actions.add(ActionItem(null, R.string.form_menu_delete, Image("menu_delete_normal".imageUrl("Menu")), false,  { deleteAsset(item) }))
                         val popup = JFXPopup()
                         val optionsOverflowPage = ActionOverflowPage(actions, popup)
                         popup.setPopupContent(optionsOverflowPage.buildNode(BuildContext()) as Region)
@@ -271,16 +271,17 @@ class AssetListItemCell(private val isReadOnly: Boolean, private val featureDeta
 
                                                     CommonUtil.createActivityByAssetWorkorderType(
                                                             action,
+                                                            null,
                                                             listOf(item),
                                                             { pickListItems ->
-                                                                TemplatePickerDialog.getInstance().run {
+                                                                TemplatePickerDialog.instance.run {
                                                                     reloadData(pickListItems as MutableList<PickListItem<Long>>, AssetTemplatePage.FILTERED_TEMPLATE);
                                                                     show();
                                                                 }
                                                             }) { (formTypeId, selectedFeatures) ->
                                                         val extras = DomainItemUtil.submitRelatedActivityChildDomainItems(selectedFeatures, formTypeId, manager.domainItemId);
                                                         val screen = FxFormManager().run {
-                                                            domainItemTypeId = formTypeId;
+                                                            setDomainItemTypeId(formTypeId);
                                                             setCreate(true);
                                                             this.extras = extras
                                                             AssetDetailScreen(this);
@@ -294,7 +295,7 @@ class AssetListItemCell(private val isReadOnly: Boolean, private val featureDeta
                                             FxUiUtils.getInstance().dismissProgress();
                                         } catch (e: FxMapUtils.LoadingException) {
                                             FxUiUtils.getInstance().dismissProgress();
-                                            BaseUiUtils.getInstance().show(DialogArgs("Error", e.displayMessage).setError(true))
+                                            BaseUiUtils.getInstance().show(DialogArgs<Any>("Error", e.displayMessage).setError(true))
                                         }
                                     }
                                 } else{
@@ -337,11 +338,11 @@ class AssetListItemCell(private val isReadOnly: Boolean, private val featureDeta
                                 }
                                 if (showError) {
                                     LogUtils.e("Failed to load feature details for feature item: " + item)
-                                    FxUiUtils.getInstance().show(DialogArgs("Error", "Failed to load feature").setError(true))
+                                    FxUiUtils.getInstance().show(DialogArgs<Any>("Error", "Failed to load feature").setError(true))
                                 }
                             }
                         } catch (e: FxMapUtils.LoadingException) {
-                            BaseUiUtils.getInstance().show(DialogArgs("Error", e.displayMessage).setError(true))
+                            BaseUiUtils.getInstance().show(DialogArgs<Any>("Error", e.displayMessage).setError(true))
                         }
                     }
                 }

@@ -25,7 +25,7 @@ internal class CreateRelatedActivityAction(
             classificationId,
             featureListItems as List<FeatureListItem>,
             {
-                val templatePickerDialog = TemplatePickerDialog.getInstance()
+                val templatePickerDialog = TemplatePickerDialog.instance
                 templatePickerDialog.reloadData(
                     it as MutableList<PickListItem<Long>>,
                     AssetTemplatePage.FILTERED_TEMPLATE

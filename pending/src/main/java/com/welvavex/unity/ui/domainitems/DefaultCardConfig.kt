@@ -10,7 +10,7 @@ import com.welvavex.unity.json.config.formdefinition.CardProperty
 object DefaultCardConfig {
     val cardConfig =
         CardConfig().apply {
-            this.showAvatar = true
+            this.isShowAvatar = true
             this.avatar =
                 CardAvatar().apply {
                     columnName = "workOrderPriority"

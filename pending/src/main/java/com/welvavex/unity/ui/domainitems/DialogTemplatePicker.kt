@@ -8,7 +8,8 @@ import com.welvavex.unity.util.PickListItem
 
 class DialogTemplatePicker(private val templatePickerDialog: TemplatePickerDialog) : CityworksTemplatePicker() {
 
-    override fun <T> showPickerDialog(items: MutableList<PickListItem<T>>, page: AssetTemplatePage) {
+    override fun <T> showPickerDialog(items: List<PickListItem<T>>, page: AssetTemplatePage) {
+        val items = items.toMutableList()
         // Headers sort ahead of every non-header item; the rest are ordered by their text.
         items.sortWith(
             Comparator { o1, o2 ->

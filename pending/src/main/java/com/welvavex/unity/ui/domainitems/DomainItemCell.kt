@@ -66,7 +66,7 @@ class DomainItemCell(
         // null list leaves the previous binding in place.
         listViewProperty().addListener{ _, _, newValue ->
             newValue?.let {
-                bindWidths(this@DomainItemCell, it.widthProperty().subtract(22))
+                this@DomainItemCell.bindWidths(it.widthProperty().subtract(22))
             }
         }
     }
@@ -98,8 +98,7 @@ class DomainItemCell(
         onMouseClicked = null
         // Replaced on every update so the handler captures the current item. It fires only for a
         // primary-button release that did not move since the press and did not end a long press.
-        onMouseReleased = EventHandler
-        { mouseEvent ->
+        onMouseReleased = EventHandler { mouseEvent ->
             if (shouldHandleOnReleaseEvent && mouseEvent.isStillSincePress && MouseButton.PRIMARY == mouseEvent.button) {
                 if (selectionModel.operationMode == DomainItemSelectionModel.Mode.NORMAL) {
                     if (item!!.isNew) {

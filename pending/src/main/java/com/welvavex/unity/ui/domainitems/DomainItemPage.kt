@@ -168,7 +168,7 @@ class DomainItemPage(
                         savedQuery.id!!,
                         savedQuery.name?.getRemoveNonASCIICharacters() ?: "",
                         DomainItemListManager.getSelectedQueryId() == savedQuery.id,
-                        if (savedQuery.isDownloaded())
+                        if (savedQuery.isDownloaded)
                             CityworksQueriesDownloadStatus.Downloaded
                         else if (savedQuery.id == AllActivitySync.downloadingQueryId)
                             CityworksQueriesDownloadStatus.Downloading
@@ -223,7 +223,7 @@ class DomainItemPage(
     private var manager: DomainItemListManager? = null
 
     private var formDefinitionId: Long = 0L
-    private var filterConfig: FilterConfig? = null
+    internal var filterConfig: FilterConfig? = null
     private var sortConfig: SortConfig? = null
     private var cardConfig: CardConfig? = null
 
@@ -390,7 +390,7 @@ class DomainItemPage(
 
                 // Kept in a field so updateFilterButton can swap its graphic when the filter count
                 // changes.
-                filterButton = imageButton(getFilterImage(false), ::openAdvancedFilterDialog)
+                filterButton = imageButton(getFilterImage(false), FilterMenuClickListener(this@DomainItemPage))
                 children.add(filterButton)
             }
         )
@@ -410,7 +410,7 @@ class DomainItemPage(
         // config is used.
         this.setCellFactory {
             if (cardConfig == null) {
-                cardConfig = DefaultCardConfig.getCardConfig()
+                cardConfig = DefaultCardConfig.cardConfig
             }
             DomainItemCell(cardConfig!!, showViewOnMap, onSelected)
         }
@@ -587,7 +587,7 @@ class DomainItemPage(
         ) { sortOption: SortOption ->
             onSortDomainItemsEvent(sortOption)
         }
-        popup.popupContent = page.root
+        popup.popupContent = page.getRoot()
 
         var offsetX = 0.0
         var offsetY = 32.0
@@ -634,7 +634,7 @@ class DomainItemPage(
                                 // onCancel. The view model travels as the dialog arg and is read
                                 // back in onConfirm.
                                 BaseUiUtils.getInstance().show(
-                                    DialogArgs(
+                                    DialogArgs<Any>(
                                         getText(R.string.cityworks_download_work_activities),
                                         getText(R.string.cityworks_download_work_activities_message)
                                     ).setOkButtonText(getText(R.string.cityworks_download_work_activities_download))

@@ -52,7 +52,7 @@ object DomainItemsUtil {
             },
             isNew = it.isNew,
             isDraft = (it.status == BaseDomainItem.Status.DRAFT),
-            isUnsynced = State.instance.isDomainItemUnsynced(it),
+            isUnsynced = State.getInstance().isDomainItemUnsynced(it),
             domainItem = it
         )
         return@map displayItem
@@ -75,7 +75,7 @@ object DomainItemsUtil {
                 },
                 isNew = it.isNew,
                 isDraft = (it.status == BaseDomainItem.Status.DRAFT),
-                isUnsynced = State.instance.isDomainItemUnsynced(it.domainItem),
+                isUnsynced = State.getInstance().isDomainItemUnsynced(it.domainItem),
                 domainItemListItem = it,
                 domainItem = it.domainItem
             )

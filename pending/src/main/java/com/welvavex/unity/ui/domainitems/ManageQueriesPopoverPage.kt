@@ -7,8 +7,8 @@ import com.welvavex.experimental.framework.widgets.Alignment
 import com.welvavex.experimental.framework.widgets.EdgeInsets
 import com.welvavex.experimental.framework.widgets.RaisedButton
 import com.welvavex.experimental.framework.widgets.getText
-import com.welvavex.experimental.framework.widgets.setBackgroundColor
-import com.welvavex.experimental.framework.widgets.setTextColor
+import com.welvavex.experimental.framework.widgets.backgroundColor
+import com.welvavex.experimental.framework.widgets.textColor
 import com.welvavex.unity.R
 import com.welvavex.unity.ui.DomainItemListManager
 import javafx.geometry.Orientation
@@ -145,6 +145,7 @@ class ManageQueriesPopoverPage(
             CityworksQueriesDownloadStatus.Downloaded -> {
                 xCassetImage = "queries_download_complete"
             }
+            else -> {}
         }
 
         return Image(xCassetImage.imageUrl("General"))

@@ -93,10 +93,8 @@ class ManageQueriesScreen(queries: MutableList<ManageQueriesPopOverViewModel>) :
     override fun buildNavigationToolbar(): NavigationToolbar? {
         navigationToolbar = NavigationToolbar(
             title = getText(R.string.title_manage_queries),
-            hasLeadingIcon = false,
-            leadingIconVisible = true,
-            leadingIconColor = Colors.welvavexModusBlue,
-            leadingIconClickListener = {Navigator.pop()}
+            isBackButtonVisible = true,
+            onBack = {Navigator.pop()}
         )
         return navigationToolbar
     }

@@ -71,7 +71,7 @@ class ManageQueryItemCell : JFXListCell<ManageQueryModel>() {
                 // ManageQueriesScreen.onConfirm identify the dialog and know which query to clear.
                 Platform.getInstance().foreground {
                     BaseUiUtils.getInstance().show(
-                        DialogArgs(
+                        DialogArgs<Any>(
                             getText(R.string.cityworks_clear_workorders),
                             getText(
                                 R.string.cityworks_clear_workorders_prompt_message

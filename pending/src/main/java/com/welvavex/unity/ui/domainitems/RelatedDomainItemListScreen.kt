@@ -334,7 +334,7 @@ class RelatedDomainItemListScreen(
                             val allAttributes = sortConfig.allSortableAttributes!!
                             val currentSort = SortConfigCache.getCurrentSort(formDefinitionId)
                             val sortPage = SortPopoverPage(allAttributes, currentSort, popup, SortPopoverSortAction(this@RelatedDomainItemListScreen))
-                            popup.setPopupContent(sortPage.root)
+                            popup.setPopupContent(sortPage.getRoot())
                             popup.show(this, JFXPopup.PopupVPosition.TOP, JFXPopup.PopupHPosition.RIGHT, 40.0, 0.0)
                         }
                     }
@@ -679,7 +679,7 @@ class RelatedDomainItemListScreen(
      * @param attributeDefinition AttributeDefinition for child domain items
      */
     private fun createCityworksActivity(attributeDefinition: AttributeDefinition) {
-        val templatePicker = CityworksTemplatePicker(TemplatePickerDialog.getInstance())
+        val templatePicker = DialogTemplatePicker(TemplatePickerDialog.instance)
 
         val classification = DomainItemClassification.get(State.getInstance().currentClassificationId)
 
@@ -722,15 +722,15 @@ class RelatedDomainItemListScreen(
         // is shown.
         val noListener : ((PickListItem<Any>?) -> Unit)? = { showCreateActivityFlow(templatePicker, classification) }
         val yesListener : ((PickListItem<Any>?) -> Unit)? = CreateRelatedActivityAction(childDomainItems.toMutableList(),dialogClassificationId,this)
-        GenericListDialog.getInstance()?.run {
+        GenericListDialog.instance?.run {
             val generalTextDialog = getGeneralTextDialog(relatedWorkActivityTitle)
             val genericListDialogData = GenericListDialogData(
                     ListContentType.TEXT,
                     generalTextDialog,
-                    null,
+                    "",
                     getText(R.string.btn_yes),
                     getText(R.string.btn_no),
-                    null
+                    ""
             )
             show(genericListDialogData,yesListener,noListener)
         }
@@ -761,8 +761,8 @@ class RelatedDomainItemListScreen(
 
     internal fun navigateToAssetDetailScreen(workOrderTypeId: Long, currentClassificationId: Long){
         val formManager = FxFormManager().apply{
-            this.domainItemTypeId = workOrderTypeId
-            this.create = true
+            this.setDomainItemTypeId(workOrderTypeId)
+            this.isCreate = true
             // Parent links are passed as extras only when an attribute definition is present.
             customFieldData?.attributeDefinition?.let { attributeDefinition ->
                 this.extras = FormExtras(emptyList(), mutableMapOf(

@@ -8,7 +8,7 @@ import com.welvavex.unity.ui.Navigator
 object ShowManageQueriesScreen : Function1<List<ManageQueriesPopOverViewModel>, Unit> {
     override fun invoke(queries: List<ManageQueriesPopOverViewModel>) {
         Navigator.push(
-            ManageQueriesScreen(queries)
+            ManageQueriesScreen(queries.toMutableList())
         )
     }
 }

@@ -33,7 +33,7 @@ class BasemapPage(val hideAction: () -> Unit) : Screen() {
      */
     init {
         // get the basemap list for the current module
-        listItems = MapManager.getBasemapListItems(State.instance.currentModuleId)
+        listItems = MapManager.getBasemapListItems(State.getInstance().currentModuleId)
     }
 
     /**

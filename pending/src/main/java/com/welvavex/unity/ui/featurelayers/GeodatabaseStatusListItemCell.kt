@@ -50,10 +50,10 @@ internal class GeodatabaseStatusListItemCell : JFXListCell<GeodatabaseStatusItem
 
         // A null item leaves the image empty while still keeping the status slot.
         when (geodatabaseStatusItemModel?.geoDatabaseStatus) {
-            GeodatabaseGenerationStatus.Generated -> imageView.image = Image(imageUrl("cache_generation_complete"))
-            GeodatabaseGenerationStatus.InProgress -> imageView.image = Image(imageUrl("cache_generation_in_progress"))
-            GeodatabaseGenerationStatus.NotConfigured -> imageView.image = Image(imageUrl("cache_generation_not_configured"))
-            GeodatabaseGenerationStatus.Failed -> imageView.image = Image(imageUrl("cache_generation_failed"))
+            GeodatabaseGenerationStatus.Generated -> imageView.image = Image("cache_generation_complete".imageUrl())
+            GeodatabaseGenerationStatus.InProgress -> imageView.image = Image("cache_generation_in_progress".imageUrl())
+            GeodatabaseGenerationStatus.NotConfigured -> imageView.image = Image("cache_generation_not_configured".imageUrl())
+            GeodatabaseGenerationStatus.Failed -> imageView.image = Image("cache_generation_failed".imageUrl())
             null -> {}
         }
 

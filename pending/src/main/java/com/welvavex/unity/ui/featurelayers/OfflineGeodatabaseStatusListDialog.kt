@@ -6,7 +6,7 @@ import com.welvavex.experimental.framework.widgets.BuildContext
 import com.welvavex.experimental.framework.widgets.NavigatorState
 import javafx.stage.Modality
 
-class OfflineGeodatabaseStatusListDialog : JFXAlert<Void>(NavigatorState.getStage()) {
+class OfflineGeodatabaseStatusListDialog : JFXAlert<Void>(NavigatorState.stage) {
     init {
         // The page closes this dialog through its callback.
         val page = OfflineGeodatabaseStatusListPage { this@OfflineGeodatabaseStatusListDialog.hide() }

@@ -7,7 +7,7 @@ import com.welvavex.experimental.framework.widgets.setBackgroundColor
 import javafx.geometry.Orientation
 import javafx.scene.control.Separator
 
-private fun String.imageUrl(
+internal fun String.imageUrl(
         xcassetName: String = "General",
         nameSuffix: String = "@1x"
 ) = "Images/$xcassetName.xcassets/$this.imageset/$this$nameSuffix.png"

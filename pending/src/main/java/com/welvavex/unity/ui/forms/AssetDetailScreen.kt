@@ -181,7 +181,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
     var isRequiredForceScroll = false
     var domainItemDetailsHeader: DomainItemDetailHeader? = null
     private var statusBar: StatusBar? = null
-    private var secondaryStage: Stage? = null
+    internal var secondaryStage: Stage? = null
 
     constructor(featureListItem: FeatureListItem, isReadOnly: Boolean, formPage: Int, parentEditable: Boolean, fullScreen: Boolean) : this(FormManager.loadFeatureDetail(featureListItem), isReadOnly, formPage, parentEditable, fullScreen)
 
@@ -292,14 +292,14 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
      */
     private fun createVisibleListOfCells(fullList: ObservableList<FormCellItem>): FilteredList<FormCellItem> {
         return FilteredList(fullList) {
-            visibleCellFilter(it)
+            VisibleCellFilter(it)
         }
     }
 
     override fun onCreate() {
         // Zero means no work order type was given, and the manager keeps its own.
         if (workOrderTypeId != 0L) {
-            formManager.domainItemTypeId = workOrderTypeId
+            formManager.setDomainItemTypeId(workOrderTypeId)
         }
         formManager.onCreate(this, true)
     }
@@ -317,7 +317,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
         }
         this.formManager.onResume(this)
 
-        FormCellUtils.setLastFocusedCustomFieldAttributeId(Long.MIN_VALUE)
+        FormCellUtils.lastFocusedCustomFieldAttributeId = Long.MIN_VALUE
         BaseGlobalLocationListener.getInstance(true)
         relatedScreens.values.forEach { it?.onResume() }
 
@@ -456,7 +456,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
                         }
                     }
                 }
-                actions.add(ActionsConfig.getTriggerSyncActionItem())
+                actions.add(ActionsConfig.triggerSyncActionItem)
 
                 if (Platform.isWindows()) {
                     overflowActions.add(
@@ -516,8 +516,8 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
                 })
             }
             navigationToolbar?.run {
-                setActions(actions)
-                setOverflowActions(overflowActions)
+                this.actions = actions
+                this.overflowActions = overflowActions
 
                 val headerBox = domainItemDetailsHeader?.headerVBox
                 // The visible header already shows the item, so the toolbar title is left blank.
@@ -578,12 +578,11 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
         val title = if (isDomainItemDetailsHeaderVisible) "" else formManager.title ?: ""
 
         navigationToolbar = NavigationToolbar(
-            navButtonTitle = title,
-            isOpenedFromMenu = false,
-            isPrimaryScreen = true,
-            barColor = if (isMapScreenSearchResultsVisible) Colors.blue.get(700) else color,
-            onBackPressed = {
-                if (BaseFormHelper.confirmBeforeLeave(formManager as FormManager, featureGone)) {
+            title = title,
+            isMenuButtonVisible = false,
+            backgroundColor = if (isMapScreenSearchResultsVisible) Colors.blue.get(700) else color,
+            onBack = {
+                if (BaseFormHelper.confirmBeforeLeave(formManager as FormManager<*>, featureGone)) {
                     BaseFormHelper.showConfirmBeforeLeaveDialog(formManager.featureDetail, null)
                 } else {
                     Navigator.pop { }
@@ -621,7 +620,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
         }
 
         formPagesList = JFXListView<FormPage>().apply {
-            bindWidths(this, layout.widthProperty(), 0.25, FORM_PAGES_LIST_WIDTH)
+            this.bindWidths(layout.widthProperty(), 0.25, FORM_PAGES_LIST_WIDTH)
 
             setCellFactory { FormPageCell { null } }
             //TODO: What to set as the page layout in selectionModel, if left in MULTIPLE, issue with scrolling??
@@ -677,7 +676,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
 
                 setCellFactory {
                     FormCell().apply {
-                        setCreate(formManager.isCreate)
+                        create = formManager.isCreate
                     }
                 }
                 style = "-fx-border-style: none; -fx-border-width: 0 0 0 0; -fx-border-color: #BBBBBB"
@@ -721,7 +720,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
     }
 
     private fun domainItemDetainsHeaderView(): BorderPane {
-        domainItemDetailsHeader = DomainItemDetailHeader( formManager, shouldShowError = false)
+        domainItemDetailsHeader = DomainItemDetailHeader( formManager)
         return domainItemDetailsHeader?.buildNode(BuildContext()) as BorderPane
     }
 
@@ -822,21 +821,21 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
             if(classification.isCityworksInspectionClassification) {
 
                 if (formManager.featureDetail is FormDetail) {
-                    FxFormManager.setFormAttachments(formManager.featureDetail.attachments)
+                    FxFormManager.formAttachments = formManager.featureDetail.attachments
                 } else if (formManager.featureDetail is DomainItemDetail) {
-                    FxFormManager.setInspectionAttachments(formManager.featureDetail.attachments)
+                    FxFormManager.inspectionAttachments = formManager.featureDetail.attachments
                 }
 
-                val formAttachments = FxFormManager.getFormAttachments()
-                if (!FxFormManager.getInspectionAttachments().any { formAttachments.contains(it) }
-                    && formManager.featureDetail is DomainItemDetail && !FxFormManager.getFormAttachments().isNullOrEmpty()
+                val formAttachments = FxFormManager.formAttachments
+                if (!FxFormManager.inspectionAttachments.any { formAttachments.contains(it) }
+                    && formManager.featureDetail is DomainItemDetail && !FxFormManager.formAttachments.isNullOrEmpty()
                 ) {
                     val mergedAttachments = ArrayList(formManager.featureDetail.attachments)
-                    mergedAttachments.addAll(FxFormManager.getFormAttachments())
+                    mergedAttachments.addAll(FxFormManager.formAttachments)
                     formManager.featureDetail.setAttachments(mergedAttachments)
 
-                    FxFormManager.setFormAttachments(ArrayList())
-                    FxFormManager.setInspectionAttachments(ArrayList())
+                    FxFormManager.formAttachments = ArrayList()
+                    FxFormManager.inspectionAttachments = ArrayList()
                 }
             }
         }
@@ -953,7 +952,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
                     val title = Platform.getInstance().getString(R.string.er_no_location_selected_title)
                     val message = Platform.getInstance().getString(R.string.er_no_location_selected, featureInfo.description)
                     BaseUiUtils.getInstance().show(
-                        DialogArgs(
+                        DialogArgs<Any>(
                             title,
                             message
                         ).setError(true)
@@ -984,7 +983,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
                         }
                     }
                     formManager.isSaved = true
-                    val toastMessage = BaseFormHelper.getInstance().getEditFeatureToastMessage(feature, formManager.isCreate)
+                    val toastMessage = BaseFormHelper.getInstance<Any>().getEditFeatureToastMessage(feature, formManager.isCreate)
 
                     // Created domain items return to the AppScreen, and the saved detail and work
                     // order are stored from the pop callback. Other saves pop one screen. The
@@ -1304,7 +1303,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
             val message = text(R.string.form_removed, title)
 
             BaseUiUtils.getInstance().show(
-                DialogArgs(
+                DialogArgs<Any>(
                     titleFull,
                     message)
                     .setError(false)
@@ -1371,7 +1370,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
             // The payload is parsed as a list of form ids.
             val idsString = (taskResult.result as SimpleTaskResult).payload
             val formIds = StringUtils.parseLongList(idsString)
-            BaseFormHelper.getInstance().setAttachmentInfoForHistoricForms(featureDetail, formIds)
+            BaseFormHelper.getInstance<Any>().setAttachmentInfoForHistoricForms(featureDetail, formIds)
             onRefresh()
         }
     }
@@ -1429,7 +1428,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
                     val customFieldData = attributes[it]!!
                     val ad = customFieldData.attributeDefinition!!
                     FormCellItem(
-                        FxTypeFactory.getInstance().getType(ad.fieldType) as FxTypeView,
+                        FxTypeFactory.getInstance<FxTypeView<*>>().getType(ad.fieldType) as FxTypeView<*>,
                         customFieldData.attributeDefinition.columnName, manager
                     )
                 })
@@ -1438,7 +1437,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
             if (signatureFields.size > 0) {
                 val signatureType = FieldType.FieldTypeSignatures
                 users = makeUsers(signatureFields) // prepare list of users
-                val typeViewSignatures = FxTypeFactory.getInstance().getType(signatureType) as FxTypeViewSignatures
+                val typeViewSignatures = FxTypeFactory.getInstance<FxTypeView<*>>().getType(signatureType) as FxTypeViewSignatures
                 typeViewSignatures.signatureFields = signatureFields
                 typeViewSignatures.users = users
                 list.add(FormCellItem(typeViewSignatures, signatureColumnNames[0], manager))
@@ -1447,12 +1446,12 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
             // Add an extra blank row when the page has a text field.
             if (list.size > 1) {
                 val textField = list.firstOrNull {
-                    (it.type is FxTypeViewString ||
+                    (it.type is FxTypeViewString<*> ||
                             it.type is FxTypeViewDouble  ||
-                            it.type is FxTypeViewInteger)
+                            it.type is FxTypeViewInteger<*>)
                 }
                 if (textField != null) {
-                    val type = FxTypeFactory.getInstance().getType(FieldType.Unknown) as FxTypeView
+                    val type = FxTypeFactory.getInstance<FxTypeView<*>>().getType(FieldType.Unknown) as FxTypeView<*>
                     if (addFinalPadding) {
                         list.add(
                             FormCellItem(

@@ -23,7 +23,7 @@ class FormCell : JFXListCell<FormCellItem>() {
         listViewProperty().addListener { _, _, listView ->
             if (listView != null) {
                 // keep the cell slightly narrower than the list
-                bindWidths(this, listView.widthProperty().subtract(22))
+                this.bindWidths(listView.widthProperty().subtract(22))
             }
         }
     }
@@ -44,8 +44,8 @@ class FormCell : JFXListCell<FormCellItem>() {
             // cell that goes empty pauses the screen of its related-item view.
             empty || cellItem == null -> {
                 lastCellItem = null
-                if (graphic is FxTypeViewDomainItems.RelatedDomainItemView<*, *, *>) {
-                    (graphic as FxTypeViewDomainItems.RelatedDomainItemView<*, *, *>).screen.onPause()
+                if (graphic is FxTypeViewDomainItems.RelatedDomainItemView) {
+                    (graphic as FxTypeViewDomainItems.RelatedDomainItemView).screen.onPause()
                 }
                 return
             }

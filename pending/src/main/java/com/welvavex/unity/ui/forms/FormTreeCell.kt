@@ -30,7 +30,7 @@ class FormTreeCell :JFXTreeCell<FormCellItem?>() {
             newList?.let {
                 // The card width follows the tree's width minus 22 and is rebound whenever the
                 // cell moves to another tree.
-                bindWidths(this, newList.widthProperty().subtract(22))
+                this.bindWidths(newList.widthProperty().subtract(22))
             }
         }
     }

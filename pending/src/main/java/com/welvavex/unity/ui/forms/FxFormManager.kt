@@ -81,7 +81,7 @@ class FxFormManager : FormManager<Screen>() {
         }
     }
 
-    fun finish() {
+    override fun finish() {
         // This pops only when an AssetDetailScreen is on top; on any other screen nothing happens.
         if (Navigator.visibleScreen() is AssetDetailScreen)
             Navigator.pop()
@@ -213,12 +213,12 @@ class FxFormManager : FormManager<Screen>() {
         }
     }
 
-    protected fun updateFeatureFromUi() {
+    override fun updateFeatureFromUi() {
         screen?.let {
         }
     }
 
-    public fun addActionsToUI(overFlowTextItemList: List<BaseOverFlowTextItem>?, featureId: Long) {
+    override fun addActionsToUI(overFlowTextItemList: List<BaseOverFlowTextItem>?, featureId: Long) {
         workFlowItems  = overFlowTextItemList
         this.featureId = featureId
 
@@ -260,7 +260,7 @@ class FxFormManager : FormManager<Screen>() {
                                     { mPickListItems ->
 
                                         FxPlatform.getInstance().foreground(true) {
-                                            val templatePickerDialog = TemplatePickerDialog.getInstance()
+                                            val templatePickerDialog = TemplatePickerDialog.instance
                                             templatePickerDialog.reloadData(mPickListItems as MutableList<PickListItem<Long>>,
                                                     AssetTemplatePage.FILTERED_TEMPLATE)
                                             templatePickerDialog.show()
@@ -279,7 +279,7 @@ class FxFormManager : FormManager<Screen>() {
                                         // separate manager in create mode opens a new screen.
                                         extras?.let {
                                             val formManager = FxFormManager()
-                                            formManager.domainItemTypeId = workOrderTypeId
+                                            formManager.setDomainItemTypeId(workOrderTypeId)
                                             formManager.isCreate = true
                                             formManager.extras = extras
                                             val assetDetailScreen = AssetDetailScreen(formManager)
@@ -312,7 +312,7 @@ class FxFormManager : FormManager<Screen>() {
         return button
     }
 
-    fun loadFeature() {
+    override fun loadFeature() {
         // make sure our screen actually gets refreshed since the data might be the same
         Platform.getInstance().foreground {
             screen.onRefresh()

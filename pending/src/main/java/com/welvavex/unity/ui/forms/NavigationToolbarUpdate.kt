@@ -71,7 +71,7 @@ internal class NavigationToolbarUpdate(
                 } else {
                     // If the feature is not found, only this dialog is shown and no map opens.
                     BaseUiUtils.getInstance().show(
-                        DialogArgs(
+                        DialogArgs<Any>(
                             R.string.replica_item_unable_to_find_location_title,
                             R.string.replica_item_unable_to_find_location
                         )

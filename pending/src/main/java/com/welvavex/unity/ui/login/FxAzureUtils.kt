@@ -168,7 +168,7 @@ class FxAzureUtils : BaseAzureUtils() {
      */
     override fun promptForCredentials(tag: String, credentials: Credentials, eventData: Serializable) {
         EventBus.getDefault().register(this)
-        BaseUiUtils.getInstance().show(DialogArgs(com.welvavex.common.Platform.getInstance().getString(R.string.auth_required), com.welvavex.common.Platform.getInstance().getString(R.string.please_enter_password, credentials.username))
+        BaseUiUtils.getInstance().show(DialogArgs<Any>(com.welvavex.common.Platform.getInstance().getString(R.string.auth_required), com.welvavex.common.Platform.getInstance().getString(R.string.please_enter_password, credentials.username))
                 .setError(false)
                 .setOkButtonText(com.welvavex.common.Platform.getInstance().getString(R.string.dialog_ok))
                 .setCancelButtonText(com.welvavex.common.Platform.getInstance().getString(R.string.dialog_cancel))

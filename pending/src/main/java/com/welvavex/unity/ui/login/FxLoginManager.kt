@@ -287,7 +287,7 @@ class FxLoginManager : LoginManager() {
             } else {
                 JFxPlatform.runLater {
                     BaseUiUtils.getInstance().show(
-                        DialogArgs(
+                        DialogArgs<Any>(
                             R.string.er_token_in_link_expired_title,
                             R.string.er_token_in_link_expired_message
                         )
@@ -492,7 +492,7 @@ class FxLoginManager : LoginManager() {
 
         if (organisation != null) {
             try {
-                val redirectUri = URI(FxAzureUtils.getRedirectUrl())
+                val redirectUri = URI(FxAzureUtils.redirectUrl)
                 val authorizationEndpoint = URI(authUrl)
 
                 // FxUserAgentDialog is created and shown on the JavaFX thread. The blocking
@@ -548,7 +548,7 @@ class FxLoginManager : LoginManager() {
                     }
                 }
             } catch (e: URISyntaxException) {
-                LogUtils.e("Unable to parse redirect url for ADAL: " + FxAzureUtils.getRedirectUrl() + ":" + e.message, e)
+                LogUtils.e("Unable to parse redirect url for ADAL: " + FxAzureUtils.redirectUrl + ":" + e.message, e)
             }
         }
     }
@@ -594,7 +594,7 @@ class FxLoginManager : LoginManager() {
             }
 
         } catch (e: URISyntaxException) {
-            LogUtils.e("Unable to parse redirect url for ADAL: " + FxAzureUtils.getRedirectUrl() + ":" + e.message, e)
+            LogUtils.e("Unable to parse redirect url for ADAL: " + FxAzureUtils.redirectUrl + ":" + e.message, e)
         }
     }
 

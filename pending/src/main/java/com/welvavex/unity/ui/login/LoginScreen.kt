@@ -116,7 +116,7 @@ class LoginScreen : Screen() {
                             GridPane.setMargin(this, Insets(0.0, 25.0, 0.0, 25.0))
                         },
                         GridPane().apply {
-                            (LoginManager.instance as FxLoginManager)?.setOrganisationContainer(this)
+                            (LoginManager.instance as FxLoginManager)?.organisationContainer = this
                             GridPane.setRowIndex(this, 1)
 
                             // The column is at least 10, prefers 250 and is at most 350 px wide,
@@ -135,7 +135,7 @@ class LoginScreen : Screen() {
 
                             children.addAll(
                                 JFXTextField().apply {
-                                    (LoginManager.instance as FxLoginManager)?.setOrganisation(this)
+                                    (LoginManager.instance as FxLoginManager)?.organisation = this
                                     setOnAction {
                                         (LoginManager.instance as FxLoginManager)?.onOrganisationEnter()
                                     }
@@ -145,7 +145,7 @@ class LoginScreen : Screen() {
                                     GridPane.setRowIndex(this, 0)
                                 },
                                 JFXButton().apply {
-                                    (LoginManager.instance as FxLoginManager)?.setNextButton(this)
+                                    (LoginManager.instance as FxLoginManager)?.nextButton = this
                                     // Mnemonic parsing is off, so an underscore in the localised
                                     // text shows literally.
                                     isMnemonicParsing = false
@@ -164,7 +164,7 @@ class LoginScreen : Screen() {
                                     GridPane.setRowIndex(this, 1)
                                 },
                                 Label().apply {
-                                    (LoginManager.instance as FxLoginManager)?.setErrorText1(this)
+                                    (LoginManager.instance as FxLoginManager)?.errorText1 = this
                                     alignment = Pos.CENTER
                                     prefWidth = 350.0
                                     textFill = Paint.valueOf("#FF0000")
@@ -177,7 +177,7 @@ class LoginScreen : Screen() {
                             )
                         },
                         GridPane().apply {
-                            (LoginManager.instance as FxLoginManager)?.setUsernamePasswordContainer(this)
+                            (LoginManager.instance as FxLoginManager)?.usernamePasswordContainer = this
                             // This grid shares row 1 of the outer grid with the organisation grid.
                             // It starts hidden, so only the organisation step shows at first.
                             isVisible = false
@@ -220,7 +220,7 @@ class LoginScreen : Screen() {
                                     spacing = 20.0
                                     children.addAll(
                                         JFXTextField().apply {
-                                            (LoginManager.instance as FxLoginManager)?.setUsername(this)
+                                            (LoginManager.instance as FxLoginManager)?.username = this
                                             setOnAction {
                                                 (LoginManager.instance as FxLoginManager)?.onUsernameEnter()
                                             }
@@ -229,7 +229,7 @@ class LoginScreen : Screen() {
                                             styleClass.add("login-text-input")
                                         },
                                         JFXPasswordField().apply {
-                                            (LoginManager.instance as FxLoginManager)?.setPassword(this)
+                                            (LoginManager.instance as FxLoginManager)?.password = this
                                             setOnAction {
                                                 (LoginManager.instance as FxLoginManager)?.onPasswordEnter()
                                             }
@@ -259,7 +259,7 @@ class LoginScreen : Screen() {
                                 // this is the login error text
                                 Label().apply {
                                     GridPane.setRowIndex(this, 2)
-                                    (LoginManager.instance as FxLoginManager)?.setErrorText2(this)
+                                    (LoginManager.instance as FxLoginManager)?.errorText2 = this
                                     textAlignment = TextAlignment.CENTER
                                     textFill = Paint.valueOf("FF0000")
                                     isWrapText = true
@@ -302,7 +302,7 @@ class LoginScreen : Screen() {
                                 // this is the divider with a label between two lines
                                 StackPane().apply {
                                     GridPane.setRowIndex(this, 3)
-                                    (LoginManager.instance as FxLoginManager)?.setAgoLoginSeparator(this)
+                                    (LoginManager.instance as FxLoginManager)?.agoLoginSeparator = this
                                     managedProperty().bind(visibleProperty())
                                     isVisible = false
                                     children.addAll(
@@ -342,7 +342,7 @@ class LoginScreen : Screen() {
                                 // this is the AGO login buttons layout
                                 VBox().apply {
                                     GridPane.setRowIndex(this, 4)
-                                    (LoginManager.instance as FxLoginManager)?.setAgoLoginLayout(this)
+                                    (LoginManager.instance as FxLoginManager)?.agoLoginLayout = this
                                     prefWidth = 350.0
                                     spacing = 20.0
                                     managedProperty().bind(visibleProperty())
@@ -392,7 +392,7 @@ class LoginScreen : Screen() {
                                     alignment = Pos.BASELINE_CENTER
                                     children.addAll(
                                         Label().apply {
-                                            (LoginManager.instance as FxLoginManager)?.setOrganisationLabel(this)
+                                            (LoginManager.instance as FxLoginManager)?.organisationLabel = this
                                             alignment = Pos.CENTER
                                             prefWidth = 350.0
                                             // The text starts empty. The label is handed to the

@@ -291,14 +291,14 @@ class CompassView : StackPane() {
         Platform.runLater {
             val title = getText(R.string.er_no_compass_title)
             val message = getText(R.string.er_no_compass)
-            BaseUiUtils.getInstance().show(DialogArgs(title, message).setError(true))
+            BaseUiUtils.getInstance().show(DialogArgs<Any>(title, message).setError(true))
         }
     }
 
     private fun closeButtonPressed() {
         LogUtils.i("CompassView.closeButtonPressed")
         // Does nothing when there is no map view controller or it has no map manager.
-        val mapManager = SharedScreen.getMapViewController()?.mapManager
+        val mapManager = SharedScreen.mapViewController?.mapManager
         mapManager?.hideCompass()
     }
 }

@@ -1,5 +1,7 @@
 package com.welvavex.unity.ui.map
 
+import com.welvavex.util.arcgis.FxGeodatabaseWrapper
+import com.esri.arcgisruntime.data.Feature
 import com.esri.arcgisruntime.data.Geodatabase
 import com.esri.arcgisruntime.data.GeodatabaseFeatureTable
 import com.esri.arcgisruntime.data.TileCache
@@ -134,7 +136,7 @@ class MapPage : Screen() {
             synchronized(GEODATABASE_LOCK) {
                 val assetMapLayerSelections = State.getInstance().getAssetMapLayerSelections(State.getInstance().currentModuleId)
                 FxGeodatabaseCache.reset()
-                val geodatabaseCache = FxGeodatabaseCache.getInstance()
+                val geodatabaseCache = FxGeodatabaseCache.getInstance<Geodatabase, GeodatabaseFeatureTable, Feature, FxGeodatabaseWrapper>()
 
                 val layerList = mutableMapOf<String, List<FeatureLayer>>()
                 assetMapLayerSelections.forEach { (featureServiceUrl, mapLayerSelections) ->

@@ -55,7 +55,7 @@ class MapState(
     }
 
     companion object {
-        var basemapOptions = StandardBasemaps.options
+        var basemapOptions = StandardBasemaps.getOptions()
         /**
          * These maps are shared by all instances and are assigned from outside this file.
          */

@@ -21,24 +21,24 @@ object MapStore : AppStore<MapState>(
 )
 
 /**
- * Each handled action builds a fresh MapState, so flags such as basemapChanged, layersChanged and
- * locateTo reset unless set again; unhandled actions return the state unchanged.
+ * Each handled action builds a fresh MapState, so flags such as didBaseMapOptionChange, didAddLayers and
+ * locateDisplayItem reset unless set again; unhandled actions return the state unchanged.
  */
 fun reduceMapState(state: MapState, action: Action): MapState {
     return when (action) {
         is SetBasemapAction -> {
             // The chosen basemap is persisted before the new state is built.
             MapStore.state.writeBasemapOption(action.basemapOption)
-            return MapState(basemapOption = action.basemapOption, basemapChanged = true)
+            return MapState(basemapOption = action.basemapOption, didBaseMapOptionChange = true)
         }
 
         is LocateOnMapAction -> {
             val userId = State.getInstance().currentUserId
             val moduleId = State.getInstance().currentModuleId
-            // A missing id gives a null locateTo; a value of another type throws
+            // A missing id gives a null locateDisplayItem; a value of another type throws
             // ClassCastException.
             val domainItem = DomainItemsUtil.getDomainItemsMap(userId, moduleId)[action.domainItemId] as DomainItemDisplayItem?
-            return MapState(locateTo = domainItem, basemapOption = state.basemapOption)
+            return MapState(locateDisplayItem = domainItem, basemapOption = state.basemapOption)
         }
 
         is AddLayersAction -> {
@@ -60,7 +60,7 @@ fun reduceMapState(state: MapState, action: Action): MapState {
 
             return MapState(
                 basemapOption = state.basemapOption,
-                layersChanged = true
+                didAddLayers = true
             )
 
         }
@@ -95,8 +95,8 @@ fun makeBasemapOptions(): List<BasemapOption> {
             // name.
             BasemapOption(
                 name = definition.title?.takeIf { it.isNotBlank() } ?: basemap.description,
-                type = BasemapOptionType.Online,
-                basemapUrl = definition.basemapUrl
+                optionType = BasemapOptionType.Online,
+                url = definition.basemapUrl
             )
         }.sortedBy { it.name }
 }

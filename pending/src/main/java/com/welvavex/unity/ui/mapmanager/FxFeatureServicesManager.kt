@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.mapmanager
 
+import com.esri.arcgisruntime.data.Geodatabase
 import com.esri.arcgisruntime.arcgisservices.LabelDefinition
 import com.esri.arcgisruntime.data.ArcGISFeatureTable
 import com.esri.arcgisruntime.data.Feature
@@ -106,16 +107,14 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
 
     }
 
-    override val fullExtent: MapGeometry?
-        get() {
-            return basemapDefinition?.getFullExtent()
-        }
+    override fun getFullExtent(): MapGeometry? {
+        return basemapDefinition?.getFullExtent()
+    }
 
 
-    override val maxScale: Double?
-        get() {
-            return basemapDefinition?.getMaxScale()
-        }
+    override fun getMaxScale(): Double? {
+        return basemapDefinition?.getMaxScale()
+    }
 
     /**
      * This lives in the companion object, so every instance of this manager shares one basemap
@@ -387,7 +386,7 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
                         val labelDefinitions: MutableList<LabelDefinition?>? =
                             FxMapUtils.getLabelingInfoFromJson(
                                 assetFeatureLayer.getDrawingInfoJson()
-                            )
+                            ) as MutableList<LabelDefinition?>?
                         if (labelDefinitions != null) {
                             // Label definitions are appended to any the layer already has.
                             assetLayer.getLabelDefinitions().addAll(labelDefinitions)
@@ -690,7 +689,7 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
                             )
                     }
                     BaseUiUtils.getInstance()
-                        .show(DialogArgs(title, message).setError(isError))
+                        .show(DialogArgs<Any>(title, message).setError(isError))
                 } else {
                     resolvedBasemapValue = savedBaseMapStr
                     // Local basemaps mark the initial extent as already set.
@@ -886,7 +885,7 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
     @Subscribe
     @Synchronized
     fun onGenerateGeodatabaseCompleteEvent(geodatabaseCompleteEvent: GenerateGeodatabaseCompleteEvent) {
-        val featureServiceURL = geodatabaseCompleteEvent.getFeatureServiceURL()
+        val featureServiceURL = geodatabaseCompleteEvent.featureServiceURL
         // This acts as a containsKey check. Events for feature services this manager does not
         // track are ignored.
         val key: String? = assetMapLayers?.keys?.find { it == featureServiceURL }
@@ -906,7 +905,7 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
     ) {
         // This work runs on Dispatchers.Default, off the UI thread.
         scope.launch {
-            val cache = GeodatabaseCache.getInstance() as FxGeodatabaseCache
+            val cache = GeodatabaseCache.getInstance<Geodatabase, GeodatabaseFeatureTable, Feature, FxGeodatabaseWrapper>() as FxGeodatabaseCache
             val geodatabases: MutableCollection<FxGeodatabaseWrapper> =
                 cache.getWrapped(featureServiceURL)
 
@@ -938,7 +937,7 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
             mapLayerSelections?.forEach { mapLayerSelection ->
                 geodatabases.forEach {
                     val gdbFeatureTable: GeodatabaseTableWrapper<GeodatabaseFeatureTable, Feature> =
-                        it.getTableByLayerIndex(mapLayerSelection.getMapLayer().getLayerIndex())
+                        it.getTableByLayerIndex(mapLayerSelection.getMapLayer().getLayerIndex().toLong())
 
                     val operationalLayers: Collection<Loadable> =
                         baseMapViewController.mapView.map.operationalLayers

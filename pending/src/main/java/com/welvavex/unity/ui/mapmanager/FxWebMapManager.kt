@@ -1,5 +1,8 @@
 package com.welvavex.unity.ui.mapmanager
 
+import com.esri.arcgisruntime.arcgisservices.LabelDefinition
+import com.welvavex.util.arcgis.FxGeodatabaseWrapper
+import com.esri.arcgisruntime.data.Geodatabase
 import com.esri.arcgisruntime.data.ArcGISFeatureTable
 import com.esri.arcgisruntime.data.Feature
 import com.esri.arcgisruntime.data.GeodatabaseFeatureTable
@@ -183,7 +186,7 @@ class FxWebMapManager(val baseMapViewController: BaseMapViewController) :
         featureServiceUrl: String,
         mapLayerSelections: Set<MapLayerSelection>?
     ) {
-        val unitySyncCache = FxGeodatabaseCache.getInstance()
+        val unitySyncCache = FxGeodatabaseCache.getInstance<Geodatabase, GeodatabaseFeatureTable, Feature, FxGeodatabaseWrapper>()
         // With no cached geodatabase for the service, the online layers stay in place.
         if (!unitySyncCache.isCached(featureServiceUrl)) {
             return
@@ -352,7 +355,7 @@ class FxWebMapManager(val baseMapViewController: BaseMapViewController) :
             val labelingDefinitions =
                 FxMapUtils.getLabelingInfoFromJson(fileLayerDefinition.drawingInfoJson)
             if (labelingDefinitions != null) {
-                gdbLayer.labelDefinitions.addAll(labelingDefinitions)
+                gdbLayer.labelDefinitions.addAll(labelingDefinitions as Collection<LabelDefinition>)
                 gdbLayer.isLabelsEnabled = true
             }
         }
@@ -488,7 +491,7 @@ class FxWebMapManager(val baseMapViewController: BaseMapViewController) :
                 )
             var createUrl = ""
             if (selectedOrgSSOConfig != null && selectedOrgSSOConfig.baseUrl != null) {
-                createUrl = selectedOrgSSOConfig.baseUrl
+                createUrl = selectedOrgSSOConfig.baseUrl!!
             }
             return createUrl
         }

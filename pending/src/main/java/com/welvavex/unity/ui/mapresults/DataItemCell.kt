@@ -125,7 +125,7 @@ class DataItemCell(private val mapState: MapState) : JFXListCell<DataItem>() {
                 children@VBox().apply {
                     alignment = Pos.CENTER
                     prefHeight = (1.0)
-                    setBackgroundColor(prop = Colors.grey[400])
+                    setBackgroundColor(value = Colors.grey[400])
                     styleClass.add("form-cell")
                     // The divider line is visible only while the section is open.
                     isVisible = sectionHeaderItem.isOpened

@@ -199,7 +199,7 @@ class FeatureListItemNode(cellItem: CellItem, mapState: MapState, onCellSelected
                                                                                 .setDataItems(mapState.dataItems)
                                                                 )
                                                 )
-                                            } ?: BaseUiUtils.getInstance().show(DialogArgs(
+                                            } ?: BaseUiUtils.getInstance().show(DialogArgs<Any>(
                                             R.string.replica_item_unable_to_find_location_title,
                                             R.string.replica_item_unable_to_find_location))
                                 }

@@ -6,7 +6,7 @@ import com.welvavex.unity.ui.utils.FxBaseAlert
 
 import javafx.stage.Modality
 
-class LocationStatusDialog : FxBaseAlert(NavigatorState.getStage()) {
+class LocationStatusDialog : FxBaseAlert(NavigatorState.stage) {
     init {
         // Non-modal, so the rest of the stage stays usable while the status sheet is shown.
         initModality(Modality.NONE)

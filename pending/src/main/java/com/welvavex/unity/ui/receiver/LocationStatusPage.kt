@@ -259,11 +259,11 @@ class LocationStatusPage(private val dialog: LocationStatusDialog) {
             // and external sources only when the config is external. A source without a match
             // clears the page.
             if (positionMetaData.source == "Windows_Location" &&
-                (positioningConfig == null || positioningConfig.isNotExternalReceiver)) {
+                (positioningConfig == null || positioningConfig.isNotExternalReceiver())) {
                 displayGnssInfo = true
 
             } else if (positionMetaData.source.contains("FX_External_") &&
-                positioningConfig != null && positioningConfig.isExternalReceiver) {
+                positioningConfig != null && positioningConfig.isExternalReceiver()) {
                 displayGnssInfo = true
 
             } else if (positionMetaData.source.contains("FX_External_TMM_") &&
@@ -376,7 +376,7 @@ class LocationStatusPage(private val dialog: LocationStatusDialog) {
         receiverConnectionJob = GlobalScope.launch {
             FxTPSDKManager.receiverConnectionChannel
                     .consumeEach { connectionState ->
-                        val fxTpSdkManager = FxTPSDKManager.instance
+                        val fxTpSdkManager = FxTPSDKManager.getInstance()
                         val device = fxTpSdkManager.latestDevice
                         // The device and its name are read on the channel's coroutine before
                         // posting, so the text uses the device that was latest when the event
@@ -421,7 +421,7 @@ class LocationStatusPage(private val dialog: LocationStatusDialog) {
                         Platform.runLater {
                             // The connection state is read at display time, so a battery event
                             // that arrives after a disconnect shows an empty label.
-                            val connectionState = FxTPSDKManager.instance.receiverConnectionState
+                            val connectionState = FxTPSDKManager.getInstance().receiverConnectionState
                             batteryLevelLabel.text = if (connectionState is Disconnected) {
                                 ""
                             } else {
@@ -434,7 +434,7 @@ class LocationStatusPage(private val dialog: LocationStatusDialog) {
         correctionStatusJob = GlobalScope.launch {
             FxTPSDKManager.correctionStatusChannel
                     .consumeEach { event ->
-                        val connectionState = FxTPSDKManager.instance.receiverConnectionState
+                        val connectionState = FxTPSDKManager.getInstance().receiverConnectionState
 
                         // connectionNanos is updated before the byte check, so an event with
                         // negative bytes still sets the connection start time but leaves the
@@ -465,7 +465,7 @@ class LocationStatusPage(private val dialog: LocationStatusDialog) {
                 val lastCorrectionTimeString = BaseDateUtils.toTimeInPast(now, lastCorrectionNanos)
 
                 Platform.runLater {
-                    val isConnected = (FxTPSDKManager.instance.receiverConnectionState is Connected)
+                    val isConnected = (FxTPSDKManager.getInstance().receiverConnectionState is Connected)
                     // Elapsed times are shown only while Connected and after a start time above
                     // zero has been recorded; otherwise the label is blank.
                     connectionTimeLabel.text = if (isConnected && connectionNanos > 0) {

@@ -11,7 +11,7 @@ class PositionMetadataDialog (
     positionMetaData: BasePositionMetaData,
     format : String,
     pageLabel : String?)
-    : FxBaseAlert(NavigatorState.getStage()) {
+    : FxBaseAlert(NavigatorState.stage) {
     init {
         // Non-modal: the stage behind stays interactive, and clicking the overlay also closes the
         // dialog.

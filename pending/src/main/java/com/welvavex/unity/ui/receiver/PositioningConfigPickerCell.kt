@@ -40,7 +40,7 @@ class PositioningConfigPickerCell(
                         isMnemonicParsing = false
                         // Checked only when this id matches the stored preference; the default of
                         // -1 applies when none is stored.
-                        isSelected = item.id == PrefUtils.getLocalInstance().getLongPref(
+                        isSelected = item!!.id == PrefUtils.getLocalInstance().getLongPref(
                             State.UserSpecificPrefs.pk_positioning_configuration.name, -1L
                         )
                         onAction = EventHandler<ActionEvent> {

@@ -42,7 +42,7 @@ class ReceiverCell(
                     right = JFXCheckBox().apply {
                         // Checked only when the address matches the manager's latest device, and
                         // unchecked when there is none.
-                        isSelected = bluetoothDevice.address == FxTPSDKManager.getInstance().latestDevice?.address
+                        isSelected = bluetoothDevice!!.address == FxTPSDKManager.getInstance().getLatestDevice()?.address
                         onAction = EventHandler<ActionEvent> {
                             this@ReceiverCell.onAction()
                         }

@@ -157,7 +157,7 @@ class ReceiverListPage(val dialog: ReceiverListDialog, private val onItemSelecte
                     BluetoothDevice(
                         it.name!!,
                         it.address!!.toLowerCase().replace(":", ""),
-                        bluetoothEnabled = true
+                        detectedInLastScan = true
                     )
                 }.union(settingDevices).sortedBy { it.name }
             // The coroutine runs off the JavaFX thread, so UI changes must be posted back.

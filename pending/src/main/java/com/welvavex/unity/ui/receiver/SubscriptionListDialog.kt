@@ -7,7 +7,7 @@ import com.welvavex.experimental.framework.widgets.NavigatorState
 import javafx.stage.Modality
 import javafx.stage.Window
 
-class SubscriptionListDialog : JFXAlert<Void>(NavigatorState.getStage() as Window?) {
+class SubscriptionListDialog : JFXAlert<Void>(NavigatorState.stage as Window?) {
 
     init {
         // The page gets hide so it can close this dialog itself.

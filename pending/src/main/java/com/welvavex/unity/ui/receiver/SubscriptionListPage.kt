@@ -81,14 +81,14 @@ class SubscriptionListPage(val hideAction: () -> Unit) : Screen() {
                             applyCodeButton.setDisable(true)
                             GlobalScope.launch {
                                 val optionCode = optionCodeTextField.text
-                                FxTPSDKManager.instance.installOptionCode(
+                                FxTPSDKManager.getInstance().installOptionCode(
                                     optionCode, {
                                         // Clearing the text fires the field's listener, which
                                         // leaves the apply button disabled until a new code is
                                         // typed.
                                         optionCodeTextField.text = ""
                                         Platform.getInstance().showToast(R.string.rtx_subscription_apply_option_successful, 1)
-                                        val subscriptions = FxTPSDKManager.instance.subscriptions
+                                        val subscriptions = FxTPSDKManager.getInstance().subscriptions
                                         Platform.getInstance().foreground {
                                             // The subscription list is read on the coroutine, and
                                             // only the item update is passed to foreground.
@@ -101,7 +101,7 @@ class SubscriptionListPage(val hideAction: () -> Unit) : Screen() {
                                     applyCodeButton.setDisable(false)
                                     LogUtils.w("Failed to apply option code: $it failed code: $optionCode")
                                     BaseUiUtils.getInstance().show(
-                                        DialogArgs(
+                                        DialogArgs<Any>(
                                             Platform.getInstance().getString(R.string.rtx_subscription_apply_option_failed_title),
                                             Platform.getInstance().getString(R.string.rtx_subscription_apply_option_failed_detail, it)
                                         ).setError(true)
@@ -123,7 +123,7 @@ class SubscriptionListPage(val hideAction: () -> Unit) : Screen() {
                 setCellFactory {
                     SubscriptionCell()
                 }
-                items.setAll(FxTPSDKManager.instance.subscriptions)
+                items.setAll(FxTPSDKManager.getInstance().subscriptions)
             }
             bottom = HBox().apply {
                 alignment = Alignment.center

@@ -169,7 +169,7 @@ class OptionCell : JFXListCell<SettingsSubItem>() {
     private fun makeGPSReceiverNode(): Node {
         lateinit var statusLabel: Label
         val connState = FxTPSDKManager.getInstance().receiverConnectionState
-        val latestDevice: Device? = FxTPSDKManager.getInstance().latestDevice
+        val latestDevice: Device? = FxTPSDKManager.getInstance().getLatestDevice()
         val config: PositioningConfig? = PositioningConfigUtils.getInstance().getPositioningConfig()
         // Empty when no device is known, but only used in branches where latestDevice is non-null.
         val deviceName = latestDevice?.name ?: ""
@@ -185,7 +185,7 @@ class OptionCell : JFXListCell<SettingsSubItem>() {
                 text = when {
                     // The config check comes first, so a non-external config always shows this
                     // prompt whatever the connection state.
-                    config == null || config.isNotExternalReceiver -> "Select a Positioning Config"
+                    config == null || config.isNotExternalReceiver() -> "Select a Positioning Config"
                     connState is Disconnected -> if (latestDevice != null) "Disconnected from $deviceName" else "Disconnected"
                     connState is Connected -> if (latestDevice != null) "Connected to $deviceName" else "Connected"
                     connState is LinkDown -> if (latestDevice != null) "Link Down for $deviceName" else "Link Down"
@@ -207,14 +207,14 @@ class OptionCell : JFXListCell<SettingsSubItem>() {
         }
 
         HBox().apply {
-            val isHidden = config == null || config.isNotExternalReceiver
+            val isHidden = config == null || config.isNotExternalReceiver()
             // Receiver controls are only shown for an external receiver configuration
             if (!isHidden) {
                 when {
                     connState is Disconnected -> {
                         RaisedButton().apply {
                             text = getText(R.string.connect_to_receiver).toUpperCase()
-                            setDisable(isHidden || FxTPSDKManager.getInstance().latestDevice == null)
+                            setDisable(isHidden || FxTPSDKManager.getInstance().getLatestDevice() == null)
                             setOnAction {
                                 FxGlobalLocationListener.getInstance(true)
                                     .reset(null)

@@ -74,7 +74,7 @@ class SettingsScreen(val optionGroups: List<SettingsItem>) : Screen() {
 
         @Subscribe
         fun onOpenBrowserEvent(event: OpenBrowserEvent) {
-            UnityApplication.getInstance().hostServices.showDocument(event.url)
+            UnityApplication.instance.hostServices.showDocument(event.url)
         }
 
         @Subscribe
@@ -95,8 +95,8 @@ class SettingsScreen(val optionGroups: List<SettingsItem>) : Screen() {
             // looked up by index.
             if (!devSettingsVisible) {
                 devSettingsVisible = true
-                val developerItem = SettingsUtils.getDeveloperItem()
-                settingsItems.add(developerItem)
+                val developerItem = SettingsUtils.developerItem
+                (settingsItems as MutableList<SettingsItem>).add(developerItem)
                 optionGroupList.items.add(developerItem)
             }
         }
@@ -208,7 +208,7 @@ class SettingsScreen(val optionGroups: List<SettingsItem>) : Screen() {
             optionList.apply {
                 state?.let {
                     // selectedGroup must be a valid index into the settings items, or this throws.
-                    items.setAll(settingsManager.getSettingsItems()[it.selectedGroup].subItems)
+                    items.setAll(settingsManager.settingsItems[it.selectedGroup].subItems)
                 }
                 refresh()
             }
@@ -218,7 +218,7 @@ class SettingsScreen(val optionGroups: List<SettingsItem>) : Screen() {
     private fun launchChannelJob() {
         receiverConnectionJob = GlobalScope.launch {
             // Each value on the channel only triggers a redraw. The value itself is ignored.
-            FxTPSDKManager.getReceiverConnectionChannel().consumeEach {
+            FxTPSDKManager.receiverConnectionChannel.consumeEach {
                 Platform.runLater { refresh() }
             }
         }

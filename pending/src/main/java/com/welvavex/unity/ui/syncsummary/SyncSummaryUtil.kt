@@ -13,8 +13,8 @@ object SyncSummaryUtil {
     fun makeSyncSummaryTitle(syncSummary: SyncSummary): String {
         // Sums all counts across every type and priority; {type: {1: 2, 2: 3}} reads "5 new Work
         // Orders", and an empty summary reads "0 new Work Orders".
-        val title = syncSummary.values.asSequence().map { syncSummaryItem ->
-            syncSummaryItem.values.sumBy { count ->
+        val title = syncSummary.workOrderTypePriorityCount.values.asSequence().map { syncSummaryItem ->
+            syncSummaryItem.values.values.sumBy { count ->
                 count
             }
         }.fold(0) { acc: Int, count: Int ->
@@ -45,7 +45,7 @@ object SyncSummaryUtil {
                 )
         )
 
-        return syncSummary.entries.map {
+        return syncSummary.entrySet().map {
             data class Item(
                     val isHighlight: Boolean,
                     val count: Int,
@@ -58,11 +58,11 @@ object SyncSummaryUtil {
                     ConfigData.getWorkOrderType(it.key).description // Assumes every key is a work order type id.
             val syncSummaryItem = it.value
             // Counts every priority, including ids missing from the map.
-            val domainItemCount = syncSummaryItem.values.asSequence().fold(0) { acc, count ->
+            val domainItemCount = syncSummaryItem.values.values.asSequence().fold(0) { acc, count ->
                 acc + count
             }
             val priorityList =
-                    syncSummaryItem.entries.asSequence().map { priorityCountGroup ->
+                    syncSummaryItem.entrySet().asSequence().map { priorityCountGroup ->
                         val priorityId = priorityCountGroup.key
                         val count = priorityCountGroup.value
                         domainValueMapV2[priorityId]?.let { priority ->
@@ -87,7 +87,7 @@ object SyncSummaryUtil {
             SyncSummaryDisplayItem(
                     domainItemTypeId = domainItemTypeId,
                     domainItemTypeTitle = domainItemTypeTitle,
-                    domainItemCount = domainItemCount,
+                    totalCount = domainItemCount,
                     priorityCount = priorityCount,
                     priorityName = if (priorityList.isEmpty()) "" else priorityList.last().priorityName,
                     priorityColor = if (priorityList.isEmpty()) "" else priorityList.last().priorityColor

@@ -94,7 +94,7 @@ class TelogMeasurementsList(
         }
         showDiagnosticMeasurementsButton = JFXToggleButton().also {
             it.selectedProperty().addListener { _, _, newValue ->
-                PrefUtils.getLocalInstance().setBooleanPref(State.UserSpecificPrefs.pk_telog_show_diagnostic_measurements.name(), newValue)
+                PrefUtils.getLocalInstance().setBooleanPref(State.UserSpecificPrefs.pk_telog_show_diagnostic_measurements.name, newValue)
                 filterDiagnosticMeasurements()
             }
         }
@@ -129,7 +129,7 @@ class TelogMeasurementsList(
             // the list stays empty.
             measurementViewModels = if (contextMode) measurementViewModels else SiteMeasurementViewModel.loadMeasurements(siteId!!)
             withContext(Dispatchers.Main) {
-                showDiagnosticMeasurementsButton.isSelected = PrefUtils.getLocalInstance().getBooleanPref(State.UserSpecificPrefs.pk_telog_show_diagnostic_measurements.name(), false)
+                showDiagnosticMeasurementsButton.isSelected = PrefUtils.getLocalInstance().getBooleanPref(State.UserSpecificPrefs.pk_telog_show_diagnostic_measurements.name, false)
                 filterDiagnosticMeasurements()
             }
         }
@@ -181,7 +181,7 @@ class TelogMeasurementsList(
     internal fun filterDiagnosticMeasurements() {
         // With diagnostics shown, only the text search applies; otherwise class 9 rows are also
         // dropped.
-        if (PrefUtils.getLocalInstance().getBooleanPref(State.UserSpecificPrefs.pk_telog_show_diagnostic_measurements.name(), false)) {
+        if (PrefUtils.getLocalInstance().getBooleanPref(State.UserSpecificPrefs.pk_telog_show_diagnostic_measurements.name, false)) {
             searchMeasurements()
         } else {
             // Reuses the last search result so the text filter still applies; before any search it

@@ -171,7 +171,7 @@ object FxRelatedFeatureSearchManager {
                     val featureInfo = FeatureInfo(mapLayerSelection, false, layerDescription,
                         layerToDisplay, featureType, null,
                         false, hashSetOf(), null);
-                    val baseMapUtilsInstance = BaseMapUtils.getInstance()
+                    val baseMapUtilsInstance = BaseMapUtils.getInstance<Any, Any, Any>()
                     val id = baseMapUtilsInstance.getId(feature)
                     val spatialReference = baseMapUtilsInstance.getSpatialReference(feature)
                     val geometry = baseMapUtilsInstance.getGeometry(feature, spatialReference)

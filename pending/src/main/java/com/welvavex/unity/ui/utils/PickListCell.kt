@@ -34,14 +34,14 @@ class PickListCell<T>(private val isItemBorderRequired: Boolean = false, private
             val box = VBox()
             box.alignment = Alignment.centerLeft
             val label = Label()
-            label.text = item.getText()
+            label.text = item.text
 
             // Header rows get no ripple and no click handler, so clicking them does nothing.
-            if(item.isHeader()) {
-                cellRippler.isEnabled = false
+            if(item.isHeader) {
+                cellRippler.setEnabled(false)
                 label.styleClass.add("pick-list-title")
             } else {
-                cellRippler.isEnabled = true
+                cellRippler.setEnabled(true)
                 label.styleClass.add("pick-list-value")
 
                 if (isItemBorderRequired) {
@@ -51,10 +51,10 @@ class PickListCell<T>(private val isItemBorderRequired: Boolean = false, private
                     // Ignore drags and clicks from buttons other than the primary one.
                     if(it.isStillSincePress && it.button === MouseButton.PRIMARY) {
                         // Rows without a selection callback do nothing when clicked.
-                        item.getItemSelected()?.let {
+                        item.itemSelected?.let {
                             // Drill-down rows keep the dialog open; other rows close it before
                             // their callback runs.
-                            if(!item.getShowDrillDownArrow()) {
+                            if(!item.showDrillDownArrow) {
                                 dismissDialog.invoke(item)
                             }
                             it.invoke(item)
@@ -66,12 +66,12 @@ class PickListCell<T>(private val isItemBorderRequired: Boolean = false, private
             box.children.add(label)
             pane.center = box
             // The arrow button runs the same selection callback as clicking the row.
-            if(item.getShowDrillDownArrow()) {
+            if(item.showDrillDownArrow) {
                 val button = RaisedButton()
                 button.graphic = Icon(Icons.chevron_right, "24", Colors.grey)
                 button.setOnAction {
-                    item.getItemSelected()?.let {
-                        if(!item.getShowDrillDownArrow()) {
+                    item.itemSelected?.let {
+                        if(!item.showDrillDownArrow) {
                             dismissDialog.invoke(item)
                         }
                         it.invoke(item)

@@ -19,10 +19,10 @@ class PickListPage<T>(val dialog: PickListDialog<T>, val pickListItems: List<Pic
         return BorderPane().apply {
             // Always filters the full list, ignoring case, so an empty query restores every item.
             top = FXSearchField { searchQuery->
-                filteredMapLayerItems = pickListItems.filter { it.getText().contains(searchQuery, true) }
+                filteredMapLayerItems = pickListItems.filter { it.text.contains(searchQuery, true) }
                 // listView is assigned below; reading it before that assignment throws.
                 listView.items.setAll(filteredMapLayerItems)
-            }.getRoot()
+            }.root
             listView = JFXListView<PickListItem<T>>().apply {
                 prefHeight = 500.0
                 prefWidth = 400.0

@@ -34,7 +34,7 @@ internal suspend fun TelogService.refreshRtuLastCallRequest(rtuDomainItemId: Str
 
         if (domainItem != null) {
             // The values map is changed in place and then saved through updateTelogDomainItems.
-            val valuesHashMap: HashMap<String, Any?> = domainItem.values
+            val valuesHashMap: MutableMap<String, Any?> = domainItem.values
             // Update the TimeOfLastCall of the RTU if the domainItem exists.
             valuesHashMap["timeOfLastCall"] = rtuIncludeResponse.data.timeOfLastCall
             // Update domainItem in the database.

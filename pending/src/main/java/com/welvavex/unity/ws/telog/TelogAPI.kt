@@ -24,10 +24,10 @@ interface TelogAPI {
     suspend fun getMeasurements(siteDomainItemId: String, progressDelegate: ProgressDelegate<ArrayList<SiteMeasurement>, ErrorResponse>)
 
     /**
-     * Takes the whole DomainItem rather than an id. The result has the same Map<Int?, Int?> type
+     * Takes the whole DomainItem rather than an id. The result has the same Map<Int, Int> type
      * as the selectedChannelAssignments argument of postSelectedChannelAssignments.
      */
-    suspend fun getOldRTUAssignments(rtuDomainItem: DomainItem, progressDelegate: ProgressDelegate<Map<Int?, Int?>, ErrorResponse>)
+    suspend fun getOldRTUAssignments(rtuDomainItem: DomainItem, progressDelegate: ProgressDelegate<Map<Int, Int>, ErrorResponse>)
 
     /**
      * Accepts the RTU(Recorder) string domain item ID and site domain item id to
@@ -40,7 +40,7 @@ interface TelogAPI {
     suspend fun getAutoMatchChannelAssignmentForRTU(
             rtuDomainItemId: String,
             siteDomainItemId: String,
-            progressDelegate: ProgressDelegate<Map<Int?, Int?>, ErrorResponse>)
+            progressDelegate: ProgressDelegate<Map<Int, Int>, ErrorResponse>)
 
     /**
      * Accepts the RTU string domain item ID to
@@ -77,7 +77,7 @@ interface TelogAPI {
     suspend fun postSelectedChannelAssignments(
             rtuDomainItemId: String,
             siteDomainItem: DomainItem,
-            selectedChannelAssignments: Map<Int?, Int?>?,
+            selectedChannelAssignments: Map<Int, Int>?,
             progressDelegate: ProgressDelegate<SuccessResponse, ErrorResponse>)
 
     /**
@@ -123,10 +123,10 @@ interface TelogAPI {
                                   enableDormantMode: Boolean)
 
     /**
-     * Values in siteValuesMap may be null. The rtuDomainItem is passed as a whole object, not by
+     * Values in siteValuesMap are non-null. The rtuDomainItem is passed as a whole object, not by
      * id.
      */
-    suspend fun createSite(siteValuesMap: Map<String, Any?>, rtuDomainItem: DomainItem, progressDelegate: ProgressDelegate<SuccessResponse, ErrorResponse>)
+    suspend fun createSite(siteValuesMap: Map<String, Any>, rtuDomainItem: DomainItem, progressDelegate: ProgressDelegate<SuccessResponse, ErrorResponse>)
 
     /**
      * Fetches the time of the recorder's last call status update.
@@ -134,7 +134,7 @@ interface TelogAPI {
      * @param recorderId recorder id
      * @return Call Status Update Time
      * */
-    suspend fun getCallStatusUpdateTime(recorderId: String): Answer<DateTime>
+    suspend fun getCallStatusUpdateTime(recorderId: String): Answer<DateTime?>
 
     /**
      * Same shape as setEnableDormantMode, but it takes a pending recorder id.
@@ -150,7 +150,7 @@ interface TelogAPI {
     /**
      * This is the only call whose progressDelegate is nullable, so null may be passed here.
      */
-    suspend fun postBatteryReplacementTimeInfo(list: MutableList<BatteryReplacementModel>, progressDelegate: ProgressDelegate<SuccessResponse, ErrorResponse>?)
+    suspend fun postBatteryReplacementTimeInfo(list: List<BatteryReplacementModel>, progressDelegate: ProgressDelegate<SuccessResponse, ErrorResponse>?)
 
     /**
      * Keyed by a FeatureDetail rather than a domain item id.

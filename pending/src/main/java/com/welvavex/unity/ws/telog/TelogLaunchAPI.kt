@@ -39,11 +39,11 @@ interface TelogLaunchAPI {
     /**
      * Gets channel configuration data for RTU
      * @param rtuDomainItemId String
-     * @param progressDelegate ProgressDelegate<ArrayList<RTUChannel>?, ErrorResponse>
+     * @param progressDelegate ProgressDelegate<ArrayList<RTUChannel>, ErrorResponse>
      */
     fun launchAssignChannelsForRTU(
             rtuDomainItemId: String,
-            progressDelegate: ProgressDelegate<ArrayList<RTUChannel>?, ErrorResponse>
+            progressDelegate: ProgressDelegate<ArrayList<RTUChannel>, ErrorResponse>
     ): Job
 
     /**

@@ -343,7 +343,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
      */
     override suspend fun postBatteryReplacementTimeInfo(
         list: List<BatteryReplacementModel>,
-        progressDelegate: ProgressDelegate<SuccessResponse, ErrorResponse?>?
+        progressDelegate: ProgressDelegate<SuccessResponse, ErrorResponse>?
     ) {
         if (list.isEmpty()) {
             return
@@ -938,7 +938,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
         progressDelegate.onSuccessResponse(channelAssignmentsList)
     }
 
-    private suspend fun getRTUChannelAssignmentsWithInclude(rtuId: String): HashMap<Int, Int>? {
+    private suspend fun getRTUChannelAssignmentsWithInclude(rtuId: String): HashMap<Int, Int> {
         val channelAssignmentsMap = HashMap<Int, Int>()
         val url = "${baseUrl}/api/recorders/${rtuId.toURLEncoded()}/channels?include=measurements"
         try {
@@ -1618,7 +1618,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
         return get("/api/recorders/${recorderId.toURLEncoded()}/callstatus")
     }
 
-    override suspend fun getCallStatusUpdateTime(recorderId: String): Answer<DateTime>
+    override suspend fun getCallStatusUpdateTime(recorderId: String): Answer<DateTime?>
     {
         var updateTime: DateTime? = null
         return try
@@ -2218,7 +2218,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
     override suspend fun putMaintenanceCall(siteId: String): Answer<String> {
         // The server reports a status of 0 as queued, which is the first state the polling loop
         // expects.
-        return put(path = "/api/sites/$siteId/maintenancecall", body = "{\n    \"status\" : 0\n}", includeOrgGuid = true)
+        return put(url = "/api/sites/$siteId/maintenancecall", body = "{\n    \"status\" : 0\n}")
     }
 
     override suspend fun getMaintenanceCall(siteId: String): Answer<MaintenanceCallStatus> {
@@ -2255,7 +2255,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
 
                 // Check maintenance call status
                 val responseObject = gson.fromJson<MaintenanceCallStatus>(response.responseBody, object : TypeToken<MaintenanceCallStatus>() {}.type)!!
-                lastCallStatus = responseObject.status
+                lastCallStatus = responseObject.status.toInt()
                 when (lastCallStatus) {
                     0 -> { // Queued
                         LogUtils.i("GET_MAINTENANCE_CALL_STATUS QUEUED")
@@ -2335,8 +2335,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
             val headers = Headers.of(mapOf("Accept" to "application/json;format=include"))
             val httpResponse = executeGetRequest(
                 url = url,
-                requestHeaders = headers,
-                isXmlHeader = true
+                headers = headers
             )
             gson.fromJson<TelogIncludeResponse<List<TelogAlarm>>>(httpResponse.responseBody, object : TypeToken<TelogIncludeResponse<List<TelogAlarm>>>() {}.type)
         } catch (exception: Exception) {

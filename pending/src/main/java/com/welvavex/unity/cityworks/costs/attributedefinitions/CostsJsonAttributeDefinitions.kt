@@ -26,23 +26,23 @@ object CostsJsonAttributeDefinitions {
             columnName = "cw_material_json"
             type = FieldType.FieldTypeJson.name
             length = 10
-            active = true
-            visibility = true
+            isActive = true
+            isVisibility = true
             this.sortOrder = sortOrder
             version = 1
-            mandatory = false
-            editable = true
-            editableInEditMode = true
+            isMandatory = false
+            isEditable = true
+            isEditableInEditMode = true
             weighting = 100.0
             this.formDefinitionId = formDefinitionId
             attributeDisplayGroup = displayGroupId
-            config = AttributeDefinition.Config().apply {
+            setConfig(AttributeDefinition.Config().apply {
                 // All three cost parents share this config: add and delete buttons shown, editing
                 // and the detail screen turned off.
                 setCityworksCostsParentAttribute(true)
-                addButtonVisible = true
-                deleteButtonVisible = true
-                editButtonVisible = false
+                isAddButtonVisible = true
+                isDeleteButtonVisible = true
+                isEditButtonVisible = false
                 isCanViewDetailScreen = false
                 // Listed in display order; each name carries the material_ prefix, as the labor_
                 // and equipment_ lists do.
@@ -50,7 +50,7 @@ object CostsJsonAttributeDefinitions {
                     "material_material", "material_date", "material_units", "material_account", "material_cost_asset"
                 )
 
-            }
+            })
         }
 
         return listOf(material)
@@ -68,21 +68,21 @@ object CostsJsonAttributeDefinitions {
             columnName = "cw_labor_json"
             type = FieldType.FieldTypeJson.name
             length = 10
-            active = true
-            visibility = true
+            isActive = true
+            isVisibility = true
             sortOrder = 0
             version = 1
-            mandatory = false
-            editable = true
-            editableInEditMode = true
+            isMandatory = false
+            isEditable = true
+            isEditableInEditMode = true
             weighting = 100.0
             this.formDefinitionId = formDefinitionId
             attributeDisplayGroup = displayGroupId
-            config = AttributeDefinition.Config().apply {
+            setConfig(AttributeDefinition.Config().apply {
                 setCityworksCostsParentAttribute(true)
-                addButtonVisible = true
-                deleteButtonVisible = true
-                editButtonVisible = false
+                isAddButtonVisible = true
+                isDeleteButtonVisible = true
+                isEditButtonVisible = false
                 isCanViewDetailScreen = false
                 summaryDisplayFields = listOf(
                     "labor_employee",
@@ -93,7 +93,7 @@ object CostsJsonAttributeDefinitions {
                     "labor_description",
                     "labor_cost_asset"
                 )
-            }
+            })
             // Added from inside apply, so labor always comes first in the list; its sortOrder 0
             // matches that position.
             attributeDefinitions.add(this)
@@ -108,23 +108,23 @@ object CostsJsonAttributeDefinitions {
                 columnName = "cw_equipment_json"
                 type = FieldType.FieldTypeJson.name
                 length = 10
-                active = true
-                visibility = true
+                isActive = true
+                isVisibility = true
                 // Fixed at 1, one after labor; unlike material, this list ignores any
                 // caller-supplied order.
                 sortOrder = 1
                 version = 1
-                mandatory = false
-                editable = true
-                editableInEditMode = true
+                isMandatory = false
+                isEditable = true
+                isEditableInEditMode = true
                 weighting = 100.0
                 this.formDefinitionId = formDefinitionId
                 attributeDisplayGroup = displayGroupId
-                config = AttributeDefinition.Config().apply {
+                setConfig(AttributeDefinition.Config().apply {
                     setCityworksCostsParentAttribute(true)
-                    addButtonVisible = true
-                    deleteButtonVisible = true
-                    editButtonVisible = false
+                    isAddButtonVisible = true
+                    isDeleteButtonVisible = true
+                    isEditButtonVisible = false
                     isCanViewDetailScreen = false
                     summaryDisplayFields = listOf(
                         "equipment_equipment",
@@ -135,7 +135,7 @@ object CostsJsonAttributeDefinitions {
                         "equipment_account",
                         "equipment_cost_asset"
                     )
-                }
+                })
                 attributeDefinitions.add(this)
             }
         }

@@ -48,9 +48,9 @@ object EquipmentCostAttributeDefinitions {
             isMandatory = true
             isVisibility = true
             setAllowMultiSelect(false)
-            config = AttributeDefinition.Config().apply {
+            setConfig(AttributeDefinition.Config().apply {
                 isDisplayableInList = false
-            }
+            })
         }
 
         val equipmentEquipment = AttributeDefinition().apply {

@@ -30,8 +30,8 @@ object MaterialCostAttributeDefinitions {
             type = FieldType.FieldTypeInteger.name
             length = 10
             defaultValue = "0"
-            mandatory = false
-            visibility = false
+            isMandatory = false
+            isVisibility = false
         }
 
         val materialCrew = AttributeDefinition().apply {
@@ -42,13 +42,13 @@ object MaterialCostAttributeDefinitions {
             type = FieldType.FieldTypeInteger.name
             referenceDataTable = "cw_material_crew"
             length = 10
-            mandatory = true
-            visibility = true
-            allowMultiSelect = false
+            isMandatory = true
+            isVisibility = true
+            isAllowMultiSelect = false
             // The crew is shown on the form but kept out of list displays.
-            config = AttributeDefinition.Config().apply {
-                displayableInList = false
-            }
+            setConfig(AttributeDefinition.Config().apply {
+                isDisplayableInList = false
+            })
         }
 
         val materialAccount = AttributeDefinition().apply {
@@ -59,9 +59,9 @@ object MaterialCostAttributeDefinitions {
             type = FieldType.FieldTypeString.name
             referenceDataTable = "cw_account"
             length = 10
-            mandatory = false
-            visibility = true
-            allowMultiSelect = false
+            isMandatory = false
+            isVisibility = true
+            isAllowMultiSelect = false
         }
 
         val materialMaterial = AttributeDefinition().apply {
@@ -69,13 +69,13 @@ object MaterialCostAttributeDefinitions {
             description = getText(R.string.material_material)
             aliasName = getText(R.string.material_material)
             columnName = "material_material"
-            allowMultiSelect = true
+            isAllowMultiSelect = true
             type = FieldType.FieldTypeInteger.name
             referenceDataTable = "cw_material"
             length = 10
-            mandatory = true
-            visibility = true
-            allowMultiSelect = true
+            isMandatory = true
+            isVisibility = true
+            isAllowMultiSelect = true
         }
 
         val costDate = AttributeDefinition().apply {
@@ -85,8 +85,8 @@ object MaterialCostAttributeDefinitions {
             columnName = "material_date"
             type = FieldType.FieldTypeDate.name
             length = 30
-            mandatory = true
-            visibility = true
+            isMandatory = true
+            isVisibility = true
             defaultValue = "now"
         }
 
@@ -97,8 +97,8 @@ object MaterialCostAttributeDefinitions {
             columnName = "material_units"
             type = FieldType.FieldTypeDouble.name
             length = 10
-            mandatory = true
-            visibility = true
+            isMandatory = true
+            isVisibility = true
             // Units default to 1.0 and must be filled in.
             defaultValue = "1.0"
         }
@@ -111,8 +111,8 @@ object MaterialCostAttributeDefinitions {
             columnName = "cost_status"
             type = FieldType.FieldTypeString.name
             length = 30
-            mandatory = true
-            visibility = false
+            isMandatory = true
+            isVisibility = false
             defaultValue = CostOperationStatus.ADDED.toString()
         }
 
@@ -124,11 +124,11 @@ object MaterialCostAttributeDefinitions {
             type = FieldType.CODED_VALUE.name
             referenceDataTable = "domain_item_child_assets"
             length = 255
-            mandatory = false
+            isMandatory = false
             // The asset picker is shown only when the source is a Cityworks work order; for other
             // sources the field is still created but hidden.
-            visibility = BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER == typeSource
-            allowMultiSelect = false
+            isVisibility = BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER == typeSource
+            isAllowMultiSelect = false
         }
 
         // This list order, not declaration order, sets the display order: units comes before
@@ -151,9 +151,9 @@ object MaterialCostAttributeDefinitions {
             attribute.formDefinitionId = formDefinition
             attribute.parent = parentAttribute
             attribute.version = 1L
-            attribute.active = true
-            attribute.editable = true
-            attribute.editableInEditMode = true
+            attribute.isActive = true
+            attribute.isEditable = true
+            attribute.isEditableInEditMode = true
             attribute.weighting = 100.0
         }
         return attributeList

@@ -62,8 +62,8 @@ object ObservationDefinitions {
             val displayGroupData = AttributeDisplayGroupData(
                 id = CommonUtil.invertTheSign(panel.panelId),
                 name = panel.title,
-                groupOrder = groupSortOrder,
-                formDefId = templateFormDefinitionId
+                sortOrder = groupSortOrder,
+                formDefinitionId = templateFormDefinitionId
             )
             attributeDisplayGroups.add(displayGroupData)
         }
@@ -76,8 +76,8 @@ object ObservationDefinitions {
             val displayGroupData = AttributeDisplayGroupData(
                 id = CITYWORKS_DEFAULT_PANEL_ID,
                 name = groupName,
-                groupOrder = (panelList?.size ?: 1 ) + 10, // sorted after the template's own panels
-                formDefId = templateFormDefinitionId
+                sortOrder = (panelList?.size ?: 1 ) + 10, // sorted after the template's own panels
+                formDefinitionId = templateFormDefinitionId
             )
             attributeDisplayGroups.add(displayGroupData)
         }
@@ -120,11 +120,11 @@ object ObservationDefinitions {
                 val firstAnswer = answers[0]
                 val attributeDefinition = AttributeDefinition()
                 attributeDefinition.id = Sequence.getNextVal()
-                attributeDefinition.editable = isEditableField(question, firstAnswer)
-                attributeDefinition.editableInEditMode = isEditableField(question, firstAnswer)
+                attributeDefinition.isEditable = isEditableField(question, firstAnswer)
+                attributeDefinition.isEditableInEditMode = isEditableField(question, firstAnswer)
                 attributeDefinition.type = getFieldType(question, firstAnswer)
                 attributeDefinition.description = question.question
-                attributeDefinition.visibility = true
+                attributeDefinition.isVisibility = true
                 attributeDefinition.sortOrder = question.questionSequence
                 // Uniqueness is checked only against columns already built in this pass. If
                 // "ob_leak" is taken, question 42 gets "ob_leak_42". A description id below can
@@ -132,10 +132,10 @@ object ObservationDefinitions {
                 attributeDefinition.columnName =
                     getObservationColumnName(question, attributeDefinitionList.map { it.columnName })
                 attributeDefinition.aliasName = question.question
-                attributeDefinition.cloneable = false
+                attributeDefinition.isCloneable = false
                 attributeDefinition.isAllowMultiSelect = question.questionType == InspQuestionType.Multiple
-                attributeDefinition.mandatory = question.required
-                attributeDefinition.active = true
+                attributeDefinition.isMandatory = question.required
+                attributeDefinition.isActive = true
                 attributeDefinition.referenceDataTable = null
                 attributeDefinition.length = getFieldAnswerLength(firstAnswer)
                 attributeDefinition.formDefinitionId = templateFormDefinitionId
@@ -195,9 +195,9 @@ object ObservationDefinitions {
                             attributeDefinition.config = answer.config
                         }
                         val domainValue = DomainValue(
-                            absoluteFilePath = referenceDataTable,
-                            value = CommonUtil.invertTheSign(answer.answerId),
-                            text = answer.answer
+                            fieldTable = referenceDataTable,
+                            code = CommonUtil.invertTheSign(answer.answerId),
+                            value = answer.answer
                         )
                         domainValue.sortOrder = answer.sequenceId
                         domainValues.add(domainValue)

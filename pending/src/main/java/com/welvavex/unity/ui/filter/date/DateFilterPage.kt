@@ -216,7 +216,7 @@ class DateFilterPage (private val filterOption: FilterOption,
         val popup = JFXPopup()
         // A new popover is built on each open. Selecting an item goes through
         // onDateFilterItemSelected, which updates filterOption and then the rows.
-        val dateFilterPopover = DateFilterPopover(dateFilterItems = DateFilterItem.dateOptions, popup=popup) {
+        val dateFilterPopover = DateFilterPopover(dateFilterItems = DateFilterItem.getDateOptions(), popup=popup) {
             onDateFilterItemSelected(it)
         }
 

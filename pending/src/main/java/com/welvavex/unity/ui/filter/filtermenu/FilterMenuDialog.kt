@@ -13,7 +13,7 @@ class FilterMenuDialog(
         filterConfig: FilterConfig,
         parentId: Long = 0L,
         attributeId: Long = 0L
-) : JFXAlert<Void>(NavigatorState.getStage()) {
+) : JFXAlert<Void>(NavigatorState.stage) {
     init {
         // The page's close callback hides this dialog.
         val page = FilterMenuPage(domainItemListType, filterConfig, parentId, attributeId) {

@@ -157,7 +157,7 @@ class MultiSelectFilterPage(
 
         // The callback is registered on the cell class rather than on each cell, so cell changes
         // go to the page that set it most recently.
-        MultiSelectFilterCell.setOnTriggerFilterUpdate(::onTriggerFilterUpdate)
+        MultiSelectFilterCell.onTriggerFilterUpdate = ::onTriggerFilterUpdate
         // This must stay after the layout block, because updateList reads the lateinit buttons and
         // list view that are only assigned inside it.
         updateList()
@@ -168,7 +168,7 @@ class MultiSelectFilterPage(
         // even an empty one, still notifies listeners.
         filterItems?.let {
             for (filterSubject in filterItems) {
-                filterSubject.checked = true
+                filterSubject.isChecked = true
             }
         } ?: return
 
@@ -178,7 +178,7 @@ class MultiSelectFilterPage(
     private fun onSelectNone() {
         filterItems?.let {
             for (filterSubject in filterItems) {
-                filterSubject.checked = false
+                filterSubject.isChecked = false
             }
         } ?: return
 

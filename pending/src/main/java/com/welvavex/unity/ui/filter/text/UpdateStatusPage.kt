@@ -6,6 +6,7 @@ import com.welvavex.experimental.framework.widgets.EdgeInsets
 import com.welvavex.experimental.framework.widgets.RaisedButton
 import com.welvavex.experimental.framework.widgets.getText
 import com.welvavex.experimental.framework.widgets.setTextColor
+import com.welvavex.experimental.framework.widgets.text
 import com.welvavex.unity.R
 import com.welvavex.unity.db.config.ActionData
 import javafx.geometry.Insets

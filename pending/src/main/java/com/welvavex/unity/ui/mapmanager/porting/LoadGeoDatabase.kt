@@ -1,5 +1,9 @@
 package com.welvavex.unity.ui.mapmanager.porting
 
+import com.welvavex.util.arcgis.FxGeodatabaseWrapper
+import com.esri.arcgisruntime.data.Feature
+import com.esri.arcgisruntime.data.GeodatabaseFeatureTable
+import com.esri.arcgisruntime.data.Geodatabase
 import android.widget.Toast
 import com.esri.arcgisruntime.arcgisservices.LabelDefinition
 import com.esri.arcgisruntime.layers.FeatureLayer
@@ -174,7 +178,7 @@ fun FxFeatureServicesManager.loadGeoDatabaseTables() {
                     }
 
                     if (hasOfflineLayers) {
-                        val geodatabases = GeodatabaseCache.getInstance().getWrapped(featureServiceUrl)
+                        val geodatabases = GeodatabaseCache.getInstance<Geodatabase, GeodatabaseFeatureTable, Feature, FxGeodatabaseWrapper>().getWrapped(featureServiceUrl)
                         // With no cached geodatabase, every offline selection of this service is
                         // left unloaded.
                         if (geodatabases.isEmpty()) {

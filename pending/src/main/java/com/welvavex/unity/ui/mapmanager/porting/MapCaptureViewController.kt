@@ -94,7 +94,7 @@ class MapCaptureViewController(mapView: MapView?, featureDetail: FeatureDetail?)
         // otherwise the screen closes at once.
         if (modified && !BaseGlobalLocationListener.getInstance(true).isStreaming) {
             BaseUiUtils.getInstance().show(
-                DialogArgs(
+                DialogArgs<Any>(
                     Platform.getInstance().getString(R.string.er_confirm_discard_geometry_title),
                     Platform.getInstance().getString(R.string.er_confirm_discard_geometry)
                 ).setCancelable(true).setTag("DIALOG_TAG_CONFIRM_DISCARD_GEOMETRY")
@@ -144,7 +144,7 @@ class MapCaptureViewController(mapView: MapView?, featureDetail: FeatureDetail?)
         var mapBoundary: MapGeometry?
 
         val points = FxGlobalLocationListener.getInstance(true).capturedPoints
-        val mapGeometry = BaseMapUtils.getInstance().createGeometry(
+        val mapGeometry = BaseMapUtils.getInstance<Any, Any, Any>().createGeometry(
             drawingMode,
             points as MutableList<out BasePositionMetaData?>?, true, BaseLocationUtils.INTERNAL_SPATIAL_REFERENCE
         )
@@ -156,7 +156,7 @@ class MapCaptureViewController(mapView: MapView?, featureDetail: FeatureDetail?)
             if (!force) {
                 // A null full extent skips the boundary check.
                 mapBoundary = mapManager.fullExtent
-                if (mapBoundary != null && !BaseMapUtils.getInstance().contains(
+                if (mapBoundary != null && !BaseMapUtils.getInstance<Any, Any, Any>().contains(
                         mapBoundary,
                         mapGeometry
                     )
@@ -168,7 +168,7 @@ class MapCaptureViewController(mapView: MapView?, featureDetail: FeatureDetail?)
                         .getString(R.string.er_out_of_range_geometry_confirm)
                     FxUiUtils.getInstance()
                         .show(
-                            DialogArgs(
+                            DialogArgs<Any>(
                                 title,
                                 message
                             ).setTag("DIALOG_TAG_GEOMETRY_OUT_OF_RANGE_CONFIRM")
@@ -258,7 +258,7 @@ class MapCaptureViewController(mapView: MapView?, featureDetail: FeatureDetail?)
         val positionMetaData = PositionMetaDataFactory.getInstance().createPositionMetaData()
             .init(mapGeometry) as FxPositionMetaData
 
-        (FxGlobalLocationListener.getInstance(true) as BaseGlobalLocationListener).addPoint(
+        (FxGlobalLocationListener.getInstance(true) as BaseGlobalLocationListener<FxPositionMetaData>).addPoint(
             drawingMode,
             positionMetaData
         )

@@ -45,13 +45,13 @@ open class TelogAPIService(
      * parameter.
      */
     protected suspend inline fun <reified T : Any> get(url: String,
-                                                       responseType: KClass<T>,
+                                                       responseType: KClass<T> = T::class,
                                                        includes: Boolean = false
     ): Answer<T> = withContext(Dispatchers.IO) {
         // When offline, the progress indicator is dismissed and a warning dialog is shown before
         // returning, and no request is built or sent.
         if(BaseNetworkUtils.getInstance().isNetworkOk) {
-            val request = RequestBuilders.makeGetRequest(baseUrl = baseUrl, token = token, url = url, includes = includes)
+            val request = RequestBuilders.makeGetRequest(baseUrl = baseUrl, token = token, endpoint = url, includes = includes)
 
             val call = client.newCall(request)
 
@@ -90,7 +90,7 @@ open class TelogAPIService(
                 is String -> body
                 else -> gson.toJson(body)
             }
-            val request = RequestBuilders.makePostRequest(baseUrl = baseUrl, token = token, url = url, body = content)
+            val request = RequestBuilders.makePostRequest(baseUrl = baseUrl, token = token, endpoint = url, content = content)
             val call = client.newCall(request)
             val response = call.execute()
 
@@ -124,8 +124,8 @@ open class TelogAPIService(
             val request = RequestBuilders.makePutRequest(
                 baseUrl = baseUrl,
                 token = token,
-                url = url,
-                body = content
+                endpoint = url,
+                content = content
             )
             val call = client.newCall(request)
             val response = call.execute()
@@ -164,8 +164,8 @@ open class TelogAPIService(
             val request = RequestBuilders.makePostRequest(
                 baseUrl = baseUrl,
                 token = token,
-                url = url,
-                body = content
+                endpoint = url,
+                content = content
             )
 
             val call = client.newCall(request)
@@ -196,8 +196,8 @@ open class TelogAPIService(
             val request = RequestBuilders.makePutRequest(
                 baseUrl = baseUrl,
                 token = token,
-                url = url,
-                body = body
+                endpoint = url,
+                content = body
             )
             val call = client.newCall(request)
             val response = call.execute()
@@ -227,7 +227,7 @@ open class TelogAPIService(
     protected suspend fun delete(url: String): Answer<String> = withContext(Dispatchers.IO) {
         if(BaseNetworkUtils.getInstance().isNetworkOk) {
             val request =
-                RequestBuilders.makeDeleteRequest(baseUrl = baseUrl, token = token, url = url)
+                RequestBuilders.makeDeleteRequest(baseUrl = baseUrl, token = token, endpoint = url)
 
             val call = client.newCall(request)
             val response = call.execute()
@@ -252,7 +252,7 @@ open class TelogAPIService(
         url: String,
         body: String?,
         runSilently: Boolean = false
-    ): HttpResponseModel? {
+    ): HttpResponseModel {
         return withContext(Dispatchers.IO) {
             val builder = Request.Builder()
             builder.url(url)
@@ -269,7 +269,7 @@ open class TelogAPIService(
         }
     }
 
-    protected suspend fun executePutRequest(url: String, body: String?, runSilently: Boolean = false): HttpResponseModel? {
+    protected suspend fun executePutRequest(url: String, body: String?, runSilently: Boolean = false): HttpResponseModel {
         return withContext(Dispatchers.IO) {
             val builder = Request.Builder()
             builder.url(url)
@@ -284,7 +284,7 @@ open class TelogAPIService(
         }
     }
 
-    protected suspend fun executeGetRequest(url: String, runSilently: Boolean = false): HttpResponseModel? {
+    protected suspend fun executeGetRequest(url: String, runSilently: Boolean = false): HttpResponseModel {
         return withContext(Dispatchers.IO) {
             val builder = Request.Builder()
             builder.url(url)
@@ -299,7 +299,7 @@ open class TelogAPIService(
      * Safe to call without switching dispatchers only because getResponse waits through enqueue
      * and a callback, not a blocking execute().
      */
-    protected suspend fun executeGetRequestWithNoContextChange(url: String, runSilently: Boolean = false): HttpResponseModel? {
+    protected suspend fun executeGetRequestWithNoContextChange(url: String, runSilently: Boolean = false): HttpResponseModel {
         val builder = Request.Builder()
         builder.url(url)
         builder.method("GET", null)
@@ -308,7 +308,7 @@ open class TelogAPIService(
         return getResponse(request)
     }
 
-    internal suspend fun executeGetRequest(url: String, headers: Headers, runSilently: Boolean = false): HttpResponseModel? {
+    internal suspend fun executeGetRequest(url: String, headers: Headers, runSilently: Boolean = false): HttpResponseModel {
         return withContext(Dispatchers.IO) {
             val builder = Request.Builder()
             builder.url(url)
@@ -320,7 +320,7 @@ open class TelogAPIService(
         }
     }
 
-    protected suspend fun executeDeleteRequest(url: String, runSilently: Boolean = false): HttpResponseModel? {
+    protected suspend fun executeDeleteRequest(url: String, runSilently: Boolean = false): HttpResponseModel {
         return withContext(Dispatchers.IO) {
             val builder = Request.Builder()
             builder.url(url)
@@ -338,7 +338,7 @@ open class TelogAPIService(
      * WebServiceException.
      */
     @Throws(WebServiceException::class)
-    protected suspend fun getResponse(request: Request, runSilently: Boolean = false): HttpResponseModel? {
+    protected suspend fun getResponse(request: Request, runSilently: Boolean = false): HttpResponseModel {
         val httpResponseModel = HttpResponseModel()
         var response: Response? = null
         var responseString: String? = null
@@ -355,7 +355,7 @@ open class TelogAPIService(
                     val call: Call = client.newCall(request)
                     LogUtils.i("APIServiceV2.getResponse() - pre suspendCoroutine()")
                     // Suspends until the enqueued call reports a response or a failure
-                    val answer = suspendCoroutine<Answer<Response>> { continuation ->
+                    val answer = suspendCoroutine<Answer<Response?>> { continuation ->
                         call.enqueue(object : Callback {
                             override fun onResponse(call: Call?, response: Response?) {
                                 continuation.resume(Answer(response))
