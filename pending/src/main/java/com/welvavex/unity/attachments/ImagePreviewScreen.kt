@@ -103,7 +103,7 @@ class ImagePreviewScreen(
             val deleteAction = ActionItem(titleId = R.string.attachments_delete,
                 icon = Image("attachment_delete_white".imageUrl("General")),
                 action = {
-                    FxDeleteConfirmationAlert.show(title = getText(R.string.prompt_discard_attachment_title), message = getText(R.string.prompt_discard_attachment)){
+                    FxDeleteConfirmationAlert.show(alertTitle = getText(R.string.prompt_discard_attachment_title), alertMessage = getText(R.string.prompt_discard_attachment)){
                         deleteAttachment()
                     }
                 })

@@ -56,12 +56,11 @@ fun tmmRegister(applicationId: String) {
                         if (apiPort != null && locationV2Port != null) {
                             info("TMM: Registering application with Welvavex Mobile Manager successful: apiPort: " + apiPort + " locationV2Port: " + locationV2Port + ".")
 
-                            TMMClient.setConfig(
+                            TMMClient.config =
                                 TMMConfig(
-                                    tmmPort = apiPort,
-                                    tmmLocationV2Port = locationV2Port
+                                    apiPort = apiPort,
+                                    locationV2Port = locationV2Port
                                 )
-                            )
                             TMMClient.connect()
                             true
                         } else {

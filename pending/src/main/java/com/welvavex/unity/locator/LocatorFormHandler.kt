@@ -8,7 +8,7 @@ class LocatorFormHandler {
   var formDetail: FormDetail? = null
 
   //When a FormDetail is set the locator custom fields are extracted and cached.
-  var customFields: LocatorMessageCustomFields = LocatorMessageCustomFields()
+  internal var customFields: LocatorMessageCustomFields = LocatorMessageCustomFields()
 
   //Invoked after locator values have been written to the cached custom fields.
   var saveGeometryCallback:() -> Unit = {}
@@ -19,7 +19,7 @@ class LocatorFormHandler {
     customFields = makeLocatorMessageCustomFields(this.formDetail!!)
   }
 
-  fun saveLocatorMessageToCustomFields(locatorMessage: LocatorMessage) {
+  internal fun saveLocatorMessageToCustomFields(locatorMessage: LocatorMessage) {
 
     // Returning here also skips both callbacks, so a form without matched fields never triggers a
     // geometry save or a UI refresh.

@@ -83,7 +83,7 @@ abstract class SettingsManager {
     @Subscribe
     fun onConfirmGenericDialog(event: DialogConfirmEvent<*>) {
         // Events without a tag, and tags not listed below, are ignored.
-        event.tag?.let { tag ->
+        event.tag?.also { tag ->
             when (tag) {
                 DIALOG_TAG_MIN_UPLOAD_INTERVAL -> {
                     event.extras?.let { extras ->

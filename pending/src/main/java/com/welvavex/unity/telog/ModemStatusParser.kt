@@ -313,7 +313,7 @@ class ModemStatusParser {
                     while (find()) {
                         // A status already marked as an error is kept, so an earlier connect or
                         // CME failure is not replaced by the generic session-failed text.
-                        if(!modemStatus.status.isError()) {
+                        if(!modemStatus.status.isError) {
                             modemStatus.status = ModemStatusItem(R.string.rtu_modem_status_session_failed.text, true)
                             modemStatusUpdated = true
                         }

@@ -21,7 +21,7 @@ data class TelogAlarmsFilterItem(
     /**
      * Clearing marks every option selected, which isApplied treats as no filter.
      */
-    fun clear() = items.forEach { it.value.setSelected(true) }
+    fun clear() = items.forEach { it.value.isSelected = true }
 
     /**
      * The item filter is applied when some items exists and some
@@ -31,7 +31,7 @@ data class TelogAlarmsFilterItem(
         val selectedItemsCount = selectedItemsCount
         // With the toggle unchecked, filterable options are left out of both counts, so "all"
         // means every non-filterable option.
-        val itemsCount = if (filterToggleChecked) items.size else items.filter { !it.value.isFilterable() }.size
+        val itemsCount = if (filterToggleChecked) items.size else items.filter { !it.value.isFilterable }.size
         // Selecting none counts as not applied, the same as selecting all; e.g. 3 countable
         // options with 2 selected is applied.
         return (selectedItemsCount != itemsCount) && (selectedItemsCount != 0)
@@ -42,10 +42,10 @@ data class TelogAlarmsFilterItem(
 
     fun getSubtitle() = getSubtitle(selectedItemsCount)
     private fun getSubtitle(selectedItemsCount: Int) =
-        if (selectedItemsCount == if (filterToggleChecked) items.size else items.filter { !it.value.isFilterable() }.size)
+        if (selectedItemsCount == if (filterToggleChecked) items.size else items.filter { !it.value.isFilterable }.size)
             getText(R.string.telog_alarms_filter_subtitle_all)
         else
             "($selectedItemsCount)"
 
-    private val selectedItemsCount get() = if (filterToggleChecked) items.filter { it.value.isSelected() }.size else items.filter { it.value.isSelected() && !it.value.isFilterable() }.size
+    private val selectedItemsCount get() = if (filterToggleChecked) items.filter { it.value.isSelected }.size else items.filter { it.value.isSelected && !it.value.isFilterable }.size
 }

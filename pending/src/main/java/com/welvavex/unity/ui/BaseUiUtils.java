@@ -30,6 +30,7 @@ import com.welvavex.util.android.ui.UiMessage;
 import com.welvavex.util.android.ws.WebServiceException;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -218,7 +219,7 @@ public abstract class BaseUiUtils {
     private static String getToastStringForVehicleCrewUpdate(AttributeDefinition attrDef, Map<String, CustomFieldData> formAttributesMap) {
         // formAttributesMap must hold an entry for the attribute's column name, otherwise get()
         // returns null and getValue() throws.
-        String attrValue = formAttributesMap.get(attrDef.getColumnName()).getValue();
+        Serializable attrValue = formAttributesMap.get(attrDef.getColumnName()).getValue();
         String attrValueString = attrDef.getBaseAbstractType().getDisplayString(attrDef, attrValue);
         return Platform.getInstance().getString(R.string.toast_template, attrDef.getAliasName(), attrValueString);
     }

@@ -1014,6 +1014,7 @@ abstract class LoginManager {
                 UnityConfigSync.UpgradeRequired.NOT_REQUIRED -> {
                     return true
                 }
+                null -> {}
             }// neither a full delete nor a config delete is required, go for login
             // fall through
         }
@@ -1203,7 +1204,7 @@ abstract class LoginManager {
                 } else {
                     // Offline, no Cityworks sync can run, so the status is marked as licensed with
                     // the application present and progress is closed.
-                    CityworksUserSync.cityworksStatus.cityworksLicenced = true
+                    CityworksUserSync.cityworksStatus.isCityworksLicenced = true
                     CityworksUserSync.cityworksStatus.hasCityworksApplication = true
                     BaseUiUtils.getInstance().dismissProgress()
                     hideProgress()

@@ -75,7 +75,7 @@ class FxIsolateNetworkTask @Throws(TaskCreateException::class) constructor(spati
         // Latch for waiting for AGS async task result
         val latch = CountDownLatch(1)
         gpJob.credential = userCredentials
-        val result = Tuple<GeoprocessingResult, Exception>()
+        val result = Tuple<GeoprocessingResult, Exception, Void>()
         gpJob.addProgressChangedListener {
             try {
                 val status = gpJob.status.let {
@@ -90,7 +90,7 @@ class FxIsolateNetworkTask @Throws(TaskCreateException::class) constructor(spati
                 }
 
                 val progress = Task.TaskProgress("Isolate Network: $status", -1)
-                progress.cancelHidden = true
+                progress.isCancelHidden = true
                 BaseUiUtils.getInstance().updateOrShowProgress(progress.message, progress, false, true)
 
                 LogUtils.i("Isolate network status: $status")
@@ -181,7 +181,7 @@ class FxIsolateNetworkTask @Throws(TaskCreateException::class) constructor(spati
         // Waits for addFeatureAsync to finish, so the feature is in the table before the table is
         // wrapped as a parameter.
         val latch = CountDownLatch(1)
-        val result = Tuple<Exception, Any>()
+        val result = Tuple<Exception, Any, Void>()
         fct.addFeatureAsync(feature).addDoneListener {
             try {
                 latch.countDown()
@@ -367,7 +367,7 @@ class FxIsolateNetworkTask @Throws(TaskCreateException::class) constructor(spati
             if (AGSFeatureSet == null) {
                 // Latch for waiting for AGS async task result
                 val latch = CountDownLatch(1)
-                val result = Tuple<Any, Exception>()
+                val result = Tuple<Any, Exception, Void>()
                 ofs.fetchOutputFeaturesAsync().addDoneListener {
                     try {
                         result.a = ofs.features

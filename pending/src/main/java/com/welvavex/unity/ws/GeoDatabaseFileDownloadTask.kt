@@ -14,6 +14,7 @@ import com.welvavex.util.android.task.SimpleTaskResult
 import com.welvavex.util.android.task.TaskIdGenerator
 import com.welvavex.util.android.task.TaskResultStore
 import com.welvavex.util.arcgis.GeodatabaseCache
+import com.welvavex.util.arcgis.GeodatabaseWrapper
 import java.net.URISyntaxException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
@@ -84,7 +85,7 @@ class GeoDatabaseFileDownloadTask(
                 val targetAbsoluteUri = BaseMapUtils.getAbsoluteUri(dataserverBaseUrl, artifact.name)
 
                 // Remember the map service layer definitions for later
-                GeodatabaseCache.getInstance()
+                GeodatabaseCache.getInstance<Any, Any, Any, GeodatabaseWrapper<Any, Any, Any>>()
                     .updateFeatureLayerDefinition(targetAbsoluteUri, tempDb)
                 updateMapLayersForMapServiceUrl(targetAbsoluteUri)
             } catch (e: URISyntaxException) {

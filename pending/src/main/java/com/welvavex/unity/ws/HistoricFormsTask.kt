@@ -24,7 +24,7 @@ class HistoricFormsTask(val featureListItem: FeatureListItem) :
     JsonAsyncTask<FormJson>(
         "HistoricForms",
         State.getInstance().taskIdGenerator,
-        State.getInstance().taskResultStore as TaskResultStore,
+        State.getInstance().taskResultStore as TaskResultStore<SimpleTaskResult>,
         { jsonObjectList ->
             val workOrderId: Long = -9223372036854775698L
             /**
@@ -132,7 +132,7 @@ class HistoricFormsTask(val featureListItem: FeatureListItem) :
             val formDef = ConfigData.queryFormDefinition(false, formDefinitionId)
             if(formDef == null) {
                 try{
-                    val formDefinitionTask = TaskFactory.createWorkOrderFormDefinitionTask("HistoricForm FormDefinition", State.getInstance().taskResultStore as TaskResultStore, formDefinitionId, false)
+                    val formDefinitionTask = TaskFactory.createWorkOrderFormDefinitionTask("HistoricForm FormDefinition", State.getInstance().taskResultStore as TaskResultStore<SimpleTaskResult>, formDefinitionId, false)
                     val formDownloadResult = formDefinitionTask.runSynchronously() as SimpleTaskResult
                     // If form downloaded successfully
                     if(formDownloadResult.status == WebServiceException.ErrorStatus.SUCCESS) {

@@ -1,5 +1,7 @@
 package com.welvavex.unity.ws
 
+import com.welvavex.unity.ws.SyncTaskCheck.SyncTaskCheckResult
+
 open class InternalSubTenantSyncTaskCheck : SyncTaskCheck {
     /**
      * Sync is allowed unless the token marks the sub-tenant as restricted. A missing token counts

@@ -3,6 +3,7 @@ package com.welvavex.unity.ws
 import com.welvavex.common.util.LogUtils
 import com.welvavex.common.util.PrefUtils
 import com.welvavex.unity.State
+import com.welvavex.unity.ws.SyncTaskCheck.SyncTaskCheckResult
 import com.welvavex.unity.data.ConfigData
 import com.welvavex.unity.db.config.GlobalParameterData
 import com.welvavex.unity.model.common.Module
@@ -79,6 +80,6 @@ open class InternalTelogSyncTaskCheck : SyncTaskCheck {
 
     open protected fun queryLastSyncedSubTenant(): Long? {
         val unityConfigSync: UnityConfigSync? =  ConfigData.queryLastConfigSync()
-        return unityConfigSync?.getSubTenant()
+        return unityConfigSync?.subTenant
     }
 }

@@ -45,7 +45,7 @@ class SendBinaryCallback(
 
     override fun onResponse(call: Call, response: Response) {
 
-        val bodyStream = response.body ?: return
+        val bodyStream = response.body() ?: return
         var sink: BufferedSink? = null
         var source: BufferedSource? = null
 

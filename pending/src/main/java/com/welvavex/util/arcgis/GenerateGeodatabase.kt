@@ -142,7 +142,7 @@ open class GenerateGeodatabase {
             !it.contains("MapServer")
         }
         val featureServiceList = featureServices.filter {
-            val isFeatureMapCacheAvailable = GeodatabaseCache.getInstance().isCached(it)
+            val isFeatureMapCacheAvailable = GeodatabaseCache.getInstance<Any, Any, Any, GeodatabaseWrapper<Any, Any, Any>>().isCached(it)
             val artifact = Artifact.findByTypeAndName(ArtifactType.Type.ArcgisMobileReplica, it)
 
             // Both a cached geodatabase and a replica artifact are required. Such services are

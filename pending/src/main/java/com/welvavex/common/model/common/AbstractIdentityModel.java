@@ -32,12 +32,23 @@ public class AbstractIdentityModel implements Serializable {
     @Column(type = SqliteType.INTEGER, id = true)
     protected Long id;
 
+    @Column(type = SqliteType.INTEGER)
+    protected Long version;
+
     public Long getId() {
         return id;
     }
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public Long getVersion() {
+        return version;
+    }
+
+    public void setVersion(Long version) {
+        this.version = version;
     }
 
     /**

@@ -4,7 +4,7 @@ import com.welvavex.common.annotations.Column;
 import com.welvavex.common.db.SqliteType;
 
 /**
- * A stored object with an id, a description and an active flag, each in its own column.
+ * A stored object with an id, a description, an active flag and a version, each in its own column.
  */
 public class AbstractModel extends AbstractIdentityModel {
 
@@ -15,6 +15,7 @@ public class AbstractModel extends AbstractIdentityModel {
 
     @Column(type = SqliteType.INTEGER, nullable = false)
     protected boolean active;
+
 
     public String getDescription() {
         return description;
@@ -31,4 +32,6 @@ public class AbstractModel extends AbstractIdentityModel {
     public void setActive(boolean active) {
         this.active = active;
     }
+
+
 }

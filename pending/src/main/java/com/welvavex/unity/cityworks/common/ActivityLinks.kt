@@ -6,7 +6,7 @@ import com.welvavex.cityworks.api.models.ActivityLink
  * Grouped by the same three activity types as ActivityIds.
  */
 data class ActivityLinks(
-    val inspectionActivityLinks: List<ActivityLink>,
-    val workorderActivityLinks: List<ActivityLink>,
-    val serviceRequestActivityLinks: List<ActivityLink>
+    val inspectionActivityLinks: MutableList<ActivityLink>,
+    val workorderActivityLinks: MutableList<ActivityLink>,
+    val serviceRequestActivityLinks: MutableList<ActivityLink>
 )

@@ -49,7 +49,7 @@ object AllActivitySync {
      */
     suspend fun push(cityworksAPI: CityworksAPIService) {
         // 1. Push the new inspections and work orders and update them locally
-        val pushNewDomainItems = (InspectionPush.newDomainItems + WorkOrderPush.newDomainItems).sortedByDescending { it.id }
+        val pushNewDomainItems = (InspectionPush.getNewDomainItems() + WorkOrderPush.getNewDomainItems()).sortedByDescending { it.id }
         for (pushNewDomainItem in pushNewDomainItems) {
             // The casts throw ClassCastException if cityworksAPI is any other CityworksAPIService
             // implementation.
@@ -64,7 +64,7 @@ object AllActivitySync {
         }
 
         // 2. Push the updated inspections, work orders and service requests
-        val domainItems = InspectionPush.updatedDomainItems + WorkOrderPush.updatedDomainItems + ServiceRequestPush.updatedDomainItems
+        val domainItems = InspectionPush.getUpdatedDomainItems() + WorkOrderPush.getUpdatedDomainItems() + ServiceRequestPush.getUpdatedDomainItems()
         for (domainItem in domainItems) {
             when (CityworksConfig.getWorkOrderTypeSource(domainItem.workOrderTypeId)) {
                 BaseDomainItem.CityworksDomainItemSource.CITYWORKS_INSPECTION ->

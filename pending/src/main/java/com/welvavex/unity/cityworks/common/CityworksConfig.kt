@@ -139,11 +139,18 @@ object CityworksConfig {
     }
 
     /*
-     * The work order, service request and inspection forms call createAttributeDefinition with another
-     * version's parameter names. Each name stands for this version's parameter in the same place of
-     * the list; the values show it: e.g. every field WorkOrderEditableAttributes lists gets
-     * readOnlyForUpdate/readOnlyForCreate = true (the editable flags), and the comment status child gets
-     * hidden/isRequired/isExcluded = true (isMandatory). These overloads pass them on in that order.
+     * The work order, service request and inspection forms name their arguments after another
+     * version of this function. Each name stands for the parameter at its place in this version's
+     * list: aliasName is description/hint/simpleName, referenceDataTable lookupTableName/tableName/
+     * source, parseValueRegex featureCodeId/type/uiDisplayFormat, isMandatory hidden/isRequired/
+     * isExcluded, isEditable and isEditableInEditMode readOnlyForUpdate and readOnlyForCreate/
+     * isEnabled and isVisible/isVisible and isEditable, visibility transientAttribute/isMultiValue/
+     * isRequired, isAllowMultiSelect defaultEditable/isCalculated/isSearchable; the inspection
+     * form's name is the columnName and its columnName the description. The values show it: a field
+     * gets the same values in all three forms (the comment status child is hidden/isRequired/
+     * isExcluded = true, its text child alone transientAttribute/isMultiValue/isRequired = true), and
+     * every field WorkOrderEditableAttributes lists is readOnlyForUpdate/readOnlyForCreate = true.
+     * These overloads pass each value on to that parameter, with the same defaults.
      */
     fun createAttributeDefinition(id: Long, columnName: String, label: String, sortOrder: Int, description: String? = null,
                                   defaultValue: String? = null, lookupTableName: String? = null, featureCodeId: String? = null,

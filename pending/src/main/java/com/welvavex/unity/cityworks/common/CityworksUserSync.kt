@@ -41,7 +41,7 @@ object CityworksUserSync {
 
         // If classification is not available, we can't check
         if (cityworksClassification == null) {
-            cityworksStatus = CityworksOperationalState(isCityworksConfigured = false)
+            cityworksStatus = CityworksOperationalState(hasCityworksApplication = false)
             return
         }
 
@@ -55,7 +55,7 @@ object CityworksUserSync {
                 LogUtils.i("Cityworks Token request failed (network error). Not changing Cityworks application visibility.")
             }
             LogUtils.i("-----")
-            cityworksStatus = CityworksOperationalState(isCityworksConfigured = true, isLicensed = true)
+            cityworksStatus = CityworksOperationalState(hasCityworksApplication = true, isCityworksLicenced = true)
             return
         }
 
@@ -71,7 +71,7 @@ object CityworksUserSync {
 
             setCityworksAppEnabled(cityworksClassification!!.id, isCityworksLicenced)
 
-            cityworksStatus = CityworksOperationalState(isCityworksConfigured = true, isLicensed = isCityworksLicenced)
+            cityworksStatus = CityworksOperationalState(hasCityworksApplication = true, isCityworksLicenced = isCityworksLicenced)
             return
         }
 
@@ -79,7 +79,7 @@ object CityworksUserSync {
         LogUtils.i("-----")
         LogUtils.i("Cityworks user licence requests failed. Not changing Cityworks application visibility.")
         LogUtils.i("-----")
-        cityworksStatus = CityworksOperationalState(isCityworksConfigured = true, isLicensed = true)
+        cityworksStatus = CityworksOperationalState(hasCityworksApplication = true, isCityworksLicenced = true)
     }
 
     /**

@@ -111,7 +111,7 @@ object CommonConfigSync {
                 // qaModel.
                 this.templateQAModel = inspectionTemplates.firstOrNull { tel ->
                     tel.inspTemplateId == it.inspTemplateId
-                }?.qaModel?.ordinal
+                }?.qAModel?.ordinal
             }
         }
 
@@ -768,7 +768,7 @@ object CommonConfigSync {
         )
 
         val fetchEmployeeRelateResult = cityworksAPI.fetchEmployeeRelatesByTableName(
-            byTableNamePayload = byTableNameRequest
+            byTableName = byTableNameRequest
         )
 
         // An empty result takes the failure branch too, so only a non-empty collection is

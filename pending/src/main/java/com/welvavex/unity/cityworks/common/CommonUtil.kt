@@ -48,7 +48,7 @@ import com.welvavex.unity.util.PickListItem
 import com.welvavex.unity.util.getText
 import java.util.Locale
 
-class CommonUtil {
+open class CommonUtil {
 
     companion object {
 
@@ -359,11 +359,11 @@ class CommonUtil {
 
             when (source) {
                 BaseDomainItem.CityworksDomainItemSource.CITYWORKS_INSPECTION -> {
-                    allAttributes = InspectionsDomainItemUtil.inspectionAttributeColumns
+                    allAttributes = InspectionsDomainItemUtil.getInspectionAttributeColumns()
                 }
 
                 BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER -> {
-                    allAttributes = WorkOrdersDomainItemUtil.workorderAttributeColumns
+                    allAttributes = WorkOrdersDomainItemUtil.getWorkorderAttributeColumns()
                 }
 
                 else -> {}
@@ -408,7 +408,7 @@ class CommonUtil {
                             val attributeValue = (workOrderAttribute as CustomFieldData).attributeDefinition.baseAbstractType.toDatabaseString(workOrderAttribute)
                             values.put(workOrderEditableFields.name, attributeValue)
                             if (workOrderEditableFields.name == "status" &&
-                                    attributeValue == WorkOrdersDomainItemUtil.getWorkOrderEndStatus()?.code
+                                    attributeValue == WorkOrdersDomainItemUtil.workOrderEndStatus?.code
                             ) {
                                 WorkOrdersDomainItemUtil.updateOnWorkOrderCompleteStatus(values)
                             }
@@ -431,8 +431,8 @@ class CommonUtil {
                                         existingItem.creationDate, existingItem.createdByUserId, existingItem.lastUpdated,
                                         existingItem.lastUpdatedByUserId, existingItem.assignedToUserId, existingItem.extras,
                                         existingItem.relatedItemCounts, existingItem.assetCount, existingItem.addressText,
-                                        existingItem.isNew, values, DomainItem.attachmentTransform.map(domainItemDetail.attachments),
-                                        DomainItem.attachmentTransform.map(domainItemDetail.signatures), DomainItem.attachmentTransform.map(domainItemDetail.removedAttachments))
+                                        existingItem.isNew, values, DomainItem.t.map(domainItemDetail.attachments),
+                                        DomainItem.t.map(domainItemDetail.signatures), DomainItem.t.map(domainItemDetail.removedAttachments))
 
                 // These fields are carried over from the stored item so the rebuilt item keeps its
                 // external link and related type.
@@ -733,7 +733,7 @@ class CommonUtil {
 
             // Without a classification that allows manual creation, neither callback is invoked.
             if (classification != null && classification.isManualCreationAllowed) {
-                val domainItemsTypes = LinkedHashMap<DomainItemClassification, List<WorkOrderTypeData>?>()
+                val domainItemsTypes = LinkedHashMap<DomainItemClassification, List<WorkOrderTypeData>>()
                 DomainItemUtil.getClassificationTypes(classification, domainItemsTypes)
                 DomainItemUtil.filterCityworksDomainItemTypes(classification, selectedFeatures, domainItemsTypes)
 
@@ -747,7 +747,7 @@ class CommonUtil {
                     }
                     // Each classification gets a header row, using the inspection text for
                     // inspection classifications and the work order text for the rest.
-                    items.add(PickListItem<Any>(null, classificationType, true))
+                    items.add(PickListItem<Any?>(null, classificationType, true))
                     domainItemsTypes[classification]?.groupBy { it.description }
                             ?.forEach { (key, value) ->
                                 value.forEach { template ->

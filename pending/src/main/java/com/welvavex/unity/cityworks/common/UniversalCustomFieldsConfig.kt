@@ -33,8 +33,8 @@ object UniversalCustomFieldsConfig {
                 sortOrder = groupSortOrder,
                 formDefinitionId = formDefinitionId
         )
-        // seqNo falls back to the list index when sequenceId is null. addData is "" for a null or
-        // empty codeType, otherwise e.g. "ABC" becomes "cw_ct_abc".
+        // sortOrder falls back to the list index when sequenceId is null. referenceDataTable is ""
+        // for a null or empty codeType, otherwise e.g. "ABC" becomes "cw_ct_abc".
         universalCustomFieldList.forEachIndexed { index, customField ->
             attributes.add(
                     CityworksConfig.createAttributeDefinition(

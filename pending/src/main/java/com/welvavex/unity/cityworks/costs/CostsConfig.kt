@@ -98,12 +98,12 @@ object CostsConfig {
                 EmployeeDomainValues.getDomainValues(crewEmployees) +
                 EquipmentDomainValues.getDomainValues(crewEquipments) +
                 MaterialDomainValues.getDomainValues(crewMaterials) +
-                LaborRateDomainValues.domainValues +
+                LaborRateDomainValues.getDomainValues() +
                 accountDomainValues
 
         // Delete every domain named in the new values before inserting, so a rerun replaces rows
         // instead of duplicating them. A domain with no values this time keeps its old rows.
-        CityworksConfig.deleteDomainValuesByDomainNames(*domainValues.mapNotNull { it.domainName }.distinct().toTypedArray())
+        CityworksConfig.deleteDomainValuesByDomainNames(domainValues.mapNotNull { it.domainName }.distinct().toTypedArray())
         DomainValueTable.TABLE.bulkInsert(false, domainValues)
     }
 

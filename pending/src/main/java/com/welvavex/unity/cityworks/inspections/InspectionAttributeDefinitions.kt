@@ -165,7 +165,7 @@ object InspectionAttributeDefinitions {
                 )
 
         // The columnName here comes from a string resource rather than a fixed key, the same text
-        // as simpleName. This field is built hidden.
+        // as simpleName. This field is built read-only.
         val lineItems =
                 CityworksConfig.createAttributeDefinition(
                         id = Sequence.getNextVal(),
@@ -181,7 +181,7 @@ object InspectionAttributeDefinitions {
                         isVisible = false
                 )
 
-        // This field is hidden and not editable, so from this form its value is the current
+        // This field is not editable, so from this form its value is the current
         // employee's sid given as the default. It uses the same coded-value source as
         // submitToEmployeeSid.
         val initiatedByAttributeDefinition =
@@ -307,7 +307,7 @@ object InspectionAttributeDefinitions {
 
 
         // Integer.MAX_VALUE as maxLength leaves the comment text without a practical length cap.
-        // It is required within each comment entry, not on the form as a whole.
+        // It is the field shown in each comment entry.
         val commentsAttributeDefinition2 =
                 CityworksConfig.createAttributeDefinition(
                         id = Sequence.getNextVal(),
@@ -326,8 +326,8 @@ object InspectionAttributeDefinitions {
                         parentAttribute = commentsAttributeDefinition1
                 )
 
-        // Each new comment entry starts with status ADDED. The field is excluded but marked
-        // visible and editable. Its simpleName is the raw key, not a string resource.
+        // Each new comment entry starts with status ADDED. The field is mandatory and editable but
+        // not shown. Its simpleName is the raw key, not a string resource.
         val commentStatus =
                 CityworksConfig.createAttributeDefinition(
                         id = Sequence.getNextVal(),
@@ -347,7 +347,7 @@ object InspectionAttributeDefinitions {
                 )
 
         // It defaults to the same employee sid as initiatedBySid and uses the same source, but
-        // unlike that field it is visible and editable.
+        // unlike that field it is editable.
         val inspectionSubmitToAttributeDefinitionForInspections =
                 CityworksConfig.createAttributeDefinition(
                         id = Sequence.getNextVal(),

@@ -28,8 +28,8 @@ object InspectionConfig {
      */
     fun insertDisplayGroupAndAttributes(
         templateBases: List<CWInspectionTemplate>,
-        crewEmployees: Map<Int, MutableList<EmployeeBase>>,
-        crewEquipments: Map<Int, MutableList<EquipmentBase>>,
+        crewEmployees: Map<Int, List<EmployeeBase>>,
+        crewEquipments: Map<Int, List<EquipmentBase>>,
         isEmptyAccountDomains: Boolean,
         universalCustomFieldList: List<CWFieldBase>
     ) {

@@ -116,7 +116,7 @@ object InspectionConfigurations {
             // This removes every action row with a negative id. The negative-id action inserted
             // later by insertInspectionChildDomainItemType (via the call further down) survives
             // only because it is written after this delete.
-            ActionTable.TABLE.delete(false, ActionTable.ActionColumn._ID + " < 0", null)
+            ActionTable.TABLE.delete(false, "${ActionTable.ActionColumn._ID} < 0", null)
             ActionTable.TABLE.bulkInsert(false, listOf(viewOnMapAction, createDomainItemAction))
 
             // Both default actions attach to the inspection classification through the ids they
@@ -167,9 +167,9 @@ object InspectionConfigurations {
                 false,
                 null,
                 null,
-                InspectionCardConfig.getConfig(),
-                InspectionSortConfig.getConfig(),
-                InspectionFilterConfig.getConfig(),
+                InspectionCardConfig.config,
+                InspectionSortConfig.config,
+                InspectionFilterConfig.config,
                 null,
                 false,
                 null,
@@ -290,8 +290,8 @@ object InspectionConfigurations {
                 null,
                 null,
                 null,
-                InspectionChildSortConfig.getConfig(),
-                InspectionChildFilterConfig.getConfig(),
+                InspectionChildSortConfig.config,
+                InspectionChildFilterConfig.config,
                 null,
                 false,
                 null,
@@ -476,7 +476,7 @@ object InspectionConfigurations {
             with(layer) {
                 id = inspectionMapLayerId
                 version = 0
-                mapServiceId = InspectionConfigurations.mapServiceId
+                setMapServiceId(InspectionConfigurations.mapServiceId)
                 label = getText(R.string.inspection)
                 featureType = "WorkOrderDetail"
                 layerIndex = 0
@@ -534,10 +534,10 @@ object InspectionConfigurations {
         layerReceivedFromUnityServer.filter { mapLayer ->
             mapLayer.id != InspectionConfigurations.inspectionMapLayerId && mapLayer.layerType == "Overlay"
         }.forEach { mapLayer ->
-            MapLayerTable.TABLE.deleteSingleItem(false, MapLayerTable.MapLayerColumn._ID + " = ?", arrayOf(mapLayer.id.toString()))
+            MapLayerTable.TABLE.deleteSingleItem(false, "${MapLayerTable.MapLayerColumn._ID} = ?", arrayOf(mapLayer.id.toString()))
             // Selections referring to the removed layer are deleted too, so none are left pointing
             // at a missing layer.
-            MapLayerSelectionTable.TABLE.delete(false, MapLayerSelectionTable.MapLayerSelectionColumn.MAPLAYER_ID + " = ?", arrayOf(mapLayer.id.toString()))
+            MapLayerSelectionTable.TABLE.delete(false, "${MapLayerSelectionTable.MapLayerSelectionColumn.MAPLAYER_ID} = ?", arrayOf(mapLayer.id.toString()))
             LogUtils.i("Deleted server map configs ${mapLayer.id} - ${mapLayer.label}")
         }
     }

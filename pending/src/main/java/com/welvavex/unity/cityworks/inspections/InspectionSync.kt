@@ -39,6 +39,7 @@ import com.welvavex.unity.db.work.BaseDomainItem
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.db.work.DomainItemRelationship
 import com.welvavex.unity.db.work.sql.WorkOrderTable
+import com.welvavex.unity.json.work.AvailableAttachmentJson
 import com.welvavex.util.android.JsonUtils
 import com.welvavex.common.db.DbUtils
 import kotlinx.coroutines.runBlocking
@@ -155,7 +156,7 @@ object InspectionSync {
    * This method will perform both activity linking, attachment and inspection, workorder, service request
    * download operations for this particular query.
    */
-  private suspend fun syncInspectionForQueryId(
+  internal suspend fun syncInspectionForQueryId(
     queryId: Int
   ): Int {
     val baseUrl = BaseUrlHelper.getBaseUrl()
@@ -297,8 +298,8 @@ object InspectionSync {
       val inspectionQueryResultTableObjects: List<CWInspectionQueryResults> =
         defaultInspectionIds.map { inspectionId ->
           val cwInspectionQueryResultTableObject = CWInspectionQueryResults()
-          cwInspectionQueryResultTableObject.setQueryId(-1)
-          cwInspectionQueryResultTableObject.setInspectionId(inspectionId)
+          cwInspectionQueryResultTableObject.queryId = -1
+          cwInspectionQueryResultTableObject.inspectionId = inspectionId
           cwInspectionQueryResultTableObject
         }
       // Default-query ids are stored only row by row. Unlike saved queries, no raw response is
@@ -314,10 +315,10 @@ object InspectionSync {
       }
       // Persist query response into Local DB
       val cwTblQueryResultsInstance = CWQueryResults()
-      cwTblQueryResultsInstance.setQueryId(queryId)
-      cwTblQueryResultsInstance.setQueryType("Inspection")
+      cwTblQueryResultsInstance.queryId = queryId
+      cwTblQueryResultsInstance.queryType = "Inspection"
       // The raw response text is stored through toString(), before the ids are extracted.
-      cwTblQueryResultsInstance.setResultJson(inspectionUserQueryResponse.value.toString())
+      cwTblQueryResultsInstance.resultJson = inspectionUserQueryResponse.value.toString()
       CWQueryResults.TABLE.insert(false, cwTblQueryResultsInstance)
       val queryInspectionIds =
         inspectionUserQueryResponse.value?.value?.results?.map { it.inspectionId!!.toInt() } ?: listOf()
@@ -326,8 +327,8 @@ object InspectionSync {
       val inspectionQueryResultTableObjects: List<CWInspectionQueryResults> =
         queryInspectionIds.map { inspectionId ->
           val cwInspectionQueryResultTableObject = CWInspectionQueryResults()
-          cwInspectionQueryResultTableObject.setQueryId(queryId)
-          cwInspectionQueryResultTableObject.setInspectionId(inspectionId)
+          cwInspectionQueryResultTableObject.queryId = queryId
+          cwInspectionQueryResultTableObject.inspectionId = inspectionId
           cwInspectionQueryResultTableObject
         }
       CWInspectionQueryResults.TABLE.bulkInsert(false, inspectionQueryResultTableObjects)
@@ -681,7 +682,7 @@ object InspectionSync {
     }
     LogUtils.i("")
 
-    val persistAttachments: MutableList<Any> = ArrayList()
+    val persistAttachments: MutableList<AvailableAttachmentJson> = ArrayList()
     val inspectionDomainItemIds: List<Long> = allInspectionDomainItems.map { it.id }
     val deleteAttachments =
       AttachmentDataUtils.findDomainItemsAttachmentGlobalIds(inspectionDomainItemIds)

@@ -142,15 +142,15 @@ object InspectionTemplatesSync {
                 // Stored as an enum ordinal; the Branch check in fetchAndPersistTemplateQA
                 // compares against the ordinal, so the enum order must not change. A missing model
                 // is stored as 1.
-                qaModel = it.qaModel?.ordinal ?: 1
+                qaModel = it.qAModel?.ordinal ?: 1
                 priority = it.priority
                 submitToName = it.submitToName
                 submitToEmployeeSid = it.submitToEmployeeSid
-                active = it.isActive
+                isActive = it.isActive
             }
 
             // The one unityId ties together the work order type, its form definition and the
-            // template row, and is also used as the initial status.
+            // template row.
             val workOrderTypeData = WorkOrderTypeData(
                 unityId,
                 it.description,

@@ -275,7 +275,7 @@ object InspectionsDomainItemUtil : CommonUtil() {
 
         // Resolutions are stored by domain value id, matched on description. An unmatched
         // resolution is stored as "".
-        val resolutionDomainValues = ConfigData.domainValues.get("cw_ct_inspreso").values()
+        val resolutionDomainValues = ConfigData.domainValues.get("cw_ct_inspreso").values
 
         inspections.forEach { inspection ->
             val relatedId: String = inspection.inspectionId.toString()
@@ -310,10 +310,10 @@ object InspectionsDomainItemUtil : CommonUtil() {
                 relatedId,
                 values
             ).apply {
-                addressData = AddressData().apply {
+                setAddressData(AddressData().apply {
                     serverId = null
                     id = -1
-                }
+                })
                 notes = inspection.text1
                 externalDomainItemId = relatedId
                 // inspectionId is an Int, so its string form always parses as a Long.
@@ -482,10 +482,10 @@ object InspectionsDomainItemUtil : CommonUtil() {
             relatedId,
             values
         ).apply {
-            addressData = AddressData().apply {
+            setAddressData(AddressData().apply {
                 serverId = null
                 id = -1
-            }
+            })
             notes = inspection.text1
             // For example, inspection 42 with featureType "WATER" and featureId 7 gives
             // "42:WATER:7".
@@ -708,7 +708,7 @@ object InspectionsDomainItemUtil : CommonUtil() {
             LogUtils.w("Too many assets selected: " + features.size())
             val title = getText(R.string.er_too_many_assets_selected_title)
             val message = text(R.string.er_too_many_assets_selected, 5000, features.size())
-            BaseUiUtils.getInstance().show(DialogArgs(title, message))
+            BaseUiUtils.getInstance().show(DialogArgs<Any>(title, message))
             false
         }
     }

@@ -73,7 +73,7 @@ object MapServiceConfigurations {
         // The previous web map rows are cleared only when the server returned entries, so an empty
         // response leaves them in place.
         if (simpleGISServiceInfoList.isNotEmpty()) {
-            ModuleWebMapConfig.TABLE.delete(false, "applicationId = ?", cityworksApplicationId.toString())
+            ModuleWebMapConfig.TABLE.delete(false, "applicationId = ?", arrayOf(cityworksApplicationId.toString()))
         }
 
         simpleGISServiceInfoList.forEach { simpleGISServiceInfo ->
@@ -228,7 +228,7 @@ object MapServiceConfigurations {
                 val availableFilterDefinitionTask = TaskFactory.createOnlineBasemapDefinitionTask(
                     mapService.restUrl,
                     "base layer definition",
-                    State.getInstance().taskResultStore as TaskResultStore,
+                    State.getInstance().taskResultStore as TaskResultStore<SimpleTaskResult>,
                     null,
                     mapLayer,
                     false
@@ -256,7 +256,7 @@ object MapServiceConfigurations {
                 // The artifact row is inserted only if none with the same name exists. The
                 // download below runs either way.
                 val artifactDoesNotExists = ( Artifact.TABLE.query(false,
-                    "name = ? ", downloadArtifact.name) as Collection<*>? ).isNullOrEmpty()
+                    "name = ? ", arrayOf(downloadArtifact.name)) as Collection<*>? ).isNullOrEmpty()
                 if(artifactDoesNotExists) {
                     Artifact.TABLE.insert(false, downloadArtifact)
                 }
@@ -275,7 +275,7 @@ object MapServiceConfigurations {
             MapLayerTable.TABLE.bulkInsert(false, mapLayers)
             MapServiceTable.TABLE.bulkInsert(false, mapServices.values)
         }
-        val geodatabaseList = mobileSyncSupportedServices.filter { it.serviceType == GISServiceType.FEATURELAYER }.map { it.service }
+        val geodatabaseList = mobileSyncSupportedServices.filter { it.serviceType == GISServiceType.FEATURELAYER }.mapNotNull { it.service }
         if (geodatabaseList.isNotEmpty()) {
             // getInstance may return null, and then generation is skipped without error.
             val generateGeodatabase = GenerateGeodatabase.instance
@@ -304,7 +304,7 @@ object MapServiceConfigurations {
                 { it.mapLayer })
             .forEach { (mapServiceUrl, mapLayers2) ->
                 LogUtils.i("Downloading GISLayers for MapService $mapServiceUrl")
-                val allLayers = AllLayers(serviceUrl = mapServiceUrl)
+                val allLayers = AllLayers(service = mapServiceUrl)
                 val mapServiceLayersResult = cityworksAPI.fetchMapServiceAllLayers(allLayers)
                 // A failed or null fetch yields an empty list, so that service's layers keep their
                 // current names.

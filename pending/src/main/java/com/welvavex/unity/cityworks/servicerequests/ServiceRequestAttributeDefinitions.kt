@@ -223,7 +223,7 @@ object ServiceRequestAttributeDefinitions {
             displayGroupDataId = generalDisplayGroupData.getId()
         )
 
-        // Hidden and not editable. It defaults to the current Cityworks employee's Sid as text, so
+        // Not editable. It defaults to the current Cityworks employee's Sid as text, so
         // the user never enters it.
         val initiatedBy = CityworksConfig.createAttributeDefinition(
             id = Sequence.getNextVal(),
@@ -277,8 +277,8 @@ object ServiceRequestAttributeDefinitions {
         )
 
         val submitToString = getText(R.string.inspection_submit_to)
-        // Defaults to the same employee Sid as initiatedBy, but unlike initiatedBy it is visible
-        // and editable.
+        // Defaults to the same employee Sid as initiatedBy, but unlike initiatedBy it is
+        // editable.
         val submitToSid = CityworksConfig.createAttributeDefinition(
             id = Sequence.getNextVal(),
             columnName = "submitToSid",

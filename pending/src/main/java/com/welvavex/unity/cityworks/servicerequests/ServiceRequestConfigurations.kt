@@ -73,7 +73,7 @@ object ServiceRequestConfigurations {
         // The whole seed runs only when no classification with short code "CWSR" and a negative id
         // exists, so repeated calls after the first insert nothing. The negative ids below are the
         // fixed keys of these locally seeded rows.
-        val oldCityworksClassification = DomainItemClassification.TABLE.querySingleItem(false, "shortCode = ? AND id < 0 ", "CWSR")
+        val oldCityworksClassification = DomainItemClassification.TABLE.querySingleItem(false, "shortCode = ? AND id < 0 ", arrayOf("CWSR"))
 
         if (oldCityworksClassification == null) {
             LogUtils.i("Inserting Cityworks serviceRequest classification and related config")
@@ -212,9 +212,9 @@ object ServiceRequestConfigurations {
             false,
             null,
             null,
-            ServiceRequestCardConfig.getConfig(),
-            ServiceRequestSortConfig.getConfig(),
-            ServiceRequestFilterConfig.getConfig(),
+            ServiceRequestCardConfig.config,
+            ServiceRequestSortConfig.config,
+            ServiceRequestFilterConfig.config,
             null,
             false,
             null,
@@ -269,8 +269,8 @@ object ServiceRequestConfigurations {
                 null,
                 null,
                 null,
-                ServiceRequestChildSortConfig.getConfig(),
-                ServiceRequestChildFilterConfig.getConfig(),
+                ServiceRequestChildSortConfig.config,
+                ServiceRequestChildFilterConfig.config,
                 null,
                 false,
                 null,
@@ -415,7 +415,7 @@ object ServiceRequestConfigurations {
             with(MapLayer.create()) {
                 id = serviceRequestMapLayerId
                 version = 0
-                mapServiceId = serviceRequestMapServiceId
+                setMapServiceId(serviceRequestMapServiceId)
                 label = getText(R.string.cityworks_service_request_name)
                 featureType = "WorkOrderDetail"
                 layerIndex = 0

@@ -102,8 +102,8 @@ object ServiceRequestDomainItemUtil : CommonUtil() {
         serviceRequests: List<RequestBase>,
         comments: Map<Int, String>,
         relatedBaseUrl: String,
-        laborCostMap: Map<Int, MutableList<RequestLaborCost>>,
-        equipmentCostMap: Map<Int, MutableList<InspectionEquipmentCost>>,
+        laborCostMap: Map<Int, List<RequestLaborCost>>,
+        equipmentCostMap: Map<Int, List<InspectionEquipmentCost>>,
         queryId: Int?
     ): List<DomainItem> {
         LogUtils.i("Converting cityworks ServiceRequest to domain items, totalSRs : ${serviceRequests.size}")
@@ -145,15 +145,15 @@ object ServiceRequestDomainItemUtil : CommonUtil() {
 
 
             // Each conversion starts with a new, unsaved address (id -1) and no server id.
-            domainItem.addressData = AddressData().apply {
+            domainItem.setAddressData(AddressData().apply {
                 serverId = null
                 id = -1L
-            }
+            })
             domainItem.externalDomainItemId = externalDomainItemId
             domainItem.serverId = externalDomainItemId.toLong()
             domainItem.externalDomainItemURL = relatedBaseUrl
             domainItem.assignedToUserId = userId
-            domainItem.workOrderStatusId = ServiceRequestConfigurations.getStartStatusId()
+            domainItem.workOrderStatusId = ServiceRequestConfigurations.startStatusId
             domainItem.relatedItemType = SERVICEREQUEST_RELATED_ITEM_TYPE
             // Counts as new only when no local row exists and queryId is exactly -1. A null
             // queryId or an already stored request never marks the item new.
@@ -184,7 +184,7 @@ object ServiceRequestDomainItemUtil : CommonUtil() {
             val laborCost = laborCostMap[sr.requestId] ?: emptyList()
             if (laborCost.isNotEmpty()) {
                 //set labor cost for added line cost
-                setServiceRequestLaborCosts(domainItem, laborCost)
+                domainItem.setServiceRequestLaborCosts(laborCost)
             }
 
             domainItems.add(domainItem)

@@ -36,6 +36,7 @@ import com.welvavex.unity.data.WorkData
 import com.welvavex.unity.db.work.AttachmentDataUtils
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.db.work.DomainItemRelationship
+import com.welvavex.unity.json.work.AvailableAttachmentJson
 import com.welvavex.unity.model.forms.DomainValue
 import com.welvavex.util.android.JsonUtils
 
@@ -212,7 +213,7 @@ object ServiceRequestSync {
 
                 // Fetch Universal crew cost, materials and equipments details
                 val universalCustomFields = CommonConfigSync.fetchUniversalCustomFields(cityworksAPI)
-                CommonConfigSync.fetchAndPersistCrewCostAndActivityTemplates(cityworksAPI, employeeSid, userId, null, serviceRequestTemplates, universalCustomFields)
+                CommonConfigSync.fetchAndPersistCrewCostAndActivityTemplates(cityworksAPI, employeeSid, userId, emptyList(), serviceRequestTemplates, universalCustomFields)
                 LogUtils.i("")
             }
         }
@@ -315,7 +316,7 @@ object ServiceRequestSync {
         return result
     }
 
-    private suspend fun syncServiceRequestForQueryId(queryId: Int): Int {
+    internal suspend fun syncServiceRequestForQueryId(queryId: Int): Int {
         val baseUrl = BaseUrlHelper.getBaseUrl()
         val cityworksAPI = CityworksAPIService(baseUrl)
         val employeeSid = State.getInstance().currentCityworksEmployeeSid.toInt()
@@ -511,7 +512,7 @@ object ServiceRequestSync {
         LogUtils.i("")
 
         // Store attachments in database.
-        val availableAttachments = mutableListOf<Any?>()
+        val availableAttachments = mutableListOf<AvailableAttachmentJson>()
         val serviceRequestDomainItemIds = allServiceRequestDomainItems.map { it.id }
         // Starts with the global ids of all stored attachments for these items. The conversion
         // below receives this list as a MutableList, and whatever ids remain in it afterwards are

@@ -68,7 +68,7 @@ object ServiceRequestTemplateSync {
                 // Keep the work order type id of an already stored template, otherwise allocate a new one
                 val unityId = downloadedTemplates[problemSid] ?: Sequence.getNextVal()
                 val cwTemplate = CWServiceRequestTemplate().apply {
-                    branchingModel = srTemplate.qaModel == QASequenceModel.Branch
+                    isBranchingModel = srTemplate.qaModel == QASequenceModel.Branch
                     comments = srTemplate.comments
                     defaultProjectSid = srTemplate.defaultProjectSid ?: 0
                     description = srTemplate.description
@@ -81,7 +81,7 @@ object ServiceRequestTemplateSync {
                     submitTo = srTemplate.submitTo ?: 0
                     workOrderTypeId = unityId
                 }
-                // The work order type id, its typedWorkOrderId and the form definition id all use
+                // The work order type id, its form definition and the template row all use
                 // unityId, which links the three rows for one template.
                 val workOrderTypeData = WorkOrderTypeData(
                     unityId,

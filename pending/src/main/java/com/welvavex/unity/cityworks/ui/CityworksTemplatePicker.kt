@@ -51,23 +51,23 @@ abstract class CityworksTemplatePicker {
     ) {
         // The callbacks are built innermost first, because each step's handler is passed into the
         // dialog of the step before it. A null value is the title row, so picking it does nothing.
-        val onWorkOrderTypeSelected = { it: PickListItem<WorkOrderTypeData> ->
+        val onWorkOrderTypeSelected = { it: PickListItem<WorkOrderTypeData?> ->
             it.value?.let { workOrderTypeData ->
-                CommonUtil.setSelectedEntityType(selectedCwEntity?.code ?: "")
+                CommonUtil.selectedEntityType = selectedCwEntity?.code ?: ""
                 showCreateDomainItem.invoke(workOrderTypeData.id)
             }
             Unit
         }
 
         // The entity is stored before the next dialog opens so the work order handler can read it.
-        val onAssetTypeSelected = { it: PickListItem<CWEntity> ->
+        val onAssetTypeSelected = { it: PickListItem<CWEntity?> ->
             it.value?.let { entity ->
                 selectedCwEntity = entity
                 showActivityTypeDialog(entity, currentClassification, attributeDefinition, onWorkOrderTypeSelected)
             }
             Unit
         }
-        val onAssetGroupSelected = { it: PickListItem<CWModule> ->
+        val onAssetGroupSelected = { it: PickListItem<CWModule?> ->
             it.value?.let { module ->
                 showAssetTypeDialog(module, onAssetTypeSelected)
             }
@@ -83,10 +83,10 @@ abstract class CityworksTemplatePicker {
      *
      * @param[onItemSelected] Callback method when a particular asset group is selected
      */
-    private fun showAssetGroupDialog(onItemSelected: ((PickListItem<CWModule>) -> Unit)) {
+    private fun showAssetGroupDialog(onItemSelected: ((PickListItem<CWModule?>) -> Unit)) {
         // The first item is a header with a null value and no callback, so selecting it never
         // advances the flow.
-        val items: MutableList<PickListItem<CWModule>> = mutableListOf()
+        val items: MutableList<PickListItem<CWModule?>> = mutableListOf()
         //Add default "Select Asset Group" item
         items.add(PickListItem(null, getText(R.string.select_asset_group), true))
 
@@ -99,8 +99,7 @@ abstract class CityworksTemplatePicker {
                     PickListItem(
                         cwModule,
                         (cwModule.cwModuleName ?: ""),
-                        isEnabled = true,
-                        onItemSelected = onItemSelected
+                        itemSelected = onItemSelected
                     )
                 )
             }
@@ -114,16 +113,16 @@ abstract class CityworksTemplatePicker {
      *
      * @param[onAssetTypeSelected] Callback method when a particular asset type is selected
      */
-    private fun showAssetTypeDialog(cwModule: CWModule, onAssetTypeSelected: ((PickListItem<CWEntity>) -> Unit)) {
+    private fun showAssetTypeDialog(cwModule: CWModule, onAssetTypeSelected: ((PickListItem<CWEntity?>) -> Unit)) {
         val items = constructAssetTypePickLisItems(cwModule, onAssetTypeSelected)
         showPickerDialog(items, AssetTemplatePage.ASSET_TYPE)
     }
 
     fun constructAssetTypePickLisItems(
         cwModule: CWModule,
-        onAssetTypeSelected: ((PickListItem<CWEntity>) -> Unit)
-    ): MutableList<PickListItem<CWEntity>> {
-        val items: MutableList<PickListItem<CWEntity>> = mutableListOf()
+        onAssetTypeSelected: ((PickListItem<CWEntity?>) -> Unit)
+    ): MutableList<PickListItem<CWEntity?>> {
+        val items: MutableList<PickListItem<CWEntity?>> = mutableListOf()
         //Add default "Select Asset Type" item
         items.add(PickListItem(null, getText(R.string.select_asset_type), true))
         // If the module has no code, the list holds only the header row.
@@ -136,8 +135,7 @@ abstract class CityworksTemplatePicker {
                     PickListItem(
                         entity,
                         (entity.description ?: ""),
-                        isEnabled = true,
-                        onItemSelected = onAssetTypeSelected
+                        itemSelected = onAssetTypeSelected
                     )
                 )
             }
@@ -157,7 +155,7 @@ abstract class CityworksTemplatePicker {
         cwEntity: CWEntity,
         currentClassification: DomainItemClassification?,
         attributeDefinition: AttributeDefinition?,
-        onWorkOrderTypeSelected: ((PickListItem<WorkOrderTypeData>) -> Unit)
+        onWorkOrderTypeSelected: ((PickListItem<WorkOrderTypeData?>) -> Unit)
     ) {
         val items = constructWorkOrderTypePickListItems(cwEntity, currentClassification, attributeDefinition, onWorkOrderTypeSelected)
         // The list is empty only when no templates were found or no classification was given.
@@ -167,7 +165,7 @@ abstract class CityworksTemplatePicker {
         } else {
             //If there is no template associated with the selected EntityType, show an Alert
             BaseUiUtils.getInstance().show(
-                DialogArgs(
+                DialogArgs<Any>(
                     R.string.app_does_not_allow_new_domain_items_title,
                     //Use current domain classification to pick the message
                     if (currentClassification?.isCityworksInspectionClassification() == true) {
@@ -192,8 +190,8 @@ abstract class CityworksTemplatePicker {
         cwEntity: CWEntity,
         currentClassification: DomainItemClassification?,
         attributeDefinition: AttributeDefinition?,
-        onWorkOrderTypeSelected: ((PickListItem<WorkOrderTypeData>) -> Unit)
-    ): MutableList<PickListItem<WorkOrderTypeData>> {
+        onWorkOrderTypeSelected: ((PickListItem<WorkOrderTypeData?>) -> Unit)
+    ): MutableList<PickListItem<WorkOrderTypeData?>> {
         // An absent definition gives an empty column name, which always selects the default branch
         // below.
         val columnName = attributeDefinition?.columnName ?: ""
@@ -246,7 +244,7 @@ abstract class CityworksTemplatePicker {
                 }
             }
 
-            val items: MutableList<PickListItem<WorkOrderTypeData>> = mutableListOf()
+            val items: MutableList<PickListItem<WorkOrderTypeData?>> = mutableListOf()
             //Add default title item
             items.add(PickListItem(null, title, true))
 
@@ -261,7 +259,7 @@ abstract class CityworksTemplatePicker {
                     PickListItem(
                         template,
                         (template.description ?: ""),
-                        onItemSelected = onWorkOrderTypeSelected
+                        itemSelected = onWorkOrderTypeSelected
                     )
                 )
             }

@@ -656,7 +656,7 @@ object WorkOrderAttributeDefinitions {
         costParentAttributes += CostsJsonAttributeDefinitions.getMaterialAttributeDefinition(
             formDefinitionId = formDefinitionId,
             displayGroupId = costGroup.id,
-            defaultSortOrder = costParentAttributes.size
+            sortOrder = costParentAttributes.size
         )
 
         // Only cw_labor_json and cw_equipment_json are matched by name. Every other parent,
@@ -666,24 +666,24 @@ object WorkOrderAttributeDefinitions {
                 "cw_labor_json" -> {
                     costAttributes += LaborCostAttributeDefinitions.getAttributeDefinitions(
                         formDefinitionId = formDefinitionId,
-                        attributeDefinitionParent = parentAttributeDefinition,
-                        source = BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER
+                        parentAttribute = parentAttributeDefinition,
+                        typeSource = BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER
                     )
                 }
 
                 "cw_equipment_json" -> {
                     costAttributes += EquipmentCostAttributeDefinitions.getAttributeDefinitions(
                         formDefinitionId = formDefinitionId,
-                        attributeDefinitionParent = parentAttributeDefinition,
-                        source = BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER
+                        parentAttribute = parentAttributeDefinition,
+                        typeSource = BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER
                     )
                 }
 
                 else -> {
                     costAttributes += MaterialCostAttributeDefinitions.getAttributeDefinitions(
-                        formDefinitionId = formDefinitionId,
-                        attributeDefinitionParent = parentAttributeDefinition,
-                        source = BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER
+                        formDefinition = formDefinitionId,
+                        parentAttribute = parentAttributeDefinition,
+                        typeSource = BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER
                     )
                 }
             }
@@ -707,15 +707,15 @@ object WorkOrderAttributeDefinitions {
         taskParentAttributes += TasksAttributeDefinitions.getTaskParentAttributeDefinition(
             formDefinitionId = formDefinitionId,
             displayGroupId = taskGroup.id,
-            defaultSortOrder = taskParentAttributes.size
+            sortOrder = taskParentAttributes.size
         )
 
         // Each task parent contributes its own child definitions. Parents are returned ahead of
         // all children.
         taskParentAttributes.forEachIndexed { _, parentAttributeDefinition ->
             taskAttributes += TasksAttributeDefinitions.getAttributeDefinitions(
-                formDefinitionId = formDefinitionId,
-                attributeDefinitionParent = parentAttributeDefinition
+                formDefinition = formDefinitionId,
+                parentAttribute = parentAttributeDefinition
             )
         }
         return taskParentAttributes + taskAttributes

@@ -175,8 +175,8 @@ object WorkOrderConfigurations {
             getText(R.string.work_order),
             workorderMapLayerId, null, null, false, null,
             getText(R.string.work_order), false, null,
-            null, WorkOrderCardConfig.getConfig(),
-            WorkOrderSortConfig.getConfig(), WorkOrderFilterConfig.getConfig(),
+            null, WorkOrderCardConfig.config,
+            WorkOrderSortConfig.config, WorkOrderFilterConfig.config,
             null, false, null, null, null, false, null, 0)
         FormDefinitionTable.TABLE.insert(false, formDefinition)
     }
@@ -193,8 +193,8 @@ object WorkOrderConfigurations {
             formName, workorderMapLayerId, null, null,
             false, null, formName,
             false, null, null, null,
-            WorkOrderChildSortConfig.getConfig(),
-            WorkOrderChildFilterConfig.getConfig(), null,
+            WorkOrderChildSortConfig.config,
+            WorkOrderChildFilterConfig.config, null,
             false, null, null, null, false, null, 0)
         FormDefinitionTable.TABLE.insert(false, formDefinition)
 
@@ -388,7 +388,7 @@ object WorkOrderConfigurations {
             existingMapLayer = MapLayer.create().apply {
                 id = workorderMapLayerId
                 version = 0
-                mapServiceId = workorderMapServiceId
+                setMapServiceId(workorderMapServiceId)
                 label = getText(R.string.work_order)
                 featureType = "WorkOrderDetail"
                 layerIndex = 0

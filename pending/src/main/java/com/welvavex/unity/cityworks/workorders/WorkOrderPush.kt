@@ -446,7 +446,7 @@ class WorkOrderPush {
         // description. An id with no match sends null.
         val resolutionDomainValues =
             ConfigData.domainValues.get("cw_ct_woreso")
-            .values()
+            .values
         val resolution = resolutionDomainValues.firstOrNull {
             it.id == domainItem.values["resolution"]?.toString()
         }?.description

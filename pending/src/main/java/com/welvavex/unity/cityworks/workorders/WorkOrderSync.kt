@@ -45,6 +45,7 @@ import com.welvavex.unity.db.work.BaseDomainItem
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.db.work.DomainItemRelationship
 import com.welvavex.unity.db.work.sql.WorkOrderTable
+import com.welvavex.unity.json.work.AvailableAttachmentJson
 import com.welvavex.unity.model.forms.AttributeDefinition
 import com.welvavex.unity.model.forms.DomainValue
 import com.welvavex.unity.ui.FilterConfigCache
@@ -564,7 +565,7 @@ object WorkOrderSync {
         workOrderAttachments.forEach { LogUtils.i("${it.workOrderId}, ${it.attachment}")}
         LogUtils.i("")
         // Populate Attachment Jsons to save to local db
-        val attachmentUrls = ArrayList<Any>()
+        val attachmentUrls = ArrayList<AvailableAttachmentJson>()
         val allDomainWorkOrderIds = allWorkOrderDomainItems.map { workOrderDomainItem -> workOrderDomainItem.id }
         // This list is handed to the converter as mutable, and whatever is left in it afterwards
         // is removed from the database below. The same instance must reach both calls.

@@ -34,8 +34,8 @@ internal object WorkOrderTasks {
 
             //If no matching task code description is found the task is still sent, with an empty task code
             val workorderTask = PostWorkorderTask(
-                actFinishDate = workOrderTask.taskActualFinishDate,
-                actStartDate = workOrderTask.taskActualStartDate,
+                actualFinishDate = workOrderTask.taskActualFinishDate,
+                actualStartDate = workOrderTask.taskActualStartDate,
                 assignedTo = workOrderTask.taskAssignedTo,
                 comments = workOrderTask.taskComments,
                 status = workOrderTask.taskStatus,

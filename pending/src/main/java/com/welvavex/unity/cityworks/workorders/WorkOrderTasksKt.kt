@@ -26,9 +26,9 @@ internal fun DomainItem.setWorkOrderTask(workOrderTaskList: List<WOTask>) {
             value.description == workOrderTask.taskCode
         }?.id
         val workOrderTaskJson = WorkOrderTaskJson(
-            description = workOrderTask.description,
+            taskDescription = workOrderTask.description,
             taskAssignedTo = workOrderTask.assignedTo,
-            assignedToName = workOrderTask.assignedToName,
+            taskAssignedToName = workOrderTask.assignedToName,
             taskActualStartDate = workOrderTask.actStartDate,
             taskActualFinishDate = workOrderTask.actFinishDate,
             taskResponse = (taskResponsesResponseCode ?: "").toString(),

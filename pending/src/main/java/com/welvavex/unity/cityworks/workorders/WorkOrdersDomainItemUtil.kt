@@ -317,10 +317,10 @@ object WorkOrdersDomainItemUtil : CommonUtil() {
         )
 
         // Assets carry a placeholder address with id -1 and no serverId.
-        assetDomainItem.addressData = AddressData().apply {
+        assetDomainItem.setAddressData(AddressData().apply {
             serverId = null
             id = -1L
-        }
+        })
         // For example, workOrderId "1001", entityType "A" and entitySid 45 give "1001 : A : 45".
         assetDomainItem.externalDomainItemId = "${entity.workOrderId} : ${entity.entityType} : ${entity.entitySid}"
         assetDomainItem.externalDomainItemURL = entity.featureType

@@ -53,7 +53,7 @@ class DomainItemClassificationRole(
      */
     init {
         if (roleInternalName == null && roleId != null) {
-            roleInternalName = RoleMap.getRoleMap()[roleId]
+            roleInternalName = RoleMap.roleMap[roleId]
         }
     }
 
@@ -80,7 +80,7 @@ class DomainItemClassificationRole(
         @JvmStatic
         fun findByClassificationId(classificationId: Long): Int {
             // Returns a row count rather than the rows. The ID is bound as a string parameter.
-            return TABLE.query(false, "$CLASSIFICATION_ID = ?", classificationId.toString()).size
+            return TABLE.query(false, "$CLASSIFICATION_ID = ?", arrayOf(classificationId.toString())).size
         }
 
         /**
@@ -100,7 +100,7 @@ class DomainItemClassificationRole(
                     "SELECT dicr.* FROM $TABLE_NAME dicr " +
                             " INNER JOIN user_role ur ON dicr.$ROLE_INTERNAL_NAME = ur.role_internal_name " +
                             " WHERE ur.user_name = ? COLLATE NOCASE ", // COLLATE NOCASE is used so that user name is case-insensitive
-                    userName
+                    arrayOf(userName)
                 )
                 // Fall back to matching on the role ID when no role name matched
                 if (list.isEmpty()) {
@@ -111,7 +111,7 @@ class DomainItemClassificationRole(
                         "SELECT dicr.* FROM $TABLE_NAME dicr " +
                                 " INNER JOIN user_role ur ON dicr.$ROLE_ID = ur.role_id " +
                                 " WHERE ur.user_name = ? COLLATE NOCASE ", // COLLATE NOCASE is used so that user name is case-insensitive
-                        userName
+                        arrayOf(userName)
                     )
                 }
             }

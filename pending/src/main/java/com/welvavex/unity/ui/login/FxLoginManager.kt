@@ -391,7 +391,7 @@ class FxLoginManager : LoginManager() {
     override fun onArcGISOnlineLoginClick(organisationSsoConfig: OrganisationSsoConfig) {
         CoroutineScope(Dispatchers.IO).launch {
             // Check if an existing session is present
-            val accessToken = BaseAgoUtils.instance.arcGISOnlineAccessToken
+            val accessToken = BaseAgoUtils.instance.getArcGISOnlineAccessToken()
             // An empty access token means no session, so the interactive portal login runs.
             // Otherwise the stored keyring credential is reused without any network check.
             if (accessToken.isEmpty()) {

@@ -156,7 +156,7 @@ class MapPage : Screen() {
                         // and skipped.
                         if (isOffline) {
                             val tables = geodatabaseWrappers.map { geodatabaseWrapper ->
-                                geodatabaseWrapper.getTableByLayerIndex(layerIndex).geodatabaseTable as GeodatabaseFeatureTable
+                                geodatabaseWrapper.getTableByLayerIndex(layerIndex.toLong()).geodatabaseTable as GeodatabaseFeatureTable
                             }
                             val layers: List<FeatureLayer> = tables.map { table ->
                                 val layer = table.layer as FeatureLayer? ?: FeatureLayer(table)

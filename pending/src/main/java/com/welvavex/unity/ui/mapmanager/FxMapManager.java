@@ -31,6 +31,7 @@ import com.welvavex.unity.R;
 import com.welvavex.unity.State;
 import com.welvavex.unity.cityworks.common.CityworksConfig;
 import com.welvavex.unity.cityworks.inspections.InspectionConfigurations;
+import com.welvavex.unity.cityworks.common.CommonUtil;
 import com.welvavex.unity.cityworks.inspections.InspectionsDomainItemUtil;
 import com.welvavex.unity.data.AssetListItem;
 import com.welvavex.unity.data.ConfigData;
@@ -610,7 +611,7 @@ public abstract class FxMapManager extends MapManager {
               DomainItem assetDomainItem = DomainItem.findById(ali.getId());
 
               //if there is a parent inspection
-              if (InspectionsDomainItemUtil.isParentCityworksInspection(assetDomainItem)) {
+              if (CommonUtil.isParentCityworksInspection(assetDomainItem)) {
                 //get the inspection status
                 String inspectionStatus = InspectionsDomainItemUtil.getParentInspectionStatus(assetDomainItem);
                 //get the status group

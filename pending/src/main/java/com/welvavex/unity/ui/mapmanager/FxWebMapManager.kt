@@ -220,7 +220,7 @@ class FxWebMapManager(val baseMapViewController: BaseMapViewController) :
             for (mapLayerSelection in mapLayerSelections) {
                 for (geodatabase in geodatabases) {
                     val gdbTable =
-                        geodatabase.getTableByLayerIndex(mapLayerSelection.mapLayer.layerIndex.toInt())
+                        geodatabase.getTableByLayerIndex(mapLayerSelection.mapLayer.layerIndex.toLong())
                     if (gdbTable == null) {
                         LogUtils.i("Table not found in geodatabase " + mapLayerSelection.mapLayer.layerUrl)
                         continue

@@ -377,7 +377,7 @@ class LocationStatusPage(private val dialog: LocationStatusDialog) {
             FxTPSDKManager.receiverConnectionChannel
                     .consumeEach { connectionState ->
                         val fxTpSdkManager = FxTPSDKManager.getInstance()
-                        val device = fxTpSdkManager.latestDevice
+                        val device = fxTpSdkManager.getLatestDevice()
                         // The device and its name are read on the channel's coroutine before
                         // posting, so the text uses the device that was latest when the event
                         // arrived.

@@ -88,7 +88,7 @@ class SubscriptionListPage(val hideAction: () -> Unit) : Screen() {
                                         // typed.
                                         optionCodeTextField.text = ""
                                         Platform.getInstance().showToast(R.string.rtx_subscription_apply_option_successful, 1)
-                                        val subscriptions = FxTPSDKManager.getInstance().subscriptions
+                                        val subscriptions = FxTPSDKManager.getInstance().getSubscriptions()
                                         Platform.getInstance().foreground {
                                             // The subscription list is read on the coroutine, and
                                             // only the item update is passed to foreground.
@@ -123,7 +123,7 @@ class SubscriptionListPage(val hideAction: () -> Unit) : Screen() {
                 setCellFactory {
                     SubscriptionCell()
                 }
-                items.setAll(FxTPSDKManager.getInstance().subscriptions)
+                items.setAll(FxTPSDKManager.getInstance().getSubscriptions())
             }
             bottom = HBox().apply {
                 alignment = Alignment.center

@@ -24,7 +24,7 @@ suspend fun TelogAPIService.getSensorChannelsWithMeasurements(
         if (feedout.isSuccessful) {
             //json convert with gson
             return Answer(
-                gson.fromJson<String>(feedout.body?.string() ?: "", object : TypeToken<String>() {}.type)!!
+                gson.fromJson<String>(feedout.body()?.string() ?: "", object : TypeToken<String>() {}.type)!!
             )
 
         } else {

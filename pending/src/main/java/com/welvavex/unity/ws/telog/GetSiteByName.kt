@@ -21,7 +21,7 @@ suspend fun TelogAPIService.getSiteByName(url: String, includes: Boolean): Answe
         if (feedout.isSuccessful) {
             //json convert with gson
             return Answer(
-                gson.fromJson<String>(feedout.body?.string() ?: "", object : TypeToken<String>() {}.type)!!
+                gson.fromJson<String>(feedout.body()?.string() ?: "", object : TypeToken<String>() {}.type)!!
             )
 
         } else {

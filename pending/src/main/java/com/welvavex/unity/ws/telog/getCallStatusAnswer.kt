@@ -16,11 +16,11 @@ suspend fun getCallStatusAnswer(service: TelogAPIService, url: String, includes:
         val response = call.execute()
         when {
             response.isSuccessful -> {
-            val json = response.body?.string() ?: ""
+            val json = response.body()?.string() ?: ""
             // An empty or missing body parses to null, so the !! throws.
             Answer(service.gson.fromJson<CallStatus>(json, object : TypeToken<CallStatus>() {}.type)!!)
             }
-            else -> Answer<CallStatus>(response.code)
+            else -> Answer<CallStatus>(response.code())
         }
     }
     else {

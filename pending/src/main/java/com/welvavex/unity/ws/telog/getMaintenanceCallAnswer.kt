@@ -20,7 +20,7 @@ suspend fun getMaintenanceCallAnswer(service: TelogAPIService, url: String, incl
             response.isSuccessful -> {
                 // A missing body becomes an empty string, and Gson returns null for it, so the !!
                 // below throws.
-                val json = response.body?.string() ?: ""
+                val json = response.body()?.string() ?: ""
                 Answer(
                     service.gson.fromJson<MaintenanceCallStatus>(
                         json,
@@ -31,7 +31,7 @@ suspend fun getMaintenanceCallAnswer(service: TelogAPIService, url: String, incl
 
             else -> {
                 // Any status outside 200–299 carries only the HTTP code, with no body.
-                Answer<MaintenanceCallStatus>(response.code)
+                Answer<MaintenanceCallStatus>(response.code())
             }
         }
     } else {

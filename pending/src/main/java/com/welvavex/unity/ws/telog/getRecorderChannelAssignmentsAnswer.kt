@@ -18,11 +18,11 @@ suspend fun getRecorderChannelAssignmentsAnswer(service: TelogAPIService, url: S
        val response = call.execute()
        when {
            response.isSuccessful -> {
-               val json = response.body?.string() ?: ""
+               val json = response.body()?.string() ?: ""
                // The body must be a JSON string literal; Gson rejects an object or array here.
                Answer(service.gson.fromJson<String>(json, object : TypeToken<String>() {}.type)!!)
            }
-           else -> Answer<String>(response.code)
+           else -> Answer<String>(response.code())
        }
    }
    else {

@@ -21,6 +21,7 @@ import com.welvavex.util.android.task.SimpleTaskResult
 import com.welvavex.util.android.task.TaskResultStore
 import com.welvavex.util.android.ws.WebServiceException
 import com.welvavex.util.arcgis.GeodatabaseCache
+import com.welvavex.util.arcgis.GeodatabaseWrapper
 
 object WebMapSyncUtil {
     fun createInternalLayersForWebMap(applicationId: Long,
@@ -60,7 +61,7 @@ object WebMapSyncUtil {
                                            applicationId: Long, layerType: MapLayer.MapLayerType, userId: Long?, tempdb: Boolean): HashMap<String, MapLayer> {
         val mapLayersMap: HashMap<String, MapLayer> = HashMap()
         val mapServicesMap: HashMap<String, MapService> = HashMap()
-        val mapLayerSelectionsMap: HashMap<Tuple, MapLayerSelection> = HashMap()
+        val mapLayerSelectionsMap: HashMap<Tuple<*, *, *>, MapLayerSelection> = HashMap()
         val isCityworksApp = ConfigData.isCityworksApplication(tempdb,applicationId)
 
         layersList.forEachIndexed { index, webMapLayer ->
@@ -90,14 +91,14 @@ object WebMapSyncUtil {
                 // insert time.
                 mapLayerSelection.id = obtainNewMapLayerSelectionId(mapLayer, applicationId)
                 mapLayerSelection.version = 0
-                mapLayerSelection.active = true
+                mapLayerSelection.isActive = true
                 mapLayerSelection.applicationId = applicationId
                 mapLayerSelection.mapLayer = mapLayer
                 mapLayerSelection.layerDefinitionJson = null
-                mapLayerSelection.childAsset = false
-                mapLayerSelection.searchable = true
-                mapLayerSelection.searchSelected = !isCityworksApp
-                mapLayerSelection.selected = true
+                mapLayerSelection.isChildAsset = false
+                mapLayerSelection.isSearchable = true
+                mapLayerSelection.isSearchSelected = !isCityworksApp
+                mapLayerSelection.isSelected = true
                 mapLayerSelection.downloadInterval = Long.MAX_VALUE
                 mapLayerSelection.opacity = webMapLayer.opacity
                 mapLayerSelection.description = webMapLayer.title
@@ -118,9 +119,9 @@ object WebMapSyncUtil {
                         || it.mapLayerType != MapLayer.MapLayerType.GeoprocessingService) {
 
                     // A service already in the geodatabase cache marks its layer as offline.
-                    val isFeaturedLayerCached = GeodatabaseCache.getInstance().isCached(it.mapService.restUrl)
+                    val isFeaturedLayerCached = GeodatabaseCache.getInstance<Any, Any, Any, GeodatabaseWrapper<Any, Any, Any>>().isCached(it.mapService.restUrl)
                     if (isFeaturedLayerCached) {
-                        it.online = false
+                        it.isOnline = false
                     }
 
                     cachedServices[it.mapService.restUrl] = isFeaturedLayerCached
@@ -210,7 +211,7 @@ object WebMapSyncUtil {
         mapService.restUrl = serviceUrl
         mapService.id = obtainNewMapServiceId(mapServicesMap[serviceUrl], serviceUrl)
         mapService.version = 0
-        mapService.active = true
+        mapService.isActive = true
         mapServicesMap[serviceUrl] = mapService
         return mapService
     }
@@ -284,15 +285,15 @@ object WebMapSyncUtil {
         mapLayer.mapService = mapService
         mapLayer.featureType = null
         mapLayer.label = webMapLayer.title
-        mapLayer.viewable = true
+        mapLayer.isViewable = true
         // This cast throws when title is null, and the caller's catch turns that into a false
         // result.
         mapLayer.layerName = webMapLayer.title as String
-        mapLayer.workOrderAsset = false
-        mapLayer.online =  true
+        mapLayer.isWorkOrderAsset = false
+        mapLayer.isOnline =  true
         mapLayer.opacity = webMapLayer.opacity
         mapLayer.webMapLayerId = webMapLayer.id
-        mapLayersMap[webMapLayer.id] = mapLayer
+        mapLayersMap[webMapLayer.id!!] = mapLayer
         return mapLayer
     }
 
@@ -314,7 +315,7 @@ object WebMapSyncUtil {
 
             // An organisation with a description must be set, or this throws and the method
             // returns false.
-            val selectedOrg = DeviceGlobalData.organisation!!
+            val selectedOrg = DeviceGlobalData.getOrganisation()!!
             val providerName = DeviceUsers.getSsoProviderNameForOrg(selectedOrg.description!!)
             val selectedSsoConfig = ConfigData.getSelectedOrganisationSsoConfig(providerName, selectedOrg)
             if (mapLayersMap.isNotEmpty()) {
@@ -331,7 +332,7 @@ object WebMapSyncUtil {
                      * Extract base map definition
                      */
                     val webMapBaseMapDefinitionTask = TaskFactory.createOnlineBasemapDefinitionTask(mapLayer.tiledServiceUrl,
-                            "base layer definition", State.getInstance().taskResultStore as TaskResultStore?, authTokenResponse.value,
+                            "base layer definition", State.getInstance().taskResultStore as TaskResultStore<SimpleTaskResult>?, authTokenResponse.value,
                             mapLayer, tempdb)
                     // Runs the task on the current coroutine's thread until it finishes.
                     val result = webMapBaseMapDefinitionTask.runSynchronously() as SimpleTaskResult

@@ -31,7 +31,7 @@ import org.springframework.web.client.RestTemplate
  * deletes remote attachments, uploads pending files to S3 and notifies unity
  * of files that have been uploaded.
  */
-abstract class BaseAttachmentUploadTask(name: String, private val remoteAttachmentIdsToDelete: Map<Long, List<AttachmentData>>) : Task<SimpleTaskResult?>(name, State.getInstance().getTaskIdGenerator(), State.getInstance().getTaskResultStore() as TaskResultStore) {
+abstract class BaseAttachmentUploadTask(name: String, private val remoteAttachmentIdsToDelete: Map<Long, List<AttachmentData>>) : Task<SimpleTaskResult?>(name, State.getInstance().getTaskIdGenerator(), State.getInstance().getTaskResultStore() as TaskResultStore<SimpleTaskResult?>) {
     /**
      * Runs three phases in order: remote deletes, pending uploads, then notifying unity of files
      * uploaded earlier. The result keeps the first error met, and later errors never replace it.
@@ -165,7 +165,7 @@ abstract class BaseAttachmentUploadTask(name: String, private val remoteAttachme
 
     fun deleteAttachment(attachment: AttachmentData): SimpleTaskResult {
         val restTemplate = HttpWebServiceTask.getRestTemplate()
-        val globalFormIds: Tuple<Long?, String?>? = attachment.relatedServerId
+        val globalFormIds: Tuple<Long?, Long?, Void?>? = attachment.relatedServerId
         var result: SimpleTaskResult
         try {
             // With no related server ids, the remote delete is skipped but the local record is

@@ -43,7 +43,7 @@ class CityworksAttachmentDownloadTask(
 ) : Task<SimpleTaskResult>(
     "Cityworks Attachment Download",
     State.getInstance().getTaskIdGenerator(),
-    State.getInstance().getTaskResultStore() as TaskResultStore
+    State.getInstance().getTaskResultStore() as TaskResultStore<SimpleTaskResult>
 ) {
 
     internal var localFile: File

@@ -5,7 +5,7 @@ import com.welvavex.unity.model.forms.DomainValue
 
 object MaterialDomainValues {
 
-    fun getDomainValues(crewMaterials: Map<Int, MutableList<MaterialBase>>): List<DomainValue> {
+    fun getDomainValues(crewMaterials: Map<Int, List<MaterialBase>>): List<DomainValue> {
 
         // A set so a material listed under several crews yields one domain value; this relies on
         // MaterialBase equality.

@@ -11,7 +11,7 @@ object CrewEmployeeRelationship {
      * crew with an empty employee list adds no rows.
      */
     fun getRelationships(
-        crewEmployees: Map<Int, MutableList<EmployeeBase>>,
+        crewEmployees: Map<Int, List<EmployeeBase>>,
         laborCrewAttributeId: Long,
         laborEmployeeAttributeId: Long
     ): List<RelationshipData> {

@@ -12,7 +12,7 @@ object CrewEquipmentRelationship {
      * crew with no equipment adds no rows.
      */
     fun getRelationships(
-        crewEquipment: Map<Int, MutableList<EquipmentBase>>,
+        crewEquipment: Map<Int, List<EquipmentBase>>,
         equipmentCrewAttributeId: Long,
         equipmentEquipmentAttributeId: Long
     ): List<RelationshipData> {

@@ -11,7 +11,7 @@ object CrewMaterialRelationship {
      * crew with no materials adds no rows.
      */
     fun getRelationships(
-        crewMaterials: Map<Int, MutableList<MaterialBase>>,
+        crewMaterials: Map<Int, List<MaterialBase>>,
         materialCrewAttributeId: Long,
         materialMaterialAttributeId: Long
     ): List<RelationshipData> {

@@ -69,7 +69,7 @@ object ObservationDefinitions {
         }
         // The default group is added only when some question has panelId 0. If questions is null,
         // there is no default group.
-        val defaultPanelQuestionList = inspTemplateQA.questions?.filter { it.panelId == 0L }
+        val defaultPanelQuestionList = inspTemplateQA.questions?.filter { it.panelId == 0 }
         if(!defaultPanelQuestionList.isNullOrEmpty()){
             val groupName = getText(R.string.inspection_observations)
             LogUtils.i("Inserting Default DisplayGroup - $$groupName")
@@ -140,7 +140,7 @@ object ObservationDefinitions {
                 attributeDefinition.length = getFieldAnswerLength(firstAnswer)
                 attributeDefinition.formDefinitionId = templateFormDefinitionId
                 attributeDefinition.attributeDisplayGroup =
-                    if(question.panelId == 0L) {
+                    if(question.panelId == 0) {
                         CITYWORKS_DEFAULT_PANEL_ID
                     } else {
                         CommonUtil.invertTheSign(question.panelId)
@@ -439,10 +439,10 @@ object ObservationDefinitions {
 
             // update the json in db
             WorkOrderTable.TABLE.update(
-                conflictResolutionPolicy = false,
-                whereClause = "id = ?",
-                whereArgs = arrayOf(inspectionDomainItem.id.toString()),
-                values = ContentValues().apply {
+                false,
+                "id = ?",
+                arrayOf(inspectionDomainItem.id.toString()),
+                ContentValues().apply {
                     put("values_json", inspectionDomainItem.valuesAsJsonString)
                 })
         }

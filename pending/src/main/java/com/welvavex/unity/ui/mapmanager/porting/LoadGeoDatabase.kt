@@ -187,7 +187,7 @@ fun FxFeatureServicesManager.loadGeoDatabaseTables() {
                             for (mapLayerSelection in layerIndexMapSelections.values) {
                                 if (!mapLayerSelection.mapLayer.isOnline) {
                                     for (geodatabase in geodatabases) {
-                                        val gdbFeatureTable = geodatabase.getTableByLayerIndex(mapLayerSelection.mapLayer.layerIndex)
+                                        val gdbFeatureTable = geodatabase.getTableByLayerIndex(mapLayerSelection.mapLayer.layerIndex.toLong())
                                         if (gdbFeatureTable != null) {
                                             if (!gdbFeatureTable.geodatabaseTable.hasGeometry()) {
                                                 if (this@loadGeoDatabaseTables.tables == null) {

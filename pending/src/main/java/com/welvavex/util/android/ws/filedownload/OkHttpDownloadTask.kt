@@ -92,7 +92,7 @@ open class OkHttpDownloadTask(
      */
     protected open fun getUrl(queryParams: Map<String, String>?): String? {
         return remoteUrl +
-                if (queryParams != null && !queryParams.isEmpty()) ('?' + getQueryString(queryParams)) else ""
+                if (queryParams != null && !queryParams.isEmpty()) ("?" + getQueryString(queryParams)) else ""
     }
 
     /**
@@ -176,7 +176,7 @@ open class OkHttpDownloadTask(
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        response.body?.let { responseBody ->
+                        response.body()?.let { responseBody ->
                             val bufferSize = 128 * 1024L
                             val contentLength = responseBody.contentLength()
                             val fileType = responseBody.contentType()
@@ -194,13 +194,13 @@ open class OkHttpDownloadTask(
                             // 400-999", which matches "bytes 400-999/1000". Otherwise the body is
                             // treated as the full file and overwrites it.
                             if (!overwrite) {
-                                val acceptRangeHeader = response.headers.get("Accept-Ranges")
+                                val acceptRangeHeader = response.headers().get("Accept-Ranges")
                                 if ("bytes" == acceptRangeHeader) {
                                     LogUtils.i(
                                         "Server accepts continuing partial downloads by specifying Accept-Ranges: bytes"
                                     )
                                     val contentRangeHeader =
-                                        response.headers.get("Content-Range")
+                                        response.headers().get("Content-Range")
                                     if (contentRangeHeader != null && requestBytes.isNotEmpty() &&
                                         contentRangeHeader.contains(requestBytes.replace("=", " "))
                                     ) {
