@@ -1,0 +1,955 @@
+package standin;
+
+/*
+ * Stand-in for the program's cloud data server (organisation url from the directory, "/data/"
+ * here): session tokens, users and the EULA, app configuration, work order sync, attachment
+ * metadata, asset history, the node API under "node/" and the map services it hosts under
+ * "arcgis/". Every reply is computed from the kept data (Store) and the request.
+ */
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+final class DataStandIn implements HttpHandler {
+
+    private final Store store;
+
+    DataStandIn(Store store) {
+        this.store = store;
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        try {
+            synchronized (store) {
+                route(ex, Web.rest(ex), ex.getRequestMethod(), Web.query(ex));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Web.json(ex, 500, Web.error(e.toString()));
+        }
+    }
+
+    private void route(HttpExchange ex, String path, String method, Map<String, String> q) throws IOException {
+        // Calls that need no session token
+        if (path.equals("util/ping")) {
+            Web.text(ex, 200, "pong");
+            return;
+        }
+        if (path.equals("util/serverversion")) {
+            Web.text(ex, 200, "\"" + store.seed.path("serverVersion").asText() + "\"");
+            return;
+        }
+        if (path.equals("tokens") && method.equals("POST")) {
+            login(ex);
+            return;
+        }
+        if (path.equals("tokens/extend") && method.equals("POST")) {
+            extend(ex);
+            return;
+        }
+        if (path.equals("tokens/sso")) {
+            ssoExchange(ex);
+            return;
+        }
+        if (path.equals("login/oauth-callback")) {
+            portalExchange(ex, q);
+            return;
+        }
+        if (path.startsWith("arcgis/")) {
+            mapService(ex, path.substring("arcgis/".length()), q);
+            return;
+        }
+
+        ObjectNode claims = store.session(Web.bearer(ex));
+        if (claims == null) {
+            Web.json(ex, 401, authError("Unknown", "A valid session token is required."));
+            return;
+        }
+        ObjectNode me = store.user(claims.path("userName").asText());
+        if (me == null || !me.path("active").asBoolean(true)) {
+            Web.json(ex, 401, authError("Disabled", "The user account is not active."));
+            return;
+        }
+
+        // Calls open to a user who has not accepted the EULA yet
+        if (path.equals("subscriptions")) {
+            Web.json(ex, 200, store.list("subscriptions"));
+            return;
+        }
+        if (path.equals("eulas")) {
+            ArrayNode eulas = Web.array();
+            for (JsonNode eula : store.list("eulas")) if (eula.path("active").asBoolean()) eulas.add(eula);
+            Web.json(ex, 200, eulas);
+            return;
+        }
+        if (path.equals("useraccounts/eula") && method.equals("PUT")) {
+            Web.body(ex);
+            me.put("eulaAccepted", true);
+            store.usersChanged = System.currentTimeMillis();
+            Web.json(ex, 200, userJson(me));
+            return;
+        }
+        if (path.equals("oauth2/token")) {
+            ObjectNode reply = Web.object();
+            boolean oauth = "oauth2".equals(claims.path("auth").asText());
+            reply.put("status", oauth ? "success" : "failure");
+            reply.put("token", oauth ? store.portalToken(me.path("userName").asText()) : "");
+            Web.json(ex, 200, reply);
+            return;
+        }
+        if (!me.path("eulaAccepted").asBoolean()) {
+            Web.json(ex, 403, authError("EulaNotAccepted", "The end user licence agreement has not been accepted."));
+            return;
+        }
+
+        int platform = platform(q);
+        String[] parts = path.split("/");
+        switch (parts[0]) {
+            case "useraccounts":
+                userAccounts(ex, path, method, q, me);
+                return;
+            case "usergroups":
+                Web.json(ex, 200, store.list("userGroups"));
+                return;
+            case "organisationalunits":
+                Web.json(ex, 200, store.list("organisationalUnits"));
+                return;
+            case "globalparameters":
+                Web.json(ex, 200, globalParameters(me, platform));
+                return;
+            case "applications":
+                applications(ex, parts, q, me, platform);
+                return;
+            case "workordertypes": {
+                ObjectNode type = parts.length == 2 ? store.workOrderType(parseLong(parts[1])) : null;
+                if (type == null) Web.notFound(ex);
+                else Web.json(ex, 200, workOrderTypeJson(type));
+                return;
+            }
+            case "formdefinitions": {
+                ObjectNode form = parts.length == 2 ? store.byId("formDefinitions", parseLong(parts[1])) : null;
+                if (form == null) Web.notFound(ex);
+                else Web.json(ex, 200, form);
+                return;
+            }
+            case "workorderstatuses":
+                Web.json(ex, 200, store.list("workOrderStatuses"));
+                return;
+            case "domainitemclassifications": {
+                ObjectNode dic = parts.length == 2 ? store.byId("classifications", parseLong(parts[1])) : null;
+                if (dic == null) Web.notFound(ex);
+                else Web.json(ex, 200, classificationJson(dic));
+                return;
+            }
+            case "scripts": {
+                // The chain id is part of the path: scripts/scriptChain=<id>
+                String chain = parts.length == 2 && parts[1].startsWith("scriptChain=") ? parts[1].substring("scriptChain=".length()) : null;
+                JsonNode scripts = chain == null ? null : store.seed.path("scriptChains").get(chain);
+                if (scripts == null) Web.notFound(ex);
+                else Web.json(ex, 200, scripts);
+                return;
+            }
+            case "ntripservers":
+                Web.json(ex, 200, store.list("ntripServers"));
+                return;
+            case "positioningconfigs":
+                Web.json(ex, 200, store.list("positioningConfigs"));
+                return;
+            case "configinfo": {
+                ObjectNode reply = Web.object();
+                reply.put("users", Web.iso(store.usersChanged));
+                reply.put("globalParameters", Web.iso(store.parametersChanged));
+                reply.put("positioningConfigs", Web.iso(store.positioningChanged));
+                Web.json(ex, 200, reply);
+                return;
+            }
+            case "workorders":
+                workOrders(ex, parts, method, me);
+                return;
+            case "formdata":
+                if (method.equals("DELETE") && parts.length == 2) {
+                    deleteForm(ex, parseLong(parts[1]), q.get("formDefinitionExternalId"), me);
+                    return;
+                }
+                break;
+            case "attachments":
+                attachments(ex, parts, method, q, me);
+                return;
+            case "forms":
+                Web.json(ex, 200, historicForms(q, me));
+                return;
+            case "node":
+                node(ex, parts);
+                return;
+            default:
+                break;
+        }
+        Web.notFound(ex);
+    }
+
+    // ---- Tokens -------------------------------------------------------------------------------
+
+    private static ObjectNode authError(String type, String description) {
+        ObjectNode node = Web.object();
+        node.put("type", type);
+        node.put("description", description);
+        return node;
+    }
+
+    private void login(HttpExchange ex) throws IOException {
+        JsonNode body = Web.jsonBody(ex);
+        if (body == null) body = Web.object();
+        ObjectNode org = store.org();
+        ObjectNode user = store.user(body.path("username").asText(null));
+        if (user == null || !org.path("tenant").asText().equals(body.path("tenant").asText())
+                || !user.path("password").asText().equals(body.path("password").asText(null))) {
+            Web.json(ex, 401, authError("InvalidCredentials", "The user name or password is incorrect."));
+            return;
+        }
+        if (!user.path("active").asBoolean(true)) {
+            Web.json(ex, 401, authError("Disabled", "The user account is not active."));
+            return;
+        }
+        Long subTenant = subTenant(body.path("subTenant"));
+        Web.json(ex, 200, store.tokenReply(store.issueToken(user, "password", subTenant)));
+    }
+
+    /** The sub-tenant if the organisation has it, else null. */
+    private Long subTenant(JsonNode value) {
+        if (value == null || value.isNull() || value.asText().isEmpty()) return null;
+        long id = value.asLong(Long.MIN_VALUE);
+        return store.byIdIn(store.org().path("subTenants"), id) != null ? id : null;
+    }
+
+    private void extend(HttpExchange ex) throws IOException {
+        ObjectNode claims = store.session(Web.bearer(ex));
+        Map<String, String> form = Web.form(ex);
+        ObjectNode user = claims == null ? null : store.user(claims.path("userName").asText());
+        Long subTenant = subTenant(Web.JSON.getNodeFactory().textNode(form.getOrDefault("subTenant", "")));
+        if (user == null) {
+            Web.json(ex, 401, authError("Unknown", "A valid session token is required."));
+        } else if (subTenant == null) {
+            Web.json(ex, 401, authError("Unknown", "Unknown sub-tenant " + form.get("subTenant") + "."));
+        } else {
+            Web.json(ex, 200, store.tokenReply(store.issueToken(user, claims.path("auth").asText(), subTenant)));
+        }
+    }
+
+    /** Exchanges an access token of the sign-in service for a session token. */
+    private void ssoExchange(HttpExchange ex) throws IOException {
+        ObjectNode aad = store.jwt.verify(Web.bearer(ex));
+        ObjectNode user = null;
+        if (aad != null && "sso".equals(aad.path("iss").asText())
+                && aad.path("aud").asText().equals(store.org().path("ssoResource").asText())) {
+            String upn = aad.path("upn").asText();
+            user = store.user(upn.contains("@") ? upn.substring(0, upn.indexOf('@')) : upn);
+        }
+        if (user == null) Web.json(ex, 401, authError("Unknown", "The sign-in token was not accepted."));
+        else Web.json(ex, 200, store.tokenReply(store.issueToken(user, "azure", null)));
+    }
+
+    /** Exchanges a portal access token for a session token (ArcGIS sign-in). */
+    private void portalExchange(HttpExchange ex, Map<String, String> q) throws IOException {
+        ObjectNode portal = store.jwt.verify(Web.bearer(ex));
+        Map<String, String> state = Web.parseForm(q.getOrDefault("state", ""));
+        ObjectNode user = portal != null && "portal".equals(portal.path("iss").asText())
+                ? store.user(portal.path("username").asText()) : null;
+        long idp = parseLong(state.getOrDefault("idp", "-1"));
+        boolean idpKnown = store.byIdIn(store.org().path("ssoconfig"), idp) != null;
+        if (user == null || !idpKnown || !store.org().path("tenant").asText().equals(state.get("tenant"))) {
+            Web.json(ex, 401, authError("Unknown", "The portal token was not accepted."));
+            return;
+        }
+        user.put("oauthIdp", String.valueOf(idp));
+        Long subTenant = subTenant(Web.JSON.getNodeFactory().textNode(state.getOrDefault("subTenant", "")));
+        Web.json(ex, 200, store.tokenReply(store.issueToken(user, "oauth2", subTenant)));
+    }
+
+    // ---- Users --------------------------------------------------------------------------------
+
+    /** A user as the program reads it (no password or EULA state). */
+    private ObjectNode userJson(ObjectNode user) {
+        ObjectNode json = user.deepCopy();
+        json.remove("password");
+        json.remove("eulaAccepted");
+        json.set("roles", store.roles(user.path("roles")));
+        if (!json.has("haveLoggedIn")) json.put("haveLoggedIn", false);
+        return json;
+    }
+
+    private void userAccounts(HttpExchange ex, String path, String method, Map<String, String> q, ObjectNode me) throws IOException {
+        if (path.equals("useraccounts") && method.equals("GET")) {
+            ArrayNode users = Web.array();
+            for (JsonNode user : store.list("users")) users.add(userJson((ObjectNode) user));
+            Web.json(ex, 200, users);
+        } else if (path.equals("useraccounts/@me") && method.equals("GET")) {
+            Web.json(ex, 200, userJson(me));
+        } else if (path.equals("useraccounts/@me") && method.equals("PUT")) {
+            Web.body(ex);
+            if (q.containsKey("lastKnownLocation")) {
+                me.put("lastKnownLocation", q.get("lastKnownLocation"));
+                me.put("lastKnownLocationDate", Web.iso(System.currentTimeMillis()));
+            }
+            Web.json(ex, 200, userJson(me));
+        } else if (path.equals("useraccounts/@me/applications") && method.equals("GET")) {
+            ArrayNode modules = Web.array();
+            for (JsonNode app : store.list("applications")) {
+                if (store.hasApplication(me, app.path("id").asLong())) modules.add(moduleJson((ObjectNode) app, platform(q)));
+            }
+            Web.json(ex, 200, modules);
+        } else {
+            Web.notFound(ex);
+        }
+    }
+
+    private static int platform(Map<String, String> q) {
+        long platform = parseLong(q.getOrDefault("platform", "0"));
+        return platform == Long.MIN_VALUE ? 0 : (int) platform;
+    }
+
+    private ArrayNode globalParameters(ObjectNode me, int platform) {
+        ArrayNode result = Web.array();
+        long myId = me.path("id").asLong();
+        for (JsonNode param : store.list("globalParameters")) {
+            JsonNode owner = param.get("userAccount");
+            if (owner != null && !owner.isNull() && Web.refId(owner) != myId) continue;
+            if (!forPlatform(param, platform)) continue;
+            ObjectNode copy = ((ObjectNode) param).deepCopy();
+            copy.remove("platforms");
+            result.add(copy);
+        }
+        return result;
+    }
+
+    /** Whether an item with an optional "platforms" list applies to platform. */
+    private static boolean forPlatform(JsonNode item, int platform) {
+        JsonNode platforms = item.get("platforms");
+        if (platforms == null || platforms.size() == 0 || platform == 0) return true;
+        for (JsonNode p : platforms) if (p.asInt() == platform) return true;
+        return false;
+    }
+
+    // ---- Apps and their configuration -----------------------------------------------------------
+
+    private void applications(HttpExchange ex, String[] parts, Map<String, String> q, ObjectNode me, int platform) throws IOException {
+        if (parts.length == 2 && parts[1].equals("configVersions")) {
+            ObjectNode versions = Web.object();
+            for (JsonNode app : store.list("applications")) {
+                if (store.hasApplication(me, app.path("id").asLong())) {
+                    versions.put(app.path("id").asText(), app.path("configVersion").asLong());
+                }
+            }
+            Web.json(ex, 200, versions);
+            return;
+        }
+        if (parts.length == 2 && parts[1].equals("domains")) {
+            Set<Long> requested = new HashSet<>();
+            for (String id : q.getOrDefault("applicationIds", "").split(",")) {
+                if (!id.trim().isEmpty() && store.hasApplication(me, parseLong(id.trim()))) requested.add(parseLong(id.trim()));
+            }
+            ObjectNode domains = Web.object();
+            Iterator<Map.Entry<String, JsonNode>> it = store.seed.path("domains").fields();
+            while (it.hasNext()) {
+                Map.Entry<String, JsonNode> domain = it.next();
+                boolean used = false;
+                for (JsonNode app : domain.getValue().path("applications")) used |= requested.contains(app.asLong());
+                if (!used) continue;
+                ArrayNode values = domains.putArray(domain.getKey());
+                for (JsonNode value : domain.getValue().path("values")) {
+                    ObjectNode copy = ((ObjectNode) value).deepCopy();
+                    copy.put("domainName", domain.getKey());
+                    values.add(copy);
+                }
+            }
+            Web.json(ex, 200, domains);
+            return;
+        }
+        ObjectNode app = parts.length >= 2 ? store.byId("applications", parseLong(parts[1])) : null;
+        if (app == null || !store.hasApplication(me, app.path("id").asLong())) {
+            Web.notFound(ex);
+        } else if (parts.length == 2) {
+            Web.json(ex, 200, moduleJson(app, platform));
+        } else if (parts.length == 3 && parts[2].equals("icon")) {
+            Color colour = Color.decode(app.path("colour").asText("#1565C0"));
+            ObjectNode icon = Web.object();
+            icon.put("normal", icon(colour));
+            icon.put("selected", icon(colour.darker()));
+            Web.json(ex, 200, icon);
+        } else {
+            Web.notFound(ex);
+        }
+    }
+
+    /** An app as the program reads it: map layers expanded, work order types and classifications by reference. */
+    private ObjectNode moduleJson(ObjectNode app, int platform) {
+        ObjectNode module = app.deepCopy();
+        module.remove("colour");
+        module.remove("classifications");
+        ArrayNode selections = module.putArray("mapLayers");
+        for (JsonNode selection : app.path("mapLayers")) {
+            ObjectNode layer = store.byId("mapLayers", Web.refId(selection.get("mapLayer")));
+            if (layer == null || !forPlatformIds(layer, platform)) continue;
+            ObjectNode copy = ((ObjectNode) selection).deepCopy();
+            ObjectNode layerJson = layer.deepCopy();
+            layerJson.remove("definition");
+            copy.set("mapLayer", layerJson);
+            selections.add(copy);
+        }
+        ArrayNode types = module.putArray("workOrderTypes");
+        for (JsonNode id : app.path("workOrderTypes")) {
+            ObjectNode type = store.workOrderType(id.asLong());
+            if (type == null) continue;
+            ObjectNode ref = types.addObject();
+            ref.put("id", type.path("id").asLong());
+            ref.put("formDefinition", type.path("formDefinition").asLong());
+        }
+        ArrayNode classifications = module.putArray("visibleDIClassifications");
+        for (JsonNode id : app.path("classifications")) classifications.add(id.asLong());
+        return module;
+    }
+
+    private static boolean forPlatformIds(JsonNode layer, int platform) {
+        JsonNode ids = layer.path("platformIds");
+        if (ids.size() == 0 || platform == 0) return true;
+        for (JsonNode id : ids) if (id.asInt() == platform) return true;
+        return false;
+    }
+
+    /** A 48 px icon: one solid circle in the app's colour, base64 PNG. */
+    private static String icon(Color colour) throws IOException {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(colour);
+        g.fillOval(4, 4, 40, 40);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    private ObjectNode actionJson(ObjectNode action) {
+        ObjectNode json = Web.object();
+        json.put("id", action.path("id").asLong());
+        json.put("description", action.path("description").asText());
+        if (action.has("toStatus")) json.putObject("toStatus").put("id", action.path("toStatus").asLong());
+        ArrayNode groups = json.putArray("groups");
+        for (JsonNode group : action.path("groups")) groups.addObject().put("id", group.asLong());
+        json.putArray("requiredChildStatusGroups");
+        ArrayNode forms = json.putArray("formDefinitions");
+        for (JsonNode form : action.path("formDefinitions")) forms.add(form.asLong());
+        json.putArray("inactiveFormDefinitions");
+        json.put("singleFormOnly", action.path("singleFormOnly").asBoolean());
+        if (action.has("type")) json.put("type", action.path("type").asText());
+        json.set("roles", store.roles(action.path("roles")));
+        json.put("sortOrder", action.path("sortOrder").asInt());
+        return json;
+    }
+
+    private ArrayNode actionsJson(JsonNode ids) {
+        ArrayNode result = Web.array();
+        for (JsonNode id : ids) {
+            ObjectNode action = store.byId("actions", id.asLong());
+            if (action != null) result.add(actionJson(action));
+        }
+        return result;
+    }
+
+    /** A work order type with its workflow: stages by status, each with its actions. */
+    private ObjectNode workOrderTypeJson(ObjectNode type) {
+        ObjectNode json = Web.object();
+        json.put("id", type.path("id").asLong());
+        json.put("description", type.path("description").asText());
+        json.put("active", type.path("active").asBoolean(true));
+        json.put("internalName", type.path("internalName").asText());
+        json.put("formDefinition", type.path("formDefinition").asLong());
+        json.put("application", type.path("application").asLong());
+        json.put("classification", type.path("classification").asLong());
+        if (type.has("child")) json.putObject("child").put("id", type.path("child").asLong());
+        JsonNode workflow = type.path("workflow");
+        ObjectNode workFlow = json.putObject("workFlow");
+        workFlow.put("id", workflow.path("id").asLong());
+        workFlow.putObject("initialStatus").put("id", workflow.path("initialStatus").asLong());
+        ObjectNode stages = workFlow.putObject("statusStage");
+        for (JsonNode stage : workflow.path("stages")) {
+            ObjectNode stageJson = stages.putObject(stage.path("id").asText());
+            stageJson.put("id", stage.path("id").asLong());
+            stageJson.putObject("status").put("id", stage.path("status").asLong());
+            stageJson.set("actions", actionsJson(stage.path("actions")));
+        }
+        json.set("defaultActions", actionsJson(type.path("defaultActions")));
+        return json;
+    }
+
+    private ObjectNode classificationJson(ObjectNode dic) {
+        ObjectNode json = dic.deepCopy();
+        ArrayNode types = json.putArray("domainItemTypes");
+        for (JsonNode id : dic.path("domainItemTypes")) types.addObject().put("id", id.asLong());
+        json.set("defaultActions", actionsJson(dic.path("defaultActions")));
+        json.set("roles", store.roles(dic.path("roles")));
+        if (!json.has("relatedClassifications")) json.putArray("relatedClassifications");
+        return json;
+    }
+
+    // ---- Work orders ----------------------------------------------------------------------------
+
+    /** Work orders of the user's apps that the user supervises, is assigned to or created. */
+    private boolean visible(JsonNode wo, ObjectNode me) {
+        ObjectNode type = store.workOrderType(Web.refId(wo.get("workOrderType")));
+        if (type == null || !store.hasApplication(me, type.path("application").asLong())) return false;
+        long myId = me.path("id").asLong();
+        return store.hasRole(me, "ROLE_SUPERVISOR") || Web.refId(wo.get("assignedTo")) == myId
+                || Web.refId(wo.get("createdBy")) == myId;
+    }
+
+    private boolean inUserApps(JsonNode wo, ObjectNode me, String appId) {
+        ObjectNode type = store.workOrderType(Web.refId(wo.get("workOrderType")));
+        if (type == null || !store.hasApplication(me, type.path("application").asLong())) return false;
+        return appId == null || appId.isEmpty() || type.path("application").asText().equals(appId);
+    }
+
+    private void workOrders(HttpExchange ex, String[] parts, String method, ObjectNode me) throws IOException {
+        if (parts.length == 1 && method.equals("PUT")) {
+            push(ex, me);
+        } else if (parts.length == 1 && method.equals("POST")) {
+            pull(ex, me, "true".equals(Web.query(ex).get("forms")));
+        } else if (parts.length == 2 && parts[1].equals("synccomplete") && method.equals("POST")) {
+            JsonNode ids = Web.jsonBody(ex);
+            int count = 0;
+            for (JsonNode id : ids == null ? Web.array() : ids) {
+                ObjectNode wo = store.workOrders.get(id.asLong());
+                if (wo != null && visible(wo, me)) {
+                    wo.put("lastSyncComplete", Web.iso(System.currentTimeMillis()));
+                    count++;
+                }
+            }
+            ObjectNode reply = Web.object();
+            reply.put("acknowledged", count);
+            Web.json(ex, 200, reply);
+        } else if (parts.length == 2 && method.equals("GET")) {
+            ObjectNode wo = store.workOrders.get(parseLong(parts[1]));
+            if (wo == null || !visible(wo, me)) Web.notFound(ex);
+            else Web.json(ex, 200, outgoing(wo));
+        } else {
+            Web.notFound(ex);
+        }
+    }
+
+    /** PUT workorders?patch: stores the pushed work orders and forms, giving new ids to new ones. */
+    private void push(HttpExchange ex, ObjectNode me) throws IOException {
+        JsonNode body = Web.jsonBody(ex);
+        ArrayNode responses = Web.array();
+        long now = System.currentTimeMillis();
+        long myId = me.path("id").asLong();
+        for (JsonNode pushed : body == null ? Web.array() : body.path("workOrders")) {
+            ObjectNode response = responses.addObject();
+            long id = pushed.path("id").asLong();
+            ObjectNode stored;
+            if (id < 0 && !inUserApps(pushed, me, null)) {
+                response.put("oldId", id);
+                response.put("status", 400);
+                continue;
+            }
+            if (id < 0) {
+                long newId = store.nextId();
+                stored = Web.object();
+                stored.put("id", newId);
+                stored.put("version", 0);
+                stored.put("creationDate", Web.iso(now));
+                stored.put("createdBy", myId);
+                response.put("oldId", id);
+                response.put("status", 201);
+            } else {
+                stored = store.workOrders.get(id);
+                if (stored == null || !visible(stored, me)) {
+                    response.put("id", id);
+                    response.put("status", 404);
+                    continue;
+                }
+                response.put("status", 200);
+            }
+            ObjectNode addresses = Web.object();
+            ObjectNode forms = Web.object();
+            ObjectNode audits = Web.object();
+            merge(stored, (ObjectNode) pushed, myId, addresses, forms, audits);
+            if (!stored.hasNonNull("externalId") || stored.path("externalId").asText().isEmpty()) {
+                stored.put("externalId", "WO-" + stored.path("id").asLong());
+            }
+            stored.put("version", stored.path("version").asLong() + 1);
+            stored.put("lastUpdated", Web.iso(now));
+            stored.put("lastUpdatedBy", myId);
+            store.workOrders.put(stored.path("id").asLong(), stored);
+            response.put("id", stored.path("id").asLong());
+            response.put("externalId", stored.path("externalId").asText());
+            response.set("addresses", addresses);
+            response.set("forms", forms);
+            response.set("audits", audits);
+        }
+        Web.json(ex, 200, responses);
+    }
+
+    /** Patches stored with the fields of pushed; new (negative) ids of address, forms and audits are mapped. */
+    private void merge(ObjectNode stored, ObjectNode pushed, long myId, ObjectNode addresses, ObjectNode forms, ObjectNode audits) {
+        long woId = stored.path("id").asLong();
+        Iterator<Map.Entry<String, JsonNode>> fields = pushed.fields();
+        while (fields.hasNext()) {
+            Map.Entry<String, JsonNode> field = fields.next();
+            String name = field.getKey();
+            if (name.equals("id") || name.equals("version") || name.equals("forms") || name.equals("audits")
+                    || name.equals("attachments") || name.equals("address")) continue;
+            stored.set(name, field.getValue());
+        }
+        JsonNode address = pushed.get("address");
+        if (address instanceof ObjectNode) {
+            ObjectNode copy = ((ObjectNode) address).deepCopy();
+            long addressId = copy.path("id").asLong(-1);
+            if (addressId < 0) {
+                long newId = store.nextId();
+                addresses.put(String.valueOf(addressId), newId);
+                copy.put("id", newId);
+            }
+            stored.set("address", copy);
+        }
+        ArrayNode storedForms = stored.has("forms") && stored.get("forms").isArray() ? (ArrayNode) stored.get("forms") : stored.putArray("forms");
+        for (JsonNode form : pushed.path("forms")) {
+            ObjectNode copy = ((ObjectNode) form).deepCopy();
+            long formId = copy.path("id").asLong();
+            if (formId < 0) {
+                long newId = store.nextId();
+                forms.put(String.valueOf(formId), newId);
+                copy.put("id", newId);
+                formId = newId;
+            }
+            for (JsonNode attachment : copy.path("attachments")) {
+                recordAttachment(attachment, formId, copy.path("formDefinitionId").asLong(), woId);
+            }
+            copy.remove("attachments");
+            int at = -1;
+            for (int i = 0; i < storedForms.size(); i++) if (storedForms.get(i).path("id").asLong() == formId) at = i;
+            if (at < 0) storedForms.add(copy);
+            else storedForms.set(at, copy);
+        }
+        for (JsonNode attachment : pushed.path("attachments")) recordAttachment(attachment, woId, 0, woId);
+        for (JsonNode audit : pushed.path("audits")) {
+            ObjectNode copy = ((ObjectNode) audit).deepCopy();
+            long auditId = copy.path("id").asLong();
+            if (auditId < 0) {
+                long newId = store.nextId();
+                audits.put(String.valueOf(auditId), newId);
+                copy.put("id", newId);
+            }
+            copy.put("workOrderId", woId);
+            copy.put("receivedFrom", myId);
+            store.audits.add(copy);
+        }
+    }
+
+    /** Keeps the metadata of an attachment sent with a work order or form. */
+    private void recordAttachment(JsonNode attachment, long relatedId, long formDefinitionId, long workOrderId) {
+        String globalId = attachment.path("globalId").asText(attachment.path("fileGlobalId").asText(""));
+        if (globalId.isEmpty()) return;
+        ObjectNode meta = store.attachments.computeIfAbsent(globalId, k -> Web.object());
+        meta.put("globalId", globalId);
+        meta.put("name", attachment.path("name").asText(meta.path("name").asText(globalId)));
+        meta.put("contentType", attachment.path("contentType").asText(meta.path("contentType").asText("application/octet-stream")));
+        meta.put("size", attachment.path("size").asLong(meta.path("size").asLong()));
+        meta.put("description", attachment.path("description").asText(meta.path("description").asText("")));
+        meta.put("relatedId", relatedId);
+        meta.put("relatedFormDefinitionId", formDefinitionId);
+        meta.put("workOrderId", workOrderId);
+        meta.put("syncStatus", attachment.path("syncStatus").asInt(meta.path("syncStatus").asInt(0)));
+    }
+
+    /** POST workorders?sync: what was added, changed or deleted since the versions sent. */
+    private void pull(HttpExchange ex, ObjectNode me, boolean withForms) throws IOException {
+        JsonNode body = Web.jsonBody(ex);
+        Map<Long, Long> held = new HashMap<>();
+        for (JsonNode item : body == null ? Web.array() : body.path("workOrders")) {
+            held.put(item.path("id").asLong(), item.path("version").asLong());
+        }
+        ObjectNode reply = Web.object();
+        ArrayNode add = reply.putArray("add");
+        ArrayNode update = reply.putArray("update");
+        ArrayNode delete = reply.putArray("delete");
+        for (ObjectNode wo : store.workOrders.values()) {
+            if (!visible(wo, me)) continue;
+            Long version = held.get(wo.path("id").asLong());
+            ObjectNode out = outgoing(wo);
+            if (!withForms) out.remove("forms");
+            if (version == null) add.add(out);
+            else if (wo.path("version").asLong() != version) update.add(out);
+        }
+        for (Long id : held.keySet()) {
+            ObjectNode wo = store.workOrders.get(id);
+            if (wo == null || !visible(wo, me)) delete.addObject().put("id", id);
+        }
+        Web.json(ex, 200, reply);
+    }
+
+    /** A stored work order as sent to the program (attachments and audits travel separately). */
+    private static ObjectNode outgoing(ObjectNode wo) {
+        ObjectNode copy = wo.deepCopy();
+        copy.remove("audits");
+        copy.remove("attachments");
+        copy.remove("lastSyncComplete");
+        for (JsonNode form : copy.path("forms")) ((ObjectNode) form).remove("attachments");
+        return copy;
+    }
+
+    private void deleteForm(HttpExchange ex, long formId, String externalId, ObjectNode me) throws IOException {
+        JsonNode audit = Web.jsonBody(ex);
+        for (ObjectNode wo : store.workOrders.values()) {
+            if (!visible(wo, me)) continue;
+            ArrayNode forms = wo.has("forms") && wo.get("forms").isArray() ? (ArrayNode) wo.get("forms") : Web.array();
+            for (int i = 0; i < forms.size(); i++) {
+                JsonNode form = forms.get(i);
+                ObjectNode definition = store.byId("formDefinitions", form.path("formDefinitionId").asLong());
+                if (form.path("id").asLong() == formId && definition != null
+                        && definition.path("externalId").asText().equals(externalId)) {
+                    forms.remove(i);
+                    wo.put("version", wo.path("version").asLong() + 1);
+                    wo.put("lastUpdated", Web.iso(System.currentTimeMillis()));
+                    if (audit instanceof ObjectNode) {
+                        ((ObjectNode) audit).put("workOrderId", wo.path("id").asLong());
+                        store.audits.add(audit);
+                    }
+                    Web.json(ex, 200, form);
+                    return;
+                }
+            }
+        }
+        Web.notFound(ex);
+    }
+
+    // ---- Attachments and history ----------------------------------------------------------------
+
+    private static ObjectNode available(ObjectNode meta) {
+        ObjectNode json = meta.deepCopy();
+        json.remove("workOrderId");
+        return json;
+    }
+
+    private void attachments(HttpExchange ex, String[] parts, String method, Map<String, String> q, ObjectNode me) throws IOException {
+        if (parts.length == 1 && method.equals("POST")) {
+            JsonNode body = Web.jsonBody(ex);
+            Set<Long> ids = new HashSet<>();
+            for (JsonNode id : body == null ? Web.array() : body.path("workOrders")) ids.add(id.asLong());
+            ArrayNode result = Web.array();
+            for (ObjectNode meta : store.attachments.values()) {
+                ObjectNode wo = store.workOrders.get(meta.path("workOrderId").asLong());
+                boolean asked = ids.contains(meta.path("workOrderId").asLong()) || ids.contains(meta.path("relatedId").asLong());
+                if (asked && wo != null && visible(wo, me)) result.add(available(meta));
+            }
+            Web.json(ex, 200, result);
+        } else if (parts.length == 1 && method.equals("GET")) {
+            long formId = parseLong(q.getOrDefault("formId", "-1"));
+            ArrayNode result = Web.array();
+            for (ObjectNode meta : store.attachments.values()) {
+                ObjectNode wo = store.workOrders.get(meta.path("workOrderId").asLong());
+                if (meta.path("relatedId").asLong() == formId && wo != null && inUserApps(wo, me, null)) result.add(available(meta));
+            }
+            Web.json(ex, 200, result);
+        } else if (parts.length == 3 && parts[2].equals("syncStatus") && method.equals("PUT")) {
+            ObjectNode meta = store.attachments.get(parts[1]);
+            JsonNode status = Web.jsonBody(ex);
+            if (meta == null) {
+                Web.notFound(ex);
+            } else {
+                meta.put("syncStatus", status == null ? 2 : status.asInt());
+                Web.json(ex, 200, available(meta));
+            }
+        } else if (parts.length == 2 && method.equals("DELETE")) {
+            ObjectNode meta = store.attachments.get(parts[1]);
+            String relatedId = q.get("relatedId");
+            if (meta == null || (relatedId != null && !relatedId.isEmpty() && meta.path("relatedId").asLong() != parseLong(relatedId))) {
+                Web.notFound(ex);
+            } else {
+                store.attachments.remove(parts[1]);
+                Web.json(ex, 200, available(meta));
+            }
+        } else {
+            Web.notFound(ex);
+        }
+    }
+
+    /**
+     * Forms filled in for one asset: the asset type of the layer names the asset's unique id field,
+     * and a form belongs to the asset when it holds the asset's id in that field.
+     */
+    private ArrayNode historicForms(Map<String, String> q, ObjectNode me) {
+        ArrayNode result = Web.array();
+        String layerUrl = q.get("layerUrl");
+        if (q.containsKey("mapLayerId") && !q.get("mapLayerId").isEmpty()) {
+            ObjectNode layer = store.byId("mapLayers", parseLong(q.get("mapLayerId")));
+            layerUrl = layer == null ? null : store.layerUrl(layer);
+        }
+        String uidField = null;
+        for (JsonNode assetType : store.list("assetTypes")) {
+            ObjectNode layer = store.byId("mapLayers", assetType.path("mapLayer").asLong());
+            if (layer != null && store.layerUrl(layer).equals(layerUrl)) uidField = assetType.path("uidField").asText();
+        }
+        String assetId = q.get("assetId");
+        if (uidField == null || assetId == null) return result;
+        for (ObjectNode wo : store.workOrders.values()) {
+            if (!inUserApps(wo, me, q.get("appId"))) continue;
+            for (JsonNode form : wo.path("forms")) {
+                if (!assetId.equals(form.path("values").path(uidField).asText(null))) continue;
+                ObjectNode copy = ((ObjectNode) form).deepCopy();
+                copy.remove("attachments");
+                ObjectNode values = copy.get("values") instanceof ObjectNode ? (ObjectNode) copy.get("values") : copy.putObject("values");
+                values.put("objectid", copy.path("id").asLong());
+                result.add(copy);
+            }
+        }
+        return result;
+    }
+
+    // ---- Node API -------------------------------------------------------------------------------
+
+    private void node(HttpExchange ex, String[] parts) throws IOException {
+        if (parts.length == 2 && parts[1].equals("assettypes")) {
+            ObjectNode reply = Web.object();
+            ArrayNode data = reply.putArray("data");
+            for (JsonNode assetType : store.list("assetTypes")) {
+                ObjectNode layer = store.byId("mapLayers", assetType.path("mapLayer").asLong());
+                ObjectNode json = data.addObject();
+                json.put("id", assetType.path("id").asInt());
+                json.put("name", assetType.path("name").asText());
+                json.put("layerUrl", layer == null ? null : store.layerUrl(layer));
+                json.put("uidField", assetType.path("uidField").asText());
+            }
+            Web.json(ex, 200, reply);
+        } else if (parts.length == 3 && parts[1].equals("formdefinitions")) {
+            ObjectNode form = store.byId("formDefinitions", parseLong(parts[2]));
+            if (form == null) {
+                Web.notFound(ex);
+                return;
+            }
+            ObjectNode reply = Web.object();
+            ObjectNode model = reply.putArray("data").addObject();
+            model.put("id", form.path("id").asLong());
+            model.put("active", form.path("active").asBoolean() ? 1 : 0);
+            model.put("version", form.path("version").asInt());
+            model.put("description", form.path("description").asText());
+            model.put("externalId", form.path("externalId").asText());
+            model.put("name", form.path("name").asText());
+            model.put("cloneable", form.path("cloneable").asBoolean());
+            model.put("dataDeletable", form.path("dataDeletable").asBoolean());
+            model.put("formType", form.path("formType").asText(""));
+            ObjectNode self = reply.putArray("links").addObject();
+            self.put("href", store.base + "/data/node/formdefinitions/" + form.path("id").asLong() + "/");
+            self.put("method", "GET");
+            self.put("rel", "self");
+            reply.putObject("linked");
+            ObjectNode paging = reply.putObject("paging");
+            paging.put("totalCount", 1);
+            paging.put("pageCount", 1);
+            paging.put("pageSize", 1);
+            Web.json(ex, 200, reply);
+        } else {
+            Web.notFound(ex);
+        }
+    }
+
+    // ---- Map services on the data server -------------------------------------------------------
+
+    private void mapService(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+        if (path.equals("rest/info")) {
+            ObjectNode info = Web.object();
+            info.put("currentVersion", 10.91);
+            ObjectNode auth = info.putObject("authInfo");
+            auth.put("isTokenBasedSecurity", true);
+            auth.put("tokenServicesUrl", store.base + "/data/arcgis/tokens/");
+            Web.json(ex, 200, info);
+            return;
+        }
+        if (path.equals("tokens")) {
+            // ArcGIS-style token request: form fields username and password
+            Map<String, String> form = Web.form(ex);
+            ObjectNode user = store.user(form.get("username"));
+            if (user == null || !user.path("password").asText().equals(form.get("password"))) {
+                Web.json(ex, 200, esriError(400, "Unable to generate token.", "Invalid username or password."));
+                return;
+            }
+            String token = store.issueToken(user, "password", null);
+            ObjectNode reply = Web.object();
+            reply.put("token", token);
+            reply.put("expires", store.jwt.verify(token).path("exp").asLong() * 1000);
+            reply.put("ssl", false);
+            Web.json(ex, 200, reply);
+            return;
+        }
+        String url = store.base + "/data/arcgis/" + path;
+        String token = q.containsKey("token") ? q.get("token") : Web.bearer(ex);
+        for (JsonNode layer : store.list("mapLayers")) {
+            boolean isLayer = store.layerUrl(layer).equals(url);
+            boolean isService = layer.path("mapService").path("restUrl").asText().equals(url);
+            if (!isLayer && !isService) continue;
+            if (token == null || token.isEmpty()) {
+                Web.json(ex, 200, esriError(499, "Token Required", null));
+            } else if (store.session(token) == null) {
+                Web.json(ex, 200, esriError(498, "Invalid Token", null));
+            } else if (isLayer) {
+                ObjectNode definition = ((ObjectNode) layer.path("definition")).deepCopy();
+                definition.put("id", layer.path("layerIndex").asInt());
+                if (!definition.has("name")) definition.put("name", layer.path("label").asText());
+                Web.json(ex, 200, definition);
+            } else {
+                Web.json(ex, 200, serviceJson(url));
+            }
+            return;
+        }
+        Web.json(ex, 404, esriError(400, "Invalid URL", "No map service or layer at " + url));
+    }
+
+    private ObjectNode serviceJson(String serviceUrl) {
+        ObjectNode service = Web.object();
+        service.put("currentVersion", 10.91);
+        ArrayNode layers = service.putArray("layers");
+        for (JsonNode layer : store.list("mapLayers")) {
+            if (!layer.path("mapService").path("restUrl").asText().equals(serviceUrl)) continue;
+            ObjectNode entry = layers.addObject();
+            entry.put("id", layer.path("layerIndex").asInt());
+            entry.put("name", layer.path("definition").path("name").asText(layer.path("label").asText()));
+            entry.put("geometryType", layer.path("definition").path("geometryType").asText());
+        }
+        service.putObject("spatialReference").put("wkid", 4326);
+        return service;
+    }
+
+    private static ObjectNode esriError(int code, String message, String detail) {
+        ObjectNode node = Web.object();
+        ObjectNode error = node.putObject("error");
+        error.put("code", code);
+        error.put("message", message);
+        ArrayNode details = error.putArray("details");
+        if (detail != null) details.add(detail);
+        return node;
+    }
+
+    private static long parseLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return Long.MIN_VALUE;
+        }
+    }
+}
