@@ -17,8 +17,8 @@ abstract class GenericListDialog {
 
     abstract fun show(
         dialogData: GenericListDialogData,
-        onPositiveButtonClicked: ((PickListItem<Any>) -> Unit)? = null,
-        onNegativeButtonClicked: ((PickListItem<Any>) -> Unit)? = null
+        onPositiveButtonClicked: ((PickListItem<Any>?) -> Unit)? = null,
+        onNegativeButtonClicked: ((PickListItem<Any>?) -> Unit)? = null
     )
 
     /**

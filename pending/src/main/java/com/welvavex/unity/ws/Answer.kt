@@ -32,7 +32,7 @@ class Answer<T> {
 		this.message = message
 	}
 
-	constructor(value: T) {
+	constructor(value: T?) {
 		message = ""
 		status = Answer.Status.SUCCESS
 		this.value = value

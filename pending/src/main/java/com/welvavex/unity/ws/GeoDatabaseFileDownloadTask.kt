@@ -29,7 +29,7 @@ class GeoDatabaseFileDownloadTask(
     artifact: Artifact?,
     remoteUrl: String?,
     localDir: String,
-    queryParams: Map<String?, String?>?,
+    queryParams: Map<String, String>?,
     credentials: Credentials?,
     private val tempDb: Boolean
 ) : ZipFileDownloadTask(

@@ -37,7 +37,7 @@ class GeodatabaseAutoDownloadTask(
     taskResultStore: TaskResultStore<SimpleTaskResult>?,
     private val tempDb: Boolean,
     private val userId: Long
-) : TaskKt<SimpleTaskResult?>(taskName, taskIdGenerator, taskResultStore) {
+) : TaskKt<SimpleTaskResult>(taskName, taskIdGenerator, taskResultStore) {
 
     private var totalCount = 0
     private var current = 0
@@ -124,7 +124,7 @@ class GeodatabaseAutoDownloadTask(
                     // counters unchanged.
                     if (isActive) {
                         try {
-                            LogUtils.i("Into async task for artifact ${geoDatabaseFileDownloadTask.getFileName()} "
+                            LogUtils.i("Into async task for artifact ${geoDatabaseFileDownloadTask.fileName} "
                                 + "with Thread ${Thread.currentThread().name}")
 
                             geoDatabaseFileDownloadTask.setCallback(SyncService.PUBLISH_SYNC_PROGRESS_CALLBACK)

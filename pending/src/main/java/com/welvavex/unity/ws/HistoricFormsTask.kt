@@ -11,6 +11,7 @@ import com.welvavex.unity.data.WorkData
 import com.welvavex.unity.db.work.BaseDomainItem
 import com.welvavex.unity.db.work.FormData
 import com.welvavex.unity.json.work.FormJson
+import com.welvavex.unity.model.forms.AttributeDefinition
 import com.welvavex.util.android.task.SimpleTaskResult
 import com.welvavex.util.android.task.TaskCreateException
 import com.welvavex.util.android.task.TaskResultStore
@@ -95,7 +96,7 @@ class HistoricFormsTask(val featureListItem: FeatureListItem) :
             "HistoricForms",
             dataServiceUrl, "forms", credentials
         )
-        val jsonObjectList = model.getJsonArrayResponse(params, null, 0L)
+        val jsonObjectList = model.getJsonArrayResponse(params as Map<String, String>, null, 0L)
         val newValidatedList =  validateAndDownloadFormDefinition(jsonObjectList)
         for (formJson in newValidatedList) {
             // The server's "objectid" becomes the local form id. If it is missing or not numeric,
@@ -106,7 +107,7 @@ class HistoricFormsTask(val featureListItem: FeatureListItem) :
             val formDefinition = ConfigData.getAttributeDefinitions(formJson.formDefinitionId)
             // preValidate gets a map holding only this form's definition, keyed by its definition
             // id.
-            val formDefinitionMap = HashMap<Long?, Any>()
+            val formDefinitionMap = HashMap<Long, Collection<AttributeDefinition>>()
             formDefinitionMap[formJson.formDefinitionId] = formDefinition
             formJson.preValidate(formDefinitionMap)
             formJson.validate()

@@ -61,7 +61,7 @@ class OrganisationApi(var organisationName: String) {
             return null
         }
         val orgData = organisationList[0]
-        if (orgData.isSso) {
+        if (orgData.isSso()) {
             if (orgData.ssoResource.isNullOrEmpty() || orgData.authorityUrl.isNullOrEmpty() ||
                     orgData.ssoTokenExchangeUrl.isNullOrEmpty() || orgData.clientId.isNullOrEmpty()) {
                 LogUtils.e("Unexpected missing or empty SSO related fields for and SSO-enabled organisation from successful organisation task (required fields: ssoResource, authorityUrl, ssoTokenExchangeUrl, clientId)")
@@ -76,7 +76,7 @@ class OrganisationApi(var organisationName: String) {
             // SSO config list is cleared.
             OrganisationSsoConfig.TABLE.delete(false, "organisation_desc = ?", arrayOf(organisationName))
             DeviceGlobalData.insertOrganisationDetails(orgData)
-            DeviceGlobalData.getOrganisationSsoConfigs().clear()
+            DeviceGlobalData.organisationSsoConfigs.clear()
         } else {
             val urlChanged = !existingOrganisation.url.equals(orgData.url)
             if (urlChanged) {

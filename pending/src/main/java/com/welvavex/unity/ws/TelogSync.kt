@@ -248,7 +248,7 @@ class TelogSync {
                 // Servers before API 2.4 have no site documents. The photos field on the TMO form
                 // is switched off for them and no documents are fetched. Newer servers get the
                 // field switched back on.
-                if (telogApiVersion.isPreTwoPointFour) {
+                if (telogApiVersion.isPreTwoPointFour()) {
                     LogUtils.i("Disabling Telog attachments as version is not recent enough: $telogApiVersion")
                     AttributeDefinition.updateActive(
                         form, FieldType.FieldTypePhotos, false

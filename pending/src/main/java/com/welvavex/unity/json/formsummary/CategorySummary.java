@@ -5,7 +5,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.io.Serializable;
 
 /**
- * JSON-serializable count of the attributes of a form summary that fall in one category value.
+ * JSON-serializable count of the attributes of a form summary that fall in one category value,
+ * with that value's colour.
  */
 @SuppressWarnings("serial")
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -20,5 +21,16 @@ public class CategorySummary implements Serializable {
 
     public void setCount(int count) {
         this.count = count;
+    }
+
+    /** Colour of this category value, as a CSS colour such as "#ff0000" */
+    private String colour;
+
+    public String getColour() {
+        return colour;
+    }
+
+    public void setColour(String colour) {
+        this.colour = colour;
     }
 }

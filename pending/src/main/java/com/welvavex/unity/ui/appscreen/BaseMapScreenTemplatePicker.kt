@@ -8,8 +8,9 @@ import com.welvavex.unity.util.PickListItem
 
 class BaseMapScreenTemplatePicker(private val templatePickerDialog: TemplatePickerDialog) : CityworksTemplatePicker() {
 
-    override fun <T> showPickerDialog(items: MutableList<PickListItem<T>>, page: AssetTemplatePage) {
-        // Sorts the caller's list in place before the dialog reads it.
+    override fun <T> showPickerDialog(items: List<PickListItem<T>>, page: AssetTemplatePage) {
+        // Sorts a copy of the caller's list before the dialog reads it.
+        val items = items.toMutableList()
         items.sortWith(Comparator{a, b -> PickListItemOrder(a,b)})
 
         FxPlatform.getInstance().foreground(true) {

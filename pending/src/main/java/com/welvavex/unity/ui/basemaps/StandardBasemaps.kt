@@ -5,12 +5,13 @@ import com.esri.arcgisruntime.mapping.BasemapStyle
 object StandardBasemaps {
 
     /**
-     * Passed to BasemapStyle.valueOf for the National Geographic option.
+     * Item URL of the National Geographic option, an online basemap.
      */
     val NATIONAL_GEOGRAPHIC = "https://www.arcgis.com/home/item.html?id=f33a34de3a294590ab48f246e99958c9"
 
     /**
-     * Returns a new list on each call. Every entry is Factory type with the default url.
+     * Returns a new list on each call. Every entry but National Geographic is Factory type with the
+     * default url.
      */
     fun getOptions(): List<BasemapOption> {
         // Keep these in step with the factory entries in DeveloperBasemaps. Several names map to
@@ -22,7 +23,7 @@ object StandardBasemaps {
             BasemapOption("Imagery With Labels Vector", factoryBasemapType = BasemapStyle.ARCGIS_IMAGERY),
             BasemapOption("Light Gray Canvas", factoryBasemapType = BasemapStyle.ARCGIS_LIGHT_GRAY),
             BasemapOption("Light Gray Canvas_Vector", factoryBasemapType = BasemapStyle.ARCGIS_LIGHT_GRAY),
-            BasemapOption("National Geographic", factoryBasemapType = BasemapStyle.valueOf(NATIONAL_GEOGRAPHIC)),
+            BasemapOption("National Geographic", BasemapOptionType.Online, url = NATIONAL_GEOGRAPHIC),
             BasemapOption("Navigation Vector", factoryBasemapType = BasemapStyle.ARCGIS_NAVIGATION),
             BasemapOption("Oceans", factoryBasemapType = BasemapStyle.ARCGIS_OCEANS),
             BasemapOption("Openstreet Map", factoryBasemapType = BasemapStyle.OSM_STANDARD),

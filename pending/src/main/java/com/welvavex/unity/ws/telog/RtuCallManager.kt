@@ -36,7 +36,7 @@ class RtuCallManager {
         }
         GlobalScope.launch {
             LogUtils.i("Starting suspend for putMaintenanceCallStatus for site $siteId...")
-            var putMaintenanceCallStatus: Answer? = null
+            var putMaintenanceCallStatus: Answer<*>? = null
 
 
             // When isInProgress is true, no new call is requested and putMaintenanceCallStatus

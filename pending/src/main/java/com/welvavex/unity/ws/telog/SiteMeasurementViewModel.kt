@@ -87,7 +87,7 @@ open class SiteMeasurementViewModel (
             val measurementTypes = MeasurementType.findAll()
             // One view model per stored measurement, in the table's id ascending order.
             return measurements.toList().map {
-                creator.create(units, site, it, measurementTypes)
+                creator.create(units as Map<Int?, MeasurementUnit>, site, it, measurementTypes)
             }
         }
 

@@ -84,7 +84,7 @@ class WebMapAPIService: WebMapAPI {
                 mapOf(
                     "extent" to "${result.value!!["extent"]}",
                     "modified" to result.value!!["modified"] as Long?
-                )
+                ) as Map<String, Any>
             )
         }
     }

@@ -271,7 +271,7 @@ open class AsyncFileDownloadTask(val taskName: String?,
                 // 4,000,000 plus 2,000,000 of 10,000,000 gives 60%.
                 val percentProgress = ((startBytes + byteCount) * 100L / totalBytes).toInt()
                 _publishProgress(Task.TaskProgress(null, baseContext.getString(R.string.artifact_download_message_with_progress,
-                        localFile.name, percentProgress), percentProgress))
+                        this@AsyncFileDownloadTask.localFile.name, percentProgress), percentProgress))
             }
         }
 

@@ -57,11 +57,11 @@ class AttachmentUploadTask(remoteAttachmentIdsToDelete: Map<Long, List<Attachmen
         return uploadUrl.url!!
     }
 
-    override val deleteUrlTemplate: String
-        get() = State.getInstance().dataServerUrl + "attachments/{globalId}?relatedId={relatedId}"
+    override fun getDeleteUrlTemplate(): String =
+        State.getInstance().dataServerUrl + "attachments/{globalId}?relatedId={relatedId}"
 
-    override val pendingUploadAttachments: MutableList<AttachmentFile>
-        get() {
+    override fun getPendingUploadAttachments(): MutableList<AttachmentFile>
+        {
             // Don't try to upload CW or Telog attachments
             val attachmentFiles = AttachmentFile.findPendingUpload()
             // Removes through the iterator, because removing from the list inside a for-each would

@@ -180,8 +180,8 @@ abstract class BaseAttachmentDownloadTask
         }
     }
 
-    override val isSticky: Boolean
-        get() = true
+    override fun isSticky(): Boolean =
+        true
 
     /**
      * Any additional configuration of the file download task that's necessary before it

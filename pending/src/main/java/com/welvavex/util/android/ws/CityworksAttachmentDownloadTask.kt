@@ -46,7 +46,7 @@ class CityworksAttachmentDownloadTask(
     State.getInstance().getTaskResultStore() as TaskResultStore<SimpleTaskResult>
 ) {
 
-    internal var localFile: File
+    internal lateinit var localFile: File
     internal val streamProgressTracker: StreamProgressTracker = object : StreamProgressTracker() {
         // Assumes 1,000,000 bytes until setTotalBytes supplies the real size.
         private var totalBytes = (1000 * 1000).toLong()

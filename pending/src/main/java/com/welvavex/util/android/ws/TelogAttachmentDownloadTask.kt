@@ -29,6 +29,6 @@ class TelogAttachmentDownloadTask : BaseAttachmentDownloadTask(
         credentials: Credentials?
     ) {
         // Pass the credentials on to the download task
-        fileDownloadTask.setCredentials(credentials)
+        fileDownloadTask.credentials = credentials
     }
 }
