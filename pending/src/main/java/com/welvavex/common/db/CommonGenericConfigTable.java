@@ -207,10 +207,10 @@ public abstract class CommonGenericConfigTable<T> extends CommonConfigTable<T> {
                         // NULL counts as unspecified, so enums default to TEXT; any other explicit
                         // type stores them through the integer accessor.
                         if (column.type() == SqliteType.TEXT || column.type() == SqliteType.NULL) {
-                            cursorAccessor = new Accessor.EnumAccessor<Enum>(type);
+                            cursorAccessor = new Accessor.EnumAccessor(type);
                             inferredColumnType = SqliteType.TEXT;
                         } else {
-                            cursorAccessor = new Accessor.EnumIntAccessor<Enum>(type);
+                            cursorAccessor = new Accessor.EnumIntAccessor(type);
                             inferredColumnType = SqliteType.INTEGER;
                         }
                     } else {

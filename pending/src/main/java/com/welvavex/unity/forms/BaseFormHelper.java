@@ -1968,7 +1968,7 @@ public abstract class BaseFormHelper<T> {
                     .setOkButtonText(Platform.getInstance().getString(com.welvavex.unity.R.string.prompt_discard_ok))
                     .setCancelButtonText(Platform.getInstance()
                     .getString(com.welvavex.unity.R.string.prompt_discard_cancel))
-                    .setArg(new STuple<BaseDomainItem, BaseDomainItem, Void>(existingDraftForm, existingCompleteForm, null))
+                    .setArg(new STuple(existingDraftForm, existingCompleteForm, null))
                     .setCancelable(true));
             isDialogPresented = true;
         }
@@ -3125,7 +3125,7 @@ public abstract class BaseFormHelper<T> {
     public static boolean isFormActive(long selectedFormDefinitionId, long linkedWorkOrderID) {
 
         // A work order not found locally gives false.
-        DomainItem domainItem = WorkOrderTable.TABLE.querySingleItem(false, "id = ?", String.valueOf(linkedWorkOrderID));
+        DomainItem domainItem = WorkOrderTable.TABLE.querySingleItem(false, "id = ?", new String[]{String.valueOf(linkedWorkOrderID)});
         if(domainItem == null) {
             return false;
         }
@@ -3135,7 +3135,7 @@ public abstract class BaseFormHelper<T> {
         // whatever the current status.
         ArrayList<WorkOrderTypeStatusActionData> workOrderTypeStatusActionData =
                 WorkOrderTypeStatusActionTable.TABLE.query(new ArrayList<WorkOrderTypeStatusActionData>(),false,
-                "workordertype_id = ?", String.valueOf(workOrderTypeID));
+                "workordertype_id = ?", new String[]{String.valueOf(workOrderTypeID)});
 
         ArrayList<Long> actionIds = new ArrayList<>();
         for(WorkOrderTypeStatusActionData data: workOrderTypeStatusActionData) {
@@ -3145,7 +3145,7 @@ public abstract class BaseFormHelper<T> {
         ArrayList<Long> formDefinitionIds = new ArrayList<>();
         for(Long actionId: actionIds) {
             ArrayList<ActionFormDefinitionData> actionFormDefinitionData = ActionFormDefinitionTable.TABLE.query(new ArrayList<ActionFormDefinitionData>(),
-                    false, "action_id = ?", String.valueOf(actionId));
+                    false, "action_id = ?", new String[]{String.valueOf(actionId)});
             for(ActionFormDefinitionData data: actionFormDefinitionData) {
                 formDefinitionIds.add(data.getFormDefinitionId());
             }

@@ -69,7 +69,6 @@ open class SimpleJsonObject
          * @param id The id of the SimpleJsonObject to be created
          * @return The new SimpleJsonObject, or null if the id is null or -1
          */
-        @JvmStatic
         fun create(id: Long?): SimpleJsonObject? {
             // Only -1 is rejected. Other negative ids still create an object that fails
             // validate().

@@ -61,7 +61,7 @@ public class UnityGeoidCalculator extends GeoidCalculator {
      * dialog only offers to continue without it.
      */
     public void promptForMissingGridFile(String geoidGridFileName) {
-        DialogArgs<ArrayList<Artifact>> dialogArgs = new DialogArgs<>(
+        DialogArgs<ArrayList<Artifact>> dialogArgs = new DialogArgs<ArrayList<Artifact>>(
                 Platform.getInstance().getString(R.string.tpsdk_geoid_grid_file_required_title),
                 Platform.getInstance().getString(R.string.tpsdk_geoid_grid_file_required, geoidGridFileName))
                 .setTag(TAG_CONFIRM_DOWNLOAD_GEOID_GRID_FILE);

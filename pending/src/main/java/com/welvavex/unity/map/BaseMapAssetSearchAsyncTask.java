@@ -196,7 +196,7 @@ public abstract class BaseMapAssetSearchAsyncTask<RESULT, FEATURE, QUERY>  exten
                 MapLayerSelection mapLayerSelection = MapLayerSelection.findByMapLayerIdAndModuleId(entry.getKey().getId(), moduleId);
                 // The query runs asynchronously. Its callback is kept for the combined wait after
                 // the loop.
-                final EsriFeatureCallback<RESULT> callback = BaseMapUtils.getInstance().queryLocalGeodatabaseTable(mapLayerSelection, createQueryParametersForAssetSearch(gdbFeatureTable, queryParams), spatialReference, gdbFeatureTable);
+                final EsriFeatureCallback<RESULT> callback = BaseMapUtils.<RESULT, FEATURE, QUERY>getInstance().queryLocalGeodatabaseTable(mapLayerSelection, createQueryParametersForAssetSearch(gdbFeatureTable, queryParams), spatialReference, gdbFeatureTable);
                 callbacks.add(callback);
             } else {
                LogUtils.e("No indexed columns found for table" + tableName);
@@ -235,7 +235,7 @@ public abstract class BaseMapAssetSearchAsyncTask<RESULT, FEATURE, QUERY>  exten
                 for (EsriFeatureCallback<RESULT> callback : callbacks) {
                     // The callbacks come from a HashSet, so table order is unspecified. A key seen
                     // again replaces the earlier item's value but keeps its first position.
-                    featureListItems.putAll(BaseMapUtils.getInstance().getFeatureListItemsFromGeodatabaseResult(callback));
+                    featureListItems.putAll(BaseMapUtils.<RESULT, FEATURE, QUERY>getInstance().getFeatureListItemsFromGeodatabaseResult(callback));
                 }
             }
         }

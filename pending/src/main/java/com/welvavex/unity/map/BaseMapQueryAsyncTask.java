@@ -102,7 +102,7 @@ public abstract class BaseMapQueryAsyncTask<RESULT, FEATURE, QUERY, ONLINE_LAYER
                     }
 
                     String displayField = BaseMapUtils.getInstance().getDisplayFieldName(geodatabaseFeatureTable);
-                    final EsriFeatureCallback<RESULT> callback = BaseMapUtils.getInstance().queryLocalGeodatabaseTable(mapLayerSelection, createOfflineQueryParameters(geodatabaseFeatureTable, displayField, mapSpatialReference, geometry), mapSpatialReference, geodatabaseFeatureTable);
+                    final EsriFeatureCallback<RESULT> callback = BaseMapUtils.<RESULT, FEATURE, QUERY>getInstance().queryLocalGeodatabaseTable(mapLayerSelection, createOfflineQueryParameters(geodatabaseFeatureTable, displayField, mapSpatialReference, geometry), mapSpatialReference, geodatabaseFeatureTable);
                     callbacks.add(callback);
             }
         }
@@ -157,7 +157,7 @@ public abstract class BaseMapQueryAsyncTask<RESULT, FEATURE, QUERY, ONLINE_LAYER
         // the online value in place.
         if (WebServiceException.ErrorStatus.SUCCESS == offlineStatus.getStatus()) {
             for (EsriFeatureCallback<RESULT> callback : callbacks) {
-                featureListItems.putAll(BaseMapUtils.getInstance().getFeatureListItemsFromGeodatabaseResult(callback));
+                featureListItems.putAll(BaseMapUtils.<RESULT, FEATURE, QUERY>getInstance().getFeatureListItemsFromGeodatabaseResult(callback));
             }
         }
         final Date end = new Date();

@@ -1114,7 +1114,7 @@ public abstract class BaseMapUtils<RESULT, FEATURE, QUERY> {
 				// Every geodatabase registered for the service URL is searched in turn. The first
 				// one holding the feature wins. An exception in one geodatabase is logged and the
 				// next is tried.
-				Collection<GeodatabaseWrapper<?, ?, FEATURE>> gws = GeodatabaseCache.getInstance().getWrapped(assetSummary.getServiceUrl());
+				Collection<GeodatabaseWrapper<?, ?, FEATURE>> gws = (Collection) GeodatabaseCache.getInstance().getWrapped(assetSummary.getServiceUrl());
 				for (GeodatabaseWrapper<?, ?, FEATURE> gw : gws) {
 
 					// Get table and prepare form handler
@@ -1239,7 +1239,7 @@ public abstract class BaseMapUtils<RESULT, FEATURE, QUERY> {
 				}
 				return null;
 			} else {
-				Collection<GeodatabaseWrapper<?, ?, FEATURE>> gws = GeodatabaseCache.getInstance().getWrapped(mapLayer.getServiceUrl());
+				Collection<GeodatabaseWrapper<?, ?, FEATURE>> gws = (Collection) GeodatabaseCache.getInstance().getWrapped(mapLayer.getServiceUrl());
 				for (GeodatabaseWrapper<?, ?, FEATURE> gw : gws) {
 
 					// Get table for the layer

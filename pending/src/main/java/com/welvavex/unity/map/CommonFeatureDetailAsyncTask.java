@@ -74,7 +74,7 @@ public abstract class CommonFeatureDetailAsyncTask<RESULT, FEATURE, QUERY> exten
 
           // The same query parameters are reused for every table of the selection.
           for (GeodatabaseTableWrapper geodatabaseFeatureTable : geodatabaseFeatureTables) {
-            EsriFeatureCallback<RESULT> callback = BaseMapUtils.getInstance().queryLocalGeodatabaseTable(mapLayerSelection, queryParameters,
+            EsriFeatureCallback<RESULT> callback = BaseMapUtils.<RESULT, FEATURE, QUERY>getInstance().queryLocalGeodatabaseTable(mapLayerSelection, queryParameters,
                 outSpatialReference, geodatabaseFeatureTable);
 
             callbacks.add(callback);

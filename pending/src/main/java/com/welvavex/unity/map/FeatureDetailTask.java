@@ -39,7 +39,7 @@ public class FeatureDetailTask<RESULT, FEATURE, QUERY> extends CommonFeatureDeta
 
     // Tables are looked up by the layer's service URL. Each cached geodatabase for that URL adds
     // one entry, so the base task's empty check only fires when none are cached.
-    Collection<GeodatabaseWrapper> geodatabaseWrappers = GeodatabaseCache.getInstance().getWrapped(mls.getMapLayer().getServiceUrl());
+    Collection<GeodatabaseWrapper> geodatabaseWrappers = (Collection) GeodatabaseCache.getInstance().getWrapped(mls.getMapLayer().getServiceUrl());
 
     // gets geodatabase feature table
     List<GeodatabaseTableWrapper> result = new ArrayList<GeodatabaseTableWrapper>();
@@ -55,7 +55,7 @@ public class FeatureDetailTask<RESULT, FEATURE, QUERY> extends CommonFeatureDeta
   protected QUERY createOfflineQueryParameters(MapLayerSelection mapLayerSelection) {
     // Every selection gets the same field name and value query; the selection argument is not
     // used.
-    return BaseMapUtils.getInstance().createQueryParameters(fieldName, fieldValue, outSpatialReference);
+    return BaseMapUtils.<RESULT, FEATURE, QUERY>getInstance().createQueryParameters(fieldName, fieldValue, outSpatialReference);
   }
 
   @Override

@@ -116,7 +116,7 @@ public class MapFeatureDetailAsyncTask<RESULT, FEATURE, QUERY> extends CommonFea
     // A UID field and value take precedence over the OID list. Only the first asset item's UID is
     // used; every other item on that layer is ignored.
     if (featureUidFieldAndValue != null) {
-      return BaseMapUtils.getInstance().createQueryParameters(featureUidFieldAndValue.a, featureUidFieldAndValue.b, outSpatialReference);
+      return BaseMapUtils.<RESULT, FEATURE, QUERY>getInstance().createQueryParameters(featureUidFieldAndValue.a, featureUidFieldAndValue.b, outSpatialReference);
 
     }
 
@@ -124,7 +124,7 @@ public class MapFeatureDetailAsyncTask<RESULT, FEATURE, QUERY> extends CommonFea
     List<String> featureOids = getFeatureOids(mapLayerSelection);
 
     if (featureOids != null) {
-      return BaseMapUtils.getInstance().createQueryParameters(featureOids, outSpatialReference);
+      return BaseMapUtils.<RESULT, FEATURE, QUERY>getInstance().createQueryParameters(featureOids, outSpatialReference);
     }
 
     // Null when the layer has no items, which makes the base task skip it.

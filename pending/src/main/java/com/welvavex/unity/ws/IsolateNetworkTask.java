@@ -189,7 +189,7 @@ public abstract class IsolateNetworkTask<PARAM> extends Task<IsolateNetworkTaskR
                 }
             }
             String featureServiceUrl = featureService.getRestUrl();
-            Collection<GeodatabaseWrapper> gdbs = GeodatabaseCache.getInstance().getWrapped(featureService.getRestUrl());
+            Collection<GeodatabaseWrapper> gdbs = (Collection) GeodatabaseCache.getInstance().getWrapped(featureService.getRestUrl());
             HashMap<String, MapGeometry> gpServiceMapGeometries = new HashMap<>();
             boolean problemParsing = false;
             // Each output parameter is tried against the valve, hydrant and customer prefixes in

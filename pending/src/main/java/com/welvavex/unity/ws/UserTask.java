@@ -97,18 +97,18 @@ public class UserTask extends JsonAsyncTask<UserJson> {
 																			.getId();
 																}
 															});
-											UserTable.TABLE.delete(false, "");
+											UserTable.TABLE.delete(false, "", null);
 
 											UserAccount_IdentityProvider.TABLE
-													.delete(false, "");
+													.delete(false, "", null);
 
 											UserAccount_LicensedFeature.TABLE
-													.delete(false, "");
+													.delete(false, "", null);
 
 											UserAccount_OrganisationalUnit.TABLE
-													.delete(false, "");
+													.delete(false, "", null);
 											UserWorkOrderType.getTABLE()
-													.delete(false, "");
+													.delete(false, "", null);
 											for (UserJson user : newValues) {
 												if (LogUtils.isLoggable(3)) {
 													LogUtils.d("Successfully retrieved details for "
@@ -279,7 +279,7 @@ public class UserTask extends JsonAsyncTask<UserJson> {
 
 	private void saveSubscriptions(
 			List<UnitySubscriptions> unitySubscriptionsList) {
-		UnitySubscriptions.getTABLE().delete(false, "");
+		UnitySubscriptions.getTABLE().delete(false, "", null);
 		UnitySubscriptions.getTABLE().bulkInsert(false, unitySubscriptionsList);
 		LogUtils.i("user subscriptions fetch successful for user "
 				+ loggedInUserName);

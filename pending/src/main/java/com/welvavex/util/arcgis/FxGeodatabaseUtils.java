@@ -68,7 +68,7 @@ public class FxGeodatabaseUtils extends BaseGeodatabaseUtils {
                     continue;
                 } else {
                     // A service URL can have several cached geodatabases, and each one is queried.
-                    Collection<FxGeodatabaseWrapper> geodatabaseWrappers = FxGeodatabaseCache.getInstance().getWrapped(serviceUrl);
+                    Collection<FxGeodatabaseWrapper> geodatabaseWrappers = (Collection) FxGeodatabaseCache.getInstance().getWrapped(serviceUrl);
                     if (geodatabaseWrappers.isEmpty()) {
                         continue;
                     } else {

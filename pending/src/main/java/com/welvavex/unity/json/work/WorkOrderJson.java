@@ -127,9 +127,9 @@ public class WorkOrderJson extends AbstractModel implements IJsonObject {
         // field as missing.
         setWorkOrderType(workOrderDomainItem.getWorkOrderTypeId() == -1 ? null : new WorkOrderTypeJson(workOrderDomainItem.getWorkOrderTypeId()));
         setWorkOrderStatus(workOrderDomainItem.getWorkOrderStatusId() == -1 ? null : new WorkOrderStatusJson(workOrderDomainItem.getWorkOrderStatusId()));
-        setWorkOrderReason(SimpleJsonObject.create(workOrderDomainItem.getWorkOrderReasonId()));
-        setWorkOrderPriority(SimpleJsonObject.create(workOrderDomainItem.getWorkOrderPriorityId()));
-        setOrganisationalUnit(SimpleJsonObject.create(workOrderDomainItem.getOrganisationalUnitId()));
+        setWorkOrderReason(SimpleJsonObject.Companion.create(workOrderDomainItem.getWorkOrderReasonId()));
+        setWorkOrderPriority(SimpleJsonObject.Companion.create(workOrderDomainItem.getWorkOrderPriorityId()));
+        setOrganisationalUnit(SimpleJsonObject.Companion.create(workOrderDomainItem.getOrganisationalUnitId()));
         // add other properties
         setNotes(workOrderDomainItem.getNotes());
         setCreationDate(workOrderDomainItem.getCreationDate());

@@ -124,7 +124,7 @@ public class LicensedFeature extends AbstractModel
                 .append(" = lf.id)");
 
         // Bind order follows the placeholders: enabled, then user id.
-        return TABLE.rawQuery(licensedFeatures, false, sb.toString(), String.valueOf(1), String.valueOf(id));
+        return TABLE.rawQuery(licensedFeatures, false, sb.toString(), new String[]{String.valueOf(1), String.valueOf(id)});
     }
 
     public static List<LicensedFeature> findByUserIdAndExternalId(long id, String externalId)
@@ -144,7 +144,7 @@ public class LicensedFeature extends AbstractModel
                 .append(" = lf.id)");
 
         // Bind order follows the placeholders: enabled, externalId, user id.
-        return TABLE.rawQuery(licensedFeatures, false, sb.toString(), String.valueOf(1), externalId, String.valueOf(id));
+        return TABLE.rawQuery(licensedFeatures, false, sb.toString(), new String[]{String.valueOf(1), externalId, String.valueOf(id)});
     }
 
     /**

@@ -491,7 +491,7 @@ public class MapLayer extends AbstractIdentityModel implements IJsonObject, Seri
         {
             case Base:
                 Set<MapLayer> mapLayers = MapLayerTable.TABLE.query(new LinkedHashSet<MapLayer>(), false,
-                        MapLayerTable.MapLayerColumn.LAYERTYPE + " = ?", mapLayerType.toString());
+                        MapLayerTable.MapLayerColumn.LAYERTYPE + " = ?", new String[]{mapLayerType.toString()});
                 return deepLoadMapLayers(false, mapLayers);
             default:
                 return null;
@@ -522,7 +522,7 @@ public class MapLayer extends AbstractIdentityModel implements IJsonObject, Seri
             final Set<MapLayer> mapLayers = MapLayerTable.TABLE.rawQuery(new LinkedHashSet<MapLayer>(), false,
                     " SELECT * from mapLayer WHERE " + MapLayerTable.MapLayerColumn.LAYERINDEX + " = ? AND " + MapLayerTable.MapLayerColumn.MAPSERVICE
                             + " = ? AND  exists (SELECT 1 FROM maplayerselection WHERE application_id = ? AND maplayer_id = maplayer._id)",
-                    layerIndex, String.valueOf(mapService.getId()), String.valueOf(applicationId));
+                    new String[]{layerIndex, String.valueOf(mapService.getId()), String.valueOf(applicationId)});
             if (mapLayers.size() >= 1)
             {
                 // Duplicates are only logged. The first row in query order is returned, with its

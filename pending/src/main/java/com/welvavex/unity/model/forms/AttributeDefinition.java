@@ -831,7 +831,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
                         "  )\n" +
                         ")";
 
-        TABLE.rawQuery(new ArrayList<AttributeDefinition>(), temporary, sqlHideChildAttributesOfInactiveParent);
+        TABLE.rawQuery(new ArrayList<AttributeDefinition>(), temporary, sqlHideChildAttributesOfInactiveParent, null);
 
         String sql =
             "UPDATE attributedefinition SET active = 0\n" +
@@ -842,7 +842,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
                 "  WHERE parent.active = 0\n" +
                 "    AND child.id = attributedefinition.id)";
 
-        return TABLE.rawQuery(new ArrayList<AttributeDefinition>(), temporary, sql);
+        return TABLE.rawQuery(new ArrayList<AttributeDefinition>(), temporary, sql, null);
     }
 
     public static void updateActive(long formDefinitionId, FieldType fieldType, boolean active) {

@@ -77,7 +77,7 @@ public enum FieldType {
      * type.
      */
     public <T extends BaseTypeView> T getType() {
-        return TypeFactory.getInstance().getType(this);
+        return TypeFactory.<T>getInstance().getType(this);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.welvavex.unity.db.config.sql;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.welvavex.common.db.CommonConfigTable;
 import com.welvavex.common.db.DbUtils;
 import com.welvavex.common.db.SqliteColumn;
 import com.welvavex.common.db.SqliteDefault;
@@ -157,7 +158,7 @@ public final class ActionTable extends ConfigTable<ActionData> {
    */
   @Override
   protected long insert(final SQLiteDatabase database,
-      final ConfigTable configTable, final ActionData item) {
+      final CommonConfigTable configTable, final ActionData item) {
 
     // The action row is written first. The script chain is written only when one is set, and its
     // outcome does not affect the returned value, which always comes from the action row insert.

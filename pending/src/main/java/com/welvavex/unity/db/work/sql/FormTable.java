@@ -18,9 +18,9 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
  * Indexes on pos_x, pos_y and bulk_data; they reference customform columns, so they run only after
  * the table exists.
  */
-@Table(postCreateTableSql={	"CREATE INDEX iPosX on customform(pos_x); " +
+@Table(postCreateTableSql=	"CREATE INDEX iPosX on customform(pos_x); " +
 							"CREATE INDEX iPosY on customform(pos_y); " +
-							"CREATE INDEX bulkData on customform(bulk_data);"})
+							"CREATE INDEX bulkData on customform(bulk_data);")
 public final class FormTable extends WorkTable<FormData> {
 
     public static final String TABLE_NAME = "customform";
