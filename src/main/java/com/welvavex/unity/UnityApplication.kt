@@ -90,6 +90,9 @@ class UnityApplication : Application() {
             val unityMinHeight = 600.0
             minWidth = unityMinWidth
             minHeight = unityMinHeight
+            // A real size under the maximized state: while a modal dialog is up the window is held at
+            // this size, so without it the window shrinks to its content's tiny preferred size.
+            javafx.stage.Screen.getPrimary().visualBounds.also { width = it.width; height = it.height }
             isMaximized = true
 
             initStyle(StageStyle.DECORATED)
