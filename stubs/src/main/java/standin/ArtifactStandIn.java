@@ -54,6 +54,12 @@ final class ArtifactStandIn implements HttpHandler {
             putUpload(ex, parts[2], q.get("sig"));
             return;
         }
+        // So is a signed download address, as handed out with an artifact's refreshed details
+        if (parts.length == 2 && parts[0].equals("transfers") && method.equals("GET") && q.containsKey("sig")) {
+            if (store.jwt.mac("download:" + parts[1]).equals(q.get("sig"))) download(ex, parseLong(parts[1]));
+            else Web.json(ex, 403, Web.error("Bad signature"));
+            return;
+        }
         String user = authenticate(ex);
         if (user == null) {
             Web.json(ex, 401, Web.error("Authentication required"));
@@ -76,7 +82,8 @@ final class ArtifactStandIn implements HttpHandler {
         } else if (parts[0].equals("artifacts") && parts.length == 2 && method.equals("GET")) {
             ObjectNode artifact = store.artifacts.get(parseLong(parts[1]));
             if (artifact == null) Web.notFound(ex);
-            else Web.json(ex, 200, artifact);
+            else Web.json(ex, 200, artifact.deepCopy().put("url", store.base + "/artifacts/transfers/" + parts[1]
+                    + "?sig=" + store.jwt.mac("download:" + parts[1])));
         } else if (parts[0].equals("transfers") && parts.length == 2 && method.equals("GET")) {
             download(ex, parseLong(parts[1]));
         } else if (parts[0].equals("transfers") && parts.length == 1 && method.equals("POST")) {
@@ -198,6 +205,7 @@ final class ArtifactStandIn implements HttpHandler {
         artifact.put("id", id);
         artifact.put("name", name);
         artifact.put("description", name);
+        artifact.put("active", true);
         artifact.put("releaseVersion", Web.iso(System.currentTimeMillis()).substring(0, 10).replace("-", "."));
         artifact.put("size", content.length);
         artifact.putObject("type").put("id", parseLong(type));

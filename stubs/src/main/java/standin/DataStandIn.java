@@ -704,9 +704,15 @@ final class DataStandIn implements HttpHandler {
         Web.json(ex, 200, reply);
     }
 
-    /** A stored work order as sent to the program (attachments and audits travel separately). */
-    private static ObjectNode outgoing(ObjectNode wo) {
+    /** A stored work order as sent to the program (attachments and audits travel separately), with
+     *  every attribute column of its type's form definition, null where it holds no value. */
+    private ObjectNode outgoing(ObjectNode wo) {
         ObjectNode copy = wo.deepCopy();
+        ObjectNode type = store.workOrderType(wo.path("workOrderType").asLong());
+        ObjectNode definition = type == null ? null : store.byId("formDefinitions", type.path("formDefinition").asLong());
+        for (JsonNode attribute : definition == null ? Web.array() : definition.path("attributeDefinitions")) {
+            if (!copy.has(attribute.path("columnName").asText())) copy.putNull(attribute.path("columnName").asText());
+        }
         copy.remove("audits");
         copy.remove("attachments");
         copy.remove("lastSyncComplete");
@@ -903,9 +909,10 @@ final class DataStandIn implements HttpHandler {
             boolean isLayer = store.layerUrl(layer).equals(url);
             boolean isService = layer.path("mapService").path("restUrl").asText().equals(url);
             if (!isLayer && !isService) continue;
-            if (token == null || token.isEmpty()) {
+            boolean open = layer.path("mapService").path("isSecured").isBoolean() && !layer.path("mapService").path("isSecured").asBoolean();
+            if (!open && (token == null || token.isEmpty())) {
                 Web.json(ex, 200, esriError(499, "Token Required", null));
-            } else if (store.session(token) == null) {
+            } else if (!open && store.session(token) == null) {
                 Web.json(ex, 200, esriError(498, "Invalid Token", null));
             } else if (isLayer) {
                 ObjectNode definition = ((ObjectNode) layer.path("definition")).deepCopy();

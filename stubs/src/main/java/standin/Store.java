@@ -69,6 +69,16 @@ final class Store {
         for (JsonNode artifact : list("artifacts")) {
             ObjectNode copy = ((ObjectNode) artifact).deepCopy();
             byte[] content = copy.path("content").asText("").getBytes(StandardCharsets.UTF_8);
+            long type = copy.path("type").path("id").asLong();
+            if (type == 6 || type == 8) {
+                // Geoid grids and replicas travel as a zip holding the one file
+                java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+                try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(zipped)) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(copy.path("name").asText()));
+                    zip.write(content);
+                }
+                content = zipped.toByteArray();
+            }
             copy.remove("content");
             copy.put("size", content.length);
             artifacts.put(copy.path("id").asLong(), copy);

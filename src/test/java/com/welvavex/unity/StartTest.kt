@@ -1,6 +1,5 @@
 package com.welvavex.unity
 
-import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.login.LoginScreen
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -10,6 +9,6 @@ class StartTest {
     @Test
     fun startShowsTheLoginScreen() {
         TestApp.start()
-        assertTrue(TestApp.onFx { Navigator.visibleScreen() } is LoginScreen)
+        assertTrue(TestApp.firstScreen is LoginScreen)
     }
 }

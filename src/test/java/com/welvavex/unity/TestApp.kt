@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit
 object TestApp {
     lateinit var servers: HttpServer
     lateinit var stage: Stage
+    /** The screen showing right after the program started. */
+    var firstScreen: Any? = null
 
     val baseUrl: String get() = "http://127.0.0.1:${servers.address.port}"
 
@@ -34,6 +36,7 @@ object TestApp {
         onFx {
             stage = Stage()
             UnityApplication().start(stage)
+            firstScreen = com.welvavex.unity.ui.Navigator.visibleScreen()
         }
     }
 

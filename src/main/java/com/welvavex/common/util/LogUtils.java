@@ -58,6 +58,7 @@ public final class LogUtils {
         if (fileLogger != null) {
             return;
         }
+        getLogDir().mkdirs();
         moveToBackup(getLogFile(), getBackupLogFile());
         moveToBackup(getConsoleLogFile(), getConsoleBackupFile());
         try {

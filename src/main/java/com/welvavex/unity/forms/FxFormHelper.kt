@@ -215,7 +215,6 @@ class FxFormHelper : BaseFormHelper<Screen>() {
         }
     }
 
-    private var lastExternalProcessLaunchTime: Long = 0
 
 
     private fun addDetechWachsControllerReturnFocusListener() {

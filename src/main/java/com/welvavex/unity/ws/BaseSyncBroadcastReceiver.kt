@@ -1,6 +1,7 @@
 package com.welvavex.unity.ws
 
 import com.welvavex.common.Platform
+import com.welvavex.unity.SyncCompleteEvent
 import com.welvavex.util.android.task.SimpleTaskResult
 import com.welvavex.util.android.ws.WebServiceException
 import org.greenrobot.eventbus.EventBus
@@ -62,8 +63,8 @@ abstract class BaseSyncBroadcastReceiver : SyncManager.ISyncBroadcastReceiver {
     abstract fun _onSimpleTaskResultCallback(syncResult: SimpleTaskResult): Boolean
 
     /**
-     * Shows an error result of a sync in the foreground. An empty title or message is filled in
-     * from the status when the error is shown.
+     * Shows an error result of a sync in the foreground (an empty title or message is filled in
+     * from the status when the error is shown), then posts the sync's completion.
      */
     open fun onSimpleTaskResult(syncProgressEvent: SyncProgressEvent, background: Boolean) {
         val result = syncProgressEvent.result
@@ -72,5 +73,6 @@ abstract class BaseSyncBroadcastReceiver : SyncManager.ISyncBroadcastReceiver {
             val message = result.message ?: result.errorMessage?.let { Platform.getInstance().getString(it) }
             showError(result.status, title ?: "", message ?: "")
         }
+        EventBus.getDefault().postSticky(SyncCompleteEvent(syncProgressEvent.userId, result, syncProgressEvent.syncSummary, background))
     }
 }

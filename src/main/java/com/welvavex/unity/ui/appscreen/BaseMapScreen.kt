@@ -217,12 +217,13 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             // Nothing happens when a form cannot be created or edited now.
             if (BaseUiUtils.formCanBeCreatedOrEdited(null)) {
                 val classification = DomainItemClassification.get(State.getInstance().currentClassificationId)
-                // Cityworks classifications use their own creation path. Others first ask for a
-                // domain item type. Both end in startCreateActivityFlow with the chosen id.
+                // Cityworks classifications use their own creation path and end in
+                // startCreateActivityFlow. Others first ask for a domain item type and open its
+                // create form.
                 if (classification != null && classification.isCityworksClassification) {
                     screen.createCityworksActivity(classification) { classificationId -> screen.startCreateActivityFlow(classificationId, null) }
                 } else {
-                    screen.selectDomainItemType(null) { classificationId -> screen.startCreateActivityFlow(classificationId, null) }
+                    screen.selectDomainItemType(null, CreateDomainItemAction(screen))
                 }
             }
         }

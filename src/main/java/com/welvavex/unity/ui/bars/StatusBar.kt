@@ -11,6 +11,7 @@ import com.welvavex.unity.R
 import com.welvavex.unity.location.FxGlobalLocationListener
 import com.welvavex.unity.location.LocationCallback
 import com.welvavex.unity.receiver.FxTPSDKManager
+import com.welvavex.unity.location.BaseTPSDKManager
 import com.welvavex.unity.receiver.states.connection.Connected
 import com.welvavex.unity.receiver.states.connection.Disconnected
 import com.welvavex.unity.receiver.states.power.InternalBattery
@@ -226,7 +227,7 @@ class StatusBar {
         if (positionMetaData == null) {
             println("StatusBar: positionMetaData is NULL!")
             // With no position, the indicator falls back to whether the receiver is connected.
-            externalReceiverLabel.isVisible = FxTPSDKManager.getInstance().receiverConnectionState is Connected
+            externalReceiverLabel.isVisible = BaseTPSDKManager.getInstance().isConnected()
             fixTypeLabel.text = getText(R.string.tpsdk_fix_type_gps_disabled)
             satellitesLabel.text = "NA"
             horizontalAccuracyLabel.text = ""
@@ -260,7 +261,7 @@ class StatusBar {
                 Platform.runLater {
                     // The connection state is read on the FX thread when the update runs, not when
                     // the level was received.
-                    batteryLevelLabel.text = if (FxTPSDKManager.getInstance().receiverConnectionState !is Disconnected) sb.toString() else "---"
+                    batteryLevelLabel.text = if (BaseTPSDKManager.getInstance().isConnected()) sb.toString() else "---"
                 }
             }
         }

@@ -109,7 +109,7 @@ class EulaPage(val hideAction: () -> Unit, val eula: Eula) : Screen() {
                                 try {
                                     val serverHost = State.getInstance().getDataServerUrl()
                                     val restTemplate = HttpWebServiceTask.getRestTemplate()
-                                    restTemplate.put(serverHost + "useraccounts/eula", Eula.EulaList::class.java)
+                                    restTemplate.put(serverHost + "useraccounts/eula", Eula.EulaList().apply { add(eula) })
                                     EventBus.getDefault().post(EULAAcceptedEvent(ResponseEvent.ResponseStatus.SUCCESS))
                                 } catch (rce: RestClientException) {
                                     EventBus.getDefault().post(EULAAcceptedEvent(ResponseEvent.ResponseStatus.FAILURE))

@@ -129,6 +129,7 @@ class FxLoginManager : LoginManager() {
 
     @Subscribe(sticky = true)
     fun onShowEulaEvent(event: ShowEulaEvent) {
+        EventBus.getDefault().removeStickyEvent(event)
         Platform.getInstance().foreground {
             EulaAlert().show()
         }
@@ -488,7 +489,7 @@ class FxLoginManager : LoginManager() {
             "token", "authorize"
         )?.replace(
             "windows.net", "microsoftonline.com"
-        ) + "?client_id=" + organisation?.clientId + "&response_mode=query&response_type=code&redirect_uri=" + "http%3A%2F%2Fdesktop-login.example"
+        ) + "?client_id=" + organisation?.clientId + "&response_mode=query&response_type=code&redirect_uri=" + FxAzureUtils.redirectUrl.replace(":", "%3A").replace("/", "%2F")
 
         if (organisation != null) {
             try {

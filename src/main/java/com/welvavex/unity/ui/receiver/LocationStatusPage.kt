@@ -16,6 +16,7 @@ import com.welvavex.experimental.framework.widgets.setTextId
 import com.welvavex.unity.R
 import com.welvavex.unity.location.FxGlobalLocationListener
 import com.welvavex.unity.location.LocationCallback
+import com.welvavex.unity.location.BaseTPSDKManager
 import com.welvavex.unity.receiver.FxTPSDKManager
 import com.welvavex.unity.receiver.isExternalReceiver
 import com.welvavex.unity.receiver.isNotExternalReceiver
@@ -465,7 +466,7 @@ class LocationStatusPage(private val dialog: LocationStatusDialog) {
                 val lastCorrectionTimeString = BaseDateUtils.toTimeInPast(now, lastCorrectionNanos)
 
                 Platform.runLater {
-                    val isConnected = (FxTPSDKManager.getInstance().receiverConnectionState is Connected)
+                    val isConnected = BaseTPSDKManager.getInstance().isConnected()
                     // Elapsed times are shown only while Connected and after a start time above
                     // zero has been recorded; otherwise the label is blank.
                     connectionTimeLabel.text = if (isConnected && connectionNanos > 0) {

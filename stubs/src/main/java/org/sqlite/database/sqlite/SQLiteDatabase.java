@@ -23,9 +23,10 @@ import org.sqlite.database.SQLException;
  * <p>
  * Transactions nest as on Android: each beginTransaction is closed by an endTransaction, and the
  * outermost endTransaction commits only if every level was marked with setTransactionSuccessful;
- * otherwise everything is rolled back. A transaction belongs to the database, not to the thread
- * that began it, so statements run from other threads meanwhile (as the sync does for work.db)
- * are part of it.
+ * otherwise everything is rolled back. Each thread keeps its own levels, while the SQL
+ * transaction belongs to the database: it begins with the first level of any thread and ends with
+ * the last, so statements run from other threads meanwhile (as the sync does for work.db) are part
+ * of it.
  */
 public class SQLiteDatabase {
     public static final int CONFLICT_NONE = 0;
@@ -48,7 +49,13 @@ public class SQLiteDatabase {
 
     private final String path;
     private final Connection connection;
-    private final Deque<Transaction> transactions = new ArrayDeque<>();
+    private final Map<Thread, Deque<Transaction>> threadTransactions = new java.util.HashMap<>();
+    private int openLevels;
+    private boolean levelFailed;
+
+    private Deque<Transaction> transactions() {
+        return threadTransactions.computeIfAbsent(Thread.currentThread(), t -> new ArrayDeque<>());
+    }
 
     private SQLiteDatabase(String path, Connection connection) {
         this.path = path;
@@ -99,7 +106,8 @@ public class SQLiteDatabase {
         } catch (java.sql.SQLException e) {
             throw new SQLException("Unable to close database " + path + ": " + e.getMessage(), e);
         } finally {
-            transactions.clear();
+            threadTransactions.clear();
+            openLevels = 0;
             synchronized (ACTIVE_DATABASES) {
                 ACTIVE_DATABASES.remove(this);
             }
@@ -144,16 +152,19 @@ public class SQLiteDatabase {
     }
 
     private synchronized void begin(String sql) {
-        if (transactions.isEmpty()) {
+        if (openLevels == 0) {
             execSQL(sql);
+            levelFailed = false;
         }
-        transactions.push(new Transaction());
+        transactions().push(new Transaction());
+        openLevels++;
     }
 
     /**
      * Marks the innermost open transaction level as successful.
      */
     public synchronized void setTransactionSuccessful() {
+        Deque<Transaction> transactions = transactions();
         if (transactions.isEmpty()) {
             throw new IllegalStateException("No transaction is open on " + path);
         }
@@ -168,6 +179,7 @@ public class SQLiteDatabase {
      * inside it were marked successful, and rolls back otherwise.
      */
     public synchronized void endTransaction() {
+        Deque<Transaction> transactions = transactions();
         if (transactions.isEmpty()) {
             throw new IllegalStateException("No transaction is open on " + path);
         }
@@ -177,8 +189,11 @@ public class SQLiteDatabase {
             if (!successful) {
                 transactions.peek().childFailed = true;
             }
-        } else {
-            execSQL(successful ? "COMMIT" : "ROLLBACK");
+        } else if (!successful) {
+            levelFailed = true;
+        }
+        if (--openLevels == 0) {
+            execSQL(levelFailed ? "ROLLBACK" : "COMMIT");
         }
     }
 

@@ -1,0 +1,144 @@
+package com.welvavex.unity.receiver
+
+import android.os.Bundle
+import com.welvavex.common.Platform
+import com.welvavex.common.location.PositioningConfigUtils
+import com.welvavex.common.model.location.BasePositionMetaData
+import com.welvavex.common.model.location.ConnectionType
+import com.welvavex.common.model.location.CorrectionType
+import com.welvavex.common.model.location.Device
+import com.welvavex.common.model.location.PositioningConfig
+import com.welvavex.common.model.location.PositioningConfigDevice
+import com.welvavex.common.util.PrefUtils
+import com.welvavex.tmmv2.MakeUnityPositionMetaData
+import com.welvavex.tmmv2.TMMClient
+import com.welvavex.tmmv2.TMMV2Position
+import com.welvavex.unity.State
+import com.welvavex.unity.TestApp
+import com.welvavex.unity.settings.SettingsJobsTest.Companion.nodes
+import com.welvavex.unity.settings.SettingsJobsTest.Companion.signIn
+import com.welvavex.unity.location.BaseTPSDKManager
+import com.welvavex.unity.location.MOBILE_SCHEME
+import com.welvavex.unity.location.tmmRegister
+import com.welvavex.unity.settings.SettingsUtils
+import com.welvavex.unity.ui.BaseUiUtils
+import com.welvavex.unity.ui.DialogConfirmEvent
+import com.welvavex.unity.ui.Navigator
+import org.greenrobot.eventbus.EventBus
+import com.welvavex.unity.ui.receiver.PositioningConfigPickerCell
+import com.welvavex.unity.ui.settings.SettingsScreen
+import javafx.stage.Window
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import welvavex.mobilemanager.MobileManagerStandIn
+import java.net.URLEncoder
+import java.util.Date
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+class ReceiverJobsTest {
+
+    /** An external-receiver configuration (id 900) in the signed-in user's database. */
+    private fun receiverConfig(primary: String): PositioningConfig {
+        signIn()
+        val config = PositioningConfig().apply {
+            id = 900L; description = "Receiver $primary"; isActive = true; antennaHeight = 2.0
+            connectionType = ConnectionType().apply { id = 900L; type = "R2"; isActive = true }
+            primaryType = CorrectionType().apply { id = 900L; correctionType = primary; isActive = true }
+        }
+        PositioningConfig.insertAll(false, listOf(config))
+        return config
+    }
+
+    private fun choose(id: Long) {
+        PrefUtils.getLocalInstance().setLongPref(State.UserSpecificPrefs.pk_positioning_configuration.name, id)
+        PositioningConfigUtils.reset()
+    }
+
+    @Test
+    fun chooseAPositioningConfigurationInTheGpsSettings() {
+        receiverConfig("SBAS")
+        choose(-1)
+        TestApp.onFx { Navigator.push(SettingsScreen(SettingsUtils.makeAppAccessedSettings())) }
+        TestApp.waitFor { Navigator.visibleScreen() is SettingsScreen }
+        val item = TestApp.onFx { (Navigator.visibleScreen() as SettingsScreen).optionGroups }
+            .flatMap { it.subItems }.first { it.key == State.UserSpecificPrefs.pk_positioning_configuration.name }
+        TestApp.onFx { item.click() }
+        fun cell() = Window.getWindows().mapNotNull { it.scene?.root }.flatMap { nodes(it).toList() }
+            .filterIsInstance<PositioningConfigPickerCell>().firstOrNull { it.item?.id == 900L }
+        TestApp.waitFor { cell() != null }
+        TestApp.onFx { cell()!!.onAction() }
+        TestApp.waitFor { PositioningConfigUtils.getInstance().positioningConfig?.id == 900L }
+        TestApp.onFx { item.refresh(); assertEquals("Receiver SBAS", item.summary) }
+        // Pole height: the dialog's answer overrides the configuration's antenna height
+        TestApp.onFx {
+            EventBus.getDefault().post(DialogConfirmEvent<Any>(SettingsUtils.DIALOG_TAG_POLE_HEIGHT, Bundle().apply { putString(BaseUiUtils.DIALOG_TAG_TEXT_INPUT, "1.8") }))
+        }
+        assertEquals(1.8, PositioningConfigUtils.getInstance().positioningConfig!!.overriddenAntennaHeight!!, 1e-9)
+        PrefUtils.getInstance().remove(State.Prefs.pk_pole_height.name)
+        TestApp.onFx { Navigator.pop() }
+    }
+
+    @Test
+    fun connectTheStandInReceiverInstallAnOptionCodeAndReadPositions() {
+        // On this machine the program installs FxEmptyTPSDKManager; the receiver manager is driven here directly
+        TestApp.start()
+        assertTrue(Platform.isWindows() || BaseTPSDKManager.getInstance() is FxEmptyTPSDKManager)
+        val config = receiverConfig("SBAS")
+        choose(config.id)
+        Device("00:11:22:33:44:55", "Welvavex R2", Date()).save()
+        PositioningConfigDevice("00:11:22:33:44:55", config.id).save()
+        val manager = FxTPSDKManager()
+        val positions = LinkedBlockingQueue<BasePositionMetaData>()
+        manager.addPositionChangedListener { p: BasePositionMetaData -> positions.add(p) }
+        manager.connectLastDevice()
+        val p = positions.poll(30, TimeUnit.SECONDS)!!
+        assertTrue(manager.isConnected())
+        assertEquals(7.4474, p.x, 1e-6)
+        assertEquals(46.9480, p.y, 1e-6)
+        assertEquals(588.0, p.hae!!, 1e-6)
+        assertTrue(p.fixType == "SBAS" || p.fixType == "GPS", p.fixType)
+        assertTrue(manager.getSubscriptions().isNotEmpty())
+        val installed = LinkedBlockingQueue<String>()
+        manager.installOptionCode("RTX-CODE", { installed.add("ok") }, { installed.add(it) })
+        assertEquals("ok", installed.poll(10, TimeUnit.SECONDS))
+        manager.beginDisconnect()
+        TestApp.waitFor { !manager.isConnected() }
+        choose(-1)
+    }
+
+    @Test
+    fun registerWithTheMobileManagerThroughItsCallbackAndReceivePositions() {
+        TestApp.start()
+        val manager = MobileManagerStandIn.start()
+        val positions = LinkedBlockingQueue<TMMV2Position>()
+        TMMClient.onPositionData = { p -> if (p != null) positions.add(p) }
+        tmmRegister("app-id")
+        // The manager app answers on the program's localhost callback once it listens
+        val callback = URLEncoder.encode("http://localhost:62206/$MOBILE_SCHEME", "UTF-8")
+        val end = System.currentTimeMillis() + 20000
+        while (runCatching { manager.register("welvavexMobileManager://request/tmmRegister?applicationId=app-id&callback=$callback") }
+                .getOrDefault(0) != 200 && System.currentTimeMillis() < end) Thread.sleep(200)
+        val p = positions.poll(30, TimeUnit.SECONDS)!!
+        assertEquals(manager.apiPort(), TMMClient.config?.apiPort)
+        assertEquals(46.9480, p.latitude!!, 1e-6)
+        val metaData = MakeUnityPositionMetaData.makePositionMetaData(p, null, "FX_External_TMM_")!!
+        assertEquals("TMM_Autonomous", metaData.fixType)
+        TMMClient.disconnect()
+        TMMClient.onPositionData = {}
+        manager.stop()
+    }
+
+    @Test
+    fun fixTypesOfReceiverSolutions() {
+        TestApp.start()
+        val p = com.welvavex.common.location.PositionMetaDataFactory.getInstance().createPositionMetaData()
+        p.setFixType(null, BasePositionMetaData.FixType.SBAS.toString())
+        assertEquals(BasePositionMetaData.FixType.SBAS, p.fixTypeEnum)
+        p.setFixType(null, "no such fix")
+        assertEquals(BasePositionMetaData.FixType.UNKNOWN, p.fixTypeEnum)
+        assertEquals("no such fix", p.fixType)
+    }
+
+}

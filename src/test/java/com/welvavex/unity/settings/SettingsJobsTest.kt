@@ -1,0 +1,140 @@
+package com.welvavex.unity.settings
+
+import android.os.Bundle
+import com.welvavex.common.util.DBPrefUtils
+import com.welvavex.common.util.LogUtils
+import com.welvavex.common.util.PrefUtils
+import com.welvavex.unity.R
+import com.welvavex.unity.State
+import com.welvavex.unity.TestApp
+import com.welvavex.unity.data.Credentials
+import com.welvavex.unity.ui.LoginManager
+import com.welvavex.unity.ui.login.FxLoginManager
+import com.welvavex.unity.ui.login.LoginScreen
+import javafx.scene.Node
+import javafx.scene.Parent
+import com.welvavex.unity.ui.BaseUiUtils
+import com.welvavex.unity.ui.DialogConfirmEvent
+import com.welvavex.unity.ui.Navigator
+import com.welvavex.unity.ui.login.FxLoginManagerHelper
+import com.welvavex.unity.ui.settings.SettingsScreen
+import com.welvavex.util.android.task.UploadFilesTask
+import org.greenrobot.eventbus.EventBus
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
+
+class SettingsJobsTest {
+    companion object {
+        /** Signs alice in through the login screen unless she is signed in. */
+        fun signIn() {
+            TestApp.start()
+            if (TestApp.onFx { State.getInstance().currentUserId } < 0) {
+                TestApp.waitFor { Navigator.visibleScreen() is LoginScreen && LoginManager.instance is FxLoginManager }
+                TestApp.onFx { (LoginManager.instance as FxLoginManager).apply { organisation!!.text = "demo"; onNextClick() } }
+                TestApp.waitFor { (LoginManager.instance as FxLoginManager).usernamePasswordContainer!!.isVisible }
+                TestApp.onFx {
+                    (LoginManager.instance as FxLoginManager).apply { username!!.text = "alice"; password!!.text = "alice-pass"; onLoginClick() }
+                }
+                TestApp.waitFor(120) { State.getInstance().currentUserId >= 0 && Navigator.visibleScreen() !is LoginScreen }
+            }
+        }
+
+        fun nodes(n: Node): Sequence<Node> =
+            sequenceOf(n) + ((n as? Parent)?.childrenUnmodifiable?.asSequence()?.flatMap { nodes(it) } ?: emptySequence())
+    }
+
+
+    private fun openSettings(fromApp: Boolean) {
+        TestApp.onFx {
+            if (fromApp) Navigator.push(SettingsScreen(SettingsUtils.makeAppAccessedSettings()))
+            else FxLoginManagerHelper.pushLoginSettingsScreen()
+        }
+        TestApp.waitFor { Navigator.visibleScreen() is SettingsScreen }
+    }
+
+    private fun closeSettings() = TestApp.onFx { Navigator.pop() }
+
+    private fun confirm(tag: String, input: String? = null) = TestApp.onFx {
+        EventBus.getDefault().post(DialogConfirmEvent<Any>(tag, Bundle().apply { putString(BaseUiUtils.DIALOG_TAG_TEXT_INPUT, input) }))
+    }
+
+    /** Names of the artifacts the stand-in holds, read as alice. */
+    private fun artifactNames(): String {
+        val c = URL("${TestApp.baseUrl}/artifacts/artifacts?platform=3").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pass".toByteArray()))
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    @Test
+    fun settingsAndAboutFromTheLoginGearKeepAChangedSetting() {
+        TestApp.start()
+        if (TestApp.onFx { State.getInstance().currentUserId } >= 0) return
+        openSettings(false)
+        val groups = TestApp.onFx { (Navigator.visibleScreen() as SettingsScreen).optionGroups }
+        assertTrue(groups.any { it.title == com.welvavex.unity.util.getText(R.string.pr_about_title) })
+        val metric = groups.flatMap { it.subItems }.first { it.key == State.Prefs.pk_units_metric.name }
+        TestApp.onFx { metric.settingsChangeListener.onSettingsPreferenceChanged(metric, false) }
+        // Preferences live in the database: a fresh reader, as after a restart, sees the change
+        assertFalse(DBPrefUtils().getBooleanPref(State.Prefs.pk_units_metric.name, true))
+        TestApp.onFx { metric.settingsChangeListener.onSettingsPreferenceChanged(metric, true) }
+        closeSettings()
+    }
+
+    @Test
+    fun developerSettingsAfterSevenVersionClicks() {
+        TestApp.start()
+        openSettings(TestApp.onFx { State.getInstance().currentUserId } >= 0)
+        val screen = TestApp.onFx { Navigator.visibleScreen() as SettingsScreen }
+        val version = screen.optionGroups.flatMap { it.subItems }.first { it.key == State.Prefs.VERSION.name }
+        TestApp.onFx { repeat(7) { version.click() } }
+        val dev = com.welvavex.unity.util.getText(R.string.dev_settings_title)
+        val manager = SettingsScreen::class.java.getDeclaredField("settingsManager").apply { isAccessible = true }.get(screen) as SettingsManager
+        TestApp.waitFor { manager.settingsItems.any { it.title == dev } }
+        val directory = PrefUtils.getInstance().getStringPref(State.Prefs.pk_directory_server_url.name, null)
+        confirm(SettingsUtils.DIALOG_TAG_DIRECTORY_SERVER_URL, "not a url")
+        assertEquals(directory, PrefUtils.getInstance().getStringPref(State.Prefs.pk_directory_server_url.name, null))
+        confirm(SettingsUtils.DIALOG_TAG_DIRECTORY_SERVER_URL, "${TestApp.baseUrl}/directory/")
+        assertEquals("${TestApp.baseUrl}/directory/", PrefUtils.getInstance().getStringPref(State.Prefs.pk_directory_server_url.name, null))
+        confirm(SettingsUtils.DIALOG_TAG_DEV_PW, "dev-pass")
+        assertEquals("dev-pass", PrefUtils.getInstance().getStringPref(State.Prefs.pk_dev_password.name, null))
+        closeSettings()
+    }
+
+    @Test
+    fun sendBackupsAndLogsToSupport() {
+        signIn()
+        assertTrue(LogUtils.getLogFile().length() > 0)
+        openSettings(true)
+        val before = artifactNames().split("bak-").size
+        confirm(SettingsUtils.DIALOG_TAG_SEND_BACKUP_FILES)
+        TestApp.waitFor(120) { artifactNames().split("bak-").size > before }
+        closeSettings()
+    }
+
+    private fun upload(credentials: Credentials): Boolean {
+        val f = File.createTempFile("upload-", ".zip").apply { writeText("backup") }
+        return UploadFilesTask("${TestApp.baseUrl}/artifacts/", R.string.ws_file_upload_progress_message, listOf(f), false, credentials, true)
+            .runSynchronously().isError.not()
+            .also { EventBus.getDefault().removeStickyEvent(UploadFilesTask::class.java) }
+    }
+
+    @Test
+    fun uploadWithoutTenantGoesToTheTransfersService() {
+        TestApp.start()
+        // The older multipart transfer, with the password
+        assertTrue(upload(Credentials("alice", "alice-pass")))
+    }
+
+    @Test
+    fun uploadWithTenantGetsAnUploadAddressFirst() {
+        signIn()
+        assertTrue(upload(Credentials("alice", "alice-pass", "demo", false, null, null)))
+        assertTrue(artifactNames().contains("upload-"))
+    }
+}
