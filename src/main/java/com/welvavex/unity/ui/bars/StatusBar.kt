@@ -12,8 +12,6 @@ import com.welvavex.unity.location.FxGlobalLocationListener
 import com.welvavex.unity.location.LocationCallback
 import com.welvavex.unity.receiver.FxTPSDKManager
 import com.welvavex.unity.location.BaseTPSDKManager
-import com.welvavex.unity.receiver.states.connection.Connected
-import com.welvavex.unity.receiver.states.connection.Disconnected
 import com.welvavex.unity.receiver.states.power.InternalBattery
 import com.welvavex.unity.receiver.states.power.RadioBattery
 import com.welvavex.unity.ui.receiver.LocationStatusDialog
