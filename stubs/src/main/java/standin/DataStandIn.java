@@ -458,6 +458,8 @@ final class DataStandIn implements HttpHandler {
         for (JsonNode form : action.path("formDefinitions")) forms.add(form.asLong());
         json.putArray("inactiveFormDefinitions");
         json.put("singleFormOnly", action.path("singleFormOnly").asBoolean());
+        if (action.has("assignmentGroups")) json.set("assignmentGroups", action.get("assignmentGroups"));
+        if (action.has("scriptChain")) json.putObject("scriptChains").putObject("3").put("id", action.path("scriptChain").asLong());
         if (action.has("type")) json.put("type", action.path("type").asText());
         json.set("roles", store.roles(action.path("roles")));
         json.put("sortOrder", action.path("sortOrder").asInt());
@@ -582,6 +584,12 @@ final class DataStandIn implements HttpHandler {
                 if (stored == null || !visible(stored, me)) {
                     response.put("id", id);
                     response.put("status", 404);
+                    continue;
+                }
+                if (pushed.has("version") && pushed.path("version").asLong() != stored.path("version").asLong()) {
+                    // changed elsewhere since the version the device holds
+                    response.put("id", id);
+                    response.put("status", 409);
                     continue;
                 }
                 response.put("status", 200);
@@ -839,7 +847,8 @@ final class DataStandIn implements HttpHandler {
                 ObjectNode json = data.addObject();
                 json.put("id", assetType.path("id").asInt());
                 json.put("name", assetType.path("name").asText());
-                json.put("layerUrl", layer == null ? null : store.layerUrl(layer));
+                // the layer's GeoServices path, e.g. /Water/FeatureServer/0, as the program matches it
+                json.put("layerUrl", layer == null ? null : store.layerUrl(layer).replaceFirst(".*/rest/services", ""));
                 json.put("uidField", assetType.path("uidField").asText());
             }
             Web.json(ex, 200, reply);
@@ -903,7 +912,21 @@ final class DataStandIn implements HttpHandler {
             Web.json(ex, 200, reply);
             return;
         }
-        String url = store.base + "/data/arcgis/" + path;
+        for (JsonNode network : store.list("isolationNetworks")) {
+            String gp = network.path("restUrl").asText();
+            String full = store.base + "/data/arcgis/" + path;
+            if (full.equals(gp) || full.startsWith(gp + "/")) {
+                Map<String, String> form = ex.getRequestMethod().equals("POST") ? Web.form(ex) : q;
+                if (store.session(form.containsKey("token") ? form.get("token") : q.containsKey("token") ? q.get("token") : Web.bearer(ex)) == null) {
+                    Web.json(ex, 200, esriError(498, "Invalid Token", null));
+                } else {
+                    isolationTrace(ex, network, full.substring(gp.length()), form);
+                }
+                return;
+            }
+        }
+        boolean query = path.endsWith("/query");
+        String url = store.base + "/data/arcgis/" + (query ? path.substring(0, path.length() - "/query".length()) : path);
         String token = q.containsKey("token") ? q.get("token") : Web.bearer(ex);
         for (JsonNode layer : store.list("mapLayers")) {
             boolean isLayer = store.layerUrl(layer).equals(url);
@@ -914,6 +937,8 @@ final class DataStandIn implements HttpHandler {
                 Web.json(ex, 200, esriError(499, "Token Required", null));
             } else if (!open && store.session(token) == null) {
                 Web.json(ex, 200, esriError(498, "Invalid Token", null));
+            } else if (isLayer && query) {
+                Web.json(ex, 200, features(layer, q));
             } else if (isLayer) {
                 ObjectNode definition = ((ObjectNode) layer.path("definition")).deepCopy();
                 definition.put("id", layer.path("layerIndex").asInt());
@@ -927,6 +952,182 @@ final class DataStandIn implements HttpHandler {
         Web.json(ex, 404, esriError(400, "Invalid URL", "No map service or layer at " + url));
     }
 
+    /** A layer query: its kept features matching "1=1" or "field = value" clauses joined by AND, a page at a time. */
+    private static ObjectNode features(JsonNode layer, Map<String, String> q) {
+        ObjectNode reply = Web.object();
+        reply.put("objectIdFieldName", layer.path("definition").path("objectIdField").asText("objectid"));
+        reply.put("geometryType", layer.path("definition").path("geometryType").asText());
+        reply.putObject("spatialReference").put("wkid", 4326);
+        ArrayNode out = reply.putArray("features");
+        int offset = (int) Math.max(0, parseLong(q.getOrDefault("resultOffset", "0")));
+        int max = layer.path("definition").path("maxRecordCount").asInt(1000);
+        int matched = 0;
+        for (JsonNode feature : layer.path("features")) {
+            if (!matches(feature.path("attributes"), q.getOrDefault("where", "1=1")) || matched++ < offset) continue;
+            if (out.size() == max) {
+                reply.put("exceededTransferLimit", true);
+                break;
+            }
+            ObjectNode copy = feature.deepCopy();
+            if ("false".equals(q.get("returnGeometry"))) copy.remove("geometry");
+            out.add(copy);
+        }
+        return reply;
+    }
+
+    private static boolean matches(JsonNode attributes, String where) {
+        for (String clause : where.split("(?i)\\s+and\\s+")) {
+            String c = clause.trim();
+            if (c.equals("1=1")) continue;
+            String[] sides = c.split("=", 2);
+            if (sides.length < 2) return false;
+            String value = sides[1].trim().replaceAll("^'(.*)'$", "$1");
+            if (!attributes.path(sides[0].trim()).asText().equals(value)) return false;
+        }
+        return true;
+    }
+
+    // ---- Isolation trace geoprocessing service -------------------------------------------------
+
+    private final Map<String, ObjectNode> traceResults = new HashMap<>();
+
+    /** The service description, submitJob (the trace runs at once), job status and job results. */
+    private void isolationTrace(HttpExchange ex, JsonNode network, String rest, Map<String, String> form) throws IOException {
+        if (rest.isEmpty()) {
+            ObjectNode info = Web.object();
+            info.put("name", "IsolateNetwork");
+            info.put("executionType", "esriExecutionTypeAsynchronous");
+            Web.json(ex, 200, info);
+        } else if (rest.equals("/submitJob")) {
+            String jobId = "j" + store.nextId();
+            traceResults.put(jobId, trace(network, Web.JSON.readTree(form.getOrDefault("Flags", "{}")),
+                    Web.JSON.readTree(form.getOrDefault("SkipLocations", "{}"))));
+            ObjectNode reply = Web.object();
+            reply.put("jobId", jobId);
+            reply.put("jobStatus", "esriJobSubmitted");
+            Web.json(ex, 200, reply);
+        } else if (rest.startsWith("/jobs/") && traceResults.containsKey(rest.split("/")[2])) {
+            String[] parts = rest.split("/");
+            ObjectNode outputs = traceResults.get(parts[2]);
+            if (parts.length == 3) {
+                ObjectNode reply = Web.object();
+                reply.put("jobId", parts[2]);
+                reply.put("jobStatus", "esriJobSucceeded");
+                ObjectNode results = reply.putObject("results");
+                outputs.fieldNames().forEachRemaining(n -> results.putObject(n).put("paramUrl", "results/" + n));
+                Web.json(ex, 200, reply);
+            } else if (parts.length == 5 && outputs.has(parts[4])) {
+                ObjectNode reply = Web.object();
+                reply.put("paramName", parts[4]);
+                reply.put("dataType", "GPFeatureRecordSetLayer");
+                reply.set("value", outputs.get(parts[4]));
+                Web.json(ex, 200, reply);
+            } else {
+                Web.notFound(ex);
+            }
+        } else {
+            Web.notFound(ex);
+        }
+    }
+
+    /**
+     * Walks the network's mains from the one nearest the flag through their shared ends, stopping at
+     * valves that are not skipped; answers the affected area (the walked mains' extent) and the hydrants
+     * lying on the walked mains.
+     */
+    private ObjectNode trace(JsonNode network, JsonNode flags, JsonNode skips) {
+        double tolerance = network.path("tolerance").asDouble(0.002);
+        double[] flag = wgs84(flags.path("features").path(0).path("geometry"), flags.path("spatialReference"));
+        java.util.List<double[]> skipped = new java.util.ArrayList<>();
+        for (JsonNode f : skips.path("features")) skipped.add(wgs84(f.path("geometry"), skips.path("spatialReference")));
+        JsonNode mains = network.path("mains");
+        int start = -1;
+        double best = Double.MAX_VALUE;
+        for (int i = 0; i < mains.size(); i++) {
+            double d = segmentDistance(flag, point(mains.get(i).path(0)), point(mains.get(i).path(1)));
+            if (d < best) { best = d; start = i; }
+        }
+        Set<Integer> walked = new HashSet<>();
+        java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
+        if (start >= 0) queue.add(start);
+        while (!queue.isEmpty()) {
+            int m = queue.poll();
+            if (!walked.add(m)) continue;
+            for (int end = 0; end < 2; end++) {
+                double[] node = point(mains.get(m).path(end));
+                boolean closed = false;
+                for (JsonNode valve : network.path("valves")) {
+                    if (distance(node, point(valve)) > tolerance) continue;
+                    closed = skipped.stream().noneMatch(s -> distance(s, point(valve)) <= tolerance);
+                }
+                if (closed) continue;
+                for (int other = 0; other < mains.size(); other++) {
+                    if (distance(node, point(mains.get(other).path(0))) <= tolerance || distance(node, point(mains.get(other).path(1))) <= tolerance) queue.add(other);
+                }
+            }
+        }
+        ObjectNode outputs = Web.object();
+        double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        for (int m : walked) {
+            for (int end = 0; end < 2; end++) {
+                double[] p = point(mains.get(m).path(end));
+                box[0] = Math.min(box[0], p[0]); box[1] = Math.min(box[1], p[1]);
+                box[2] = Math.max(box[2], p[0]); box[3] = Math.max(box[3], p[1]);
+            }
+        }
+        ObjectNode area = featureSet(outputs, "Affected_Area", "esriGeometryPolygon");
+        if (!walked.isEmpty()) {
+            ArrayNode ring = area.withArray("features").addObject().putObject("geometry").putArray("rings").addArray();
+            double[][] corners = {{box[0], box[1]}, {box[0], box[3]}, {box[2], box[3]}, {box[2], box[1]}, {box[0], box[1]}};
+            for (double[] c : corners) ring.addArray().add(c[0] + (c[0] == box[0] ? -tolerance : tolerance)).add(c[1] + (c[1] == box[1] ? -tolerance : tolerance));
+        }
+        ObjectNode layer = store.byId("mapLayers", network.path("hydrantLayer").asLong());
+        String key = network.path("hydrantKey").asText();
+        ObjectNode hydrants = featureSet(outputs, "Isolated_Hydrants-" + layer.path("layerName").asText() + "-" + key, "esriGeometryPoint");
+        for (JsonNode hydrant : layer.path("features")) {
+            double[] p = point(hydrant.path("geometry"));
+            for (int m : walked) {
+                if (segmentDistance(p, point(mains.get(m).path(0)), point(mains.get(m).path(1))) > tolerance) continue;
+                ObjectNode out = hydrants.withArray("features").addObject();
+                out.putObject("attributes").set(key, hydrant.path("attributes").path(key));
+                out.putObject("geometry").put("x", p[0]).put("y", p[1]);
+                break;
+            }
+        }
+        return outputs;
+    }
+
+    private static ObjectNode featureSet(ObjectNode outputs, String name, String geometryType) {
+        ObjectNode set = outputs.putObject(name);
+        set.put("geometryType", geometryType);
+        set.putObject("spatialReference").put("wkid", 4326);
+        set.putArray("features");
+        return set;
+    }
+
+    /** [x, y] from a point ({"x","y"} or [x, y]). */
+    private static double[] point(JsonNode p) {
+        return p.isArray() ? new double[]{p.path(0).asDouble(), p.path(1).asDouble()} : new double[]{p.path("x").asDouble(), p.path("y").asDouble()};
+    }
+
+    /** A point in WGS84 from one in WGS84 or Web Mercator. */
+    private static double[] wgs84(JsonNode geometry, JsonNode sr) {
+        double[] p = point(geometry);
+        int wkid = geometry.path("spatialReference").path("wkid").asInt(sr.path("latestWkid").asInt(sr.path("wkid").asInt(4326)));
+        if (wkid != 3857 && wkid != 102100) return p;
+        return new double[]{Math.toDegrees(p[0] / 6378137.0), Math.toDegrees(2 * Math.atan(Math.exp(p[1] / 6378137.0)) - Math.PI / 2)};
+    }
+
+    private static double distance(double[] a, double[] b) {
+        return Math.hypot(a[0] - b[0], a[1] - b[1]);
+    }
+
+    private static double segmentDistance(double[] p, double[] a, double[] b) {
+        double dx = b[0] - a[0], dy = b[1] - a[1];
+        double t = dx == 0 && dy == 0 ? 0 : Math.max(0, Math.min(1, ((p[0] - a[0]) * dx + (p[1] - a[1]) * dy) / (dx * dx + dy * dy)));
+        return distance(p, new double[]{a[0] + t * dx, a[1] + t * dy});
+    }
+
     private ObjectNode serviceJson(String serviceUrl) {
         ObjectNode service = Web.object();
         service.put("currentVersion", 10.91);
@@ -937,6 +1138,8 @@ final class DataStandIn implements HttpHandler {
             entry.put("id", layer.path("layerIndex").asInt());
             entry.put("name", layer.path("definition").path("name").asText(layer.path("label").asText()));
             entry.put("geometryType", layer.path("definition").path("geometryType").asText());
+            if (layer.path("mapService").path("syncEnabled").asBoolean()) service.put("syncEnabled", true);
+            if (!service.has("fullExtent") && layer.path("definition").has("extent")) service.set("fullExtent", layer.path("definition").path("extent"));
         }
         service.putObject("spatialReference").put("wkid", 4326);
         return service;

@@ -4,7 +4,8 @@ package standin;
  * Stand-in for the ArcGIS portal the organisation's sign-in configuration names (ssoconfig
  * baseUrl, "/portal/" here): OAuth sign-in (authorize page, approval page with the code, token
  * endpoint), generateToken (user name and password, or a portal token exchanged for a server
- * token), portal items and their data, and rest/info. Portal users are the organisation's users.
+ * token), the portal's self description, portal items and their data, and rest/info. Portal
+ * users are the organisation's users.
  */
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -69,6 +70,8 @@ final class PortalStandIn implements HttpHandler {
             token(ex, Web.form(ex));
         } else if (path.equals("sharing/generateToken") || path.equals("sharing/rest/generateToken")) {
             generateToken(ex, Web.form(ex));
+        } else if (path.equals("sharing/rest/portals/self")) {
+            self(ex);
         } else if (path.startsWith("sharing/rest/content/items/")) {
             item(ex, path.substring("sharing/rest/content/items/".length()).split("/"));
         } else {
@@ -137,6 +140,22 @@ final class PortalStandIn implements HttpHandler {
         reply.put("expires", store.jwt.verify(token).path("exp").asLong() * 1000);
         reply.put("ssl", false);
         Web.json(ex, 200, reply);
+    }
+
+    /** The portal's description, with the signed-in user when a portal token comes with it. */
+    private void self(HttpExchange ex) throws IOException {
+        ObjectNode claims = store.jwt.verify(Web.query(ex).get("token"));
+        ObjectNode self = Web.object();
+        self.put("name", "Portal of " + store.org().path("description").asText());
+        self.put("portalHostname", ex.getRequestHeaders().getFirst("Host") + "/portal");
+        self.put("isPortal", true);
+        if (claims != null && "portal".equals(claims.path("iss").asText())) {
+            ObjectNode user = store.user(claims.path("username").asText());
+            ObjectNode me = self.putObject("user");
+            me.put("username", claims.path("username").asText());
+            if (user != null) me.put("fullName", user.path("person").path("displayName").asText(null));
+        }
+        Web.json(ex, 200, self);
     }
 
     private void item(HttpExchange ex, String[] parts) throws IOException {

@@ -41,6 +41,8 @@ public final class StandInServers {
         Filter log = new Filter() {
             @Override
             public void doFilter(HttpExchange ex, Chain chain) throws IOException {
+                // a client asking to close gets told so, as a server answers, so it does not reuse the connection
+                if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) ex.getResponseHeaders().set("Connection", "close");
                 try {
                     chain.doFilter(ex);
                 } finally {

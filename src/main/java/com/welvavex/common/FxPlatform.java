@@ -311,7 +311,7 @@ public class FxPlatform extends Platform {
 
     @Override
     public String getVersion() {
-        return "TODO JavaFXPlatform.getVersion";
+        return MyAppleApplication.getJavaFxVersion();
     }
 
     @Override

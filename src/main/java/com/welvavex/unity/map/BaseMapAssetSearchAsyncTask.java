@@ -167,10 +167,10 @@ public abstract class BaseMapAssetSearchAsyncTask<RESULT, FEATURE, QUERY>  exten
                 //as these columns fields are not exposed when working offline and
                 //its only visible for sqlite when debugging within the app
                 if (!columnNameList.contains("gdb_from_date") && !columnNameList.contains("gdb_to_date")){
-                    // A declared type containing "text" (case-sensitive) gets a prefix match, for
-                    // example NAME LIKE 'Ma%'. Every other type is compared for equality against
-                    // the quoted search text.
-                    if (indexType.contains("text")) {
+                    // A declared type containing "text" (any case; SQLite reports it as TEXT) gets
+                    // a prefix match, for example NAME LIKE 'Ma%'. Every other type is compared
+                    // for equality against the quoted search text.
+                    if (indexType.toLowerCase().contains("text")) {
                         for (String columnName : columnNameList) {
                             sb.append(columnName).append(" LIKE ").append("'").append(escapedSearchText).append("%'").append(" OR ");
                         }

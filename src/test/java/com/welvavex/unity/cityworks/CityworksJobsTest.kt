@@ -19,6 +19,51 @@ import javafx.scene.Parent
 import javafx.scene.control.Labeled
 import javafx.stage.Window
 import kotlinx.coroutines.runBlocking
+import com.welvavex.unity.cityworks.common.AllActivitySync
+import com.welvavex.unity.cityworks.common.CityworksConfig
+import com.welvavex.unity.cityworks.common.CommonConfigSync
+import com.welvavex.unity.cityworks.common.CommonUtil
+import com.welvavex.unity.cityworks.inspections.InspectionConfigurations
+import com.welvavex.unity.cityworks.inspections.InspectionTemplatesSync
+import com.welvavex.unity.cityworks.map.MapServiceConfigurations
+import com.welvavex.unity.cityworks.servicerequests.ServiceRequestConfigurations
+import com.welvavex.unity.cityworks.servicerequests.ServiceRequestTemplateSync
+import com.welvavex.unity.cityworks.sql.config.CWServiceRequestTemplate
+import com.welvavex.unity.cityworks.workorders.CustomFieldConfig
+import com.welvavex.unity.cityworks.workorders.WorkOrderConfigurations
+import com.welvavex.unity.cityworks.workorders.WorkOrderTemplatesSync
+import com.esri.core.geometry.Point
+import com.esri.core.geometry.SpatialReference
+import com.welvavex.cityworks.api.models.ActivityLinkActivityType
+import com.welvavex.cityworks.api.models.inspection.CommentActivityType
+import com.welvavex.cityworks.api.models.inspection.CommentsByIds
+import com.welvavex.unity.cityworks.sql.work.CityworksTemplateQuestion
+import com.welvavex.cityworks.api.json.WorkOrderTaskJson
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import com.welvavex.unity.data.ConfigData
+import com.welvavex.unity.cityworks.common.AttachmentsSync
+import com.welvavex.unity.forms.events.WachsTorqChartModifiedEvent
+import com.sun.javafx.stage.WindowHelper
+import org.greenrobot.eventbus.EventBus
+import java.io.File
+import com.welvavex.unity.data.MapGeometry
+import com.welvavex.unity.db.work.AttachmentData
+import com.welvavex.unity.db.work.BaseDomainItem
+import com.welvavex.unity.db.work.DomainItem
+import com.welvavex.unity.forms.BaseFormHelper
+import com.welvavex.unity.forms.FormExtras
+import com.welvavex.unity.ui.forms.FxFormManager
+import com.welvavex.unity.util.PickListItem
+import com.welvavex.unity.cityworks.ui.AssetTemplatePage
+import com.welvavex.unity.cityworks.ui.CityworksTemplatePicker
+import com.welvavex.unity.model.common.DomainItemClassification
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -54,6 +99,89 @@ class CityworksJobsTest {
         }
 
         fun api() = CityworksAPIService(BaseUrlHelper.getBaseUrl())
+
+        /**
+         * Starts behind the licence gate: the stand-in refuses the licence checks, so the sync skips
+         * its asset-management steps. This runs, with alice's asset-management token, the calls of
+         * the sync's CITYWORKS_MAP_CONFIG_PULL, _CONFIG_PULL, _TEMPLATES_PULL and _ACTIVITIES_PULL
+         * steps (SyncServiceKt) that fill the database for the app.
+         */
+        fun pullPastTheGate() = runBlocking {
+            signIn()
+            gisSignIn("alice")
+            val s = api()
+            val userId = State.getInstance().currentUserId
+            CityworksUserSync.downloadCityworksUserDetails(s)
+            MapServiceConfigurations.syncMapServiceConfiguration(s)
+            MapServiceConfigurations.updateCityworksMapLayerNames(s)
+            CityworksConfig.deleteCityworksConfigsReceivedFromUnityServer()
+            InspectionConfigurations.insertInspectionDomainItemClassification()
+            WorkOrderConfigurations.insertClassificationAndRelatedConfigs()
+            ServiceRequestConfigurations.insertServiceRequestDomainItemClassification(userId)
+            InspectionConfigurations.insertMapConfig()
+            ServiceRequestConfigurations.insertMapConfig()
+            CommonConfigSync.downloadAssetGroupsAndEntityTypes(s)
+            CommonConfigSync.downloadCityworksConfig(s)
+            CommonConfigSync.fetchAndPersistEmployeePermissions(s)
+            val employeeSid = State.getInstance().currentCityworksEmployeeSid.toInt()
+            val layers = CommonUtil.getMapLayers()
+            val names = layers.map { it.layerName }.distinct()
+            val inspections = InspectionTemplatesSync.fetchTemplates(s, names)
+            val universal = CommonConfigSync.fetchUniversalCustomFields(s)
+            val problems = CWServiceRequestTemplate.findAllTemplates().map { it.problemSid }
+            val requests = if (problems.isEmpty()) emptyList() else ServiceRequestTemplateSync.fetchServiceRequestTemplates(s, problems)
+            CommonConfigSync.fetchAndPersistCrewCostAndActivityTemplates(s, employeeSid, userId,
+                inspections.values.flatten().toSet().toList(), requests.toMutableList(), universal)
+            val workOrders = WorkOrderTemplatesSync.fetchWoTemplateBases(s, names)
+            WorkOrderTemplatesSync.persistWorkOrderTemplates(workOrders.values.flatten(), userId)
+            CommonConfigSync.fetchAndPersistCustomFieldsCodeTypes(s, CustomFieldConfig.fetchAndPersistCustomFieldAttributes(s), universal)
+            WorkOrderConfigurations.persistWorkorderUniversalCustomFields(universal)
+            CommonUtil.persistDomainItemTypeMapLayer(layers, inspections, workOrders)
+            AllActivitySync.sync(s, userId, employeeSid)
+            ConfigData.clearCache() // as the sync's end does
+            // The app's screen, as opening its tile would show it.
+            State.getInstance().setCurrentModuleId(CityworksConfig.findCityworksModule()!!.id)
+        }
+
+        /** The '+' button's template picker (asset group, asset type, template), picking the items named [path]. */
+        class Picker(private vararg val path: String) : CityworksTemplatePicker() {
+            private var step = 0
+            override fun <T> showPickerDialog(items: List<PickListItem<T>>, page: AssetTemplatePage) {
+                val item = items.firstOrNull { it.text == path[step] } ?: error(items.map { it.text }.toString())
+                step++
+                item.itemSelected!!.invoke(item)
+            }
+        }
+
+        /** The type id of the template that the '+' button's picker gives for [path]. */
+        fun pickTemplate(classificationId: Long, vararg path: String): Long {
+            var picked: Long? = null
+            Picker(*path).showCityworksCreateActivityFlow(DomainItemClassification.get(classificationId)) { picked = it }
+            return picked!!
+        }
+
+        /** Fills and saves the new activity's create form as the form manager does (FormManager.onCreate, saveWorkOrder). */
+        fun create(typeId: Long, extras: FormExtras? = null): DomainItem = TestApp.onFx {
+            State.getInstance().currentClassificationId = ConfigData.getWorkOrderType(typeId).domainItemClassificationId
+            val detail = BaseFormHelper.createEmptyWorkOrderForWorkOrderType(State.getInstance().currentModuleId, typeId, false)
+            // The point the user places on the map.
+            detail.geometry = MapGeometry.create(Point(-0.1219, 51.5079), SpatialReference.create(4326))
+            CommonUtil.checkAndCreateDomainItemRelationship(detail, extras)
+            FxFormManager().saveWorkOrder(true, BaseDomainItem.Status.COMPLETE, detail)
+            DomainItem.findById(detail.id)
+        }
+    }
+
+    @Test
+    fun inspectionCreatedInTheProgramReachesTheServerOnSync() {
+        pullPastTheGate()
+        val typeId = pickTemplate(InspectionConfigurations.inspectionClassificationId, "Water distribution", "Hydrant", "Flush and inspect a hydrant")
+        val item = create(typeId)
+        runBlocking { AllActivitySync.push(api()) }
+        val id = DomainItem.findById(item.id).externalDomainItemId
+        assertTrue(id != null)
+        val kept = runBlocking { api().fetchInspections(listOf(id!!.toInt())) }.value!!.single()
+        assertEquals(202, kept.inspTemplateId)
     }
 
     @Test
@@ -88,6 +216,144 @@ class CityworksJobsTest {
         runBlocking { CityworksUserSync.downloadCityworksUserDetails(api()) }
         WorkOrderSync.syncWorkorderForQueryIdAsync(1)
         assertTrue(CWWorkOrderQueryResults.getWorkOrderIds(1).isNotEmpty())
+    }
+
+    @Test
+    fun inspectionsCreatedFromAWorkOrderRequestOrInspectionAreLinkedToThemOnTheServer() {
+        pullPastTheGate()
+        for ((parentId, type) in listOf("3002" to ActivityLinkActivityType.WorkOrder, "4001" to ActivityLinkActivityType.ServiceRequest,
+                "5002" to ActivityLinkActivityType.Inspection)) {
+            // The parent's related inspections list: its '+' (RelatedDomainItemListScreen.createCityworksActivity).
+            val byIds = mapOf(ActivityLinkActivityType.WorkOrder to "WorkOrder", ActivityLinkActivityType.ServiceRequest to "ServiceRequest",
+                ActivityLinkActivityType.Inspection to "Inspection")[type]
+            val parent = DomainItem.findById(DomainItem.findIdsByExternalDomainItemIdsAndBaseURL(listOf(parentId),
+                BaseUrlHelper.getBaseUrl() + "services/Ams/$byIds/ByIds").single())
+            val attribute = CommonUtil.getAttributeDefinitionsByDomainItemType(parent.workOrderTypeId)!!["cw_inspections"]!!
+            val parentClassification = ConfigData.getWorkOrderType(parent.workOrderTypeId).domainItemClassificationId
+            var typeId: Long? = null
+            Picker("Water distribution", "Hydrant", "Flush and inspect a hydrant")
+                .showCityworksCreateActivityFlow(DomainItemClassification.get(parentClassification), attribute) { typeId = it }
+            val item = create(typeId!!, FormExtras(emptyList(), mutableMapOf<String, Any>("parentAttributeId" to attribute.id,
+                "parentDomainItemId" to parent.id, "parentClassificationId" to parentClassification)))
+            // An expired asset-management token is renewed with the GIS token and the call resent.
+            CityworksTokenManager.token = "expired"
+            runBlocking { AllActivitySync.push(api()) }
+            val id = DomainItem.findById(item.id).externalDomainItemId!!.toInt()
+            val link = runBlocking { api().fetchActivityLinks(listOf("$id"), ActivityLinkActivityType.Inspection) }.value!!.single()
+            assertEquals(listOf(parentId, type), listOf(link.sourceId, link.sourceType))
+        }
+    }
+
+    @Test
+    fun inspectionAnswersAndCommentsArePushedOnSync() {
+        pullPastTheGate()
+        val item = create(pickTemplate(InspectionConfigurations.inspectionClassificationId, "Water distribution", "Hydrant", "Flush and inspect a hydrant"))
+        runBlocking { AllActivitySync.push(api()) }
+        // The user opens it again, answers the question and adds a comment (FxTypeViewJson's Add).
+        val question = CityworksTemplateQuestion.findByTemplateId(202).single()
+        TestApp.onFx {
+            val detail = BaseFormHelper.workOrderToFeature(item.id, State.getInstance().currentModuleId)
+            fun set(column: String, text: String) = detail.attributes[column]!!.let {
+                it.value = it.attributeDefinition.baseAbstractType.fromStringJsonField(it.attributeDefinition, text)
+            }
+            set(question.attributeColumnName!!, "-411") // "Yes": answer ids are kept with their sign inverted
+            set("cw_comments_json", """[{"comments_comment":"Ran clear after 5 minutes","comment_status":"ADDED"}]""")
+            FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
+        }
+        runBlocking { AllActivitySync.push(api()) }
+        val id = DomainItem.findById(item.id).externalDomainItemId!!.toInt()
+        val answer = runBlocking { api().fetchInspectionAnswers(listOf(id)) }.value!!.single()
+        assertEquals(listOf(411, 311, "Yes"), listOf(answer.answerId, answer.questionId, answer.answerValue))
+        val comments = runBlocking { api().fetchCommentsByIds(CommentsByIds(listOf("$id"), CommentActivityType.Inspection)) }.value!!
+        assertEquals("Ran clear after 5 minutes", comments["$id"]!!.single().comments)
+    }
+
+    @Test
+    fun workOrderTaskAndCommentArePushedOnSync() {
+        pullPastTheGate()
+        val id = DomainItem.findIdsByExternalDomainItemIdsAndBaseURL(listOf("3001"),
+            BaseUrlHelper.getBaseUrl() + "services/Ams/WorkOrder/ByIds").single()
+        // The user edits the seeded work order: a comment on its first task and a new comment.
+        TestApp.onFx {
+            val detail = BaseFormHelper.workOrderToFeature(id, State.getInstance().currentModuleId)
+            fun set(column: String, text: String) = detail.attributes[column]!!.let {
+                it.value = it.attributeDefinition.baseAbstractType.fromStringJsonField(it.attributeDefinition, text)
+            }
+            val tasks = detail.attributes["cw_tasks_json"]!!.let { it.attributeDefinition.baseAbstractType.toDatabaseString(it) }
+            val list = Json.decodeFromString(ListSerializer(WorkOrderTaskJson.serializer()), tasks)
+            set("cw_tasks_json", Json.encodeToString(ListSerializer(WorkOrderTaskJson.serializer()),
+                listOf(list.first().copy(taskComments = "Valve isolated")) + list.drop(1)))
+            set("cw_comments_json", """[{"comments_comment":"Parts ordered","comment_status":"ADDED"}]""")
+            FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
+        }
+        runBlocking { AllActivitySync.push(api()) }
+        val tasks = runBlocking { api().fetchWorkOrderTasks(listOf("3001")) }.value!!
+        assertEquals("Valve isolated", tasks.minBy { it.woTaskId!! }.comments)
+        val comments = runBlocking { api().fetchCommentsByIds(CommentsByIds(listOf("3001"), CommentActivityType.WorkOrder)) }.value!!
+        assertTrue(comments["3001"]!!.any { it.comments == "Parts ordered" })
+    }
+
+    @Test
+    fun costsAddedAndDeletedOnAWorkOrderArePushedOnSync() {
+        pullPastTheGate()
+        val id = DomainItem.findIdsByExternalDomainItemIdsAndBaseURL(listOf("3002"),
+            BaseUrlHelper.getBaseUrl() + "services/Ams/WorkOrder/ByIds").single()
+        // The cost lists' Add rows (status ADDED by default) and Delete on the seeded labour cost.
+        TestApp.onFx {
+            val detail = BaseFormHelper.workOrderToFeature(id, State.getInstance().currentModuleId)
+            fun edit(column: String, change: (List<JsonObject>) -> List<JsonObject>) = detail.attributes[column]!!.let {
+                val type = it.attributeDefinition.baseAbstractType
+                val rows = Json.parseToJsonElement(type.toDatabaseString(it) ?: "[]").jsonArray.map { r -> r.jsonObject }
+                it.value = type.fromStringJsonField(it.attributeDefinition, JsonArray(change(rows)).toString())
+            }
+            fun row(vararg pairs: Pair<String, Any>) = JsonObject(pairs.associate { (k, v) ->
+                k to if (v is Number) JsonPrimitive(v) else JsonPrimitive(v.toString()) } + ("cost_status" to JsonPrimitive("ADDED")))
+            edit("cw_labor_json") { rows -> rows.map { JsonObject(it + ("cost_status" to JsonPrimitive("DELETED"))) } +
+                row("labor_employee" to 1001, "labor_hours" to 2.0) }
+            edit("cw_equipment_json") { it + row("equipment_equipment" to 61, "equipment_hours" to 1.5) }
+            edit("cw_material_json") { it + row("material_material" to 71, "material_units" to 2.0) }
+            FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
+        }
+        runBlocking { AllActivitySync.push(api()) }
+        val labour = runBlocking { api().fetchWorkOrderLaborCosts(listOf("3002")) }.value!!
+        assertEquals(listOf(60.0), labour.map { it.cost })
+        assertEquals(82.5, runBlocking { api().fetchWorkOrderEquipmentCost(listOf("3002")) }.value!!.single().cost)
+        assertEquals(170.0, runBlocking { api().fetchWorkOrderMaterialCost(listOf("3002")) }.value!!.single().cost)
+    }
+
+    @Test
+    fun valveExerciseWithoutTheControllerAttachesItsResultFile() {
+        pullPastTheGate()
+        val item = create(pickTemplate(InspectionConfigurations.inspectionClassificationId, "Water distribution", "Hydrant", "Flush and inspect a hydrant"))
+        runBlocking { AllActivitySync.push(api()) }
+        val bus = EventBus.getDefault()
+        bus.removeStickyEvent(WachsTorqChartModifiedEvent::class.java)
+        // The exercise script's LAUNCH_EXTERNAL_PROCESS action as BaseFormHelper runs it. No controller
+        // can run here, so the program tells the user it failed to launch.
+        TestApp.onFx { BaseFormHelper.getInstance<Any>().launchExternalProcess("Controller.exe", "WACHS_CONTROLLER") }
+        val failed = { Window.getWindows().firstOrNull { w -> w.scene?.root?.let { r -> nodes(r).any { (it as? Labeled)?.text == "Failed to launch Wachs Controller" } } == true } }
+        TestApp.waitFor { failed() != null }
+        TestApp.onFx { failed()!!.hide() }
+        // The controller's result file (run by hand), then the program's window gets the focus back.
+        File(System.getProperty("user.home"), "AppData/Local/Temp/trqchart.txt").apply { parentFile.mkdirs() }
+            .writeText((0..6).joinToString("\n") { "${0.5 * it}\tRH\t${listOf(0, 40, 75, 60, 55, 50, 45)[it]}" })
+        TestApp.onFx { WindowHelper.setFocused(Navigator.stage, false); WindowHelper.setFocused(Navigator.stage, true) }
+        TestApp.waitFor { bus.getStickyEvent(WachsTorqChartModifiedEvent::class.java)?.extras != null }
+        val extras = bus.getStickyEvent(WachsTorqChartModifiedEvent::class.java).extras
+        assertEquals(3.0, extras.initialValues!!["ob_main_valve__number_of_turns"])
+        assertEquals(75.0, extras.initialValues!!["ob_main_valve_max_torque_lbft"])
+        // The open form takes the chart and the result file (AssetDetailScreen.onWachsTorqChartModifiedEvent), is saved and synced.
+        TestApp.onFx {
+            val detail = BaseFormHelper.workOrderToFeature(item.id, State.getInstance().currentModuleId)
+            FxFormManager().apply { this.extras = extras; postCreateFeatureDetail(detail, false) }
+                .saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
+        }
+        runBlocking { AttachmentsSync.cityworksAttachmentPush(api()) }
+        val id = DomainItem.findById(item.id).externalDomainItemId!!.toInt()
+        val names = runBlocking { api().fetchInspectionAttachments(listOf(id)) }.value!!.map { it.title!!.substringAfterLast('.') }
+        assertEquals(listOf("png", "txt"), names.sorted())
+        // Leaves no upload of this inspection to the data server's attachment push of later syncs.
+        AttachmentData.delete(item.id, BaseDomainItem.Status.COMPLETE)
     }
 
     private fun nodes(n: Node): Sequence<Node> =

@@ -33,9 +33,9 @@ public class AddressData extends Address {
      *            the local id
      */
     public AddressData(final AddressJson json, final long id) {
-        // The JSON id becomes the server id, and the id argument is the local id; addresses built
-        // from JSON are always COMPLETE.
-        this(id, json.getId(), json.getAddress1(), json.getAddress2(), json.getAddress3(),
+        // The JSON id becomes the server id (-1, no server id yet, becomes null), and the id
+        // argument is the local id; addresses built from JSON are always COMPLETE.
+        this(id, json.getId() == -1L ? null : json.getId(), json.getAddress1(), json.getAddress2(), json.getAddress3(),
                 json.getAddress4(), json.getAddress5(), json.getAddress6(), json.getCity(),
                 json.getCounty(), json.getState(), json.getPostCode(),
                 BaseDomainItem.Status.COMPLETE);

@@ -10,7 +10,7 @@ public class AddressJson extends JsonObject {
 
     private static final long serialVersionUID = -1L;
 
-    // -1 until the server has given the address an id.
+    // -1 for an empty address; one read from the database carries its local id until the server has given it one.
     private long id = -1L;
     private String address1;
     private String address2;
@@ -27,7 +27,7 @@ public class AddressJson extends JsonObject {
     }
 
     public AddressJson(AddressData addressData) {
-        this.id = addressData.getServerId() == null ? -1L : addressData.getServerId();
+        this.id = addressData.getServerId() == null ? addressData.getId() : addressData.getServerId();
         this.address1 = addressData.getAddress1();
         this.address2 = addressData.getAddress2();
         this.address3 = addressData.getAddress3();

@@ -125,6 +125,7 @@ import com.welvavex.unity.ui.FilterConfigCache
 import com.welvavex.unity.ui.map.FxLocationSearch
 import com.welvavex.unity.ui.mapmanager.FxWebMapManager
 import com.welvavex.unity.ui.utils.TemplatePickerDialog
+import com.welvavex.unity.cityworks.ui.AssetTemplatePage
 import javafx.geometry.Insets
 import javafx.geometry.Pos
 import javafx.scene.layout.Background
@@ -217,11 +218,10 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             // Nothing happens when a form cannot be created or edited now.
             if (BaseUiUtils.formCanBeCreatedOrEdited(null)) {
                 val classification = DomainItemClassification.get(State.getInstance().currentClassificationId)
-                // Cityworks classifications use their own creation path and end in
-                // startCreateActivityFlow. Others first ask for a domain item type and open its
-                // create form.
+                // Cityworks classifications pick a template through their own picker, others first
+                // ask for a domain item type; both then open the chosen type's create form.
                 if (classification != null && classification.isCityworksClassification) {
-                    screen.createCityworksActivity(classification) { classificationId -> screen.startCreateActivityFlow(classificationId, null) }
+                    screen.createCityworksActivity(classification) { typeId -> typeId?.let { screen.showCreateDomainItem(it) } }
                 } else {
                     screen.selectDomainItemType(null, CreateDomainItemAction(screen))
                 }
@@ -541,25 +541,25 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         basemapActionItem = ActionItem(
             icon = Image("${imageUrl("menu_basemap_normal", "Menu")}"),
             titleId = R.string.basemaps,
-            action = {}
+            action = BasemapActionItemClick
         )
 
         showMapActionItem = ActionItem(
             icon = Image("${imageUrl("menu_view_map", "Menu")}"),
             titleId = R.string.action_show_map,
-            action = {}
+            action = ShowMapAction
         )
 
         settingsActionItem = ActionItem(
             icon = Image("${imageUrl("menu_settings_normal", "Menu")}"),
             titleId = R.string.pr_title,
-            action = {}
+            action = SettingsAction
 
         )
 
         updateVehicleCrew = ActionItem(
             icon = Image("${imageUrl("menu_sync_normal", "Menu")}"),
-            action = {},
+            action = VehicleCrewFormAction,
             titleId = R.string.update_vehicle_crew
         )
 
@@ -567,14 +567,14 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             null,
             getText(R.string.restore_notifications),
             Image("${imageUrl("menu_undo_normal", "Menu")}"),
-            action = {}
+            action = RestoreNotificationsAction
         )
 
         selectLayersActionItem = ActionItem(
             null,
             titleId = R.string.configure_map_layers,
             icon = Image("${imageUrl("menu_view_map", "Menu")}"),
-            action = {}
+            action = SelectLayersAction
         )
 
         selectAllActionItem = ActionItem(
@@ -591,7 +591,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         logoutActionItem = ActionItem(
             icon = Image("${imageUrl("menu_settings_normal", "Menu")}"),
             titleId = R.string.exit_dialog_title,
-            action = {}
+            action = LogoutAction
         )
 
         toggleFloatingActionButtonVisibility()
@@ -652,7 +652,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                     // The dialog is opened on a later pass of the FX event queue rather than
                     // inside the current action.
                     Platform.runLater {
-                        UpdateStatusDialog(availableBulkActions) { }.show()
+                        UpdateStatusDialog(availableBulkActions, BulkActionSelectedHandler(this@BaseMapScreen)).show()
                     }
                 }
         )
@@ -2251,9 +2251,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                 }
 
                 (com.welvavex.common.Platform.getInstance() as FxPlatform).background {
-                    FxLocationSearch.getGeocodeResults(filterText, mapState.spatialReference) {
-                        showAddressSearchResults()
-                    }
+                    FxLocationSearch.getGeocodeResults(filterText, mapState.spatialReference, AddressSearchResultsHandler(this@BaseMapScreen))
                 }
             } else {
                 showAddressSearchResults()
@@ -2530,7 +2528,14 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
      * @param filteredFeatures the features passed on to the newly created activity
      */
     internal fun startCreateActivityFlow(classificationId: Long?, filteredFeatures: List<FeatureListItem>?) {
-        CommonUtil.createActivityByAssetWorkorderType(null, classificationId, filteredFeatures ?: emptyList(), { }, { })
+        // As CreateRelatedActivityAction: the filtered template picker, then the chosen type's
+        // create form with the selected features as its assets.
+        CommonUtil.createActivityByAssetWorkorderType(null, classificationId, filteredFeatures ?: emptyList(), {
+            @Suppress("UNCHECKED_CAST")
+            TemplatePickerDialog.instance.apply { reloadData(it as MutableList<PickListItem<Long>>, AssetTemplatePage.FILTERED_TEMPLATE) }.show()
+        }, { (typeId, features) ->
+            if (DomainItemUtil.submitChildWorkOrders(ConfigData.getWorkOrderType(typeId), features)) showCreateDomainItem(typeId)
+        })
     }
 }
 

@@ -62,8 +62,10 @@ object FxLocationSearch {
     ) {
         val geocodeResult = arrayListOf<GeocodeResult>()
         // Counts finished futures, failed ones too, so the callback runs once after the last
-        // suggestion. Failed ones add nothing, so the list can be shorter than the suggestions.
+        // suggestion (at once when there is none). Failed ones add nothing, so the list can be
+        // shorter than the suggestions.
         var geocodesRetrieved = 0
+        if (suggestResultList.isEmpty()) onLocatorTaskComplete(geocodeResult)
         for (suggestResult in suggestResultList) {
             val geocodeResultListenableFuture: ListenableFuture<List<GeocodeResult>>? =
                     locatorTask?.geocodeAsync(suggestResult, geocodeParameters)

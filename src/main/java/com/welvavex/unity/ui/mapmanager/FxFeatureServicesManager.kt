@@ -449,7 +449,7 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
             //If this was a web map, use the OAuth credential
             if (baseMapLayer != null && baseMapLayer!!.getWebMapLayerId() != null) {
                 userCredentials = FxAgoUtils.getOAuthCredential()
-            } else if (baseMapLayer!!.getMapService() // we only need to do this for the basemap if not a web map base layer.
+            } else if (baseMapLayer != null && baseMapLayer!!.getMapService() // we only need to do this for the basemap if not a web map base layer.
                     .isIdpEnabled() && baseMapLayer!!.getMapService().isSecured()
             ) {
                 userCredentials = FxAgoUtils.getOAuthCredential()

@@ -1,0 +1,106 @@
+package com.welvavex.unity.attachments
+
+import com.welvavex.unity.TestApp
+import com.welvavex.unity.db.work.AttachmentData
+import com.welvavex.unity.db.work.AttachmentFile
+import com.welvavex.unity.db.work.BaseDomainItem
+import com.welvavex.unity.forms.FormJobsTest.Companion.all
+import com.welvavex.unity.forms.FormJobsTest.Companion.field
+import com.welvavex.unity.forms.FormJobsTest.Companion.nodes
+import com.welvavex.unity.forms.FormJobsTest.Companion.page
+import com.welvavex.unity.forms.FormJobsTest.Companion.press
+import com.welvavex.unity.forms.FormJobsTest.Companion.saveAudit
+import com.welvavex.unity.forms.FormJobsTest.Companion.shows
+import com.welvavex.unity.forms.FormJobsTest.Companion.startAudit
+import com.welvavex.unity.forms.FormJobsTest.Companion.sync
+import com.welvavex.unity.forms.attributetype.AttachmentItemCell
+import com.welvavex.unity.forms.attributetype.FxAttachmentsUtils
+import com.welvavex.unity.ui.Navigator
+import com.welvavex.unity.ui.appscreen.PhotoMarkupScreen
+import com.welvavex.unity.ui.forms.AssetDetailScreen
+import javafx.application.Platform
+import javafx.scene.control.ButtonBase
+import javafx.scene.control.TextInputControl
+import javafx.scene.layout.Region
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.File
+import java.net.URL
+import java.nio.file.Files
+
+/** Jobs 24 and 25 of issue 17: attachments of a form, added from a file and sent on sync, then handled. */
+class AttachmentJobsTest {
+
+    /** A small PNG picture, as a user would pick one. */
+    private fun picture(): File = File.createTempFile("site", ".png").apply {
+        val image = java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        javax.imageio.ImageIO.write(image, "png", this)
+    }
+
+    /** Adds the file to the form's photos as "From file" does once the file chooser returns it. */
+    private fun addFromFile(form: AssetDetailScreen, file: File) {
+        page("Sign-off")
+        val photos = field("photos")
+        TestApp.onFx {
+            val utils = FxAttachmentsUtils(Region(), form.formManager.featureDetail, photos, null, true)
+            FxAttachmentsUtils::class.java.getDeclaredMethod("addPhoto", com.welvavex.unity.data.FeatureDetail::class.java, File::class.java)
+                .apply { isAccessible = true }.invoke(utils, form.formManager.featureDetail, file)
+        }
+        TestApp.waitFor { form.formManager.featureDetail.attachments.size == 1 }
+    }
+
+    /** Opens the overflow menu of the form's first attachment and picks the entry. */
+    private fun attachmentMenu(entry: String) {
+        if (TestApp.onFx { shows("Download") }) press("Cancel")
+        TestApp.waitFor { nodes().any { it is AttachmentItemCell && it.item != null } }
+        val menu = TestApp.onFx { all(nodes().first { it is AttachmentItemCell && it.item != null }).last { it is ButtonBase } as ButtonBase }
+        Platform.runLater { menu.fire() }
+        press(entry)
+    }
+
+    @Test
+    fun addAFileAttachmentAndSendItOnSync() {
+        val form = startAudit()
+        val file = picture()
+        addFromFile(form, file)
+        val saved = saveAudit(form, "Depot 11")
+        val attachment = AttachmentData.findAttachmentsNotSignaturesByFormIdAndStatus(saved.id, BaseDomainItem.Status.COMPLETE).single()
+        val globalId = attachment.attachmentFile.globalId
+        assertEquals(AttachmentData.SyncStatus.UNSYNCED, attachment.attachmentFile.uploaded)
+
+        assertTrue(sync())
+        assertEquals(AttachmentData.SyncStatus.SYNCED, AttachmentFile.findByGlobalId(globalId)!!.uploaded)
+        val ask = URL("${TestApp.baseUrl}/attachments/$globalId/downloadUrl").openConnection()
+        ask.setRequestProperty("Authorization", "Bearer " + com.welvavex.unity.ws.TokenManager.getInstance().token)
+        val url = Regex("https?://[^\"]+").find(ask.getInputStream().use { String(it.readBytes()) })!!.value
+        assertTrue(URL(url).openStream().use { it.readBytes() }.contentEquals(Files.readAllBytes(file.toPath())))
+    }
+
+    @Test
+    fun viewMarkUpRenameAndDeleteAnAttachment() {
+        val form = startAudit()
+        addFromFile(form, picture())
+
+        attachmentMenu("View")
+        TestApp.waitFor { Navigator.visibleScreen() is ImagePreviewScreen }
+        TestApp.onFx { Navigator.pop() }
+        TestApp.waitFor { Navigator.visibleScreen() === form }
+
+        attachmentMenu("Markup")
+        TestApp.waitFor { Navigator.visibleScreen() is PhotoMarkupScreen }
+        press("Save")
+        TestApp.waitFor { Navigator.visibleScreen() === form }
+
+        attachmentMenu("Rename / Notes")
+        TestApp.waitFor { nodes().any { it is TextInputControl && it.isVisible && it.scene.window !== Navigator.stage } }
+        TestApp.onFx { nodes().filterIsInstance<TextInputControl>().first { it.scene.window !== Navigator.stage }.text = "Pump house" }
+        press("Update")
+        TestApp.waitFor { form.formManager.featureDetail.attachments.single().attachmentData.name.startsWith("Pump house") }
+
+        attachmentMenu("Delete")
+        TestApp.waitFor { shows("Cancel") }
+        press("Delete")
+        TestApp.waitFor { form.formManager.featureDetail.attachments.isEmpty() }
+    }
+}

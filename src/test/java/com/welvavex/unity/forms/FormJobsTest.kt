@@ -1,0 +1,192 @@
+package com.welvavex.unity.forms
+
+import com.welvavex.unity.State
+import com.welvavex.unity.TestApp
+import com.welvavex.unity.data.FormDetail
+import com.welvavex.unity.db.work.BaseDomainItem
+import com.welvavex.unity.db.work.DomainItem
+import com.welvavex.unity.db.work.FormData
+import com.welvavex.unity.ui.AppChooserManager
+import com.welvavex.unity.ui.Navigator
+import com.welvavex.unity.ui.appscreen.AppScreen
+import com.welvavex.unity.ui.appscreen.DomainItemSelectHandler
+import com.welvavex.unity.ui.forms.AssetDetailScreen
+import com.welvavex.unity.ws.SyncTest
+import com.welvavex.unity.data.ConfigData
+import com.welvavex.unity.data.FeatureInfo
+import com.welvavex.unity.data.FeatureListItem
+import com.welvavex.unity.forms.attributetype.FormListItemCell
+import com.welvavex.unity.ui.forms.FormCellItem
+import com.welvavex.unity.ui.forms.FormPage
+import com.esri.core.geometry.Geometry
+import javafx.scene.control.ListCell
+import javafx.application.Platform
+import javafx.event.Event
+import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.control.ButtonBase
+import javafx.scene.control.Cell
+import javafx.scene.control.Labeled
+import javafx.scene.input.MouseButton
+import javafx.scene.input.MouseEvent
+import javafx.stage.Window
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** Jobs 18 and 20 of issue 17: forms on a work order, from the Hydrant Inspections app. */
+class FormJobsTest {
+
+    companion object {
+        /** The work order id the program keeps historic forms under. */
+        private const val HISTORIC_ID = -9223372036854775698L
+
+        fun all(n: Node): List<Node> = listOf(n) + ((n as? Parent)?.childrenUnmodifiable?.flatMap { all(it) } ?: emptyList())
+
+        /** Every node of every showing window: the main stage, dialogs and popups. */
+        fun nodes(): List<Node> = Window.getWindows().filter { it.isShowing }.flatMap { w -> w.scene?.root?.let { all(it) } ?: emptyList() }
+
+        private fun labelled(text: String) = nodes().filterIsInstance<Labeled>().filter { it.text.equals(text, true) && it.isVisible }
+
+        /** Presses the visible button with the text, as the user clicks it. */
+        fun press(text: String) {
+            var button: ButtonBase? = null
+            TestApp.waitFor { button = labelled(text).lastOrNull { it is ButtonBase } as ButtonBase?; button != null }
+            Platform.runLater { button!!.fire() }
+        }
+
+        /** Clicks the list cell showing the text (list dialogs react to a still mouse click). */
+        fun clickCell(text: String) {
+            TestApp.waitFor { labelled(text).isNotEmpty() }
+            var n: Node? = TestApp.onFx { labelled(text).first() }
+            while (n != null && n !is Cell<*>) n = n.parent
+            click(n!!)
+        }
+
+        /** The detail screen showing, once it shows a feature. */
+        fun detail(): AssetDetailScreen {
+            TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail != null }
+            return TestApp.onFx { Navigator.visibleScreen() as AssetDetailScreen }
+        }
+
+        /** Signs in, opens the Hydrant Inspections app and the work order with the server id from its list. */
+        fun openItem(serverId: Long): AssetDetailScreen {
+            SyncTest.signIn()
+            TestApp.onFx {
+                if (Navigator.find { it is AppScreen } != null && State.getInstance().currentModuleId == 101L) Navigator.popTo(AppScreen::class.java)
+                else AppChooserManager.getInstance().launchApp(101, null, null)
+            }
+            val id = DomainItem.findByServerId(serverId)!!.id
+            TestApp.waitFor { (Navigator.visibleScreen() as? AppScreen)?.domainItemsPage?.listView?.items?.any { it.id == id } == true }
+            TestApp.onFx {
+                val screen = Navigator.visibleScreen() as AppScreen
+                DomainItemSelectHandler(screen).invoke(screen.domainItemsPage!!.listView.items.first { it.id == id }, true)
+            }
+            TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail?.id == id }
+            return detail()
+        }
+
+        /** The field behind the showing form cell of the column (main form or child row dialog). */
+        fun field(column: String): CustomFieldData {
+            val find = { nodes().filterIsInstance<Cell<*>>().mapNotNull { (it.item as? FormCellItem)?.customFieldData }.lastOrNull { it.attributeDefinition.columnName == column } }
+            TestApp.waitFor { find() != null }
+            return TestApp.onFx { find()!! }
+        }
+
+        /** Enters a value into the field of the column, as its field view does. */
+        fun enter(column: String, value: java.io.Serializable?) {
+            val f = field(column)
+            TestApp.onFx { f.value = value }
+        }
+
+        /** Selects the form page whose title starts with the text in the page list. */
+        fun page(title: String) {
+            TestApp.waitFor { nodes().filterIsInstance<Cell<*>>().any { it.item is FormPage && (it.item as FormPage).title.startsWith(title) } }
+            TestApp.onFx {
+                val cell = nodes().filterIsInstance<Cell<*>>().first { it.item is FormPage && (it.item as FormPage).title.startsWith(title) } as ListCell<*>
+                cell.listView.selectionModel.select(cell.index)
+            }
+        }
+
+        /** Fires a still primary click on the node, as the program's click handlers expect. */
+        fun click(node: Node) = Platform.runLater {
+            Event.fireEvent(node, MouseEvent(MouseEvent.MOUSE_CLICKED, 0.0, 0.0, 0.0, 0.0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, true, null))
+        }
+
+        /** Whether a visible label shows the text (call on the JavaFX thread, e.g. in waitFor). */
+        fun shows(text: String) = labelled(text).isNotEmpty()
+
+        /** Runs Sync now from the map screen, answering "Cancel" to the offer of offline data a sync may end with. */
+        fun sync(): Boolean {
+            var ok = false
+            // from the app's map screen, as the drawer's Sync now (a detail screen takes the completion event itself)
+            TestApp.onFx { Navigator.popTo(AppScreen::class.java) }
+            TestApp.waitFor { Navigator.visibleScreen() is AppScreen }
+            val run = kotlin.concurrent.thread { ok = !SyncTest.syncNow().syncResult.isError }
+            val end = System.currentTimeMillis() + 3000
+            while (run.isAlive || System.currentTimeMillis() < end) {
+                if (TestApp.onFx { shows("Download") }) press("Cancel")
+                Thread.sleep(300)
+            }
+            return ok
+        }
+
+        private const val COPY_PROMPT = "Copy the values of the previous form into this one?"
+        private const val DRAFT_PROMPT = "A draft of this form exists. Edit the draft?"
+
+        /** Opens WO-5003, runs "Audit site", picks the site audit form and answers the copy prompt if asked. */
+        fun startAudit(copyPrevious: Boolean = false): AssetDetailScreen {
+            val item = openItem(5003)
+            press("Audit site")
+            clickCell("site_audit")
+            val opened = { (Navigator.visibleScreen() as? AssetDetailScreen).let { it != null && it !== item && it.formManager.featureDetail is FormDetail } }
+            while (true) {
+                TestApp.waitFor { opened() || shows(COPY_PROMPT) || shows(DRAFT_PROMPT) }
+                val prompt = TestApp.onFx { listOf(DRAFT_PROMPT, COPY_PROMPT).firstOrNull { shows(it) } } ?: break
+                press(if (prompt == DRAFT_PROMPT) "Keep editing" else if (copyPrevious) "Yes" else "Not now")
+                TestApp.waitFor { !shows(prompt) }
+            }
+            return detail()
+        }
+
+        /** Fills the audit's required fields and saves it; returns the saved form. */
+        fun saveAudit(form: AssetDetailScreen, site: String): FormData {
+            page("Audit")
+            enter("site", site)
+            enter("grade", 1L)
+            press("Save")
+            TestApp.waitFor { Navigator.visibleScreen() !== form }
+            return FormData.findByIdAndStatus(TestApp.onFx { form.formManager.featureDetail.id }, BaseDomainItem.Status.COMPLETE)
+        }
+    }
+
+    @Test
+    fun quickFillCopiesThePreviousFormsValues() {
+        saveAudit(startAudit(), "Depot 7")
+        startAudit(copyPrevious = true)
+        page("Audit")
+        assertEquals("Depot 7", field("site").value)
+    }
+
+    @Test
+    fun currentFormsAndTheScoreSummary() {
+        val saved = saveAudit(startAudit(), "Depot 9")
+        openItem(5003)
+        page("Forms")
+        val row = { nodes().filterIsInstance<FormListItemCell>().firstOrNull { it.item?.id == saved.id } }
+        TestApp.waitFor { row() != null }
+        click(TestApp.onFx { row()!! })
+        TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail?.id == saved.id }
+        page("Summary")
+        TestApp.waitFor { shows("Total score: 10.0") }
+    }
+
+    @Test
+    fun historicFormsOfAnAssetComeFromTheServer() {
+        SyncTest.signIn()
+        val hydrants = ConfigData.getMapLayersByModuleId(101).first { it.mapLayer.id == 12L }
+        val info = FeatureInfo(hydrants, false, "Hydrants", "Hydrants", Geometry.Type.Point, null, false, setOf("assetid"), null)
+        FormManager.downloadHistoricForm(FeatureListItem(info, null, 1, "H-0042", mapOf<String, Any>("assetid" to "H-0042"), 1L))
+        TestApp.waitFor { State.getInstance().getForms(listOf(HISTORIC_ID), 101, false).any { it.serverId == 7001L } }
+    }
+}
