@@ -3,6 +3,8 @@ package com.welvavex.unity
 import com.sun.net.httpserver.HttpServer
 import com.welvavex.common.util.PrefUtils
 import javafx.application.Platform
+import javafx.scene.Node
+import javafx.scene.Parent
 import javafx.stage.Stage
 import standin.StandInServers
 import java.nio.file.Files
@@ -61,4 +63,8 @@ object TestApp {
         }
         throw AssertionError("condition not met in $seconds s")
     }
+
+    /** The node and every node under it. */
+    fun nodes(n: Node): Sequence<Node> =
+        sequenceOf(n) + ((n as? Parent)?.childrenUnmodifiable?.asSequence()?.flatMap { nodes(it) } ?: emptySequence())
 }

@@ -4,7 +4,6 @@ import com.welvavex.unity.TestApp
 import com.welvavex.unity.db.work.AttachmentData
 import com.welvavex.unity.db.work.AttachmentFile
 import com.welvavex.unity.db.work.BaseDomainItem
-import com.welvavex.unity.forms.FormJobsTest.Companion.all
 import com.welvavex.unity.forms.FormJobsTest.Companion.field
 import com.welvavex.unity.forms.FormJobsTest.Companion.nodes
 import com.welvavex.unity.forms.FormJobsTest.Companion.page
@@ -54,7 +53,7 @@ class AttachmentJobsTest {
     private fun attachmentMenu(entry: String) {
         if (TestApp.onFx { shows("Download") }) press("Cancel")
         TestApp.waitFor { nodes().any { it is AttachmentItemCell && it.item != null } }
-        val menu = TestApp.onFx { all(nodes().first { it is AttachmentItemCell && it.item != null }).last { it is ButtonBase } as ButtonBase }
+        val menu = TestApp.onFx { TestApp.nodes(nodes().first { it is AttachmentItemCell && it.item != null }).last { it is ButtonBase } as ButtonBase }
         Platform.runLater { menu.fire() }
         press(entry)
     }

@@ -4,6 +4,7 @@ import com.welvavex.cityworks.api.CityworksAPIService
 import com.welvavex.cityworks.api.CityworksTokenManager
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
+import com.welvavex.unity.TestApp.nodes
 import com.welvavex.unity.cityworks.common.BaseUrlHelper
 import com.welvavex.unity.cityworks.common.CityworksUserSync
 import com.welvavex.unity.model.common.Module
@@ -14,8 +15,6 @@ import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.login.FxLoginManager
 import com.welvavex.unity.ui.login.LoginScreen
 import com.welvavex.unity.forms.FxFormHelper
-import javafx.scene.Node
-import javafx.scene.Parent
 import javafx.scene.control.Labeled
 import javafx.stage.Window
 import kotlinx.coroutines.runBlocking
@@ -356,6 +355,4 @@ class CityworksJobsTest {
         AttachmentData.delete(item.id, BaseDomainItem.Status.COMPLETE)
     }
 
-    private fun nodes(n: Node): Sequence<Node> =
-        sequenceOf(n) + ((n as? Parent)?.childrenUnmodifiable?.asSequence()?.flatMap { nodes(it) } ?: emptySequence())
 }

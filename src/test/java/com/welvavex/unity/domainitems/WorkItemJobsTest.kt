@@ -6,6 +6,7 @@ import com.welvavex.common.Platform
 import com.welvavex.unity.R
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
+import com.welvavex.unity.TestApp.nodes
 import com.welvavex.unity.data.DomainItemDetail
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.db.work.FormData
@@ -28,7 +29,6 @@ import com.welvavex.unity.ui.login.FxLoginManager
 import com.welvavex.unity.ui.login.LoginScreen
 import com.welvavex.unity.ws.SyncTest
 import javafx.scene.Node
-import javafx.scene.Parent
 import javafx.scene.control.ButtonBase
 import javafx.scene.control.ComboBox
 import javafx.scene.control.ListCell
@@ -104,8 +104,6 @@ class WorkItemJobsTest {
     }
     private fun local(serverId: Long) = DomainItem.findByServerId(serverId)!!.id
 
-    private fun nodes(n: Node): Sequence<Node> =
-        sequenceOf(n) + ((n as? Parent)?.childrenUnmodifiable?.asSequence()?.flatMap { nodes(it) } ?: emptySequence())
 
     private fun allNodes() = Window.getWindows().filter { it.isShowing }.asSequence().flatMap { nodes(it.scene.root) }
 

@@ -23,7 +23,6 @@ import javafx.scene.control.ListCell
 import javafx.application.Platform
 import javafx.event.Event
 import javafx.scene.Node
-import javafx.scene.Parent
 import javafx.scene.control.ButtonBase
 import javafx.scene.control.Cell
 import javafx.scene.control.Labeled
@@ -40,10 +39,8 @@ class FormJobsTest {
         /** The work order id the program keeps historic forms under. */
         private const val HISTORIC_ID = -9223372036854775698L
 
-        fun all(n: Node): List<Node> = listOf(n) + ((n as? Parent)?.childrenUnmodifiable?.flatMap { all(it) } ?: emptyList())
-
         /** Every node of every showing window: the main stage, dialogs and popups. */
-        fun nodes(): List<Node> = Window.getWindows().filter { it.isShowing }.flatMap { w -> w.scene?.root?.let { all(it) } ?: emptyList() }
+        fun nodes(): List<Node> = Window.getWindows().filter { it.isShowing }.flatMap { w -> w.scene?.root?.let { TestApp.nodes(it).toList() } ?: emptyList() }
 
         private fun labelled(text: String) = nodes().filterIsInstance<Labeled>().filter { it.text.equals(text, true) && it.isVisible }
 

@@ -114,9 +114,8 @@ class MapJobsTest {
     fun basemapsToolbarActionListsTheAppBasemapAndPickingItKeepsTheChoice() {
         openMap()
         TestApp.onFx { BasemapActionItemClick() }
-        fun all(n: Node): Sequence<Node> = sequenceOf(n) + ((n as? Parent)?.childrenUnmodifiable?.asSequence()?.flatMap { all(it) } ?: emptySequence())
         fun list() = Window.getWindows().filter { it !== Navigator.stage }.mapNotNull { it.scene?.root }
-            .flatMap { all(it) }.filterIsInstance<JFXListView<*>>().lastOrNull()
+            .flatMap { TestApp.nodes(it) }.filterIsInstance<JFXListView<*>>().lastOrNull()
         TestApp.waitFor { list()?.lookupAll(".jfx-check-box")?.isNotEmpty() == true }
         val items = TestApp.onFx { list()!!.items.map { (it as com.welvavex.unity.data.BasemapListItem).value } }
         assertEquals(listOf("10"), items)

@@ -15,8 +15,8 @@ import com.welvavex.tmmv2.TMMClient
 import com.welvavex.tmmv2.TMMV2Position
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
-import com.welvavex.unity.settings.SettingsJobsTest.Companion.nodes
-import com.welvavex.unity.settings.SettingsJobsTest.Companion.signIn
+import com.welvavex.unity.TestApp.nodes
+import com.welvavex.unity.ws.SyncTest.Companion.signIn
 import com.welvavex.unity.location.BaseTPSDKManager
 import com.welvavex.unity.location.MOBILE_SCHEME
 import com.welvavex.unity.location.tmmRegister

@@ -7,12 +7,12 @@ import com.welvavex.common.util.PrefUtils
 import com.welvavex.unity.R
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
+import com.welvavex.unity.ws.SyncTest
+import com.welvavex.unity.TestApp.nodes
 import com.welvavex.unity.data.Credentials
 import com.welvavex.unity.ui.LoginManager
 import com.welvavex.unity.ui.login.FxLoginManager
 import com.welvavex.unity.ui.login.LoginScreen
-import javafx.scene.Node
-import javafx.scene.Parent
 import com.welvavex.unity.ui.BaseUiUtils
 import com.welvavex.unity.ui.DialogConfirmEvent
 import com.welvavex.unity.ui.Navigator
@@ -30,25 +30,6 @@ import java.net.URL
 import java.util.Base64
 
 class SettingsJobsTest {
-    companion object {
-        /** Signs alice in through the login screen unless she is signed in. */
-        fun signIn() {
-            TestApp.start()
-            if (TestApp.onFx { State.getInstance().currentUserId } < 0) {
-                TestApp.waitFor { Navigator.visibleScreen() is LoginScreen && LoginManager.instance is FxLoginManager }
-                TestApp.onFx { (LoginManager.instance as FxLoginManager).apply { organisation!!.text = "demo"; onNextClick() } }
-                TestApp.waitFor { (LoginManager.instance as FxLoginManager).usernamePasswordContainer!!.isVisible }
-                TestApp.onFx {
-                    (LoginManager.instance as FxLoginManager).apply { username!!.text = "alice"; password!!.text = "alice-pass"; onLoginClick() }
-                }
-                TestApp.waitFor(120) { State.getInstance().currentUserId >= 0 && Navigator.visibleScreen() !is LoginScreen }
-            }
-        }
-
-        fun nodes(n: Node): Sequence<Node> =
-            sequenceOf(n) + ((n as? Parent)?.childrenUnmodifiable?.asSequence()?.flatMap { nodes(it) } ?: emptySequence())
-    }
-
 
     private fun openSettings(fromApp: Boolean) {
         TestApp.onFx {
@@ -108,7 +89,7 @@ class SettingsJobsTest {
 
     @Test
     fun sendBackupsAndLogsToSupport() {
-        signIn()
+        SyncTest.signIn()
         assertTrue(LogUtils.getLogFile().length() > 0)
         openSettings(true)
         val before = artifactNames().split("bak-").size
@@ -133,7 +114,7 @@ class SettingsJobsTest {
 
     @Test
     fun uploadWithTenantGetsAnUploadAddressFirst() {
-        signIn()
+        SyncTest.signIn()
         assertTrue(upload(Credentials("alice", "alice-pass", "demo", false, null, null)))
         assertTrue(artifactNames().contains("upload-"))
     }

@@ -2,6 +2,7 @@ package com.welvavex.unity.telog
 
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
+import com.welvavex.unity.TestApp.nodes
 import com.welvavex.unity.cityworks.CityworksJobsTest
 import com.welvavex.unity.data.ConfigData
 import com.welvavex.unity.db.work.DomainItem
@@ -9,8 +10,6 @@ import com.welvavex.unity.ui.AppChooserManager
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.appscreen.AppScreen
 import com.welvavex.unity.ws.telog.SiteMeasurement
-import javafx.scene.Node
-import javafx.scene.Parent
 import javafx.scene.control.Labeled
 import javafx.scene.text.Text
 import kotlinx.coroutines.runBlocking
@@ -19,8 +18,6 @@ import org.junit.jupiter.api.Test
 
 class TelogJobsTest {
 
-    private fun nodes(n: Node): Sequence<Node> =
-        sequenceOf(n) + ((n as? Parent)?.childrenUnmodifiable?.asSequence()?.flatMap { nodes(it) } ?: emptySequence())
 
     @Test
     fun sitesAndRecordersArePulledOnSyncAndShown() {

@@ -8,10 +8,10 @@ import com.welvavex.common.util.PrefUtils
 import com.welvavex.unity.BaseAgoUtils
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
+import com.welvavex.unity.ws.SyncTest
 import com.welvavex.unity.data.ConfigData
 import com.welvavex.unity.db.config.sql.ConfigDatabaseHelper
 import com.welvavex.unity.model.config.UnityConfigSync
-import com.welvavex.unity.settings.SettingsJobsTest
 import com.welvavex.unity.settings.SettingsUtils
 import com.welvavex.unity.ui.BaseUiUtils
 import com.welvavex.unity.ui.DialogConfirmEvent
@@ -80,7 +80,7 @@ class AccountJobsTest {
 
     @Test
     fun olderStoredDatabaseAsksForAResyncWhichClearsAndSyncsAgain() {
-        SettingsJobsTest.signIn()
+        SyncTest.signIn()
         val file = DatabaseManager.getInstance().get(ConfigDatabaseHelper.CONFIG_DATABASE_NAME).file
         signOut()
         // alice's config database as version 153 left it: no asset type table yet
