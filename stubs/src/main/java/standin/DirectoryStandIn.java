@@ -2,7 +2,8 @@ package standin;
 
 /*
  * Stand-in for the program's directory server (pref pk_directory_server_url, "/directory/" here):
- * looks organisations up by name; each one's url is the data server stand-in.
+ * looks organisations up by name; each one's url is the data server stand-in. "${tls}" in an
+ * organisation's authorityUrl is the address of the sign-in stand-in's TLS server.
  */
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,9 +17,11 @@ import java.io.IOException;
 final class DirectoryStandIn implements HttpHandler {
 
     private final Store store;
+    private final String tlsBase;
 
-    DirectoryStandIn(Store store) {
+    DirectoryStandIn(Store store, String tlsBase) {
         this.store = store;
+        this.tlsBase = tlsBase;
     }
 
     @Override
@@ -34,6 +37,7 @@ final class DirectoryStandIn implements HttpHandler {
                 if (!org.path("description").asText().equalsIgnoreCase(name)) continue;
                 ObjectNode copy = ((ObjectNode) org).deepCopy();
                 copy.remove("subTenants");
+                copy.put("authorityUrl", copy.path("authorityUrl").asText().replace("${tls}", tlsBase));
                 result.add(copy);
             }
         }

@@ -4,19 +4,34 @@ package standin;
  * Stand-in for the organisation's Azure-style sign-in service (organisation authorityUrl,
  * "/sso/" here): a sign-in page that returns an authorization code to the redirect address, the
  * token endpoint (authorization code and refresh token grants) and authority discovery, laid out
- * as <tenant>/oauth2/authorize, <tenant>/oauth2/token and common/discovery/instance below /sso/.
+ * as <tenant>/oauth2/authorize, <tenant>/oauth2/token and common/discovery/instance below /sso/,
+ * and the same at the root of a second, TLS server (the sign-in library takes only https
+ * authorities), whose certificate for 127.0.0.1 and localhost is in stubs/tls.
  * Users are the organisation's users; their sign-in name is user@tenant.
  */
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 final class SignInStandIn implements HttpHandler {
 
@@ -27,6 +42,27 @@ final class SignInStandIn implements HttpHandler {
 
     SignInStandIn(Store store) {
         this.store = store;
+    }
+
+    /** Serves this sign-in service also over TLS, at the root of a new server on 127.0.0.1:port (0 = any free port). */
+    HttpsServer overTls(Path keyStore, int port, Filter log) throws IOException {
+        char[] password = "standin".toCharArray();
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.createContext("/", this).getFilters().add(log);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            return server;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     @Override
@@ -45,12 +81,19 @@ final class SignInStandIn implements HttpHandler {
         return store.org().path("tenant").asText();
     }
 
+    /** This service's address as the request reached it: /sso on the plain server, the root over TLS. */
+    private static String base(HttpExchange ex) {
+        String context = ex.getHttpContext().getPath();
+        return (ex instanceof HttpsExchange ? "https" : "http") + "://127.0.0.1:" + ex.getLocalAddress().getPort()
+                + context.substring(0, context.length() - 1);
+    }
+
     private void route(HttpExchange ex, String[] parts, String method) throws IOException {
         if (parts.length == 3 && parts[0].equals("common") && parts[1].equals("discovery") && parts[2].equals("instance")) {
             String endpoint = Web.query(ex).getOrDefault("authorization_endpoint", "");
             if (endpoint.contains("/" + tenant() + "/oauth2/authorize")) {
                 ObjectNode reply = Web.object();
-                reply.put("tenant_discovery_endpoint", store.base + "/sso/" + tenant() + "/.well-known/openid-configuration");
+                reply.put("tenant_discovery_endpoint", base(ex) + "/" + tenant() + "/.well-known/openid-configuration");
                 Web.json(ex, 200, reply);
             } else {
                 Web.json(ex, 400, oauthError("invalid_instance", "Unknown authority " + endpoint));
@@ -64,15 +107,16 @@ final class SignInStandIn implements HttpHandler {
         String rest = parts.length == 3 ? parts[1] + "/" + parts[2] : parts[1];
         if (rest.equals(".well-known/openid-configuration")) {
             ObjectNode reply = Web.object();
-            reply.put("issuer", store.base + "/sso/" + tenant() + "/");
-            reply.put("authorization_endpoint", store.base + "/sso/" + tenant() + "/oauth2/authorize");
-            reply.put("token_endpoint", store.base + "/sso/" + tenant() + "/oauth2/token");
+            reply.put("issuer", base(ex) + "/" + tenant() + "/");
+            reply.put("authorization_endpoint", base(ex) + "/" + tenant() + "/oauth2/authorize");
+            reply.put("token_endpoint", base(ex) + "/" + tenant() + "/oauth2/token");
             Web.json(ex, 200, reply);
         } else if (rest.equals("oauth2/authorize") && method.equals("GET")) {
             Web.html(ex, 200, page(Web.query(ex), null));
         } else if (rest.equals("oauth2/authorize") && method.equals("POST")) {
             Map<String, String> form = Web.form(ex);
-            ObjectNode user = store.user(form.get("username"));
+            String name = form.getOrDefault("username", "");
+            ObjectNode user = store.user(name.endsWith("@" + tenant()) ? name.substring(0, name.lastIndexOf('@')) : name);
             boolean clientKnown = store.org().path("clientId").asText().equals(form.get("client_id"));
             if (!clientKnown || user == null || !user.path("password").asText().equals(form.get("password"))) {
                 Web.html(ex, 200, page(form, clientKnown ? "The user name or password is incorrect." : "Unknown client."));

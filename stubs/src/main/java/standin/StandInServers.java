@@ -3,7 +3,8 @@ package standin;
 /*
  * Stand-in for the program's own cloud back end, as one local HTTP server on 127.0.0.1: directory
  * (/directory/), data server with its node API and map services (/data/), artifact server
- * (/artifacts/), attachment store (/attachments/), sign-in service (/sso/) and ArcGIS portal
+ * (/artifacts/), attachment store (/attachments/), sign-in service (/sso/, and over TLS on
+ * port + 100, see SignInStandIn) and ArcGIS portal
  * (/portal/), plus the asset-management (/cityworks/) and telemetry (/telog/) stand-ins. The data
  * comes from the seed files in stubs/seed and is kept in memory.
  *
@@ -55,11 +56,13 @@ public final class StandInServers {
                 return "request log";
             }
         };
-        server.createContext("/directory/", new DirectoryStandIn(store)).getFilters().add(log);
+        SignInStandIn signIn = new SignInStandIn(store);
+        HttpServer tls = signIn.overTls(seedDir.resolveSibling("tls").resolve("standin-keystore.p12"), port == 0 ? 0 : port + 100, log);
+        server.createContext("/directory/", new DirectoryStandIn(store, "https://127.0.0.1:" + tls.getAddress().getPort())).getFilters().add(log);
         server.createContext("/data/", new DataStandIn(store)).getFilters().add(log);
         server.createContext("/artifacts/", new ArtifactStandIn(store)).getFilters().add(log);
         server.createContext("/attachments/", new AttachmentStandIn(store)).getFilters().add(log);
-        server.createContext("/sso/", new SignInStandIn(store)).getFilters().add(log);
+        server.createContext("/sso/", signIn).getFilters().add(log);
         server.createContext("/portal/", new PortalStandIn(store)).getFilters().add(log);
         CityworksStandIn.register(server, "/cityworks/", seedDir);
         TelogStandIn.register(server, "/telog/", seedDir);
