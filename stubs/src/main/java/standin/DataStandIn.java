@@ -745,7 +745,8 @@ final class DataStandIn implements HttpHandler {
                         ((ObjectNode) audit).put("workOrderId", wo.path("id").asLong());
                         store.audits.add(audit);
                     }
-                    Web.json(ex, 200, form);
+                    // an empty reply: the program reads it as a String through its JSON converter
+                    Web.send(ex, 200, null, null);
                     return;
                 }
             }

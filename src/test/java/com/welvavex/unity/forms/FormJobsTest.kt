@@ -3,8 +3,10 @@ package com.welvavex.unity.forms
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
 import com.welvavex.unity.data.FormDetail
+import com.welvavex.unity.db.work.AttachmentData
 import com.welvavex.unity.db.work.BaseDomainItem
 import com.welvavex.unity.db.work.DomainItem
+import com.welvavex.unity.db.work.FormAttributeData
 import com.welvavex.unity.db.work.FormData
 import com.welvavex.unity.ui.AppChooserManager
 import com.welvavex.unity.ui.Navigator
@@ -23,16 +25,21 @@ import javafx.scene.control.ListCell
 import javafx.application.Platform
 import javafx.event.Event
 import javafx.scene.Node
+import javafx.scene.canvas.Canvas
 import javafx.scene.control.ButtonBase
 import javafx.scene.control.Cell
 import javafx.scene.control.Labeled
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import javafx.stage.Window
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Jobs 18 and 20 of issue 17: forms on a work order, from the Hydrant Inspections app. */
+/** Jobs 18 to 22 of issue 17: forms on a work order and the vehicle/crew form, from the Hydrant Inspections app. */
 class FormJobsTest {
 
     companion object {
@@ -65,13 +72,18 @@ class FormJobsTest {
             return TestApp.onFx { Navigator.visibleScreen() as AssetDetailScreen }
         }
 
-        /** Signs in, opens the Hydrant Inspections app and the work order with the server id from its list. */
-        fun openItem(serverId: Long): AssetDetailScreen {
+        /** Signs in and opens the Hydrant Inspections app, or goes back to its list. */
+        fun openApp() {
             SyncTest.signIn()
             TestApp.onFx {
                 if (Navigator.find { it is AppScreen } != null && State.getInstance().currentModuleId == 101L) Navigator.popTo(AppScreen::class.java)
                 else AppChooserManager.getInstance().launchApp(101, null, null)
             }
+        }
+
+        /** Signs in, opens the Hydrant Inspections app and the work order with the server id from its list. */
+        fun openItem(serverId: Long): AssetDetailScreen {
+            openApp()
             val id = DomainItem.findByServerId(serverId)!!.id
             TestApp.waitFor { (Navigator.visibleScreen() as? AppScreen)?.domainItemsPage?.listView?.items?.any { it.id == id } == true }
             TestApp.onFx {
@@ -120,13 +132,18 @@ class FormJobsTest {
             TestApp.onFx { Navigator.popTo(AppScreen::class.java) }
             TestApp.waitFor { Navigator.visibleScreen() is AppScreen }
             val run = kotlin.concurrent.thread { ok = !SyncTest.syncNow().syncResult.isError }
-            val end = System.currentTimeMillis() + 3000
-            while (run.isAlive || System.currentTimeMillis() < end) {
-                if (TestApp.onFx { shows("Download") }) press("Cancel")
+            // the offer comes a little after the sync's completion event: keep watching 3 s more
+            var after = 0
+            while (run.isAlive || after++ < 10) {
+                TestApp.onFx { offlineDataOffer()?.fire() }
                 Thread.sleep(300)
             }
             return ok
         }
+
+        /** The Cancel button of a showing offer to download offline data, in the offer's own window (not the sync progress's). */
+        private fun offlineDataOffer() = Window.getWindows().filter { it.isShowing }.map { TestApp.nodes(it.scene.root).toList() }
+            .firstOrNull { w -> w.any { it is Labeled && it.text == "Download" } }?.firstOrNull { it is ButtonBase && it.text == "Cancel" } as ButtonBase?
 
         private const val COPY_PROMPT = "Copy the values of the previous form into this one?"
         private const val DRAFT_PROMPT = "A draft of this form exists. Edit the draft?"
@@ -157,12 +174,25 @@ class FormJobsTest {
         }
     }
 
+    /** Each test ends back on the app's list. */
+    @AfterEach
+    fun backToTheList() = TestApp.onFx { if (Navigator.find { it is AppScreen } != null) Navigator.popTo(AppScreen::class.java) }
+
+    /** Opens the overflow menu of the showing row or toolbar (the last visible button in it) and picks the entry. */
+    private fun menu(of: () -> Node?, entry: String) {
+        TestApp.waitFor { of() != null }
+        val button = TestApp.onFx { TestApp.nodes(of()!!).last { it is ButtonBase && it.isVisible } as ButtonBase }
+        Platform.runLater { button.fire() }
+        press(entry)
+    }
+
     @Test
     fun quickFillCopiesThePreviousFormsValues() {
         saveAudit(startAudit(), "Depot 7")
-        startAudit(copyPrevious = true)
+        val form = startAudit(copyPrevious = true)
         page("Audit")
         assertEquals("Depot 7", field("site").value)
+        saveAudit(form, "Depot 8")
     }
 
     @Test
@@ -185,5 +215,60 @@ class FormJobsTest {
         val info = FeatureInfo(hydrants, false, "Hydrants", "Hydrants", Geometry.Type.Point, null, false, setOf("assetid"), null)
         FormManager.downloadHistoricForm(FeatureListItem(info, null, 1, "H-0042", mapOf<String, Any>("assetid" to "H-0042"), 1L))
         TestApp.waitFor { State.getInstance().getForms(listOf(HISTORIC_ID), 101, false).any { it.serverId == 7001L } }
+    }
+
+    @Test
+    fun deleteAFormAndTheNextSyncDeletesItOnTheServer() {
+        val saved = saveAudit(startAudit(), "Depot 13")
+        assertTrue(sync())
+        val serverId = FormData.findByIdAndStatus(saved.id, BaseDomainItem.Status.COMPLETE).serverId
+        val onServer = { SyncTest.server("POST", "workorders?sync&forms=true", """{"workOrders":[]}""").contains("\"id\":$serverId") }
+        assertTrue(onServer())
+        openItem(5003)
+        page("Forms")
+        menu({ nodes().filterIsInstance<FormListItemCell>().firstOrNull { it.item?.id == saved.id } }, "Delete")
+        TestApp.waitFor { shows("Delete form") }
+        press("Delete")
+        TestApp.waitFor { FormData.findByIdAndStatus(saved.id, BaseDomainItem.Status.DELETED) != null }
+        assertTrue(sync())
+        assertNull(FormData.findByIdAndStatus(saved.id, BaseDomainItem.Status.DELETED))
+        assertFalse(onServer())
+    }
+
+    @Test
+    fun signAFormAsTheSupervisor() {
+        val form = startAudit()
+        page("Sign-off")
+        press("Add signature")
+        clickCell("Supervisor")
+        val padShows = { nodes().any { it is Canvas && it.scene.window !== Navigator.stage } }
+        TestApp.waitFor { padShows() }
+        TestApp.onFx {
+            val pad = nodes().last { it is Canvas }
+            listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED).forEachIndexed { i, type ->
+                val at = pad.localToScene(60.0 + 80 * i, 200.0 - 40 * (i % 2))
+                Event.fireEvent(pad, MouseEvent(type, at.x, at.y, 0.0, 0.0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, false, false, false, null))
+            }
+        }
+        press("Save")
+        TestApp.waitFor { form.formManager.featureDetail.signatures.size == 1 && !padShows() }
+        val saved = saveAudit(form, "Depot 12")
+        assertTrue(AttachmentData.findSignaturesByFormIdAndStatus(saved.id, BaseDomainItem.Status.COMPLETE).single().name.startsWith("sig_30509_"))
+    }
+
+    @Test
+    fun vehicleAndCrewFormFromTheOverflowMenu() {
+        openApp()
+        TestApp.waitFor { Navigator.visibleScreen() is AppScreen }
+        menu({ nodes().firstOrNull { it.id == "overflowButton" && it.isVisible } }, "Update vehicle crew")
+        // A saved form opens for editing; a draft beside it is offered first ("Keep editing" opens the saved one).
+        TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail != null || shows("Edit draft?") }
+        if (TestApp.onFx { shows("Edit draft?") }) press("Keep editing")
+        enter("vehicle", "VAN-8")
+        press("Save")
+        TestApp.waitFor { Navigator.visibleScreen() is AppScreen }
+        val crew = FormData.findByFormType("VehicleCrew")
+        assertEquals("VAN-8", FormAttributeData.findFormAttributeValues(crew.formDefinitionId, crew.id, BaseDomainItem.Status.COMPLETE)["vehicle"]?.trim('"'))
     }
 }

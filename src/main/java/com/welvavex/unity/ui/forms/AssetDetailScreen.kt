@@ -932,6 +932,8 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
                 val workorderId = formManager.save(BaseDomainItem.Status.COMPLETE)
                 if (workorderId == Long.MIN_VALUE) {
                     LogUtils.e("Vehicle Form Save failed")
+                } else {
+                    formManager.isSaved = true
                 }
                 EventBus.getDefault().post(PopScreenStateEvent("FormContainerViewController.saveFeatureAfterScript saved vehicle crew form"))
                 return@syncSafeOperationNoException
