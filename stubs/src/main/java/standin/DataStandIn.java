@@ -598,6 +598,15 @@ final class DataStandIn implements HttpHandler {
             ObjectNode forms = Web.object();
             ObjectNode audits = Web.object();
             merge(stored, (ObjectNode) pushed, myId, addresses, forms, audits);
+            // new child work orders (assets) get their ids as new work orders do, each with its own response
+            for (JsonNode child : stored.path("children")) {
+                if (child.path("id").asLong() >= 0) continue;
+                ObjectNode childResponse = responses.addObject();
+                childResponse.put("oldId", child.path("id").asLong());
+                ((ObjectNode) child).put("id", store.nextId());
+                childResponse.put("id", child.path("id").asLong());
+                childResponse.put("status", 201);
+            }
             if (!stored.hasNonNull("externalId") || stored.path("externalId").asText().isEmpty()) {
                 stored.put("externalId", "WO-" + stored.path("id").asLong());
             }

@@ -1837,7 +1837,7 @@ public abstract class MapManager {
                 AssetsSelectedEvent assetsSelectedEvent = new AssetsSelectedEvent(assetSummaries, mapState);
                 assetsSelectedEvent.setDrawingPoints(drawingPoints);
                 assetsSelectedEvent.setPopScreenState(true);
-                EventBus.getDefault().postSticky(assetsSelectedEvent);
+                Platform.getInstance().foreground(() -> EventBus.getDefault().postSticky(assetsSelectedEvent));
             } else {
                 // Items still held under the fixed parent id from _submitChildWorkOrders are
                 // removed before a new type is chosen.

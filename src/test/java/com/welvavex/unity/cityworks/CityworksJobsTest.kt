@@ -332,11 +332,10 @@ class CityworksJobsTest {
         TestApp.onFx { BaseFormHelper.getInstance<Any>().launchExternalProcess("Controller.exe", "WACHS_CONTROLLER") }
         val failed = { Window.getWindows().firstOrNull { w -> w.scene?.root?.let { r -> nodes(r).any { (it as? Labeled)?.text == "Failed to launch Wachs Controller" } } == true } }
         TestApp.waitFor { failed() != null }
-        TestApp.onFx { failed()!!.hide() }
-        // The controller's result file (run by hand), then the program's window gets the focus back.
+        // The controller's result file (run by hand), then the message closed and the program's window gets the focus back.
         File(System.getProperty("user.home"), "AppData/Local/Temp/trqchart.txt").apply { parentFile.mkdirs() }
             .writeText((0..6).joinToString("\n") { "${0.5 * it}\tRH\t${listOf(0, 40, 75, 60, 55, 50, 45)[it]}" })
-        TestApp.onFx { WindowHelper.setFocused(Navigator.stage, false); WindowHelper.setFocused(Navigator.stage, true) }
+        TestApp.onFx { failed()!!.hide(); WindowHelper.setFocused(Navigator.stage, false); WindowHelper.setFocused(Navigator.stage, true) }
         TestApp.waitFor { bus.getStickyEvent(WachsTorqChartModifiedEvent::class.java)?.extras != null }
         val extras = bus.getStickyEvent(WachsTorqChartModifiedEvent::class.java).extras
         assertEquals(3.0, extras.initialValues!!["ob_main_valve__number_of_turns"])

@@ -236,6 +236,7 @@ class FxTypeViewAssets : FxTypeView<TypeAssets>(TypeAssets()) {
             // Sizes the list to fit every row at ITEM_HEIGHT each, plus 5. For example, 3 assets
             // give 3 * 60 + 5 = 185.
             prefHeight = (assetsMap.values.size * ITEM_HEIGHT) + 5.0
+            fixedCellSize = ITEM_HEIGHT
             cellFactory = Callback {
                 AssetSummaryItemCell(assetsMap, !editable, featureDetail)
             }

@@ -328,7 +328,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                     overflowPopup.show(selectedAction, JFXPopup.PopupVPosition.TOP, JFXPopup.PopupHPosition.RIGHT, -5.0, 40.0)
                 } else {
                     MapManager.addChildWorkOrders(mapState, selectedFeatures) {
-                        selectDomainItemType(selectedFeatures, { })
+                        selectDomainItemType(selectedFeatures) { WorkOrderTypeSelectionHandler(it to selectedFeatures) }
                     }
                 }
             }
@@ -929,9 +929,9 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         val normalClearImageName = "menu_clear_normal"
         val normalSearchImageName = "menu_search_normal"
         val barItemsList = listOf(
-            ActionItem("undo", "Undo", Image(imageUrl(normalUndoImageName, "Menu"))) {},
-            ActionItem("clear","Clear", Image(imageUrl(normalClearImageName, "Menu"))) {},
-            ActionItem("search", "Search", Image(imageUrl(normalSearchImageName, "Menu"))) {}
+            ActionItem("undo", "Undo", Image(imageUrl(normalUndoImageName, "Menu")), action = NavToolbarUndo),
+            ActionItem("clear","Clear", Image(imageUrl(normalClearImageName, "Menu")), action = NavToolbarClear),
+            ActionItem("search", "Search", Image(imageUrl(normalSearchImageName, "Menu")), action = NavToolbarSearch)
         )
         // The bar is kept as the default top bar before it is presented.
         defaultPrimaryTopBar = SelectAssetsBar(barItemsList).root

@@ -14,7 +14,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 public abstract class GeoView extends Region {
-    private final List<GraphicsOverlay> graphicsOverlays = new CopyOnWriteArrayList<>();
+    private final List<GraphicsOverlay> graphicsOverlays = new CopyOnWriteArrayList<GraphicsOverlay>() {
+        @Override
+        public boolean add(GraphicsOverlay overlay) {
+            overlay.view = GeoView.this;
+            return super.add(overlay);
+        }
+    };
     private final List<DrawStatusChangedListener> drawStatusListeners = new CopyOnWriteArrayList<>();
     private final SelectionProperties selectionProperties = new SelectionProperties();
     private volatile boolean attributionTextVisible = true;

@@ -17,6 +17,8 @@ public class GraphicsOverlay {
     private volatile boolean labelsEnabled;
     private volatile Renderer renderer;
     private volatile float opacity = 1f;
+    /** The view showing this overlay, set when the overlay is added to the view's list. */
+    volatile GeoView view;
 
     public List<Graphic> getGraphics() {
         return graphics;
@@ -30,7 +32,7 @@ public class GraphicsOverlay {
         this.visible = visible;
     }
 
-    /** The extent of all graphics (in the first graphic's spatial reference), or null when there are none. */
+    /** The extent of all graphics (in the first graphic's spatial reference); with none, an empty extent in the showing view's spatial reference (null outside a map view). */
     public Envelope getExtent() {
         Envelope all = null;
         for (Graphic g : graphics) {
@@ -41,6 +43,9 @@ public class GraphicsOverlay {
             Envelope e = (all == null ? geometry : GeometryEngine.project(geometry, all.getSpatialReference())).getExtent();
             all = all == null ? e : new Envelope(Math.min(all.getXMin(), e.getXMin()), Math.min(all.getYMin(), e.getYMin()),
                     Math.max(all.getXMax(), e.getXMax()), Math.max(all.getYMax(), e.getYMax()), all.getSpatialReference());
+        }
+        if (all == null && view instanceof MapView && ((MapView) view).getSpatialReference() != null) {
+            return new Envelope(Double.NaN, Double.NaN, Double.NaN, Double.NaN, ((MapView) view).getSpatialReference());
         }
         return all;
     }
