@@ -2,6 +2,7 @@ package com.welvavex.unity.ws
 
 import com.welvavex.common.Platform
 import com.welvavex.unity.SyncCompleteEvent
+import com.welvavex.unity.WorkOrdersUpdatedEvent
 import com.welvavex.util.android.task.SimpleTaskResult
 import com.welvavex.util.android.ws.WebServiceException
 import org.greenrobot.eventbus.EventBus
@@ -64,7 +65,8 @@ abstract class BaseSyncBroadcastReceiver : SyncManager.ISyncBroadcastReceiver {
 
     /**
      * Shows an error result of a sync in the foreground (an empty title or message is filled in
-     * from the status when the error is shown), then posts the sync's completion.
+     * from the status when the error is shown), then posts that work orders may have changed (lists,
+     * map and counts reload from the database) and the sync's completion.
      */
     open fun onSimpleTaskResult(syncProgressEvent: SyncProgressEvent, background: Boolean) {
         val result = syncProgressEvent.result
@@ -73,6 +75,7 @@ abstract class BaseSyncBroadcastReceiver : SyncManager.ISyncBroadcastReceiver {
             val message = result.message ?: result.errorMessage?.let { Platform.getInstance().getString(it) }
             showError(result.status, title ?: "", message ?: "")
         }
+        EventBus.getDefault().postSticky(WorkOrdersUpdatedEvent())
         EventBus.getDefault().postSticky(SyncCompleteEvent(syncProgressEvent.userId, result, syncProgressEvent.syncSummary, background))
     }
 }

@@ -223,6 +223,9 @@ class WorkItemJobsTest {
         assertEquals("New hydrant check", created.notes)
         assertEquals(201L, created.workOrderTypeId)
         assertTrue(State.getInstance().modifiedWorkOrderIds.contains(created.id))
+        // Sync pushes it; its row then shows the title the server gave it.
+        SyncTest.syncNow()
+        TestApp.waitFor { listed().contains(DomainItem.findById(created.id)!!.externalId ?: "-") }
     }
 
     @Test
