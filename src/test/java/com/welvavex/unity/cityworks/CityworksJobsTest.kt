@@ -66,6 +66,21 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import com.welvavex.unity.map.MapJobsTest
+import com.welvavex.unity.db.work.FormData
+import com.welvavex.unity.forms.FormJobsTest
+import com.welvavex.unity.ui.BaseUiUtils
+import com.welvavex.unity.ui.appscreen.AppScreen
+import com.welvavex.unity.ui.forms.AssetDetailScreen
+import com.welvavex.unity.ui.appscreen.WorkOrderTypeSelectionHandler
+import com.welvavex.unity.data.FeatureInfo
+import com.welvavex.unity.data.FeatureListItem
+import com.welvavex.unity.db.work.sql.WorkOrderTable
+import com.welvavex.common.Platform
+import com.welvavex.unity.R
+import com.esri.core.geometry.Geometry
+import com.jfoenix.controls.JFXRadioButton
+import javafx.scene.control.ButtonBase
 
 /**
  * Asset-management jobs. The stand-in always refuses the licence checks, so the app is locked
@@ -354,4 +369,35 @@ class CityworksJobsTest {
         AttachmentData.delete(item.id, BaseDomainItem.Status.COMPLETE)
     }
 
+    @Test
+    fun aWorkOrderForEachOfTwoSelectedHydrants() {
+        MapJobsTest.openMap() // a map screen, its map manager listening
+        // Nothing is created before the organisation's vehicle and crew form is filled.
+        if (FormData.findByFormType("VehicleCrew") == null) {
+            val crew = { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail?.attributes?.get("vehicle") }
+            TestApp.onFx { BaseUiUtils.getInstance().showVehicleCrewForm() }
+            TestApp.waitFor { crew() != null }
+            TestApp.onFx { crew()!!.value = "VAN-7" }
+            FormJobsTest.press(TestApp.onFx { Platform.getInstance().getString(R.string.save) })
+            TestApp.waitFor { FormData.findByFormType("VehicleCrew") != null && Navigator.visibleScreen() is AppScreen }
+        }
+        pullPastTheGate()
+        val typeId = pickTemplate(WorkOrderConfigurations.workorderClassificationId, "Water distribution", "Hydrant", "Flush Hydrant")
+        // Two hydrants selected on the asset-management Hydrants layer (its service is not served, so not from a map query).
+        val layer = ConfigData.getMapLayersByModuleId(State.getInstance().currentModuleId).first { it.mapLayer.layerName == "Hydrants" }
+        val features = listOf(1L to -0.17, 2L to -0.16).map { (id, x) -> FeatureListItem(FeatureInfo(layer, false, "Hydrants", "Hydrants",
+            Geometry.Type.Point, "shape", false, null, null), MapGeometry.create(Point(x, 51.48), SpatialReference.create(4326)), id, "H-$id", mutableMapOf(), null) }
+        val drafts = { WorkOrderTable.TABLE.query("status = ?", arrayOf(BaseDomainItem.Status.DRAFT.toString())).filter { it.workOrderTypeId == typeId } }
+        val before = drafts().map { it.id }
+        // The template picked for the selection goes to the map manager, which asks "one each or one for all": "Each asset".
+        javafx.application.Platform.runLater { WorkOrderTypeSelectionHandler(typeId to features) }
+        val each = { FormJobsTest.nodes().filterIsInstance<JFXRadioButton>().firstOrNull { it.text == "Each asset" } }
+        TestApp.waitFor { each() != null }
+        TestApp.onFx { each()!!.isSelected = true
+            nodes(each()!!.scene.root).filterIsInstance<ButtonBase>().first { it.text == Platform.getInstance().getString(R.string.menu_add_work_order_normal) }.fire() }
+        TestApp.waitFor { drafts().size == before.size + 2 }
+        // One draft work order per hydrant, each with its hydrant as its asset.
+        val assets = drafts().filter { it.id !in before }.map { DomainItem.findChildren(it.id).single().relatedItemId1!!.substringAfterLast('/') }
+        assertEquals(listOf("1", "2"), assets.sorted())
+    }
 }

@@ -2528,14 +2528,11 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
      * @param filteredFeatures the features passed on to the newly created activity
      */
     internal fun startCreateActivityFlow(classificationId: Long?, filteredFeatures: List<FeatureListItem>?) {
-        // As CreateRelatedActivityAction: the filtered template picker, then the chosen type's
-        // create form with the selected features as its assets.
+        // The filtered template picker, then the chosen type and the features go on to MapManager.
         CommonUtil.createActivityByAssetWorkorderType(null, classificationId, filteredFeatures ?: emptyList(), {
             @Suppress("UNCHECKED_CAST")
             TemplatePickerDialog.instance.apply { reloadData(it as MutableList<PickListItem<Long>>, AssetTemplatePage.FILTERED_TEMPLATE) }.show()
-        }, { (typeId, features) ->
-            if (DomainItemUtil.submitChildWorkOrders(ConfigData.getWorkOrderType(typeId), features)) showCreateDomainItem(typeId)
-        })
+        }, WorkOrderTypeSelectionHandler)
     }
 }
 
