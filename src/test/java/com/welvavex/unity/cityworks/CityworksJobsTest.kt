@@ -67,10 +67,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import com.welvavex.unity.map.MapJobsTest
-import com.welvavex.unity.db.work.FormData
+import com.welvavex.unity.domainitems.WorkItemJobsTest
 import com.welvavex.unity.forms.FormJobsTest
-import com.welvavex.unity.ui.BaseUiUtils
-import com.welvavex.unity.ui.appscreen.AppScreen
 import com.welvavex.unity.ui.forms.AssetDetailScreen
 import com.welvavex.unity.ui.appscreen.WorkOrderTypeSelectionHandler
 import com.welvavex.unity.data.FeatureInfo
@@ -372,15 +370,7 @@ class CityworksJobsTest {
     @Test
     fun aWorkOrderForEachOfTwoSelectedHydrants() {
         MapJobsTest.openMap() // a map screen, its map manager listening
-        // Nothing is created before the organisation's vehicle and crew form is filled.
-        if (FormData.findByFormType("VehicleCrew") == null) {
-            val crew = { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail?.attributes?.get("vehicle") }
-            TestApp.onFx { BaseUiUtils.getInstance().showVehicleCrewForm() }
-            TestApp.waitFor { crew() != null }
-            TestApp.onFx { crew()!!.value = "VAN-7" }
-            FormJobsTest.press(TestApp.onFx { Platform.getInstance().getString(R.string.save) })
-            TestApp.waitFor { FormData.findByFormType("VehicleCrew") != null && Navigator.visibleScreen() is AppScreen }
-        }
+        WorkItemJobsTest.crewForm() // nothing is created before the vehicle and crew form is filled
         pullPastTheGate()
         val typeId = pickTemplate(WorkOrderConfigurations.workorderClassificationId, "Water distribution", "Hydrant", "Flush Hydrant")
         // Two hydrants selected on the asset-management Hydrants layer (its service is not served, so not from a map query).

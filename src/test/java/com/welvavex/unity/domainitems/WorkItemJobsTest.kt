@@ -10,6 +10,7 @@ import com.welvavex.unity.TestApp.nodes
 import com.welvavex.unity.data.DomainItemDetail
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.db.work.FormData
+import com.welvavex.unity.forms.FormJobsTest
 import com.welvavex.unity.ui.BaseUiUtils
 import com.welvavex.unity.forms.attributetype.CreateGeometryEvent
 import com.welvavex.unity.data.MapGeometry
@@ -53,6 +54,29 @@ import java.text.SimpleDateFormat
 /** Work item jobs (issue 17, jobs 11 to 17) as alice runs them in the hydrant app. */
 class WorkItemJobsTest {
 
+    companion object {
+        /** The organisation has a vehicle and crew form: the program lets nothing be created or edited before it is filled. */
+        fun crewForm() {
+            if (FormData.findByFormType("VehicleCrew") != null) return
+            val vehicle = { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail?.attributes?.get("vehicle") }
+            TestApp.onFx { BaseUiUtils.getInstance().showVehicleCrewForm() }
+            TestApp.waitFor { vehicle() != null }
+            TestApp.onFx { vehicle()!!.value = "VAN-7" }
+            FormJobsTest.press(TestApp.onFx { Platform.getInstance().getString(R.string.save) })
+            until { FormData.findByFormType("VehicleCrew") != null }
+            TestApp.waitFor { Navigator.visibleScreen() is AppScreen }
+        }
+
+        /** Waits for a condition on the work database, checked off the JavaFX thread. */
+        private fun until(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 60_000
+            while (!condition()) {
+                if (System.currentTimeMillis() > end) throw AssertionError("condition not met in 60 s")
+                Thread.sleep(200)
+            }
+        }
+    }
+
     private fun alice() {
         TestApp.start()
         if (TestApp.onFx { State.getInstance().currentUserId.let { it >= 0 && it != 1001L } }) {
@@ -79,29 +103,10 @@ class WorkItemJobsTest {
         return shown()!!
     }
 
-    /** The organisation has a vehicle and crew form: the program lets nothing be created or edited before it is filled. */
-    private fun crewForm() {
-        if (FormData.findByFormType("VehicleCrew") != null) return
-        TestApp.onFx { BaseUiUtils.getInstance().showVehicleCrewForm() }
-        TestApp.waitFor { detail()?.formManager?.featureDetail?.attributes?.containsKey("vehicle") == true }
-        TestApp.onFx { detail()!!.formManager.featureDetail.attributes["vehicle"]!!.value = "VAN-7" }
-        press(TestApp.onFx { Platform.getInstance().getString(R.string.save) })
-        until { FormData.findByFormType("VehicleCrew") != null }
-        TestApp.waitFor { Navigator.visibleScreen() is AppScreen }
-    }
-
     private fun shown() = (Navigator.find { it is AppScreen } as? AppScreen)?.domainItemsPage
     /** The titles the item list shows (read on the JavaFX thread, inside waitFor). */
     private fun listed() = shown()!!.domainItems.map { it.title }
 
-    /** Waits for a condition on the work database, checked off the JavaFX thread. */
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in 60 s")
-            Thread.sleep(200)
-        }
-    }
     private fun local(serverId: Long) = DomainItem.findByServerId(serverId)!!.id
 
 

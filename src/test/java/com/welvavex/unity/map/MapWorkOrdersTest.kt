@@ -9,8 +9,7 @@ import com.welvavex.unity.R
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
 import com.welvavex.unity.db.work.DomainItem
-import com.welvavex.unity.db.work.FormData
-import com.welvavex.unity.ui.BaseUiUtils
+import com.welvavex.unity.domainitems.WorkItemJobsTest
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.appscreen.AppScreen
 import com.welvavex.unity.ui.appscreen.SharedScreen
@@ -38,14 +37,7 @@ class MapWorkOrdersTest {
     fun selectedHydrantsBecomeTheAssetsOfOneNewWorkOrder() {
         MapJobsTest.openMap()
         val save = TestApp.onFx { Platform.getInstance().getString(R.string.save) }
-        // Nothing is created before the vehicle and crew form is filled.
-        if (FormData.findByFormType("VehicleCrew") == null) {
-            TestApp.onFx { BaseUiUtils.getInstance().showVehicleCrewForm() }
-            TestApp.waitFor { detail()?.formManager?.featureDetail?.attributes?.containsKey("vehicle") == true }
-            TestApp.onFx { detail()!!.formManager.featureDetail.attributes["vehicle"]!!.value = "VAN-7" }
-            press(save)
-            TestApp.waitFor { Navigator.visibleScreen() is AppScreen }
-        }
+        WorkItemJobsTest.crewForm()
         try {
             // The map panned to the three hydrants, then its rectangle tool dragged over them.
             TestApp.onFx { SharedScreen.mapView.setViewpointGeometryAsync(Envelope(-0.19, 51.46, -0.11, 51.52, SpatialReferences.getWgs84()), 0.0) }.get()
