@@ -238,8 +238,7 @@ class CityworksJobsTest {
             // The parent's related inspections list: its '+' (RelatedDomainItemListScreen.createCityworksActivity).
             val byIds = mapOf(ActivityLinkActivityType.WorkOrder to "WorkOrder", ActivityLinkActivityType.ServiceRequest to "ServiceRequest",
                 ActivityLinkActivityType.Inspection to "Inspection")[type]
-            val parent = DomainItem.findById(DomainItem.findIdsByExternalDomainItemIdsAndBaseURL(listOf(parentId),
-                BaseUrlHelper.getBaseUrl() + "services/Ams/$byIds/ByIds").single())
+            val parent = DomainItem.findById(localId(parentId, byIds!!))
             val attribute = CommonUtil.getAttributeDefinitionsByDomainItemType(parent.workOrderTypeId)!!["cw_inspections"]!!
             val parentClassification = ConfigData.getWorkOrderType(parent.workOrderTypeId).domainItemClassificationId
             var typeId: Long? = null
@@ -280,11 +279,14 @@ class CityworksJobsTest {
         assertEquals("Ran clear after 5 minutes", comments["$id"]!!.single().comments)
     }
 
+    /** The local id of a pulled asset-management activity (a work order unless [byIds] says otherwise). */
+    private fun localId(externalId: String, byIds: String = "WorkOrder") = DomainItem.findIdsByExternalDomainItemIdsAndBaseURL(
+        listOf(externalId), BaseUrlHelper.getBaseUrl() + "services/Ams/$byIds/ByIds").single()
+
     @Test
     fun workOrderTaskAndCommentArePushedOnSync() {
         pullPastTheGate()
-        val id = DomainItem.findIdsByExternalDomainItemIdsAndBaseURL(listOf("3001"),
-            BaseUrlHelper.getBaseUrl() + "services/Ams/WorkOrder/ByIds").single()
+        val id = localId("3001")
         // The user edits the seeded work order: a comment on its first task and a new comment.
         TestApp.onFx {
             val detail = BaseFormHelper.workOrderToFeature(id, State.getInstance().currentModuleId)
@@ -308,8 +310,7 @@ class CityworksJobsTest {
     @Test
     fun costsAddedAndDeletedOnAWorkOrderArePushedOnSync() {
         pullPastTheGate()
-        val id = DomainItem.findIdsByExternalDomainItemIdsAndBaseURL(listOf("3002"),
-            BaseUrlHelper.getBaseUrl() + "services/Ams/WorkOrder/ByIds").single()
+        val id = localId("3002")
         // The cost lists' Add rows (status ADDED by default) and Delete on the seeded labour cost.
         TestApp.onFx {
             val detail = BaseFormHelper.workOrderToFeature(id, State.getInstance().currentModuleId)

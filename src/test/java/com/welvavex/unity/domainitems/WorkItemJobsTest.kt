@@ -286,15 +286,20 @@ class WorkItemJobsTest {
         }
     }
 
-    @Test
-    fun workflowActionChangesTheStatus() {
-        val id = createdOrder("Flow check")
-        tap(id)
-        for ((action, to) in listOf("START WORK" to 2L, "COMPLETE" to 3L, "REOPEN" to 1L)) {
+    /** Presses each workflow action on the open item and waits for the status it leads to. */
+    private fun runActions(id: Long, vararg steps: Pair<String, Long>) {
+        for ((action, to) in steps) {
             TestApp.waitFor { detail()?.formManager?.featureDetail?.id == id && shows(action) }
             press(action)
             until { status(id) == to }
         }
+    }
+
+    @Test
+    fun workflowActionChangesTheStatus() {
+        val id = createdOrder("Flow check")
+        tap(id)
+        runActions(id, "START WORK" to 2L, "COMPLETE" to 3L, "REOPEN" to 1L)
         assertTrue(State.getInstance().modifiedWorkOrderIds.contains(id))
     }
 
@@ -303,11 +308,7 @@ class WorkItemJobsTest {
         val id = createdOrder("Crew needed")
         tap(id)
         // "Check pressure" runs its script chain first; the script lets it through when there are notes.
-        for ((action, to) in listOf("START WORK" to 2L, "CHECK PRESSURE" to 3L, "REOPEN" to 1L)) {
-            TestApp.waitFor { detail()?.formManager?.featureDetail?.id == id && shows(action) }
-            press(action)
-            until { status(id) == to }
-        }
+        runActions(id, "START WORK" to 2L, "CHECK PRESSURE" to 3L, "REOPEN" to 1L)
         // "Assign crew" offers the members of its assignment group, nested groups included.
         TestApp.waitFor { shows("ASSIGN CREW") }
         press("ASSIGN CREW")
