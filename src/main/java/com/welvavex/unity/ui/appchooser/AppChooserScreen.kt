@@ -253,6 +253,7 @@ class AppChooserScreen : Screen() {
                 padding = EdgeInsets.only(top = 4.0, bottom = 2.0)
                 text = module.description
                 setTextColor(Colors.grey[900])
+                styleClass.add("app-tile-label")
                 maxWidth = size
                 textAlignment = TextAlignment.CENTER
                 alignment = Pos.CENTER
