@@ -9,6 +9,9 @@ package standin;
 // <seedDir>/telog.json and changed by the program's calls. The recorders themselves are simulated:
 // a maintenance call requested for a site runs through its phases in CALL_PHASE_MILLIS steps and,
 // when it completes, the recorder's last call time, call status and pending changes are updated.
+// A measurement fed by a recorder channel logs a reading every intervalMinutes, following the hourly
+// values of its "logging" record. The same server answers the measurement chart page that the
+// program shows at the global parameter MOBILE_WEBVIEWS_URL (= <base>/webviews) + /telog-measurements/.
 
 import com.fasterxml.jackson.core.json.JsonReadFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -27,9 +30,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -73,12 +78,18 @@ public final class TelogStandIn implements HttpHandler {
     private TelogStandIn(String prefix, ObjectNode db) {
         this.prefix = prefix.endsWith("/") ? prefix.substring(0, prefix.length() - 1) : prefix;
         this.db = db;
+        // the content of a seeded site document is kept with the uploaded ones, not in its record
+        for (ObjectNode doc : rows("sitedocuments")) {
+            if (doc.has("data")) documentData.put(doc.path("globalId").asText(), Base64.getDecoder().decode(doc.remove("data").asText()));
+        }
     }
 
     public static void register(HttpServer server, String prefix, Path seedDir) {
         try {
             ObjectNode seed = (ObjectNode) JSON.readTree(seedDir.resolve("telog.json").toFile());
-            server.createContext(prefix, new TelogStandIn(prefix, seed));
+            TelogStandIn telog = new TelogStandIn(prefix, seed);
+            server.createContext(prefix, telog);
+            server.createContext("/webviews/telog-measurements/", telog::chartPage);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -908,6 +919,116 @@ public final class TelogStandIn implements HttpHandler {
                 if (site != null) relate(block, alarm.path("siteId").asText(), site.path("id").asText(), siteView(site));
             }
         });
+    }
+
+    // ---------------------------------------------------------------- measurement chart page
+
+    private static final String[] COLOURS = {"#1565C0", "#C62828", "#2E7D32", "#EF6C00", "#6A1B9A"};
+
+    /**
+     * index.html?siteId=&startDateTime=&endDateTime=&selectedMeasurementIds=[..]&visibleMeasurementIds=[..]&token=&url=:
+     * the readings of the site's selected measurements in the time range, one line each for the visible
+     * ones. With none selected it selects all of the site's measurements. It reports to the program
+     * through window.UnityWebView and takes a new selection through Client.updateMeasurements.
+     */
+    private void chartPage(HttpExchange ex) throws IOException {
+        Map<String, String> q = Web.query(ex);
+        if (q.getOrDefault("token", "").isBlank()) {
+            Web.text(ex, 401, "Authorization has been denied for this request.");
+            return;
+        }
+        Instant start = time(q.getOrDefault("startDateTime", "")), end = time(q.getOrDefault("endDateTime", ""));
+        if (start == null || end == null || !end.isAfter(start)) {
+            Web.text(ex, 400, "startDateTime and endDateTime must be a time range");
+            return;
+        }
+        String page;
+        synchronized (this) {
+            page = chart(q.getOrDefault("siteId", ""), start, end, ids(q.get("selectedMeasurementIds")), ids(q.get("visibleMeasurementIds")));
+        }
+        Web.html(ex, 200, page);
+    }
+
+    private static Set<String> ids(String list) {
+        Set<String> set = new LinkedHashSet<>();
+        for (String id : String.valueOf(list).replaceAll("[\\[\\]\\s]", "").split(",")) if (!id.isEmpty() && !id.equals("null")) set.add(id);
+        return set;
+    }
+
+    private String chart(String siteId, Instant start, Instant end, Set<String> selected, Set<String> visible) {
+        List<ObjectNode> site = new ArrayList<>();
+        for (ObjectNode meas : rows("measurements")) if (meas.path("siteId").asText().equals(siteId)) site.add(meas);
+        String initial = "null";
+        if (selected.isEmpty()) {
+            for (ObjectNode meas : site) selected.add(meas.path("id").asText());
+            visible = selected;
+            initial = "'" + selected.toString().replace(" ", "") + "'";
+        }
+        StringBuilder legend = new StringBuilder(), lines = new StringBuilder(), colours = new StringBuilder();
+        Map<String, List<double[]>> series = new LinkedHashMap<>();
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+        for (int i = 0; i < site.size(); i++) {
+            String id = site.get(i).path("id").asText();
+            if (!selected.contains(id)) continue;
+            List<double[]> readings = readings(id, start, end);
+            if (visible.contains(id)) series.put(COLOURS[i % COLOURS.length], readings);
+            for (double[] r : visible.contains(id) ? readings : List.<double[]>of()) {
+                min = Math.min(min, r[1]);
+                max = Math.max(max, r[1]);
+            }
+            ObjectNode unit = find("units", "id", site.get(i).path("unitId").asText());
+            legend.append("<span style='color:").append(COLOURS[i % COLOURS.length]).append("'>&#9632; ")
+                    .append(Web.escapeHtml(site.get(i).path("name").asText())).append(unit == null ? "" : " (" + Web.escapeHtml(unit.path("shortName").asText()) + ")")
+                    .append(readings.isEmpty() ? " &ndash; no readings" : " &ndash; " + readings.size() + " readings").append("</span> ");
+            colours.append("u.setMeasurementColour(").append(id).append(",'").append(COLOURS[i % COLOURS.length]).append("');");
+        }
+        if (max - min < 1) {
+            min -= 1;
+            max += 1;
+        }
+        double w = 1000, h = 440, left = 60, top = 10, span = end.toEpochMilli() - start.toEpochMilli();
+        for (Map.Entry<String, List<double[]>> s : series.entrySet()) {
+            lines.append("<polyline fill='none' stroke-width='2' stroke='").append(s.getKey()).append("' points='");
+            for (double[] r : s.getValue()) {
+                lines.append(Math.round(left + (r[0] - start.toEpochMilli()) / span * (w - left))).append(',')
+                        .append(Math.round(top + (max - r[1]) / (max - min) * (h - top))).append(' ');
+            }
+            lines.append("'/>");
+        }
+        DateTimeFormatter label = DateTimeFormatter.ofPattern("d MMM HH:mm").withZone(ZoneId.systemDefault());
+        for (int t = 0; t <= 4; t++) {
+            double y = top + t * (h - top) / 4, x = left + t * (w - left) / 4;
+            lines.append("<line x1='").append(left).append("' x2='").append(w).append("' y1='").append(y).append("' y2='").append(y).append("' stroke='#DDD'/>")
+                    .append(String.format("<text x='%.0f' y='%.0f' text-anchor='end' font-size='12'>%.1f</text>", left - 4, y + 4, max - t * (max - min) / 4))
+                    .append(String.format("<text x='%.0f' y='%.0f' text-anchor='middle' font-size='12'>%s</text>", Math.min(x, w - 40), h + 20,
+                            label.format(start.plusMillis((long) (t * span / 4)))));
+        }
+        return "<!DOCTYPE html><html><head><meta charset='utf-8'><title>Measurements</title></head>"
+                + "<body style='font-family:sans-serif;margin:16px'><div id='legend'>" + legend + "</div>"
+                + "<svg viewBox='0 0 1000 470' width='100%'>" + lines + "</svg><script>"
+                + "var Client = {updateMeasurements: function (selected, visible) {"
+                + " location.replace(location.href.replace(/selectedMeasurementIds=[^&]*/, 'selectedMeasurementIds=' + JSON.stringify(selected))"
+                + ".replace(/visibleMeasurementIds=[^&]*/, 'visibleMeasurementIds=' + JSON.stringify(visible)));}};"
+                + "(function report() { var u = window.UnityWebView; if (!u) { setTimeout(report, 50); return; }"
+                + " u.setWebVersion('1.0'); var initial = " + initial + "; if (initial) u.setInitialMeasurementIds(initial);"
+                + colours + " u.onPageLoaded(); })();</script></body></html>";
+    }
+
+    /** The readings [epoch millis, value] a measurement's recorder channel logged in the range. */
+    private List<double[]> readings(String measId, Instant start, Instant end) {
+        List<double[]> readings = new ArrayList<>();
+        ObjectNode logging = find("logging", "measurementId", measId);
+        if (logging == null || assignmentsOfMeasurement(measId).isEmpty()) return readings;
+        long step = logging.path("intervalMinutes").asLong(15) * 60_000L;
+        step = Math.max(step, (end.toEpochMilli() - start.toEpochMilli()) / 2000 / step * step);
+        JsonNode hourly = logging.path("hourly");
+        for (long t = (start.toEpochMilli() + step - 1) / step * step; t <= end.toEpochMilli(); t += step) {
+            double hour = (t % 86_400_000L) / 3_600_000.0;
+            int h = (int) hour;
+            double a = hourly.path(h).asDouble(), b = hourly.path((h + 1) % 24).asDouble();
+            readings.add(new double[]{t, a + (b - a) * (hour - h)});
+        }
+        return readings;
     }
 
     // ---------------------------------------------------------------- list replies
