@@ -6,34 +6,44 @@ import com.welvavex.unity.TestApp.nodes
 import com.welvavex.unity.cityworks.CityworksJobsTest
 import com.welvavex.unity.data.ConfigData
 import com.welvavex.unity.db.work.DomainItem
+import com.welvavex.unity.forms.FormJobsTest
+import com.welvavex.unity.forms.webview.TelemetryReportWebView
 import com.welvavex.unity.ui.AppChooserManager
 import com.welvavex.unity.ui.Navigator
-import com.welvavex.unity.ui.appscreen.AppScreen
-import com.welvavex.unity.ws.telog.SiteMeasurement
+import com.welvavex.unity.ui.domainitems.DomainItemCell
+import com.welvavex.unity.ui.forms.AssetDetailScreen
+import com.welvavex.unity.ws.telog.SiteMeasurementViewModel
 import javafx.scene.control.Labeled
-import javafx.scene.text.Text
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.Assertions.assertTrue
+import javafx.scene.control.ListView
+import javafx.scene.input.MouseButton
+import javafx.scene.input.MouseEvent
 import org.junit.jupiter.api.Test
 
 class TelogJobsTest {
 
 
     @Test
-    fun sitesAndRecordersArePulledOnSyncAndShown() {
+    fun aSyncedSiteOpensFromTheListWithItsMeasurementsAndTheirChart() {
         CityworksJobsTest.signIn()
         val siteType = ConfigData.queryWorkOrderTypeIdForDescription("Telog Site Type")
         // The login sync pulls the telemetry data after the app chooser shows.
         TestApp.waitFor(120) { DomainItem.findByRelatedIdAndType("1", siteType) != null }
-        val site = DomainItem.findByRelatedIdAndType("1", siteType)
-        // The site's recorder is stored as its child, its measurements in the measurement table.
-        assertTrue(DomainItem.findChildren(site.id).isNotEmpty())
-        assertTrue(runBlocking { SiteMeasurement.findBySiteId(1) }.isNotEmpty())
+        val site = DomainItem.findByRelatedIdAndType("1", siteType).id
         TestApp.onFx { AppChooserManager.getInstance().launchApp(103L, null, null) }
-        TestApp.waitFor { State.getInstance().currentModuleId == 103L && Navigator.visibleScreen() is AppScreen }
-        // The two telemetry classifications are the app's tabs.
-        val texts = { nodes(TestApp.stage.scene.root).mapNotNull { (it as? Labeled)?.text ?: (it as? Text)?.text }.map { it.lowercase() }.toList() }
-        runCatching { TestApp.waitFor(20) { texts().any { "sites" in it } && texts().any { "recorders" in it } } }
-            .onFailure { println("TEXTS " + TestApp.onFx(texts)); throw it }
+        // The Sites tab lists the site; its row opens it on release, as a tap does.
+        val row = { nodes(TestApp.stage.scene.root).filterIsInstance<DomainItemCell>().firstOrNull { it.item?.id == site } }
+        TestApp.waitFor { State.getInstance().currentModuleId == 103L && row() != null }
+        TestApp.onFx {
+            row()!!.fireEvent(MouseEvent(MouseEvent.MOUSE_RELEASED, 5.0, 5.0, 5.0, 5.0, MouseButton.PRIMARY, 1,
+                false, false, false, false, false, false, false, false, false, true, null))
+        }
+        TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail?.id == site }
+        FormJobsTest.page("Measurements")
+        val pressure = { FormJobsTest.nodes().filterIsInstance<ListView<*>>().flatMap { it.items }.filterIsInstance<SiteMeasurementViewModel>().firstOrNull { it.title == "Pressure (m)" } }
+        TestApp.waitFor { pressure() != null && FormJobsTest.nodes().any { (it as? Labeled)?.text == "Pressure (m)" } }
+        // With none checked, the chart page draws all of the site's measurements and tells the program so.
+        val measurement = TestApp.onFx { pressure()!! }
+        FormJobsTest.press("View")
+        TestApp.waitFor { Navigator.visibleScreen() is TelemetryReportWebView && measurement.checked }
     }
 }

@@ -69,6 +69,8 @@ class TelemetryReportWebView(private var siteId: Long?, private var measurements
     private lateinit var webEngine: WebEngine
 
     val WEB_INTERFACE_OBJ_NAME = "UnityWebView"
+    // The page holds the bridge object only weakly, so the screen keeps it.
+    private val webInterface = UnityWebInterface()
     internal var startDateTime: DateTime? = null
     internal var endDateTime: DateTime? = null
     internal var presetOffsetHours = TelemetryReportTimeRangePage.Presets.LAST_24_HOURS
@@ -210,7 +212,7 @@ class TelemetryReportWebView(private var siteId: Long?, private var measurements
         webEngine.loadWorker.stateProperty().addListener { observable, oldValue, newState ->
             if (newState == Worker.State.SUCCEEDED) {
                 var win = webEngine.executeScript("window") as JSObject
-                win.setMember(WEB_INTERFACE_OBJ_NAME, UnityWebInterface())
+                win.setMember(WEB_INTERFACE_OBJ_NAME, webInterface)
             }
         }
         pane.center = webView
