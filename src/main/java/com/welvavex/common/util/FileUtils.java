@@ -6,12 +6,12 @@ import com.welvavex.util.android.FileErrorCode;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 
 /**
  * File operations shared by the platforms; one instance, installed with setInstance, also does
@@ -90,7 +90,7 @@ public abstract class FileUtils {
     }
 
     /**
-     * Copies source to target.
+     * Copies source to target. A copy of a file onto itself leaves it as it is.
      *
      * @param overwrite whether target is replaced; otherwise the copy is added to its end
      */
@@ -98,8 +98,12 @@ public abstract class FileUtils {
                                   TaskCanceller taskCanceller, StreamProgressTracker streamProgressTracker) {
         InputStream in;
         try {
+            // Writing would truncate the file before it is read
+            if (target.exists() && Files.isSameFile(source.toPath(), target.toPath())) {
+                return FileErrorCode.SUCCESS;
+            }
             in = new FileInputStream(source);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             LogUtils.w("Unable to read '" + source + "': " + e.getMessage(), e);
             return FileErrorCode.FILE_NOT_FOUND;
         }

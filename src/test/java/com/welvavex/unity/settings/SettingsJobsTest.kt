@@ -1,6 +1,7 @@
 package com.welvavex.unity.settings
 
 import android.os.Bundle
+import com.welvavex.common.db.DatabaseManager
 import com.welvavex.common.util.DBPrefUtils
 import com.welvavex.common.util.LogUtils
 import com.welvavex.common.util.PrefUtils
@@ -10,6 +11,7 @@ import com.welvavex.unity.TestApp
 import com.welvavex.unity.ws.SyncTest
 import com.welvavex.unity.TestApp.nodes
 import com.welvavex.unity.data.Credentials
+import com.welvavex.unity.forms.FormJobsTest
 import com.welvavex.unity.ui.LoginManager
 import com.welvavex.unity.ui.login.FxLoginManager
 import com.welvavex.unity.ui.login.LoginScreen
@@ -18,7 +20,10 @@ import com.welvavex.unity.ui.DialogConfirmEvent
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.login.FxLoginManagerHelper
 import com.welvavex.unity.ui.settings.SettingsScreen
+import com.welvavex.unity.util.getText
 import com.welvavex.util.android.task.UploadFilesTask
+import javafx.application.Platform
+import javafx.scene.control.Labeled
 import org.greenrobot.eventbus.EventBus
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -31,7 +36,12 @@ import java.util.Base64
 
 class SettingsJobsTest {
 
+    /** The settings from the drawer of a signed-in user's app, or from the login screen's gear (signed out first). */
     private fun openSettings(fromApp: Boolean) {
+        if (!fromApp) {
+            TestApp.onFx { if (Navigator.visibleScreen() !is LoginScreen) State.getInstance().logout(true) }
+            TestApp.waitFor { Navigator.visibleScreen() is LoginScreen }
+        }
         TestApp.onFx {
             if (fromApp) Navigator.push(SettingsScreen(SettingsUtils.makeAppAccessedSettings()))
             else FxLoginManagerHelper.pushLoginSettingsScreen()
@@ -55,10 +65,14 @@ class SettingsJobsTest {
     @Test
     fun settingsAndAboutFromTheLoginGearKeepAChangedSetting() {
         TestApp.start()
-        if (TestApp.onFx { State.getInstance().currentUserId } >= 0) return
         openSettings(false)
         val groups = TestApp.onFx { (Navigator.visibleScreen() as SettingsScreen).optionGroups }
         assertTrue(groups.any { it.title == com.welvavex.unity.util.getText(R.string.pr_about_title) })
+        // About, Maps copyright: the notices in an alert
+        val copyright = groups.flatMap { it.subItems }.first { it.title == getText(R.string.pr_about_maps_copyright_title) }
+        TestApp.onFx { copyright.click() }
+        TestApp.waitFor { FormJobsTest.nodes().any { (it as? Labeled)?.text?.contains(getText(R.string.cp_okhttp_title)) == true } }
+        FormJobsTest.press(getText(R.string.dialog_ok))
         val metric = groups.flatMap { it.subItems }.first { it.key == State.Prefs.pk_units_metric.name }
         TestApp.onFx { metric.settingsChangeListener.onSettingsPreferenceChanged(metric, false) }
         // Preferences live in the database: a fresh reader, as after a restart, sees the change
@@ -70,7 +84,7 @@ class SettingsJobsTest {
     @Test
     fun developerSettingsAfterSevenVersionClicks() {
         TestApp.start()
-        openSettings(TestApp.onFx { State.getInstance().currentUserId } >= 0)
+        openSettings(false)
         val screen = TestApp.onFx { Navigator.visibleScreen() as SettingsScreen }
         val version = screen.optionGroups.flatMap { it.subItems }.first { it.key == State.Prefs.VERSION.name }
         TestApp.onFx { repeat(7) { version.click() } }
@@ -84,6 +98,15 @@ class SettingsJobsTest {
         assertEquals("${TestApp.baseUrl}/directory/", PrefUtils.getInstance().getStringPref(State.Prefs.pk_directory_server_url.name, null))
         confirm(SettingsUtils.DIALOG_TAG_DEV_PW, "dev-pass")
         assertEquals("dev-pass", PrefUtils.getInstance().getStringPref(State.Prefs.pk_dev_password.name, null))
+        // Restore databases: here the backups are the live databases, which stay as they are
+        val global = DatabaseManager.getInstance().get("global.db").file
+        val size = global.length()
+        val restore = manager.settingsItems.flatMap { it.subItems }.first { it.title == getText(R.string.pr_restore_databases_confirm_title) }
+        Platform.runLater { restore.click() }
+        FormJobsTest.press(getText(R.string.ok))
+        TestApp.waitFor { FormJobsTest.nodes().any { (it as? Labeled)?.text == getText(R.string.pr_databases_restored) } }
+        assertEquals(size, global.length())
+        assertEquals("dev-pass", DBPrefUtils().getStringPref(State.Prefs.pk_dev_password.name, null))
         closeSettings()
     }
 

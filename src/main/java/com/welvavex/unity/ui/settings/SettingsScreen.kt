@@ -8,9 +8,12 @@ import com.welvavex.experimental.framework.widgets.NavigationToolbar
 import com.welvavex.experimental.framework.widgets.Screen
 import com.welvavex.unity.BaseAgoUtils
 import com.welvavex.unity.BaseAzureUtils
+import com.welvavex.unity.R
 import com.welvavex.unity.UnityApplication
 import com.welvavex.unity.forms.utils.DomainItemSelectionModel
 import com.welvavex.unity.receiver.FxTPSDKManager
+import com.welvavex.unity.settings.AboutPrefsUtils
+import com.welvavex.unity.settings.CopyrightItemSelectedEvent
 import com.welvavex.unity.settings.DataPrefsUtils
 import com.welvavex.unity.settings.OpenBrowserEvent
 import com.welvavex.unity.settings.SettingsItem
@@ -21,6 +24,8 @@ import com.welvavex.unity.settings.ShowDevSettingsEvent
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.login.LoginScreen
 import com.welvavex.unity.ui.receiver.LocationStatusDialog
+import com.welvavex.unity.ui.settings.alerts.InfoAlert
+import com.welvavex.unity.util.getText
 import com.welvavex.unity.util.RefreshDataPrefsEvent
 import javafx.application.Platform
 import javafx.scene.Node
@@ -75,6 +80,14 @@ class SettingsScreen(val optionGroups: List<SettingsItem>) : Screen() {
         @Subscribe
         fun onOpenBrowserEvent(event: OpenBrowserEvent) {
             UnityApplication.instance.hostServices.showDocument(event.url)
+        }
+
+        @Subscribe
+        fun onCopyrightItemSelectedEvent(event: CopyrightItemSelectedEvent) {
+            val text = AboutPrefsUtils.getCopyrightListItems().joinToString("\n\n") { "${it.title}\n${it.author}\n${it.copyrightText}" }
+            Platform.runLater {
+                InfoAlert(getText(R.string.pr_about_maps_copyright_title), text, getText(R.string.dialog_ok)).show()
+            }
         }
 
         @Subscribe

@@ -40,6 +40,7 @@ internal class InfoAlertPage(
             center = Label().apply {
                 text = message
                 font = Font.font(14.0)
+                isWrapText = true
                 padding = EdgeInsets.all(8.0)
                 BorderPane.setAlignment(this, Alignment.center)
                 BorderPane.setMargin(this, EdgeInsets.symmetric(8.0))
