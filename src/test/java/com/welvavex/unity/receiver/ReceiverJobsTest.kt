@@ -13,9 +13,11 @@ import com.welvavex.common.util.PrefUtils
 import com.welvavex.tmmv2.MakeUnityPositionMetaData
 import com.welvavex.tmmv2.TMMClient
 import com.welvavex.tmmv2.TMMV2Position
+import com.welvavex.unity.R
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
 import com.welvavex.unity.TestApp.nodes
+import com.welvavex.unity.forms.FormJobsTest
 import com.welvavex.unity.ws.SyncTest.Companion.signIn
 import com.welvavex.unity.location.BaseTPSDKManager
 import com.welvavex.unity.location.MOBILE_SCHEME
@@ -27,6 +29,7 @@ import com.welvavex.unity.ui.Navigator
 import org.greenrobot.eventbus.EventBus
 import com.welvavex.unity.ui.receiver.PositioningConfigPickerCell
 import com.welvavex.unity.ui.settings.SettingsScreen
+import javafx.scene.control.Labeled
 import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -64,13 +67,21 @@ class ReceiverJobsTest {
         TestApp.waitFor { Navigator.visibleScreen() is SettingsScreen }
         val item = TestApp.onFx { (Navigator.visibleScreen() as SettingsScreen).optionGroups }
             .flatMap { it.subItems }.first { it.key == State.UserSpecificPrefs.pk_positioning_configuration.name }
-        TestApp.onFx { item.click() }
-        fun cell() = Window.getWindows().mapNotNull { it.scene?.root }.flatMap { nodes(it).toList() }
-            .filterIsInstance<PositioningConfigPickerCell>().firstOrNull { it.item?.id == 900L }
-        TestApp.waitFor { cell() != null }
-        TestApp.onFx { cell()!!.onAction() }
-        TestApp.waitFor { PositioningConfigUtils.getInstance().positioningConfig?.id == 900L }
+        fun pick(id: Long) {
+            TestApp.onFx { item.click() }
+            fun cell() = Window.getWindows().mapNotNull { it.scene?.root }.flatMap { nodes(it).toList() }
+                .filterIsInstance<PositioningConfigPickerCell>().firstOrNull { it.item?.id == id }
+            TestApp.waitFor { cell() != null }
+            // The choice may open a dialog that waits for an answer
+            javafx.application.Platform.runLater { cell()!!.onAction() }
+            TestApp.waitFor { PositioningConfigUtils.getInstance().positioningConfig?.id == id }
+        }
+        pick(900)
         TestApp.onFx { item.refresh(); assertEquals("Receiver SBAS", item.summary) }
+        // The seed's receiver configuration with a geoid grid that is not on this device: choosing it asks for the grid
+        pick(703)
+        TestApp.waitFor { FormJobsTest.nodes().any { (it as? Labeled)?.text == Platform.getInstance().getString(R.string.tpsdk_geoid_grid_file_required_title) } }
+        FormJobsTest.press(Platform.getInstance().getString(R.string.geoid_grid_file_required_do_it_later))
         // Pole height: the dialog's answer overrides the configuration's antenna height
         TestApp.onFx {
             EventBus.getDefault().post(DialogConfirmEvent<Any>(SettingsUtils.DIALOG_TAG_POLE_HEIGHT, Bundle().apply { putString(BaseUiUtils.DIALOG_TAG_TEXT_INPUT, "1.8") }))

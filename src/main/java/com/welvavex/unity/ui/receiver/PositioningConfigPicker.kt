@@ -33,8 +33,8 @@ class PositioningConfigPicker: ItemPicker()  {
                 } else {
                     PrefUtils.getLocalInstance().setLongPref(State.UserSpecificPrefs.pk_positioning_configuration.name, item.id)
                 }
-                PositioningConfigUtils.getInstance().verifyPositioningConfiguration()
                 PositioningConfigUtils.reset()
+                PositioningConfigUtils.getInstance().verifyPositioningConfiguration()
                 SettingsScreen.instance?.refresh()
                 dialog.close()
 
