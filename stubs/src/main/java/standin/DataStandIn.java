@@ -586,8 +586,9 @@ final class DataStandIn implements HttpHandler {
                     response.put("status", 404);
                     continue;
                 }
-                if (pushed.has("version") && pushed.path("version").asLong() != stored.path("version").asLong()) {
-                    // changed elsewhere since the version the device holds
+                if (pushed.has("version") && pushed.path("version").asLong() != stored.path("version").asLong() && parentsOf(id).isEmpty()) {
+                    // changed elsewhere since the version the device holds (a related item's copy comes
+                    // inside the work orders it belongs to, with no version of its own kept)
                     response.put("id", id);
                     response.put("status", 409);
                     continue;
@@ -614,6 +615,8 @@ final class DataStandIn implements HttpHandler {
             stored.put("lastUpdated", Web.iso(now));
             stored.put("lastUpdatedBy", myId);
             store.workOrders.put(stored.path("id").asLong(), stored);
+            // the work orders it is a related item of change with it (it comes inside them)
+            for (ObjectNode parent : parentsOf(stored.path("id").asLong())) parent.put("version", parent.path("version").asLong() + 1);
             response.put("id", stored.path("id").asLong());
             response.put("externalId", stored.path("externalId").asText());
             response.set("addresses", addresses);
@@ -665,6 +668,17 @@ final class DataStandIn implements HttpHandler {
             else storedForms.set(at, copy);
         }
         for (JsonNode attachment : pushed.path("attachments")) recordAttachment(attachment, woId, 0, woId);
+        // a related item that is a work order of its own is changed there, as a pushed work order is
+        for (JsonNode items : pushed.path("_relatedItems")) {
+            for (JsonNode item : items) {
+                ObjectNode related = store.workOrders.get(item.path("id").asLong());
+                if (related == null || related == stored || !(item instanceof ObjectNode)) continue;
+                merge(related, (ObjectNode) item, myId, addresses, forms, audits);
+                related.put("version", related.path("version").asLong() + 1);
+                related.put("lastUpdated", Web.iso(System.currentTimeMillis()));
+                related.put("lastUpdatedBy", myId);
+            }
+        }
         for (JsonNode audit : pushed.path("audits")) {
             ObjectNode copy = ((ObjectNode) audit).deepCopy();
             long auditId = copy.path("id").asLong();
@@ -677,6 +691,17 @@ final class DataStandIn implements HttpHandler {
             copy.put("receivedFrom", myId);
             store.audits.add(copy);
         }
+    }
+
+    /** The stored work orders holding the work order with the id among their related items. */
+    private java.util.List<ObjectNode> parentsOf(long id) {
+        java.util.List<ObjectNode> parents = new java.util.ArrayList<>();
+        for (ObjectNode wo : store.workOrders.values()) {
+            for (JsonNode items : wo.path("_relatedItems")) {
+                for (JsonNode item : items) if (item.path("id").asLong() == id && wo.path("id").asLong() != id) parents.add(wo);
+            }
+        }
+        return parents;
     }
 
     /** Keeps the metadata of an attachment sent with a work order or form. */
@@ -707,8 +732,9 @@ final class DataStandIn implements HttpHandler {
         ArrayNode update = reply.putArray("update");
         ArrayNode delete = reply.putArray("delete");
         for (ObjectNode wo : store.workOrders.values()) {
-            if (!visible(wo, me)) continue;
             Long version = held.get(wo.path("id").asLong());
+            // a work order that is another's related item comes inside that one (a copy the device holds is updated)
+            if (!visible(wo, me) || version == null && !parentsOf(wo.path("id").asLong()).isEmpty()) continue;
             ObjectNode out = outgoing(wo);
             if (!withForms) out.remove("forms");
             if (version == null) add.add(out);
@@ -722,13 +748,22 @@ final class DataStandIn implements HttpHandler {
     }
 
     /** A stored work order as sent to the program (attachments and audits travel separately), with
-     *  every attribute column of its type's form definition, null where it holds no value. */
+     *  every attribute column of its type's form definition, null where it holds no value (address
+     *  columns, "address.city" and the like, travel in its address). */
     private ObjectNode outgoing(ObjectNode wo) {
         ObjectNode copy = wo.deepCopy();
         ObjectNode type = store.workOrderType(wo.path("workOrderType").asLong());
         ObjectNode definition = type == null ? null : store.byId("formDefinitions", type.path("formDefinition").asLong());
         for (JsonNode attribute : definition == null ? Web.array() : definition.path("attributeDefinitions")) {
-            if (!copy.has(attribute.path("columnName").asText())) copy.putNull(attribute.path("columnName").asText());
+            String column = attribute.path("columnName").asText();
+            if (!copy.has(column) && !column.startsWith("address.")) copy.putNull(column);
+        }
+        // related items that are work orders of their own go out as they are kept now
+        for (JsonNode items : copy.path("_relatedItems")) {
+            for (int i = 0; i < items.size(); i++) {
+                ObjectNode related = store.workOrders.get(items.get(i).path("id").asLong());
+                if (related != null && related != wo) ((ArrayNode) items).set(i, outgoing(related));
+            }
         }
         copy.remove("audits");
         copy.remove("attachments");

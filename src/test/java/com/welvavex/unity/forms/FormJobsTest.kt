@@ -152,7 +152,7 @@ class FormJobsTest {
         fun startAudit(copyPrevious: Boolean = false): AssetDetailScreen {
             val item = openItem(5003)
             press("Audit site")
-            clickCell("site_audit")
+            clickCell("Site audit")
             val opened = { (Navigator.visibleScreen() as? AssetDetailScreen).let { it != null && it !== item && it.formManager.featureDetail is FormDetail } }
             while (true) {
                 TestApp.waitFor { opened() || shows(COPY_PROMPT) || shows(DRAFT_PROMPT) }
