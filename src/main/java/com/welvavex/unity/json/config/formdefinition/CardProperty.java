@@ -37,7 +37,8 @@ public class CardProperty implements Serializable {
 
     /**
      * The key's text with the column values as its arguments; dates of the date keys are formatted
-     * here. Null when no value is set. A key that names no string shows the values joined by spaces.
+     * here. Empty when no value is set, so the card leaves that text out (the card helper appends
+     * the result as it is). A key that names no string shows the values joined by spaces.
      */
     public String getLocalisedText(Object[] columnValues) {
         StringBuilder joined = new StringBuilder();
@@ -52,7 +53,7 @@ public class CardProperty implements Serializable {
             }
         }
         if (joined.length() == 0) {
-            return null;
+            return "";
         }
         Platform platform = Platform.getInstance();
         int id = key == null ? 0 : platform.getIdentifier(key, "string", platform.getPackageName());
