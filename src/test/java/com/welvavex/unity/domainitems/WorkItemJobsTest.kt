@@ -40,6 +40,8 @@ import com.welvavex.unity.ui.domainitems.DomainItemDisplayItem
 import javafx.scene.control.Labeled
 import javafx.scene.control.TextInputControl
 import javafx.scene.text.Text
+import javafx.scene.paint.Color
+import com.fasterxml.jackson.databind.ObjectMapper
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import javafx.stage.Window
@@ -174,6 +176,11 @@ class WorkItemJobsTest {
         val page = openApp(101, 5003, 5004)
         // Sorted by the configured default, projected start date descending (no date last).
         TestApp.waitFor { listed().take(2) == listOf("WO-5003", "WO-5004") }
+        // Each card shows its address on its last line.
+        TestApp.waitFor {
+            nodes(page.listView).filterIsInstance<DomainItemCell>().firstOrNull { it.item?.id == local(5003) }
+                ?.let { card -> nodes(card).any { (it as? Labeled)?.text == "Birdcage Walk London Greater London" } } == true
+        }
 
         // The filter menu's text, date and multi-select options, as their dialogs set them.
         val config = TestApp.onFx { page.filterConfig!! }
@@ -217,6 +224,12 @@ class WorkItemJobsTest {
             related.manager.loadChildWorkOrders(false)
         }
         assertEquals(listOf(local(5005)), children.map { it.id })
+        // The related item is a work order of its own: a workflow action on it reaches the server at the next sync.
+        tap(local(5005))
+        runActions(local(5005), "START WORK" to 2L)
+        assertTrue(FormJobsTest.sync())
+        val pulled = ObjectMapper().readTree(SyncTest.server("POST", "workorders?sync&forms=true", """{"workOrders":[{"id":5005,"version":0}]}"""))
+        assertEquals(2, pulled["update"].first { it["id"].asLong() == 5005L }["workOrderStatus"].asInt())
     }
 
     @Test
@@ -333,6 +346,9 @@ class WorkItemJobsTest {
         TestApp.onFx {
             @Suppress("UNCHECKED_CAST")
             val box = statusBoxes().first() as ComboBox<ActionData>
+            // The closed box shows the preselected action, in dark text on the white dialog.
+            val shown = nodes(box).filterIsInstance<Labeled>().first { it.text == box.value.description }
+            assertTrue((shown.textFill as Color).brightness < 0.5)
             box.value = box.items.first { it.description == action }
             val ok = Platform.getInstance().getString(R.string.ok)
             nodes(box.scene.root).filterIsInstance<ButtonBase>().first { it.text == ok }.fire()

@@ -22,6 +22,8 @@ import com.welvavex.unity.ui.forms.FormCellItem
 import com.welvavex.unity.ui.forms.FormPage
 import com.esri.core.geometry.Geometry
 import javafx.scene.control.ListCell
+import javafx.scene.control.ListView
+import com.welvavex.unity.data.FormListItem
 import javafx.application.Platform
 import javafx.event.Event
 import javafx.scene.Node
@@ -35,6 +37,7 @@ import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -198,10 +201,15 @@ class FormJobsTest {
     @Test
     fun currentFormsAndTheScoreSummary() {
         val saved = saveAudit(startAudit(), "Depot 9")
+        // the form comes back from the server at the sync with its score summary
+        assertTrue(sync())
+        assertNotNull(FormData.findByIdAndStatus(saved.id, BaseDomainItem.Status.COMPLETE).summaryJson)
         openItem(5003)
         page("Forms")
         val row = { nodes().filterIsInstance<FormListItemCell>().firstOrNull { it.item?.id == saved.id } }
         TestApp.waitFor { row() != null }
+        // "Date (descending)", the list's first sort, puts the newest form first
+        TestApp.waitFor { (nodes().filterIsInstance<ListView<*>>().first { it.items.any { i -> i is FormListItem } }.items.first() as FormListItem).id == saved.id }
         click(TestApp.onFx { row()!! })
         TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail?.id == saved.id }
         page("Summary")
