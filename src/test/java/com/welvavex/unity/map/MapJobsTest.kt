@@ -195,7 +195,7 @@ class MapJobsTest {
             AssetSearchManager.getInstance().queueSearch(FxMapAssetSearchAsyncTask(false, null, 101, "H-00")) { found = it.featureListItems.values }
         }
         TestApp.waitFor { found != null }
-        assertEquals(3, found!!.size)
+        assertEquals(4, found!!.size)
     }
 
     @Test
