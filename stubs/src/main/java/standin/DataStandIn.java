@@ -950,10 +950,7 @@ final class DataStandIn implements HttpHandler {
             } else if (isLayer && query) {
                 Web.json(ex, 200, features(layer, q));
             } else if (isLayer) {
-                ObjectNode definition = ((ObjectNode) layer.path("definition")).deepCopy();
-                definition.put("id", layer.path("layerIndex").asInt());
-                if (!definition.has("name")) definition.put("name", layer.path("label").asText());
-                Web.json(ex, 200, definition);
+                Web.json(ex, 200, store.layerDefinition(layer));
             } else {
                 Web.json(ex, 200, serviceJson(url));
             }

@@ -5,7 +5,7 @@ package standin;
  * (/directory/), data server with its node API and map services (/data/), artifact server
  * (/artifacts/), attachment store (/attachments/), sign-in service (/sso/, and over TLS on
  * port + 100, see SignInStandIn) and ArcGIS portal
- * (/portal/), plus the asset-management (/cityworks/) and telemetry (/telog/) stand-ins. The data
+ * (/portal/), geocoding service (/geocode/), plus the asset-management (/cityworks/) and telemetry (/telog/) stand-ins. The data
  * comes from the seed files in stubs/seed and is kept in memory.
  *
  * Start: java -cp ... standin.StandInServers   (-Dstandin.port=8095, -Dstandin.seed=stubs/seed)
@@ -33,6 +33,7 @@ public final class StandInServers {
         System.out.println("Stand-in servers listening on " + base);
         System.out.println("  directory server URL (pk_directory_server_url): " + base + "/directory/");
         System.out.println("  organisation: demo (data server " + base + "/data/)");
+        System.out.println("  world geocoder (-Darcgisruntime.worldGeocoder): " + base + "/geocode/arcgis/rest/services/World/GeocodeServer");
     }
 
     /** Starts the stand-ins on 127.0.0.1:port (0 = any free port) with the seed data in seedDir. */
@@ -64,6 +65,7 @@ public final class StandInServers {
         server.createContext("/attachments/", new AttachmentStandIn(store)).getFilters().add(log);
         server.createContext("/sso/", signIn).getFilters().add(log);
         server.createContext("/portal/", new PortalStandIn(store)).getFilters().add(log);
+        server.createContext("/geocode/", new GeocodeStandIn(store)).getFilters().add(log);
         CityworksStandIn.register(server, "/cityworks/", seedDir);
         TelogStandIn.register(server, "/telog/", seedDir);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -6,6 +6,7 @@ package standin;
  * files (stubs/seed/*.json, with ${base} replaced by this server's address) and kept in memory.
  */
 
+import com.esri.arcgisruntime.tasks.geodatabase.GenerateGeodatabaseJob;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -70,11 +71,13 @@ final class Store {
             ObjectNode copy = ((ObjectNode) artifact).deepCopy();
             byte[] content = copy.path("content").asText("").getBytes(StandardCharsets.UTF_8);
             long type = copy.path("type").path("id").asLong();
-            if (type == 6 || type == 8) {
-                // Geoid grids and replicas travel as a zip holding the one file
+            // A pre-generated geodatabase is named by its feature service and made from that service's seeded layers
+            if (type == 5) content = geodatabase(copy.path("name").asText());
+            if (type == 5 || type == 6 || type == 8) {
+                // Geodatabases, geoid grids and replicas travel as a zip holding the one file
                 java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
                 try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(zipped)) {
-                    zip.putNextEntry(new java.util.zip.ZipEntry(copy.path("name").asText()));
+                    zip.putNextEntry(new java.util.zip.ZipEntry(type == 5 ? "replica.geodatabase" : copy.path("name").asText()));
                     zip.write(content);
                 }
                 content = zipped.toByteArray();
@@ -84,6 +87,36 @@ final class Store {
             artifacts.put(copy.path("id").asLong(), copy);
             artifactContent.put(copy.path("id").asLong(), content);
         }
+    }
+
+    /** A geodatabase file of the seeded layers of the feature service at serviceUrl and their features. */
+    private byte[] geodatabase(String serviceUrl) throws IOException {
+        Map<Long, ObjectNode> layers = new LinkedHashMap<>();
+        Map<Long, java.util.List<JsonNode>> features = new LinkedHashMap<>();
+        for (JsonNode layer : list("mapLayers")) {
+            if (!layer.path("mapService").path("restUrl").asText().equals(serviceUrl)) continue;
+            long id = layer.path("layerIndex").asLong();
+            layers.put(id, layerDefinition(layer));
+            features.put(id, new java.util.ArrayList<>());
+            layer.path("features").forEach(features.get(id)::add);
+        }
+        Path file = Files.createTempFile("standin", ".geodatabase");
+        try {
+            GenerateGeodatabaseJob.write(file.toFile(), layers, features);
+            return Files.readAllBytes(file);
+        } catch (Exception e) {
+            throw new IOException("Cannot write the geodatabase of " + serviceUrl, e);
+        } finally {
+            Files.deleteIfExists(file);
+        }
+    }
+
+    /** A map layer's definition as its service gives it. */
+    ObjectNode layerDefinition(JsonNode layer) {
+        ObjectNode definition = ((ObjectNode) layer.path("definition")).deepCopy();
+        definition.put("id", layer.path("layerIndex").asInt());
+        if (!definition.has("name")) definition.put("name", layer.path("label").asText());
+        return definition;
     }
 
     long nextId() {

@@ -116,6 +116,8 @@ class GeoDatabaseFileDownloadTask(
                     selectionArgs,
                     contentValues
                 )
+                // The app's cached layer selections still hold these layers as online
+                ConfigData.moduleMapLayerSelections.clear()
             }
         }
     }

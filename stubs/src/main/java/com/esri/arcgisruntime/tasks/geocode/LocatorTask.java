@@ -1,4 +1,5 @@
 // Stand-in for the map SDK's LocatorTask: geocoding through a geocode service's REST API; with no reachable service it answers empty lists.
+// The system property arcgisruntime.worldGeocoder points the world geocoding service's address at another geocode service.
 package com.esri.arcgisruntime.tasks.geocode;
 
 import com.esri.arcgisruntime.ArcGISRuntimeException;
@@ -22,12 +23,15 @@ import java.util.List;
 import java.util.Map;
 
 public class LocatorTask extends LoadableBase {
+    /** The world geocoding service's address; the system property arcgisruntime.worldGeocoder names another in its place. */
+    private static final String WORLD_GEOCODER = "https://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer";
     private final String uri;
     private final Http.Session session = new Http.Session();
     private volatile boolean hasDataSource;
 
     public LocatorTask(String uri) {
-        this.uri = uri;
+        String world = System.getProperty("arcgisruntime.worldGeocoder");
+        this.uri = world != null && !world.isEmpty() && WORLD_GEOCODER.equals(uri) ? world : uri;
     }
 
     public String getUri() {

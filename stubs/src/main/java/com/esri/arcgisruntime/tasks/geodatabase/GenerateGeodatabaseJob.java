@@ -48,22 +48,35 @@ public class GenerateGeodatabaseJob extends Job {
         Http.Session requests = new Http.Session();
         requests.credential = getCredential() != null ? getCredential() : session.credential;
         requests.configuration = session.configuration;
-        File target = new File(path);
+        Map<Long, ObjectNode> layers = new LinkedHashMap<>();
+        Map<Long, List<JsonNode>> features = new LinkedHashMap<>();
+        List<Long> ids = parameters.layerIds;
+        for (int i = 0; i < ids.size(); i++) {
+            layers.put(ids.get(i), (ObjectNode) Http.json(serviceUrl + "/" + ids.get(i), requests));
+            features.put(ids.get(i), features(ids.get(i), requests));
+            setProgress((i + 1) * 100 / (ids.size() + 1));
+        }
+        write(new File(path), layers, features);
+    }
+
+    /**
+     * Writes a geodatabase file (layout in Geodatabase) holding the given service layers, by layer id, with their
+     * features (feature JSON: attributes and geometry). The stand-in back end writes its pre-generated geodatabases
+     * with it too.
+     */
+    public static void write(File target, Map<Long, ObjectNode> layers, Map<Long, List<JsonNode>> features) throws Exception {
         if (target.getParentFile() != null) {
             target.getParentFile().mkdirs();
         }
-        File partial = new File(path + ".partial");
+        File partial = new File(target.getPath() + ".partial");
         Files.deleteIfExists(partial.toPath());
         Set<String> datasets = new HashSet<>();
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + partial.getPath())) {
             try (Statement st = db.createStatement()) {
                 st.execute("CREATE TABLE GDB_ServiceItems (DatasetName TEXT, ItemType INTEGER, ItemId INTEGER, ItemInfo TEXT)");
             }
-            List<Long> ids = parameters.layerIds;
-            for (int i = 0; i < ids.size(); i++) {
-                JsonNode layer = Http.json(serviceUrl + "/" + ids.get(i), requests);
-                writeLayer(db, ids.get(i), (ObjectNode) layer, features(ids.get(i), requests), datasets);
-                setProgress((i + 1) * 100 / (ids.size() + 1));
+            for (Map.Entry<Long, ObjectNode> layer : layers.entrySet()) {
+                writeLayer(db, layer.getKey(), layer.getValue(), features.getOrDefault(layer.getKey(), List.of()), datasets);
             }
         }
         Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -126,7 +139,7 @@ public class GenerateGeodatabaseJob extends Job {
         }
     }
 
-    private void writeLayer(Connection db, long layerId, ObjectNode layer, List<JsonNode> features, Set<String> datasets)
+    private static void writeLayer(Connection db, long layerId, ObjectNode layer, List<JsonNode> features, Set<String> datasets)
             throws Exception {
         String base = layer.path("name").asText("layer" + layerId).replaceAll("[^A-Za-z0-9_]", "_");
         String dataset = base;
