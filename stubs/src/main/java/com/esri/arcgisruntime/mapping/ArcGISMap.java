@@ -66,7 +66,11 @@ public class ArcGISMap extends LoadableBase {
         return tables;
     }
 
+    /** As the engine does, a map that loaded without a spatial reference takes that of the first of its layers to give one. */
     public SpatialReference getSpatialReference() {
+        if (spatialReference == null && getLoadStatus() == LoadStatus.LOADED) {
+            spatialReference = layersSpatialReference(false);
+        }
         return spatialReference;
     }
 
@@ -96,25 +100,30 @@ public class ArcGISMap extends LoadableBase {
         Basemap b = basemap;
         if (b != null) {
             Dispatch.await(b);
-            if (spatialReference == null) {
-                for (Layer layer : b.getBaseLayers()) {
-                    Envelope extent = layer.getLoadStatus() == LoadStatus.LOADED ? layer.getFullExtent() : null;
-                    if (extent != null && extent.getSpatialReference() != null) {
-                        spatialReference = extent.getSpatialReference();
-                        break;
-                    }
-                }
-            }
         }
         if (spatialReference == null) {
-            for (Layer layer : operationalLayers) {
+            spatialReference = layersSpatialReference(true);
+        }
+    }
+
+    /** The spatial reference of the first loaded layer, basemap layers first, that has one; awaits each layer's load when asked. */
+    private SpatialReference layersSpatialReference(boolean await) {
+        List<Layer> layers = new ArrayList<>();
+        Basemap b = basemap;
+        if (b != null) {
+            layers.addAll(b.getBaseLayers());
+        }
+        layers.addAll(operationalLayers);
+        for (Layer layer : layers) {
+            if (await) {
                 Dispatch.await(layer);
-                if (layer.getFullExtent() != null && layer.getFullExtent().getSpatialReference() != null) {
-                    spatialReference = layer.getFullExtent().getSpatialReference();
-                    break;
-                }
+            }
+            Envelope extent = layer.getLoadStatus() == LoadStatus.LOADED ? layer.getFullExtent() : null;
+            if (extent != null && extent.getSpatialReference() != null) {
+                return extent.getSpatialReference();
             }
         }
+        return null;
     }
 
     /** Layers, tables, basemap and spatial reference of a web map JSON. */
