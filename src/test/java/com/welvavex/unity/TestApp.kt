@@ -30,6 +30,8 @@ object TestApp {
         if (this::servers.isInitialized) return
         System.setProperty("user.home", Files.createTempDirectory("unity-home").toString())
         servers = StandInServers.start(0, Paths.get("stubs", "seed"))
+        // The map's address search asks the world geocoder: the stand-in's takes its place
+        System.setProperty("arcgisruntime.worldGeocoder", "$baseUrl/geocode/arcgis/rest/services/World/GeocodeServer")
         AppLaunch.initialize(false)
         PrefUtils.getInstance().setStringPref(State.Prefs.pk_directory_server_url.name, "$baseUrl/directory/")
         val started = CountDownLatch(1)

@@ -15,14 +15,9 @@ import com.welvavex.unity.R
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
 import com.welvavex.unity.data.ConfigData
-import com.welvavex.unity.data.FeatureListItem
 import com.welvavex.unity.ui.AppChooserManager
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.data.MapGeometry
-import com.welvavex.unity.db.work.DomainItem
-import com.welvavex.unity.forms.BaseFormHelper
-import com.welvavex.unity.script.json.scriptchain.Action
-import com.welvavex.unity.script.json.scriptchain.Result
 import com.welvavex.unity.ws.IsolateNetworkTask
 import com.welvavex.util.android.task.IsolateNetworkTaskResult
 import org.greenrobot.eventbus.EventBus
@@ -35,10 +30,19 @@ import com.welvavex.unity.ui.appscreen.SharedScreen
 import com.welvavex.experimental.framework.widgets.BuildContext
 import com.welvavex.unity.ui.featurelayers.OfflineGeodatabaseStatusListPage
 import com.welvavex.unity.ui.forms.AssetDetailScreen
-import com.welvavex.unity.ui.map.FxMapAssetSearchAsyncTask
 import com.welvavex.unity.ui.mapmanager.FxFeatureServicesManager
-import com.welvavex.unity.util.AssetSearchManager
 import com.welvavex.unity.ws.SyncTest
+import com.welvavex.unity.forms.FormJobsTest
+import com.welvavex.unity.model.config.Artifact
+import com.welvavex.unity.ui.appchooser.AppChooserScreen
+import com.welvavex.unity.ui.appscreen.RestoreNotificationsAction
+import com.welvavex.unity.ui.artifactdownload.ArtifactDownloadScreen
+import com.esri.arcgisruntime.tasks.geocode.GeocodeResult
+import com.jfoenix.controls.JFXRadioButton
+import com.jfoenix.controls.JFXTextField
+import com.welvavex.common.Platform
+import javafx.scene.control.ButtonBase
+import javafx.scene.control.Labeled
 import com.welvavex.util.arcgis.GenerateGeodatabase
 import com.welvavex.util.arcgis.GeodatabaseGenerationStatus
 import javafx.scene.Node
@@ -74,6 +78,29 @@ class MapJobsTest {
         }
 
         const val WATER = "/data/arcgis/rest/services/Water/FeatureServer"
+
+        /**
+         * Takes the geodatabase the artifact server offers as a user does: Restore notifications, the
+         * notice's Download, the download screen's DOWNLOAD and OK; then back into the app through the
+         * app chooser, which opens the downloaded geodatabases afresh (other tests may have left older
+         * ones open).
+         */
+        fun downloadOfferedGeodatabase() {
+            if (Artifact.findById(902)?.status != Artifact.Status.Installed) {
+                val download = TestApp.onFx { Platform.getInstance().getString(R.string.download_artifacts) }
+                // The notice waits for an answer, so it is raised without waiting on the JavaFX thread
+                javafx.application.Platform.runLater { RestoreNotificationsAction() }
+                FormJobsTest.press(download)
+                // The download screen's own DOWNLOAD, in the main window
+                val onScreen = { TestApp.nodes(Navigator.stage.scene.root).firstOrNull { it is ButtonBase && it.text.equals(download, true) && it.isVisible } as ButtonBase? }
+                TestApp.waitFor { Navigator.visibleScreen() is ArtifactDownloadScreen && onScreen() != null }
+                TestApp.onFx { onScreen()!!.fire() }
+                FormJobsTest.press(TestApp.onFx { Platform.getInstance().getString(R.string.ok) })
+                TestApp.waitFor { Navigator.visibleScreen() is AppScreen && Artifact.findById(902)?.status == Artifact.Status.Installed }
+            }
+            TestApp.onFx { Navigator.popTo(AppChooserScreen::class.java) { AppChooserManager.getInstance().launchApp(101, null, null) } }
+            TestApp.waitFor { Navigator.visibleScreen() is AppScreen && SharedScreen.mapViewController?.workOrderLayers != null }
+        }
     }
 
     @Test
@@ -89,25 +116,38 @@ class MapJobsTest {
         TestApp.onFx { Navigator.pop() }
     }
 
-    @Test
-    fun addressSearchFromTheToolbarEndsWithTheLocatorAnswer() {
-        openMap()
-        val state = State.getInstance()
-        val before = state.searchType
-        try {
-            TestApp.onFx {
-                val screen = Navigator.visibleScreen() as BaseMapScreen
-                state.searchType = State.SearchType.ADDRESS
-                state.locationSearchResults.remove("Pall Mall")
-                screen.filterText = "Pall Mall"
-                BaseMapScreen::class.java.getDeclaredMethod("searchForLocation").apply { isAccessible = true }.invoke(screen)
-            }
-            // The world geocoder is out of reach from here, so the locator answers no candidates.
-            TestApp.waitFor(90) { state.locationSearchResults["Pall Mall"] != null }
-            assertTrue(state.locationSearchResults["Pall Mall"]!!.isEmpty())
-        } finally {
-            state.searchType = before
+    /** Searches from the map toolbar as a user does: Search, the search type, then the text. */
+    private fun search(typeId: Int, text: String) {
+        val type = TestApp.onFx { Platform.getInstance().getString(typeId) }
+        if (TestApp.onFx { FormJobsTest.nodes().none { it is JFXRadioButton && it.text == type && it.isVisible } }) {
+            FormJobsTest.press(TestApp.onFx { Platform.getInstance().getString(R.string.search_hint) })
         }
+        TestApp.waitFor { FormJobsTest.nodes().any { it is JFXRadioButton && it.text == type && it.isVisible } }
+        TestApp.onFx {
+            (FormJobsTest.nodes().first { it is JFXRadioButton && it.text == type } as JFXRadioButton).fire()
+            FormJobsTest.nodes().filterIsInstance<JFXTextField>().first { it.isVisible && it.promptText == Platform.getInstance().getString(R.string.search_hint) }.text = text
+        }
+    }
+
+    /** The titles the map's search results list shows. */
+    private fun results() = TestApp.nodes(SharedScreen.mapResultsList!!).filterIsInstance<Labeled>().mapNotNull { it.text }.toList()
+
+    @Test
+    fun toolbarSearchFindsHydrantsOfTheOfferedGeodatabaseAndSeededAddresses() {
+        openMap()
+        downloadOfferedGeodatabase()
+        for (id in listOf("H-0057", "H-0042")) {
+            search(R.string.search_type_assets, id)
+            TestApp.waitFor { results().contains(id) }
+            assertTrue(TestApp.onFx { results() }.none { it.startsWith("H-00") && it != id })
+        }
+        // Addresses come from the world geocoder, here the stand-in's (arcgisruntime.worldGeocoder, set by TestApp)
+        TestApp.onFx { State.getInstance().locationSearchResults.remove("Cheapside") }
+        search(R.string.search_type_address, "Cheapside")
+        TestApp.waitFor(90) { results().contains("Cheapside, London, EC2V 6AA") }
+        val found = State.getInstance().locationSearchResults["Cheapside"]!!.single() as GeocodeResult
+        assertEquals(51.5134, found.displayLocation.y, 1e-6)
+        TestApp.onFx { (Navigator.visibleScreen() as BaseMapScreen).dismissSearchResults() }
     }
 
     @Test
@@ -156,46 +196,39 @@ class MapJobsTest {
     }
 
     @Test
-    fun isolationTraceFromAFormScriptAction() {
+    fun isolationTraceFromTheWorkOrdersIsolateNetworkAction() {
         openMap()
-        generateWaterGeodatabase()
-        val workOrder = DomainItem.findByServerId(5003)!!
+        downloadOfferedGeodatabase()
         val results = TraceResults().also { EventBus.getDefault().register(it) }
         try {
-            val action = Action().apply {
-                name = Result.ACTION_ISOLATE_NETWORK
-                data = linkedMapOf<String, Any>(Result.EXTRA_ISOLATE_NETWORK_WORK_ORDER_ID to workOrder.id, Result.EXTRA_ISOLATE_NETWORK_SERVICE to 23L)
-            }
-            TestApp.onFx { BaseFormHelper.getInstance<Any>().launchAction(action, null, null, null) }
+            // The seeded "Isolate network" action runs its script, whose result launches the trace (BaseFormHelper.launchAction)
+            FormJobsTest.openItem(5003)
+            FormJobsTest.press("Isolate network")
             TestApp.waitFor { results.result != null }
             val result = results.result!!
             assertEquals(com.welvavex.util.android.ws.WebServiceException.ErrorStatus.SUCCESS, result.status)
             assertEquals(setOf("H-0042", "H-0057"), result.isolatedHydrants.values.flatten().map { it.description }.toSet())
             assertEquals(1, result.areaAffected!!.size)
+            // The map shows the affected area and the traced hydrants, and lists the hydrants
+            TestApp.waitFor { SharedScreen.mapViewController!!.drawingLayer.graphics.size == 3 }
+            TestApp.waitFor { results().containsAll(listOf("H-0042", "H-0057")) }
         } finally {
             EventBus.getDefault().unregister(results)
             TestApp.onFx { Navigator.popTo(AppScreen::class.java); SharedScreen.mapViewController!!.mapManager.mapState.clear() }
-            TestApp.waitFor { Navigator.visibleScreen() is AppScreen }
+            // then off the work order's detail, back to the app's list
+            TestApp.waitFor { Navigator.visibleScreen().also { if (it is AssetDetailScreen) Navigator.pop() } is AppScreen }
         }
     }
 
     @Test
-    fun generatedGeodatabaseShowsInTheStatusListAndAnswersAssetSearch() {
+    fun generatedGeodatabaseShowsInTheStatusList() {
         openMap()
         generateWaterGeodatabase()
-        val url = TestApp.baseUrl + WATER
         assertTrue(File(State.getInstance().offlineGeodatabasePath).listFiles()!!.any { it.name.endsWith(".geodatabase") })
         val listed = TestApp.onFx {
             find(OfflineGeodatabaseStatusListPage {}.buildNode(BuildContext()), JFXListView::class.java)!!.items.size
         }
         assertTrue(listed >= 1)
-
-        var found: Collection<FeatureListItem>? = null
-        TestApp.onFx {
-            AssetSearchManager.getInstance().queueSearch(FxMapAssetSearchAsyncTask(false, null, 101, "H-00")) { found = it.featureListItems.values }
-        }
-        TestApp.waitFor { found != null }
-        assertEquals(3, found!!.size)
     }
 
     @Test
