@@ -96,7 +96,7 @@ class MapJobsTest {
                 TestApp.waitFor { Navigator.visibleScreen() is ArtifactDownloadScreen && onScreen() != null }
                 TestApp.onFx { onScreen()!!.fire() }
                 FormJobsTest.press(TestApp.onFx { Platform.getInstance().getString(R.string.ok) })
-                TestApp.waitFor { Navigator.visibleScreen() is AppScreen && Artifact.findById(902)?.status == Artifact.Status.Installed }
+                TestApp.waitFor { Navigator.visibleScreen() !is ArtifactDownloadScreen && Artifact.findById(902)?.status == Artifact.Status.Installed }
             }
             TestApp.onFx { Navigator.popTo(AppChooserScreen::class.java) { AppChooserManager.getInstance().launchApp(101, null, null) } }
             TestApp.waitFor { Navigator.visibleScreen() is AppScreen && SharedScreen.mapViewController?.workOrderLayers != null }
