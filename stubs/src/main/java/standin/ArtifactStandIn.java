@@ -4,7 +4,8 @@ package standin;
  * Stand-in for the program's artifact server (global parameter Application_Service_UpdatesUrl,
  * "/artifacts/" here): lists artifacts by platform and organisational unit, serves their content
  * under transfers/<id> with byte ranges, and takes uploads (signed upload address + PUT, or the
- * older multipart POST to transfers), which become artifacts of their own.
+ * older multipart POST to transfers), which become artifacts of their own. A seeded geoid grid is
+ * built here from its description (see geoidGrid).
  */
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,6 +15,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -217,6 +220,39 @@ final class ArtifactStandIn implements HttpHandler {
         store.artifacts.put(id, artifact);
         store.artifactContent.put(id, content);
         return artifact;
+    }
+
+    /**
+     * The geoid grid file that the program's GeoidHandler reads, built from the seed's description:
+     * the south-west node ("south", "west"), the node spacing in degrees ("spacing") and the
+     * undulations in metres ("undulations", rows from south to north, each from west to east).
+     * Little endian: a 146-byte header (its own length, the 14-byte file id, the 32-byte name, the
+     * bounds, spacings and node counts with latitude before longitude, two unused doubles, the
+     * missing value, the scalar, the interpolation window, and the flags for latitude/longitude,
+     * bilinear, float data and both axes ascending), then the nodes as floats, row by row.
+     */
+    static byte[] geoidGrid(String name, JsonNode grid) {
+        JsonNode rows = grid.path("undulations");
+        int yItems = rows.size();
+        int xItems = rows.path(0).size();
+        double south = grid.path("south").asDouble();
+        double west = grid.path("west").asDouble();
+        double spacing = grid.path("spacing").asDouble();
+        ByteBuffer file = ByteBuffer.allocate(146 + 4 * xItems * yItems).order(ByteOrder.LITTLE_ENDIAN);
+        file.putShort((short) 146);
+        file.put(Arrays.copyOf("TNL GRID FILE".getBytes(StandardCharsets.US_ASCII), 14));
+        file.put(Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 32));
+        file.putDouble(south).putDouble(south + spacing * (yItems - 1));
+        file.putDouble(west).putDouble(west + spacing * (xItems - 1));
+        file.putDouble(spacing).putDouble(spacing);
+        file.putInt(yItems).putInt(xItems);
+        file.putDouble(0).putDouble(0).putDouble(-9999).putDouble(1);
+        file.putShort((short) 2);
+        file.put(new byte[] {0, 0, 0x02, 0x08, 0x01, 0x01, 0, 0});
+        for (JsonNode row : rows) {
+            for (JsonNode undulation : row) file.putFloat(undulation.floatValue());
+        }
+        return file.array();
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

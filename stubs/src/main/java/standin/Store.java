@@ -68,7 +68,8 @@ final class Store {
         }
         for (JsonNode artifact : list("artifacts")) {
             ObjectNode copy = ((ObjectNode) artifact).deepCopy();
-            byte[] content = copy.path("content").asText("").getBytes(StandardCharsets.UTF_8);
+            byte[] content = copy.has("geoidGrid") ? ArtifactStandIn.geoidGrid(copy.path("name").asText(), copy.remove("geoidGrid"))
+                    : copy.path("content").asText("").getBytes(StandardCharsets.UTF_8);
             long type = copy.path("type").path("id").asLong();
             if (type == 6 || type == 8) {
                 // Geoid grids and replicas travel as a zip holding the one file

@@ -23,6 +23,7 @@ import com.welvavex.unity.location.BaseTPSDKManager
 import com.welvavex.unity.location.MOBILE_SCHEME
 import com.welvavex.unity.location.tmmRegister
 import com.welvavex.unity.settings.SettingsUtils
+import com.welvavex.unity.settings.SettingsSubItem
 import com.welvavex.unity.ui.BaseUiUtils
 import com.welvavex.unity.ui.DialogConfirmEvent
 import com.welvavex.unity.ui.Navigator
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import welvavex.mobilemanager.MobileManagerStandIn
+import java.io.File
 import java.net.URLEncoder
 import java.util.Date
 import java.util.concurrent.LinkedBlockingQueue
@@ -59,28 +61,43 @@ class ReceiverJobsTest {
         PositioningConfigUtils.reset()
     }
 
+    /** Settings → GPS → Position configuration, on the settings screen the program opens. */
+    private fun positioningConfigurationItem(): SettingsSubItem {
+        TestApp.onFx { Navigator.push(SettingsScreen(SettingsUtils.makeAppAccessedSettings())) }
+        TestApp.waitFor { Navigator.visibleScreen() is SettingsScreen }
+        return TestApp.onFx { (Navigator.visibleScreen() as SettingsScreen).optionGroups }
+            .flatMap { it.subItems }.first { it.key == State.UserSpecificPrefs.pk_positioning_configuration.name }
+    }
+
+    /** Picks the configuration in the item's picker, as the user clicks its row. */
+    private fun pick(item: SettingsSubItem, id: Long) {
+        TestApp.onFx { item.click() }
+        fun cell() = Window.getWindows().mapNotNull { it.scene?.root }.flatMap { nodes(it).toList() }
+            .filterIsInstance<PositioningConfigPickerCell>().firstOrNull { it.item?.id == id }
+        TestApp.waitFor { cell() != null }
+        // The choice may open a dialog that waits for an answer
+        javafx.application.Platform.runLater { cell()!!.onAction() }
+        TestApp.waitFor { PositioningConfigUtils.getInstance().positioningConfig?.id == id }
+    }
+
+    private fun showing(text: String) = FormJobsTest.nodes().any { (it as? Labeled)?.text == text }
+
+    /** Forgets the geoid grids on this device, so that a configuration that needs one asks for it again. */
+    private fun removeGeoidGrids() {
+        File(State.getInstance().offlineGeoidGridFilePath).listFiles()?.forEach { it.delete() }
+    }
+
     @Test
     fun chooseAPositioningConfigurationInTheGpsSettings() {
         receiverConfig("SBAS")
         choose(-1)
-        TestApp.onFx { Navigator.push(SettingsScreen(SettingsUtils.makeAppAccessedSettings())) }
-        TestApp.waitFor { Navigator.visibleScreen() is SettingsScreen }
-        val item = TestApp.onFx { (Navigator.visibleScreen() as SettingsScreen).optionGroups }
-            .flatMap { it.subItems }.first { it.key == State.UserSpecificPrefs.pk_positioning_configuration.name }
-        fun pick(id: Long) {
-            TestApp.onFx { item.click() }
-            fun cell() = Window.getWindows().mapNotNull { it.scene?.root }.flatMap { nodes(it).toList() }
-                .filterIsInstance<PositioningConfigPickerCell>().firstOrNull { it.item?.id == id }
-            TestApp.waitFor { cell() != null }
-            // The choice may open a dialog that waits for an answer
-            javafx.application.Platform.runLater { cell()!!.onAction() }
-            TestApp.waitFor { PositioningConfigUtils.getInstance().positioningConfig?.id == id }
-        }
-        pick(900)
+        removeGeoidGrids()
+        val item = positioningConfigurationItem()
+        pick(item, 900)
         TestApp.onFx { item.refresh(); assertEquals("Receiver SBAS", item.summary) }
         // The seed's receiver configuration with a geoid grid that is not on this device: choosing it asks for the grid
-        pick(703)
-        TestApp.waitFor { FormJobsTest.nodes().any { (it as? Labeled)?.text == Platform.getInstance().getString(R.string.tpsdk_geoid_grid_file_required_title) } }
+        pick(item, 703)
+        TestApp.waitFor { showing(Platform.getInstance().getString(R.string.tpsdk_geoid_grid_file_required_title)) }
         FormJobsTest.press(Platform.getInstance().getString(R.string.geoid_grid_file_required_do_it_later))
         // Pole height: the dialog's answer overrides the configuration's antenna height
         TestApp.onFx {
@@ -89,6 +106,41 @@ class ReceiverJobsTest {
         assertEquals(1.8, PositioningConfigUtils.getInstance().positioningConfig!!.overriddenAntennaHeight!!, 1e-9)
         PrefUtils.getInstance().remove(State.Prefs.pk_pole_height.name)
         TestApp.onFx { Navigator.pop() }
+    }
+
+    @Test
+    fun downloadTheOfferedGeoidGridAndReadHeightsAboveMeanSeaLevel() {
+        signIn()
+        choose(-1)
+        removeGeoidGrids()
+        val item = positioningConfigurationItem()
+        // The seed's configuration with the geoid grid demo-geoid, which the artifact server offers
+        pick(item, 703)
+        TestApp.waitFor { showing(Platform.getInstance().getString(R.string.tpsdk_geoid_grid_file_required_title)) }
+        FormJobsTest.press(Platform.getInstance().getString(R.string.geoid_grid_file_required_take_me_there))
+        TestApp.waitFor { showing(Platform.getInstance().getString(R.string.artifact_download_finished_title)) }
+        FormJobsTest.press(Platform.getInstance().getString(R.string.ok))
+        TestApp.onFx { Navigator.pop() }
+        // The stand-in receiver at hydrant H-0061 on Pall Mall, 63 m above the ellipsoid (61 m at the pole's foot)
+        val place = mapOf("latitude" to "51.5083", "longitude" to "-0.1341", "height" to "63.0")
+        place.forEach { (key, value) -> System.setProperty("welvavex.jssi.$key", value) }
+        Device("00:11:22:33:44:55", "Welvavex R2", Date()).save()
+        PositioningConfigDevice("00:11:22:33:44:55", 703L).save()
+        val manager = FxTPSDKManager()
+        val positions = LinkedBlockingQueue<BasePositionMetaData>()
+        manager.addPositionChangedListener { p: BasePositionMetaData -> positions.add(p) }
+        manager.connectLastDevice()
+        val p = positions.poll(30, TimeUnit.SECONDS)!!
+        manager.beginDisconnect()
+        place.keys.forEach { System.clearProperty("welvavex.jssi.$it") }
+        // Bilinear between the grid's nodes around the point: 45.98 45.95 at 51.50, 46.05 46.03 at 51.55 (-0.15, -0.10)
+        assertEquals("demo-geoid", p.geoidModel)
+        assertEquals(45.9826, p.geoidHeight!!, 1e-3)
+        assertEquals(61.0, p.hae!!, 1e-6)
+        assertEquals(61.0 - 45.9826, p.hamsl!!, 1e-3)
+        TestApp.waitFor { !manager.isConnected() }
+        choose(-1)
+        removeGeoidGrids()
     }
 
     @Test

@@ -124,6 +124,6 @@ class SyncTest {
         File(dir, artifact.fileName + ".zip.tmp").writeBytes(zip.copyOf(zip.size / 2))
         val result = ArtifactDownloadManager.createArtifactDownloadTask(artifact, State.getInstance().credentials, false).runSynchronously()
         assertTrue(!(result as com.welvavex.util.android.task.SimpleTaskResult).isError)
-        assertTrue(File(dir, artifact.fileName).readText().startsWith("GGF 1"))
+        assertEquals("TNL GRID FILE", String(File(dir, artifact.fileName).readBytes(), 2, 13, Charsets.US_ASCII))
     }
 }
