@@ -115,7 +115,8 @@ class SyncTest {
     @Test
     fun artifactDownloadResumesAPartFileAndUnzips() {
         signIn()
-        val artifact = Artifact.findByType(ArtifactType.Type.GeoidGridFile).first()
+        // As the artifact list gives it: a download offered in the program (ReceiverJobsTest) stores the signed address of a refresh
+        val artifact = Artifact.findByType(ArtifactType.Type.GeoidGridFile).first().apply { url = null }
         val dir = File(State.getInstance().offlineGeoidGridFilePath).apply { mkdirs() }
         File(dir, artifact.fileName).delete()
         val c = URL("${TestApp.baseUrl}/artifacts/transfers/${artifact.id}").openConnection() as HttpURLConnection
