@@ -69,7 +69,8 @@ final class Store {
         }
         for (JsonNode artifact : list("artifacts")) {
             ObjectNode copy = ((ObjectNode) artifact).deepCopy();
-            byte[] content = copy.path("content").asText("").getBytes(StandardCharsets.UTF_8);
+            byte[] content = copy.has("geoidGrid") ? ArtifactStandIn.geoidGrid(copy.path("name").asText(), copy.remove("geoidGrid"))
+                    : copy.path("content").asText("").getBytes(StandardCharsets.UTF_8);
             long type = copy.path("type").path("id").asLong();
             // A pre-generated geodatabase is named by its feature service and made from that service's seeded layers
             if (type == 5) content = geodatabase(copy.path("name").asText());

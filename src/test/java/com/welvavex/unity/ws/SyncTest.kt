@@ -115,7 +115,8 @@ class SyncTest {
     @Test
     fun artifactDownloadResumesAPartFileAndUnzips() {
         signIn()
-        val artifact = Artifact.findByType(ArtifactType.Type.GeoidGridFile).first()
+        // As the artifact list gives it: a download offered in the program (ReceiverJobsTest) stores the signed address of a refresh
+        val artifact = Artifact.findByType(ArtifactType.Type.GeoidGridFile).first().apply { url = null }
         val dir = File(State.getInstance().offlineGeoidGridFilePath).apply { mkdirs() }
         File(dir, artifact.fileName).delete()
         val c = URL("${TestApp.baseUrl}/artifacts/transfers/${artifact.id}").openConnection() as HttpURLConnection
@@ -124,6 +125,6 @@ class SyncTest {
         File(dir, artifact.fileName + ".zip.tmp").writeBytes(zip.copyOf(zip.size / 2))
         val result = ArtifactDownloadManager.createArtifactDownloadTask(artifact, State.getInstance().credentials, false).runSynchronously()
         assertTrue(!(result as com.welvavex.util.android.task.SimpleTaskResult).isError)
-        assertTrue(File(dir, artifact.fileName).readText().startsWith("GGF 1"))
+        assertEquals("TNL GRID FILE", String(File(dir, artifact.fileName).readBytes(), 2, 13, Charsets.US_ASCII))
     }
 }
