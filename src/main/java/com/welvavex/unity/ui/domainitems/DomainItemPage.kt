@@ -659,7 +659,7 @@ class DomainItemPage(
                 }
 
             },
-            { }
+            ShowManageQueriesScreen
         )
         popup.popupContent = page.root
 
