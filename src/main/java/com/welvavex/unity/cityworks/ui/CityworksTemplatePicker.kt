@@ -99,6 +99,7 @@ abstract class CityworksTemplatePicker {
                     PickListItem(
                         cwModule,
                         (cwModule.cwModuleName ?: ""),
+                        showDrillDownArrow = true,
                         itemSelected = onItemSelected
                     )
                 )
@@ -135,6 +136,7 @@ abstract class CityworksTemplatePicker {
                     PickListItem(
                         entity,
                         (entity.description ?: ""),
+                        showDrillDownArrow = true,
                         itemSelected = onAssetTypeSelected
                     )
                 )
