@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.BooleanNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -91,10 +92,10 @@ public final class CityworksStandIn implements HttpHandler {
         }
     }
 
-    public static void register(HttpServer server, String prefix, Path seedDir) {
+    public static HttpContext register(HttpServer server, String prefix, Path seedDir) {
         try {
             ObjectNode seed = (ObjectNode) JSON.readTree(seedDir.resolve("cityworks.json").toFile());
-            server.createContext(prefix, new CityworksStandIn(prefix, seed));
+            return server.createContext(prefix, new CityworksStandIn(prefix, seed));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -64,8 +64,8 @@ public final class StandInServers {
         server.createContext("/attachments/", new AttachmentStandIn(store)).getFilters().add(log);
         server.createContext("/sso/", signIn).getFilters().add(log);
         server.createContext("/portal/", new PortalStandIn(store)).getFilters().add(log);
-        CityworksStandIn.register(server, "/cityworks/", seedDir);
-        TelogStandIn.register(server, "/telog/", seedDir);
+        CityworksStandIn.register(server, "/cityworks/", seedDir).getFilters().add(log);
+        TelogStandIn.register(server, "/telog/", seedDir).getFilters().add(log);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

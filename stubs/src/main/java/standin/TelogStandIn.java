@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -75,10 +76,10 @@ public final class TelogStandIn implements HttpHandler {
         this.db = db;
     }
 
-    public static void register(HttpServer server, String prefix, Path seedDir) {
+    public static HttpContext register(HttpServer server, String prefix, Path seedDir) {
         try {
             ObjectNode seed = (ObjectNode) JSON.readTree(seedDir.resolve("telog.json").toFile());
-            server.createContext(prefix, new TelogStandIn(prefix, seed));
+            return server.createContext(prefix, new TelogStandIn(prefix, seed));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
