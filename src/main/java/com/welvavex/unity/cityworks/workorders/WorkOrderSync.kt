@@ -622,10 +622,13 @@ object WorkOrderSync {
         })
 
         val attributeDefinitions = AttributeDefinition.findMapByFormDefinitionId(false, WorkOrderConfigurations.workorderClassificationFormDefinitionId)?.values?.associateBy({it.columnName}, {it})
-        // Applies only when the classification form has a "task_response" attribute. Its
-        // parseValueRegex is overwritten with the map built from this call's templates.
+        // Applies only when the classification form has a "task_response" attribute. This call's
+        // templates are added to the map already in its parseValueRegex, so a later pull of other
+        // work orders (or of none) keeps the labels of the tasks pulled before.
         attributeDefinitions?.get("task_response")?. apply {
-            val stringTaskParseValueRegexMap = JsonUtils.createObjectMapper().writeValueAsString(taskParseValueRegexMap)
+            val taskSidMap = parseValueRegex?.let { JsonUtils.createObjectMapper().readValue(it, HashMap::class.java) as HashMap<String, Any?> } ?: hashMapOf()
+            taskSidMap.putAll(taskParseValueRegexMap.mapKeys { it.key.toString() })
+            val stringTaskParseValueRegexMap = JsonUtils.createObjectMapper().writeValueAsString(taskSidMap)
             parseValueRegex = stringTaskParseValueRegexMap
             AttributeDefinition.TABLE.updateSingleItem(false, "id = ?", arrayOf(this.id.toString()), AttributeDefinition.TABLE.setItem(this@apply))
         }
