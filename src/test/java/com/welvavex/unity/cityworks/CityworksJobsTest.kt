@@ -9,7 +9,9 @@ import com.welvavex.unity.cityworks.common.BaseUrlHelper
 import com.welvavex.unity.cityworks.common.CityworksUserSync
 import com.welvavex.unity.model.common.Module
 import com.welvavex.unity.cityworks.sql.work.CWWorkOrderQueryResults
-import com.welvavex.unity.cityworks.workorders.WorkOrderSync
+import com.welvavex.unity.SyncCompleteEvent
+import com.welvavex.util.arcgis.GenerateGeodatabase
+import com.welvavex.util.arcgis.GeodatabaseGenerationStatus
 import com.welvavex.unity.ui.LoginManager
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.login.FxLoginManager
@@ -58,9 +60,17 @@ import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.forms.BaseFormHelper
 import com.welvavex.unity.forms.FormExtras
 import com.welvavex.unity.ui.forms.FxFormManager
-import com.welvavex.unity.util.PickListItem
-import com.welvavex.unity.cityworks.ui.AssetTemplatePage
-import com.welvavex.unity.cityworks.ui.CityworksTemplatePicker
+import com.welvavex.unity.ui.domainitems.DialogTemplatePicker
+import com.welvavex.unity.ui.utils.TemplatePickerDialog
+import com.welvavex.unity.model.forms.AttributeDefinition
+import com.welvavex.unity.ui.appscreen.AppScreen
+import com.welvavex.unity.ui.AppChooserManager
+import com.welvavex.unity.ui.domainitems.ManageQueriesScreen
+import com.welvavex.unity.forms.attributetype.CreateGeometryEvent
+import com.welvavex.unity.map.BaseMapUtils
+import javafx.scene.control.Label
+import javafx.scene.layout.BorderPane
+import javafx.scene.layout.HBox
 import com.welvavex.unity.model.common.DomainItemClassification
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -155,21 +165,34 @@ class CityworksJobsTest {
             State.getInstance().setCurrentModuleId(CityworksConfig.findCityworksModule()!!.id)
         }
 
-        /** The '+' button's template picker (asset group, asset type, template), picking the items named [path]. */
-        class Picker(private vararg val path: String) : CityworksTemplatePicker() {
-            private var step = 0
-            override fun <T> showPickerDialog(items: List<PickListItem<T>>, page: AssetTemplatePage) {
-                val item = items.firstOrNull { it.text == path[step] } ?: error(items.map { it.text }.toString())
-                step++
-                item.itemSelected!!.invoke(item)
+        /** Clicks the rows named [path] (asset group, asset type, template) one after the other in the showing template picker dialog. */
+        fun pick(vararg path: String) = path.forEach { text ->
+            var row: Labeled? = null
+            TestApp.waitFor {
+                row = FormJobsTest.nodes().filterIsInstance<Labeled>().firstOrNull { it.text == text && it.scene.window !== Navigator.stage }
+                row != null
             }
+            FormJobsTest.click(row!!)
         }
 
-        /** The type id of the template that the '+' button's picker gives for [path]. */
-        fun pickTemplate(classificationId: Long, vararg path: String): Long {
+        /** The type id of the template picked by [path] in the program's template picker dialog (a related list's '+' shows it so). */
+        fun pickTemplate(classificationId: Long, vararg path: String, attribute: AttributeDefinition? = null): Long {
             var picked: Long? = null
-            Picker(*path).showCityworksCreateActivityFlow(DomainItemClassification.get(classificationId)) { picked = it }
+            TestApp.onFx { DialogTemplatePicker(TemplatePickerDialog.instance)
+                .showCityworksCreateActivityFlow(DomainItemClassification.get(classificationId), attribute) { picked = it } }
+            pick(*path)
+            // The dialog closes before it hands over the template.
+            TestApp.waitFor { picked != null && FormJobsTest.nodes().none { (it as? Labeled)?.text == path.last() && it.scene.window !== Navigator.stage } }
             return picked!!
+        }
+
+        /** The asset-management app's screen on the tab of the classification, opened as its tile would open it (past the gate). */
+        fun openApp(classificationId: Long) {
+            TestApp.onFx {
+                if (Navigator.find { it is AppScreen } != null) Navigator.popTo(AppScreen::class.java)
+                AppChooserManager.getInstance().launchApp(CityworksConfig.findCityworksModule()!!.id, classificationId, null)
+            }
+            TestApp.waitFor { Navigator.visibleScreen() is AppScreen && State.getInstance().currentClassificationId == classificationId }
         }
 
         /** Fills and saves the new activity's create form as the form manager does (FormManager.onCreate, saveWorkOrder). */
@@ -185,15 +208,36 @@ class CityworksJobsTest {
     }
 
     @Test
-    fun inspectionCreatedInTheProgramReachesTheServerOnSync() {
+    fun inspectionAndWorkOrderCreatedWithThePlusButtonReachTheServerOnSync() {
         pullPastTheGate()
-        val typeId = pickTemplate(InspectionConfigurations.inspectionClassificationId, "Water distribution", "Hydrant", "Flush and inspect a hydrant")
-        val item = create(typeId)
-        runBlocking { AllActivitySync.push(api()) }
-        val id = DomainItem.findById(item.id).externalDomainItemId
-        assertTrue(id != null)
-        val kept = runBlocking { api().fetchInspections(listOf(id!!.toInt())) }.value!!.single()
-        assertEquals(202, kept.inspTemplateId)
+        for ((classificationId, template) in listOf(InspectionConfigurations.inspectionClassificationId to "Flush and inspect a hydrant",
+                WorkOrderConfigurations.workorderClassificationId to "Flush Hydrant")) {
+            openApp(classificationId)
+            WorkItemJobsTest.crewForm() // nothing is created before the vehicle and crew form is filled
+            // '+' under the list, then asset group, asset type and template in its picker dialog.
+            TestApp.onFx { nodes((Navigator.visibleScreen() as AppScreen).domainItemsPage!!.root).filterIsInstance<ButtonBase>()
+                .first { it.isVisible && it.text.isNullOrEmpty() && it.graphic != null && it.prefWidth == 48.0 }.fire() }
+            pick("Water distribution", "Hydrant", template)
+            TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.isCreate == true }
+            val detail = FormJobsTest.detail().formManager.featureDetail
+            TestApp.onFx {
+                // The Location field's map capture hands the form its point, and an inspection's question is answered "Yes".
+                val point = MapGeometry.create(Point(-0.1219, 51.5079), SpatialReference.create(4326))
+                EventBus.getDefault().postSticky(CreateGeometryEvent(detail.attributes["metadata"], point, BaseMapUtils.toPoints(point).toList()))
+                CityworksTemplateQuestion.findByTemplateId(202).forEach { detail.attributes[it.attributeColumnName]?.let { answer ->
+                    answer.value = answer.attributeDefinition.baseAbstractType.fromStringJsonField(answer.attributeDefinition, "-411") } }
+            }
+            FormJobsTest.press(Platform.getInstance().getString(R.string.save))
+            TestApp.waitFor { Navigator.visibleScreen() is AppScreen }
+            // The sync's asset-management push step (behind the gate a sync skips it).
+            runBlocking { AllActivitySync.push(api()) }
+            val id = DomainItem.findById(detail.id).externalDomainItemId!!
+            if (classificationId == InspectionConfigurations.inspectionClassificationId) {
+                assertEquals(202, runBlocking { api().fetchInspections(listOf(id.toInt())) }.value!!.single().inspTemplateId)
+            } else {
+                assertEquals("102", runBlocking { api().fetchWorkOrderByIds(listOf(id)) }.value!!.single().woTemplateId)
+            }
+        }
     }
 
     @Test
@@ -220,31 +264,44 @@ class CityworksJobsTest {
     }
 
     @Test
-    fun savedQueryDownloadsItsWorkOrders() {
-        signIn()
-        // Past the licence gate: the download that ManageQueriesScreen starts
-        // (DomainItemListManager.downloadWorkActivitiesForQuery), with an asset-management token.
-        gisSignIn("alice")
-        runBlocking { CityworksUserSync.downloadCityworksUserDetails(api()) }
-        WorkOrderSync.syncWorkorderForQueryIdAsync(1)
+    fun savedQueryDownloadedFromTheQueriesPopupIsClearedInManageQueries() {
+        pullPastTheGate()
+        openApp(WorkOrderConfigurations.workorderClassificationId)
+        // The query box above the list opens the queries popup.
+        val queries = { FormJobsTest.click(TestApp.onFx { nodes((Navigator.visibleScreen() as AppScreen).domainItemsPage!!.root)
+            .filterIsInstance<Label>().first { it.text.startsWith("(") && (it.parent as? HBox)?.onMouseClicked != null } }) }
+        queries()
+        pick("(--) My open work orders") // not downloaded yet: the program asks first
+        FormJobsTest.press(Platform.getInstance().getString(R.string.cityworks_download_work_activities_download))
+        // The list then shows the query's work orders, their count beside its name.
+        TestApp.waitFor { nodes(Navigator.stage.scene.root).any { (it as? Label)?.text?.matches(Regex("\\(\\d+\\) My open work orders")) == true } }
         assertTrue(CWWorkOrderQueryResults.getWorkOrderIds(1).isNotEmpty())
+        queries()
+        FormJobsTest.press(Platform.getInstance().getString(R.string.title_manage_queries))
+        TestApp.waitFor { Navigator.visibleScreen() is ManageQueriesScreen }
+        // The downloaded query's row offers to clear its work activities.
+        val clear = { nodes(Navigator.stage.scene.root).filterIsInstance<Label>().first { it.text == "My open work orders" }
+            .let { (it.parent as BorderPane).right as ButtonBase } }
+        TestApp.waitFor { !clear().isDisable }
+        TestApp.onFx { clear().fire() }
+        FormJobsTest.press(Platform.getInstance().getString(R.string.cityworks_clear_button_title))
+        TestApp.waitFor { clear().isDisable }
+        assertTrue(CWWorkOrderQueryResults.getWorkOrderIds(1).isEmpty())
     }
 
     @Test
     fun inspectionsCreatedFromAWorkOrderRequestOrInspectionAreLinkedToThemOnTheServer() {
         pullPastTheGate()
         for ((parentId, type) in listOf("3002" to ActivityLinkActivityType.WorkOrder, "4001" to ActivityLinkActivityType.ServiceRequest,
-                "5002" to ActivityLinkActivityType.Inspection)) {
+                "2002" to ActivityLinkActivityType.Inspection)) {
             // The parent's related inspections list: its '+' (RelatedDomainItemListScreen.createCityworksActivity).
             val byIds = mapOf(ActivityLinkActivityType.WorkOrder to "WorkOrder", ActivityLinkActivityType.ServiceRequest to "ServiceRequest",
                 ActivityLinkActivityType.Inspection to "Inspection")[type]
             val parent = DomainItem.findById(localId(parentId, byIds!!))
             val attribute = CommonUtil.getAttributeDefinitionsByDomainItemType(parent.workOrderTypeId)!!["cw_inspections"]!!
             val parentClassification = ConfigData.getWorkOrderType(parent.workOrderTypeId).domainItemClassificationId
-            var typeId: Long? = null
-            Picker("Water distribution", "Hydrant", "Flush and inspect a hydrant")
-                .showCityworksCreateActivityFlow(DomainItemClassification.get(parentClassification), attribute) { typeId = it }
-            val item = create(typeId!!, FormExtras(emptyList(), mutableMapOf<String, Any>("parentAttributeId" to attribute.id,
+            val typeId = pickTemplate(parentClassification, "Water distribution", "Hydrant", "Flush and inspect a hydrant", attribute = attribute)
+            val item = create(typeId, FormExtras(emptyList(), mutableMapOf<String, Any>("parentAttributeId" to attribute.id,
                 "parentDomainItemId" to parent.id, "parentClassificationId" to parentClassification)))
             // An expired asset-management token is renewed with the GIS token and the call resent.
             CityworksTokenManager.token = "expired"
@@ -305,6 +362,46 @@ class CityworksJobsTest {
         assertEquals("Valve isolated", tasks.minBy { it.woTaskId!! }.comments)
         val comments = runBlocking { api().fetchCommentsByIds(CommentsByIds(listOf("3001"), CommentActivityType.WorkOrder)) }.value!!
         assertTrue(comments["3001"]!!.any { it.comments == "Parts ordered" })
+    }
+
+    @Test
+    fun aWorkOrderEditedOnlyInItsPriorityKeepsItsOtherValuesOnTheServer() {
+        pullPastTheGate()
+        openApp(WorkOrderConfigurations.workorderClassificationId)
+        TestApp.onFx {
+            val detail = BaseFormHelper.workOrderToFeature(localId("3001"), State.getInstance().currentModuleId)
+            // Its tasks' response field is named as the task templates name it.
+            assertEquals("Result", detail.attributes["cw_tasks_json"]!!.attributeDefinition.children.first { it.columnName == "task_response" }.aliasName)
+            detail.attributes["priority"]!!.let { it.value = it.attributeDefinition.baseAbstractType.fromStringJsonField(it.attributeDefinition, "1") }
+            FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
+        }
+        runBlocking { AllActivitySync.push(api()) }
+        assertEquals("1", runBlocking { api().fetchWorkOrderByIds(listOf("3001")) }.value!!.single().priority)
+        // The custom field and the task response the user never touched stay as they were.
+        val valveType = runBlocking { api().fetchWorkOrderCustomFields(listOf(3001L)) }.value!!["3001"]!!.first { it.custFieldId == 21 }
+        assertEquals("Gate valve", valveType.custFieldValue)
+        assertEquals("PARTS", runBlocking { api().fetchWorkOrderTasks(listOf("3001")) }.value!!.first { it.woTaskId == 8002 }.taskCode)
+        // A sync after it brings no work order as new.
+        FormJobsTest.sync()
+        assertTrue(EventBus.getDefault().getStickyEvent(SyncCompleteEvent::class.java).syncSummary?.isEmpty ?: true)
+    }
+
+    @Test
+    fun offlineGeodatabaseOfTheAssetServiceShowsReadyWithItsDetails() {
+        pullPastTheGate() // its map configuration step takes the service marked for offline use offline
+        val url = TestApp.baseUrl + "/data/arcgis/rest/services/Assets/FeatureServer"
+        TestApp.waitFor { GenerateGeodatabase.instance!!.geodatabaseGenerationStatus[url] == GeodatabaseGenerationStatus.Generated }
+        openApp(WorkOrderConfigurations.workorderClassificationId)
+        // The drawer's status strip, and its details list.
+        val ready = Platform.getInstance().getString(R.string.offline_geodatabase_cache_generation_complete)
+        val menu = { TestApp.onFx { (nodes(Navigator.stage.scene.root).first { it.id == "menuButton" && it.isVisible } as ButtonBase).fire() } }
+        menu()
+        TestApp.waitFor { nodes(Navigator.stage.scene.root).any { (it as? Labeled)?.text == ready } }
+        FormJobsTest.click(TestApp.onFx { nodes(Navigator.stage.scene.root).filterIsInstance<Labeled>()
+            .first { it.text == Platform.getInstance().getString(R.string.click_for_details) } })
+        TestApp.waitFor { FormJobsTest.nodes().any { (it as? Labeled)?.text == url && it.scene.window !== Navigator.stage } }
+        FormJobsTest.press(Platform.getInstance().getString(R.string.dismiss))
+        menu()
     }
 
     @Test
@@ -374,7 +471,7 @@ class CityworksJobsTest {
         WorkItemJobsTest.crewForm() // nothing is created before the vehicle and crew form is filled
         pullPastTheGate()
         val typeId = pickTemplate(WorkOrderConfigurations.workorderClassificationId, "Water distribution", "Hydrant", "Flush Hydrant")
-        // Two hydrants selected on the asset-management Hydrants layer (its service is not served, so not from a map query).
+        // Two hydrants selected on the asset-management Hydrants layer, as the map hands them over.
         val layer = ConfigData.getMapLayersByModuleId(State.getInstance().currentModuleId).first { it.mapLayer.layerName == "Hydrants" }
         val features = listOf(1L to -0.17, 2L to -0.16).map { (id, x) -> FeatureListItem(FeatureInfo(layer, false, "Hydrants", "Hydrants",
             Geometry.Type.Point, "shape", false, null, null), MapGeometry.create(Point(x, 51.48), SpatialReference.create(4326)), id, "H-$id", mutableMapOf(), null) }
