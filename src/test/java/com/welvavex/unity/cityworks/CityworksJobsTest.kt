@@ -65,6 +65,7 @@ import com.welvavex.unity.ui.utils.TemplatePickerDialog
 import com.welvavex.unity.model.forms.AttributeDefinition
 import com.welvavex.unity.ui.appscreen.AppScreen
 import com.welvavex.unity.ui.AppChooserManager
+import com.welvavex.unity.ui.appchooser.AppChooserScreen
 import com.welvavex.unity.ui.domainitems.ManageQueriesScreen
 import com.welvavex.unity.forms.attributetype.CreateGeometryEvent
 import com.welvavex.unity.map.BaseMapUtils
@@ -188,10 +189,8 @@ class CityworksJobsTest {
 
         /** The asset-management app's screen on the tab of the classification, opened as its tile would open it (past the gate). */
         fun openApp(classificationId: Long) {
-            TestApp.onFx {
-                if (Navigator.find { it is AppScreen } != null) Navigator.popTo(AppScreen::class.java)
-                AppChooserManager.getInstance().launchApp(CityworksConfig.findCityworksModule()!!.id, classificationId, null)
-            }
+            val launch = { AppChooserManager.getInstance().launchApp(CityworksConfig.findCityworksModule()!!.id, classificationId, null) }
+            TestApp.onFx { if (Navigator.find { it is AppChooserScreen } != null) Navigator.popTo(AppChooserScreen::class.java) { launch() } else launch() }
             TestApp.waitFor { Navigator.visibleScreen() is AppScreen && State.getInstance().currentClassificationId == classificationId }
         }
 
@@ -280,12 +279,11 @@ class CityworksJobsTest {
         FormJobsTest.press(Platform.getInstance().getString(R.string.title_manage_queries))
         TestApp.waitFor { Navigator.visibleScreen() is ManageQueriesScreen }
         // The downloaded query's row offers to clear its work activities.
-        val clear = { nodes(Navigator.stage.scene.root).filterIsInstance<Label>().first { it.text == "My open work orders" }
-            .let { (it.parent as BorderPane).right as ButtonBase } }
-        TestApp.waitFor { !clear().isDisable }
-        TestApp.onFx { clear().fire() }
+        val clear = { nodes(Navigator.stage.scene.root).filterIsInstance<Label>().firstOrNull { it.text == "My open work orders" }
+            ?.let { (it.parent as BorderPane).right as ButtonBase } }
+        TestApp.waitFor { clear()?.takeUnless { it.isDisable }?.fire() != null }
         FormJobsTest.press(Platform.getInstance().getString(R.string.cityworks_clear_button_title))
-        TestApp.waitFor { clear().isDisable }
+        TestApp.waitFor { clear()?.isDisable == true }
         assertTrue(CWWorkOrderQueryResults.getWorkOrderIds(1).isEmpty())
     }
 
