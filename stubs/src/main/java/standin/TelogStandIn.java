@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -84,12 +85,12 @@ public final class TelogStandIn implements HttpHandler {
         }
     }
 
-    public static void register(HttpServer server, String prefix, Path seedDir) {
+    public static HttpContext register(HttpServer server, String prefix, Path seedDir) {
         try {
             ObjectNode seed = (ObjectNode) JSON.readTree(seedDir.resolve("telog.json").toFile());
             TelogStandIn telog = new TelogStandIn(prefix, seed);
-            server.createContext(prefix, telog);
             server.createContext("/webviews/telog-measurements/", telog::chartPage);
+            return server.createContext(prefix, telog);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
