@@ -204,12 +204,16 @@ class FormJobsTest {
         // the form comes back from the server at the sync with its score summary
         assertTrue(sync())
         assertNotNull(FormData.findByIdAndStatus(saved.id, BaseDomainItem.Status.COMPLETE).summaryJson)
-        openItem(5003)
+        val item = openItem(5003)
+        val shown = { n: Node -> generateSequence(n) { it.parent }.all { it.isVisible } }
+        // read down the General page first: the Forms page's list then builds its view twice, the one it shows first
+        // and then one it only measures with; the forms must show in the first
+        TestApp.waitFor { item.formCellList.scrollTo(item.formCellList.items.size - 1); nodes().none { it is Cell<*> && (it.item as? FormCellItem)?.columnName == "externalId" && shown(it) } }
         page("Forms")
-        val row = { nodes().filterIsInstance<FormListItemCell>().firstOrNull { it.item?.id == saved.id } }
+        val row = { nodes().filterIsInstance<FormListItemCell>().firstOrNull { it.item?.id == saved.id && shown(it) } }
         TestApp.waitFor { row() != null }
         // "Date (descending)", the list's first sort, puts the newest form first
-        TestApp.waitFor { (nodes().filterIsInstance<ListView<*>>().first { it.items.any { i -> i is FormListItem } }.items.first() as FormListItem).id == saved.id }
+        TestApp.waitFor { (nodes().filterIsInstance<ListView<*>>().first { it.items.any { i -> i is FormListItem } && shown(it) }.items.first() as FormListItem).id == saved.id }
         click(TestApp.onFx { row()!! })
         TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail?.id == saved.id }
         page("Summary")

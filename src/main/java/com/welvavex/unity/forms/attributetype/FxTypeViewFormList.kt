@@ -114,6 +114,9 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
         allowUpdates: Boolean
     ): BorderPane {
         val root = BorderPane()
+        // A list may build this field's view in two cells: the one it shows and, after it, one it only measures rows
+        // with. The fields hold the view built last, so this view's fetch and sorts first make its parts theirs again.
+        lateinit var useThisView: () -> Unit
         if (sortConfig == null) {
             sortConfig = makeSortConfig()
         }
@@ -194,7 +197,7 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
             val list = sortConfig?.allSortableAttributes
             // The popup sorts whatever formList holds at the time of the click, so the list must
             // already be loaded.
-            val sortPopoverPage = SortPopoverPage(list!!, currentSortOption!!, jfxPopup, { sort(formList!!, it) })
+            val sortPopoverPage = SortPopoverPage(list!!, currentSortOption!!, jfxPopup, { useThisView(); sort(formList!!, it) })
             val popupContent = sortPopoverPage.getRoot()
             jfxPopup.setPopupContent(popupContent)
             jfxPopup.show(
@@ -214,6 +217,7 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
         clearSortButton.isVisible = false;
         clearSortButton.setOnAction {
             // "X" sorts back to the configured default option, which then hides this button.
+            useThisView()
             sort(formList!!, sortConfig!!.defaultSortOption)
         }
 
@@ -231,7 +235,9 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
         topVBox.children.addAll(headerPane, filterView, progressBar)
         root.top = topVBox
         formListView = JFXListView<FormListItem>()
-        formListView.setCellFactory { FormListItemCell(domainItemId, titleLabel, isCityworksInspection, featureInfo) }
+        val listView = formListView
+        useThisView = { this.root = root; titleLabel = title; this.sortButton = sortButton; this.clearSortButton = clearSortButton; formListView = listView }
+        formListView.setCellFactory { FormListItemCell(domainItemId, title, isCityworksInspection, featureInfo) }
         formListView.style = "-fx-background-insets: 0; -fx-padding: 0px;"
         formListView.selectionModel = NoSelectionModel()
         formListView.padding = EdgeInsets.all(0.0)
@@ -267,14 +273,14 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
             this.root.prefHeight =
                 newValue.toDouble() - 50 - 36 - 48 - headerHeight
         }
-        fetchFormList()
+        fetchFormList(useThisView)
         // The bar stays visible only while a HistoricFormsTask is running.
         formProgressVisibleProperty.value = TaskKt.isTaskRunning(HistoricFormsTask::class.simpleName)
 
         return root
     }
 
-    fun fetchFormList() {
+    fun fetchFormList(useView: () -> Unit) {
         Platform.getInstance().background {
             val finalFormsList = arrayListOf<FormListItem>()
             var forms = arrayListOf<FormListItem>()
@@ -334,6 +340,7 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
             // List and label changes must run on the UI thread. The data above was gathered on a
             // background thread.
             Platform.getInstance().foreground {
+                useView()
                 //Check if the forms list should contain Historic forms header and current forms header
                 //For Historic forms or WorkorderAssociated Form, Set the form list size directly.
                 //For Forms from the 'Current' tab, update the title label with the adjusted forms count.
