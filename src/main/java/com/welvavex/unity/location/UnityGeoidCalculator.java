@@ -94,8 +94,9 @@ public class UnityGeoidCalculator extends GeoidCalculator {
     }
 
     /**
-     * Handles only this class's dialog. Confirming starts the download and keeps this object
-     * registered for download events, while any other answer unregisters both subscribers.
+     * Handles this class's dialog and the download's "Downloads finished" one. Confirming starts
+     * the download and keeps this object registered for download events, while any other answer,
+     * or the finished download, unregisters both subscribers.
      */
     @Subscribe
     public void onDialogEvent(DialogEvent dialogEvent) {
@@ -120,12 +121,17 @@ public class UnityGeoidCalculator extends GeoidCalculator {
                 EventBus.getDefault().unregister(artifactDownloadManager);
                 EventBus.getDefault().unregister(this);
             }
+        } else if (ArtifactDownloadManager.DIALOG_TAG_CONFIRM.equals(dialogEvent.getTag())) {
+            // "Downloads finished" closed: the download is over, and the manager must not take
+            // the tasks of later downloads as its own
+            EventBus.getDefault().unregister(artifactDownloadManager);
+            EventBus.getDefault().unregister(this);
         }
      }
 
     /**
-     * The sticky event is removed so it is not delivered again. Both subscribers stay registered
-     * until the download reports that it has finished.
+     * The sticky event is removed so it is not delivered again. A download that ends early (an
+     * error, a cancel) reports it here.
      */
     @Subscribe
     public void onDialogEvent(ArtifactDownloadManager.ArtifactDownloadControllerEvent artifactDownloadControllerEvent) {
