@@ -1,6 +1,5 @@
 package com.welvavex.unity;
 
-import com.welvavex.common.FxPlatform;
 import com.welvavex.common.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -9,9 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class StringsTest {
 
+    /** The program's own platform, as it starts: a second one would replace the running program's managers. */
     @BeforeAll
-    static void installPlatform() {
-        Platform.setInstance(new FxPlatform());
+    static void startProgram() {
+        TestApp.INSTANCE.start();
     }
 
     @Test

@@ -6,6 +6,11 @@ import javafx.application.Platform
 import javafx.scene.Node
 import javafx.scene.Parent
 import javafx.stage.Stage
+import javafx.stage.Window
+import com.welvavex.unity.ui.Navigator
+import com.welvavex.unity.ui.appchooser.AppChooserScreen
+import com.welvavex.unity.ui.login.LoginScreen
+import com.welvavex.unity.ws.SyncManager
 import standin.StandInServers
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -29,10 +34,12 @@ object TestApp {
     fun start() {
         if (this::servers.isInitialized) return
         System.setProperty("user.home", Files.createTempDirectory("unity-home").toString())
+        // The program's initialisation first, as at its start: the stand-ins' own logging would
+        // otherwise set up the logger before the program points it at its log file
+        AppLaunch.initialize(false)
         servers = StandInServers.start(0, Paths.get("stubs", "seed"))
         // The map's address search asks the world geocoder: the stand-in's takes its place
         System.setProperty("arcgisruntime.worldGeocoder", "$baseUrl/geocode/arcgis/rest/services/World/GeocodeServer")
-        AppLaunch.initialize(false)
         PrefUtils.getInstance().setStringPref(State.Prefs.pk_directory_server_url.name, "$baseUrl/directory/")
         val started = CountDownLatch(1)
         Platform.startup { started.countDown() }
@@ -42,6 +49,34 @@ object TestApp {
             UnityApplication().start(stage)
             firstScreen = com.welvavex.unity.ui.Navigator.visibleScreen()
         }
+    }
+
+    /**
+     * Brings the program, whatever the test classes before left, to where a test class begins: its
+     * window alone (no dialog, menu or other window left open), no sync running, and the app
+     * chooser of the signed-in user, or the login screen. Each class that drives the program calls
+     * it first, so that no class depends on the order the classes run in.
+     */
+    fun home() {
+        start()
+        // A dialog's showAndWait holds the JavaFX thread in a nested loop until the dialog closes
+        waitFor {
+            Window.getWindows().filter { it !== Navigator.stage && it.isShowing }.forEach {
+                val texts = it.scene?.root?.let { r -> nodes(r).mapNotNull { n -> (n as? javafx.scene.control.Labeled)?.text }.filter { t -> t.isNotBlank() }.take(4).toList() }
+                println("TestApp.home: closing ${it.javaClass.name} $texts left by an earlier test")
+                it.hide()
+            }
+            Window.getWindows().none { it !== Navigator.stage && it.isShowing }
+        }
+        waitFor(120) { SyncManager.getInstance().requestLock(false).also { if (it) SyncManager.getInstance().releaseLock() } }
+        onFx {
+            when {
+                State.getInstance().currentUserId >= 0 && Navigator.find { it is AppChooserScreen } != null -> Navigator.popTo(AppChooserScreen::class.java)
+                State.getInstance().currentUserId < 0 && Navigator.find { it is LoginScreen } != null -> Navigator.popTo(LoginScreen::class.java)
+                else -> State.getInstance().logout(true)
+            }
+        }
+        waitFor { Navigator.visibleScreen().let { it is AppChooserScreen || it is LoginScreen } }
     }
 
     /** Runs the block on the JavaFX thread and waits for its result. */

@@ -2,6 +2,7 @@ package com.welvavex.cityworks.api
 
 import com.sun.net.httpserver.HttpServer
 import com.welvavex.cityworks.api.models.workorder.create.CreateWorkOrder
+import com.welvavex.unity.TestApp
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -25,6 +26,8 @@ class CityworksAPIServiceTest {
 
     @Test
     fun expiredTokenIsRenewedAndRequestResent() {
+        // The program starts first, as it does before any of its code runs: its start points the log at its file
+        TestApp.start()
         server.createContext("/") { exchange ->
             val form = exchange.requestBody.readBytes().decodeToString().split("&").associate {
                 val (k, v) = it.split("=", limit = 2)

@@ -23,6 +23,7 @@ import javafx.scene.control.TextInputControl
 import javafx.scene.layout.Region
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.net.URL
@@ -30,6 +31,11 @@ import java.nio.file.Files
 
 /** Jobs 24 and 25 of issue 17: attachments of a form, added from a file and sent on sync, then handled. */
 class AttachmentJobsTest {
+
+    companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+    }
 
     /** A small PNG picture, as a user would pick one. */
     private fun picture(): File = File.createTempFile("site", ".png").apply {

@@ -76,6 +76,7 @@ import com.welvavex.unity.model.common.DomainItemClassification
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import com.welvavex.unity.map.MapJobsTest
 import com.welvavex.unity.domainitems.WorkItemJobsTest
@@ -99,6 +100,9 @@ import javafx.scene.control.ButtonBase
 class CityworksJobsTest {
 
     companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+
         /** Signs alice in through the login screen's own manager unless she is signed in already. */
         fun signIn() {
             TestApp.start()

@@ -26,10 +26,16 @@ import javafx.scene.control.Cell
 import javafx.scene.control.ListCell
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 /** Job 23 of issue 17: assets on a site audit form of WO-5003, picked on the map, viewed there and removed. */
 class AssetsOnItemTest {
+
+    companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+    }
 
     @AfterEach
     fun backToTheList() = TestApp.onFx { if (Navigator.find { it is AppScreen } != null) Navigator.popTo(AppScreen::class.java) }

@@ -50,6 +50,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.text.SimpleDateFormat
 
@@ -57,6 +58,9 @@ import java.text.SimpleDateFormat
 class WorkItemJobsTest {
 
     companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+
         /** The organisation has a vehicle and crew form: the program lets nothing be created or edited before it is filled. */
         fun crewForm() {
             if (FormData.findByFormType("VehicleCrew") != null) return

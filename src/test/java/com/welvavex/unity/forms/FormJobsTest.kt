@@ -40,12 +40,16 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 /** Jobs 18 to 22 of issue 17: forms on a work order and the vehicle/crew form, from the Hydrant Inspections app. */
 class FormJobsTest {
 
     companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+
         /** The work order id the program keeps historic forms under. */
         private const val HISTORIC_ID = -9223372036854775698L
 

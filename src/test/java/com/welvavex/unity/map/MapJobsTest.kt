@@ -49,12 +49,16 @@ import javafx.scene.Node
 import javafx.scene.Parent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.io.File
 
 class MapJobsTest {
 
     companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+
         /** Signs in and opens the hydrant app's map, as a tap on its tile does. */
         fun openMap() {
             SyncTest.signIn()

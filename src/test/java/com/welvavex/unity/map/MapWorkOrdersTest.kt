@@ -19,10 +19,16 @@ import javafx.scene.control.ButtonBase
 import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 /** Issue 17, job 14: work orders from the hydrants selected on the map. */
 class MapWorkOrdersTest {
+
+    companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+    }
 
     private fun detail() = Navigator.visibleScreen() as? AssetDetailScreen
     private fun app() = Navigator.find { it is AppScreen } as AppScreen

@@ -34,6 +34,7 @@ import javafx.scene.control.Labeled
 import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import welvavex.mobilemanager.MobileManagerStandIn
 import java.io.File
@@ -43,6 +44,11 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 class ReceiverJobsTest {
+
+    companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+    }
 
     /** An external-receiver configuration (id 900) in the signed-in user's database. */
     private fun receiverConfig(primary: String): PositioningConfig {

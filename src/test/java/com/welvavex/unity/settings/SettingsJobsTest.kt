@@ -28,6 +28,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.net.HttpURLConnection
@@ -35,6 +36,11 @@ import java.net.URL
 import java.util.Base64
 
 class SettingsJobsTest {
+
+    companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+    }
 
     /** The settings from the drawer of a signed-in user's app, or from the login screen's gear (signed out first). */
     private fun openSettings(fromApp: Boolean) {

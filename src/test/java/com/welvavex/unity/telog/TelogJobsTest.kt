@@ -17,9 +17,15 @@ import javafx.scene.control.Labeled
 import javafx.scene.control.ListView
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 class TelogJobsTest {
+
+    companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+    }
 
 
     @Test

@@ -31,12 +31,18 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
 class OfflineJobsTest {
+
+    companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+    }
 
     private fun confirm(tag: String, input: String? = null) = TestApp.onFx {
         EventBus.getDefault().post(DialogConfirmEvent<Any>(tag, Bundle().apply { putString(BaseUiUtils.DIALOG_TAG_TEXT_INPUT, input) }))

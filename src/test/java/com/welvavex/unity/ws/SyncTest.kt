@@ -21,6 +21,7 @@ import com.welvavex.unity.ui.login.LoginScreen
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,6 +29,9 @@ import java.net.URL
 class SyncTest {
 
     companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+
         /** Signs alice in through the login screen's own manager unless someone is signed in. */
         fun signIn(): Long {
             TestApp.start()

@@ -31,6 +31,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.net.HttpURLConnection
 import java.net.URL
@@ -39,6 +40,11 @@ import javafx.application.Platform as FxPlatform
 
 /** Sign-in jobs of the login screen: data-upgrade resync, support-token and ArcGIS sign-in, the EULA. */
 class AccountJobsTest {
+
+    companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+    }
 
     private val mgr get() = LoginManager.instance as FxLoginManager
 

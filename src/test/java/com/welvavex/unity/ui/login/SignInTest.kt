@@ -21,12 +21,18 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.util.Date
 import javafx.application.Platform as FxPlatform
 
 /** Start, sign-in and app shell jobs, run through the login screen's own manager against the stand-ins. */
 class SignInTest {
+
+    companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+    }
 
     private val mgr get() = LoginManager.instance as FxLoginManager
     private fun text(id: Int) = Platform.getInstance().getString(id)

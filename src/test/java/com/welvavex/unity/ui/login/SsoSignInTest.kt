@@ -12,6 +12,7 @@ import javafx.scene.web.WebView
 import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 /**
@@ -19,6 +20,11 @@ import org.junit.jupiter.api.Test
  * program's browser dialog, over TLS (the JVM trusts stubs/tls/standin-truststore.p12).
  */
 class SsoSignInTest {
+
+    companion object {
+        /** The program as a class begins, whatever the classes before left. */
+        @JvmStatic @BeforeAll fun begin() = TestApp.home()
+    }
 
     private val mgr get() = LoginManager.instance as FxLoginManager
 
