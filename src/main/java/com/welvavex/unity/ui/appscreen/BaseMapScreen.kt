@@ -363,7 +363,9 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                     presentPrimaryTopBar(resultsBar.root)
 
                 } else if (value > 0) {
-                    if (selectionDrawer.isClosed) {
+                    // Not only a closed drawer: one still closing, or not yet laid out on a screen
+                    // just opened, is neither closed nor open, and the selection must show all the same
+                    if (!selectionDrawer.isOpened) {
                         drawerStack.toggle(selectionDrawer, true)
                     }
 
