@@ -6,7 +6,10 @@ import javafx.application.Platform
 import javafx.scene.Node
 import javafx.scene.Parent
 import javafx.stage.Stage
+import javafx.scene.control.Labeled
+import javafx.stage.PopupWindow
 import javafx.stage.Window
+import javafx.stage.WindowEvent
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.appchooser.AppChooserScreen
 import com.welvavex.unity.ui.login.LoginScreen
@@ -59,14 +62,26 @@ object TestApp {
      */
     fun home() {
         start()
-        // A dialog's showAndWait holds the JavaFX thread in a nested loop until the dialog closes
-        waitFor {
-            Window.getWindows().filter { it !== Navigator.stage && it.isShowing }.forEach {
-                val texts = it.scene?.root?.let { r -> nodes(r).mapNotNull { n -> (n as? javafx.scene.control.Labeled)?.text }.filter { t -> t.isNotBlank() }.take(4).toList() }
-                println("TestApp.home: closing ${it.javaClass.name} $texts left by an earlier test")
-                it.hide()
+        // Each window left open is asked to close, as its close button does: a dialog then ends as
+        // when the user dismisses it (a dialog's showAndWait holds the JavaFX thread in a nested loop
+        // until then, and what follows it may open the next). A popup, or a window that stays, is hidden.
+        fun others() = Window.getWindows().filter { it !== Navigator.stage && it.isShowing }
+        val asked = mutableSetOf<Window>()
+        val end = System.currentTimeMillis() + 60_000
+        while (onFx { others().isNotEmpty() }) {
+            check(System.currentTimeMillis() < end) { "windows left open: ${onFx { others() }}" }
+            onFx {
+                others().forEach {
+                    if (it is PopupWindow || it in asked) it.hide()
+                    else {
+                        val texts = it.scene?.root?.let { r -> nodes(r).mapNotNull { n -> (n as? Labeled)?.text }.filter { t -> t.isNotBlank() }.take(4).toList() }
+                        println("TestApp.home: closing a window left open: $texts")
+                        it.fireEvent(WindowEvent(it, WindowEvent.WINDOW_CLOSE_REQUEST))
+                        asked.add(it)
+                    }
+                }
             }
-            Window.getWindows().none { it !== Navigator.stage && it.isShowing }
+            Thread.sleep(1000)
         }
         waitFor(120) { SyncManager.getInstance().requestLock(false).also { if (it) SyncManager.getInstance().releaseLock() } }
         onFx {

@@ -10,6 +10,7 @@ import com.welvavex.unity.db.work.BaseDomainItem
 import com.welvavex.unity.db.work.FormAttributeData
 import com.welvavex.unity.db.work.FormData
 import com.welvavex.unity.forms.FormJobsTest
+import com.welvavex.unity.map.MapJobsTest
 import com.welvavex.unity.forms.attributetype.AssetSummaryItemCell
 import com.welvavex.unity.model.common.AssetSummary
 import com.welvavex.unity.ui.Navigator
@@ -63,6 +64,7 @@ class AssetsOnItemTest {
     /** Draws the polygon tool round the water network on the open map, searches it and adds the named hydrants. */
     private fun pick(vararg names: String) {
         TestApp.waitFor { Navigator.visibleScreen() is SelectAssetsScreen && SharedScreen.mapViewController?.mapView?.spatialReference != null }
+        MapJobsTest.hydrantsShow()
         TestApp.onFx {
             SharedScreen.mapViewController!!.onPolygon(null)
             listOf(-0.2 to 51.45, -0.05 to 51.45, -0.05 to 51.55, -0.2 to 51.55).forEach { (x, y) -> tap(x, y) }

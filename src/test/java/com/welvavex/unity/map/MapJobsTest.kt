@@ -3,6 +3,7 @@ package com.welvavex.unity.map
 import com.esri.arcgisruntime.geometry.GeometryEngine
 import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.geometry.SpatialReferences
+import com.esri.arcgisruntime.layers.FeatureLayer
 import com.esri.arcgisruntime.loadable.LoadStatus
 import com.jfoenix.controls.JFXCheckBox
 import com.jfoenix.controls.JFXListView
@@ -67,8 +68,12 @@ class MapJobsTest {
                 TestApp.onFx { AppChooserManager.getInstance().launchApp(101, null, null) }
             }
             TestApp.waitFor { Navigator.visibleScreen() is AppScreen && SharedScreen.mapViewController?.workOrderLayers != null }
-            // and its hydrants show, as a user sees them before tapping or dragging over them
-            TestApp.waitFor { SharedScreen.mapView.map.operationalLayers.any { it.name == "Hydrants" && it.loadStatus == LoadStatus.LOADED } }
+            hydrantsShow()
+        }
+
+        /** Waits until the showing map's hydrants are there, as a user sees them before tapping or dragging over them. */
+        fun hydrantsShow() {
+            TestApp.waitFor { SharedScreen.mapView.map.operationalLayers.any { it.name == "Hydrants" && (it as FeatureLayer).featureTable.loadStatus == LoadStatus.LOADED } }
         }
 
         /** Taps the map where the given WGS84 point is. */

@@ -126,6 +126,8 @@ class ReceiverJobsTest {
         FormJobsTest.press(Platform.getInstance().getString(R.string.geoid_grid_file_required_take_me_there))
         TestApp.waitFor { showing(Platform.getInstance().getString(R.string.artifact_download_finished_title)) }
         FormJobsTest.press(Platform.getInstance().getString(R.string.ok))
+        // Back from the settings once the message has closed (while it shows, it holds the window)
+        TestApp.waitFor { !showing(Platform.getInstance().getString(R.string.artifact_download_finished_title)) }
         TestApp.onFx { Navigator.pop() }
         // The stand-in receiver at hydrant H-0061 on Pall Mall, 63 m above the ellipsoid (61 m at the pole's foot)
         val place = mapOf("latitude" to "51.5083", "longitude" to "-0.1341", "height" to "63.0")
