@@ -20,6 +20,7 @@ import com.welvavex.unity.TestApp.nodes
 import com.welvavex.unity.forms.FormJobsTest
 import com.welvavex.unity.ws.SyncTest.Companion.signIn
 import com.welvavex.unity.location.BaseTPSDKManager
+import com.welvavex.unity.location.FxGlobalLocationListener
 import com.welvavex.unity.location.MOBILE_SCHEME
 import com.welvavex.unity.location.tmmRegister
 import com.welvavex.unity.settings.SettingsUtils
@@ -30,6 +31,12 @@ import com.welvavex.unity.ui.Navigator
 import org.greenrobot.eventbus.EventBus
 import com.welvavex.unity.ui.receiver.PositioningConfigPickerCell
 import com.welvavex.unity.ui.settings.SettingsScreen
+import com.welvavex.unity.ui.appscreen.AppScreen
+import com.welvavex.unity.ui.forms.AssetDetailScreen
+import com.welvavex.unity.ui.forms.FormCellItem
+import javafx.scene.control.ButtonBase
+import javafx.scene.control.Cell
+import javafx.scene.control.TextInputControl
 import javafx.scene.control.Labeled
 import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -141,6 +148,49 @@ class ReceiverJobsTest {
         TestApp.waitFor { !manager.isConnected() }
         choose(-1)
         removeGeoidGrids()
+    }
+
+    @Test
+    fun captureTheReceiversPositionIntoAFormAndShowItsDetails() {
+        // The hydrant inspection form of WO-5004 on Pall Mall, opened by its workflow action
+        val item = FormJobsTest.openItem(5004)
+        FormJobsTest.press("Inspect hydrant")
+        TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen).let { it != null && it !== item } }
+        val form = FormJobsTest.detail()
+        TestApp.onFx { form.formCellList.scrollTo(form.formCellList.items.indexOfFirst { it.columnName == "position" }) }
+        fun inCell(text: String) = FormJobsTest.nodes().filterIsInstance<Cell<*>>().filter { (it.item as? FormCellItem)?.columnName == "position" }
+            .flatMap { nodes(it).toList() }.filterIsInstance<ButtonBase>().firstOrNull { it.text.equals(text, true) }
+        val capture = Platform.getInstance().getString(R.string.capture_gnss_position)
+        TestApp.waitFor { inCell(capture) != null }
+        // The seed's receiver configuration; the receiver manager hands its positions to the program's location
+        // listener, as the listener asks it to on Windows (FxGlobalLocationListener.requestTpsdkUpdates)
+        choose(702)
+        Device("00:11:22:33:44:55", "Welvavex R2", Date()).save()
+        PositioningConfigDevice("00:11:22:33:44:55", 702L).save()
+        val place = mapOf("latitude" to "51.5083", "longitude" to "-0.1341")
+        place.forEach { (key, value) -> System.setProperty("welvavex.jssi.$key", value) }
+        val listener = FxGlobalLocationListener.getInstance(true)
+        val manager = FxTPSDKManager()
+        manager.addPositionChangedListener(listener)
+        manager.connectLastDevice()
+        try {
+            TestApp.waitFor(30) { listener.latestPositionMetaData != null }
+            val field = FormJobsTest.field("position")
+            TestApp.onFx { inCell(capture)!!.fire() }
+            TestApp.waitFor { (field.value as? BasePositionMetaData)?.y == 51.5083 }
+            TestApp.waitFor { FormJobsTest.nodes().any { (it as? TextInputControl)?.text == "-0.13410000" } }
+            // Detail shows all the field's rows in the position dialog, with the pole height of the configuration
+            TestApp.onFx { inCell(Platform.getInstance().getString(R.string.detail))!!.fire() }
+            TestApp.waitFor { showing("Hydrant position") && showing("51.50830000") && showing("2.0 m") }
+            FormJobsTest.press(Platform.getInstance().getString(R.string.dismiss))
+            TestApp.waitFor { !showing("51.50830000") }
+        } finally {
+            manager.removePositionChangedListener(listener)
+            manager.beginDisconnect()
+            place.keys.forEach { System.clearProperty("welvavex.jssi.$it") }
+            choose(-1)
+            TestApp.onFx { Navigator.popTo(AppScreen::class.java) }
+        }
     }
 
     @Test
