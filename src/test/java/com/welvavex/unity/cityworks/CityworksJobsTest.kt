@@ -83,6 +83,7 @@ import com.welvavex.unity.domainitems.WorkItemJobsTest
 import com.welvavex.unity.forms.FormJobsTest
 import com.welvavex.unity.ui.forms.AssetDetailScreen
 import com.welvavex.unity.ui.appscreen.WorkOrderTypeSelectionHandler
+import com.welvavex.unity.ui.appscreen.DomainItemSelectHandler
 import com.welvavex.unity.data.FeatureInfo
 import com.welvavex.unity.data.FeatureListItem
 import com.welvavex.unity.db.work.sql.WorkOrderTable
@@ -319,6 +320,17 @@ class CityworksJobsTest {
         pullPastTheGate()
         val item = create(pickTemplate(InspectionConfigurations.inspectionClassificationId, "Water distribution", "Hydrant", "Flush and inspect a hydrant"))
         runBlocking { AllActivitySync.push(api()) }
+        // The user opens its edit screen and leaves it unchanged: it goes back without asking about unsaved changes.
+        openApp(InspectionConfigurations.inspectionClassificationId)
+        WorkItemJobsTest.crewForm()
+        TestApp.waitFor { (Navigator.visibleScreen() as AppScreen).domainItemsPage?.listView?.items?.any { it.id == item.id } == true }
+        TestApp.onFx { (Navigator.visibleScreen() as AppScreen).let { DomainItemSelectHandler(it).invoke(it.domainItemsPage!!.listView.items.first { i -> i.id == item.id }, true) } }
+        val shown = FormJobsTest.detail()
+        FormJobsTest.press(Platform.getInstance().getString(R.string.nav_edit))
+        TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen).let { it != null && it !== shown && !it.formManager.isReadOnly } }
+        val back = TestApp.onFx { FormJobsTest.nodes().last { it.id == "backButton" && it.isVisible } as ButtonBase }
+        javafx.application.Platform.runLater { back.fire() }
+        TestApp.waitFor { Navigator.visibleScreen() === shown }
         // The user opens it again, answers the question and adds a comment (FxTypeViewJson's Add).
         val question = CityworksTemplateQuestion.findByTemplateId(202).single()
         TestApp.onFx {

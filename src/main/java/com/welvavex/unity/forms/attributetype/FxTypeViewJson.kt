@@ -71,9 +71,10 @@ class FxTypeViewJson : FxTypeView<TypeJson>(TypeJson()) {
         val errorMsg = customFieldData?.errorMsg
 
         // A null value is replaced by an empty list so the casts below and the add button always
-        // have a list. The error flag and message read above are then written back.
+        // have a list, unpublished so that showing the field does not mark the form modified. The
+        // error flag and message read above are then written back.
         if (customFieldData?.value == null) {
-            customFieldData?.value = ChildAttributeDataList()
+            customFieldData?.setValue(ChildAttributeDataList(), false)
             customFieldData?.isShouldShowError = shouldShowError
             customFieldData?.errorMsg = errorMsg
         }
