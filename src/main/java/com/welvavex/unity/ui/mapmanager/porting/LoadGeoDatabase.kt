@@ -24,6 +24,7 @@ import com.welvavex.util.arcgis.FxMapUtils.getServiceFeatureTable
 import com.welvavex.util.arcgis.FxMapUtils.load
 import com.welvavex.util.arcgis.GeodatabaseCache
 import java.util.TreeMap
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -39,7 +40,7 @@ fun FxFeatureServicesManager.loadGeoDatabaseTables() {
     // Reset before launching; the list is recreated on first use when a table without geometry is
     // found.
     tables = null
-    val job = GlobalScope.launch(Dispatchers.Default) {
+    val job = GlobalScope.launch(Dispatchers.Default, CoroutineStart.LAZY) {
         // Serializes every load on one shared lock, so a second call waits until the previous pass
         // over all services has finished.
         synchronized(GEO_DATABASE_LOCK) {
@@ -236,8 +237,10 @@ fun FxFeatureServicesManager.loadGeoDatabaseTables() {
         }
 
     }
-    // Registered so cancelJobs can cancel it and so the loop's emptiness check sees it as running.
+    // Registered before it starts, so cancelJobs can cancel it and so the loop's emptiness check
+    // sees it as running.
     jobs.add(job)
+    job.start()
 }
 
 /**
