@@ -93,6 +93,13 @@ class ReceiverJobsTest {
         TestApp.waitFor { PositioningConfigUtils.getInstance().positioningConfig?.id == id }
     }
 
+    /** The stand-in receiver, paired with the configuration as a chosen device is, and a receiver manager to connect it. */
+    private fun pairReceiver(configId: Long): FxTPSDKManager {
+        Device("00:11:22:33:44:55", "Welvavex R2", Date()).save()
+        PositioningConfigDevice("00:11:22:33:44:55", configId).save()
+        return FxTPSDKManager()
+    }
+
     private fun showing(text: String) = FormJobsTest.nodes().any { (it as? Labeled)?.text == text }
 
     /** Forgets the geoid grids on this device, so that a configuration that needs one asks for it again. */
@@ -139,9 +146,7 @@ class ReceiverJobsTest {
         // The stand-in receiver at hydrant H-0061 on Pall Mall, 63 m above the ellipsoid (61 m at the pole's foot)
         val place = mapOf("latitude" to "51.5083", "longitude" to "-0.1341", "height" to "63.0")
         place.forEach { (key, value) -> System.setProperty("welvavex.jssi.$key", value) }
-        Device("00:11:22:33:44:55", "Welvavex R2", Date()).save()
-        PositioningConfigDevice("00:11:22:33:44:55", 703L).save()
-        val manager = FxTPSDKManager()
+        val manager = pairReceiver(703L)
         val positions = LinkedBlockingQueue<BasePositionMetaData>()
         manager.addPositionChangedListener { p: BasePositionMetaData -> positions.add(p) }
         manager.connectLastDevice()
@@ -173,12 +178,10 @@ class ReceiverJobsTest {
         // The seed's receiver configuration; the receiver manager hands its positions to the program's location
         // listener, as the listener asks it to on Windows (FxGlobalLocationListener.requestTpsdkUpdates)
         choose(702)
-        Device("00:11:22:33:44:55", "Welvavex R2", Date()).save()
-        PositioningConfigDevice("00:11:22:33:44:55", 702L).save()
         val place = mapOf("latitude" to "51.5083", "longitude" to "-0.1341")
         place.forEach { (key, value) -> System.setProperty("welvavex.jssi.$key", value) }
         val listener = FxGlobalLocationListener.getInstance(true)
-        val manager = FxTPSDKManager()
+        val manager = pairReceiver(702L)
         manager.addPositionChangedListener(listener)
         manager.connectLastDevice()
         try {
@@ -208,9 +211,7 @@ class ReceiverJobsTest {
         assertTrue(Platform.isWindows() || BaseTPSDKManager.getInstance() is FxEmptyTPSDKManager)
         val config = receiverConfig("SBAS")
         choose(config.id)
-        Device("00:11:22:33:44:55", "Welvavex R2", Date()).save()
-        PositioningConfigDevice("00:11:22:33:44:55", config.id).save()
-        val manager = FxTPSDKManager()
+        val manager = pairReceiver(config.id)
         val positions = LinkedBlockingQueue<BasePositionMetaData>()
         manager.addPositionChangedListener { p: BasePositionMetaData -> positions.add(p) }
         manager.connectLastDevice()
