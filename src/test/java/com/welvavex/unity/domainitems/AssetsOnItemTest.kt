@@ -25,6 +25,7 @@ import com.welvavex.unity.ws.SyncTest
 import javafx.scene.control.ButtonBase
 import javafx.scene.control.Cell
 import javafx.scene.control.ListCell
+import javafx.scene.control.ListView
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -75,7 +76,13 @@ class AssetsOnItemTest {
                 ?.let { TestApp.nodes(it).filterIsInstance<JFXCheckBox>().firstOrNull() }
         }
         for (name in names) {
-            TestApp.waitFor { box(name)?.isDisable == false }
+            // Brought into view as a user scrolls to it: a list holds cells for its visible rows only
+            TestApp.waitFor {
+                FormJobsTest.nodes().filterIsInstance<ListView<*>>().forEach { list ->
+                    list.items.indexOfFirst { (it as? CellItem)?.featureListItem?.displayText == name }.takeIf { it >= 0 }?.let { list.scrollTo(it) }
+                }
+                box(name)?.isDisable == false
+            }
             TestApp.onFx { box(name)!!.fire() }
         }
         FormJobsTest.press("Add")
