@@ -41,7 +41,7 @@ public abstract class Symbol {
             case "esriSMS": {
                 SimpleMarkerSymbol s = new SimpleMarkerSymbol(enumOf(SimpleMarkerSymbol.Style.class, style, "esriSMS",
                         SimpleMarkerSymbol.Style.CIRCLE), color(node.get("color")), (float) node.path("size").asDouble(8));
-                s.setOutline((SimpleLineSymbol) fromJson(node.get("outline")));
+                s.setOutline(outline(node.get("outline")));
                 s.setOffsetY((float) node.path("yoffset").asDouble(0));
                 return s;
             }
@@ -50,10 +50,19 @@ public abstract class Symbol {
                         color(node.get("color")), (float) node.path("width").asDouble(1));
             case "esriSFS":
                 return new SimpleFillSymbol(enumOf(SimpleFillSymbol.Style.class, style, "esriSFS", SimpleFillSymbol.Style.SOLID),
-                        color(node.get("color")), (SimpleLineSymbol) fromJson(node.get("outline")));
+                        color(node.get("color")), outline(node.get("outline")));
             default:
                 return new JsonSymbol((ObjectNode) node);
         }
+    }
+
+    /** An outline is a line symbol, whose type its JSON may leave out (as the program's fallback point renderer does). */
+    private static SimpleLineSymbol outline(JsonNode node) {
+        if (node != null && node.isObject() && !node.has("type")) {
+            node = ((ObjectNode) node).deepCopy().put("type", "esriSLS");
+        }
+        Symbol symbol = fromJson(node);
+        return symbol instanceof SimpleLineSymbol ? (SimpleLineSymbol) symbol : null;
     }
 
     /** JSON style name (prefix + CamelCase) to constant. */
