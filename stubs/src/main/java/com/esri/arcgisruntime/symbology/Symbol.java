@@ -46,8 +46,7 @@ public abstract class Symbol {
                 return s;
             }
             case "esriSLS":
-                return new SimpleLineSymbol(enumOf(SimpleLineSymbol.Style.class, style, "esriSLS", SimpleLineSymbol.Style.SOLID),
-                        color(node.get("color")), (float) node.path("width").asDouble(1));
+                return outline(node);
             case "esriSFS":
                 return new SimpleFillSymbol(enumOf(SimpleFillSymbol.Style.class, style, "esriSFS", SimpleFillSymbol.Style.SOLID),
                         color(node.get("color")), outline(node.get("outline")));
@@ -56,13 +55,13 @@ public abstract class Symbol {
         }
     }
 
-    /** An outline is a line symbol, whose type its JSON may leave out (as the program's fallback point renderer does). */
+    /** A line symbol; as an outline its JSON may leave out the type (the program's fallback point renderer does). */
     private static SimpleLineSymbol outline(JsonNode node) {
-        if (node != null && node.isObject() && !node.has("type")) {
-            node = ((ObjectNode) node).deepCopy().put("type", "esriSLS");
+        if (node == null || !node.isObject()) {
+            return null;
         }
-        Symbol symbol = fromJson(node);
-        return symbol instanceof SimpleLineSymbol ? (SimpleLineSymbol) symbol : null;
+        return new SimpleLineSymbol(enumOf(SimpleLineSymbol.Style.class, node.path("style").asText(""), "esriSLS",
+                SimpleLineSymbol.Style.SOLID), color(node.get("color")), (float) node.path("width").asDouble(1));
     }
 
     /** JSON style name (prefix + CamelCase) to constant. */
