@@ -277,7 +277,8 @@ class WorkItemJobsTest {
         TestApp.onFx { edit.formManager.featureDetail.attributes["notes"]!!.value = "Hydrant knocked over" }
         press(TestApp.onFx { Platform.getInstance().getString(R.string.save) })
         until { DomainItem.findById(local(5003))!!.notes == "Hydrant knocked over" }
-        assertTrue(State.getInstance().modifiedWorkOrderIds.contains(local(5003)))
+        // Read on the JavaFX thread, after the save that stores the notes has also marked the item modified
+        assertTrue(TestApp.onFx { State.getInstance().modifiedWorkOrderIds.contains(local(5003)) })
     }
 
     @Test
