@@ -1160,7 +1160,8 @@ public final class CityworksStandIn implements HttpHandler {
             c.put("Cost", total);
             c.set(startKey, d.get("StartDate"));
             c.set(finishKey, d.get("FinishDate"));
-            for (String key : List.of("AcctNum", "Description", "EntityType", "EntityUid")) c.set(key, d.get(key));
+            for (String key : List.of("AcctNum", "Description")) c.set(key, d.get(key));
+            costEntity(c, d);
             c.put("TransDate", now());
             dropNulls(c);
             table("laborCosts").add(c);
@@ -1186,13 +1187,21 @@ public final class CityworksStandIn implements HttpHandler {
             c.put("UnitsRequired", units);
             c.put("Cost", (fixed ? units : hours) * eq.path("UnitCost").asDouble(0));
             c.put("UsageType", "0");
-            for (String key : List.of("AcctNum", "StartDate", "FinishDate", "EntityType", "EntityUid")) c.set(key, d.get(key));
+            for (String key : List.of("AcctNum", "StartDate", "FinishDate")) c.set(key, d.get(key));
+            costEntity(c, d);
             c.put("TransDate", now());
             dropNulls(c);
             table("equipmentCosts").add(c);
             v.add(c.deepCopy());
         }
         return v;
+    }
+
+    /** A work order's cost names its asset in Entities, an inspection's or a request's in EntityType and EntityUid. */
+    private static void costEntity(ObjectNode c, ObjectNode d) {
+        JsonNode entity = d.path("Entities").isArray() ? d.path("Entities").path(0) : d;
+        c.set("EntityType", entity.get("EntityType"));
+        c.set("EntityUid", entity.get("EntityUid"));
     }
 
     private ArrayNode addMaterialCosts(ObjectNode d, ObjectNode wo) {
@@ -1211,9 +1220,7 @@ public final class CityworksStandIn implements HttpHandler {
             c.put("UsageType", "0");
             c.set("AcctNum", d.get("AcctNum"));
             c.put("TransDate", d.hasNonNull("TransDate") ? d.get("TransDate").asText() : now());
-            JsonNode entity = d.path("Entities").path(0);
-            c.set("EntityType", entity.get("EntityType"));
-            c.set("EntityUid", entity.get("EntityUid"));
+            costEntity(c, d);
             dropNulls(c);
             table("materialCosts").add(c);
             v.add(c.deepCopy());

@@ -24,6 +24,7 @@ import com.welvavex.unity.cityworks.common.AllActivitySync
 import com.welvavex.unity.cityworks.common.CityworksConfig
 import com.welvavex.unity.cityworks.common.CommonConfigSync
 import com.welvavex.unity.cityworks.common.CommonUtil
+import com.welvavex.unity.cityworks.costs.CostsConfig
 import com.welvavex.unity.cityworks.inspections.InspectionConfigurations
 import com.welvavex.unity.cityworks.inspections.InspectionTemplatesSync
 import com.welvavex.unity.cityworks.map.MapServiceConfigurations
@@ -432,8 +433,11 @@ class CityworksJobsTest {
             }
             fun row(vararg pairs: Pair<String, Any>) = JsonObject(pairs.associate { (k, v) ->
                 k to if (v is Number) JsonPrimitive(v) else JsonPrimitive(v.toString()) } + ("cost_status" to JsonPrimitive("ADDED")))
+            // The labour dialog's Entity picker offers the work order's hydrant, as the dialog builds its choices.
+            val entity = detail.attributes["cw_labor_json"]!!.attributeDefinition.children.first { it.columnName == "labor_cost_asset" }
+            CostsConfig.createDomainValuesForChildAssets(detail, entity)
             edit("cw_labor_json") { rows -> rows.map { JsonObject(it + ("cost_status" to JsonPrimitive("DELETED"))) } +
-                row("labor_employee" to 1001, "labor_hours" to 2.0) }
+                row("labor_employee" to 1001, "labor_hours" to 2.0, "labor_cost_asset" to entity.customFieldValueInfos.keys.single()) }
             edit("cw_equipment_json") { it + row("equipment_equipment" to 61, "equipment_hours" to 1.5) }
             edit("cw_material_json") { it + row("material_material" to 71, "material_units" to 2.0) }
             FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
@@ -441,6 +445,7 @@ class CityworksJobsTest {
         runBlocking { AllActivitySync.push(api()) }
         val labour = runBlocking { api().fetchWorkOrderLaborCosts(listOf("3002")) }.value!!
         assertEquals(listOf(60.0), labour.map { it.cost })
+        assertEquals("HY-0007", labour.single().entityUid)
         assertEquals(82.5, runBlocking { api().fetchWorkOrderEquipmentCost(listOf("3002")) }.value!!.single().cost)
         assertEquals(170.0, runBlocking { api().fetchWorkOrderMaterialCost(listOf("3002")) }.value!!.single().cost)
     }
