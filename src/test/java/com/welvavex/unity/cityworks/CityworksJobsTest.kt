@@ -299,6 +299,8 @@ class CityworksJobsTest {
         // The request's detail shows its priority's description (a code of the code type APRIORIT).
         assertEquals("Urgent", TestApp.onFx { BaseFormHelper.workOrderToFeature(localId("4001", "ServiceRequest"), State.getInstance().currentModuleId)
             .attributes["priority"]!!.let { it.attributeDefinition.baseAbstractType.getDisplayString(it.attributeDefinition, it.value) } })
+        // and so does its row in a related list ("Open • Urgent"; CityworksAssetListItem.activityStatusAndPriority).
+        assertEquals("Urgent", TestApp.onFx { CommonUtil.getActivityPriority(DomainItem.findById(localId("4001", "ServiceRequest")))?.description })
         for ((parentId, type) in listOf("3002" to ActivityLinkActivityType.WorkOrder, "4001" to ActivityLinkActivityType.ServiceRequest,
                 "2002" to ActivityLinkActivityType.Inspection)) {
             // The parent's related inspections list: its '+' (RelatedDomainItemListScreen.createCityworksActivity).

@@ -475,7 +475,7 @@ open class CommonUtil {
                         ConfigData.domainValues["city_works_workorder_priority"]?.get(priorityId) as DomainValue?
 
                     BaseDomainItem.CityworksDomainItemSource.CITYWORKS_SERVICEREQUEST ->
-                        ConfigData.domainValues["cw_ct_apriorit"]?.get(priorityId.toString()) as DomainValue?
+                        ConfigData.domainValues["cw_ct_apriorit"]?.get(priorityId) as DomainValue?
 
                     else -> null
                 }
