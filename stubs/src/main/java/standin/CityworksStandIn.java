@@ -6,7 +6,8 @@ package standin;
 // attachment uploads) and replies in the {Status, Message, ErrorMessages, WarningMessages,
 // SuccessMessages, Value} envelope. Only the operations the program calls are served; every reply
 // is computed from the records kept in memory, loaded from <seedDir>/cityworks.json and changed by
-// the create, update, add and delete calls. The licence checks always refuse.
+// the create, update, add and delete calls, and from the asset features of the back end's map
+// layers (Store). The licence checks always refuse.
 
 import com.fasterxml.jackson.core.json.JsonReadFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -61,6 +62,8 @@ public final class CityworksStandIn implements HttpHandler {
 
     private final String prefix;
     private final ObjectNode db;
+    /** The back end's storage, whose map layers hold the asset features. */
+    private final Store store;
     private final long tokenMillis;
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<Long, byte[]> attachmentBytes = new HashMap<>();
@@ -78,9 +81,10 @@ public final class CityworksStandIn implements HttpHandler {
         }
     }
 
-    private CityworksStandIn(String prefix, ObjectNode db) {
+    private CityworksStandIn(String prefix, ObjectNode db, Store store) {
         this.prefix = prefix;
         this.db = db;
+        this.store = store;
         this.tokenMillis = Long.getLong("standin.cityworks.tokenSeconds", 3600L) * 1000L;
         // Seeded attachment contents move out of the records into the byte store.
         for (ObjectNode a : rows("attachments")) {
@@ -92,10 +96,10 @@ public final class CityworksStandIn implements HttpHandler {
         }
     }
 
-    public static HttpContext register(HttpServer server, String prefix, Path seedDir) {
+    static HttpContext register(HttpServer server, String prefix, Path seedDir, Store store) {
         try {
             ObjectNode seed = (ObjectNode) JSON.readTree(seedDir.resolve("cityworks.json").toFile());
-            return server.createContext(prefix, new CityworksStandIn(prefix, seed));
+            return server.createContext(prefix, new CityworksStandIn(prefix, seed, store));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -498,10 +502,14 @@ public final class CityworksStandIn implements HttpHandler {
                 ArrayNode v = JSON.createArrayNode();
                 for (String uid : texts(d.path("EntityUids"))) {
                     if (findEntity(wo, d.path("EntityType").asText(), uid) != null) continue;
+                    // The row is filled from the asset's feature; an asset not on its type's layer is not added.
+                    ObjectNode feature = assetFeature(d.path("EntityType").asText(), uid);
+                    if (feature == null) continue;
                     ObjectNode e = table("woEntities").addObject();
                     workOrderKeys(e, wo);
                     e.set("EntityType", d.get("EntityType"));
                     e.put("EntityUid", uid);
+                    e.setAll(feature);
                     e.set("Facility_Id", d.get("Facility_Id"));
                     e.set("Level_Id", d.get("Level_Id"));
                     e.put("WorkCompleted", false);
@@ -1102,6 +1110,32 @@ public final class CityworksStandIn implements HttpHandler {
         if (!record.path("CustomFieldValues").isObject()) record.putObject("CustomFieldValues");
         ObjectNode kept = (ObjectNode) record.get("CustomFieldValues");
         values.fields().forEachRemaining(e -> kept.put(e.getKey(), e.getValue().asText()));
+    }
+
+    /** The entity fields of the asset uid of entityType, from its feature on the type's GIS layer (X, Y in Web Mercator), or null. */
+    private ObjectNode assetFeature(String entityType, String uid) {
+        ObjectNode config = find("entityConfigurations", "EntityType", entityType);
+        ObjectNode gis = find("gisLayers", "EntityType", entityType);
+        if (config == null || gis == null) return null;
+        for (JsonNode layer : store.list("mapLayers")) {
+            if (!store.layerUrl(layer).endsWith(gis.path("Service").asText() + "/" + gis.path("Id").asText())) continue;
+            for (JsonNode f : layer.path("features")) {
+                JsonNode a = f.path("attributes");
+                if (!a.path(config.path("EntityUidField").asText()).asText().equals(uid)) continue;
+                long oid = a.path(config.path("IdField").asText()).asLong();
+                double[] xy = GeocodeStandIn.mercator(f.path("geometry").path("x").asDouble(), f.path("geometry").path("y").asDouble());
+                ObjectNode e = JSON.createObjectNode();
+                e.put("EntitySid", oid);
+                e.put("ObjectId", oid);
+                e.set("FeatureType", config.get("TableName"));
+                e.put("FeatureId", oid);
+                e.put("FeatureUid", uid);
+                e.put("X", xy[0]);
+                e.put("Y", xy[1]);
+                return e;
+            }
+        }
+        return null;
     }
 
     private ObjectNode findEntity(ObjectNode wo, String type, String uid) {

@@ -173,7 +173,7 @@ final class GeocodeStandIn implements HttpHandler {
         return new double[]{Math.toDegrees(x / 6378137.0), Math.toDegrees(2 * Math.atan(Math.exp(y / 6378137.0)) - Math.PI / 2)};
     }
 
-    private static double[] mercator(double lon, double lat) {
+    static double[] mercator(double lon, double lat) {
         return new double[]{Math.toRadians(lon) * 6378137.0, Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2)) * 6378137.0};
     }
 }

@@ -66,7 +66,7 @@ public final class StandInServers {
         server.createContext("/sso/", signIn).getFilters().add(log);
         server.createContext("/portal/", new PortalStandIn(store)).getFilters().add(log);
         server.createContext("/geocode/", new GeocodeStandIn(store)).getFilters().add(log);
-        CityworksStandIn.register(server, "/cityworks/", seedDir).getFilters().add(log);
+        CityworksStandIn.register(server, "/cityworks/", seedDir, store).getFilters().add(log);
         TelogStandIn.register(server, "/telog/", seedDir).getFilters().add(log);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

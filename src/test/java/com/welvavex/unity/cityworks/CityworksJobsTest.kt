@@ -83,6 +83,9 @@ import com.welvavex.unity.map.MapJobsTest
 import com.welvavex.unity.domainitems.WorkItemJobsTest
 import com.welvavex.unity.forms.FormJobsTest
 import com.welvavex.unity.ui.forms.AssetDetailScreen
+import com.welvavex.unity.ui.MapManager
+import com.welvavex.unity.model.config.DomainItemTypeMapLayer
+import com.google.common.collect.LinkedListMultimap
 import com.welvavex.unity.ui.appscreen.WorkOrderTypeSelectionHandler
 import com.welvavex.unity.ui.appscreen.DomainItemSelectHandler
 import com.welvavex.unity.data.FeatureInfo
@@ -386,6 +389,16 @@ class CityworksJobsTest {
     fun aWorkOrderEditedOnlyInItsPriorityKeepsItsOtherValuesOnTheServer() {
         pullPastTheGate()
         openApp(WorkOrderConfigurations.workorderClassificationId)
+        // Before, the user adds valve WV-0002, picked on the map, to its assets (the map's add mode) and syncs.
+        val valves = ConfigData.getMapLayersByModuleId(State.getInstance().currentModuleId).first { it.mapLayer.layerName == "Water Valves" }
+        val valve = FeatureListItem(FeatureInfo(valves, false, "Water Valves", "Water Valves", Geometry.Type.Point, "shape", false, null, null),
+            MapGeometry.create(Point(-0.1245, 51.5058), SpatialReference.create(4326)), 2L, "WV-0002", mutableMapOf(), null)
+        val typeId = DomainItem.findById(localId("3001")).workOrderTypeId
+        TestApp.onFx { LinkedListMultimap.create<DomainItemTypeMapLayer, FeatureListItem>().also {
+            MapManager.filterFeaturesByDomainItemTypeOldModel(mutableListOf(valve), it, typeId, CommonUtil.getAttributeDefinitionsByDomainItemType(typeId)!!.values, true)
+            MapManager._submitChildWorkOrders(it, true, false, localId("3001"), null, null, valve.geometry) } }
+        runBlocking { AllActivitySync.push(api()) }
+        pullPastTheGate()
         TestApp.onFx {
             val detail = BaseFormHelper.workOrderToFeature(localId("3001"), State.getInstance().currentModuleId)
             // Its tasks' response field is named as the task templates name it.
@@ -399,6 +412,8 @@ class CityworksJobsTest {
         val valveType = runBlocking { api().fetchWorkOrderCustomFields(listOf(3001L)) }.value!!["3001"]!!.first { it.custFieldId == 21 }
         assertEquals("Gate valve", valveType.custFieldValue)
         assertEquals("PARTS", runBlocking { api().fetchWorkOrderTasks(listOf("3001")) }.value!!.first { it.woTaskId == 8002 }.taskCode)
+        // Both valves stay its assets.
+        assertEquals(listOf("WV-0001", "WV-0002"), DomainItem.findChildren(localId("3001")).filter { it.relatedItemType == "GeoServices" }.map { it["entityUid"].toString() }.sorted())
         // A sync after it brings no work order as new.
         FormJobsTest.sync()
         assertTrue(EventBus.getDefault().getStickyEvent(SyncCompleteEvent::class.java).syncSummary?.isEmpty ?: true)
