@@ -299,6 +299,8 @@ class CityworksJobsTest {
     @Test
     fun inspectionsCreatedFromAWorkOrderRequestOrInspectionAreLinkedToThemOnTheServer() {
         pullPastTheGate()
+        // The seeded inspection 2002 has its hydrant as its asset.
+        assertEquals("HY-0007", DomainItem.findChildren(localId("2002", "Inspection")).single { it.relatedItemType == "GeoServices" }["entityUid"])
         // The request's detail shows its priority's description (a code of the code type APRIORIT).
         assertEquals("Urgent", TestApp.onFx { BaseFormHelper.workOrderToFeature(localId("4001", "ServiceRequest"), State.getInstance().currentModuleId)
             .attributes["priority"]!!.let { it.attributeDefinition.baseAbstractType.getDisplayString(it.attributeDefinition, it.value) } })
