@@ -92,6 +92,10 @@ import com.welvavex.unity.R
 import com.esri.core.geometry.Geometry
 import com.jfoenix.controls.JFXRadioButton
 import javafx.scene.control.ButtonBase
+import javafx.scene.control.ListCell
+import javafx.scene.input.MouseButton
+import javafx.scene.robot.Robot
+import com.welvavex.unity.ui.forms.FormCellItem
 
 /**
  * Asset-management jobs. The stand-in always refuses the licence checks, so the app is locked
@@ -358,7 +362,7 @@ class CityworksJobsTest {
     fun workOrderTaskAndCommentArePushedOnSync() {
         pullPastTheGate()
         val id = localId("3001")
-        // The user edits the seeded work order: a comment on its first task and a new comment.
+        // The user edits the seeded work order: a comment on its first task.
         TestApp.onFx {
             val detail = BaseFormHelper.workOrderToFeature(id, State.getInstance().currentModuleId)
             fun set(column: String, text: String) = detail.attributes[column]!!.let {
@@ -368,9 +372,34 @@ class CityworksJobsTest {
             val list = Json.decodeFromString(ListSerializer(WorkOrderTaskJson.serializer()), tasks)
             set("cw_tasks_json", Json.encodeToString(ListSerializer(WorkOrderTaskJson.serializer()),
                 listOf(list.first().copy(taskComments = "Valve isolated")) + list.drop(1)))
-            set("cw_comments_json", """[{"comments_comment":"Parts ordered","comment_status":"ADDED"}]""")
             FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
         }
+        // Then a new comment beside the seeded one: its edit screen, the Comments card's Add, clicked where the form list shows it.
+        openApp(WorkOrderConfigurations.workorderClassificationId)
+        WorkItemJobsTest.crewForm()
+        TestApp.waitFor { (Navigator.visibleScreen() as AppScreen).domainItemsPage?.listView?.items?.any { it.id == id } == true }
+        TestApp.onFx { (Navigator.visibleScreen() as AppScreen).let { DomainItemSelectHandler(it).invoke(it.domainItemsPage!!.listView.items.first { i -> i.id == id }, true) } }
+        val shown = FormJobsTest.detail()
+        FormJobsTest.press(Platform.getInstance().getString(R.string.nav_edit))
+        TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen).let { it != null && it !== shown && !it.formManager.isReadOnly } }
+        val list = TestApp.onFx { (Navigator.visibleScreen() as AssetDetailScreen).formCellList.also { l -> l.scrollTo(l.items.indexOfFirst { it.columnName == "cw_comments_json" }) } }
+        val add = { nodes(list).filterIsInstance<ListCell<*>>().firstOrNull { (it.item as? FormCellItem)?.columnName == "cw_comments_json" }
+            ?.let { nodes(it).filterIsInstance<ButtonBase>().firstOrNull { b -> b.text.equals(Platform.getInstance().getString(R.string.button_add), true) } } }
+        TestApp.waitFor { add()?.let { it.width > 0 } == true }
+        val at = TestApp.onFx {
+            val shows = nodes(list).first { "clipped-container" in it.styleClass }.let { it.localToScreen(it.layoutBounds) }
+            add()!!.localToScreen(add()!!.layoutBounds).also { assertTrue(shows.contains(it), "Add at $it, the list shows $shows") }
+        }
+        // The sign-in's sync summary, if still over the window, is dismissed first, as the user does.
+        val dismiss = Platform.getInstance().getString(R.string.work_order_notification_dismiss)
+        if (TestApp.onFx { FormJobsTest.shows(dismiss) }) FormJobsTest.press(dismiss).also { TestApp.waitFor { !FormJobsTest.shows(dismiss) } }
+        TestApp.onFx { Robot().apply { mouseMove(at.centerX, at.centerY); mouseClick(MouseButton.PRIMARY) } }
+        FormJobsTest.enter("comments_comment", "Parts ordered")
+        FormJobsTest.press(Platform.getInstance().getString(R.string.save)) // the comment's dialog
+        TestApp.waitFor { nodes(list).any { (it as? Labeled)?.text?.contains("Parts ordered") == true } && Window.getWindows().none { it !== Navigator.stage && it.isShowing } }
+        FormJobsTest.press(Platform.getInstance().getString(R.string.save)) // the work order
+        TestApp.waitFor { Navigator.visibleScreen() === shown }
+        TestApp.onFx { Navigator.popTo(AppScreen::class.java) } // back to the list: a detail screen left showing takes events meant for later tests
         runBlocking { AllActivitySync.push(api()) }
         val tasks = runBlocking { api().fetchWorkOrderTasks(listOf("3001")) }.value!!
         assertEquals("Valve isolated", tasks.minBy { it.woTaskId!! }.comments)
