@@ -207,6 +207,18 @@ class CityworksJobsTest {
             TestApp.waitFor { Navigator.visibleScreen() is AppScreen && State.getInstance().currentClassificationId == classificationId }
         }
 
+        /** Opens the item's detail from the app's list (the tab of the classification) and presses Edit; gives the detail screen, under the edit screen now showing. */
+        fun openEdit(classificationId: Long, id: Long): AssetDetailScreen {
+            openApp(classificationId)
+            WorkItemJobsTest.crewForm()
+            TestApp.waitFor { (Navigator.visibleScreen() as AppScreen).domainItemsPage?.listView?.items?.any { it.id == id } == true }
+            TestApp.onFx { (Navigator.visibleScreen() as AppScreen).let { DomainItemSelectHandler(it).invoke(it.domainItemsPage!!.listView.items.first { i -> i.id == id }, true) } }
+            val shown = FormJobsTest.detail()
+            FormJobsTest.press(Platform.getInstance().getString(R.string.nav_edit))
+            TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen).let { it != null && it !== shown && !it.formManager.isReadOnly } }
+            return shown
+        }
+
         /** Fills and saves the new activity's create form as the form manager does (FormManager.onCreate, saveWorkOrder). */
         fun create(typeId: Long, extras: FormExtras? = null): DomainItem = TestApp.onFx {
             State.getInstance().currentClassificationId = ConfigData.getWorkOrderType(typeId).domainItemClassificationId
@@ -336,13 +348,7 @@ class CityworksJobsTest {
         val item = create(pickTemplate(InspectionConfigurations.inspectionClassificationId, "Water distribution", "Hydrant", "Flush and inspect a hydrant"))
         runBlocking { AllActivitySync.push(api()) }
         // The user opens its edit screen and leaves it unchanged: it goes back without asking about unsaved changes.
-        openApp(InspectionConfigurations.inspectionClassificationId)
-        WorkItemJobsTest.crewForm()
-        TestApp.waitFor { (Navigator.visibleScreen() as AppScreen).domainItemsPage?.listView?.items?.any { it.id == item.id } == true }
-        TestApp.onFx { (Navigator.visibleScreen() as AppScreen).let { DomainItemSelectHandler(it).invoke(it.domainItemsPage!!.listView.items.first { i -> i.id == item.id }, true) } }
-        val shown = FormJobsTest.detail()
-        FormJobsTest.press(Platform.getInstance().getString(R.string.nav_edit))
-        TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen).let { it != null && it !== shown && !it.formManager.isReadOnly } }
+        val shown = openEdit(InspectionConfigurations.inspectionClassificationId, item.id)
         val back = TestApp.onFx { FormJobsTest.nodes().last { it.id == "backButton" && it.isVisible } as ButtonBase }
         javafx.application.Platform.runLater { back.fire() }
         TestApp.waitFor { Navigator.visibleScreen() === shown }
@@ -386,13 +392,7 @@ class CityworksJobsTest {
             FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
         }
         // Then a new comment beside the seeded one: its edit screen, the Comments card's Add, clicked where the form list shows it.
-        openApp(WorkOrderConfigurations.workorderClassificationId)
-        WorkItemJobsTest.crewForm()
-        TestApp.waitFor { (Navigator.visibleScreen() as AppScreen).domainItemsPage?.listView?.items?.any { it.id == id } == true }
-        TestApp.onFx { (Navigator.visibleScreen() as AppScreen).let { DomainItemSelectHandler(it).invoke(it.domainItemsPage!!.listView.items.first { i -> i.id == id }, true) } }
-        val shown = FormJobsTest.detail()
-        FormJobsTest.press(Platform.getInstance().getString(R.string.nav_edit))
-        TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen).let { it != null && it !== shown && !it.formManager.isReadOnly } }
+        val shown = openEdit(WorkOrderConfigurations.workorderClassificationId, id)
         val list = TestApp.onFx { (Navigator.visibleScreen() as AssetDetailScreen).formCellList.also { l -> l.scrollTo(l.items.indexOfFirst { it.columnName == "cw_comments_json" }) } }
         val add = { nodes(list).filterIsInstance<ListCell<*>>().firstOrNull { (it.item as? FormCellItem)?.columnName == "cw_comments_json" }
             ?.let { nodes(it).filterIsInstance<ButtonBase>().firstOrNull { b -> b.text.equals(Platform.getInstance().getString(R.string.button_add), true) } } }
