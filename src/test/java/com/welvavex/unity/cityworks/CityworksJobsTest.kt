@@ -292,8 +292,9 @@ class CityworksJobsTest {
         pullPastTheGate()
         openApp(WorkOrderConfigurations.workorderClassificationId)
         // The query box above the list opens the queries popup.
-        val queries = { FormJobsTest.click(TestApp.onFx { nodes((Navigator.visibleScreen() as AppScreen).domainItemsPage!!.root)
-            .filterIsInstance<Label>().first { it.text.startsWith("(") && (it.parent as? HBox)?.onMouseClicked != null } }) }
+        val box = { nodes((Navigator.visibleScreen() as AppScreen).domainItemsPage!!.root)
+            .filterIsInstance<Label>().firstOrNull { it.text.startsWith("(") && (it.parent as? HBox)?.onMouseClicked != null } }
+        val queries = { TestApp.waitFor { box() != null }; FormJobsTest.click(TestApp.onFx { box()!! }) }
         queries()
         pick("(--) My open work orders") // not downloaded yet: the program asks first
         FormJobsTest.press(Platform.getInstance().getString(R.string.cityworks_download_work_activities_download))
