@@ -55,6 +55,8 @@ object Attachments: IAttachments {
         // The multipart request carries the file, its format and the JSON fields in one post.
         val request = service.makeMultipartPostRequest(endpoint, file, format, data, CityworksTokenManager.getToken(service.baseUrl))
         val response = service.fetchResponse(request, InspAddAttachmentResponse.serializer())
+        if(response.isFailure)
+            return Answer(response.errorCode, response.message)
 
         // As in the other add methods, a null body or inner value becomes code 1 with "Null Value
         // Error".
@@ -99,7 +101,7 @@ object Attachments: IAttachments {
     override suspend fun addServiceRequestAttachment(requestId: Int, file: File, fileFormat: String): Answer<ServiceRequestAttachment> {
         val data = """
             {
-                "RequestId": "$requestId",
+                "RequestId": "$requestId"
             }
         """.trimIndent()
 
@@ -108,6 +110,8 @@ object Attachments: IAttachments {
         val token = CityworksTokenManager.getToken(service.baseUrl)
         val request = service.makeMultipartPostRequest(endpoint, file, format, data, token)
         val response = service.fetchResponse(request, ServiceRequestAddAttachmentResponse.serializer())
+        if(response.isFailure)
+            return Answer(response.errorCode, response.message)
 
         return Answer(response.value?.value ?: return Answer(1, "Null Value Error"))
     }
@@ -162,6 +166,8 @@ object Attachments: IAttachments {
         val token = CityworksTokenManager.getToken(service.baseUrl)
         val request = service.makeMultipartPostRequest(endpoint, file, format, data, token)
         val response = service.fetchResponse(request, WorkOrderAddAttachmentResponse.serializer())
+        if(response.isFailure)
+            return Answer(response.errorCode, response.message)
 
         return Answer(response.value?.value ?: return Answer(1, "Null Value Error"))
     }
