@@ -40,7 +40,7 @@ object MaterialCostService : IMaterialCost {
                 "Estimated": "false"
             }
         """.trimIndent()
-        val request = EquipmentCostService.service.makePostRequest("services/Ams/MaterialCost/DeleteWorkOrderCosts", data, CityworksTokenManager.getToken(EquipmentCostService.service.baseUrl))
+        val request = service.makePostRequest("services/Ams/MaterialCost/DeleteWorkOrderCosts", data, CityworksTokenManager.getToken(service.baseUrl))
         val response = service.fetchResponse(request, DeleteWorkOrderCostsResponse.serializer())
         return when (response.isFailure) {
             true -> Answer(response.errorCode, response.message)
