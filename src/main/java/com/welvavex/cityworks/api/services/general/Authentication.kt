@@ -29,7 +29,7 @@ object Authentication: IAuthentication {
         val data = """
             {   
                 "LoginName": ${JsonPrimitive(loginName)},
-                "Password": ${JsonPrimitive(password)},
+                "Password": ${JsonPrimitive(password)}
             }
         """.trimIndent()
 
