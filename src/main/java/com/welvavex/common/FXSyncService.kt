@@ -61,7 +61,7 @@ class FXSyncService : SyncServiceKt() {
 
                 try {
                     val inputStream = future.get()
-                    val bytes = inputStream.readBytes()
+                    val bytes = inputStream.use { it.readBytes() }
                     // Bytes are decoded with the platform default charset.
                     val webmapConfigJson = String(bytes, Charset.defaultCharset())
                     continuation.resume(Answer(webmapConfigJson))
