@@ -5,7 +5,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
-import kotlin.io.FileSystemException
+import java.nio.file.FileSystemException
 
 class FxFileUtils : FileUtils() {
 
