@@ -142,9 +142,12 @@ open class FxGenerateGeodatabase : GenerateGeodatabase() {
 
     override fun cancelTasks() {
         super.cancelTasks()
-        // Only a still-active job is cancelled.
+        // A still-active job is cancelled. A finished one is replaced by a cancelled job, so
+        // geodatabase jobs that have not started yet are skipped.
         if(activeJob?.isActive == true){
             activeJob?.cancel()
+        } else if(activeJob != null){
+            activeJob = Job().apply { cancel() }
         }
     }
 }
