@@ -171,10 +171,15 @@ public class FxPlatform extends Platform {
             // The URL must be http or https. Any other scheme fails this cast with
             // ClassCastException, which is not caught below.
             HttpURLConnection http = (HttpURLConnection) connection;
-            // Only connecting is bounded by the 3 second timeout.
+            // Connecting and reading are each bounded by the 3 second timeout.
             connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             // Any response code, including an error status, counts as reachable.
-            http.getResponseCode();
+            try {
+                http.getResponseCode();
+            } finally {
+                http.disconnect();
+            }
             return true;
         } catch (final UnknownHostException e) {
             return false;
@@ -279,7 +284,10 @@ public class FxPlatform extends Platform {
                 if (useBottomOffset) {
                     // The stylesheet applies to the whole root, so it also moves toasts queued
                     // after this one.
-                    baseNode.getStylesheets().add(NavigatorState.class.getResource("/css/snackbar.css").toExternalForm());
+                    String offsetCss = NavigatorState.class.getResource("/css/snackbar.css").toExternalForm();
+                    if (!baseNode.getStylesheets().contains(offsetCss)) {
+                        baseNode.getStylesheets().add(offsetCss);
+                    }
                 } else {
                     baseNode.getStylesheets().remove(NavigatorState.class.getResource("/css/snackbar.css").toExternalForm());
                 }
