@@ -71,6 +71,7 @@ public class FxScriptCallback {
                 return scriptCallback.getFeatureDetail(featureUrl);
             });
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return null;
