@@ -135,11 +135,12 @@ public abstract class CommonDatabaseHelper extends SQLiteOpenHelper {
      * helpers from the current session.
      */
     public static void setDirectory(final String directory) {
-        SQLiteOpenHelper.setDirectory(directory);
-
+        // The user helpers are found by the current directory, so they are removed before it is
+        // cleared.
         if (!TextUtils.isEmpty(directoryName) && TextUtils.isEmpty(directory)) {
             DatabaseManager.getInstance().removeUserHelpersFromSession();
         }
+        SQLiteOpenHelper.setDirectory(directory);
     }
 
     public static boolean isUserHelperInitialized() {
