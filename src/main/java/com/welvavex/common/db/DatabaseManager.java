@@ -211,10 +211,13 @@ public class DatabaseManager {
             SQLiteDatabase globalDatabase = DatabaseManager.getInstance().get("global.db").getWritableDatabase();
             // The alias lets one statement address both copies as main.x and connect_temp_db.x.
             globalDatabase.execSQL("ATTACH DATABASE'" + connectDbPath + "' AS connect_temp_db");
-            globalDatabase.execSQL(copyPreferenceTableQuery);
-            globalDatabase.execSQL(copyTaskTableQuery);
-            //detach connect.db from global db
-            globalDatabase.execSQL("DETACH connect_temp_db");
+            try {
+                globalDatabase.execSQL(copyPreferenceTableQuery);
+                globalDatabase.execSQL(copyTaskTableQuery);
+            } finally {
+                //detach connect.db from global db
+                globalDatabase.execSQL("DETACH connect_temp_db");
+            }
             LogUtils.i("tables(preference and task) copied into global database");
         }
     }
