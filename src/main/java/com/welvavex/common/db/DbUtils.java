@@ -82,7 +82,7 @@ public class DbUtils {
                 // INTEGER and FLOAT values are turned into text, e.g. 5 becomes "5".
                 return String.valueOf(cursor.getLong(columnIndex));
             case FLOAT:
-                return String.valueOf(cursor.getFloat(columnIndex));
+                return String.valueOf(cursor.getDouble(columnIndex));
             case TEXT:
                 return cursor.getString(columnIndex);
             default:
