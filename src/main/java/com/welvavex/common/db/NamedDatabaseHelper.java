@@ -14,7 +14,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
  */
 public class NamedDatabaseHelper extends CommonDatabaseHelper {
     /**
-     * Holds one helper per database name. The map is not synchronized.
+     * Holds one helper per database name. Access is guarded by the class lock.
      */
     private final static Map<String, NamedDatabaseHelper> helpers = new HashMap<String, NamedDatabaseHelper>();
 
@@ -53,7 +53,7 @@ public class NamedDatabaseHelper extends CommonDatabaseHelper {
 
     }
 
-    public static NamedDatabaseHelper getHelper(String databaseName) {
+    public static synchronized NamedDatabaseHelper getHelper(String databaseName) {
         NamedDatabaseHelper helper = helpers.get(databaseName);
         if (helper == null) {
             helper = new NamedDatabaseHelper(databaseName, 1);
@@ -65,7 +65,7 @@ public class NamedDatabaseHelper extends CommonDatabaseHelper {
     /**
      * Clears the cache after closing, so the next getHelper for a name creates a new helper.
      */
-    public static void closeAll() {
+    public static synchronized void closeAll() {
         for (NamedDatabaseHelper helper : helpers.values()) {
             helper.close();
         }
