@@ -202,6 +202,7 @@ public class GeoidHandler {
 				// Find the interpolation method
 				_interpolationGridSize = dis.readShort();
 				byte flag0 = dis.readByte();
+				_scale = (flag0 & flag0_GRID_SCALED) == flag0_GRID_SCALED;
 				byte flag1 = dis.readByte();
 				byte flag2 = dis.readByte();
 				// Biquadratic is tested last, so it wins when both the spline and biquadratic bits
@@ -689,7 +690,7 @@ public class GeoidHandler {
 		if (X < 1.0) {
 			return pY[0] + (X - 1.0) * (pY[1] - pY[0] - _splineR[1] / 6.0);
 		}
-		if (X > _interpolationGridSize) {
+		if (X >= _interpolationGridSize) {
 			return pY[(_interpolationGridSize - 1)] +
 					(X - _interpolationGridSize) *
 							(pY[(_interpolationGridSize - 1)] -
