@@ -111,10 +111,13 @@ public class PositioningConfigUtils {
 
     /**
      * The next getInstance rereads the preference and starts with both warned flags false. The
-     * dropped instance's calculator is not destroyed here.
+     * dropped instance's calculator is destroyed here.
      */
     public static void reset() {
         LogUtils.i("PositioningConfigUtils.reset");
+        if (positioningConfigUtils != null && positioningConfigUtils.geoidCalculator != null) {
+            positioningConfigUtils.geoidCalculator.destroy();
+        }
         positioningConfigUtils = null;
     }
 

@@ -143,10 +143,15 @@ public class UnityGeoidCalculator extends GeoidCalculator {
     }
 
     /**
-     * Only this object is unregistered here. The download manager keeps any registration it has.
+     * Only this object is unregistered here. The download manager keeps any registration it has;
+     * while it is registered, the download this object started still runs (it resets the
+     * calculator when a grid file arrives), so this object stays to unregister both when
+     * "Downloads finished" closes.
      */
     public void destroy() {
-        EventBus.getDefault().unregister(this);
+        if (!EventBus.getDefault().isRegistered(artifactDownloadManager)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
 }
