@@ -82,7 +82,7 @@ public class AbstractIdentityModel implements Serializable {
                     }
                 }
             }
-            return true;
+            return Objects.equals(version, blank.version);
         } catch (ReflectiveOperationException | RuntimeException e) {
             // A class that cannot be made blank is not an id-only reference.
             return false;
