@@ -490,7 +490,7 @@ public class BasePositionMetaData implements Serializable {
                     positionMetaData.setDatumTransformation(positioningConfig.getCorrectionDatumTransformation());
 
                     if (LogUtils.isLoggable(Log.VERBOSE)) {
-                        LogUtils.v(String.format(Locale.UK, "Transformed from: (%1$.10f, %2$.10f) to (%3$.10f, %4$.10f)", rawX, rawY, x, y));
+                        LogUtils.v(String.format(Locale.UK, "Transformed from: (%1$.10f, %2$.10f) to (%3$.10f, %4$.10f)", rawX, rawY, positionMetaData.getX(), positionMetaData.getY()));
                     }
                 } catch (TransformException e) {
                     // On failure x/y keep their previous values and datumTransformation stays
@@ -1319,6 +1319,14 @@ public class BasePositionMetaData implements Serializable {
                 return rtkStatus;
             case epoch:
                 return epoch == null? null : String.valueOf(epoch);
+            case rawTilt:
+                return rawTilt == null? null : String.valueOf(rawTilt);
+            case tiltPitchPrecision:
+                return tiltPitchPrecision == null? null : String.valueOf(tiltPitchPrecision);
+            case tiltYawPrecision:
+                return tiltYawPrecision == null? null : String.valueOf(tiltYawPrecision);
+            case tiltRollPrecision:
+                return tiltRollPrecision == null? null : String.valueOf(tiltRollPrecision);
             case tiltIMU:
                 return tiltIMU == null? null : String.valueOf(tiltIMU);
             case tiltPitch:
@@ -1485,6 +1493,15 @@ public class BasePositionMetaData implements Serializable {
                 break;
             case epoch:
                 epoch = parseDouble(value);
+                break;
+            case rawTilt:
+                rawTilt = parseDouble(value);
+                break;
+            case tiltCompensatedPosition:
+                tiltCompensatedPosition = Boolean.parseBoolean(value);
+                break;
+            case unityVersion:
+                unityVersion = value;
                 break;
             case tiltIMU:
                 tiltIMU = parseDouble(value);
