@@ -141,6 +141,9 @@ public class NtripServer extends AbstractModel implements IJsonObject {
         String where = "active = ? AND id = ?";
         String[] selectionArgs = {"1", String.valueOf(id)};
         NtripServer ntripServer = TABLE.querySingleItem(false, where, selectionArgs);
+        if (ntripServer == null) {
+            return null;
+        }
         // Sources are looked up without an active filter.
         List<NtripSource> sources = NtripSource.findByNtripServerId(ntripServer.getId());
         ntripServer.setSourcesList(sources);
