@@ -58,7 +58,7 @@ public abstract class BaseNetworkUtils {
 				cachedProxy = Proxy.NO_PROXY; // Remember it to stop looking.
 			}
 		}
-		return cachedProxy;
+		return cachedProxy == Proxy.NO_PROXY ? null : cachedProxy;
 	}
 
 	protected abstract Proxy getSystemProxy();
