@@ -41,7 +41,7 @@ class TextStyle(
     val fontPath = "/${fontFamily}/${fontFamily}-${fontVariation}.ttf"
     // Loads a fresh Font on every call, without consulting fontCache. A missing file makes
     // getResource return null, so openStream throws.
-    return Font.loadFont(TextStyle::class.java.getResource(fontPath).openStream(), fontSize)
+    return TextStyle::class.java.getResource(fontPath).openStream().use { Font.loadFont(it, fontSize) }
   }
 
   companion object {
@@ -69,18 +69,18 @@ class TextStyle(
     var fontCache = try {
       val resources = TextStyle::class.java
       mapOf(
-        Pair(Companion.Roboto_Black, Font.loadFont(resources.getResource(Companion.Roboto_Black).openStream(), 14.0)),
-        Pair(Companion.Roboto_BlackItalic, Font.loadFont(resources.getResource(Companion.Roboto_BlackItalic).openStream(), 14.0)),
-        Pair(Companion.Roboto_Bold, Font.loadFont(resources.getResource(Companion.Roboto_Bold).openStream(), 14.0)),
-        Pair(Companion.Roboto_BoldItalic, Font.loadFont(resources.getResource(Companion.Roboto_BoldItalic).openStream(), 14.0)),
-        Pair(Companion.Roboto_Italic, Font.loadFont(resources.getResource(Companion.Roboto_Italic).openStream(), 14.0)),
-        Pair(Companion.Roboto_Light, Font.loadFont(resources.getResource(Companion.Roboto_Light).openStream(), 14.0)),
-        Pair(Companion.Roboto_LightItalic, Font.loadFont(resources.getResource(Companion.Roboto_LightItalic).openStream(), 14.0)),
-        Pair(Companion.Roboto_Medium, Font.loadFont(resources.getResource(Companion.Roboto_Medium).openStream(), 14.0)),
-        Pair(Companion.Roboto_MediumItalic, Font.loadFont(resources.getResource(Companion.Roboto_MediumItalic).openStream(), 14.0)),
-        Pair(Companion.Roboto_Regular, Font.loadFont(resources.getResource(Companion.Roboto_Regular).openStream(), 14.0)),
-        Pair(Companion.Roboto_Thin, Font.loadFont(resources.getResource(Companion.Roboto_Thin).openStream(), 14.0)),
-        Pair(Companion.Roboto_ThinItalic, Font.loadFont(resources.getResource(Companion.Roboto_ThinItalic).openStream(), 14.0))
+        Pair(Companion.Roboto_Black, resources.getResource(Companion.Roboto_Black).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_BlackItalic, resources.getResource(Companion.Roboto_BlackItalic).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_Bold, resources.getResource(Companion.Roboto_Bold).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_BoldItalic, resources.getResource(Companion.Roboto_BoldItalic).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_Italic, resources.getResource(Companion.Roboto_Italic).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_Light, resources.getResource(Companion.Roboto_Light).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_LightItalic, resources.getResource(Companion.Roboto_LightItalic).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_Medium, resources.getResource(Companion.Roboto_Medium).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_MediumItalic, resources.getResource(Companion.Roboto_MediumItalic).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_Regular, resources.getResource(Companion.Roboto_Regular).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_Thin, resources.getResource(Companion.Roboto_Thin).openStream().use { Font.loadFont(it, 14.0) }),
+        Pair(Companion.Roboto_ThinItalic, resources.getResource(Companion.Roboto_ThinItalic).openStream().use { Font.loadFont(it, 14.0) })
       )
     } catch (e: IOException) {
       e.printStackTrace()
