@@ -38,7 +38,7 @@ class Icon @JvmOverloads constructor(icon: Icons = Icons.android,size: String="2
          */
         init {
             try {
-                Font.loadFont(Icon::class.java.getResource(TTF_PATH).openStream(), 10.0)
+                Icon::class.java.getResource(TTF_PATH).openStream().use { Font.loadFont(it, 10.0) }
             } catch (ex: IOException) {
                 Logger.getLogger(Icon::class.java.name).log(Level.SEVERE, null, ex)
             }
