@@ -183,6 +183,7 @@ class NavigationToolbar(
             JFXDepthManager.setDepth(this, 1)
 
             leftRow.apply {
+                children.clear()
                 this.bindWidths(this@borderPane.widthProperty(), leftRatio)
 
                 backgroundColor = state.backgroundColor
@@ -235,7 +236,7 @@ class NavigationToolbar(
                             this,
                             EdgeInsets.only(16.0)
                         )
-                        HBox.setMargin(this, EdgeInsets.only(8.0))
+                        else HBox.setMargin(this, EdgeInsets.only(8.0))
                     }
                     children.add(titleLabel)
                 }
@@ -243,6 +244,7 @@ class NavigationToolbar(
             left = leftRow
 
             centerRow.apply {
+                children.clear()
                 backgroundColor = state.backgroundColor
                 alignment = Alignment.center
                 if (state.isTitleCentered && !state.title.isEmpty()) {
@@ -259,6 +261,7 @@ class NavigationToolbar(
             center = centerRow
 
             rightRow.apply {
+                children.clear()
                 this.bindWidths(this@borderPane.widthProperty(), rightRatio)
                 backgroundColor = state.backgroundColor
                 alignment = Alignment.centerRight
