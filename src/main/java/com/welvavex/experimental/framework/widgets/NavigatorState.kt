@@ -116,6 +116,8 @@ class NavigatorState : WidgetState<StatefulWidget>() {
                 val root = screen.buildNode(context)
                 val scene = Scene(root as Parent, stage?.width!!, stage?.height!!)
 
+                screen.onCreate()
+
                 stage?.scene?.stylesheets?.add(NavigatorState::class.java.getResource("/css/jfoenix-fonts.css").toExternalForm())
                 stage?.scene?.stylesheets?.add(NavigatorState::class.java.getResource("/css/jfoenix-design.css").toExternalForm())
                 stage?.scene?.stylesheets?.add(NavigatorState::class.java.getResource("/css/app.css").toExternalForm())
