@@ -23,7 +23,7 @@ open class AppStore<State>(
         // Compares with equals, so subscribers hear only about states unequal to the current one.
         if (newState == state) return
         state = newState
-        subscriptions.forEach { it(state) }
+        subscriptions.toList().forEach { it(state) }
     }
 
     override fun subscribe(subscription: (State) -> Unit) {
