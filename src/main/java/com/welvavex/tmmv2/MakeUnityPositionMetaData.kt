@@ -94,14 +94,14 @@ internal object MakeUnityPositionMetaData {
         result.satellites = positionData.satellites
 
         // Built on each call because SimpleDateFormat is not thread-safe and must not be shared.
-        val utcFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS")
+        val utcFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
         utcFormat.timeZone = TimeZone.getTimeZone("UTC")
 
         // A missing or unparseable timestamp falls back to the current time instead of failing.
         var utcDateTime =  Date()
         if (positionData.utcTimeStamp != null) {
             utcDateTime = try {
-                utcFormat.parse(positionData.utcTimeStamp) ?: Date()
+                utcFormat.parse(toMillisFraction(positionData.utcTimeStamp)) ?: Date()
             } catch (e: ParseException) {
                 Date()
             }
@@ -153,5 +153,16 @@ internal object MakeUnityPositionMetaData {
         }
 
         return result
+    }
+
+    // Scales the fractional second to exactly three digits so it is read as milliseconds.
+    private fun toMillisFraction(timeStamp: String?): String? {
+        if (timeStamp == null) return null
+        val dot = timeStamp.lastIndexOf('.')
+        if (dot < 0) return timeStamp
+        var end = dot + 1
+        while (end < timeStamp.length && timeStamp[end].isDigit()) end++
+        val fraction = timeStamp.substring(dot + 1, end).take(3).padEnd(3, '0')
+        return timeStamp.substring(0, dot + 1) + fraction + timeStamp.substring(end)
     }
 }
