@@ -94,10 +94,10 @@ object TMMClient {
                     LogUtils.i("TMM:   Have configuration can continue: $config")
                     var c = config
 
-                    info(c, "YOUR_APPLICATION_ID")
+                    info(c, TMM_APPLICATION_ID)
                     // The server picks the websocket port. The config is copied with that port and
                     // stored back, and stream() reads the port from it.
-                    startPositionStream(c, "YOUR_APPLICATION_ID")?.let { response ->
+                    startPositionStream(c, TMM_APPLICATION_ID)?.let { response ->
                         c = c.copy(locationV2Port = response.port)
                         this@TMMClient.config = c
                         LogUtils.i("TMM:   Position stream started: $c")
@@ -114,10 +114,11 @@ object TMMClient {
 
                 // Tells listeners the stream has ended. This also runs after a failed start, and
                 // after stream() returns or throws.
+                websocketClient.close()
                 onPositionData(null)
                 LogUtils.i("TMM: exiting job: ($launchNumber)")
                 // Clearing the job lets a later connect() start a new one.
-                job = null
+                if (job === coroutineContext[Job]) job = null
             }
         } else {
             LogUtils.i("TMM: appears to be running already...")
@@ -177,8 +178,12 @@ object TMMClient {
     private suspend fun startPositionStream(tmmConfig: TMMConfig, applicationId: String): PositionStreamResponse? {
         val response = apiRequest(tmmConfig, applicationId, "GET", "/api/v1/positionStream?format=locationV2")
         if(response != null && response.status == HttpStatusCode.OK) {
-            val responseStr = response.call.receive<String>()
-            return json.decodeFromString<PositionStreamResponse>(PositionStreamResponse.serializer(), responseStr)
+            try {
+                val responseStr = response.call.receive<String>()
+                return json.decodeFromString<PositionStreamResponse>(PositionStreamResponse.serializer(), responseStr)
+            } catch (e: Throwable) {
+                LogUtils.e("TMM: startPositionStream() error: $e", e)
+            }
         } else {
             LogUtils.e("TMM: startPositionStream() error: ${response?.status} ${response?.call?.receive<String>()}")
         }
