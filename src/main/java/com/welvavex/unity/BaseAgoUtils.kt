@@ -68,8 +68,14 @@ abstract class BaseAgoUtils {
 
             // Any HTTP status reaches here, so error responses are also parsed as a Token.
             override fun onResponse(call: Call?, response: Response?) {
-                val body = response?.body()?.string()
-                val result = JsonUtils.createObjectMapper().readValue(body, Token::class.java)
+                val result = try {
+                    val body = response?.body()?.string()
+                    JsonUtils.createObjectMapper().readValue(body, Token::class.java)
+                } catch (e: Exception) {
+                    LogUtils.e("Failed to exchanged Esri Access Token for Unity Token")
+                    cont.resume(Answer(1, "INVALID RESPONSE"))
+                    return
+                }
                 cont.resume(Answer(value = result))
             }
         })
