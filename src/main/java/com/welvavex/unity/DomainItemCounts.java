@@ -214,9 +214,13 @@ public class DomainItemCounts {
                 priority = domainItemListItem.getWorkOrderPriority();
                 if (priority != null && priority.getCategoryValue() != null && priority.getCategoryValue().isHighlight()) {
                     priorityCount++;
-                    // Only the first highlighted item's colour is kept.
+                    // Only the first highlighted item's parsable colour is kept.
                     if (priorityColour == null) {
-                        priorityColour = Color.parseColor(priority.getCategoryValue().getColour());
+                        try {
+                            priorityColour = Color.parseColor(priority.getCategoryValue().getColour());
+                        } catch (Exception e) {
+                            LogUtils.e("Failed to parse colour for priority: " + priority.getCategoryValue().getColour());
+                        }
                     }
                 } else {
                     nonPriorityCount++;
