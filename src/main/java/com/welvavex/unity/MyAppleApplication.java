@@ -100,8 +100,11 @@ public class MyAppleApplication extends Application {
             quantityString = langQuantities.get("other");
         }
 
-        // A missing category does not fall back to "other": quantity 0 with no "zero" entry
-        // returns the plural id.
+        // A missing category falls back to "other"; if "other" is missing too, the plural id is
+        // returned.
+        if (quantityString == null) {
+            quantityString = langQuantities.get("other");
+        }
         if (quantityString == null) {
             quantityString = String.valueOf(pluralId);
         }
