@@ -235,7 +235,7 @@ public class State {
 	 * web map id.
 	 */
 	public boolean shouldCreateWebMapShim(Long moduleId, Boolean tempdb) {
-		if (!(getLoginType().equals("Arcgis Enterprise") || getLoginType().equals("Arcgis Online"))) {
+		if (!("Arcgis Enterprise".equals(getLoginType()) || "Arcgis Online".equals(getLoginType()))) {
 			return false;
 		}
 		ModuleWebMapConfig moduleWebMapConfig = ModuleWebMapConfig.findModuleWebMapConfigForModuleId(moduleId, tempdb);
@@ -2208,7 +2208,7 @@ public class State {
 					PrefUtils.getInstance().setLongPref(type.getStorageTypeParameterName(), appStorageId);
 				}
 			}
-		} catch (ClassCastException e) {
+		} catch (ClassCastException | NumberFormatException e) {
 		}
 
 	}
