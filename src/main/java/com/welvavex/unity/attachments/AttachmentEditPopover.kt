@@ -132,7 +132,7 @@ class AttachmentEditPopover(
                                 // Add back the extension if needed
                                 if (oldExtension.isNotEmpty())
                                 {
-                                    if (newName.endsWith(oldExtension).not())
+                                    if (newName.endsWith(".$oldExtension").not())
                                     {
                                         newName = "$newName.$oldExtension"
                                     }
