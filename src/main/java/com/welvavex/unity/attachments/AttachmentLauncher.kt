@@ -110,11 +110,19 @@ object AttachmentLauncher {
 
     private fun showVideo(attachmentInfo: PhotoAttachmentInfo?) {
         attachmentInfo ?: return
-        java.awt.Desktop.getDesktop().open(attachmentInfo.file)
+        try {
+            java.awt.Desktop.getDesktop().open(attachmentInfo.file)
+        } catch (e: Exception) {
+            LogUtils.i("No application is associated with the specified file for this operation.", e)
+        }
     }
 
     private fun showDocument(attachmentInfo: PhotoAttachmentInfo?) {
         attachmentInfo ?: return
-        java.awt.Desktop.getDesktop().open(attachmentInfo.file)
+        try {
+            java.awt.Desktop.getDesktop().open(attachmentInfo.file)
+        } catch (e: Exception) {
+            LogUtils.i("No application is associated with the specified file for this operation.", e)
+        }
     }
 }
