@@ -174,7 +174,7 @@ object AllActivitySync {
         fetchAndPersistAttachments(cityworksAPI, inspectionDomainItems + otherUserRelatedInspectionDomainItems, workOrderDomainItemId, serviceRequestDomainItems + otherUserRelatedServiceRequestDomainItems)
 
         // Replace the existing activity relationships with the newly built ones
-        clearExistingRelationships(allDomainItems)
+        clearExistingRelationships(allDownloadedDomainItems)
         // Inserted after the clear so the newly built set is what remains.
         DomainItemRelationship.TABLE.bulkInsert(false, allDomainItemRelationships)
     }
@@ -197,10 +197,10 @@ object AllActivitySync {
 
         val availableDomainItemIds = allDomainItems.map { it.serverId }
 
-        // Keeps only ids whose numeric value matches no downloaded serverId. toLong throws
-        // NumberFormatException on a non-numeric id. A null key is kept here and dropped later by
+        // Keeps only ids whose numeric value matches no downloaded serverId. A non-numeric id
+        // matches none and is kept. A null key is kept here and dropped later by
         // filterNotNull.
-        return activityDomainItemIds.filter { !availableDomainItemIds.contains(it.key?.toLong()) }
+        return activityDomainItemIds.filter { !availableDomainItemIds.contains(it.key?.toLongOrNull()) }
     }
 
     /**
@@ -353,7 +353,7 @@ object AllActivitySync {
         val queryTypes = listOf(INSPECTION_QUERY_TYPE, WORKORDER_QUERY_TYPE, SERVICE_REQUEST_QUERY_TYPE)
         val answerSavedQueries = cityworksAPI.savedQueries(false, true, queryTypes)
         val cwSavedQueries: MutableList<CWSavedQueries> = ArrayList()
-        answerSavedQueries.value?.let {
+        (answerSavedQueries.value ?: return).let {
             for (sq in it) {
                 val cwSavedQuery = CWSavedQueries()
                 cwSavedQuery.createdBySid = sq.createdBySid
@@ -367,8 +367,8 @@ object AllActivitySync {
                 cwSavedQueries.add(cwSavedQuery)
             }
         }
-        // These are local query ids missing from the server answer. If the answer has no value,
-        // cwSavedQueries is empty, so every local query counts as deleted along with its results.
+        // These are local query ids missing from the server answer. An answer without a value
+        // returns above, so local queries and their results are kept.
         val deletedSavedQueryIds = cwExistingSavedQueries.map { it.id } - cwSavedQueries.map { it.id }.toSet()
 
         // delete query results on the client for query id's deleted server side
