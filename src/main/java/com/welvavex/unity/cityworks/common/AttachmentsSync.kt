@@ -74,6 +74,7 @@ object AttachmentsSync {
                             val attachmentFile =
                                 AttachmentFile.findByGlobalId(attachment.fileGlobalId)
                             var file = File(attachment.filename)
+                            val originalFile = file
                             // The rename happens on disk before the upload; if it is not a
                             // signature or the rename fails, the original file is sent.
                             file = getRenamedFileIfSignature(
@@ -82,66 +83,78 @@ object AttachmentsSync {
                                 file
                             )
                                 ?: file
-                            when (CityworksConfig.getWorkOrderTypeSource(item.workOrderTypeId)) {
-                                BaseDomainItem.CityworksDomainItemSource.CITYWORKS_INSPECTION -> {
-                                    // Unlike the work order and service request branches, there is
-                                    // no fallback to 0 for this id.
-                                    val response = cityworksAPI.addInspectionAttachment(
-                                        item.externalId.toInt(),
-                                        file,
-                                        attachmentFile.contentType
-                                    )
-                                    val inspectionAttachment = response.value
-                                    // On a failed upload nothing is updated locally, so the record
-                                    // keeps its state.
-                                    if (response.isSuccess && inspectionAttachment != null) {
-                                        LogUtils.i("Uploaded Inspection attachment - ${item.externalId} path - ${file.absolutePath}")
-                                        updateAttachmentDataAndFile(
-                                            attachment,
-                                            attachmentFile,
-                                            inspectionAttachment.id.toString(),
-                                            inspectionAttachment.attachment?.substringAfterLast("\\")
+                            var uploaded = false
+                            try {
+                                when (CityworksConfig.getWorkOrderTypeSource(item.workOrderTypeId)) {
+                                    BaseDomainItem.CityworksDomainItemSource.CITYWORKS_INSPECTION -> {
+                                        // Unlike the work order and service request branches, there is
+                                        // no fallback to 0 for this id.
+                                        val response = cityworksAPI.addInspectionAttachment(
+                                            item.externalId.toInt(),
+                                            file,
+                                            attachmentFile.contentType
                                         )
+                                        val inspectionAttachment = response.value
+                                        // On a failed upload nothing is updated locally, so the record
+                                        // keeps its state.
+                                        if (response.isSuccess && inspectionAttachment != null) {
+                                            LogUtils.i("Uploaded Inspection attachment - ${item.externalId} path - ${file.absolutePath}")
+                                            updateAttachmentDataAndFile(
+                                                attachment,
+                                                attachmentFile,
+                                                inspectionAttachment.id.toString(),
+                                                inspectionAttachment.attachment?.substringAfterLast("\\")
+                                            )
+                                            uploaded = true
+                                        }
                                     }
-                                }
 
-                                BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER -> {
-                                    val response = cityworksAPI.addWorkOrderAttachment(
-                                        item.externalDomainItemId?.toLongOrNull() ?: 0,
-                                        file,
-                                        attachmentFile.contentType
-                                    )
-                                    val workorderAttachment = response.value
-                                    if (response.isSuccess && workorderAttachment != null) {
-                                        LogUtils.i("Uploaded WorkOrder attachment - ${item.externalId} path - ${file.absolutePath}")
-                                        updateAttachmentDataAndFile(
-                                            attachment,
-                                            attachmentFile,
-                                            workorderAttachment.id.toString(),
-                                            workorderAttachment.attachment?.substringAfterLast("\\")
+                                    BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER -> {
+                                        val response = cityworksAPI.addWorkOrderAttachment(
+                                            item.externalDomainItemId?.toLongOrNull() ?: 0,
+                                            file,
+                                            attachmentFile.contentType
                                         )
+                                        val workorderAttachment = response.value
+                                        if (response.isSuccess && workorderAttachment != null) {
+                                            LogUtils.i("Uploaded WorkOrder attachment - ${item.externalId} path - ${file.absolutePath}")
+                                            updateAttachmentDataAndFile(
+                                                attachment,
+                                                attachmentFile,
+                                                workorderAttachment.id.toString(),
+                                                workorderAttachment.attachment?.substringAfterLast("\\")
+                                            )
+                                            uploaded = true
+                                        }
                                     }
-                                }
 
-                                BaseDomainItem.CityworksDomainItemSource.CITYWORKS_SERVICEREQUEST -> {
-                                    val response = cityworksAPI.addServiceRequestAttachments(
-                                        item.externalDomainItemId?.toIntOrNull() ?: 0,
-                                        file,
-                                        attachmentFile.contentType
-                                    )
-                                    val serviceRequestAttachment = response.value
-                                    if (response.isSuccess && serviceRequestAttachment != null) {
-                                        LogUtils.i("Uploaded ServiceRequest attachment - ${item.externalId} path - ${file.absolutePath}")
-                                        updateAttachmentDataAndFile(
-                                            attachment,
-                                            attachmentFile,
-                                            serviceRequestAttachment.id.toString(),
-                                            serviceRequestAttachment.attachment?.substringAfterLast("\\")
+                                    BaseDomainItem.CityworksDomainItemSource.CITYWORKS_SERVICEREQUEST -> {
+                                        val response = cityworksAPI.addServiceRequestAttachments(
+                                            item.externalDomainItemId?.toIntOrNull() ?: 0,
+                                            file,
+                                            attachmentFile.contentType
                                         )
+                                        val serviceRequestAttachment = response.value
+                                        if (response.isSuccess && serviceRequestAttachment != null) {
+                                            LogUtils.i("Uploaded ServiceRequest attachment - ${item.externalId} path - ${file.absolutePath}")
+                                            updateAttachmentDataAndFile(
+                                                attachment,
+                                                attachmentFile,
+                                                serviceRequestAttachment.id.toString(),
+                                                serviceRequestAttachment.attachment?.substringAfterLast("\\")
+                                            )
+                                            uploaded = true
+                                        }
                                     }
-                                }
 
-                                else -> {}
+                                    else -> {}
+                                }
+                            } finally {
+                                // A renamed signature that was not uploaded gets its original
+                                // name back so its record still points to it.
+                                if (!uploaded && file != originalFile) {
+                                    file.renameTo(originalFile)
+                                }
                             }
                         }
                     }
