@@ -212,6 +212,8 @@ object CityworksConfig {
                 listOf(it.formDefinition))
             val oldDomainItemClassificationRoleList = DomainItemClassificationRole.TABLE.query(false, "classification_id = ? ", arrayOf(it.id.toString()))
             val oldDomainItemClassificationActionList = DomainItemClassificationAction.TABLE.query(false, "classification_id = ? ", arrayOf(it.id.toString()))
+            DomainItemClassificationRole.TABLE.delete(false, "classification_id = ? ", arrayOf(it.id.toString()))
+            DomainItemClassificationAction.TABLE.delete(false, "classification_id = ? ", arrayOf(it.id.toString()))
             val moduleWorkOrderTypes = ModuleWorkOrderTypeTable.TABLE.query( false,  "${ModuleWorkOrderTypeTable.ModuleWorkOrderTypeColumn.APPLICATION_ID} = ?" , arrayOf(applicationId.toString()))
             // Only the first module work order type's map layers are visited. Each layer's
             // compatible work order type is deleted before the layer rows themselves.
