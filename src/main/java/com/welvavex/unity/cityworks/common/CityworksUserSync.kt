@@ -96,8 +96,8 @@ object CityworksUserSync {
 
             val userSidFetchedFromToken = loggedInUserSid.employeeSid ?: return
             val response = cityworksAPI.fetchEmployees(listOf(userSidFetchedFromToken.toInt()))
-            response.value?.get(0).let { user ->
-                State.getInstance().currentCityworksLoginName = user?.fullName
+            response.value?.firstOrNull()?.fullName?.let { fullName ->
+                State.getInstance().currentCityworksLoginName = fullName
             }
         } catch (e: IOException) {
             LogUtils.e("Cannot get Payload details from Cityworks token")
