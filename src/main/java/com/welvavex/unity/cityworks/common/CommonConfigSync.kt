@@ -276,7 +276,8 @@ object CommonConfigSync {
                 "city_works_inspection_priority",
                 "city_works_workorder_status",
                 "city_works_workorder_priority",
-                "cityworks_project"
+                "cityworks_project",
+                "city_works_service_request_status"
             )
         )
 
@@ -748,9 +749,7 @@ object CommonConfigSync {
     suspend fun fetchAndPersistEmployeePermissions(
         cityworksAPI: CityworksAPI,
     ) {
-        // Existing employee domains are deleted before the request is made. If the fetch fails or
-        // returns nothing, these domains stay empty until the next successful sync.
-        deleteLocalSupervisorAndSubmitToDomainValues()
+        // Existing employee domains are replaced only when the request returns a non-empty result.
         val fieldNames = listOf(
             "SUBMITTO",
             "SUPERVISOR",
@@ -855,6 +854,7 @@ object CommonConfigSync {
                     }
                 }
             }
+            deleteLocalSupervisorAndSubmitToDomainValues()
             DomainValueTable.TABLE.bulkInsert(false, domainValues)
         } else {
             LogUtils.i("Failed to get Employee Relates By Table Name")
@@ -955,6 +955,15 @@ object CommonConfigSync {
                     }
                     domainValues.add(domainValue)
                 }
+            }
+            if (categoryValueList.isNotEmpty()) {
+                // The priority values join the single shared priority category; values whose id
+                // is stored already are kept, so no second category builds up.
+                val sharedCategory = Category.TABLE.query(false, "description = ? ", arrayOf(CITYWORKS_PRIORITY_CATEGORY_DESCRIPTION)).firstOrNull()
+                    ?: category.also { Category.TABLE.insert(false, it) }
+                val newCategoryValues = categoryValueList.filter { CategoryValue.TABLE.findById(false, it.id) == null }
+                newCategoryValues.forEach { it.category = sharedCategory }
+                CategoryValue.TABLE.bulkInsert(false, newCategoryValues)
             }
             DomainValueTable.TABLE.bulkInsert(false, domainValues)
         } else {
