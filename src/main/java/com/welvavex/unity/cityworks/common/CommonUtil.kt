@@ -155,7 +155,7 @@ open class CommonUtil {
 
         @JvmStatic
         fun updateRelatedDomainItemRelationshipStatus(domainItem: DomainItem) {
-            val where = "status = ? AND parentDomainItem = ? OR childDomainItem = ?"
+            val where = "status = ? AND (parentDomainItem = ? OR childDomainItem = ?)"
 
             val args = arrayOf(
                 BaseDomainItem.Status.DRAFT.name,
