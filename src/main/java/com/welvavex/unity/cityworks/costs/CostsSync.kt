@@ -84,7 +84,7 @@ object CostsSync {
                             CostOperationStatus.DELETED.toString(),
                             ignoreCase = false
                         ) and
-                                (costJsonItem.costId == null || costJsonItem.costId != 0)
+                                (costJsonItem.costId != null && costJsonItem.costId != 0)
                     }.map { costJsonItem -> costJsonItem.costId!! }
                     // For labor, entries whose costId is 0 are left out of the delete list. The
                     // equipment and material delete lists below have no such filter.
@@ -246,7 +246,7 @@ object CostsSync {
                             CostOperationStatus.DELETED.toString(),
                             ignoreCase = false
                         ) and
-                                (costJsonItem.costId == null || costJsonItem.costId != 0)
+                                (costJsonItem.costId != null && costJsonItem.costId != 0)
                     }.map { costJsonItem -> costJsonItem.costId!! }
                     if (deleteCostIds.isNotEmpty()) {
                         cityworksAPI.deleteInspectionLaborCosts(deleteCostIds)
@@ -355,7 +355,7 @@ object CostsSync {
                             CostOperationStatus.DELETED.toString(),
                             ignoreCase = false
                         ) and
-                                (costJsonItem.costId == null || costJsonItem.costId != 0)
+                                (costJsonItem.costId != null && costJsonItem.costId != 0)
                     }.map { costJsonItem -> costJsonItem.costId!! }
                     // Entries with costId 0 are left out of this delete list, the same as for work
                     // order labor.
