@@ -80,7 +80,7 @@ object EquipmentCostAttributeDefinitions {
         }
 
         val equipmentUnits = AttributeDefinition().apply {
-            id = -Sequence.getNextVal()
+            id = Sequence.getNextVal()
             description = getText(R.string.equipment_units)
             aliasName = getText(R.string.equipment_units)
             columnName = "equipment_units"
