@@ -91,7 +91,7 @@ object MaterialCostAttributeDefinitions {
         }
 
         val costUnits = AttributeDefinition().apply {
-            id = -Sequence.getNextVal()
+            id = Sequence.getNextVal()
             description = getText(R.string.material_units)
             aliasName = getText(R.string.material_units)
             columnName = "material_units"
