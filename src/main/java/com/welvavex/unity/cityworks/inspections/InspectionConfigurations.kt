@@ -496,18 +496,15 @@ object InspectionConfigurations {
         classificationModules.forEach { moduleId ->
             //add layer selection
             val list = ConfigData.queryModuleMapLayerSelections(false, moduleId)
-            // The existence check compares against the current value of mapLayerSelectionId, not
-            // against the layer.
-            val existingMapLayerSelection = list.filter { mapLayerSelection -> mapLayerSelection.id == mapLayerSelectionId }
+            // The existence check compares each selection's layer against the inspection layer.
+            val existingMapLayerSelection = list.filter { mapLayerSelection -> mapLayerSelection.mapLayer?.id == inspectionMapLayerId }
             if (existingMapLayerSelection.isEmpty()) {
                 val selection = MapLayerSelection()
                 with(selection)
                 {
-                    // Post-increment gives this selection the current id and moves the counter on
-                    // for the next module. For example, with two modules the first gets 202 and
-                    // the second 203. The counter lives on the object, so it keeps advancing
-                    // across later calls in the same process.
-                    id = mapLayerSelectionId++
+                    // Each new selection takes the next sequence value, so ids stay distinct
+                    // across modules and across processes.
+                    id = Sequence.getNextVal()
                     version = 0
                     isActive = true
                     description = getText(R.string.inspection)
