@@ -615,10 +615,13 @@ object InspectionSync {
           attrib.columnName == "assetToInspect"
         }
 
+      val templateInspectionIds = inspectionDomainItems
+        .filter { item -> item.get("inspTemplateId") == it.get("inspTemplateId") }
+        .mapNotNull { item -> item.externalId?.toString() }
       val attributeBasedDomainItems: List<DomainItem> =
         InspectionsDomainItemUtil.convertCityworksInspectionsToAssociatedAssets(
           employeeUserId,
-          inspections,
+          inspections.filter { insp -> templateInspectionIds.contains(insp.inspectionId?.toString()) },
           assetAttributeDefinition,
           relatedBaseUrl,
           tagsMap,  qryId
