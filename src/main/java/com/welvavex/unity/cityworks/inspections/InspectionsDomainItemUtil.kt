@@ -620,8 +620,8 @@ object InspectionsDomainItemUtil : CommonUtil() {
     fun submitInspectionChildDomainItems(features: Multimap<DomainItemTypeMapLayer, FeatureListItem>, defaultGeometry: MapGeometry?): Boolean {
         //Do not allow 5000 or more child assets to be added.
         return if (features.size() < 5000) {
-            // Holds only the outcome of the last feature entry, so an earlier Cancelled is
-            // overwritten. An empty multimap leaves it null, and the method returns false.
+            // Holds the outcome of the feature entries, and a Cancelled entry is kept once set. An
+            // empty multimap leaves it null, and the method returns false.
             var result: ChildDomainItemListManager.SubmitChildDomainItemsResult? = null
             try {
                 SyncManager.getInstance().syncSafeOperation(true) {
@@ -678,22 +678,25 @@ object InspectionsDomainItemUtil : CommonUtil() {
                         //save the updates to the parent domain item
                         parentDomainItem.save(true)
 
-                        result = try {
+                        val entryResult = try {
                             //save the associated asset domain items to the parent domain item
                             val saveAssetDomainItemResult = inspectionChildDomainItemMap.entries().firstOrNull()?.let{
                                 // Only the first child of the map is inserted.
                                 it.value.insert(parentDomainItem.id, parentDomainItem.id, it.key.attributeDefinition, false)
                             }
-                            // A Long.MIN_VALUE insert result is logged only, and the entry is
-                            // still reported as OK.
+                            // A Long.MIN_VALUE insert result is logged, and the entry is
+                            // reported as Cancelled.
                             if (saveAssetDomainItemResult == Long.MIN_VALUE) {
                                 LogUtils.i("Failed to insert asset data")
                             }
                             DomainItem.updateLastUpdated(parentDomainItem.id, Date(), State.getInstance().getCurrentUserId())
-                            ChildDomainItemListManager.SubmitChildDomainItemsResult.OK
+                            if (saveAssetDomainItemResult == Long.MIN_VALUE) ChildDomainItemListManager.SubmitChildDomainItemsResult.Cancelled else ChildDomainItemListManager.SubmitChildDomainItemsResult.OK
                         } catch (dse: DataStoreException) {
                             LogUtils.e("Error saving to database: " + dse.message, dse)
                             ChildDomainItemListManager.SubmitChildDomainItemsResult.Cancelled
+                        }
+                        if (result != ChildDomainItemListManager.SubmitChildDomainItemsResult.Cancelled) {
+                            result = entryResult
                         }
                     }
                     result
