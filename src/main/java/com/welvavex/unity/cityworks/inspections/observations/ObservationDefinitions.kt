@@ -414,7 +414,7 @@ object ObservationDefinitions {
                         inspectionTemplateFormId, -questionId
                     )
 
-                    val domAttribute = inspectionTemplateQuestion[0].attributeColumnName.let { attributeName ->
+                    val domAttribute = inspectionTemplateQuestion.firstOrNull()?.attributeColumnName?.let { attributeName ->
                         val templateDomainItemTypeId = inspectionTemplateTypeMap[inspectionTemplateFormId]
                         AttributeDefinition.findByColumnNameAndFormDefinitionId(
                             false, attributeName, templateDomainItemTypeId ?: -1
