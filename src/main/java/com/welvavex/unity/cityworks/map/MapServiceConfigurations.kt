@@ -255,10 +255,13 @@ object MapServiceConfigurations {
 
                 // The artifact row is inserted only if none with the same name exists. The
                 // download below runs either way.
-                val artifactDoesNotExists = ( Artifact.TABLE.query(false,
-                    "name = ? ", arrayOf(downloadArtifact.name)) as Collection<*>? ).isNullOrEmpty()
+                val existingArtifacts = ( Artifact.TABLE.query(false,
+                    "name = ? ", arrayOf(downloadArtifact.name)) as Collection<*>? )
+                val artifactDoesNotExists = existingArtifacts.isNullOrEmpty()
                 if(artifactDoesNotExists) {
                     Artifact.TABLE.insert(false, downloadArtifact)
+                } else {
+                    (existingArtifacts?.firstOrNull() as Artifact?)?.let { downloadArtifact.id = it.id }
                 }
                 CityworksMapCacheDownloadManager.downloadMapCacheWithId(downloadArtifact, simpleGISServiceInfo.service!!)
             }
