@@ -452,17 +452,15 @@ object ServiceRequestConfigurations {
         classificationModules.forEach { applicationId ->
             val list = ConfigData.queryModuleMapLayerSelections(false, applicationId)
             val existingMapLayerSelection = list.filter {
-                it.id == serviceRequestMapLayerSelectionId
+                it.mapLayer?.id == serviceRequestMapLayerId
             }
 
             if (existingMapLayerSelection.isEmpty()) {
                 with(MapLayerSelection()) {
-                    // Post-increment gives each module lacking a selection its own id. For
-                    // example, with two such modules starting at 302, they get 302 and 303 and the
-                    // property is left at 304. Because this is an object property, the new value
-                    // persists for later calls in the same process. The filter above compares
-                    // against whatever value the property holds at that iteration.
-                    id = serviceRequestMapLayerSelectionId++
+                    // Each module lacking a selection gets its own id from the sequence, so ids
+                    // stay distinct across modules, calls and restarts. The filter above finds a
+                    // module's existing selection by its map layer.
+                    id = Sequence.getNextVal()
                     version = 0
                     isActive = true
                     description = getText(R.string.cityworks_service_request_name)
