@@ -440,7 +440,7 @@ object ServiceRequestSync {
             // Update CWQueryResults
             CWQueryResults().apply {
                 this.queryId = queryId
-                this.queryType = "Inspection"
+                this.queryType = "Service Request"
                 // Stores the string form of the whole response for this query.
                 this.resultJson = "${srQueryResponse.value}"
             }.let {
