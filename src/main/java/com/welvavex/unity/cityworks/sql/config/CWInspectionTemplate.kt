@@ -62,7 +62,7 @@ class CWInspectionTemplate {
         }
 
         fun findByTemplateIds(templateIds: List<Long>): List<CWInspectionTemplate> {
-            val whereClause = "${WorkOrderTypeTable.WorkOrderTypeColumn._ID} IN (${DbUtils.getWhereTokens(templateIds.size)})"
+            val whereClause = "inspTemplateId IN (${DbUtils.getWhereTokens(templateIds.size)})"
             val argValues = DbUtils.getSelectionArgs(templateIds)
             return TABLE.query(false, whereClause, argValues) ?: emptyList()
         }
