@@ -120,21 +120,26 @@ object CustomFieldConfig {
         customFieldAttributeCache.clear()
         // Warm the attribute cache for every category in the background
         CoroutineScope(Dispatchers.IO).launch {
-            allCustomFields.clear()
-            allCustomFields.addAll(newCWCustomFields)
+            synchronized(allCustomFields) {
+                allCustomFields.clear()
+                allCustomFields.addAll(newCWCustomFields)
+            }
             newCWCustomFields.mapNotNull { it.categoryId }.toSet().forEach {
                 getCategoryAttributes(it)
             }
-            allCustomFields.clear()
+            synchronized(allCustomFields) { allCustomFields.clear() }
         }
     }
 
     private fun loadCache(categoryId: Int): List<AttributeDefinition>{
         // An empty list means no warm-up is running, so the table is queried.
-        val fields = if (allCustomFields.isEmpty()) {
+        val warmFields = synchronized(allCustomFields) {
+            allCustomFields.takeIf { it.isNotEmpty() }?.filter { it.categoryId == categoryId }
+        }
+        val fields = if (warmFields == null) {
             CWCustomField.findByCategoryId(categoryId)
         } else {
-            allCustomFields.filter { it.categoryId == categoryId }
+            warmFields
 
         }
         return convertToAttributeDefinition(fields)
@@ -236,8 +241,10 @@ object CustomFieldConfig {
         addCustomFieldAttributes(categoryId, categoryAttributes, pages, formDefinitionId)
 
         // Defaults are merged in before conversion so fields without a stored value start with
-        // their default. Existing entries with the same key are overwritten.
-        valuesMap.putAll(BaseFormHelper.getDefaultValues(domainItemTypeId, categoryAttributes))
+        // their default. Existing entries with the same key are kept.
+        BaseFormHelper.getDefaultValues(domainItemTypeId, categoryAttributes).forEach { (key, value) ->
+            valuesMap.getOrPut(key) { value }
+        }
 
         categoryAttributes.forEach { attributeDefinition ->
 
