@@ -75,7 +75,7 @@ object WorkOrderAttributeDefinitions {
             id = Sequence.getNextVal(),
             name = getText(R.string.location),
             sortOrder = WorkOrderDisplayGroupSortOrder.Location.ordinal,
-            formDefinitionId = WorkOrderConfigurations.workorderClassificationFormDefinitionId
+            formDefinitionId = formDefinitionId
         )
         val locationAttributes = createLocationAttributes(locationGroup, formDefinitionId)
         displayGroups.add(locationGroup)
