@@ -402,10 +402,14 @@ class WorkOrderPush {
         val postWorkOrderBase = makePostWorkOrderBase(domainItem)
 
         LogUtils.i("Update WorkOrders...")
-        cityworksAPI.updateWorkOrder(
+        val updateAnswer = cityworksAPI.updateWorkOrder(
             postWorkOrderBase
         )
-        // The status is set to SYNCED without checking the update result.
+        if (updateAnswer.isFailure || updateAnswer.value == null) {
+            LogUtils.e("Cityworks WorkOrder Update API Failed: `${updateAnswer.message}` (${updateAnswer.errorCode})")
+            return
+        }
+        // The status is set to SYNCED only after the update succeeds.
         domainItem.set("SYNC_STATUS", "SYNCED")
 
         WorkData.updateWorkOrder(domainItem)
@@ -598,6 +602,7 @@ class WorkOrderPush {
         val entityTypeToDeletedAssets = deletedAssets.groupBy {
             it.entityType
         }
+        val remainingDeletedAssets = deletedAssets.toMutableList()
         // One remove call is made per entity type.
         entityTypeToDeletedAssets.forEach {
             val entityType = it.key
@@ -624,9 +629,16 @@ class WorkOrderPush {
                             "in WorkOrder id: ${parentDomainItem.externalDomainItemId}"
                 )
 
-                // After a successful removal the stored list is cleared and saved, so those
-                // removals are not sent again.
-                parentDomainItem.values.put("deleted_assets", "")
+                // After a successful removal those assets are dropped from the stored list and
+                // saved, so those removals are not sent again.
+                remainingDeletedAssets.removeAll(it.value)
+                parentDomainItem.values.put(
+                    "deleted_assets",
+                    if (remainingDeletedAssets.isEmpty()) "" else Json.encodeToString(
+                        ListSerializer(DeletedAssetModel.serializer()),
+                        remainingDeletedAssets
+                    )
+                )
                 WorkOrdersDomainItemUtil.updateDomainItemValuesJson(parentDomainItem)
             }
         }
