@@ -141,8 +141,11 @@ object WorkOrderSync {
 
         // List of all the workOrders with sync status as UNSYNCED
         val unSyncedWorkorderDomainItemIds = getUnsyncedWorkorderDomainItems()
-        // A failed request gives an empty list, so the rest runs with no query IDs.
-        val workOrderIds = fetchWorkorderIdsForQueryId(cityworksAPI, employeeSid, queryId).orEmpty()
+        // A failed request marks the query not downloaded and returns 0 without syncing.
+        val workOrderIds = fetchWorkorderIdsForQueryId(cityworksAPI, employeeSid, queryId) ?: run {
+            CWSavedQueries.TABLE.update(false, "id = ?", arrayOf(queryId.toString()), ContentValues().apply { put("isDownloaded", 0) })
+            return 0
+        }
         // Remove the UnSynced work orders from the downloaded workOrders list and fetch/updated for synched workOrders
         val filteredWorkorderIdsForQuery = workOrderIds - unSyncedWorkorderDomainItemIds
         val allWorkorderDomainItems = fetchAndPersistWorkorders(cityworksAPI, filteredWorkorderIdsForQuery, userId, employeeSid, queryId)
@@ -379,7 +382,7 @@ object WorkOrderSync {
         val downloadedCustomFieldCategoryIDs = CWCustomField.findAllCategoryIds()
         val categoryIDsToDownload = newCustomFieldCategoryIDs.minus(downloadedCustomFieldCategoryIDs)
         if (categoryIDsToDownload.isNotEmpty()) {
-            val customFields = CustomFieldConfig.fetchCustomFields(cityworksAPI, categoryIDsToDownload as List<Int>, false)
+            val customFields = CustomFieldConfig.fetchCustomFields(cityworksAPI, categoryIDsToDownload.map { it.toInt() }, false)
             if (customFields.isNotEmpty()){
                 CommonConfigSync.fetchAndPersistCustomFieldsCodeTypes( cityworksAPI, customFields, listOf())
             }
