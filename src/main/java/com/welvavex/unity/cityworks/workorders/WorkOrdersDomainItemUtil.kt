@@ -433,7 +433,7 @@ object WorkOrdersDomainItemUtil : CommonUtil() {
 
             val localParentDomainItems =
                 DomainItem.findByIds(parentChildIds.map { it.parentDomainItem }).filter {
-                    it.externalDomainItemId != null && workOrderSidOfOtherUser.contains(it.externalDomainItemId.toInt())
+                    workOrderSidOfOtherUser.contains((it.serverId?.toString() ?: it.externalDomainItemId)?.toIntOrNull())
                 }
 
             val localParentDomainItemIds = localParentDomainItems.map { it.id }
@@ -451,7 +451,7 @@ object WorkOrdersDomainItemUtil : CommonUtil() {
             val localParentDomainItems =
                 DomainItem.findByIds(parentChildIds.map { it.parentDomainItem }).filter {
                     it.status == BaseDomainItem.Status.COMPLETE
-                }.filter { !workOrderSidOfCurrentUser.contains(it.externalDomainItemId.toInt()) }
+                }.filter { !workOrderSidOfCurrentUser.contains((it.serverId?.toString() ?: it.externalDomainItemId)?.toIntOrNull()) }
 
             val localParentDomainItemIds = localParentDomainItems.map { it.id }
             parentChildIds.filter { localParentDomainItemIds.contains(it.parentDomainItem) }
