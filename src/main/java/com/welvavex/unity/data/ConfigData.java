@@ -2325,7 +2325,7 @@ public class ConfigData {
 		if(mapService.isActive()) {
 			bulkModuleInsertData.allModuleMapLayers.add(mapLayerSelection );
 			while (mapService != null && !bulkModuleInsertData.allMapServices.contains(mapService)) {
-				bulkModuleInsertData.allMapServices.add(mapLayerSelection.getMapLayer().getMapService());
+				bulkModuleInsertData.allMapServices.add(mapService);
 				mapService = mapService.getRelatedService();
 			}
 
