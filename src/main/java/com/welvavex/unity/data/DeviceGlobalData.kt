@@ -13,12 +13,13 @@ import java.util.Locale
 
 object DeviceGlobalData {
     /**
-     * Only active SSO configs are loaded, and they are cached per exact organisation description.
+     * Only active SSO configs are loaded, and they are cached per organisation description. The
+     * match ignores case, as the organisation row is stored lower-cased.
      */
     val organisationSsoConfigs: Cache<String, List<OrganisationSsoConfig>> =
         LoadableCache { descriptionMatch ->
             val selectionArgs = arrayOf(descriptionMatch)
-            OrganisationSsoConfig.TABLE.query(false, "organisation_desc = ? AND active = 1", selectionArgs)
+            OrganisationSsoConfig.TABLE.query(false, "organisation_desc = ? COLLATE NOCASE AND active = 1", selectionArgs)
         }
 
     val organisations: Cache<String, Organisation?> = LoadableCache { descriptionMatch ->
