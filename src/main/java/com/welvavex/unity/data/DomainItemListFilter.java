@@ -38,11 +38,11 @@ public class DomainItemListFilter {
                 for (FilterOption filterOption : filterableAttributes) {
                     String columnName = filterOption.getColumnName();
                     CustomFieldData customFieldData = item.get(columnName);
-                    // Any option column the item lacks makes the item match at once, and the
-                    // remaining options are skipped.
+                    // An option column the item lacks is skipped, and the remaining options are
+                    // still checked.
                     if (customFieldData == null) {
                         LogUtils.wt("Failed to find attribute on domain item: " + columnName + " formDefinition "+ item.getFormDefinition());
-                        return true;
+                        continue;
                     }
                     BaseAbstractType type = customFieldData.getAttributeDefinition().getBaseAbstractType();
                     if ((filterOption.getColumnName().equals(DomainItem.Property.workOrderStatus.name()) || filterOption.getColumnName().equals(DomainItem.Property.workOrderType.name())) && (item instanceof AssetListItem)) {
