@@ -522,7 +522,7 @@ public class FeatureDetail implements Serializable {
 					Tuple<AttributeDefinition, CustomFieldData, Void> attributeDetails = idLookup.get(attributeDefId);
 					if (attributeDetails == null) {
 						LogUtils.w("Attachment ["+attachment.getAttachmentData().getId()+"] name ["
-								+name+"] couldn't find view for attribute id "+attributeId+". Assuming it is a form attachment.");
+								+name+"] couldn't find view for attribute id "+attributeDefId+". Assuming it is a form attachment.");
 						formAttachments.add(attachment);
 					}
 					else {
