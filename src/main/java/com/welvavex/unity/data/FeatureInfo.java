@@ -68,8 +68,12 @@ public class FeatureInfo implements Serializable {
 	}
 	@Override
 	public String toString() {
-		// Assumes the selection has a map layer.
-		return mapLayerSelection.getMapLayer().getMapLayerType()+" feature from layer "+mapLayerSelection.getMapLayer().toString();
+		// The selection may have no map layer when no full selection was found.
+		MapLayer mapLayer = mapLayerSelection.getMapLayer();
+		if (mapLayer == null) {
+			return "feature from layer selection "+mapLayerSelection.getId();
+		}
+		return mapLayer.getMapLayerType()+" feature from layer "+mapLayer.toString();
 	}
 	public MapLayerSelection getMapLayerSelection() {
 		return mapLayerSelection;
