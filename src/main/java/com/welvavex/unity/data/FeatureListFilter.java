@@ -39,7 +39,7 @@ public class FeatureListFilter
         else
         {
             String mapLayerIdsStr = parts[0];
-            String searchText = parts[1];
+            String searchText = parts[1].toLowerCase();
             // An empty id part splits to [""], which means no layer restriction. Items without
             // feature info always pass the layer test.
             String[] mapLayerIds = mapLayerIdsStr.split(MAP_LAYER_IDS_SEPARATOR);
@@ -49,7 +49,7 @@ public class FeatureListFilter
                 mapLayerId = item.getFeatureInfo().getMapLayer().getId().toString();
             }
 
-            // Description and type are lowercased, but searchText is compared as given.
+            // Description, type and searchText are all lowercased before comparing.
             matches = (searchText.isEmpty() || description.toLowerCase().contains(searchText) || itemType.toLowerCase().contains(searchText)) &&
                     ((mapLayerIds.length == 1 && mapLayerIds[0].equals("")) || mapLayerId == null || Arrays.asList(mapLayerIds).contains(mapLayerId));
         }
