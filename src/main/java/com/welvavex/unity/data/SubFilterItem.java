@@ -39,7 +39,13 @@ public class SubFilterItem<T extends Comparable> implements Comparable<SubFilter
     @Override
     public int compareTo(SubFilterItem<?> other) {
         int result = String.valueOf(text).compareToIgnoreCase(String.valueOf(other.text));
-        return result != 0 ? result : String.valueOf(id).compareTo(String.valueOf(other.id));
+        if (result != 0) {
+            return result;
+        }
+        if (id != null && other.id != null && id.getClass() == other.id.getClass()) {
+            return id.compareTo(other.id);
+        }
+        return String.valueOf(id).compareTo(String.valueOf(other.id));
     }
 
     @Override
