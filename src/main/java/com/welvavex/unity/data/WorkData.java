@@ -679,7 +679,9 @@ public class WorkData {
                 AttributeDefinition attributeDefinition = attributeDefinitionMap.get(entry.getKey());
                 if (attributeDefinition != null) {
                     for (WorkOrderJson childDomainItem : entry.getValue()) {
-                        insertAssetTree(id, childDomainItem, attributeDefinition.getId());
+                        if (!insertAssetTree(id, childDomainItem, attributeDefinition.getId())) {
+                            return false;
+                        }
                     }
                 } else {
                     // An unknown key is only logged. Its items are skipped and the tree still
@@ -1117,7 +1119,7 @@ public class WorkData {
                 public Boolean call() throws Exception {
                     // The row is read before the update so the old status can be compared
                     // afterwards.
-                    DomainItem oldWorkOrder = queryWorkOrder(workOrderIdMatch);
+                    DomainItem oldWorkOrder = queryAsset(workOrderIdMatch);
 
                     ContentValues values = new ContentValues();
                     DbUtils.put(values, WorkOrderColumn.WORKORDERSTATUS_ID, newWorkOrderStatusId);
