@@ -82,7 +82,7 @@ public final class TaskTable implements SqliteTable<SimpleTaskResult> {
         db.execSQL(
                 "CREATE TABLE " + TABLE_NAME + " ("
                         + TaskColumn._ID.getSqliteDefn() + " PRIMARY KEY,"
-                        + TaskColumn.CREATED.getSqliteDefn() + ","
+                        + TaskColumn.CREATED.getSqliteDefn() + " DEFAULT (strftime('%s','now') * 1000),"
                         + TaskColumn.FINISHED.getSqliteDefn() + ","
                         + TaskColumn.STATUS.getSqliteDefn() + ","
                         + TaskColumn.PAYLOAD.getSqliteDefn() + ");"
