@@ -213,7 +213,7 @@ public class FeatureLayerDefinitionData implements Serializable
         {
             return FALLBACK_POINT_RENDERER;
         }
-        else if ("esriGeometryLine".equals(geometryTypeStr))
+        else if ("esriGeometryPolyline".equals(geometryTypeStr) || "esriGeometryLine".equals(geometryTypeStr))
         {
             return FALLBACK_LINE_RENDERER;
         }
