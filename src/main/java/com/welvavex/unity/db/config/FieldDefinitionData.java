@@ -3,6 +3,8 @@ package com.welvavex.unity.db.config;
 import com.welvavex.common.util.LogUtils;
 import com.welvavex.unity.map.BaseMapUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -39,6 +41,12 @@ public class FieldDefinitionData implements Serializable
         this.nullable = nullable;
         this.editable = editable;
         this.sortOrder = sortOrder;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        this.fieldType = -1;
     }
 
     @Override
