@@ -449,7 +449,7 @@ public class UserData implements Serializable {
         String[] selectionArgs = {String.valueOf(id)};
 
         ContentValues contentValues = new ContentValues();
-        DbUtils.put(contentValues, UserTable.UserColumn.LOCAL_PASSWORD_HASH, "''");
+        DbUtils.put(contentValues, UserTable.UserColumn.LOCAL_PASSWORD_HASH, newPasswordHash);
 
         UserTable.TABLE.updateSingleItem(false, where, selectionArgs, contentValues);
     }
