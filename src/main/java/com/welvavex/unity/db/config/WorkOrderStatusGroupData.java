@@ -18,7 +18,7 @@ public class WorkOrderStatusGroupData implements Serializable {
         MOBILE_STARTED("Started",5),
         MOBILE_COMPLETED("Completed",6),
         MOBILE_FAILED("Failed",7),
-        UNKNOWN("Failed",-1);
+        UNKNOWN("Unknown",-1);
 
         private String name;
         private int id;
