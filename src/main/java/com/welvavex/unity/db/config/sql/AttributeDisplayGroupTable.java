@@ -118,7 +118,7 @@ public final class AttributeDisplayGroupTable extends ConfigTable<AttributeDispl
         final long id = DbUtils.getLong(cursor, 0, AttributeDisplayGroupColumn._ID);
         final String description = DbUtils.getString(cursor, 1, AttributeDisplayGroupColumn.DESCRIPTION);
         final int sortOrder = DbUtils.getInt(cursor, 2, AttributeDisplayGroupColumn.SORTORDER);
-        final long formDefinition = DbUtils.getInt(cursor, 3, AttributeDisplayGroupColumn.FORMDEFINITION);
+        final long formDefinition = DbUtils.getLong(cursor, 3, AttributeDisplayGroupColumn.FORMDEFINITION);
 
         return new AttributeDisplayGroupData(id, description, sortOrder, formDefinition);
     }
