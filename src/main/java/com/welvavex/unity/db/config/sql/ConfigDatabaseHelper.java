@@ -1961,8 +1961,8 @@ public final class ConfigDatabaseHelper extends CommonDatabaseHelper {
 			if(oldVersion < 145) {
 				db.execSQL("ALTER TABLE maplayerselection rename to maplayerselection_backup");
 				// From this step a duplicate id replaces the existing row, because id is now the
-				// primary key with ON CONFLICT REPLACE. recordertype is declared INTEGER and NOT
-				// NULL here.
+				// primary key with ON CONFLICT REPLACE. recordertype is declared INTEGER here and
+				// stays nullable, because step 69 left it NULL in the rows it copied.
 				db.execSQL("CREATE TABLE maplayerselection (\n" +
 						"    id               INTEGER NOT NULL \n" +
 						"                             PRIMARY KEY ON CONFLICT REPLACE,\n" +
@@ -1974,7 +1974,7 @@ public final class ConfigDatabaseHelper extends CommonDatabaseHelper {
 						"    selected         INTEGER NOT NULL,\n" +
 						"    searchable       INTEGER NOT NULL,\n" +
 						"    searchselected   INTEGER NOT NULL,\n" +
-						"    recordertype         INTEGER NOT NULL,\n" +
+						"    recordertype         INTEGER,\n" +
 						"    downloadinterval INTEGER NOT NULL,\n" +
 						"    childasset       INTEGER NOT NULL,\n" +
 						"\t layerdefinitionjson TEXT,\n" +
