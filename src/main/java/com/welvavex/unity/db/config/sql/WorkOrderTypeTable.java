@@ -108,13 +108,13 @@ public final class WorkOrderTypeTable extends ConfigTable<WorkOrderTypeData> {
     public static void createTable(final SQLiteDatabase db) {
 
         // ON CONFLICT REPLACE means inserting an existing _id overwrites that row rather than
-        // failing; INITIALSTATUS_ID and FORMDEFINITION must be supplied on every insert.
+        // failing; INITIALSTATUS_ID must be supplied on every insert.
         db.execSQL("CREATE TABLE " + TABLE_NAME + " ("
                 + WorkOrderTypeColumn._ID.getSqliteDefn() + " PRIMARY KEY ON CONFLICT REPLACE,"
                 + WorkOrderTypeColumn.DESCRIPTION.getSqliteDefn() + "," + WorkOrderTypeColumn.INITIALSTATUS_ID.getSqliteDefn() + " NOT NULL,"
                 + WorkOrderTypeColumn.APPLICATION_ID.getSqliteDefn() + " NULL,"
                 + WorkOrderTypeColumn.CHILD_WORK_ORDER_TYPE_ID.getSqliteDefn() + " NULL,"
-                + WorkOrderTypeColumn.FORMDEFINITION.getSqliteDefn() + " NOT NULL,"
+                + WorkOrderTypeColumn.FORMDEFINITION.getSqliteDefn() + " NULL,"
                 + WorkOrderTypeColumn.DOMAIN_ITEM_CLASSIFICATION_ID.getSqliteDefn() + " NULL,"
                 + WorkOrderTypeColumn.INTERNAL_NAME.getSqliteDefn() + " NULL" + ");");
     }
@@ -262,7 +262,7 @@ public final class WorkOrderTypeTable extends ConfigTable<WorkOrderTypeData> {
                 + " LEFT OUTER JOIN workOrderType_action wa ON wot._id = wa.workordertype_id"
                 + " LEFT OUTER JOIN action a ON wa.action_id = a._id"
                 + " WHERE wot._id"
-                + " IN (" + DbUtils.getWhereTokens(workOrderTypeIds.size()) + ") AND tostatus_id IN (SELECT _id from workorderstatus)";
+                + " IN (" + DbUtils.getWhereTokens(workOrderTypeIds.size()) + ") AND (tostatus_id IS NULL OR tostatus_id IN (SELECT _id from workorderstatus))";
         // @formatter:on
         CommonConfigTable.rawQuery(states, database, null, sql, DbUtils.getSelectionArgs(workOrderTypeIds),
                 new CollectionAppender<Long, HashSet<Long>>() {
