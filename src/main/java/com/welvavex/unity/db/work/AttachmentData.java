@@ -1017,7 +1017,7 @@ public class AttachmentData implements Serializable {
 	 * RESYNC_REQUIRED, DONT_AUTO_DOWNLOAD and DOWNLOADING all count as not yet downloaded here.
 	 */
 	public static List<AttachmentData> findAttachmentsPendingDownload() {
-		return TABLE.query("downloaded <> ? AND " + STATUS + " = ?", new String[]{String.valueOf(SyncStatus.SYNCED.ordinal()), BaseDomainItem.Status.COMPLETE.toString()});
+		return TABLE.query(STATUS + " = ? AND EXISTS (SELECT 1 FROM attachmentFile WHERE fileGlobalId = globalId AND downloaded <> ?)", new String[]{BaseDomainItem.Status.COMPLETE.toString(), String.valueOf(SyncStatus.SYNCED.ordinal())});
 	}
 
 	/**
