@@ -990,7 +990,7 @@ public class DomainItem extends BaseDomainItem{
             if (domainItem != null) {
                 Map<String, Object> displayAttributes = new HashMap<String, Object>();
                 Map<Long, FeatureInfo> workOrderFeatureInfo = getWorkOrderFeatureInfo(State.getInstance().getCurrentModuleId(), Arrays.asList(domainItem.workOrderTypeId));
-                FeatureInfo featureInfo = workOrderFeatureInfo.get(domainItem.getWorkOrderTypeId());
+                FeatureInfo featureInfo = workOrderFeatureInfo != null ? workOrderFeatureInfo.get(domainItem.getWorkOrderTypeId()) : null;
                 if (featureInfo == null) {
                     LogUtils.e("Couldn't find form definition details for work order type: " + domainItem.getWorkOrderTypeId());
                     return null;
@@ -1252,11 +1252,11 @@ public class DomainItem extends BaseDomainItem{
             case workOrderStatus:
                 return workOrder.getWorkOrderStatusId() == -1 ? null : workOrder.getWorkOrderStatusId();
             case workOrderPriority:
-                return workOrder.getWorkOrderPriorityId() == -1 ? null : workOrder.getWorkOrderPriorityId();
+                return workOrder.getWorkOrderPriorityId() == null || workOrder.getWorkOrderPriorityId() == -1 ? null : workOrder.getWorkOrderPriorityId();
             case workOrderReason:
-                return workOrder.getWorkOrderReasonId() == -1 ? null : workOrder.getWorkOrderReasonId();
+                return workOrder.getWorkOrderReasonId() == null || workOrder.getWorkOrderReasonId() == -1 ? null : workOrder.getWorkOrderReasonId();
             case organisationalUnit:
-                return workOrder.getOrganisationalUnitId() == -1 ? null : workOrder.getOrganisationalUnitId();
+                return workOrder.getOrganisationalUnitId() == null || workOrder.getOrganisationalUnitId() == -1 ? null : workOrder.getOrganisationalUnitId();
             case projectedStartDate:
                 return workOrder.getProjectedStartDate();
             case projectedEndDate:
@@ -1264,11 +1264,11 @@ public class DomainItem extends BaseDomainItem{
             case notes:
                 return workOrder.getNotes();
             case createdBy:
-                return workOrder.getCreatedByUserId() == -1 ? null : workOrder.getCreatedByUserId();
+                return workOrder.getCreatedByUserId() == null || workOrder.getCreatedByUserId() == -1 ? null : workOrder.getCreatedByUserId();
             case lastUpdatedBy:
-                return workOrder.getLastUpdatedByUserId() == -1 ? null : workOrder.getLastUpdatedByUserId();
+                return workOrder.getLastUpdatedByUserId() == null || workOrder.getLastUpdatedByUserId() == -1 ? null : workOrder.getLastUpdatedByUserId();
             case assignedTo:
-                return workOrder.getAssignedToUserId() == -1 ? null : workOrder.getAssignedToUserId();
+                return workOrder.getAssignedToUserId() == null || workOrder.getAssignedToUserId() == -1 ? null : workOrder.getAssignedToUserId();
             default:
                 return workOrder.get(displayAttributeName);
         }
@@ -1836,7 +1836,7 @@ public class DomainItem extends BaseDomainItem{
 
                 AddressData addressData = AddressTable.TABLE.querySingleItem("id = ? AND  status  = ?",
                         new String[]{String.valueOf(domainItem.getAddressId()), Status.COMPLETE.name()});
-                if (addressData.getServerId() == null) {
+                if (addressData != null && addressData.getServerId() == null) {
                     updateLocalAddressDataWithServerId(workOrderJson, domainItem);
                 }
                 Map<String, DomainItem> childrenDomainItemsByGuid = DomainItem.findChildrenWithNoServerIdByGuid(domainItem.getId());
@@ -2053,6 +2053,10 @@ public class DomainItem extends BaseDomainItem{
                 + "))";
         String subTenantToRetainString = subTenantToRetain != null ? subTenantToRetain.toString() : null;
         String[] selectionArgs = new String[]{String.valueOf(workOrderTypeId), subTenantToRetainString, subTenantToRetainString};
+        if (subTenantToRetain == null) {
+            where = WorkOrderColumn.WORKORDERTYPE_ID + " = ? AND " + WorkOrderColumn.subTenant + " IS NOT NULL";
+            selectionArgs = new String[]{String.valueOf(workOrderTypeId)};
+        }
 
         String selectWorkOrderIdsToDelete = "SELECT " + WorkOrderColumn.ID + " FROM workorder"
                 + " WHERE "
