@@ -91,6 +91,8 @@ object DomainItemQueryUtil {
             return results
         } catch (e: SQLException) {
             LogUtils.e("Unexpected error in querying workorder " + e.message)
+            if (workDatabase.inTransaction()) workDatabase.endTransaction()
+            workDatabase.execSQL("DROP TABLE IF EXISTS temp.workordertypeIds")
             // Null means the query failed, while an empty list means nothing matched.
             return null
         }
@@ -202,6 +204,10 @@ object DomainItemQueryUtil {
             return results
         } catch (e: SQLException) {
             LogUtils.e("Unexpected error in querying workorder " + e.message)
+            if (workDatabase.inTransaction()) workDatabase.endTransaction()
+            workDatabase.execSQL("DROP TABLE IF EXISTS temp.externalDomainItemIds")
+            workDatabase.execSQL("DROP TABLE IF EXISTS temp.workordertypeIds")
+            workDatabase.execSQL("DROP TABLE IF EXISTS temp.userIds")
             return null
         }
     }

@@ -161,6 +161,13 @@ public class SQLiteDatabase {
     }
 
     /**
+     * Whether the calling thread has a transaction level open.
+     */
+    public synchronized boolean inTransaction() {
+        return !transactions().isEmpty();
+    }
+
+    /**
      * Marks the innermost open transaction level as successful.
      */
     public synchronized void setTransactionSuccessful() {
