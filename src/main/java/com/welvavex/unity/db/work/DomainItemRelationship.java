@@ -264,4 +264,9 @@ public class DomainItemRelationship
                 status == that.status &&
                 Objects.equals(linkType, that.linkType);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(parentDomainItem, childDomainItem, parentAttributeDefinition, status, linkType);
+    }
 }
