@@ -501,6 +501,9 @@ public class FormData extends BaseDomainItem {
         };
         FormDefinitionData definition =
                 FormDefinitionTable.TABLE.querySingleItem(false, whereFormDefinition, formTypeColumn);
+        if (definition == null) {
+            return null;
+        }
 
         // Returns a complete form of the definition whose form type matches.
         String formId = FormColumn.FORMDEFINITION_ID + " = ? AND " + FormColumn.STATUS + " = ?";
