@@ -663,9 +663,9 @@ public abstract class BaseAttributesManager<T>
 					final String key = attributeEntry.getKey();
 					final AttributeValue value = attributeEntry.getValue();
 
-					if (key == null && value == null)
+					if (value == null)
 					{
-						LogUtils.i("updateAttributes: AttributeEntry detected with a null key and null value");
+						LogUtils.i("updateAttributes: AttributeEntry detected with a null value");
 						continue;
 					}
 
