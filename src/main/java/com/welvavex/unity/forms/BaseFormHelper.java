@@ -2627,7 +2627,7 @@ public abstract class BaseFormHelper<T> {
                     showView = true;
                 } else if (childValues == null) {
                     showView = false;
-                    if (attributeDatas.get(childFieldName).getValue() == null) {
+                    if (attributeDatas.get(childFieldName) != null && attributeDatas.get(childFieldName).getValue() == null) {
                         childValues = LinkedHashMultimap.create();
                     }
                 } else if (!childValues.isEmpty()) {
