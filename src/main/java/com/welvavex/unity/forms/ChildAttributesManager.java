@@ -177,6 +177,5 @@ public abstract class ChildAttributesManager<T> extends BaseAttributesManager<T>
 			final CustomFieldData customFieldData = this.getAttributes().get(attributeName);
 			customFieldData.setScriptRunning(false);
 		}
-		super.hideScriptProgress(result);
 	}
 }
