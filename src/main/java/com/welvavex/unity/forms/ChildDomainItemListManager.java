@@ -431,7 +431,7 @@ public abstract class ChildDomainItemListManager<T> extends FormActionManager<T>
 
         // Cityworks related children are built together with their relationship rows. All other
         // children go through the filter below.
-        if (attributeDefinition.isCityworksRelatedChildAttribute()) {
+        if (attributeDefinition != null && attributeDefinition.isCityworksRelatedChildAttribute()) {
             List<DomainItemRelationship> domainItemRelationships = DomainItemRelationship.queryByParentAndAttributeId(domainItemId, attributeDefinitionId);
             childWorkOrders = BaseFormHelper.getAssetListItems(assetDatas, State.getInstance().getCurrentModuleId(), domainItemRelationships);
         } else {
