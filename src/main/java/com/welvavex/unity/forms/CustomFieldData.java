@@ -389,6 +389,7 @@ public class CustomFieldData implements Serializable {
                             switch (result) {
                                 case DEFAULT_AND_VALUE_CHANGED:
                                     changed = true;
+                                    break;
                                 case DEFAULT_AND_VALUE_UNCHANGED:
                                     changed |= setValue(null, publish);
                                     break;
