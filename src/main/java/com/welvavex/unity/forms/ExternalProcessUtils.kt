@@ -49,6 +49,8 @@ object ExternalProcessUtils {
         // gives 0, but the loop then never runs, so the modulo below is never reached.
         val numberOfSeriesDataPoints = (ceil(xAxisInputs.size / numberOfSeries)).toInt()
         var series = XYChart.Series<Number, Number>()
+        series.name = chartPlotModel.xAxisLabel
+        lineChart.data.add(series)
         var color = 0
         for (index in xAxisInputs.indices) {
             series.data.add(XYChart.Data(xAxisInputs[index], yAxisInputs[index]))
@@ -69,8 +71,8 @@ object ExternalProcessUtils {
                 seriesAreaPath.style = "-fx-fill: $colorCode; -fx-stroke: $colorCode;"
                 seriesLinePath.style = "-fx-stroke: $colorCode;"
                 color++;
+                series.data.add(XYChart.Data(xAxisInputs[index], yAxisInputs[index]))
             }
-            series.data.add(XYChart.Data(xAxisInputs[index], yAxisInputs[index]))
         }
 
         val (start, end) = chartPlotModel.turnBounds ?: Pair(null, null)
@@ -114,6 +116,7 @@ object ExternalProcessUtils {
         val bufferReader = BufferedReader(FileReader(fileUri))
         val xArray = ArrayList<Double>()
         val yArray = ArrayList<Double>()
+        bufferReader.use {
         var line: String? = bufferReader.readLine()
         while (line != null) {
             // Only tab-separated rows containing RH or LH are read: column 0 is x and column 2 is
@@ -125,12 +128,13 @@ object ExternalProcessUtils {
             }
             line = bufferReader.readLine()
         }
+        }
             val torqueValues = yArray.filter { it != 0.0 }
             if ( torqueValues.isNotEmpty()) {
                 val maxTorqueValue = torqueValues.maxOrNull()
                 // Median of the last five non-zero torques, e.g. 4,9,5,7,6 sorts to 4,5,6,7,9 and
                 // gives 6.
-                val finalTorqueValue = torqueValues.takeLast(5).sorted()[2]
+                val finalTorqueValue = torqueValues.takeLast(5).sorted().let { it[it.size / 2] }
                 val turnBoundLowerLimit = xArray.minOrNull()
                 val turnBoundUpperLimit = xArray.maxOrNull()
                 // Turns is the span of all x values, zeros included, e.g. 0.5 to 3.5 gives 3.0.
