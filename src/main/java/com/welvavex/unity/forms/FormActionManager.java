@@ -437,6 +437,7 @@ public abstract class FormActionManager<T> extends BaseAttributesManager<T> impl
 					.setExtras(new Bundle());
 				
 				dialogArgs.getExtras().putSerializable(EVENT_FEATURE_DETAIL, featureDetail);
+				pendingAction = action;
 				BaseUiUtils.getInstance().show(dialogArgs);
 				return;
 			}
