@@ -100,6 +100,8 @@ import com.welvavex.unity.ws.HistoricFormAttachmentTask;
 import com.welvavex.unity.ws.HistoricFormsTask;
 import com.welvavex.util.arcgis.BaseGeodatabaseUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -190,10 +192,14 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
 	protected long lastRefreshNanos = System.nanoTime();
 
 	/**
-	 * Java does not run this initializer on deserialization, so a deserialized instance has it
-	 * null.
+	 * Java does not run this initializer on deserialization, so readObject creates it again.
 	 */
 	public transient LocatorFormHandler locatorFormHandler = new LocatorFormHandler();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		locatorFormHandler = new LocatorFormHandler();
+	}
 
 	/**
 	 * The key is used as the feature URL. The module is read from State when an entry is loaded.
@@ -766,8 +772,6 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
                 if (workOrderId != Long.MIN_VALUE) {
 					if(isCityworksClassification && null != event.getExtras()) {
                         event.getExtras().putString("KEY_LAUNCH_VIEW_CONTROLLER", "MainWithDraft");
-                    } else {
-                        finish();
                     }
                 }
                 if (workOrderId != Long.MIN_VALUE) {
