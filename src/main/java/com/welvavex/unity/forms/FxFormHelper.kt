@@ -189,7 +189,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
 
                 withContext(Dispatchers.IO) {
                     if ("WACHS_CONTROLLER" == type) {
-                        addDetechWachsControllerReturnFocusListener()
+                        Platform.getInstance().foreground(true) { addDetechWachsControllerReturnFocusListener() }
                     }
 
                     LogUtils.i("Executing the the command: " + commandEscaped)
@@ -436,9 +436,9 @@ class FxFormHelper : BaseFormHelper<Screen>() {
 
                     val alertPositiveAction = JFXButton(deleteText)
                     alertPositiveAction.setOnAction { event: ActionEvent? ->
-                        markForDelete(formListItem)
+                        val deleted = markForDelete(formListItem)
                         alert.hideWithAnimation()
-                        callback?.run()
+                        if (deleted) callback?.run()
                     }
 
                     val cancelAction = JFXButton(cancelText)
@@ -460,7 +460,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
             }
         }
 
-        private fun markForDelete(formListItem: FormListItem) {
+        private fun markForDelete(formListItem: FormListItem): Boolean {
             try {
                 SyncManager.getInstance().syncSafeOperation(true) {
                     FormData.markForDelete(
@@ -472,8 +472,11 @@ class FxFormHelper : BaseFormHelper<Screen>() {
                     EventBus.getDefault().postSticky(ReloadFormListEvent())
                     null
                 }
+                return true
             } catch (e: SyncInProgressException) {
                 LogUtils.v("Sync in progress, not allowing form deletion.")
+                Platform.getInstance().showToast(R.string.sync_in_progress_please_wait, 0)
+                return false
             }
         }
     }
