@@ -59,6 +59,7 @@ class AssetSummaryItemCell constructor(private val assetSummaryMap: Map<String, 
         val imageWidth = 50.0
         if (empty) {
             graphic = null
+            onMouseClicked = null
         } else {
             // The content is carried entirely by the graphic, so any text left from an earlier
             // item is cleared.
