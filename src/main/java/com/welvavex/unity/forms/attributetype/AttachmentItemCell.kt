@@ -67,6 +67,7 @@ class AttachmentItemCell(val customFieldData: CustomFieldData?, val featureDetai
         // Cells are reused across items, so an empty cell must drop the previous item's graphic.
         if (empty) {
             graphic = null
+            onMouseClicked = null
         } else {
             styleClass.addAll("form-cell", "asset-cell")
             text = ""
@@ -307,6 +308,10 @@ class AttachmentItemCell(val customFieldData: CustomFieldData?, val featureDetai
 
             mediaView.snapshot(params, writableImage)
             imageView.image = writableImage
+            player.dispose()
+        }
+        player.setOnError {
+            player.dispose()
         }
     }
 }
