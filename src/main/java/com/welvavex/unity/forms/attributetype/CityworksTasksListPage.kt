@@ -380,10 +380,10 @@ class CityworksTasksListPage(
                 val date = FxTypeFactory.getInstance<FxTypeView<*>>().getType(
                     startDateCustomFieldData.attributeDefinition.fieldType
                 ) as FxTypeViewDate
-                // Requires the start-date view to be registered in listOfCells, which only happens
-                // when it is visible and editable; otherwise the !! throws. The cast assumes the
+                // The start-date view is updated only when registered in listOfCells, which only
+                // happens when it is visible and editable. The cast assumes the
                 // column's field type is a date.
-                date.setViewValue(listOfCells[columnName + "_" + taskId]!!, startDateCustomFieldData)
+                listOfCells[columnName + "_" + taskId]?.let { date.setViewValue(it, startDateCustomFieldData) }
                 showStopButton(taskId)
             }
         }
@@ -441,6 +441,8 @@ class CityworksTasksListPage(
                         TypeCityworksTask.showDateValidationErrorPrompt()
                         finishDateCustomFieldData.value = null
                     }
+                } else {
+                    finishDateCustomFieldData.value = null
                 }
             }
         }
