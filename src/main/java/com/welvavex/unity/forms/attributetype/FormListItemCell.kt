@@ -67,6 +67,7 @@ class FormListItemCell(
     // Cells are reused, so an empty cell must drop the previous row's graphic.
     if (empty) {
       setGraphic(null)
+      setOnMouseClicked(null)
 
     } else {
       setText("")
