@@ -212,13 +212,13 @@ abstract class FxTypeView<T : BaseAbstractType>(type: T) : BaseTypeView<T>(type)
         // Runs later on the JavaFX thread, so the focus request follows the current event
         // handling.
         Platform.runLater {
+            // Leave focus and the node untouched once another field has been focused since
+            if(customFieldData.attributeDefinition.id.toLong() != FormCellUtils.lastFocusedCustomFieldAttributeId) {
+                return@runLater
+            }
+
             if (customFieldData.attributeDefinition.isEditable) {
                 parentContainerNode.requestFocus()
-
-                // Leave the node untouched while this field is still the last focused one
-                if(customFieldData.attributeDefinition?.id == FormCellUtils.lastFocusedCustomFieldAttributeId) {
-                    return@runLater
-                }
 
                 val attributeIsEditable : SimpleBooleanProperty = SimpleBooleanProperty(customFieldData.attributeDefinition.isEditable)
                 visibleProperty().bind(attributeIsEditable)
