@@ -37,8 +37,7 @@ class FxTypeViewAttachments : FxTypeView<TypePhotos>(TypePhotos()) {
     }
 
     /**
-     * Set in createView before either view is returned; the add button's handler reads it only
-     * when clicked, by which time it holds a list.
+     * Set in createView before either view is returned; it holds the list of the latest view.
      */
     private lateinit var attachmentListView : JFXListView<PhotoAttachmentInfo>
 
@@ -56,6 +55,7 @@ class FxTypeViewAttachments : FxTypeView<TypePhotos>(TypePhotos()) {
 
     private fun createView(customFieldData: CustomFieldData?, featureDetail: FeatureDetail?, editable : Boolean): BorderPane {
         root = BorderPane()
+        val listView = JFXListView<PhotoAttachmentInfo>()
         // This can be true for a read-only view too, because canAddAttachments may grant adding to
         // a site manager.
         val showAddBtn = canAddAttachments(featureDetail, attachmentsEditable = editable)
@@ -91,10 +91,8 @@ class FxTypeViewAttachments : FxTypeView<TypePhotos>(TypePhotos()) {
 
                                 BorderPane.setMargin(btn, EdgeInsets.fromSTEB(4.0, 8.0, 4.0, 4.0))
 
-                                // The property is read when the button is clicked, not when the
-                                // handler is built, so it targets the list from the latest
-                                // createView call.
-                                btn.onAction = EventHandler {  FxAttachmentsUtils(btn,featureDetail!!, customFieldData!!, attachmentListView, true).showAddAttachmentsActions()}
+                                // The handler targets the list created by this createView call.
+                                btn.onAction = EventHandler {  FxAttachmentsUtils(btn,featureDetail!!, customFieldData!!, listView, true).showAddAttachmentsActions()}
                             })
                 }
             }
@@ -103,11 +101,11 @@ class FxTypeViewAttachments : FxTypeView<TypePhotos>(TypePhotos()) {
         with(root!! as BorderPane){
             top = attachmentHeaderView
 
-            center = JFXListView<PhotoAttachmentInfo>().also {
+            center = listView.also {
                 attachmentListView = it
-                // Height is one item height per entry in the unfiltered attachment list, plus 10,
+                // Height is one item height per entry in the filtered attachment list, plus 10,
                 // so 3 attachments give three item heights plus 10.
-                attachmentListView.prefHeight = (featureDetail!!.attachments.size * AttachmentItemCell.ITEM_HEIGHT) + 10.0
+                attachmentListView.prefHeight = (featureDetail!!.getAttachmentsFilteredByAttribute(null).size * AttachmentItemCell.ITEM_HEIGHT) + 10.0
                 attachmentListView.cellFactory = Callback<ListView<PhotoAttachmentInfo>, ListCell<PhotoAttachmentInfo>>{
                     AttachmentItemCell(customFieldData, featureDetail, editable = editable)
                 }
