@@ -63,7 +63,7 @@ class FxTypeViewCodedValue : FxTypeViewString<TypeCodedValue>(FxTypeCodedValue()
             right = ImageView(Image("dropdown_arrow".url())).apply {
                 fitWidth = 18.0
                 fitHeight = 18.0
-                opacity = 70.0
+                opacity = 0.7
                 padding = EdgeInsets.only(0.0, 8.0, 8.0, 0.0)
             }
 
