@@ -74,7 +74,7 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
             if (!datePicker.properties.containsKey(PAUSE_EVENTS)) {
                 // The user has updated the date. If there isn't a time selected,
                 // show the time picker to encourage them to pick both at once...
-                if (timePicker.value != null) {
+                if (newValue != null && timePicker.value != null) {
                     val localDateTime = LocalDateTime.of(newValue, timePicker.value)
                     val newFieldValue = Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant())
 
@@ -83,7 +83,7 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
                         customFieldData?.value = newFieldValue
                         customFieldData?.let(onFieldValueChanged)
                     }
-                } else {
+                } else if (timePicker.value == null) {
                     // If we don't yet have a time specified, show the time picker for the user:
                     timePicker.show()
                 }
@@ -163,8 +163,8 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
             // Determine whether or not the value we're setting has changed from the original value
             // of the node in the UI:
             val dateUpdated: Boolean
-            dateUpdated = if (newDate != null && (datePicker.value == null || timePicker.value == null)) {
-                // If there's a new value but either picker is empty, the pickers need updating:
+            dateUpdated = if (datePicker.value == null || timePicker.value == null) {
+                // If either picker is empty, the pickers need updating:
                 true
             } else {
                 // The pickers' value is converted back to a Date so it can be compared with the
@@ -198,8 +198,12 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
                     // Clear the picker nodes:
                     datePicker.promptText = null
                     timePicker.promptText = null
+                    timePicker.properties[PAUSE_EVENTS] = true
+                    datePicker.properties[PAUSE_EVENTS] = true
                     datePicker.value = null
                     timePicker.value = null
+                    timePicker.properties.remove(PAUSE_EVENTS)
+                    datePicker.properties.remove(PAUSE_EVENTS)
                 }
             }
 
