@@ -34,6 +34,7 @@ import com.welvavex.unity.ui.forms.AssetDetailScreen
 
 import javafx.application.Platform
 import javafx.event.EventHandler
+import javafx.geometry.Insets
 import javafx.geometry.Pos
 import javafx.scene.Node
 import javafx.scene.control.ContentDisplay
@@ -187,7 +188,7 @@ class FxTypeViewJson : FxTypeView<TypeJson>(TypeJson()) {
                             if (attributeDefinitionLabel == labels.last())
                                 padding = EdgeInsets.only(0.0, 6.0, 0.0, 6.0)
                         }
-                        padding = EdgeInsets.only(leftPadding,0.0,0.0,0.0)
+                        padding = Insets(padding.top, padding.right, padding.bottom, padding.left + leftPadding)
                     })
                 }
                 dataDisplaySection.onMouseClicked =
