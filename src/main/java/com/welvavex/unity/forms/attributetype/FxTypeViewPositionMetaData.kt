@@ -276,12 +276,13 @@ class FxTypeViewPositionMetaData : FxTypeViewGeometry<TypePositionMetaData>(Type
         alignment = Alignment.center
         setTextColor(Colors.blue[600])
         onAction = EventHandler {
-            // With no value the Detail button does nothing.
-            if (fieldData.value != null) {
+            // With no position metadata value the Detail button does nothing.
+            val positionMetaData = fieldData.value as? BasePositionMetaData
+            if (positionMetaData != null) {
                 // The dialog is shown on a later FX pulse, after the click handler returns.
                 Platform.runLater {
                     PositionMetadataDialog(
-                        fieldData.value as BasePositionMetaData,
+                        positionMetaData,
                         fieldData.attributeDefinition.parseValueRegex,
                         fieldData.attributeDefinition.aliasName
                     ).show()
