@@ -68,7 +68,7 @@ class TypeCityworksTask : BaseJsonType() {
                         childDef.defaultValue = defaultValueName
                         // Replaces the typed conversion with the raw text; textValue returns null
                         // for a node that is not text.
-                        typedChildValue = node.get(childDef.columnName).textValue()
+                        if (jsonChildVal != null) typedChildValue = jsonChildVal.textValue()
 
                         val valuesMap: Collection<DomainValue> = ConfigData.domainValues.get(taskWiseResponseTable).values
                         var layerJsonArrayList = ArrayList<String>()
@@ -92,7 +92,7 @@ class TypeCityworksTask : BaseJsonType() {
                             )
                         } else  {
                             // Default string value of attribute
-                            layerJsonString = jsonChildVal!!.toString()
+                            layerJsonString = jsonChildVal?.toString() ?: "null"
                         }
 
                         jsonChildVal = JsonUtils.createObjectMapper().readTree(layerJsonString)
@@ -210,6 +210,7 @@ class TypeCityworksTask : BaseJsonType() {
             } else {
                 val result = StringBuilder()
                 for (childList in value) {
+                    val rowStart = result.length
                     for (childDef in attributeDefinition.children) {
                         val childValue = childList.values[childDef.columnName]
                         if (childValue is Serializable) {
@@ -218,8 +219,10 @@ class TypeCityworksTask : BaseJsonType() {
                         }
                     }
                     // Removes the ", " left after the row's last value.
-                    result.delete(result.length - 2, result.length)
-                        .append(" - ")
+                    if (result.length > rowStart) {
+                        result.delete(result.length - 2, result.length)
+                            .append(" - ")
+                    }
                 }
                 // Removes the " - " left after the last row.
                 if (result.isNotEmpty()) {
