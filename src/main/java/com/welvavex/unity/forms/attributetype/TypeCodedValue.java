@@ -510,7 +510,7 @@ public class TypeCodedValue extends TypeString {
             // array nor iterable, applies to no item.
             if (it != null) {
                 for (Serializable o: it) {
-                    if (subFilterItem.getId().toString().equals(o.toString())) {
+                    if (o != null && subFilterItem.getId().toString().equals(o.toString())) {
                         appliesToValue = true;
                     }
                 }
