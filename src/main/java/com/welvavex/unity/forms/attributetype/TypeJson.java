@@ -143,7 +143,8 @@ public class TypeJson extends BaseJsonType {
 		if (parentAttribute.getConfigObject() == null || 
 				(parentAttribute.getConfigObject() != null && parentAttribute.getConfigObject().getSummaryDisplayFields() == null)) {
 			// No summary configured, so show all the child fields.
-			childAttributeDefinitions.addAll(parentAttribute.getChildren());
+			if (parentAttribute.getChildren() != null)
+				childAttributeDefinitions.addAll(parentAttribute.getChildren());
 			return childAttributeDefinitions;
 		} else {
 			if (parentAttribute.getConfigObject() != null) {
