@@ -152,6 +152,6 @@ class TypePositionMetaData : TypeGeometry() {
         } catch (e: IOException) {
             LogUtils.e("Couldn't convert form values to csv string!", e)
         }
-        return csvData!!
+        return csvData ?: ""
     }
 }
