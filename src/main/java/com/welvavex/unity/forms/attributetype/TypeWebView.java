@@ -107,7 +107,7 @@ public class TypeWebView extends BaseAbstractType {
         GlobalParameterData globalParameterData = ConfigData.getGlobalParameter(null, "MOBILE_WEBVIEWS_URL");
         LogUtils.i("Using mobile webviews URL from global parameter: " + globalParameterData.getVal());
         return String.format("%s/telog-measurements/index.html?siteId=%s&startDateTime=%s&endDateTime=%s&selectedMeasurementIds=%s&visibleMeasurementIds=%s",
-                globalParameterData.getVal(), siteId, startDate, endDate);
+                globalParameterData.getVal(), siteId, startDate, endDate, "", "");
     }
 
 }
