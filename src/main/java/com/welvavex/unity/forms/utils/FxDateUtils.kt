@@ -45,6 +45,6 @@ class FxDateUtils : BaseDateUtils() {
     }
 
     override fun formatTimeWithSeconds(date: Date?): String {
-        return if(date==null) "" else dateTimeFormat.format(date)
+        return if(date==null) "" else DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.getDefault()).format(date)
     }
 }
