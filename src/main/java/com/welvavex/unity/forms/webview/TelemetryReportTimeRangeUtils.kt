@@ -177,9 +177,9 @@ fun DateTime.toLocalDateTimePair(): DateTimePair<LocalDate, LocalTime> {
  * `onDateTimeUpdated` callback, and the page is hidden.
  */
 fun TelemetryReportTimeRangePage.onApply() {
-    // Each pair of picker values is read in the system default zone. LocalDateTime.of rejects a
-    // null date or time, so both pickers need a value.
-    updatedStartDateTime =
+    // Each pair of picker values is read in the system default zone. A missing date or time
+    // leaves the value null, which the validation below rejects.
+    updatedStartDateTime = if (startDatePicker.value == null || startTimePicker.value == null) null else
         DateTime(
             Date.from(
                 LocalDateTime.of(
@@ -188,7 +188,7 @@ fun TelemetryReportTimeRangePage.onApply() {
                 ).atZone(ZoneId.systemDefault()).toInstant()
             )
         )
-    updatedEndDateTime =
+    updatedEndDateTime = if (endDatePicker.value == null || endTimePicker.value == null) null else
         DateTime(
             Date.from(
                 LocalDateTime.of(
