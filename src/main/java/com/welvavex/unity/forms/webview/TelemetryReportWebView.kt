@@ -29,6 +29,7 @@ import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ws.telog.SiteMeasurementViewModel
 import com.welvavex.util.android.task.Task
 import javafx.beans.value.ChangeListener
+import javafx.beans.value.WeakChangeListener
 import javafx.concurrent.Worker
 import javafx.scene.Node
 import javafx.scene.control.Label
@@ -67,6 +68,10 @@ class TelemetryReportWebView(private var siteId: Long?, private var measurements
 
     private lateinit var webView: WebView
     private lateinit var webEngine: WebEngine
+    // Held by the screen so that the stage's weak listener lives only as long as this screen.
+    private val stageHeightListener = ChangeListener<Number> { source, oldValue, newValue ->
+        webView.prefHeight = newValue.toDouble() - 50.0 - 36.0 - 22.0 - 48.0 - 16.0
+    }
 
     val WEB_INTERFACE_OBJ_NAME = "UnityWebView"
     // The page holds the bridge object only weakly, so the screen keeps it.
@@ -216,9 +221,7 @@ class TelemetryReportWebView(private var siteId: Long?, private var measurements
             }
         }
         pane.center = webView
-        Navigator.stage.heightProperty().addListener(ChangeListener<Number> { source, oldValue, newValue ->
-            webView.prefHeight = newValue.toDouble() - 50.0 - 36.0 - 22.0 - 48.0
-        })
+        Navigator.stage.heightProperty().addListener(WeakChangeListener(stageHeightListener))
 
         return pane
     }
@@ -280,23 +283,26 @@ class TelemetryReportWebView(private var siteId: Long?, private var measurements
     }
 
     private fun loadWebView(refresh: Boolean) {
+        val selectedPresetHours = TelemetryReportTimeRangePage.mapOfPresets[presetOffsetHours]
+
+        // On refresh, a preset mapped to 0 hours keeps the user's chosen start and end. Any
+        // other preset slides the window to end now, so 24 gives now-24h to now. The zoom
+        // button is hidden until the new page reports its zoom stack.
+        if ((refresh) && (selectedPresetHours == null || selectedPresetHours != 0)) {
+            endDateTime = DateTime.now()
+            startDateTime = endDateTime!!.minusHours(selectedPresetHours!!)
+            zoomButton.isVisible = false
+            updateTimeRangeButton()
+        }
+        val start = startDateTime
+        val end = endDateTime
         (FxPlatform.getInstance() as FxPlatform).background {
             val selectedMeasurementIds = measurements?.filter { it.checked }?.map { it.id }
             val visibleMeasurementIds = measurements?.filter { it.visible }?.map { it.id }
-            val selectedPresetHours = TelemetryReportTimeRangePage.mapOfPresets[presetOffsetHours]
-
-            // On refresh, a preset mapped to 0 hours keeps the user's chosen start and end. Any
-            // other preset slides the window to end now, so 24 gives now-24h to now. The zoom
-            // button is hidden until the new page reports its zoom stack.
-            if ((refresh) && (selectedPresetHours == null || selectedPresetHours != 0)) {
-                endDateTime = DateTime.now()
-                startDateTime = endDateTime!!.minusHours(selectedPresetHours!!)
-                zoomButton.isVisible = false
-            }
 
             // Requires siteId and both dates to be non-null. If no URL is returned, nothing is
             // loaded.
-            var tokenizedUrl = TypeTelogMeasurements.getMeasurementGraphUrlWithToken(siteId!!.toInt(), startDateTime!!, endDateTime!!, selectedMeasurementIds, visibleMeasurementIds)
+            var tokenizedUrl = TypeTelogMeasurements.getMeasurementGraphUrlWithToken(siteId!!.toInt(), start!!, end!!, selectedMeasurementIds, visibleMeasurementIds)
             tokenizedUrl?.let { url ->
                 (FxPlatform.getInstance() as FxPlatform).foreground {
                     LogUtils.i("Loading Measurement Graph")
