@@ -2,6 +2,7 @@ package com.welvavex.unity.json.arcgis;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welvavex.common.json.IJsonObject;
 import com.welvavex.common.sqlite.database.TextUtils;
@@ -288,6 +289,7 @@ public class FeatureLayerDefinitionJson extends ArcgisJsonObject
     }
 
     // The subtypes object is kept as its JSON text, e.g. {"CONDUIT":"1000"}.
+    @JsonProperty("subtypes")
     public void setSubtypes(final JsonNode subtypes)
     {
         _subtypes = subtypes.toString();
