@@ -82,10 +82,10 @@ public class TiledMapDefinitionJson extends JsonObject
 
         if (_spatialReference == null) missingFields.add("spatialReference");
         if (TextUtils.isEmpty(_units)) missingFields.add("units");
-        // A minimum scale below the maximum flags both fields. For example, min 1000 with max 5000
+        // A nonzero minimum scale below the maximum flags both fields; 0 means no limit. For example, min 1000 with max 5000
         // reports both, while min 5000 with max 1000, or the default 0 and 0, passes. Otherwise
         // each scale is checked only for being negative.
-        if (_minScale < _maxScale)
+        if (_minScale != 0 && _minScale < _maxScale)
         {
             missingFields.add("minScale");
             missingFields.add("maxScale");
