@@ -28,8 +28,10 @@ public class DomainJson extends JsonObject {
     @Override
     public void validate() throws DataValidationException {
 
-        for (DomainValue domainValue : domainValues) {
-            domainValue.validate();
+        if (domainValues != null) {
+            for (DomainValue domainValue : domainValues) {
+                domainValue.validate();
+            }
         }
 
         List<String> missingFields = new ArrayList<String>();
@@ -41,7 +43,9 @@ public class DomainJson extends JsonObject {
         if (TextUtils.isEmpty(this.name)) {
             missingFields.add("name");
         }
-        if (this.domainValues.isEmpty()) {
+        if (this.domainValues == null) {
+            missingFields.add("domainValues");
+        } else if (this.domainValues.isEmpty()) {
             LogUtils.e("missing fields - domainvalues" + this.toString());
         }
         if (!missingFields.isEmpty()) {
