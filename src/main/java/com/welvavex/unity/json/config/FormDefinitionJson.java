@@ -589,22 +589,25 @@ public class FormDefinitionJson extends SimpleJsonObject
         return sortConfig;
     }
 
-    // Appends a "__distance" entry to the incoming node itself before storing it as text, so the
-    // node must contain a "sortableAttributes" array. The String overload adds no such entry, so
+    // Appends a "__distance" entry to the incoming node itself before storing it as text, when the
+    // node contains a "sortableAttributes" array. The String overload adds no such entry, so
     // defaults set in validate are stored as given.
     @JsonProperty("sortConfig")
     public void setSortConfig(JsonNode sortConfig)
     {
         // Add a Distance sort attribute
-        ArrayNode sortableAttributes = (ArrayNode) sortConfig.get("sortableAttributes");
+        JsonNode sortableAttributes = (sortConfig == null) ? null : sortConfig.get("sortableAttributes");
 
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode objectNode = mapper.createObjectNode();
 
         objectNode.put("columnName", "__distance");
         objectNode.put("displayName", "Distance");
-        sortableAttributes.add(objectNode);
-        this.sortConfig = sortConfig.toString();
+        if (sortableAttributes instanceof ArrayNode)
+        {
+            ((ArrayNode) sortableAttributes).add(objectNode);
+        }
+        this.sortConfig = (sortConfig == null || sortConfig.isNull()) ? null : sortConfig.toString();
 
     }
 
