@@ -71,7 +71,7 @@ public class GlobalParameterJson extends SimpleJsonObject {
 		// Names not listed below always pass, whatever their value.
 		boolean valid = true;
 		if ("GPS_EnableGPSTracking".equals(name)) {
-			final String lcVal = val.toLowerCase(Locale.ENGLISH);
+			final String lcVal = val == null ? null : val.toLowerCase(Locale.ENGLISH);
 			// The match ignores case, so "TRUE" or "False" pass, while "1" or "yes" fail.
 			if (!"true".equals(lcVal) && !"false".equals(lcVal)) {
 				LogUtils.e("GlobalParameter.val = '" + val + "' is not a valid Boolean for '" + name + "'");
@@ -98,7 +98,7 @@ public class GlobalParameterJson extends SimpleJsonObject {
 		// character between them and no spaces around the last comma. For example "-10.5, 20
 		// 30.25,40" matches, but "1,2 3, 4" and ".5,1 2,3" do not.
 		String regexMapExtent = "([+-]?\\d+(\\.\\d+)?)\\s*,\\s*([+-]?\\d+(\\.\\d+)?)\\s([+-]?\\d+(\\.\\d+)?)\\s*,[+-]?\\d+(\\.\\d+)?";
-		if (!Pattern.matches(regexMapExtent, val)) {
+		if (val == null || !Pattern.matches(regexMapExtent, val)) {
 			LogUtils.w("Unexpected value for initial extent global parameter: [" + val + "] didn't match regex: " + regexMapExtent);
 			return false;
 		}
