@@ -407,6 +407,9 @@ public class FilterConfig implements Serializable {
         for (FilterValue value : filterValues) {
             subItemsToCheck.add(value.getValue());
         }
+        if (subItems == null) {
+            return;
+        }
 
         for (SubFilterItem subItem : subItems) {
             // Sub items match by id as a decimal string, e.g. id 42 matches search value "42". All
