@@ -83,6 +83,7 @@ public class AttributeValue implements Serializable {
      */
     public void setValue(JsonNode value) {
         this.value = value;
+        serializableValue = null;
         // value is transient and is lost in Java serialization, but hasValue is kept, so after
         // deserialization hasValue can be true while getValue() returns null.
         hasValue = value != null;
@@ -96,7 +97,7 @@ public class AttributeValue implements Serializable {
      */
     public Serializable getSerializableValue(AttributeDefinition attributeDefinition) {
         // Computed once on the first call with a non-null value, then cached. A later setValue
-        // does not clear the cache, and the attributeDefinition passed on later calls is not used.
+        // clears the cache; otherwise the attributeDefinition passed on later calls is not used.
         // Returns null while no value is set.
         if(serializableValue == null && value != null) {
             serializableValue = FormScripting.toSerializableValue(attributeDefinition, value);
