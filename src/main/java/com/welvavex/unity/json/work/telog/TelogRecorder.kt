@@ -78,5 +78,6 @@ class TelogRecorder : Serializable {
         // annotations, so sensors is serialized too.
         val recorderString: String = Gson().toJson(this, TelogRecorder::class.java)
         return Gson().fromJson(recorderString, TelogRecorder::class.java)
+            .also { copy -> copy.timeLastProgrammed = timeLastProgrammed?.let { Date(it.time) } }
     }
 }
