@@ -531,12 +531,14 @@ public abstract class BaseGlobalLocationListener<P extends BasePositionMetaData>
                 locationShutdownTask = new TimerTask() {
                     @Override
                     public void run() {
-                        if (instance != null) {
-                            LogUtils.i("Shutting down location listener after app running in background for " + timeoutSeconds/60 + " minutes");
-                            // Runs on the shutdown timer thread. Afterwards, getInstance(true)
-                            // creates a fresh instance.
-                            instance.destroyInstance();
-                            instance = null;
+                        synchronized (BaseGlobalLocationListener.class) {
+                            if (instance != null) {
+                                LogUtils.i("Shutting down location listener after app running in background for " + timeoutSeconds/60 + " minutes");
+                                // Runs on the shutdown timer thread. Afterwards, getInstance(true)
+                                // creates a fresh instance.
+                                instance.destroyInstance();
+                                instance = null;
+                            }
                         }
                     }
                 };
@@ -604,19 +606,25 @@ public abstract class BaseGlobalLocationListener<P extends BasePositionMetaData>
                 // Stored points replace the captured list only on the first run, on the timer
                 // thread. After that each tick only appends.
                 if(localStoredPoints != null) {
-                    clearCapturedPoints();
-                    capturedPoints.addAll(localStoredPoints);
+                    synchronized (capturedPoints) {
+                        clearCapturedPoints();
+                        capturedPoints.addAll(localStoredPoints);
+                    }
                     localStoredPoints = null;
                 }
                 // Every tick notifies all listeners. When there is no current position, they get
                 // onVertexFailedListener instead of a vertex.
                 boolean isAdded = addPoint(geometryType);
-                for(GPSStreamListener<P> listener : gpsStreamListeners){
+                final List<P> points = getCapturedPoints();
+                final List<GPSStreamListener<P>> listeners;
+                synchronized (gpsStreamListeners) {
+                    listeners = new ArrayList<GPSStreamListener<P>>(gpsStreamListeners);
+                }
+                for(GPSStreamListener<P> listener : listeners){
                     if(isAdded){
                         LogUtils.d("GPS Listener: " + listener.toString());
-                        // Listeners receive the live capturedPoints list, which later ticks keep
-                        // changing.
-                        listener.onVertexAddedListener(capturedPoints, geometryType, columnName, formDefinitionId);
+                        // Listeners receive a copy of the captured points taken on this tick.
+                        listener.onVertexAddedListener(points, geometryType, columnName, formDefinitionId);
                     }else{
                         listener.onVertexFailedListener();
                     }
@@ -675,53 +683,67 @@ public abstract class BaseGlobalLocationListener<P extends BasePositionMetaData>
         // A negative maximum means no limit. Once the list reaches the maximum it is emptied
         // before adding, so with a maximum of 2 the third point leaves one point. The clear
         // happens even when no point is then added.
-        if(maxPoints >=0 && capturedPoints.size() >= maxPoints){
-            capturedPoints.clear();
+        synchronized (capturedPoints) {
+            if(maxPoints >=0 && capturedPoints.size() >= maxPoints){
+                capturedPoints.clear();
+            }
+            // With no current position nothing is added and the caller gets false.
+            if (mapPoint != null) {
+                capturedPoints.add(mapPoint);
+                return true;
+            }
+            return false;
         }
-        // With no current position nothing is added and the caller gets false.
-        if (mapPoint != null) {
-            capturedPoints.add(mapPoint);
-            return true;
-        }
-        return false;
     }
 
     public void clearLastPoint(){
         // This is a no-op on an empty list and behaves the same as removeLastPoint.
-        if(capturedPoints.size() > 0){
-            capturedPoints.remove(capturedPoints.size()-1);
+        synchronized (capturedPoints) {
+            if(capturedPoints.size() > 0){
+                capturedPoints.remove(capturedPoints.size()-1);
+            }
         }
     }
 
     public void clearCapturedPoints() {
-        capturedPoints.clear();
+        synchronized (capturedPoints) {
+            capturedPoints.clear();
+        }
         LogUtils.i("Cleared captured points.");
     }
 
     public void setCapturedPoints(final Collection<P> points) {
-        clearCapturedPoints();
-        // A null collection just leaves the list empty.
-        if (points != null) {
-            capturedPoints.addAll(points);
+        synchronized (capturedPoints) {
+            clearCapturedPoints();
+            // A null collection just leaves the list empty.
+            if (points != null) {
+                capturedPoints.addAll(points);
+            }
         }
     }
 
     public void addListener(GPSStreamListener<P> listener) {
         if(listener != null) {
-            gpsStreamListeners.add(listener);
+            synchronized (gpsStreamListeners) {
+                gpsStreamListeners.add(listener);
+            }
         }
     }
 
     public void removeListener(GPSStreamListener listener) {
         if(listener != null) {
-            gpsStreamListeners.remove(listener);
+            synchronized (gpsStreamListeners) {
+                gpsStreamListeners.remove(listener);
+            }
         }
     }
 
     /** The conic captured geometry points for the current geometryType */
     public List<P> getCapturedPoints() {
-        // The live list is returned, so changes made by the caller affect the capture.
-        return capturedPoints;
+        // A copy is returned, so the caller can read it while capture goes on.
+        synchronized (capturedPoints) {
+            return new ArrayList<P>(capturedPoints);
+        }
     }
 
     public interface GPSStreamListener<T extends BasePositionMetaData> {
@@ -746,8 +768,10 @@ public abstract class BaseGlobalLocationListener<P extends BasePositionMetaData>
     }
 
     public void removeLastPoint() {
-        if(!capturedPoints.isEmpty()){
-            capturedPoints.remove(capturedPoints.size()-1);
+        synchronized (capturedPoints) {
+            if(!capturedPoints.isEmpty()){
+                capturedPoints.remove(capturedPoints.size()-1);
+            }
         }
     }
 }
