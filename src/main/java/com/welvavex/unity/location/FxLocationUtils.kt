@@ -69,7 +69,7 @@ class FxLocationUtils : BaseLocationUtils() {
 
                 // The rtp value has an empty start before '~', so only the destination point is
                 // given.
-                val uri = URI("bingmaps:?rtp=~pos." + lat + "_" + lon +
+                val uri = URI("bingmaps:?rtp=~pos." + lat + "_" + lon + "_" + encodedName +
                         "&mode=d&trfc=1");
 
                 val desktop = Desktop.getDesktop()
