@@ -16,6 +16,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -41,6 +42,7 @@ fun tmmRegister(applicationId: String) {
     serverJob = CoroutineScope(Dispatchers.IO).launch {
         launch {
             val callbackSuccess = suspendCancellableCoroutine<Boolean> { continuation ->
+                continuation.invokeOnCancellation { server?.stop(0) }
                 startSunHttpServer(TMM_CALLBACK_PORT) { params ->
                     val registrationResult = params["registrationResult"]
                     val status = params["status"]
@@ -98,6 +100,7 @@ fun tmmRegister(applicationId: String) {
                     .browse(URI("welvavexMobileManager://request/tmmRegister?applicationId=$applicationId&callback=$encodedCallback"))
             } catch (e: IOException) {
                 info("TMM: TMM enabled but TMM not installed.")
+                cancel()
             }
         }
     }
