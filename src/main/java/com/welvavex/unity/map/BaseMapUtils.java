@@ -309,7 +309,7 @@ public abstract class BaseMapUtils<RESULT, FEATURE, QUERY> {
 			List<CodedDomainValueData> codedDomainValues = new ArrayList<>();
 			// The subtype field is matched by name, ignoring case. It takes its choices from the
 			// layer's subtypes, while every other field takes them from its coded domain values.
-			if (fieldName.equalsIgnoreCase(featureLayerDefinitionData.getSubtypeField())) {
+			if (featureLayerDefinitionData != null && fieldName.equalsIgnoreCase(featureLayerDefinitionData.getSubtypeField())) {
 				codedDomainValues.addAll(ConfigData.getCodedDomainSubtypes(featureLayerDefinitionData, fieldDefinition));
 			} else {
 				codedDomainValues.addAll(ConfigData.getCodedDomainValues(featureLayerUrl, fieldName));
@@ -1450,7 +1450,8 @@ public abstract class BaseMapUtils<RESULT, FEATURE, QUERY> {
 			measuredDistanceMap.put(hmk_distance, distanceWithUnit.replace(Platform.getInstance().getString(R.string.units_mile), ""));
 			measuredDistanceMap.put(hmk_distance_with_symbol, distanceWithUnit.replace(Platform.getInstance().getString(R.string.units_mile), Platform.getInstance().getString(R.string.units_short_mile)));
 
-		} else if (distanceWithUnit.contains(Platform.getInstance().getString(R.string.units_metre))) {
+		} else if (distanceWithUnit.contains(Platform.getInstance().getString(R.string.units_metre))
+				&& !distanceWithUnit.contains(Platform.getInstance().getString(R.string.units_kilometre))) {
 
 			measuredDistanceMap.put(hmk_unit, Platform.getInstance().getString(R.string.units_metre));
 			measuredDistanceMap.put(hmk_symbol, Platform.getInstance().getString(R.string.units_short_metre));
