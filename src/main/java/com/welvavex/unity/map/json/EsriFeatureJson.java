@@ -85,20 +85,23 @@ public class EsriFeatureJson extends JsonObject {
         identityColumn = mapLayer.getIdentityColumn();
 
         // if we can't find anything useful just use the default object id
+        boolean ignoreCase = false;
         if (TextUtils.isEmpty(identityColumn)) {
             LogUtils.e("Cannot find identity column for mapLayer " + mapLayer + ". Default to objectid instead.");
-            // The fallback name is matched by exact, case-sensitive equals, so an attribute named
-            // "OBJECTID" does not match.
+            // The fallback name is matched ignoring case, so an attribute named "OBJECTID" also
+            // matches.
             identityColumn = "objectId";
+            ignoreCase = true;
         }
 
         // The id is reset so that an id parsed for an earlier layer or attribute set does not
         // survive a failed lookup.
         objectId = -1;
-        // Map keys are unique, so at most one entry matches. The loop is a linear search for that
-        // key.
+        // Map keys are unique, so at most one entry matches exactly; for the fallback name the
+        // first entry matching ignoring case is used. The loop is a linear search for that key.
         for (Map.Entry<String, String> entry : attributesMap.entrySet()) {
-            if (!identityColumn.equals(entry.getKey())) {
+            final boolean matches = ignoreCase ? identityColumn.equalsIgnoreCase(entry.getKey()) : identityColumn.equals(entry.getKey());
+            if (!matches) {
                 continue;
             }
 
