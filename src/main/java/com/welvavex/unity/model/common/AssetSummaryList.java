@@ -49,12 +49,25 @@ public class AssetSummaryList implements Serializable, Iterable<AssetSummary>
 
 	public void remove(int item)
 	{
-		values.remove(item);
+		Iterator<AssetSummary> it = values.values().iterator();
+		for (int i = 0; it.hasNext(); i++) {
+			it.next();
+			if (i == item) {
+				it.remove();
+				break;
+			}
+		}
 	}
 
 	public AssetSummary get(int index)
 	{
-		return values.get(index);
+		int i = 0;
+		for (AssetSummary a : values.values()) {
+			if (i++ == index) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	public int size()
