@@ -49,7 +49,7 @@ public class ChildAttributeDataList implements Serializable, Iterable<ChildAttri
 				values.put(i, item);
 				i++;
 			}
-			nextId = values.size();
+			nextId = i;
 		}
 		return this;
 	}
