@@ -431,8 +431,7 @@ public class DomainItemClassification extends AbstractIdentityModel implements I
                 SortConfig parsedSortConfig = formDefinitionData.getParsedSortConfig();
                 validate(attributeDefinitions, missingFields, "Sort Config", parsedSortConfig.getSortableAttributes());
             }
-            // Filter JSON that cannot be parsed is only logged and adds nothing to missingFields,
-            // so validation can still pass.
+            // Filter JSON that cannot be parsed is logged and recorded as a missing filter config.
             try {
                 FilterConfig parsedFilterConfig = JsonUtils.createObjectMapper().readValue(formDefinitionData.getFilterConfig(), FilterConfig.class);
                 if (parsedFilterConfig == null) {
@@ -443,6 +442,7 @@ public class DomainItemClassification extends AbstractIdentityModel implements I
                 }
             } catch (IOException e) {
                 LogUtils.e("Not a valid Filter config JSON" + e.getMessage());
+                missingFields.add("Filter Config");
             }
         }
         // Any missing card, sort or filter config, or any unknown column, fails validation with
