@@ -280,6 +280,7 @@ public class MapLayer extends AbstractIdentityModel implements IJsonObject, Seri
     public void setLayerDefinitionJson(String layerDefinitionJson)
     {
         this.layerDefinitionJson = layerDefinitionJson;
+        this.layerDefinition = null;
     }
 
     private transient FeatureLayerDefinitionJson layerDefinition = null;
@@ -400,7 +401,7 @@ public class MapLayer extends AbstractIdentityModel implements IJsonObject, Seri
         final MapLayerType mapLayerType = getMapLayerType();
 
         // Base layers and negative indexes have no feature layer URL.
-        if (MapLayerType.Base == mapLayerType || layerIndex < 0)
+        if (MapLayerType.Base == mapLayerType || layerIndex == null || layerIndex < 0)
         {
             throw new RuntimeException("Illegal attempt to get feature layer URL for " + mapLayerType + " map layer " + this);
         }
@@ -435,7 +436,7 @@ public class MapLayer extends AbstractIdentityModel implements IJsonObject, Seri
      */
     public String getTiledServiceUrl()
     {
-        return mapService.getRestUrl().replaceFirst("/(MapServer)|(FeatureServer)(/[^/]*)?$", "/MapServer");
+        return mapService.getRestUrl().replaceFirst("/((MapServer)|(FeatureServer))(/[^/]*)?$", "/MapServer");
     }
 
     /**
