@@ -176,6 +176,7 @@ public class MapLayerSelection extends AbstractModel implements IJsonObject, Ser
 	public String getLayerDefinitionJson() { return layerDefinitionJson; }
 	public void setLayerDefinitionJson(String layerDefinitionJson) {
 		this.layerDefinitionJson = layerDefinitionJson;
+		this.layerDefinition = null;
 	}
 
 	public MapLayer getMapLayer() {
