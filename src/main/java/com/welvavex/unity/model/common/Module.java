@@ -154,19 +154,17 @@ public class Module extends AbstractModel implements IJsonObject {
         // Determine if we have missing visible classifications (servers
         // before 4.0)
         float serverVersion = -1;
+        int serverMinor = 0;
         try {
-            // Only major and minor are kept, e.g. "4.2.1" becomes "4.2" and then 4.2f. The "-1"
+            // Only major and minor are kept, e.g. "4.2.1" gives major 4 and minor 2. The "-1"
             // default, or any unparsable value, leaves serverVersion at -1, so an unknown server
             // is treated as older than both 4.0 and 5.3.
             String version = PrefUtils.getInstance().getStringPref(State.Prefs.pk_server_version.name(), "-1");
             String[] numbers = version.split("\\.");
             if (numbers.length > 1) {
-                version = numbers[0] + "." + numbers[1];
+                serverMinor = Integer.parseInt(numbers[1]);
             }
-            else {
-                version = numbers[0];
-            }
-            serverVersion = Float.parseFloat(version);
+            serverVersion = Float.parseFloat(numbers[0]);
         }
         catch(NumberFormatException e){
             LogUtils.e("Error on parse server version: " + e.getMessage(), e);
@@ -244,7 +242,7 @@ public class Module extends AbstractModel implements IJsonObject {
         }
 
         // Servers before 5.3 do not flag RM for the RMO module, so set it here
-        if(serverVersion < 5.3f && "RMO".equals(shortCode)){
+        if((serverVersion < 5f || (serverVersion == 5f && serverMinor < 3)) && "RMO".equals(shortCode)){
             // This only ever turns RM on; it never clears a value the server sent.
             setRmEnabled(true);
         }
@@ -503,7 +501,7 @@ public class Module extends AbstractModel implements IJsonObject {
     public static List<Module> queryCityworksModule(boolean isTemp) {
         // a flat list
         return TABLE.query(
-                false,
+                isTemp,
                 "shortCode = ? COLLATE NOCASE",
                 new String[]{"CWM"}
         );
