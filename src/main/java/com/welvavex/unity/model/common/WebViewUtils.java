@@ -54,17 +54,17 @@ public class WebViewUtils
                 {
                     s.append('&');
                 }
-                s.append(URLEncoder.encode(key,"windows-1252"));
+                s.append(URLEncoder.encode(key,"UTF-8"));
                 // A null value gives the bare key with no '=', so a missing tenant or username is
                 // still sent by name.
                 if(value != null)
                 {
-                    s.append('=').append(URLEncoder.encode(value,"windows-1252"));
+                    s.append('=').append(URLEncoder.encode(value,"UTF-8"));
                 }
             }
             catch (UnsupportedEncodingException e)
             {
-                String msg = "Unexpected error encoding '" + key + "'" + (value == null ? "" : " / '" + value + "'") + " as " + "windows-1252";
+                String msg = "Unexpected error encoding '" + key + "'" + (value == null ? "" : " / '" + value + "'") + " as " + "UTF-8";
                 LogUtils.e(msg, e);
             }
         }
