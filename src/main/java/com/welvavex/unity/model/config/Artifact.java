@@ -622,14 +622,22 @@ public class Artifact extends AbstractModel implements IJsonObject
 
     public static Artifact findByTypeAndName(ArtifactType.Type type, String name)
     {
-        // This lookup ignores the active flag. Rows are sorted on the stored releaseVersion column
-        // and the first one is returned, or null when there is none. The type must not be null.
+        // This lookup ignores the active flag. The row with the highest releaseVersion, compared
+        // as a version, is returned, or null when there is none. The type must not be null.
         List<Artifact> artifacts = TABLE.query( new ArrayList<Artifact>(),
                                                 false,
                                                 "type = ? AND name = ?",
                                                 new String[]{ String.valueOf(type.getId()), name },
                                                 "releaseVersion DESC");
-        return (artifacts.isEmpty()) ? null : artifacts.get(0);
+        Artifact latest = null;
+        for (Artifact candidate : artifacts)
+        {
+            if (latest == null || PackageUtils.compareTo(candidate.getReleaseVersion(), latest.getReleaseVersion()) > 0)
+            {
+                latest = candidate;
+            }
+        }
+        return latest;
     }
 
     public static List<Artifact> findByStatus(Status status)
