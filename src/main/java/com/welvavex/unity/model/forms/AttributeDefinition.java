@@ -703,7 +703,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
                         DomainValue domainValue = new DomainValue(userData.getUsername(), userData.getId(), userData.getDisplayName());
                         if (domainValue.isActive()) {
                             CustomFieldValueInfo customFieldValueInfo = new CustomFieldValueInfo(domainValue);
-                            items.add(new CustomFieldSpinnerItem(userData.getId(), customFieldValueInfo));
+                            items.add(new CustomFieldSpinnerItem(userData.getId(), customFieldValueInfo, isDefault));
                         } else {
                             if (((currentSelectedValue != null))) {
                                 CustomFieldValueInfo customFieldValueInfo = new CustomFieldValueInfo(domainValue);
