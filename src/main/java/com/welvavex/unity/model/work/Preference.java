@@ -79,7 +79,7 @@ public class Preference {
      * @return preference (or null if not found)
      */
     @Nullable
-    public static Preference findByKey(String key) {
+    public static synchronized Preference findByKey(String key) {
         // The one-argument variants always use global.db and skip the isUserHelperInitialized
         // check.
         isDeviceUserPreference = false;
@@ -94,7 +94,7 @@ public class Preference {
     }
 
     @Nullable
-    public static Preference findByKey(String key, boolean isDeviceUserPreference) {
+    public static synchronized Preference findByKey(String key, boolean isDeviceUserPreference) {
         // Returns null before the user helper is initialized, even when global.db is requested
         // with false.
         if (!DatabaseHelper.isUserHelperInitialized()) {
@@ -113,25 +113,29 @@ public class Preference {
      * Saves preference into database.
      */
     public void save() {
-        isDeviceUserPreference = false;
-        Preference.TABLE.insert(false, this);
+        synchronized (Preference.class) {
+            isDeviceUserPreference = false;
+            Preference.TABLE.insert(false, this);
+        }
     }
 
     public void save(boolean isDeviceUserPreference) {
-        if (!DatabaseHelper.isUserHelperInitialized()) {
-            // Before initialization this does nothing, and the caller is not told the value was
-            // not saved.
-            return;
+        synchronized (Preference.class) {
+            if (!DatabaseHelper.isUserHelperInitialized()) {
+                // Before initialization this does nothing, and the caller is not told the value was
+                // not saved.
+                return;
+            }
+            Preference.isDeviceUserPreference = isDeviceUserPreference;
+            Preference.TABLE.insert(false, this);
         }
-        Preference.isDeviceUserPreference = isDeviceUserPreference;
-        Preference.TABLE.insert(false, this);
     }
 
     /**
      * Deletes preference from database.
      * @param prefName key of preference to be deleted
      */
-    public static void delete(String prefName) {
+    public static synchronized void delete(String prefName) {
         isDeviceUserPreference = false;
         Preference.TABLE.deleteSingleItem(false, "key = ?", new String[]{prefName});
     }
@@ -141,7 +145,7 @@ public class Preference {
      * @param prefName key of preference to be deleted
      * @param isDeviceUserPreference true to use the user database
      */
-    public static void delete(@Nullable String prefName, boolean isDeviceUserPreference) {
+    public static synchronized void delete(@Nullable String prefName, boolean isDeviceUserPreference) {
         if (!DatabaseHelper.isUserHelperInitialized()) {
             return;
         }
@@ -153,7 +157,7 @@ public class Preference {
      * Deletes preferences with same prefix as selected preference
      * @param prefName key of preference to be deleted
      */
-    public static void deletePrefix(String prefName) {
+    public static synchronized void deletePrefix(String prefName) {
         isDeviceUserPreference = false;
         // LIKE treats '%' and '_' in prefName as wildcards and ignores ASCII case. For example,
         // "pk_a" also deletes "pkXa1" and "PK_A2".
@@ -165,7 +169,7 @@ public class Preference {
      * @param prefName key of preference to be deleted
      * @param isDeviceUserPreference true to use the user database
      */
-    public static void deletePrefix(String prefName, boolean isDeviceUserPreference) {
+    public static synchronized void deletePrefix(String prefName, boolean isDeviceUserPreference) {
         // Does nothing before the user helper is initialized.
         if (!DatabaseHelper.isUserHelperInitialized()) {
             return;
