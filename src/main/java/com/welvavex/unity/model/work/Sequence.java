@@ -89,8 +89,8 @@ public class Sequence {
                     database.execSQL("UPDATE sequence SET value = value - " + SEQUENCE_STEP_STR);
                 } else {
                     // Negative value needed, watch sign in next line!
-                    database.execSQL("INSERT INTO sequence (value) VALUES (-"
-                            + SEQUENCE_STEP_STR + ")");
+                    database.execSQL("INSERT INTO sequence (value) VALUES ("
+                            + (-1 - SEQUENCE_STEP) + ")");
                     sequence = -1;
                 }
             } finally {
@@ -110,14 +110,16 @@ public class Sequence {
      * @param value value to set
      */
     public static void updateSequence(long value) {
-        SQLiteDatabase database = TABLE.getWriteableDatabase(false);
-        ContentValues contentValues = new ContentValues();
-        contentValues.put("value", value);
-        database.update("sequence", contentValues, null, null);
-        // Setting the offset to MAX_VALUE forces a fresh read from the table. For example,
-        // updateSequence(-100) makes the next ids -102 through -111 and leaves -110 stored.
-        sequenceCurrent = value;
-        sequenceCurrentOffset = Long.MAX_VALUE;
+        synchronized (SEQUENCE_LOCK) {
+            SQLiteDatabase database = TABLE.getWriteableDatabase(false);
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("value", value);
+            database.update("sequence", contentValues, null, null);
+            // Setting the offset to MAX_VALUE forces a fresh read from the table. For example,
+            // updateSequence(-100) makes the next ids -102 through -111 and leaves -110 stored.
+            sequenceCurrent = value;
+            sequenceCurrentOffset = Long.MAX_VALUE;
+        }
     }
 
     /**
