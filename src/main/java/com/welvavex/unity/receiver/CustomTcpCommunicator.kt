@@ -10,6 +10,14 @@ class CustomTcpCommunicator : TCPCommunicator() {
 
     private val connectionStateChangedListener = ArrayList<IConnectionStateChangedListener>()
 
+    init {
+        super.addConnectionStateChangedListener(object : IConnectionStateChangedListener {
+            override fun connectionStateChanged(event: ConnectionStateChangedEvent) {
+                notifyConnectionStateChangedListeners(event)
+            }
+        })
+    }
+
     override fun addConnectionStateChangedListener(listener: IConnectionStateChangedListener) {
         connectionStateChangedListener.add(listener)
     }
@@ -26,24 +34,21 @@ class CustomTcpCommunicator : TCPCommunicator() {
         }
     }
 
-    override fun setMessageReceivedListener(listener: IMessageReceivedListener) {
-        // Re-register the shared delegating listener for each new message listener;
-        // every added listener is notified through its common list.
-        super.setMessageReceivedListener(DelegatingMessageReceivedListener)
-        LogUtils.i("Adding messageReceivedListener: $listener count before: ${DelegatingMessageReceivedListener.messageReceivedListeners.count()}")
-        DelegatingMessageReceivedListener.messageReceivedListeners.add(listener)
-    }
+    private val instanceMessageReceivedListeners = ArrayList<IMessageReceivedListener>()
 
-    /**
-     * One object shared by every communicator instance; its list is common, so a listener added
-     * through any communicator receives bytes from all of them.
-     */
-    object DelegatingMessageReceivedListener : IMessageReceivedListener {
-        val messageReceivedListeners = ArrayList<IMessageReceivedListener>()
+    private val instanceDelegatingListener = object : IMessageReceivedListener {
         override fun onMessageReceived(bytes: ByteArray, count: Int) {
-            for (listener in messageReceivedListeners) {
+            for (listener in instanceMessageReceivedListeners) {
                 listener.onMessageReceived(bytes, count)
             }
         }
+    }
+
+    override fun setMessageReceivedListener(listener: IMessageReceivedListener) {
+        // Re-register this instance's delegating listener for each new message listener;
+        // every added listener is notified through this instance's list.
+        super.setMessageReceivedListener(instanceDelegatingListener)
+        LogUtils.i("Adding messageReceivedListener: $listener count before: ${instanceMessageReceivedListeners.count()}")
+        instanceMessageReceivedListeners.add(listener)
     }
 }
