@@ -184,9 +184,8 @@ class FxTPSDKManager : BaseTPSDKManager() {
                 }
                 // We are already, or very close to being connected.
                 is Connected, is Connecting -> {
-                    // connectedWithPositioningConfig is set only after beginConnect succeeds, so
-                    // while Connecting it can still be null and this comparison then triggers a
-                    // reconnect.
+                    // connectedWithPositioningConfig is set when the connection attempt starts, so
+                    // while Connecting it holds the configuration being connected.
                     if (connectedWithPositioningConfig?.id != positioningConfig.id) {
                         // We are connected to another positioning configuration
                         reconnect(positioningConfig, mostRecentDevice)
@@ -202,7 +201,7 @@ class FxTPSDKManager : BaseTPSDKManager() {
                 is LinkDown -> {
                     // Cancel our inflight connect job first, then connect again.
                     connectJob?.cancel()
-                    // Cleared so that it holds no configuration until the new connect succeeds.
+                    // Cleared so that it holds no configuration until the new connect starts.
                     connectedWithPositioningConfig = null
                     connectToReceiver(positioningConfig, mostRecentDevice)
                 }
@@ -234,6 +233,7 @@ class FxTPSDKManager : BaseTPSDKManager() {
         if (!LoginScreen.firstLoad) {
             PositioningConfigUtils.getInstance().verifyPositioningConfiguration()
         }
+        connectedWithPositioningConfig = positioningConfig
         // The coroutine suspends only at the first send; after that it just registers callbacks.
         // Cancelling connectJob later does not remove listeners already added to the sensor.
         connectJob = GlobalScope.launch {
@@ -273,8 +273,8 @@ class FxTPSDKManager : BaseTPSDKManager() {
                         if (asyncResult.isNotValid()) {
                             LogUtils.w("beginConnect failed.")
                         } else {
-                            // The configuration is recorded only on success, which is what the id
-                            // comparison in connectLastDevice relies on.
+                            // The configuration is recorded again on success; the id comparison
+                            // in connectLastDevice relies on it.
                             connectedWithPositioningConfig = positioningConfig
                             LogUtils.i("beginConnect successful ${device.address} name: ${device.name}")
 
