@@ -37,7 +37,7 @@ private fun logSatelliteInfo(sensor: ISensor) {
         it.satelliteUpdateContainer.satellites
                 .filterNotNull()
                 .forEach { satellite ->
-                    LogUtils.i("Satellite %1\$d %7\$b: %2\$s, %3\$f, %4\$f, %5\$f, %6\$f, %8\$d, %9\$b".format(satellite.satelliteType.name,
+                    LogUtils.i("Satellite %7\$d %1\$s: %2\$f, %3\$f, %4\$f, %5\$f, %6\$b, %8\$b".format(satellite.satelliteType.name,
                                                                                                                satellite.snr1,
                                                                                                                satellite.snr2,
                                                                                                                satellite.snr2C,
