@@ -148,8 +148,9 @@ public class FormScripting
 		catch (final ParseException e)
 		{
 			// When the data cannot be built the script never runs. scriptUiCallback then receives
-			// no result, and the asset caches are not cleared.
+			// an error result, and the asset caches are cleared.
 			LogUtils.e("Unexpected ParseException running script: " + e.getMessage(), e);
+			callback.callback("{\"result\":\"error\",\"data\":\"Script data could not be built\"}");
 		}
 	}
 
@@ -356,7 +357,7 @@ public class FormScripting
 	public static ScriptData createScriptData(final FeatureDetail form, final String changedAttribute)
 	{
 		final List<AttachmentData> attachments = attachmentDataTransform.map(form.getAttachments(), new ArrayList<AttachmentData>());
-		final List<AttachmentData> signatures = attachmentDataTransform.map(form.getAttachments(), new ArrayList<AttachmentData>());
+		final List<AttachmentData> signatures = attachmentDataTransform.map(form.getSignatures(), new ArrayList<AttachmentData>());
 
 		final Long id;
 		final Long parentId;
@@ -640,7 +641,7 @@ public class FormScripting
 			script = script.substring(prefix.length(), script.length());
 		}
 		// One enclosing pair of parentheses is removed, so "(expr)" becomes "expr".
-		if (script.startsWith("(") && script.endsWith(")"))
+		if (script.startsWith("(") && script.endsWith(")") && isEnclosedByOuterParentheses(script))
 		{
 			script = script.substring(1, script.length() - 1);
 		}
@@ -1046,6 +1047,28 @@ public class FormScripting
 	private static String toUidUrl(final String originalUrl, final String uidFieldName, final String uidValue)
 	{
 		return originalUrl + "?" + uidFieldName + "=" + uidValue;
+	}
+
+	private static boolean isEnclosedByOuterParentheses(final String script)
+	{
+		int depth = 0;
+		for (int i = 0; i < script.length() - 1; i++)
+		{
+			final char c = script.charAt(i);
+			if (c == '(')
+			{
+				depth++;
+			}
+			else if (c == ')')
+			{
+				depth--;
+			}
+			if (depth == 0)
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private String toJavascriptObject(final String objectName, final Collection<CustomFieldData> attributes) throws ParseException
