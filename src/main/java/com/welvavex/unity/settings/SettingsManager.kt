@@ -193,17 +193,19 @@ abstract class SettingsManager {
                     event.extras?.let { extras ->
                         val credentials = State.getInstance().getArtifactCredentials(null)
                         // Rebuilds the stored artifact credentials with the typed password. The
-                        // request's arg carries the attachments flag that
-                        // sendBackupForRegularLogin set, and a missing or non-Boolean arg counts
+                        // request's arg carries the attachments and latest-backups flags that
+                        // sendBackupForRegularLogin set, and a missing or non-Boolean flag counts
                         // as false.
+                        val arg = event.arg
+                        val argMap = arg as? Map<*, *>
                         UploadUtil.sendWithCredentials(Credentials(credentials.username,
                                 extras.getString(DIALOG_TAG_TEXT_INPUT),
                                 credentials.tenant,
                                 credentials.isSsoEnabled,
                                 credentials.ssoUsername,
                                 credentials.supportToken),
-                                event.arg as? Boolean ?: false,
-                                false)
+                                argMap?.get(KEY_ATTACHMENTS) as? Boolean ?: arg as? Boolean ?: false,
+                                argMap?.get(KEY_ONLY_LATEST_BACKUPS) as? Boolean ?: false)
                     } ?: LogUtils.e("No extras were passed to the callback!")
                 }
                 DIALOG_TAG_SEND_BACKUP_FILES -> {
@@ -349,7 +351,7 @@ abstract class SettingsManager {
             if (azureUserId != null) {
                 UploadUtil.sendWithCredentials(credentials, attachments, onlyLatestBackups)
             } else {
-                BaseAzureUtils.getInstance().acquireTokenInteractively(TAG_UPLOAD_BACKUPS_AUTHENTICATION_REQUEST, attachments)
+                BaseAzureUtils.getInstance().acquireTokenInteractively(TAG_UPLOAD_BACKUPS_AUTHENTICATION_REQUEST, mapOf(KEY_ATTACHMENTS to attachments, KEY_ONLY_LATEST_BACKUPS to onlyLatestBackups))
             }
         } else if (org != null && DeviceGlobalData.getOrganisationSsoConfig(org.description).isNotEmpty()) {
             val ssoProviderName = DeviceUsers.getSsoProviderNameForOrg(org.description)
@@ -390,7 +392,7 @@ abstract class SettingsManager {
                     .setOkButtonText(getText(R.string.dialog_ok))
                     .setCancelButtonText(getText(R.string.dialog_cancel))
                     .setTag(DIALOG_TAG_REQUEST_PASSWORD)
-                    .setArg(attachments)
+                    .setArg(mapOf(KEY_ATTACHMENTS to attachments, KEY_ONLY_LATEST_BACKUPS to onlyLatestBackups))
                     .setCancelable(true)
                     .setHasTextInput(true)
                     .setTextInputSecure(true))
