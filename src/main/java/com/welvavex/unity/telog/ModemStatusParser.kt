@@ -17,7 +17,7 @@ class ModemStatusParser {
         /* AT+CGREG: F priv=0
             Response contains "CGREG"
         */
-        private val registrationPattern: Pattern = Pattern.compile(".*CGREG:.*,(?<value>[0-9]*).*")
+        private val registrationPattern: Pattern = Pattern.compile(".*CGREG:.*,(?<value>[0-9]+).*")
 
         /* AT+CGSN: F priv=0
             Response contains "CGSN"
@@ -54,7 +54,7 @@ class ModemStatusParser {
             contents : CGCONTRDP: 0,0,"<apn>","10.10.10.10"
         */
         private val ipAddress1Pattern: Pattern = Pattern.compile(".+CGCONTRDP: [0-9],[0-9]," +
-                "\"*(?<apn>[a-z|A-Z|0-9|.]+)\"*," +
+                "\"*(?<apn>[a-z|A-Z|0-9|._-]+)\"*," +
                 "\"(?<ip>(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3}))\".*")
 
         /* "00:24:47.520 debug     #SGACT self-deactivated! (ip=0.0.0.0)
@@ -129,7 +129,7 @@ class ModemStatusParser {
                 registrationPattern.matcher(message).apply {
                     while (find()) {
                         // The greedy ".*" before the comma means the digits after the last comma
-                        // are used, e.g. "+CGREG: 0,5" gives 5 and shows roaming.
+                        // followed by digits are used, e.g. "+CGREG: 0,5" gives 5 and shows roaming.
                         val value = this.group(1).toInt()
                         val registration = when (value) {
                             0 -> R.string.rtu_modem_status_registration_searching.text
@@ -300,10 +300,10 @@ class ModemStatusParser {
 
                 // Session Completed
                 statusSessionCompletedPattern.matcher(message).apply {
-                    // This alone does not set modemStatusUpdated, so a message holding only this
-                    // text leaves the return value false.
+                    // This sets modemStatusUpdated like the other status lines.
                     while (find()) {
                         modemStatus.status = ModemStatusItem(R.string.rtu_modem_status_session_completed.text)
+                        modemStatusUpdated = true
                         LogUtils.i("[${"MODEM_STATUS"}] Status: Session Completed")
                     }
                 }
