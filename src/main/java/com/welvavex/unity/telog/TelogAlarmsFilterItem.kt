@@ -4,6 +4,7 @@ import com.welvavex.common.Platform
 import com.welvavex.unity.R
 import com.welvavex.unity.util.getText
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 @Serializable
 data class TelogAlarmsFilterItem(
@@ -14,6 +15,7 @@ data class TelogAlarmsFilterItem(
     var filterToggleVisible: Boolean = false,
     var filterToggleChecked: Boolean = false,
     var filterToggleLabel: String = "",
+    @Transient
     var filterToggleOnChange: ((isChecked: Boolean) -> Unit)? = null
 ) : java.io.Serializable {
     var selectedIds: String = ""
