@@ -66,8 +66,8 @@ public class AppChooserManager {
     }
     
 	public boolean appSelected(final Module module) {
-		// Cache clearing is resumed only on success. When the switch is refused or deferred,
-		// clearing stays paused.
+		// Cache clearing is paused while the switch runs and resumed afterwards, whether the
+		// switch succeeds, is refused or is deferred.
 		FilterConfigCache.setPauseClearCache(true);
 		boolean result;
 		
@@ -83,7 +83,7 @@ public class AppChooserManager {
 				FilterConfigCache.clearAllFilterConfigs();
 		}
 		
-		if (result) FilterConfigCache.setPauseClearCache(false);
+		FilterConfigCache.setPauseClearCache(false);
 		return result;
 	}
 
