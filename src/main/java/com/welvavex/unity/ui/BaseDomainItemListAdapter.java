@@ -20,14 +20,13 @@ public abstract class BaseDomainItemListAdapter<T extends BaseDomainItemListItem
     protected Long classificationId;
 
     /**
-     * The field is set to the classification's form definition rather than the id passed in.
+     * The field is set to the id passed in.
      * setClassificationId stores its argument as given.
      */
     protected BaseDomainItemListAdapter(List<Map<String, T>> listDataMap, Long classificationId)
     {
         super(listDataMap);
-        DomainItemClassification classification = DomainItemClassification.get(classificationId);
-        this.classificationId = classification.getFormDefinition();
+        this.classificationId = classificationId;
     }
 
     public void setClassificationId(Long classificationId)
