@@ -98,14 +98,14 @@ public class ConfigurableDomainItemHelper {
             if (result2 != null) {
                 if (showHighlighting) {
                     if (!result.toString().isEmpty()) {
-                        startHighlight = result.length() + 1;
+                        startHighlight = result.length();
                     }
                     endHighlight = result2.length();
                     showHighlighting = false;
                 }
             }
 
-            result.append(result2);
+            result.append(result2 != null ? result2 : "");
 
         }
 
