@@ -56,7 +56,7 @@ object DisplayFieldParser {
             // Lowercased with all whitespace removed, so "$Feature. Priority" captures "priority"
             // and the capture runs to the end of the token.
             val lowerCaseToke = it.lowercase().filterNot { ws -> ws.isWhitespace() }
-            val regex = Regex("""\${'$'}feature.(\w.+)""")
+            val regex = Regex("""\${'$'}feature.(\w.*)""")
             val matcher = regex.find(lowerCaseToke)
             // Try to match $feature(ColumnName)
             if (matcher != null) {
