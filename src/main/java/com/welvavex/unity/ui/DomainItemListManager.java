@@ -128,22 +128,22 @@ public abstract class DomainItemListManager {
 
 			DomainItemClassification dic = DomainItemClassification.get(State.getInstance().getCurrentClassificationId());
 
-			if (dic.isCityworksInspectionClassification()) {
+			if (dic != null && dic.isCityworksInspectionClassification()) {
 				LogUtils.i("Syncing Inspections for queryId " + downloadQueryId);
 				entriesDownloadedCount = InspectionSync.INSTANCE.syncInspectionForQueryIdAsync(downloadQueryId);
 				LogUtils.i("Syncing Inspections for queryId " + downloadQueryId + " complete");
-			} else if (dic.isCityworksWorkOrderClassification()) {
+			} else if (dic != null && dic.isCityworksWorkOrderClassification()) {
 				LogUtils.i("Syncing workorders for queryId " + downloadQueryId);
 				entriesDownloadedCount = WorkOrderSync.INSTANCE.syncWorkorderForQueryIdAsync(downloadQueryId);
 				LogUtils.i("Syncing workorders for queryId " + downloadQueryId + " complete");
-			} else if (dic.isCityworksServiceRequestClassification()) {
+			} else if (dic != null && dic.isCityworksServiceRequestClassification()) {
 				LogUtils.i("Syncing ServiceRequest for queryId " + downloadQueryId);
 				entriesDownloadedCount = ServiceRequestSync.INSTANCE.syncSRForQueryIdAsync(downloadQueryId);
 				LogUtils.i("Syncing ServiceRequest for queryId " + downloadQueryId + " complete");
 			}
 
-			// Posted even when the classification matches no Cityworks type, in which case the
-			// count is 0.
+			// Posted even when there is no classification or it matches no Cityworks type, in
+			// which case the count is 0.
 			EventBus.getDefault().post(new QueryDownloadCompleteEvent(downloadQueryId, entriesDownloadedCount));
 		});
 	}
