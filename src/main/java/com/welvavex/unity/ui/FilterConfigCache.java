@@ -345,9 +345,13 @@ public class FilterConfigCache
 		{
 			FilterConfig filterConfig = filterConfigCache.get(filterKey);
 			Filter filter = filterConfig.getDefaultFilter();
-			if (filter != null)
+			if (filter != null && filterKey.getType() == DomainItemListType.DOMAIN_ITEM)
 			{
-				setSelectedFilter(filterConfig.getClassificationId(), filter);
+				setSelectedFilter(filterKey.getClassificationId(), filter);
+			}
+			else if (filter != null)
+			{
+				filterConfig.applyFilter(filter);
 			}
 			else
 			{
