@@ -747,12 +747,18 @@ abstract class LoginManager {
                 )
                     .runSynchronously() as SimpleTaskResult
 
-                val userId = result.payload
+                val userId = result.payload?.toLongOrNull()
+                if (userId == null) {
+                    LogUtils.e("Unable to retrieve user details for '" + payloadDetails.getUserName() + "' from Support URL")
+                    val titleAndMessage = DialogArgs.getTitleAndMessage(null, null, WebServiceException.ErrorStatus.UNKNOWN, false)
+                    showErrorMessage(titleAndMessage.a + "\n" + titleAndMessage.b)
+                    return@launch
+                }
 
                 PrefUtils.getInstance()
                     .setStringPref(State.Prefs.pk_login_username.name, payloadDetails.getUserName())
                 SyncManager.getInstance()
-                    .manualSync(userId.toLong(), SyncService.SyncTaskSet.FULL, true)
+                    .manualSync(userId, SyncService.SyncTaskSet.FULL, true)
             }
         }
 
