@@ -562,10 +562,10 @@ public abstract class MapManager {
             }
         }
 
-        // The limit is checked against the number of key–value entries and is strict. For example,
-        // 4,999 entries are submitted, while 5,000 show the too-many-assets dialog with both
-        // numbers.
-        if (features.size() < MAX_ASSETS) {
+        // The limit is checked against the number of key–value entries and is inclusive. For
+        // example, 5,000 entries are submitted, while 5,001 show the too-many-assets dialog with
+        // both numbers.
+        if (features.size() <= MAX_ASSETS) {
             Map<String, Object> workOrderExtras = null;
             if (isolationTraceExtras != null) {
                 workOrderExtras = new HashMap<>();
@@ -1479,14 +1479,15 @@ public abstract class MapManager {
         long filterModuleId = parentWorkOrderType.getApplicationId();
 
         boolean isCityworksWorkOrder = parentWorkOrderType.isCityworksWorkorderDomainItemType();
-        // Cityworks work orders take their child type from WorkOrderConfigurations.
-        final long childDomainItemTypeId = isCityworksWorkOrder ?
-                WorkOrderConfigurations.INSTANCE.getWorkorderChildDomainItemTypeId() :
-                parentWorkOrderType.getChildWorkOrderTypeId();
 
         if (filterModuleId == Long.MIN_VALUE || filterModuleId == State.getInstance().getCurrentModuleId()) {
             return null;
         }
+
+        // Cityworks work orders take their child type from WorkOrderConfigurations.
+        final long childDomainItemTypeId = isCityworksWorkOrder ?
+                WorkOrderConfigurations.INSTANCE.getWorkorderChildDomainItemTypeId() :
+                parentWorkOrderType.getChildWorkOrderTypeId();
 
         Multimap<Long, DomainItemTypeMapLayer> filterMapLayerSelections = LinkedListMultimap.create();
 
