@@ -148,10 +148,13 @@ object Navigator {
      */
     private fun popToBottom() {
         FxBaseAlert.dismissDialogIfVisible()
-        // Pops one screen at a time until an AppScreen is on top or history is empty.
-        while (history.isNotEmpty() && history.last().screen !is AppScreen) {
-            pop()
+        // Pops screens until an AppScreen is on top or history is empty, resuming only the new top.
+        // A recorded target above the AppScreen is passed and cleared, not stopped at.
+        val target = targetScreen
+        if (target != null && history.indexOf(target) > history.indexOfLast { it.screen is AppScreen }) {
+            targetScreen = null
         }
+        pop({ it.screen is AppScreen }, null)
     }
 
     @JvmStatic
