@@ -27,6 +27,7 @@ import com.welvavex.util.FxUiUtils
 import javafx.application.Platform
 import javafx.scene.layout.Region
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.EventBusException
 import org.greenrobot.eventbus.Subscribe
 
 class AppScreen(private val title: String = "App", private val nonPriorityCount: Int = 0, private val priorityCount: Int = 0, fullscreen: Boolean = false) : BaseMapScreen(fullscreen), IMapScreen {
@@ -112,7 +113,11 @@ class AppScreen(private val title: String = "App", private val nonPriorityCount:
     @Subscribe(sticky = true, priority = 10)
     fun onShowDetailFeatureEvent(s: ShowDetailFeatureEvent) {
         EventBus.getDefault().removeStickyEvent(s)
-        EventBus.getDefault().cancelEventDelivery(s)
+        // A sticky delivery during registration is not a post, so there is nothing to cancel.
+        try {
+            EventBus.getDefault().cancelEventDelivery(s)
+        } catch (e: EventBusException) {
+        }
         // A null context flag is treated as false.
         FxUiUtils.showFeatureDetailScreen(s, 0, s.isFromDomainItemContext ?: false)
     }
