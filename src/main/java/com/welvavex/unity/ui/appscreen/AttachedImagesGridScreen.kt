@@ -75,8 +75,8 @@ class AttachedImagesGridScreen(private val title: String = "Attached Images",
     private var subscribed = false
 
     /**
-     * Cached list, which may be null. onResume redraws from this cache; only
-     * onViewAttachmentsUpdated replaces it.
+     * Cached list, which may be null. onResume redraws from this cache; onViewAttachmentsUpdated,
+     * deletions and completed downloads replace it.
      */
     private var viewAttachments = getViewAttachments(featureDetail)
 
@@ -213,9 +213,9 @@ class AttachedImagesGridScreen(private val title: String = "Attached Images",
                 false,
                 attachmentImagePath).apply {
             // Uses attachmentData's status, while the download button and click handling use
-            // attachmentFile's. Only SYNCED shows the image, although RESYNC_REQUIRED is also
-            // viewable.
-            isVisible = photoAttachmentInfo.attachmentData.downloaded == AttachmentData.SyncStatus.SYNCED
+            // attachmentFile's. SYNCED and RESYNC_REQUIRED both show the image.
+            isVisible = photoAttachmentInfo.attachmentData.downloaded == AttachmentData.SyncStatus.SYNCED ||
+                    photoAttachmentInfo.attachmentData.downloaded == AttachmentData.SyncStatus.RESYNC_REQUIRED
             val width = imageCellDimensionPair.first
             val height = imageCellDimensionPair.second
             // Centres a cell-sized window on the loaded image. If the image is smaller than the
@@ -460,8 +460,8 @@ class AttachedImagesGridScreen(private val title: String = "Attached Images",
     }
 
     private fun deleteAttachment(photoAttachmentInfo: PhotoAttachmentInfo) {
-        // Flags this attribute in viewAttachmentsAddedMap before removing the attachment. The grid
-        // is then redrawn from a fresh query, not from viewAttachments.
+        // Flags this attribute in viewAttachmentsAddedMap before removing the attachment. The
+        // cached list and grid are then refreshed from a fresh query.
         customFieldData.attributeDefinition.id?.let {
             FormCellUtils.viewAttachmentsAddedMap[it] = true
         }
@@ -469,7 +469,8 @@ class AttachedImagesGridScreen(private val title: String = "Attached Images",
         customFieldData.updateLastModifiedNanos()
         // Sticky, so a FormModifiedEvent subscriber that registers later still receives it.
         EventBus.getDefault().postSticky(FormModifiedEvent(featureDetail))
-        getViewAttachments(featureDetail)?.let { refreshAttachmentTile(it) }
+        viewAttachments = getViewAttachments(featureDetail)
+        viewAttachments?.let { refreshAttachmentTile(it) }
     }
 
     private fun showAttachmentEditDialog(index: Int) {
@@ -493,7 +494,7 @@ class AttachedImagesGridScreen(private val title: String = "Attached Images",
         EventBus.getDefault().removeStickyEvent(event)
         LogUtils.i("AttachedImagesGridScreen.onViewAttachmentsUpdated()")
         /**
-         * The only refresh path that also replaces the cached list used by onResume.
+         * Also replaces the cached list used by onResume.
          */
         viewAttachments = getViewAttachments(event.featureDetail)
         viewAttachments?.let { refreshAttachmentTile(it) }
@@ -509,7 +510,8 @@ class AttachedImagesGridScreen(private val title: String = "Attached Images",
         // Delivered on the posting thread, which may not be the FX thread, so UI changes are moved
         // onto the FX thread.
         Platform.runLater {
-            getViewAttachments(featureDetail)?.let { refreshAttachmentTile(it) }
+            viewAttachments = getViewAttachments(featureDetail)
+            viewAttachments?.let { refreshAttachmentTile(it) }
         }
     }
 }
