@@ -965,10 +965,10 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
 				null
 			}
 		headerDetailsPane = this.domainItemDetailsHeader?.
-		buildNode(BuildContext()) as BorderPane
+		buildNode(BuildContext()) as? BorderPane
 		// Tying managed to visible makes the hidden header take up no layout space.
 		headerDetailsPane?.managedProperty()?.bind(headerDetailsPane?.visibleProperty())
-		return headerDetailsPane!!
+		return headerDetailsPane ?: BorderPane()
 	}
 	//Domain Item header details end
 
@@ -2518,8 +2518,8 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             ArrayList()
         } else {
             mutableListOf<ActionItem>(
-                    ActionItem(null, R.string.inspection, Image(imageUrl("menu_add_work_order_black", "Menu")), false, { startCreateActivityFlow(classifications.firstOrNull()?.id, filteredFeatures) }),
-                    ActionItem(null, R.string.work_order, Image(imageUrl("menu_add_work_order_black", "Menu")), false, { startCreateActivityFlow(classifications.firstOrNull()?.id, filteredFeatures) }))
+                    ActionItem(null, R.string.inspection, Image(imageUrl("menu_add_work_order_black", "Menu")), false, { startCreateActivityFlow(classifications.firstOrNull { it.isCityworksInspectionClassification }?.id, filteredFeatures) }),
+                    ActionItem(null, R.string.work_order, Image(imageUrl("menu_add_work_order_black", "Menu")), false, { startCreateActivityFlow(classifications.firstOrNull { it.isCityworksWorkOrderClassification }?.id, filteredFeatures) }))
         }
     }
 
