@@ -23,6 +23,7 @@ internal class BulkActionSelectedHandler(private val screen: BaseMapScreen) : (A
 
             // All status updates run inside one transaction call; a failed update throws, which
             // stops the remaining items.
+            val updatedItems = mutableListOf<DomainItemDisplayItem>()
             WorkOrderTable.TABLE.callInTransaction(false) {
 
                 (screen.domainItemsPage!!.listView.selectionModel as DomainItemSelectionModel<DomainItemDisplayItem>).groupActionIndices.forEach { index ->
@@ -35,11 +36,14 @@ internal class BulkActionSelectedHandler(private val screen: BaseMapScreen) : (A
                         throw Exception("Error updating work order with ID: ${item.id} to status ID: ${action.toStatusId}")
                     }
 
-                    State.getInstance().addModifiedWorkOrderId(item.id)
-                    // A sticky post keeps the latest event, so subscribers registering later still
-                    // receive it.
-                    EventBus.getDefault().postSticky(WorkOrdersUpdatedEvent(item.id))
+                    updatedItems.add(item)
                 }
+            }
+            updatedItems.forEach { item ->
+                State.getInstance().addModifiedWorkOrderId(item.id)
+                // A sticky post keeps the latest event, so subscribers registering later still
+                // receive it.
+                EventBus.getDefault().postSticky(WorkOrdersUpdatedEvent(item.id))
             }
             (screen.domainItemsPage!!.listView.selectionModel as DomainItemSelectionModel<DomainItemDisplayItem>).clearGroupActionSelection()
         }
