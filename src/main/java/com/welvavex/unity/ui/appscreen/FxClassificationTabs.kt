@@ -138,7 +138,7 @@ class FxClassificationTabs constructor(val tabDisplayItemList:ObservableList<FxT
      */
     fun refreshTabs(){
         (root as JFXTabPane).tabs.forEachIndexed { index, tab ->
-            val tabLabel = ((tab.graphic) as HBox).children.firstOrNull() as? Label ?: return@forEachIndexed
+            val tabLabel = ((tab.graphic) as HBox).children.lastOrNull() as? Label ?: return@forEachIndexed
             // A label with no matching item gets null text and shows nothing.
             val tabDisplayItem = tabDisplayItemList.firstOrNull { it.index == index }
             tabLabel.text = tabDisplayItem?.title
