@@ -239,7 +239,7 @@ open class AsyncFileDownloadTask(val taskName: String?,
             moveOk = localTmpFile.renameTo(localFile)
         }
 
-        if (!moveOk) {
+        if (!moveOk && !isFileAlreadyOpened) {
             LogUtils.e("Error after download moving '$localTmpFile' to '$localFile'")
             status = WebServiceException.ErrorStatus.UNKNOWN
         } else {
