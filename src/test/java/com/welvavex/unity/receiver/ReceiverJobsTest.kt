@@ -247,6 +247,8 @@ class ReceiverJobsTest {
         assertEquals(46.9480, p.latitude!!, 1e-6)
         val metaData = MakeUnityPositionMetaData.makePositionMetaData(p, null, "FX_External_TMM_")!!
         assertEquals("TMM_Autonomous", metaData.fixType)
+        // The manager stamps positions now, with seven fractional digits
+        assertEquals(System.currentTimeMillis().toDouble(), metaData.dateTime.time.toDouble(), 60000.0)
         TMMClient.disconnect()
         TMMClient.onPositionData = {}
         manager.stop()
