@@ -137,7 +137,7 @@ object CostsSync {
                             CostOperationStatus.DELETED.toString(),
                             ignoreCase = false
                         )
-                    }.map { costJsonItem -> costJsonItem.costId!! }
+                    }.mapNotNull { costJsonItem -> costJsonItem.costId }
 
                     // One delete call carries every DELETED equipment costId for this item.
                     if (deleteEquipmentCostIds.isNotEmpty()) {
@@ -187,7 +187,7 @@ object CostsSync {
                             CostOperationStatus.DELETED.toString(),
                             ignoreCase = false
                         )
-                    }.map { costJsonItem -> costJsonItem.costId!! }
+                    }.mapNotNull { costJsonItem -> costJsonItem.costId }
 
                     // One delete call carries every DELETED material costId for this item.
                     if (deleteMaterialCostIds.isNotEmpty()) {
@@ -296,7 +296,7 @@ object CostsSync {
                             CostOperationStatus.DELETED.toString(),
                             ignoreCase = false
                         )
-                    }.map { costJsonItem -> costJsonItem.costId!! }
+                    }.mapNotNull { costJsonItem -> costJsonItem.costId }
 
                     if (deleteEquipmentCostIds.isNotEmpty()) {
                         cityworksAPI.deleteInspectionEquipmentCosts(deleteEquipmentCostIds)
