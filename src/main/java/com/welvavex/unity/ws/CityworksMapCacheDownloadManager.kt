@@ -45,7 +45,7 @@ object CityworksMapCacheDownloadManager {
                 // createRequest).
                 val sb = """
             {
-                "MobileMapCacheId": "$mapCacheId",
+                "MobileMapCacheId": "$mapCacheId"
             }
         """.trimIndent()
 
