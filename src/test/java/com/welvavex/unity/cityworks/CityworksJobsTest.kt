@@ -9,6 +9,7 @@ import com.welvavex.unity.cityworks.common.BaseUrlHelper
 import com.welvavex.unity.cityworks.common.CityworksUserSync
 import com.welvavex.unity.model.common.Module
 import com.welvavex.unity.cityworks.sql.work.CWWorkOrderQueryResults
+import com.welvavex.unity.cityworks.sql.work.CWSavedQueries
 import com.welvavex.unity.SyncCompleteEvent
 import com.welvavex.util.arcgis.GenerateGeodatabase
 import com.welvavex.util.arcgis.GeodatabaseGenerationStatus
@@ -311,6 +312,18 @@ class CityworksJobsTest {
         FormJobsTest.press(Platform.getInstance().getString(R.string.cityworks_clear_button_title))
         TestApp.waitFor { clear()?.isDisable == true }
         assertTrue(CWWorkOrderQueryResults.getWorkOrderIds(1).isEmpty())
+    }
+
+    @Test
+    fun aSyncThatCannotReachTheServerKeepsTheSavedQueriesAndSubmitToChoices() {
+        pullPastTheGate()
+        // The sync's config and activities pull steps while the asset-management server does not answer.
+        val unreachable = CityworksAPIService("http://127.0.0.1:9/")
+        runBlocking { CommonConfigSync.fetchAndPersistEmployeePermissions(unreachable) }
+        runBlocking { AllActivitySync.syncSavedQueries(unreachable) }
+        ConfigData.clearCache()
+        assertEquals(listOf(1, 2, 3), CWSavedQueries.queryAllSavedQueries().mapNotNull { it.id }.sorted())
+        assertEquals(listOf("Alice Walker"), ConfigData.domainValues["cw_employee_workorder_submit_to"]?.values?.map { it.description })
     }
 
     @Test
