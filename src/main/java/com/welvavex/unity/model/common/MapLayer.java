@@ -409,7 +409,7 @@ public class MapLayer extends AbstractIdentityModel implements IJsonObject, Seri
         {
             // With layerIndex 3, ".../X/MapServer" and ".../X/FeatureServer/0" both become
             // ".../X/FeatureServer/3".
-            return mapService.getRestUrl().replaceFirst("(MapServer)|(FeatureServer)(/[0-9]*)?$", "FeatureServer/" + layerIndex);
+            return mapService.getRestUrl().replaceFirst("((MapServer)|(FeatureServer))(/[0-9]*)?$", "FeatureServer/" + layerIndex);
         }
     }
 
