@@ -10,6 +10,7 @@ import com.welvavex.unity.TestApp.nodes
 import com.welvavex.unity.data.DomainItemDetail
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.db.work.FormData
+import com.welvavex.unity.model.work.Sequence
 import com.welvavex.unity.forms.FormJobsTest
 import com.welvavex.unity.ui.BaseUiUtils
 import com.welvavex.unity.forms.attributetype.CreateGeometryEvent
@@ -368,5 +369,18 @@ class WorkItemJobsTest {
             until { ids.all { status(it) == to } }
         }
         assertTrue(State.getInstance().modifiedWorkOrderIds.containsAll(ids))
+    }
+
+    @Test
+    fun idsFromAnEmptySequenceTableAreNeverIssuedTwice() {
+        alice()
+        val db = Sequence.TABLE.getWriteableDatabase(false)
+        val stored = db.rawQuery("SELECT value FROM sequence", null).use { it.moveToNext(); it.getLong(0) }
+        db.execSQL("DELETE FROM sequence")
+        // With no row to update this only drops the cached block, so the next id reserves a fresh one.
+        Sequence.updateSequence(0)
+        val ids = List(25) { Sequence.getNextVal() }
+        Sequence.updateSequence(stored)
+        assertEquals(ids.size, ids.toSet().size, ids.toString())
     }
 }

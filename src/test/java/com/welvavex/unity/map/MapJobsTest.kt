@@ -17,6 +17,8 @@ import com.welvavex.unity.R
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
 import com.welvavex.unity.data.ConfigData
+import com.welvavex.unity.json.arcgis.TiledMapDefinitionJson
+import com.welvavex.util.android.JsonUtils
 import com.welvavex.unity.ui.AppChooserManager
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.data.MapGeometry
@@ -264,5 +266,14 @@ class MapJobsTest {
         val centre = com.welvavex.unity.map.BaseMapUtils.getInstance<Any, Any, Any>().project(drawn, com.esri.core.geometry.SpatialReference.create(4326)).centre
         assertEquals(-0.15, centre.x, 1e-6)
         assertEquals(51.5, centre.y, 1e-6)
+    }
+
+    @Test
+    fun aTiledServiceWithNoMinimumScaleIsAccepted() {
+        // As a map server answers ?f=pjson: minScale 0 means no limit when zooming out.
+        val json = """{"mapName": "Streets", "units": "esriDecimalDegrees", "minScale": 0, "maxScale": 1128.497176,
+            "spatialReference": {"wkid": 4326},
+            "fullExtent": {"xmin": -0.2, "ymin": 51.45, "xmax": -0.05, "ymax": 51.55, "spatialReference": {"wkid": 4326}}}"""
+        JsonUtils.createObjectMapper().readValue(json, TiledMapDefinitionJson::class.java).validate()
     }
 }
