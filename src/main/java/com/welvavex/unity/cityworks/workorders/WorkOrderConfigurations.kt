@@ -420,16 +420,13 @@ object WorkOrderConfigurations {
         // When no Cityworks module was found during seeding, this loop has nothing to do.
         classificationModules.forEach { moduleId ->
             if (ConfigData.queryModuleMapLayerSelections(false, moduleId)
-                    .filter { it.id == workorderMapLayerSelectionId }
+                    .filter { it.mapLayer?.id == workorderMapLayerId }
                     .isEmpty()
             ) {
                 val mapLayerSelection = MapLayerSelection().apply {
-                    // The postfix increment gives this selection the current counter value and
-                    // advances the counter. Starting at 101 with two modules that lack a
-                    // selection, the first gets 101; the second is checked against 102 and gets
-                    // 102, leaving the counter at 103. The counter lives only in memory and starts
-                    // from 101 again in each new process.
-                    id = workorderMapLayerSelectionId++
+                    // Each new selection takes the next sequence value, so ids stay distinct
+                    // across modules and across processes.
+                    id = Sequence.getNextVal()
                     version = 0
                     isActive = true
                     description = getText(R.string.work_order)
