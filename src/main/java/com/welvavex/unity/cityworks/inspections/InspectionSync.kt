@@ -166,7 +166,11 @@ object InspectionSync {
 
         val unSyncedInspectionDomainItemIds = getUnSyncedInspectionDomainItems()
         val queryInspectionIds =
-          fetchInspectionIdsForQueryId(cityworksAPI, employeeInfoEmpSid, queryId) ?: listOf()
+          fetchInspectionIdsForQueryId(cityworksAPI, employeeInfoEmpSid, queryId) ?: run {
+            // A failed id fetch marks the query not downloaded and returns 0 without syncing.
+            CWSavedQueries.TABLE.update(false, "id = ?", arrayOf(queryId.toString()), ContentValues().apply { put("isDownloaded", 0) })
+            return 0
+          }
         val filteredQueryInspectionIds = queryInspectionIds.minus(unSyncedInspectionDomainItemIds)
 
         val allInspectionDomainItems = fetchAndPersistInspections(
@@ -251,8 +255,7 @@ object InspectionSync {
         // Update Queries table to indicate which query the inspections are downloaded
         val contentValues = ContentValues()
         contentValues.put("isDownloaded", 1)
-        // Set only after the items and relationships above are stored. In this path a failed id
-        // fetch is treated as an empty result, so the query is still marked.
+        // Set only after the items and relationships above are stored.
         CWSavedQueries.TABLE.update(false, "id = ?", arrayOf(queryId.toString()), contentValues)
 
         // Sync Attachments for inspection
