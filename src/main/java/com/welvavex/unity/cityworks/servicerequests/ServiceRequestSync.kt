@@ -323,7 +323,11 @@ object ServiceRequestSync {
         val userId = State.getInstance().currentUserId
 
         val unSyncedSRDomainItemIds = getUnSyncedSRDomainItems()
-        val requestIds = fetchServiceRequestIdsForQueryId(cityworksAPI, employeeSid, queryId) ?: listOf()
+        // A failed id fetch marks the query not downloaded and returns 0 without syncing.
+        val requestIds = fetchServiceRequestIdsForQueryId(cityworksAPI, employeeSid, queryId) ?: run {
+            CWSavedQueries.TABLE.update(false, "id = ?", arrayOf("$queryId"), ContentValues().apply { put("isDownloaded", 0) })
+            return 0
+        }
         val filteredRequestIdsForQuery= requestIds.minus((unSyncedSRDomainItemIds))
 
         val allRequestDoaminItems  = fetchAndPersistServiceRequests(cityworksAPI, filteredRequestIdsForQuery, userId, employeeSid, queryId)
