@@ -1,6 +1,10 @@
 package com.welvavex.unity.cityworks
 
+import com.welvavex.cityworks.api.Answer
+import com.welvavex.cityworks.api.CityworksAPI
 import com.welvavex.cityworks.api.CityworksAPIService
+import com.welvavex.cityworks.api.models.workorder.create.UpdateWorkOrder
+import com.welvavex.unity.cityworks.workorders.WorkOrderPush
 import com.welvavex.cityworks.api.CityworksTokenManager
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
@@ -571,5 +575,32 @@ class CityworksJobsTest {
         // One draft work order per hydrant, each with its hydrant as its asset.
         val assets = drafts().filter { it.id !in before }.map { DomainItem.findChildren(it.id).single().relatedItemId1!!.substringAfterLast('/') }
         assertEquals(listOf("1", "2"), assets.sorted())
+    }
+
+    @Test
+    fun theAppsOwnMapLayersAreSelectedOnceAfterTheNextSync() {
+        pullPastTheGate()
+        pullPastTheGate() // the next sync
+        val selections = ConfigData.queryModuleMapLayerSelections(false, CityworksConfig.findCityworksModule()!!.id)
+        for (layer in listOf(InspectionConfigurations.inspectionMapLayerId, ServiceRequestConfigurations.serviceRequestMapLayerId))
+            assertEquals(1, selections.count { it.mapLayer?.id == layer }, "selections of map layer $layer")
+    }
+
+    @Test
+    fun aWorkOrderEditTheServerFailedToTakeIsPushedOnTheNextSync() {
+        pullPastTheGate()
+        val id = localId("3001")
+        TestApp.onFx {
+            val detail = BaseFormHelper.workOrderToFeature(id, State.getInstance().currentModuleId)
+            detail.attributes["priority"]!!.let { it.value = it.attributeDefinition.baseAbstractType.fromStringJsonField(it.attributeDefinition, "3") }
+            FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
+        }
+        // The first push meets a server that fails the update.
+        val failing = object : CityworksAPI by api() {
+            override suspend fun updateWorkOrder(workOrder: UpdateWorkOrder) = Answer<String>(1, "Service unavailable")
+        }
+        runBlocking { WorkOrderPush().updateWorkOrder(failing, DomainItem.findById(id)) }
+        runBlocking { AllActivitySync.push(api()) }
+        assertEquals("3", runBlocking { api().fetchWorkOrderByIds(listOf("3001")) }.value!!.single().priority)
     }
 }
