@@ -8,7 +8,10 @@ import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
 import com.welvavex.unity.TestApp.nodes
 import com.welvavex.unity.data.DomainItemDetail
+import com.welvavex.unity.db.work.BaseDomainItem
 import com.welvavex.unity.db.work.DomainItem
+import com.welvavex.unity.forms.BaseFormHelper
+import com.welvavex.unity.ui.forms.FxFormManager
 import com.welvavex.unity.db.work.FormData
 import com.welvavex.unity.model.work.Sequence
 import com.welvavex.unity.forms.FormJobsTest
@@ -320,6 +323,19 @@ class WorkItemJobsTest {
         tap(id)
         runActions(id, "START WORK" to 2L, "COMPLETE" to 3L, "REOPEN" to 1L)
         assertTrue(State.getInstance().modifiedWorkOrderIds.contains(id))
+    }
+
+    @Test
+    fun workflowActionOnAnItemWithADraftDiscardsTheDraftAndRuns() {
+        val id = createdOrder("Draft kept")
+        // A draft of the item, as leaving its edit form with "Save draft" keeps one.
+        TestApp.onFx { FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.DRAFT, BaseFormHelper.workOrderToFeature(id, State.getInstance().currentModuleId)) }
+        tap(id)
+        TestApp.waitFor { detail()?.formManager?.featureDetail?.id == id && shows("START WORK") }
+        // The program offers to edit the draft or discard it and go on (a dialog that waits): "Discard".
+        FormJobsTest.press("START WORK")
+        FormJobsTest.press(TestApp.onFx { Platform.getInstance().getString(R.string.cancel_discard_save_discard_button) })
+        until { status(id) == 2L }
     }
 
     @Test

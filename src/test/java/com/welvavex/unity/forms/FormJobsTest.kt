@@ -2,7 +2,9 @@ package com.welvavex.unity.forms
 
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
+import com.welvavex.unity.data.DomainItemDetail
 import com.welvavex.unity.data.FormDetail
+import com.welvavex.experimental.framework.widgets.NavigationToolbar
 import com.welvavex.unity.db.work.AttachmentData
 import com.welvavex.unity.db.work.BaseDomainItem
 import com.welvavex.unity.db.work.DomainItem
@@ -249,6 +251,23 @@ class FormJobsTest {
         assertTrue(sync())
         assertNull(FormData.findByIdAndStatus(saved.id, BaseDomainItem.Status.DELETED))
         assertFalse(onServer())
+    }
+
+    @Test
+    fun savingADraftOnLeavingGoesBackToTheWorkOrder() {
+        val form = startAudit()
+        val id = TestApp.onFx { form.formManager.featureDetail.id }
+        page("Audit")
+        enter("site", "Depot 14")
+        // The toolbar's back arrow on the changed form asks to save a draft or discard it: "Save draft".
+        val toolbar = AssetDetailScreen::class.java.getDeclaredField("navigationToolbar").apply { isAccessible = true }
+        Platform.runLater { (toolbar.get(form) as NavigationToolbar).onBack() }
+        press("Save draft")
+        TestApp.waitFor { Navigator.visibleScreen() !== form }
+        assertNotNull(FormData.findByIdAndStatus(id, BaseDomainItem.Status.DRAFT))
+        // Only the form closes: the work order it was started from shows again, not the app's list.
+        assertTrue(TestApp.onFx { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail is DomainItemDetail })
+        FormData.delete(id, BaseDomainItem.Status.DRAFT)
     }
 
     @Test
