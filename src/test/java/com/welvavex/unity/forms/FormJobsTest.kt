@@ -15,6 +15,7 @@ import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.appscreen.AppScreen
 import com.welvavex.unity.ui.appscreen.DomainItemSelectHandler
 import com.welvavex.unity.ui.forms.AssetDetailScreen
+import com.welvavex.unity.ws.SyncManager
 import com.welvavex.unity.ws.SyncTest
 import com.welvavex.unity.data.ConfigData
 import com.welvavex.unity.data.FeatureInfo
@@ -251,6 +252,29 @@ class FormJobsTest {
         assertTrue(sync())
         assertNull(FormData.findByIdAndStatus(saved.id, BaseDomainItem.Status.DELETED))
         assertFalse(onServer())
+    }
+
+    @Test
+    fun aFormDeletedWhileASyncRunsStaysInTheList() {
+        val saved = saveAudit(startAudit(), "Depot 15")
+        openItem(5003)
+        page("Forms")
+        val row = { nodes().filterIsInstance<FormListItemCell>().firstOrNull { it.item?.id == saved.id } }
+        TestApp.waitFor { row() != null }
+        val list = TestApp.onFx { row()!!.listView }
+        // A sync holds the program's sync lock while the user deletes the form.
+        TestApp.waitFor(120) { SyncManager.getInstance().requestLock(false) }
+        try {
+            menu(row, "Delete")
+            TestApp.waitFor { shows("Delete form") }
+            press("Delete")
+            TestApp.waitFor { !shows("Delete form") }
+            // The form is not deleted, so its row stays.
+            assertNotNull(FormData.findByIdAndStatus(saved.id, BaseDomainItem.Status.COMPLETE))
+            assertTrue(TestApp.onFx { list.items.any { it.id == saved.id } })
+        } finally {
+            SyncManager.getInstance().releaseLock()
+        }
     }
 
     @Test
