@@ -1082,7 +1082,11 @@ public abstract class MapManager {
                 DomainValue priority = domainItemListItem.getWorkOrderPriority();
                 if (priority != null && priority.getCategoryValue() != null && priority.getCategoryValue().isHighlight()) {
                     priorityCount++;
-                    priorityColour = Color.parseColor(priority.getCategoryValue().getColour());
+                    try {
+                        priorityColour = Color.parseColor(priority.getCategoryValue().getColour());
+                    } catch (Exception e) {
+                        LogUtils.e("Failed to parse colour for priority: " + priority.getCategoryValue().getColour());
+                    }
                 } else {
                     normalCount++;
                 }
