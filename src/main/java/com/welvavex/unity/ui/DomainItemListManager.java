@@ -221,7 +221,7 @@ public abstract class DomainItemListManager {
 
 	/**
 	 * A category colour wins over colorMap. Both maps are keyed by the property id as a string. A
-	 * missing text or colour falls back to "-" and gray.
+	 * missing text or a missing or unparsable colour falls back to "-" and gray.
 	 */
 	public static Tuple<String, Integer, Void> getAvatarTextAndColor(DomainItem domainItem, CardAvatar avatar) {
 		String text = null;
@@ -231,13 +231,17 @@ public abstract class DomainItemListManager {
 		if (property != null) {
 			text = (String) avatar.getValueMap().get(String.valueOf(property.getId()));
 			Map<String, String> colorMap = avatar.getColorMap();
-			if (property.getCategoryValue() != null) {
-				color = Color.parseColor(property.getCategoryValue().getColour());
-			} else if (colorMap != null) {
-				String colorString = colorMap.get(String.valueOf(property.getId()));
-				if (colorString != null) {
-					color = Color.parseColor(colorString);
+			try {
+				if (property.getCategoryValue() != null) {
+					color = Color.parseColor(property.getCategoryValue().getColour());
+				} else if (colorMap != null) {
+					String colorString = colorMap.get(String.valueOf(property.getId()));
+					if (colorString != null) {
+						color = Color.parseColor(colorString);
+					}
 				}
+			} catch (Exception e) {
+				LogUtils.e("Unable to parse avatar colour for property: " + property.getId() + " " + e.getMessage());
 			}
 		}
 
