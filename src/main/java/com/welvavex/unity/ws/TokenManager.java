@@ -221,8 +221,8 @@ public class TokenManager {
 					HttpWebServiceTask.throwException(hcee.getStatusCode().value(), responseBody, "Exchange Azure AD Token");
 				}
 
-			} else if (State.getInstance().getLoginType().equals("Arcgis Online") ||
-					State.getInstance().getLoginType().equals("Arcgis Enterprise")) {
+			} else if ("Arcgis Online".equals(State.getInstance().getLoginType()) ||
+					"Arcgis Enterprise".equals(State.getInstance().getLoginType())) {
 				// Without network nothing is requested, so null is returned.
 				if (BaseNetworkUtils.getInstance().isNetworkOk()) {
 
