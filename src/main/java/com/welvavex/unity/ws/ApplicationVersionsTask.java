@@ -147,8 +147,8 @@ public abstract class ApplicationVersionsTask extends Task<SimpleTaskResult> {
 						// A 401 during an ArcGIS login session maps to its own status. Any other
 						// 401 is a permanent error.
 						if (SyncService.loggedIn
-								&& (State.getInstance().getLoginType().equals("Arcgis Online")
-								|| State.getInstance().getLoginType().equals("Arcgis Enterprise"))){
+								&& ("Arcgis Online".equals(State.getInstance().getLoginType())
+								|| "Arcgis Enterprise".equals(State.getInstance().getLoginType()))){
 							LogUtils.w(" Server returned 401 UNAUTHORIZED: "
 									+ hcee.getMessage(), hcee);
 							sr = new SyncTaskResult(new Date(), ErrorStatus.SSO_CONFIG_IDP_REMOVED);
