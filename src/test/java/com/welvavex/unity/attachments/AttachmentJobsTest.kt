@@ -4,6 +4,7 @@ import com.welvavex.unity.TestApp
 import com.welvavex.unity.db.work.AttachmentData
 import com.welvavex.unity.db.work.AttachmentFile
 import com.welvavex.unity.db.work.BaseDomainItem
+import com.welvavex.unity.forms.FormJobsTest.Companion.click
 import com.welvavex.unity.forms.FormJobsTest.Companion.field
 import com.welvavex.unity.forms.FormJobsTest.Companion.nodes
 import com.welvavex.unity.forms.FormJobsTest.Companion.page
@@ -15,12 +16,15 @@ import com.welvavex.unity.forms.FormJobsTest.Companion.sync
 import com.welvavex.unity.forms.attributetype.AttachmentItemCell
 import com.welvavex.unity.forms.attributetype.FxAttachmentsUtils
 import com.welvavex.unity.ui.Navigator
+import com.welvavex.unity.ui.appscreen.AttachedImagesGridScreen
 import com.welvavex.unity.ui.appscreen.PhotoMarkupScreen
 import com.welvavex.unity.ui.forms.AssetDetailScreen
 import javafx.application.Platform
 import javafx.scene.control.ButtonBase
 import javafx.scene.control.TextInputControl
 import javafx.scene.layout.Region
+import javafx.scene.layout.StackPane
+import javafx.scene.layout.TilePane
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -107,5 +111,45 @@ class AttachmentJobsTest {
         TestApp.waitFor { shows("Cancel") }
         press("Delete")
         TestApp.waitFor { form.formManager.featureDetail.attachments.isEmpty() }
+    }
+
+    @Test
+    fun aPhotoDeletedFromAFieldsGridStaysGoneAfterViewingAnother() {
+        val form = startAudit()
+        page("Audit")
+        val site = field("site")
+        val detail = form.formManager.featureDetail
+        // Two photos on the field, as its camera button's "From file" adds them (a second apart: the stored name holds the time).
+        repeat(2) {
+            Thread.sleep(1100)
+            TestApp.onFx {
+                FxAttachmentsUtils::class.java.getDeclaredMethod("addPhoto", com.welvavex.unity.data.FeatureDetail::class.java, File::class.java)
+                    .apply { isAccessible = true }.invoke(FxAttachmentsUtils(Region(), detail, site, null), detail, picture())
+            }
+        }
+        TestApp.waitFor { detail.getAttachmentsFilteredByAttribute(site.attributeDefinition.id).size == 2 }
+        // The field's photo grid, as the camera button's grid entry opens it.
+        val grid = AttachedImagesGridScreen(isEditableScreen = true, featureDetail = detail, customFieldData = site)
+        TestApp.onFx { Navigator.push(grid) }
+        TestApp.waitFor { Navigator.visibleScreen() === grid }
+        val tile = AttachedImagesGridScreen::class.java.getDeclaredField("attachmentTile").apply { isAccessible = true }.get(grid) as TilePane
+        val cells = { tile.children.filterIsInstance<StackPane>() }
+        TestApp.waitFor { cells().size == 2 }
+
+        // Delete the first photo from its cell's menu.
+        val menu = TestApp.onFx { cells().first().children.filterIsInstance<ButtonBase>().first { it.isVisible } }
+        Platform.runLater { menu.fire() }
+        press("Delete")
+        TestApp.waitFor { shows("Cancel") }
+        press("Delete")
+        TestApp.waitFor { cells().size == 1 }
+
+        // View the other one and come back: the deleted photo is not drawn again.
+        click(TestApp.onFx { cells().single() })
+        TestApp.waitFor { Navigator.visibleScreen() is ImagePreviewScreen }
+        TestApp.onFx { Navigator.pop() }
+        TestApp.waitFor { Navigator.visibleScreen() === grid }
+        assertEquals(1, TestApp.onFx { cells().size })
+        TestApp.onFx { Navigator.pop() }
     }
 }
