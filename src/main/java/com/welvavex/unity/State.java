@@ -2277,9 +2277,12 @@ public class State {
 		// and it is detached once they finish. The queries map the old column names to the new
 		// ones, for example clientid to client_id.
 		globalDatabase.execSQL("ATTACH DATABASE'" + configDbPath + "' AS config_copy_db");
-		globalDatabase.execSQL(insertIntoOrganisationQuery);
-		globalDatabase.execSQL(insertIntoOrgSsoConfigQuery);
-		globalDatabase.execSQL("DETACH " + "config_copy_db");
+		try {
+			globalDatabase.execSQL(insertIntoOrganisationQuery);
+			globalDatabase.execSQL(insertIntoOrgSsoConfigQuery);
+		} finally {
+			globalDatabase.execSQL("DETACH " + "config_copy_db");
+		}
 		LogUtils.i("tables(organisation, organisation_ssoconfig) copied into global database");
 
 	}
