@@ -27,6 +27,7 @@ class CodedValueCell(
         // An empty row drops its graphic so a recycled cell shows nothing.
         if (empty) {
             graphic = null
+            onMouseClicked = null
             return
         }
 

@@ -84,6 +84,7 @@ class AssetListItemCell(private val isReadOnly: Boolean, private val featureDeta
         // An empty cell shows nothing.
         if (empty) {
             graphic = null
+            onMouseClicked = null
         } else {
             // Text is cleared so only the built graphic is shown.
             text = ""

@@ -27,6 +27,7 @@ class FormListCell(private val onFormDefinitionSelected: (FormDefinitionListItem
         } else {
             // Empty cells drop the label so a reused cell shows nothing.
             graphic = null
+            onMouseClicked = null
         }
     }
 }

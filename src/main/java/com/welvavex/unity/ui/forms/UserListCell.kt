@@ -11,6 +11,7 @@ class UserListCell(private val onUserSelected: (UserData) -> Unit,private val hi
         super.updateItem(user, empty)
         if (empty || user == null) {
             graphic = null
+            onMouseClicked = null
         } else {
             // Text is blanked because the name is shown through a styled label instead.
             text = ""
