@@ -432,7 +432,7 @@ class CityworksTasksListPage(
                         val date = FxTypeFactory.getInstance<FxTypeView<*>>().getType(
                             finishDateCustomFieldData.attributeDefinition.fieldType
                         ) as FxTypeViewDate
-                        date.setViewValue(listOfCells[columnName + "_" + taskId]!!, finishDateCustomFieldData)
+                        listOfCells[columnName + "_" + taskId]?.let { date.setViewValue(it, finishDateCustomFieldData) }
                         // Marks the task as expanded so that rebuilding the page does not collapse
                         // a task that was just stopped.
                         expandedTasksMap[taskId] = true
