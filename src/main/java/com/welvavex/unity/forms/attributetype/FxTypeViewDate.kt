@@ -101,7 +101,7 @@ class FxTypeViewDate : FxTypeView<TypeDate>(FxTypeDate()) {
         timePicker.defaultColor = Colors.blue[500].fx
         timePicker.valueProperty().addListener { _, _, newValue ->
             // Only update while the time picker isn't showing; otherwise the value is sent when it hides:
-            if (!timePicker.properties.containsKey(PAUSE_EVENTS) && !timePicker.isShowing) {
+            if (!timePicker.properties.containsKey(PAUSE_EVENTS) && !timePicker.isShowing && datePicker.value != null && newValue != null) {
                 val localDateTime = LocalDateTime.of(datePicker.value, newValue)
                 val newFieldValue = Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant())
                 // Only update if the field value has actually changed:
