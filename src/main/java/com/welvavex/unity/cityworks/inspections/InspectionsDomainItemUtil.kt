@@ -618,8 +618,8 @@ object InspectionsDomainItemUtil : CommonUtil() {
      */
     @JvmStatic
     fun submitInspectionChildDomainItems(features: Multimap<DomainItemTypeMapLayer, FeatureListItem>, defaultGeometry: MapGeometry?): Boolean {
-        //Do not allow 5000 or more child assets to be added.
-        return if (features.size() < 5000) {
+        //Do not allow more than 5000 child assets to be added.
+        return if (features.size() <= 5000) {
             // Holds the outcome of the feature entries, and a Cancelled entry is kept once set. An
             // empty multimap leaves it null, and the method returns false.
             var result: ChildDomainItemListManager.SubmitChildDomainItemsResult? = null
@@ -707,7 +707,7 @@ object InspectionsDomainItemUtil : CommonUtil() {
                 false
             }
         } else {
-            // 5000 or more features are refused: a dialog is shown and false is returned.
+            // More than 5000 features are refused: a dialog is shown and false is returned.
             LogUtils.w("Too many assets selected: " + features.size())
             val title = getText(R.string.er_too_many_assets_selected_title)
             val message = text(R.string.er_too_many_assets_selected, 5000, features.size())
