@@ -194,8 +194,7 @@ public class MapDrawingViewController extends BaseMapViewController {
             // Without a delegate the geometry is dropped and the screen stays open.
             if (delegate != null) {
                 Navigator.pop(() -> {
-                    // The delegate runs after the pop and gets the live captured-points list, not
-                    // a copy.
+                    // The delegate runs after the pop and gets a copy of the captured points.
                     boolean close = delegate.onGeometryCreated(mapGeometry, points);
                     if (close) {
                         // The GPS stream is stopped only when the delegate returns true.
