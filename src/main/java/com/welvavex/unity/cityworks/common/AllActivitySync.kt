@@ -26,6 +26,8 @@ import com.welvavex.unity.data.WorkData
 import com.welvavex.unity.db.work.BaseDomainItem
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.db.work.DomainItemRelationship
+import com.welvavex.unity.db.work.sql.WorkOrderTable
+import com.welvavex.common.db.DbUtils
 
 object AllActivitySync {
 
@@ -541,7 +543,11 @@ object AllActivitySync {
                 LogUtils.i("Deleting workorders $serverIdList")
 
                 val workOrderBaseUrl = BaseUrlHelper.getBaseUrl() + "services/Ams/WorkOrder/ByIds"
-                val parentWorkOrderDomainItemsIds = DomainItem.findIdsByExternalDomainItemIdsAndBaseURL(serverIdList, workOrderBaseUrl)
+                // The results hold sids: a work order's sid is its serverId, or, for one created on
+                // the device, its externalDomainItemId (see WorkOrdersDomainItemUtil).
+                val parentWorkOrderDomainItemsIds = WorkOrderTable.TABLE.rawQueryIds(false,
+                    "SELECT id FROM workorder WHERE CAST(COALESCE(server_id, externalDomainItemId) AS TEXT) IN (${DbUtils.getWhereTokens(serverIdList.size)}) AND externalDomainItemUrl = ?",
+                    DbUtils.getSelectionArgs(serverIdList, listOf(workOrderBaseUrl)))
 
                 for (parentWorkOrderDomainItemsId in parentWorkOrderDomainItemsIds) {
                     DomainItem.deleteByParent(parentWorkOrderDomainItemsId, false)
