@@ -54,6 +54,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import com.welvavex.unity.data.ConfigData
+import com.welvavex.unity.data.DomainItemDetail
 import com.welvavex.unity.cityworks.common.AttachmentsSync
 import com.welvavex.unity.forms.events.WachsTorqChartModifiedEvent
 import com.sun.javafx.stage.WindowHelper
@@ -393,21 +394,23 @@ class CityworksJobsTest {
     private fun localId(externalId: String, byIds: String = "WorkOrder") = DomainItem.findIdsByExternalDomainItemIdsAndBaseURL(
         listOf(externalId), BaseUrlHelper.getBaseUrl() + "services/Ams/$byIds/ByIds").single()
 
+    /** Saves a pulled work order as an edit in the program does, after [edit] has set its columns' text. */
+    private fun saveWorkOrder(id: Long, edit: (DomainItemDetail, set: (String, String) -> Unit) -> Unit) = TestApp.onFx {
+        val detail = BaseFormHelper.workOrderToFeature(id, State.getInstance().currentModuleId)
+        edit(detail) { column, text -> detail.attributes[column]!!.let { it.value = it.attributeDefinition.baseAbstractType.fromStringJsonField(it.attributeDefinition, text) } }
+        FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
+    }
+
     @Test
     fun workOrderTaskAndCommentArePushedOnSync() {
         pullPastTheGate()
         val id = localId("3001")
         // The user edits the seeded work order: a comment on its first task.
-        TestApp.onFx {
-            val detail = BaseFormHelper.workOrderToFeature(id, State.getInstance().currentModuleId)
-            fun set(column: String, text: String) = detail.attributes[column]!!.let {
-                it.value = it.attributeDefinition.baseAbstractType.fromStringJsonField(it.attributeDefinition, text)
-            }
+        saveWorkOrder(id) { detail, set ->
             val tasks = detail.attributes["cw_tasks_json"]!!.let { it.attributeDefinition.baseAbstractType.toDatabaseString(it) }
             val list = Json.decodeFromString(ListSerializer(WorkOrderTaskJson.serializer()), tasks)
             set("cw_tasks_json", Json.encodeToString(ListSerializer(WorkOrderTaskJson.serializer()),
                 listOf(list.first().copy(taskComments = "Valve isolated")) + list.drop(1)))
-            FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
         }
         // Then a new comment beside the seeded one: its edit screen, the Comments card's Add, clicked where the form list shows it.
         val shown = openEdit(WorkOrderConfigurations.workorderClassificationId, id)
@@ -590,11 +593,7 @@ class CityworksJobsTest {
     fun aWorkOrderEditTheServerFailedToTakeIsPushedOnTheNextSync() {
         pullPastTheGate()
         val id = localId("3001")
-        TestApp.onFx {
-            val detail = BaseFormHelper.workOrderToFeature(id, State.getInstance().currentModuleId)
-            detail.attributes["priority"]!!.let { it.value = it.attributeDefinition.baseAbstractType.fromStringJsonField(it.attributeDefinition, "3") }
-            FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
-        }
+        saveWorkOrder(id) { _, set -> set("priority", "3") }
         // The first push meets a server that fails the update.
         val failing = object : CityworksAPI by api() {
             override suspend fun updateWorkOrder(workOrder: UpdateWorkOrder) = Answer<String>(1, "Service unavailable")
