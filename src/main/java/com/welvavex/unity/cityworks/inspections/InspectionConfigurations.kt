@@ -52,7 +52,6 @@ object InspectionConfigurations {
      */
     @JvmStatic
     var inspectionMapLayerId = 201L
-    var mapLayerSelectionId = 202L
     val mapServiceId = 200L
     var classificationModules: List<Long> = emptyList()
 

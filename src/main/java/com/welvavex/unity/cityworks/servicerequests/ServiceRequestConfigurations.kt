@@ -51,7 +51,6 @@ object ServiceRequestConfigurations {
     @JvmStatic
     var serviceRequestMapLayerId: Long = 301
     var serviceRequestMapServiceId: Long = 300
-    var serviceRequestMapLayerSelectionId: Long = 302
     val startStatusId = 101.toLong()
     var classificationModules = listOf<Long>()
     /**

@@ -57,7 +57,6 @@ object WorkOrderConfigurations {
     @JvmStatic
     var workorderMapLayerId = 101L
     var workorderMapServiceId: Long = 100
-    var workorderMapLayerSelectionId: Long = 101
     var workorderClassificationId: Long = -1000
     var workorderClassificationFormDefinitionId: Long = -1001
     var workorderChildClassificationId: Long = -1100
