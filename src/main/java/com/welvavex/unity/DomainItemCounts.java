@@ -7,6 +7,7 @@ import com.welvavex.unity.data.ConfigData;
 import com.welvavex.unity.db.config.WorkOrderTypeData;
 import com.welvavex.unity.model.common.DomainItemClassification;
 import com.welvavex.unity.model.forms.DomainValue;
+import com.welvavex.unity.ui.DomainItemListManager;
 
 import java.io.Serializable;
 import java.util.List;
@@ -216,11 +217,7 @@ public class DomainItemCounts {
                     priorityCount++;
                     // Only the first highlighted item's parsable colour is kept.
                     if (priorityColour == null) {
-                        try {
-                            priorityColour = Color.parseColor(priority.getCategoryValue().getColour());
-                        } catch (Exception e) {
-                            LogUtils.e("Failed to parse colour for priority: " + priority.getCategoryValue().getColour());
-                        }
+                        priorityColour = DomainItemListManager.getPriorityTextAndColor(priority).b;
                     }
                 } else {
                     nonPriorityCount++;

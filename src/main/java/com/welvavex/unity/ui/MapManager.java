@@ -1082,10 +1082,9 @@ public abstract class MapManager {
                 DomainValue priority = domainItemListItem.getWorkOrderPriority();
                 if (priority != null && priority.getCategoryValue() != null && priority.getCategoryValue().isHighlight()) {
                     priorityCount++;
-                    try {
-                        priorityColour = Color.parseColor(priority.getCategoryValue().getColour());
-                    } catch (Exception e) {
-                        LogUtils.e("Failed to parse colour for priority: " + priority.getCategoryValue().getColour());
+                    Integer colour = DomainItemListManager.getPriorityTextAndColor(priority).b;
+                    if (colour != null) {
+                        priorityColour = colour;
                     }
                 } else {
                     normalCount++;
