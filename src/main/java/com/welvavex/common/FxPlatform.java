@@ -281,15 +281,15 @@ public class FxPlatform extends Platform {
                         duration = Duration.seconds(2);
                 }
                 String title = toastAction != null ? toastAction.getActionTitle().toUpperCase() : null;
+                String offsetCss = NavigatorState.class.getResource("/css/snackbar.css").toExternalForm();
                 if (useBottomOffset) {
                     // The stylesheet applies to the whole root, so it also moves toasts queued
                     // after this one.
-                    String offsetCss = NavigatorState.class.getResource("/css/snackbar.css").toExternalForm();
                     if (!baseNode.getStylesheets().contains(offsetCss)) {
                         baseNode.getStylesheets().add(offsetCss);
                     }
                 } else {
-                    baseNode.getStylesheets().remove(NavigatorState.class.getResource("/css/snackbar.css").toExternalForm());
+                    baseNode.getStylesheets().remove(offsetCss);
                 }
                 // Pressing the action closes the snackbar first, then runs the action.
                 JFXSnackbarLayout layout = new JFXSnackbarLayout(text.toString(), title, event -> {
