@@ -91,9 +91,9 @@ class MenuDrawerItemCell(
                 HBox().apply {
                     // initials from the first two words of the display name
                     val displayName = currentUser.displayName
-                    // Splits on single spaces and drops trailing empty entries, so "ann lee smith
+                    // Splits on single spaces and drops empty entries, so "ann lee smith
                     // " gives ["ann", "lee", "smith"].
-                    val displayNameValues: Array<String> = displayName.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val displayNameValues: Array<String> = displayName.split(" ".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
                     // With two or more words the first letters of the first two are used: "ann lee
                     // smith" gives "AL".
                     val displayNameInitials: String = if (displayNameValues.size > 1) {
@@ -102,7 +102,7 @@ class MenuDrawerItemCell(
                         (initial1 + initial2).uppercase()
                     } else {
                         // With a single word only its first letter is used: "ann" gives "A".
-                        val initial1 = currentUser.displayName.substring(0, 1)
+                        val initial1 = currentUser.displayName.trimStart().take(1)
                         initial1.uppercase()
                     }
 
