@@ -94,6 +94,7 @@ class PhotoMarkUpCanvas(width: Double, height: Double, image: Image?, private va
             }
         }catch (e: IOException){
             e.printStackTrace()
+            return
         }
         val bus = EventBus.getDefault()
         // Sticky, so a subscriber that registers after this post still gets it; the flag tells
