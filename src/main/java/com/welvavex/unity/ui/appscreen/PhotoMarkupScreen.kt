@@ -280,7 +280,7 @@ class PhotoMarkupScreen(
 
         val attachment = featureDetail?.addAttachment(file)
         // In read-only mode the attachment is saved straight through the DomainItem. A
-        // DataStoreException is only logged and the flow continues.
+        // DataStoreException is logged, a toast is shown and the flow stops.
         if (isReadOnly && featureDetail!=null) {
             val id = featureDetail.id
             val domainItem = DomainItem.findById(id)
@@ -288,6 +288,8 @@ class PhotoMarkupScreen(
                 domainItem?.saveAttachment(attachment?.getAttachmentData(), true)
             } catch (e: DataStoreException) {
                 LogUtils.e("Saving attachment " + attachment?.file + " in Read-Only mode failed!")
+                (Platform.getInstance() as FxPlatform).showToast(R.string.failed_to_add_attachment, 1)
+                return
             }
 
         }
