@@ -7,7 +7,8 @@ internal object PickListItemOrder : (PickListItem<*>, PickListItem<*>) -> Int {
         // Header items always sort above non-header items
         // Non-header items sort alphabetically
         return when {
-            // Two headers compare as -1 both ways, so their relative order is unspecified.
+            // Two headers compare as equal, so their relative order is kept.
+            o1.isHeader && o2.isHeader -> 0
             o1.isHeader -> -1
             o2.isHeader -> 1
             // sorted alphabetically;
