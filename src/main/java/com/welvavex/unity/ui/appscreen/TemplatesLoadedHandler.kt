@@ -18,7 +18,7 @@ internal object TemplatesLoadedHandler: (List<PickListItem<*>>?) -> Unit {
         //Refresh UI on foreground thread
         (FxPlatform.getInstance() as FxPlatform).foreground(true) {
             val dialog = TemplatePickerDialog.instance
-            dialog.reloadData(list as MutableList<PickListItem<Long>>, AssetTemplatePage.FILTERED_TEMPLATE)
+            dialog.reloadData((list ?: mutableListOf<PickListItem<Long>>()) as MutableList<PickListItem<Long>>, AssetTemplatePage.FILTERED_TEMPLATE)
             // An already open dialog only gets its data refreshed.
             if(!dialog.isShowing) dialog.show()
         }
