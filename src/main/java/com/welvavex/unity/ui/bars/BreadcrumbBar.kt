@@ -25,6 +25,7 @@ class BreadcrumbBar(items: List<String>, var popToItem: (Int) -> Unit) {
 
     var items = items
         set(value) {
+            field = value
             reload(value)
         }
 
