@@ -80,6 +80,8 @@ class SearchBar(
         isPreparingToDismiss = true
         isPreparingToPresent = true
         searchField.setText("")
+        clearButton.isDisable = true
+        clearButton.isHidden = true
         searchFor = ""
 
     }
