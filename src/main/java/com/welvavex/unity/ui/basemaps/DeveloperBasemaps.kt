@@ -37,7 +37,8 @@ object DeveloperBasemaps {
             BasemapOption("Light Gray Canvas_Vector", factoryBasemapType = BasemapStyle.ARCGIS_LIGHT_GRAY),
             BasemapOption(
                 "National Geographic",
-                factoryBasemapType = BasemapStyle.valueOf("https://www.arcgis.com/home/item.html?id=f33a34de3a294590ab48f246e99958c9")
+                BasemapOptionType.Online,
+                url = "https://www.arcgis.com/home/item.html?id=f33a34de3a294590ab48f246e99958c9"
             ),
             BasemapOption("Navigation Vector", factoryBasemapType = BasemapStyle.ARCGIS_NAVIGATION),
             BasemapOption("Oceans", factoryBasemapType = BasemapStyle.ARCGIS_OCEANS),
