@@ -20,6 +20,7 @@ class CodedValueDialog(
             hide()
             onHide()
         }, {
+            onSave()
         })
         setContent(page.buildNode(BuildContext()))
         page.onCreate()
