@@ -14,7 +14,7 @@ class DialogTemplatePicker(private val templatePickerDialog: TemplatePickerDialo
         items.sortWith(
             Comparator { o1, o2 ->
                 when {
-                    o1.isHeader -> -1
+                    o1.isHeader -> if (o2.isHeader) 0 else -1
                     o2.isHeader -> 1
                     else -> o1.text.compareTo(o2.text)
                 }
