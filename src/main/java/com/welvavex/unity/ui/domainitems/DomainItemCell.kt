@@ -353,7 +353,7 @@ class DomainItemCell(
                 button.graphic = ImageView(Image("view_on_map".imageUrl("General"))).apply {
                     fitWidth = 24.0
                     fitHeight = 24.0
-                    opacity = 70.0
+                    opacity = 0.7
                 }
 
                 BorderPane.setMargin(button, EdgeInsets.fromSTEB(4.0, 2.0, 4.0, 4.0))
