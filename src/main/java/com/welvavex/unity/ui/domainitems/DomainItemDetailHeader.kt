@@ -198,7 +198,7 @@ class DomainItemDetailHeader(
                     domainItemType = " " + classification!!.getClassificationAliasName()
                 }
             }
-            domainItemTypeLabel = text(R.string.work_order_type, domainItemTypeDescription, domainItemType!!)
+            domainItemTypeLabel = text(R.string.work_order_type, domainItemTypeDescription, domainItemType.orEmpty())
         }
         // For an asset, its display type replaces any work order type text.
         if (formManager.getFeatureDetail() is AssetDetail) {
