@@ -85,6 +85,9 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import com.welvavex.unity.ui.filter.filtermenu.FilterMenuCell
+import com.welvavex.unity.ui.filter.filtermenu.FilterMenuPage
+import com.welvavex.unity.ui.DomainItemListType
 import com.welvavex.unity.map.MapJobsTest
 import com.welvavex.unity.domainitems.WorkItemJobsTest
 import com.welvavex.unity.forms.FormJobsTest
@@ -317,6 +320,30 @@ class CityworksJobsTest {
         FormJobsTest.press(Platform.getInstance().getString(R.string.cityworks_clear_button_title))
         TestApp.waitFor { clear()?.isDisable == true }
         assertTrue(CWWorkOrderQueryResults.getWorkOrderIds(1).isEmpty())
+    }
+
+    @Test
+    fun theDefaultQueryCountsTheWorkOrdersAFilterLeaves() {
+        pullPastTheGate()
+        openApp(WorkOrderConfigurations.workorderClassificationId)
+        val page = TestApp.onFx { (Navigator.visibleScreen() as AppScreen).domainItemsPage!! }
+        val label = { nodes(page.root).filterIsInstance<Label>().firstOrNull { it.text.startsWith("(") && (it.parent as? HBox)?.onMouseClicked != null }?.text }
+        // the query box above the list counts the work orders the list shows
+        val counted = { label() == "(${page.domainItems.size}) My work orders" }
+        TestApp.waitFor { page.domainItems.isNotEmpty() && counted() }
+        try {
+            // only the work orders without a status, which none is (set again on the current filter while waiting: under load the first setting once did not take)
+            TestApp.waitFor {
+                val config = page.filterConfig!!
+                FilterMenuPage(DomainItemListType.DOMAIN_ITEM, config, 0L, 0L) {}
+                config.filterableAttributesForUser.first { it.columnName == "status" }.getSubFilterItems(config)?.forEach { it.isChecked = it.text == "None" }
+                FilterMenuCell.onFilterUpdated()
+                page.domainItems.isEmpty() && counted()
+            }
+        } finally {
+            TestApp.onFx { page.filterConfig!!.reset(); FilterMenuCell.onFilterUpdated() }
+        }
+        TestApp.waitFor { page.domainItems.isNotEmpty() && counted() }
     }
 
     @Test

@@ -191,9 +191,8 @@ class DomainItemPage(
                 .get(State.getInstance().currentClassificationId)
 
             // A count of zero or less falls back to the cached default-query count, so an empty
-            // list still shows the cached number. If no load has stored one yet, the map lookup
-            // yields null and that is printed inside the brackets.
-            val defaultQueryCount = if (count > 0) count else queryCountMap[-1]
+            // list still shows the cached number. If no load has stored one yet, zero is shown.
+            val defaultQueryCount = if (count > 0) count else queryCountMap[-1] ?: 0
 
             return when {
                 currentUnityClassification.isCityworksWorkOrderClassification() -> "(${defaultQueryCount}) ${getText(
@@ -580,8 +579,9 @@ class DomainItemPage(
     private fun showSortPopup(node: Node) {
         val popup = JFXPopup()
         // Requires sortConfig, which is set only by postLoadWorkorders.
+        val sortableAttributes = sortConfig?.getAllSortableAttributes() ?: return
         val page = SortPopoverPage(
-            sortConfig?.getAllSortableAttributes()!!,
+            sortableAttributes,
             SortConfigCache.getCurrentSort(formDefinitionId),
             popup
         ) { sortOption: SortOption ->
@@ -696,7 +696,9 @@ class DomainItemPage(
                     ) selectedQuery.count else domainItems.size
                 }
                 selectedQueryLabel.text =
-                if(selectedQuery.title.contains("("))
+                if(selectedQuery.queryId == -1)
+                    "(${count}) ${selectedQuery.title.substringAfter(") ")}"
+                else if(selectedQuery.title.contains("("))
                     selectedQuery.title
                 else "(${count}) ${selectedQuery.title}"
             } else {
@@ -890,13 +892,14 @@ class DomainItemPage(
         // Removing the sticky event stops it from being delivered again when onResume registers
         // the page after an onPause.
         EventBus.getDefault().removeStickyEvent(event)
-        // Assumes a row is selected; the list of selected indices is empty otherwise.
-        val selectedIndex = listView.selectionModel.selectedIndices[0]
+        // Uses -1 when no row is selected.
+        val selectedIndex = listView.selectionModel.selectedIndices.firstOrNull() ?: -1
 
         val domainItemToUpdate = DomainItem.findByIdWithRelatedCounts(event.id)
         if (domainItemToUpdate != null) {
             val indexToUpdate = getIndexToUpdate(event.id, selectedIndex)
-            val domainItemListItem = adapter?.getListItem(indexToUpdate) as DomainItemListItem?
+            val domainItemListItem =
+                if (indexToUpdate > -1) adapter?.getListItem(indexToUpdate) as DomainItemListItem? else null
             if (domainItemListItem != null) {
                 domainItemListItem.setDomainItem(domainItemToUpdate)
             }
@@ -1022,10 +1025,10 @@ class DomainItemPage(
             Platform.getInstance().background {
                 adapter?.filter(filterConfig, false)
                 adapter?.sort(sortOption)
-            }
-            javafx.application.Platform.runLater {
                 val enteredFilterCount = adapter?.createFilteredItemList()?.size
-                setManageQueryButtonState(null, enteredFilterCount)
+                javafx.application.Platform.runLater {
+                    setManageQueryButtonState(null, enteredFilterCount)
+                }
             }
         }
     }
