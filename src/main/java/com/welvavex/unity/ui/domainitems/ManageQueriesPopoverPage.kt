@@ -96,7 +96,7 @@ class ManageQueriesPopoverPage(
                         children += ImageView(downloadStatus(queryItem.downloadStatus)).apply {
                             fitWidth = 20.0
                             fitHeight = 20.0
-                            padding = EdgeInsets.symmetric(3.0, 10.0)
+                            HBox.setMargin(this@apply, EdgeInsets.symmetric(3.0, 10.0))
                             this@apply.isPreserveRatio = true
                         }
                         children += Label().apply {
