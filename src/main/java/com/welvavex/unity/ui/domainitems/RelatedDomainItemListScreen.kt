@@ -135,6 +135,7 @@ class RelatedDomainItemListScreen(
     private lateinit var clearSortButton: Button
     private lateinit var filterBox: HBox
     private var addAssetsButton: Button? = null
+    private var stageHeightListener: ChangeListener<Number>? = null
 
     fun String.imageUrl(xcassetName: String, nameSuffix: String = "@3x") : String {
         return "Images/${xcassetName}.xcassets/${this}.imageset/${this}${nameSuffix}.png"
@@ -174,6 +175,11 @@ class RelatedDomainItemListScreen(
         } catch (ex: EventBusException) {
         }
         manager.onPause()
+    }
+
+    override fun onDestroy() {
+        stageHeightListener?.let { Navigator.stage.heightProperty().removeListener(it) }
+        super.onDestroy()
     }
 
     /**
@@ -438,14 +444,15 @@ class RelatedDomainItemListScreen(
         }
         // Recomputes the same height on every stage resize, using the detail header height
         // captured above.
-        Navigator.stage.heightProperty().addListener (
-                ChangeListener { observable, oldHeight, newHeight ->
+        stageHeightListener?.let { Navigator.stage.heightProperty().removeListener(it) }
+        val heightListener = ChangeListener<Number> { observable, oldHeight, newHeight ->
                     root.prefHeight = newHeight.toDouble() - countLabelHeight - sortAndFilterViewHeight - detailHeaderHeight
                     if (!editable) {
                         root.prefHeight = root.prefHeight - actionsViewHeight
                     }
                 }
-        )
+        stageHeightListener = heightListener
+        Navigator.stage.heightProperty().addListener(heightListener)
 
         return root
     }
@@ -490,6 +497,7 @@ class RelatedDomainItemListScreen(
                 sortConfig = SortConfigCache.getSortConfig(formDefinitionId)
                 filterConfig = getFilterConfigFromCache()
                 Platform.getInstance().foreground(Runnable {
+                    val loadedItems = domainItems
                     // Re-applies the current filter and sort on the FX thread. It only takes
                     // effect if the cache still returns this same FilterConfig instance.
                     onFilterChildDomainItemEvent(FilterChildDomainItemsEvent(filterConfig))
@@ -498,7 +506,7 @@ class RelatedDomainItemListScreen(
                     filterButton.isVisible = true
                     // Shows the reloaded items at once. The filtered, sorted list replaces them
                     // when the background job started by the filter handler finishes.
-                    listView.items.setAll(domainItems)
+                    listView.items.setAll(loadedItems)
                 })
             } else {
                 Platform.getInstance().foreground(Runnable {
