@@ -31,7 +31,7 @@ class EulaAlert : JFXAlert<Void>(NavigatorState.stage) {
                 // The path is appended directly to the data server URL, so that URL must end with
                 // a separator.
                 val eulas = restTemplate.getForObject(serverHost + "eulas", Eula.EulaList::class.java) as Eula.EulaList
-                val eula = eulas[0]
+                val eula = try { eulas[0] } catch (e: IndexOutOfBoundsException) { throw RestClientException("The EULA list is empty", e) }
 
                 // JavaFX nodes must be built and changed on the application thread.
                 Platform.runLater {
