@@ -96,8 +96,8 @@ public class MapLayerJava {
     }
 
     /**
-     * Defaults to searchable when no controller exists. Each name looked up must have an entry in
-     * searchableLayersMap, because the value is unboxed into a boolean.
+     * Defaults to searchable when no controller exists or the name looked up has no entry in
+     * searchableLayersMap.
      */
     public static Boolean isSearchable(MapLayerItem item) {
         MapViewController mapController = SharedScreen.getMapViewController();
@@ -108,7 +108,7 @@ public class MapLayerJava {
 
                 boolean isSearchable = true;
                 if (mapController != null) {
-                    isSearchable = mapController.searchableLayersMap.get(layer.getName());
+                    isSearchable = !Boolean.FALSE.equals(mapController.searchableLayersMap.get(layer.getName()));
                 }
 
                 return isSearchable;
@@ -120,7 +120,7 @@ public class MapLayerJava {
                 boolean isSearchable = true;
                 if (mapController != null) {
                     String graphicsOverlayName = mapController.getOverlayNames().get(graphicsOverlay);
-                    isSearchable = mapController.searchableLayersMap.get(graphicsOverlayName);
+                    isSearchable = !Boolean.FALSE.equals(mapController.searchableLayersMap.get(graphicsOverlayName));
                 }
                 return isSearchable;
             }
