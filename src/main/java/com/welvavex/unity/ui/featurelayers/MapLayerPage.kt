@@ -92,7 +92,7 @@ internal class MapLayerPage(
                         // finished.
                         center = FXSearchField { newValue ->
                             filteredMapLayerItems =
-                                    mapLayers.filter { it.name.contains(newValue, true) }
+                                    mapLayers.filter { it.name.contains(newValue, true) }.sortedBy { it.name }
                             listView.items.setAll(filteredMapLayerItems)
                             return@FXSearchField
                         }.root
@@ -148,9 +148,7 @@ internal class MapLayerPage(
                                             // redraw with the new flags.
                                             listView.items.setAll(filteredMapLayerItems)
                                             searchableCount =
-                                                    if (selectAllSearchableCheckbox.isSelected)
-                                                            mapLayers.size
-                                                    else 0
+                                                    mapLayers.filter { MapLayerJava.isSearchable(it) }.size
 
                                             updateCountsLabel()
                                         }
@@ -190,9 +188,7 @@ internal class MapLayerPage(
                                             }
                                             listView.items.setAll(filteredMapLayerItems)
                                             visibleCount =
-                                                    if (selectAllVisibleCheckbox.isSelected)
-                                                            mapLayers.size
-                                                    else 0
+                                                    mapLayers.filter { MapLayerJava.isVisible(it) }.size
                                             updateCountsLabel()
                                         }
                                         // Keeps the icon in step with the toggle, including when a
