@@ -29,6 +29,7 @@ import com.welvavex.unity.ui.domainitems.DomainItemPage
 import com.welvavex.unity.ui.domainitems.RelatedDomainItemListScreen
 import com.welvavex.unity.ui.filter.filtermenu.FilterMenuCell
 import com.welvavex.unity.ui.filter.filtermenu.FilterMenuPage
+import com.welvavex.unity.ui.filter.text.TextFilterDialog
 import com.welvavex.unity.ui.forms.AssetDetailScreen
 import com.welvavex.unity.ui.login.FxLoginManager
 import com.welvavex.unity.ui.login.LoginScreen
@@ -217,6 +218,23 @@ class WorkItemJobsTest {
             TestApp.onFx { config.reset(); FilterMenuCell.onFilterUpdated() }
         }
         TestApp.waitFor { listed().containsAll(listOf("WO-5003", "WO-5004")) }
+    }
+
+    @Test
+    fun theNotesFilterOpenedOnAStoredValueOffersClear() {
+        val page = openApp(101, 5003, 5004)
+        val config = TestApp.onFx { page.filterConfig!! }
+        val notes = config.filterableAttributesForUser.first { it.columnName == "notes" }
+        try {
+            TestApp.onFx { FilterMenuPage(DomainItemListType.DOMAIN_ITEM, config, 0L, 0L) {} }
+            TestApp.onFx { notes.value = "Pall Mall"; FilterMenuCell.onFilterUpdated() }
+            TestApp.waitFor { !listed().contains("WO-5003") }
+            TestApp.onFx { TextFilterDialog(notes) { FilterMenuCell.onFilterUpdated() }.show() }
+            press(TestApp.onFx { Platform.getInstance().getString(R.string.clear) })
+            TestApp.waitFor { notes.value == null && listed().contains("WO-5003") }
+        } finally {
+            TestApp.onFx { Window.getWindows().filter { it !== Navigator.stage }.forEach { it.hide() }; config.reset(); FilterMenuCell.onFilterUpdated() }
+        }
     }
 
     @Test

@@ -89,9 +89,9 @@ class TextFilterPage(
                         // Kept so the text field's listener and onClear can reach this button.
                         clearButton = this
                         text = getText(R.string.clear)
-                        // Starts disabled; the text listener enables it whenever the text becomes
-                        // non-empty.
-                        isDisable = true
+                        // Starts disabled unless a stored value exists; the text listener enables it
+                        // whenever the text becomes non-empty.
+                        isDisable = filterOption.value.isNullOrEmpty()
                         setOnAction {
                             onClear()
                         }
