@@ -96,7 +96,7 @@ class UpdateStatusPage(private val availableBulkActions: List<ActionData>,
             setOnAction {
                 // The dialog is hidden first, then the chosen action is passed on.
                 hideAction()
-                onActionSelected(comboBox.value)
+                comboBox.value?.let { onActionSelected(it) }
             }
         }
         hBox.children.addAll(cancel, okBtn)
