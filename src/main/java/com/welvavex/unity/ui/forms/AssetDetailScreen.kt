@@ -1282,9 +1282,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
 
         javafx.application.Platform.runLater {
 
-            setItemsIntoPagesView(formManager.featureDetail)
-            pagesView?.selectionModel?.select(formManager.currentFormPage)
-            pagesView?.refresh()
+            refreshAllFormPageTitles(formManager.currentFormPage)
         }
     }
 
