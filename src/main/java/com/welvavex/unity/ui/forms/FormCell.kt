@@ -44,8 +44,8 @@ class FormCell : JFXListCell<FormCellItem>() {
             // cell that goes empty pauses the screen of its related-item view.
             empty || cellItem == null -> {
                 lastCellItem = null
-                if (graphic is FxTypeViewDomainItems.RelatedDomainItemView) {
-                    (graphic as FxTypeViewDomainItems.RelatedDomainItemView).screen.onPause()
+                if (lastGraphic is FxTypeViewDomainItems.RelatedDomainItemView) {
+                    (lastGraphic as FxTypeViewDomainItems.RelatedDomainItemView).screen.onPause()
                 }
                 return
             }
