@@ -59,6 +59,8 @@ class FormTreeCell :JFXTreeCell<FormCellItem?>() {
         // Domain-item and form-list views get no cell padding.
         if (cellItem!!.type is FxTypeViewDomainItems || cellItem.type is FxTypeViewFormList) {
             style = "-fx-padding: 0px;"
+        } else {
+            style = ""
         }
 
         val fieldData = cellItem.customFieldData
