@@ -26,6 +26,7 @@ import java.io.Serializable
 import java.net.URI
 import java.net.URISyntaxException
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javafx.application.Platform
 import kotlin.jvm.JvmStatic
@@ -57,7 +58,7 @@ class FxAzureUtils : BaseAzureUtils() {
         // A username carried in the credentials takes precedence over the stored one.
         val azureUserId = if (credentials.ssoUsername != null) credentials.ssoUsername else PrefUtils.getInstance().getStringPref(pk_azure_sso_user_id.name, null)
         val organisationName = PrefUtils.getInstance().getStringPref(pk_login_organisation.name, null)
-        val organisationData = DeviceGlobalData.getOrganisation(organisationName.toLowerCase())
+        val organisationData = if (organisationName != null) DeviceGlobalData.getOrganisation(organisationName.toLowerCase()) else null
         val refreshToken = PrefUtils.getInstance().getStringPref(pk_azure_sso_refresh_token.name, null)
         if (organisationData != null && organisationData.isSso() && azureUserId != null && refreshToken != null) {
             try {
@@ -68,6 +69,9 @@ class FxAzureUtils : BaseAzureUtils() {
                 // because the result is read here.
                 val result = authContext.acquireTokenByRefreshToken(refreshToken, organisationData.clientId, organisationData.ssoResource, null).get()
                 LogUtils.i("Auth result: ${logAuthResult(result)}")
+                if (result.refreshToken != null) {
+                    PrefUtils.getInstance().setStringPref(pk_azure_sso_refresh_token.name, result.refreshToken)
+                }
                 accessToken = result.accessToken
             } catch (e: AuthenticationException) {
                 LogUtils.w("SSO: AuthenticationException silently retrieving token: ${e.message}", e)
@@ -104,7 +108,7 @@ class FxAzureUtils : BaseAzureUtils() {
         val azureUserId = PrefUtils.getInstance().getStringPref(pk_azure_sso_user_id.name, null)
 
         val organisationName = PrefUtils.getInstance().getStringPref(pk_login_organisation.name, null)
-        val organisationData = DeviceGlobalData.getOrganisation(organisationName.toLowerCase())
+        val organisationData = if (organisationName != null) DeviceGlobalData.getOrganisation(organisationName.toLowerCase()) else null
 
         if (organisationData != null && organisationData.isSso()) {
             var authUrl = organisationData.authorityUrl?.replace("token", "authorize")?.replace("windows.net", "microsoftonline.com") + "?client_id=" + organisationData.clientId + "&response_mode=query&response_type=code&redirect_uri=" + redirectUrl.replace(":", "%3A").replace("/", "%2F")
@@ -122,6 +126,7 @@ class FxAzureUtils : BaseAzureUtils() {
                     userAgent.show()
 
                     com.welvavex.common.Platform.getInstance().background {
+                        try {
                         val authorizationResponse = userAgent.requestAuthorizationCode(authorizationEndpoint, redirectUri)
                         val code = authorizationResponse.code
 
@@ -150,6 +155,10 @@ class FxAzureUtils : BaseAzureUtils() {
                                 EventBus.getDefault().postSticky(AuthenticationEvent(null, exc.message, tag, eventData))
                             }
                         })
+                        } catch (ae: AuthorizationException) {
+                            LogUtils.w("Error when logging in to SSO url: $authUrl:${ae.message}", ae)
+                            EventBus.getDefault().postSticky(AuthenticationEvent(null, ae.message, tag, eventData))
+                        }
                     }
                 }
 
@@ -210,6 +219,8 @@ class FxAzureUtils : BaseAzureUtils() {
         private var key = ""
         @JvmStatic
         private var currentAuthenticationContext: AuthenticationContext? = null
+        @JvmStatic
+        private var currentService: ExecutorService? = null
 
         // reuses the cached context while the organisation stays the same
         @Synchronized
@@ -218,7 +229,9 @@ class FxAzureUtils : BaseAzureUtils() {
             val orgKey = "${organisationData.description}${organisationData.authorityUrl}"
             if (currentAuthenticationContext == null || key != orgKey) {
                 // Each new context gets its own single-thread executor.
+                currentService?.shutdown()
                 val service = Executors.newFixedThreadPool(1)
+                currentService = service
                 // The true argument asks ADAL to validate the authority.
                 currentAuthenticationContext = AuthenticationContext(organisationData.authorityUrl, true, service)
                 key = orgKey
