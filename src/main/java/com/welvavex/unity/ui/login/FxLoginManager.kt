@@ -173,6 +173,7 @@ class FxLoginManager : LoginManager() {
 
     @Subscribe(sticky = true)
     fun onEULAAcceptedEvent(event: EULAAcceptedEvent) {
+        EventBus.getDefault().removeStickyEvent(event)
         if (event.status == ResponseEvent.ResponseStatus.SUCCESS) {
             val loginType = State.getInstance().getLoginType()
             // These strings must match the login types stored by setLoginPrefs in
@@ -247,7 +248,9 @@ class FxLoginManager : LoginManager() {
     fun onAuthenticationEvent(event: AuthenticationEvent) {
         // Removed so a later registration does not replay the same login result.
         EventBus.getDefault().removeStickyEvent(event)
-        nextButton!!.setDisable(false)
+        Platform.getInstance().foreground {
+            nextButton!!.setDisable(false)
+        }
         if (event.result != null) {
             // The displayable id is stored under both the display-id key and the user-id key.
             val username = event.result!!.userInfo.displayableId
@@ -308,9 +311,9 @@ class FxLoginManager : LoginManager() {
         if (e is AuthenticationException) {
             LogUtils.i("Acquire SSO token failed", e)
 
-            // fxUserAgent is only created in ssoAcquireToken, so this assumes the interactive flow
-            // ran first.
-            JFxPlatform.runLater { fxUserAgent!!.hide() }
+            // fxUserAgent is only created in ssoAcquireToken, so it is null if the interactive flow
+            // has not run.
+            JFxPlatform.runLater { fxUserAgent?.hide() }
 
             // ADAL error codes are checked first, then substrings of the message. The first
             // matching branch wins, and the else branches assume a non-null message.
