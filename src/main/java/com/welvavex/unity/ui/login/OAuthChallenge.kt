@@ -58,9 +58,9 @@ object OAuthChallenge {
             webEngine.locationProperty().addListener { _, _, newValue ->
                 if (newValue.contains("code=")) {
                     val authCodeBeginIndex = "code="
-                    // Keeps everything after the first "code=" up to any later one. Example:
-                    // "...?code=abc&state=x" gives "abc&state=x".
-                    authorizationCodeReference.append(newValue.split(authCodeBeginIndex.toRegex())[1])
+                    // Keeps the value after the first "code=" up to the next parameter. Example:
+                    // "...?code=abc&state=x" gives "abc".
+                    authorizationCodeReference.append(newValue.split(authCodeBeginIndex.toRegex())[1].substringBefore("&"))
                     authorizationCodeLatch.countDown()
                     stage.close()
 
