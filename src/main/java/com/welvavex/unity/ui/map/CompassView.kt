@@ -53,8 +53,8 @@ class CompassView : StackPane() {
             bearingLabel.isVisible = value
             backgroundView.isVisible = value
             destinationView.isVisible = value
-            bearingLeftImage.isVisible = value
-            bearingRightImage.isVisible = value
+            bearingLeftImage.isVisible = value && bearingLabel.text.startsWith("-")
+            bearingRightImage.isVisible = value && bearingLabel.text != "0°" && !bearingLabel.text.startsWith("-")
         }
     private var bearing: Double = 0.0
     private var heading: Double = 0.0
@@ -191,10 +191,10 @@ class CompassView : StackPane() {
                 )
             }
             onMouseReleased = EventHandler<MouseEvent> {
-                // Closes only on a primary-button release with no drag since the press. A
-                // successful close leaves the highlighted image in place; otherwise the normal
-                // image is restored.
+                // Closes only on a primary-button release with no drag since the press. The
+                // normal image is restored in either case.
                 if (it.isStillSincePress && it.button == MouseButton.PRIMARY) {
+                    imageView.image = Image(imageUrl("compass_button_close_normal"))
                     closeButtonPressed()
                 } else {
                     imageView.image = Image(
