@@ -44,7 +44,15 @@ object FxLocationSearch {
                     val suggestionsFuture: ListenableFuture<List<SuggestResult>>? =
                             locatorTask?.suggestAsync(searchString, suggestParameters)
                     suggestionsFuture?.addDoneListener {
-                        val suggestResultList = suggestionsFuture.get()
+                        val suggestResultList = try {
+                            suggestionsFuture.get()
+                        } catch (ex: InterruptedException) {
+                            LogUtils.e("Suggest error: " + ex.message)
+                            emptyList<SuggestResult>()
+                        } catch (ex: ExecutionException) {
+                            LogUtils.e("Suggest error: " + ex.message)
+                            emptyList<SuggestResult>()
+                        }
                         getGeocodeForSuggestionResult(suggestResultList, onLocatorTaskComplete)
                     }
                 } else {
@@ -73,7 +81,7 @@ object FxLocationSearch {
                 geocodesRetrieved += 1
                 try {
                     // Keeps only the first candidate for each suggestion.
-                    geocodeResult.add(geocodeResultListenableFuture.get().first())
+                    geocodeResultListenableFuture.get().firstOrNull()?.let { geocodeResult.add(it) }
                 } catch (ex: InterruptedException) {
                     LogUtils.e("Geocode error: " + ex.message)
                 } catch (ex: ExecutionException) {
@@ -100,7 +108,7 @@ object FxLocationSearch {
         geocodeParameters?.setMaxResults(50)
         // "*" asks for every attribute on geocode results.
         geocodeParameters?.resultAttributeNames?.add("*")
-        val langId = Locale.getDefault().displayLanguage
+        val langId = Locale.getDefault().language
         geocodeParameters?.setOutputLanguageCode(langId)
 
         if (spatialReference != null) {
@@ -126,7 +134,7 @@ object FxLocationSearch {
                     if (result.isNotEmpty()) {
                         // A non-empty CountryCode from the nearest address replaces the locale
                         // country.
-                        countryCode = result[0].attributes.get("CountryCode") as String
+                        countryCode = result[0].attributes.get("CountryCode") as? String ?: ""
                         if (countryCode.isNotEmpty()) {
                             setCountryCodeParameter(countryCode)
                         }
