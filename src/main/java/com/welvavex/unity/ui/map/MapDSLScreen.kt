@@ -276,7 +276,7 @@ class MapDSLScreen : Screen() {
                                         val screenPoint = Point2D(event.x, event.y)
                                         // mapView is this view here, set by the press handler
                                         // above.
-                                        val mapPoint = mapView.screenToLocation(screenPoint)
+                                        val mapPoint = mapView.screenToLocation(screenPoint) ?: return@setOnMouseClicked
 
                                         // Normalizing keeps the x of a point clicked on a wrapped
                                         // copy of the world inside the central world's range. The
@@ -358,27 +358,27 @@ class MapDSLScreen : Screen() {
                         RaisedButton().apply {
                             text = "Map 1"
                             onAction = EventHandler {
-                                // Swaps only the active view's map. The other views keep what they
-                                // have.
-                                mapView.map = map1
+                                // Puts map 1 in the active view. A view already showing it takes
+                                // the active view's previous map.
+                                showMap(map1)
                             }
                         },
                         RaisedButton().apply {
                             text = "Map 2"
                             onAction = EventHandler {
-                                mapView.map = map2
+                                showMap(map2)
                             }
                         },
                         RaisedButton().apply {
                             text = "Map 3"
                             onAction = EventHandler {
-                                mapView.map = map3
+                                showMap(map3)
                             }
                         },
                         RaisedButton().apply {
                             text = "Map 4"
                             onAction = EventHandler {
-                                mapView.map = map4
+                                showMap(map4)
                             }
                         },
 
@@ -444,6 +444,18 @@ class MapDSLScreen : Screen() {
 
             }
         }
+    }
+
+    /**
+     * Shows the map in the active view, handing the active view's previous map to any view that held it.
+     */
+    private fun showMap(target: ArcGISMap) {
+        if (mapView.map === target) return
+        val old = mapView.map
+        val holder = listOf(mapView1, mapView2, mapView3, mapView4).firstOrNull { it.map === target }
+        holder?.map = null
+        mapView.map = target
+        holder?.map = old
     }
 
     /**
