@@ -72,12 +72,13 @@ class MapPage : Screen() {
     }
 
     /**
-     * Clears layers and overlays so the next didAddLayers finds an empty map and adds the layers
-     * again.
+     * Clears layers and overlays, then re-adds the domain item overlay, so the next didAddLayers
+     * finds an empty map and adds the layers again.
      */
     fun reloadMapLayers() {
         mapView.map.operationalLayers.clear()
         mapView.graphicsOverlays.clear()
+        domainItemOverlay?.let { mapView.graphicsOverlays.add(it) }
         State.getInstance().getMapLayerSelections(State.getInstance().currentModuleId,
             MapLayer.MapLayerType.WorkOrderDetail, true)
         State.getInstance().getMapLayerSelections(State.getInstance().currentModuleId,
@@ -437,11 +438,13 @@ class MapPage : Screen() {
                         else -> Basemap(BasemapStyle.ARCGIS_IMAGERY_STANDARD)
                     }
                 }
-                // The viewpoint is reset only if the new basemap is already LOADED at this point.
-                if (basemap.loadStatus == LoadStatus.LOADED) {
-                    this.mapView.setViewpointAsync(this.viewpoint)
-                }
+                // The viewpoint is reset once the new basemap has finished loading successfully.
                 this.map1.basemap = basemap
+                basemap.addDoneLoadingListener {
+                    if (basemap.loadStatus == LoadStatus.LOADED) {
+                        this.mapView.setViewpointAsync(this.viewpoint)
+                    }
+                }
             }
 
             state.locateDisplayItem?.let {
