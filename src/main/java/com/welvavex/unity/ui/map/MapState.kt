@@ -32,13 +32,11 @@ class MapState(
     }
 
     fun readLayerVisibility(layer: FeatureLayer) : Boolean {
-        return java.lang.Boolean.valueOf(
-            ConfigData.getUserPreference(
+        return ConfigData.getUserPreference(
                 com.welvavex.unity.State.getInstance().currentUserId,
                 com.welvavex.unity.State.getInstance().currentModuleId,
                 "PREF_LAYER_SELECTION_PREFIX${layer.name}"
-            )
-        ) ?: true
+            )?.let { java.lang.Boolean.valueOf(it) } ?: true
     }
 
     /**
