@@ -1011,6 +1011,7 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
         gdbFeatureTable: GeodatabaseTableWrapper<GeodatabaseFeatureTable, Feature>,
         mapLayerSelection: MapLayerSelection
     ) {
+        Platform.getInstance().foreground(Runnable {
 
         val serviceFeatureTable: ArcGISFeatureTable =
             if (layer is FeatureLayer) layer.featureTable as ArcGISFeatureTable else layer as ArcGISFeatureTable
@@ -1025,9 +1026,12 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
                     (gdbFeatureTable.getGeodatabaseTable() as GeodatabaseFeatureTable).getLayer() as FeatureLayer
                 else FeatureLayer(gdbFeatureTable.getGeodatabaseTable() as GeodatabaseFeatureTable)
 
-            val index =
-                baseMapViewController.mapView.map.operationalLayers.indexOf(layer)
-            baseMapViewController.mapView.map.operationalLayers.set(index, geoDatabaseFeatureLayer)
+            val layerList = baseMapViewController.mapView.map.operationalLayers.let { ops ->
+                if (ops.contains(layer)) ops
+                else ops.filterIsInstance<GroupLayer>().firstOrNull { it.layers.contains(layer) }?.layers
+            }
+            val index = layerList?.indexOf(layer) ?: -1
+            if (index >= 0) layerList!!.set(index, geoDatabaseFeatureLayer)
 
             // Only tables with geometry are tracked as asset layers and configured.
             if ((gdbFeatureTable.getGeodatabaseTable() as GeodatabaseFeatureTable).hasGeometry()) {
@@ -1039,10 +1043,11 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
             LogUtils.i(("replacing table with geodatabase table " + serviceFeatureTable.serviceLayerId))
             val index =
                 baseMapViewController.mapView.map.tables.indexOf(layer)
-            baseMapViewController.mapView.map.tables.set(
+            if (index >= 0) baseMapViewController.mapView.map.tables.set(
                 index,
                 (gdbFeatureTable.getGeodatabaseTable() as GeodatabaseFeatureTable)
             )
         }
+        })
     }
 }
