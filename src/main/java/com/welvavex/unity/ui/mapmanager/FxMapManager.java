@@ -755,7 +755,7 @@ public abstract class FxMapManager extends MapManager {
           FxMapGeometry projectedGeometry =
               (FxMapGeometry) FxMapUtils.getInstance().project(geometry, FxWktUtils.convert(spatialReference));
           if (projectedGeometry == null) {
-            LogUtils.e("Cannot project " + geometry + " to spatial reference " + spatialReference.toString());
+            LogUtils.e("Cannot project " + geometry + " to spatial reference " + spatialReference);
           } else if (mapBoundary == null
               || GeometryEngine.contains(((FxMapGeometry) mapBoundary).getNativeGeometry(), projectedGeometry.getNativeGeometry())) {
             Map<String, Object> attributes = feli.getDisplayAttributes();
@@ -857,9 +857,9 @@ public abstract class FxMapManager extends MapManager {
 
       Graphic graphic = new Graphic(projectedGeometry.getNativeGeometry(), BaseMapViewController.FEATURE_SELECTION_SYMBOL);
       baseMapViewController.selectionLayer.getGraphics().add(graphic);
+      //zoom to clicked item
+      zoomToGeometry(displayLocation, false, true, true);
     }
-    //zoom to clicked item
-    zoomToGeometry(displayLocation, false, true, true);
   }
 
   public void configureSelectedMapLayerIds() {
@@ -1022,7 +1022,7 @@ public abstract class FxMapManager extends MapManager {
         MapGeometry itemGeometry = item.getGeometry();
         MapGeometry mapGeometry = BaseMapUtils.getInstance().project(itemGeometry, sr);
         if (mapGeometry != null
-            && BaseMapUtils.getInstance().anyInteraction(geometry, itemGeometry)) {
+            && BaseMapUtils.getInstance().anyInteraction(geometry, mapGeometry)) {
           localResults.add(item);
         }
       }
@@ -1128,7 +1128,7 @@ public abstract class FxMapManager extends MapManager {
           (FxMapGeometry) FxMapUtils.getInstance().project(geometry, FxWktUtils.convert(spatialReference));
       // panOnly reduces the target to its centre point, so even a polygon goes through the point
       // branch below.
-      if (panOnly) {
+      if (panOnly && projectedGeometry != null) {
         projectedGeometry = new FxMapGeometry(projectedGeometry.getNativeCentre());
       }
 
@@ -1137,7 +1137,7 @@ public abstract class FxMapManager extends MapManager {
       // 1:1000 the view only recentres and keeps its scale.
       double maxScale = BaseMapUtils.getSafeMaxScale(getMaxScale() != null ? getMaxScale() : 0.0);
       //centre on work order feature
-      if (projectedGeometry.getNativeGeometry().getGeometryType() == GeometryType.POINT) {
+      if (projectedGeometry == null || projectedGeometry.getNativeGeometry().getGeometryType() == GeometryType.POINT) {
 
         // A point outside the basemap extent is still zoomed to if it lies inside the controller's
         // max extent. It is dropped only when it is outside both; a null extent at either stage
