@@ -289,12 +289,15 @@ class FxWebMapManager(val baseMapViewController: BaseMapViewController) :
             // wrapping it again.
             val gdbLayer = gdbTable.geodatabaseTable.layer as? FeatureLayer
                 ?: FeatureLayer(gdbTable.geodatabaseTable)
-            val layerIndex = baseMapViewController.mapView.map.operationalLayers.indexOf(layer)
+            val layerList = (baseMapViewController.mapView.map.operationalLayers
+                .firstOrNull { it is GroupLayer && it.layers.contains(layer) } as? GroupLayer)?.layers
+                ?: baseMapViewController.mapView.map.operationalLayers
+            val layerIndex = layerList.indexOf(layer)
             // Repeated calls, from a refresh or a completed geodatabase event, leave an already
             // inserted layer in place and do not insert it twice.
-            if (!baseMapViewController.mapView.map.operationalLayers.contains(gdbLayer)) {
+            if (!layerList.contains(gdbLayer)) {
                 configureRendererForFeatureLayer(gdbLayer, mapLayerSelection)
-                baseMapViewController.mapView.map.operationalLayers[layerIndex] = gdbLayer
+                layerList[layerIndex] = gdbLayer
             }
             // The selection moves from the online map to the local asset layers. Only tables with
             // geometry are tracked.
