@@ -64,6 +64,7 @@ import com.welvavex.util.android.JsonUtils;
 import com.welvavex.util.arcgis.FxMapUtils;
 import com.welvavex.util.arcgis.FxWktUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -566,7 +567,7 @@ public class BaseMapViewController {
             Integer graphicID = mapManager.workorderGraphicIdMap.get(mapManager.getSelectedWorkOrderId());
 
             if (graphicID != null) {
-                Graphic graphic = workOrderLayer.getGraphics().get(graphicID);
+                Graphic graphic = workOrderLayer == null ? null : workOrderLayer.getGraphics().get(graphicID);
                 if (graphic != null) {
                     graphic.setSelected(true);
                 }
@@ -798,8 +799,12 @@ public class BaseMapViewController {
 
         // The image is read through the system class loader, so it must be on the application
         // classpath.
-        InputStream stream = ClassLoader.getSystemResourceAsStream(requestedAsset);
-        Image image = new Image(stream);
+        Image image = null;
+        try (InputStream stream = ClassLoader.getSystemResourceAsStream(requestedAsset)) {
+            image = new Image(stream);
+        } catch (IOException e) {
+            LogUtils.w("Unable to close image stream for " + requestedAsset);
+        }
         PictureMarkerSymbol pms = new PictureMarkerSymbol(image);
         pms.setWidth(48);
         pms.setHeight(60);
