@@ -37,13 +37,13 @@ var GEO_DATABASE_LOCK = Any()
 
 fun FxFeatureServicesManager.loadGeoDatabaseTables() {
 
-    // Reset before launching; the list is recreated on first use when a table without geometry is
-    // found.
-    tables = null
     val job = GlobalScope.launch(Dispatchers.Default, CoroutineStart.LAZY) {
         // Serializes every load on one shared lock, so a second call waits until the previous pass
         // over all services has finished.
         synchronized(GEO_DATABASE_LOCK) {
+            // Reset once the lock is held; the list is recreated on first use when a table without
+            // geometry is found.
+            tables = null
             run {
                 for (featureServiceUrl in this@loadGeoDatabaseTables.assetMapLayers.keys) {
                     val assetMapLayer = assetMapLayers[featureServiceUrl] ?: emptySet()
@@ -204,12 +204,11 @@ fun FxFeatureServicesManager.loadGeoDatabaseTables() {
                                                     mapLayerSelection
                                                 )
                                             }
-                                            // Skips the error log below for this geodatabase; the
-                                            // remaining geodatabases are still searched for the
-                                            // same index.
-                                            continue
+                                            // Stops at the first geodatabase holding the index;
+                                            // the remaining geodatabases are not searched.
+                                            break
                                         }
-                                        LogUtils.et(
+                                        if (geodatabase === geodatabases.last()) LogUtils.et(
                                             "Failed to find geodatabase table for service " +
                                                     "(found geodatabase but didn't find table?): " +
                                                     featureServiceUrl + "/" + mapLayerSelection.mapLayer.layerIndex
