@@ -56,6 +56,7 @@ class MapCaptureViewController(mapView: MapView?, featureDetail: FeatureDetail?)
     }
     override fun viewDidLoad() {
         super.viewDidLoad()
+        originalPoints = (FxGlobalLocationListener.getInstance(true).capturedPoints as List<FxPositionMetaData>?)?.toList()
 
         // Runs only once the map has loaded, so clicks are not turned into points and the extent
         // is not applied before then.
