@@ -237,7 +237,7 @@ public class MapViewController extends BaseMapViewController {
                     target = makeCompassTarget(geometry.getNativeGeometry());
                 }
                 //Put the Compass Target on the graphics layer if not already there
-                if ((selectionLayer != null) && selectionLayer.getGraphics().contains(target)) {
+                if ((selectionLayer == null) || selectionLayer.getGraphics().contains(target)) {
                     return;
                 } else {
                     selectionLayer.getGraphics().add(target);
@@ -372,12 +372,12 @@ public class MapViewController extends BaseMapViewController {
                 Point mapPoint = mapView.screenToLocation(fxPoint);
 
                 if (selectionType == null) {
-                    super.onMouseClicked(event);
+                    super.onMousePressed(event);
                 } else {
                     if (selectionType == Geometry.Type.Envelope) {
                         geoViewDidTouchDownAtScreenPointMapPointCompletion(mapView, fxPoint, mapPoint);
                     } else if (selectionType == Geometry.Type.Polygon) {
-                        super.onMouseClicked(event);
+                        super.onMousePressed(event);
                     } else {
                         super.onMousePressed(event);
                     }
@@ -473,7 +473,7 @@ public class MapViewController extends BaseMapViewController {
         if (selectionType == Geometry.Type.Envelope) {
             LogUtils.i("geoViewDidTouchUpAtScreenPointMapPoint");
             if (selectionBoxStartPoint != null && 
-                    (selectionLayer.getGraphics().size() >= currentSelectionBoxGraphicId && currentSelectionBoxGraphicId != -1) ) {
+                    (selectionLayer.getGraphics().size() > currentSelectionBoxGraphicId && currentSelectionBoxGraphicId != -1) ) {
                 Graphic selectionBox = selectionLayer.getGraphics().get(currentSelectionBoxGraphicId);
                 if ((selectionBox != null) && (selectionBox.getGeometry() != null)) {
                     selectionBoxGeometry = new FxMapGeometry(selectionBox.getGeometry(), selectionLayer.getExtent().getSpatialReference());
