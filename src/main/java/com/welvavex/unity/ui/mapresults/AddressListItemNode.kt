@@ -55,7 +55,7 @@ class AddressListItemNode(addressItem: AddressItem, onCellSelected: () -> Unit) 
                     graphic = ImageView(Image("view_on_map".imageUrl("General"))).apply {
                         fitWidth = 24.0
                         fitHeight = 24.0
-                        opacity = 70.0
+                        opacity = 0.7
                     }
                     BorderPane.setMargin(this, EdgeInsets.fromSTEB(4.0, 8.0, 4.0, 4.0))
                     setOnAction {
