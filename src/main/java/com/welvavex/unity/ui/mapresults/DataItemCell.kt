@@ -109,7 +109,7 @@ class DataItemCell(private val mapState: MapState) : JFXListCell<DataItem>() {
                             }
                             image.fitWidth = (20.0)
                             image.fitHeight = (20.0)
-                            image.opacity = (30.0)
+                            image.opacity = (0.3)
                             graphic = image
                         }
                     )
