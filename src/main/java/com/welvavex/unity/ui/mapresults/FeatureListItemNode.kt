@@ -165,7 +165,7 @@ class FeatureListItemNode(cellItem: CellItem, mapState: MapState, onCellSelected
                     graphic = ImageView(Image("view_on_map".imageUrl("General"))).apply {
                         fitWidth = 24.0
                         fitHeight = 24.0
-                        opacity = 70.0
+                        opacity = 0.7
                     }
                     // Replica items stay enabled without a geometry because the click handler can
                     // still look one up. Other items need a geometry to be shown.
@@ -320,7 +320,7 @@ class FeatureListItemNode(cellItem: CellItem, mapState: MapState, onCellSelected
             }
         }
 
-        // Lines are appended in order (title, line 2, line 3). An empty text leaves its line out
+        // Lines are appended in order (title, line 2, line 3, line 4, line 5). An empty text leaves its line out
         // so the row does not reserve blank space.
         if (!TextUtils.isEmpty(line2Label.text)) {
             centerBox.children += this.line2Label
@@ -328,6 +328,14 @@ class FeatureListItemNode(cellItem: CellItem, mapState: MapState, onCellSelected
 
         if (!TextUtils.isEmpty(line3Label.text)) {
             centerBox.children += this.line3Label
+        }
+
+        if (!TextUtils.isEmpty(line4Label.text)) {
+            centerBox.children += this.line4Label
+        }
+
+        if (!TextUtils.isEmpty(line5Label.text)) {
+            centerBox.children += this.line5Label
         }
 
     }
