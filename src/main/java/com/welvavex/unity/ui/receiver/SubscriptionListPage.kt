@@ -86,7 +86,9 @@ class SubscriptionListPage(val hideAction: () -> Unit) : Screen() {
                                         // Clearing the text fires the field's listener, which
                                         // leaves the apply button disabled until a new code is
                                         // typed.
-                                        optionCodeTextField.text = ""
+                                        Platform.getInstance().foreground {
+                                            optionCodeTextField.text = ""
+                                        }
                                         Platform.getInstance().showToast(R.string.rtx_subscription_apply_option_successful, 1)
                                         val subscriptions = FxTPSDKManager.getInstance().getSubscriptions()
                                         Platform.getInstance().foreground {
@@ -98,7 +100,9 @@ class SubscriptionListPage(val hideAction: () -> Unit) : Screen() {
                                 ) {
                                     // On failure the button is re-enabled and the entered code is
                                     // kept, so it can be corrected and retried.
-                                    applyCodeButton.setDisable(false)
+                                    Platform.getInstance().foreground {
+                                        applyCodeButton.setDisable(false)
+                                    }
                                     LogUtils.w("Failed to apply option code: $it failed code: $optionCode")
                                     BaseUiUtils.getInstance().show(
                                         DialogArgs<Any>(
@@ -109,7 +113,9 @@ class SubscriptionListPage(val hideAction: () -> Unit) : Screen() {
                                 }
                                 // Runs once installOptionCode returns, whatever its outcome, so
                                 // the field becomes editable again.
-                                optionCodeTextField.setDisable(false)
+                                Platform.getInstance().foreground {
+                                    optionCodeTextField.setDisable(false)
+                                }
                             }
                         }
                         VBox.setMargin(this, EdgeInsets.all(4.0))
