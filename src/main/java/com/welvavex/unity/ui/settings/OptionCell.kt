@@ -230,7 +230,7 @@ class OptionCell : JFXListCell<SettingsSubItem>() {
                             setOnAction {
                                 // Label and button change at once, so a second press cannot
                                 // request another disconnect.
-                                statusLabel.text = if (latestDevice != null) "Disconnecting from $deviceName" else "Disconnected"
+                                statusLabel.text = if (latestDevice != null) "Disconnecting from $deviceName" else "Disconnecting"
                                 setDisable(true)
                                 FxTPSDKManager.getInstance().beginDisconnect()
                             }
