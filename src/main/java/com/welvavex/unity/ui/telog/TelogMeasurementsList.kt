@@ -59,7 +59,7 @@ class TelogMeasurementsList(
         val header = VBox()
         searchBar = SearchBar(
                 { },
-                { text -> filterText = text; searchMeasurements() },
+                { text -> filterText = text; searchMeasurements(); filterDiagnosticMeasurements() },
                 {
                     (com.welvavex.common.Platform.getInstance()).foreground {
                         // In contextMode the report screen is already below this one, so it is
@@ -158,10 +158,10 @@ class TelogMeasurementsList(
             newHeight -= headerHeight
         }
         root.prefHeight = newHeight
-        // On resize headerHeight is always subtracted, using the value measured once at
+        // On resize headerHeight is subtracted only when read-only, using the value measured once at
         // construction.
         Navigator.stage.heightProperty().addListener { _, _, newValue ->
-            root.prefHeight = newValue.toDouble() - 48.0 - 52.0 - 48.0 - headerHeight
+            root.prefHeight = newValue.toDouble() - 48.0 - 52.0 - 48.0 - (if (assetDetailScreen?.isReadOnly == true) headerHeight else 0.0)
         }
     }
 
@@ -228,6 +228,7 @@ class TelogMeasurementsList(
                 text = null
             } else if (empty || measurementViewModel == null) {
                 lastItem = null
+                checkBox = null
                 if (graphic is FxTypeViewDomainItems.RelatedDomainItemView)
                     (graphic as FxTypeViewDomainItems.RelatedDomainItemView).screen.onPause()
                 return
