@@ -15,6 +15,8 @@ import javafx.scene.text.FontWeight
 import javafx.util.Duration
 
 object CityworksSnackBar {
+	private const val SNACKBAR_KEY = "cityworksSnackBar"
+
 	/**
 	 * Shows a snackbar with custom style
 	 * @param rootPane Root Pane which will show the snackbar
@@ -30,8 +32,9 @@ object CityworksSnackBar {
 			2 -> Duration.INDEFINITE
 			else -> Duration.seconds(2.0)
 		}
-		// A new snackbar is built on every call, so the dismiss button below closes only this one.
-		val snackbar = JFXSnackbar(rootPane)
+		// One snackbar is kept per root pane and reused, so the dismiss button below closes the one
+		// currently showing.
+		val snackbar = rootPane.properties.getOrPut(SNACKBAR_KEY) { JFXSnackbar(rootPane) } as JFXSnackbar
 		val content = BorderPane().apply {
 			backgroundColor = Colors.welvavexModusPaleGreen
 			style =
