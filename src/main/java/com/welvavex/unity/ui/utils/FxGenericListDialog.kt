@@ -93,7 +93,7 @@ class FxGenericListDialog : GenericListDialog() {
         }
         // The heading and the grey borders are added only when dialogTitle is non-empty.
         if (dialogData.dialogTitle.length > 0) {
-            layout.setHeading(Label(getText(R.string.create_wo_prompt_type_confirmation)))
+            layout.setHeading(Label(dialogData.dialogTitle))
             layout.heading[0].parent.styleClass += "grey-bottom-border"
             layout.body[0].parent.styleClass += "grey-bottom-border"
         }
