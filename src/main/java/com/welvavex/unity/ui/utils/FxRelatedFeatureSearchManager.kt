@@ -16,9 +16,11 @@ import com.welvavex.util.arcgis.FxWktUtils
 import java.util.Calendar
 import java.util.Date
 import kotlin.coroutines.resume
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -73,14 +75,16 @@ object FxRelatedFeatureSearchManager {
         // Runs on the IO dispatcher, so `completion` is invoked off the calling thread.
         currentSearchJob = CoroutineScope(Dispatchers.IO).launch {
             val relatedFeaturesMap: MutableMap<FeatureListItem, MutableList<FeatureListItem>> = mutableMapOf()
-            mapLayerSelectionList.clear()
-            mapLayerSelectionList.addAll(State.getInstance().getAssetMapLayerSelections(
-
-                State.getInstance().currentModuleId).values.flatten())
+            val selections = State.getInstance().getAssetMapLayerSelections(
+                State.getInstance().currentModuleId).values.flatten()
+            synchronized(mapLayerSelectionList) {
+                mapLayerSelectionList.clear()
+                mapLayerSelectionList.addAll(selections)
+            }
             for (featureListItem in featureListItems) {
                 // Once cancelled, the loop keeps running but skips every remaining item, and the
                 // check further down then suppresses the final callback.
-                if (currentSearchJob?.isActive == false) {
+                if (!isActive) {
                     continue
                 }
                 val agsFeature = featureListItem.feature as? ArcGISFeature
@@ -95,7 +99,7 @@ object FxRelatedFeatureSearchManager {
                                 continue
                             }
 
-                            if (currentSearchJob?.isActive == false) {
+                            if (!isActive) {
                                 // Leaves the whole search, so no final `completion(…, true)` is
                                 // sent.
                                 return@launch
@@ -126,6 +130,8 @@ object FxRelatedFeatureSearchManager {
                                 }
                             }
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         LogUtils.e("Exception while searching for related features ${e.message}")
                     }
@@ -137,7 +143,7 @@ object FxRelatedFeatureSearchManager {
                 }
             }
             LogUtils.i("relatedFeatureListItems Size - ${relatedFeaturesMap.size}")
-            if (currentSearchJob?.isActive == false) {
+            if (!isActive) {
                 return@launch
             }
             // Sent only when the search was not cancelled, and always carries the complete map.
@@ -161,12 +167,12 @@ object FxRelatedFeatureSearchManager {
                     //Attribute name on which layer is rendered
                     val layerToDisplay = featureLayerInfo.displayFieldName as String?
 
-                    val mapLayerSelection = mapLayerSelectionList.firstOrNull {
+                    val mapLayerSelection = synchronized(mapLayerSelectionList) { mapLayerSelectionList.firstOrNull {
                         // Matched by service layer name and id. If nothing matches, a null
                         // selection goes into `FeatureInfo`.
                         it.mapLayer.layerName == featureLayerInfo.serviceLayerName
                             && it.mapLayer.layerIndex?.toLong() == featureLayerInfo.serviceLayerId
-                    }
+                    } }
                     val featureType = FxWktUtils.convertGeometryType(feature.featureTable.geometryType);
                     val featureInfo = FeatureInfo(mapLayerSelection, false, layerDescription,
                         layerToDisplay, featureType, null,
