@@ -165,6 +165,11 @@ public class MediaUtils {
             final URL url = file.toURI().toURL();
             final URLConnection uc = url.openConnection();
             contentType = uc.getContentType();
+            try {
+                uc.getInputStream().close();
+            } catch (IOException ignored) {
+                // Nothing was opened for this file.
+            }
         } catch (IOException e) {
             LogUtils.e("Couldn't get the content type for the file: " + file , e);
         }
