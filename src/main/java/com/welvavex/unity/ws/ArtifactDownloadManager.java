@@ -266,6 +266,7 @@ public class ArtifactDownloadManager {
 			LogUtils.i("Refreshing artifact details/url from global artifact server: " + artifact.getName());
 			// first refresh artifact details so that we get the correct URL
 			RefreshArtifactTask task = new RefreshArtifactTask(credentials, artifact, finishOnError);
+			currentTask = task;
 			task.start();
 		} else {
 			LogUtils.i("Directly downloading artifact as we are not on a multi-tenanted system: " + artifact.getName());
@@ -276,9 +277,9 @@ public class ArtifactDownloadManager {
 
 	@Subscribe
 	public void onRefreshArtifact(RefreshArtifactTask task) {
-		// A refresh task without a result is ignored. Only a finished refresh continues or ends
-		// the chain.
-		if (task.getResult() != null) {
+		// A refresh task without a result, or one that was cancelled, is ignored. Only a finished
+		// refresh continues or ends the chain.
+		if (task.getResult() != null && !task.isCancelled()) {
 			if (task.getResult().isError()) {
 				LogUtils.w("Artifact refresh error: " + task.getResult().getStatus());
 				fileDownloadTaskComplete(task.getResult());
