@@ -61,7 +61,8 @@ object CityworksMapCacheDownloadManager {
                 }
             }
             catch (e: Exception) {
-                // download failures are ignored
+                // download failures are logged and not retried
+                LogUtils.e("Error downloading map cache '$mapCacheId' to '$localMapFile': $e")
             }
         }
     }
