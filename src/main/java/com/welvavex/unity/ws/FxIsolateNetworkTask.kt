@@ -182,9 +182,10 @@ class FxIsolateNetworkTask @Throws(TaskCreateException::class) constructor(spati
         // wrapped as a parameter.
         val latch = CountDownLatch(1)
         val result = Tuple<Exception, Any, Void>()
-        fct.addFeatureAsync(feature).addDoneListener {
+        val addFuture = fct.addFeatureAsync(feature)
+        addFuture.addDoneListener {
             try {
-                latch.countDown()
+                addFuture.get()
             } catch (e: Exception) {
                 result.a = e
                 return@addDoneListener
@@ -217,7 +218,7 @@ class FxIsolateNetworkTask @Throws(TaskCreateException::class) constructor(spati
             val svct = FeatureCollectionTable(pointFields, GeometryType.POINT, FxWktUtils.convert(targetSpatialReference))
             val skipValveFeatures = ArrayList<Feature>()
             for (g in skipValves) {
-                val skipValve = fct.createFeature()
+                val skipValve = svct.createFeature()
                 val skipValveProjected =
                         BaseMapUtils.getInstance<Any, Any, Any>().project(g, this.point.spatialReference) as FxMapGeometry
                 val skipValveProjectedCentre: com.esri.arcgisruntime.geometry.Point = skipValveProjected.getNativeCentre()
@@ -230,9 +231,10 @@ class FxIsolateNetworkTask @Throws(TaskCreateException::class) constructor(spati
             // Latch for waiting for AGS async task result
             val valveLatch = CountDownLatch(1)
             // All skip valve features are added in one batch, so one latch covers them.
-            svct.addFeaturesAsync(skipValveFeatures).addDoneListener {
+            val addValvesFuture = svct.addFeaturesAsync(skipValveFeatures)
+            addValvesFuture.addDoneListener {
                 try {
-                    valveLatch.countDown()
+                    addValvesFuture.get()
                 } catch (e: Exception) {
                     result.a = e
                     return@addDoneListener
