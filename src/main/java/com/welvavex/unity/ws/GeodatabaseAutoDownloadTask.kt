@@ -101,11 +101,12 @@ class GeodatabaseAutoDownloadTask(
 
             var installCount = 0
             var errorCount = 0
+            val countLock = Any()
             totalCount = downloadArtifactList.size
             current = 0
             // Clearing first keeps a rerun from awaiting or cancelling deferreds from an earlier
             // run.
-            asyncTasks.clear()
+            synchronized(asyncTasks) { asyncTasks.clear() }
             downloadArtifactList.forEach { artifact ->
 
                 if (isCancelled) {
@@ -130,15 +131,17 @@ class GeodatabaseAutoDownloadTask(
                             geoDatabaseFileDownloadTask.setCallback(SyncService.PUBLISH_SYNC_PROGRESS_CALLBACK)
                             Task.addToLiveTask(geoDatabaseFileDownloadTask)
                             val result = geoDatabaseFileDownloadTask.runSuspendTask(this)
-                            if (result != null && !result.isError) {
-                                installCount++
-                            } else {
-                                errorCount++
-                                status = result?.status ?: WebServiceException.ErrorStatus.FAILURE
+                            synchronized(countLock) {
+                                if (result != null && !result.isError) {
+                                    installCount++
+                                } else {
+                                    errorCount++
+                                    status = result?.status ?: WebServiceException.ErrorStatus.FAILURE
+                                }
                             }
                         } catch (ex: TaskCreateException) {
                             LogUtils.e("Error creating geodatabase download task: ${ex.message}", ex)
-                            status = WebServiceException.ErrorStatus.FAILURE
+                            synchronized(countLock) { status = WebServiceException.ErrorStatus.FAILURE }
                         } finally {
                             // The task leaves the live-task registry whether it succeeded, failed
                             // or threw.
@@ -148,7 +151,7 @@ class GeodatabaseAutoDownloadTask(
                 }
                 // Each deferred is paired with its task so cancellation can stop both the
                 // coroutine and the task.
-                asyncTasks[geoDatabaseFileDownloadTaskDeferred] = geoDatabaseFileDownloadTask
+                synchronized(asyncTasks) { asyncTasks[geoDatabaseFileDownloadTaskDeferred] = geoDatabaseFileDownloadTask }
             }
 
             try {
@@ -267,7 +270,8 @@ class GeodatabaseAutoDownloadTask(
     protected override fun onCancelled() {
         super.onCancelled()
         try {
-            asyncTasks.forEach { (deferred, geoDatabaseDownloadTask) ->
+            val tasksSnapshot = synchronized(asyncTasks) { asyncTasks.toList() }
+            tasksSnapshot.forEach { (deferred, geoDatabaseDownloadTask) ->
                 Task.cancel(geoDatabaseDownloadTask.id)
                 deferred.cancelChildren()
                 deferred.cancel()
