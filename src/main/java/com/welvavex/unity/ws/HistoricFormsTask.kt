@@ -112,7 +112,7 @@ class HistoricFormsTask(val featureListItem: FeatureListItem) :
             formJson.preValidate(formDefinitionMap)
             formJson.validate()
         }
-        return jsonObjectList
+        return newValidatedList
     }
 
     private fun getUidFieldValue(mapLayerUrl: String?, attributesJson: Map<String, Any>?): String? {
