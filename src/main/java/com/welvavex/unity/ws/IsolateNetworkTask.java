@@ -110,7 +110,7 @@ public abstract class IsolateNetworkTask<PARAM> extends Task<IsolateNetworkTaskR
                         String debugRelatedService = relatedService == null ? null : relatedService.getRestUrl();
                         LogUtils.e("Failed to get layer name or index from parameter: " + parameterName +
                                 " key " + layerKey + " related service " + debugRelatedService);
-                        return null;
+                        continue;
                     }
                 }
                 if (gdbt != null) {
@@ -142,8 +142,13 @@ public abstract class IsolateNetworkTask<PARAM> extends Task<IsolateNetworkTaskR
                     return null;
                 }
                 // Entries are keyed by field name, so a later parameter with the same field key
-                // replaces the earlier list.
-                map.put(fieldKey, featureListItems);
+                // is appended to the earlier list.
+                ArrayList<FeatureListItem> existing = map.get(fieldKey);
+                if (existing != null) {
+                    existing.addAll(featureListItems);
+                } else {
+                    map.put(fieldKey, featureListItems);
+                }
                 return true;
             } else {
                 LogUtils.e("Failed to find map layer for url: " + featureServiceUrl + "/" + layerIndex);
