@@ -187,7 +187,7 @@ public class JsonModelTask<T extends IJsonObject> extends JsonWebServiceTask<T> 
                         .replaceAll("%3B",";")
                         .replaceAll("%5B","[")
                         .replaceAll("%5D","]")
-                        .replaceAll("%24","$")
+                        .replaceAll("%24","\\$")
                         .replaceAll("%09","\t")
                         .replaceAll("%22","\"")
                         .replaceAll("%3D","=")
