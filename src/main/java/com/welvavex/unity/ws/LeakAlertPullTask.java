@@ -86,9 +86,9 @@ public class LeakAlertPullTask extends Task<SimpleTaskResult> {
             addressData.setId(-1L);
 
             String geom = (String) leakAlert.getValues().get("geometry");
-            // When the string contains a colon, only the segment after the first colon, up to any
-            // second colon, goes to the parser.
-            final String[] split = geom.split(":");
+            // When the string contains a colon, everything after the first colon goes to the
+            // parser.
+            final String[] split = geom.split(":", 2);
             if(split.length > 1) {
                 geom = split[1];
             }
