@@ -96,6 +96,7 @@ class OrganisationApi(var organisationName: String) {
     private fun updateOrganisation(orgData: Organisation, urlChanged: Boolean, existingOrganisation: Organisation){
         OrganisationSsoConfig.TABLE.delete(false, "organisation_desc = ?", arrayOf(organisationName))
         DeviceGlobalData.insertOrganisationDetails(orgData)
+        DeviceGlobalData.organisationSsoConfigs.clear()
         if (urlChanged) {
             // Stored map and feature layer URLs are rewritten from the old organisation URL to the
             // new one before the config cache is cleared.
