@@ -46,8 +46,21 @@ class SendBinaryCallback(
     override fun onResponse(call: Call, response: Response) {
 
         val bodyStream = response.body() ?: return
+        if (!response.isSuccessful) {
+            LogUtils.e("Unexpected HTTP status " + response.code())
+            response.close()
+            continuation.resume(
+                SimpleTaskResult(
+                    Date(),
+                    WebServiceException.ErrorStatus.ERROR_PERMANENT,
+                    localMapFile.path
+                )
+            )
+            return
+        }
         var sink: BufferedSink? = null
         var source: BufferedSource? = null
+        var failed = false
 
         try {
             source = bodyStream.source()
@@ -68,24 +81,27 @@ class SendBinaryCallback(
             LogUtils.i("FileDownload ...finished  (took " + (end.time - start.time) / 1000 + " seconds)")
         } catch (e: SocketTimeoutException) {
             LogUtils.w("Unexpected web service error from" + e.message, e)
+            failed = true
         } catch (e: IOException) {
             LogUtils.e("Unexpected error from " + e.message, e)
+            failed = true
         } catch (e: IllegalArgumentException) {
             LogUtils.e("Unexpected argument error from : " + e.message, e)
+            failed = true
         } finally {
             // Flushing before closing makes sure buffered bytes reach the file. Closing the source
             // releases the response.
-            sink?.flush()
-            sink?.close()
-            source?.close()
+            if (runCatching { sink?.flush() }.isFailure) failed = true
+            if (runCatching { sink?.close() }.isFailure) failed = true
+            runCatching { source?.close() }
         }
 
-        // The reported path is the temporary file. The caller renames it to the map file.
+        // On success the reported path is the temporary file. The caller renames it to the map file.
         continuation.resume(
             SimpleTaskResult(
                 Date(),
-                WebServiceException.ErrorStatus.SUCCESS,
-                localTmpFile.path
+                if (failed) WebServiceException.ErrorStatus.ERROR_PERMANENT else WebServiceException.ErrorStatus.SUCCESS,
+                if (failed) localMapFile.path else localTmpFile.path
             )
         )
     }
