@@ -235,7 +235,7 @@ public abstract class SyncManager {
 		// stays pending and SyncInProgressException is thrown.
 		pendingCallable = callable;
 		this.scheduleAutoUpload =scheduleAutoUpload;
-		return syncSafeOperation(scheduleAutoUpload);
+		return runSafeOperation(scheduleAutoUpload, callable);
 	}
 
 	/**
@@ -245,6 +245,10 @@ public abstract class SyncManager {
 	 * @throws SyncInProgressException if it was not possible to acquire lock.
 	 */
 	private <T> T syncSafeOperation(boolean scheduleAutoUpload) throws SyncInProgressException {
+		return runSafeOperation(scheduleAutoUpload, (Callable<T>) pendingCallable);
+	}
+
+	private <T> T runSafeOperation(boolean scheduleAutoUpload, Callable<T> callable) throws SyncInProgressException {
 		LogUtils.i("syncSafeOperation start...");
 		if (requestLock(true)) {
 			LogUtils.i("syncSafeOperation   lock acquired...");
@@ -253,7 +257,7 @@ public abstract class SyncManager {
 				LogUtils.i("syncSafeOperation   calling callable...");
 
 				// at this point we know we have exclusive access to the sync service
-				T result = (T) pendingCallable.call();
+				T result = callable.call();
 
 				// scheduleSync is called while this method still holds the lock.
 				if (isAutoUpload() && scheduleAutoUpload) {
@@ -265,7 +269,9 @@ public abstract class SyncManager {
 
 				// Cleared only after a successful call. After an exception the callable stays
 				// pending.
-				pendingCallable = null;
+				if (pendingCallable == callable) {
+					pendingCallable = null;
+				}
 
 				return result;
 			}
