@@ -723,7 +723,7 @@ public abstract class SyncService {
                 Long siteWoTypeId = ConfigData.queryWorkOrderTypeIdForDescription("Telog Site Type");
                 if (siteWoTypeId != null) {
                     DomainItem siteDomainItem = DomainItem.findByRelatedIdAndType(siteId, siteWoTypeId);
-                    List<DomainItem> rtuDomainItems = DomainItem.findChildren(siteDomainItem.getId());
+                    List<DomainItem> rtuDomainItems = siteDomainItem == null ? null : DomainItem.findChildren(siteDomainItem.getId());
                     if (rtuDomainItems != null && rtuDomainItems.size() > 0) {
                         BatteryReplacementModel batteryReplacementModel = new BatteryReplacementModel(rtuDomainItems.get(0).getExternalDomainItemId(), 0, valuesMap.get("replacement_date"), "");
                         batteryReplacementModels.add(batteryReplacementModel);
@@ -1026,9 +1026,9 @@ public abstract class SyncService {
 
     protected SimpleTaskResult copyUserAssignedModules(long userId) {
         ConfigData.deleteUserModulesForUser(false, userId);
-        copyTable(UserModuleTable.TABLE);
+        SimpleTaskResult syncResult = copyTable(UserModuleTable.TABLE);
         ConfigData.clearCache();
-        return SimpleTaskResult.SUCCESS;
+        return syncResult;
     }
 
     /**
@@ -3051,7 +3051,7 @@ public abstract class SyncService {
         return String.format("%1$,.2f", elapsed / 1000.);
     }
 
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
 
     public boolean isCancelled() {
         return cancelled;
