@@ -1622,11 +1622,16 @@ abstract class SyncServiceKt : SyncService() {
     )
     var isSuccess = true
     // One transaction spans both the temp and live databases. isSuccess stays true only if the
-    // copy of the web map config rows reports success.
+    // copy of the web map config rows and of the related layer tables reports success.
     DatabaseManager.getInstance().callInTransactionOnDatabases(affectedDBs) {
       // Map Config Tables
       if (!ModuleWebMapConfig.TABLE.bulkInsert(false,
               ModuleWebMapConfig.TABLE.query(true, "applicationId = ?", arrayOf(applicationId.toString())))) {
+        isSuccess = false
+      }
+      val tablesCopied = Ref.BooleanRef().apply { element = true }
+      copyWebMapRelatedTables(applicationId, tablesCopied)
+      if (!tablesCopied.element) {
         isSuccess = false
       }
     }
@@ -1654,10 +1659,13 @@ abstract class SyncServiceKt : SyncService() {
             // same id is used to remove it once it returns.
             Task.addToLiveTask(task as Task<*>)
             taskId = task.id
-            val result: SimpleTaskResult =
-                task.runSuspendTaskWithoutScope() as SimpleTaskResult
-            Task.removeTask(taskId)
-            result
+            try {
+                val result: SimpleTaskResult =
+                    task.runSuspendTaskWithoutScope() as SimpleTaskResult
+                result
+            } finally {
+                Task.removeTask(taskId)
+            }
         } catch (tce: TaskCreateException) {
             LogUtils.e(tce.message, tce)
             return SimpleTaskResult.FAILURE
