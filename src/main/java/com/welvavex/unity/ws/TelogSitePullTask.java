@@ -167,7 +167,7 @@ public class TelogSitePullTask extends Task<SimpleTaskResult> {
             String status = (String) values.get("status");
             // An in-service site with alarmActive exactly TRUE is stored as in alarm. A missing or
             // non-Boolean alarmActive counts as false.
-            if(status.equals(TelogRTUPullTask.Site_Status_InService) && Boolean.TRUE.equals(values.get("alarmActive"))){
+            if(TelogRTUPullTask.Site_Status_InService.equals(status) && Boolean.TRUE.equals(values.get("alarmActive"))){
                 status = TelogRTUPullTask.Site_Status_InAlarm;
             }
             domainItem.set("status", status);
