@@ -316,6 +316,8 @@ class TelogSync {
                                 attachment.unityNotifiedStatus = AttachmentData.SyncStatus.SYNCED
                                 attachment.getAttachmentFile()
                                 attachment.updatedCityworksAttachmentData()
+                            } else {
+                                status = SimpleTaskResult.FAILURE
                             }
                         }
                     }
