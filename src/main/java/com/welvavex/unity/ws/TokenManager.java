@@ -69,7 +69,7 @@ public class TokenManager {
 	 */
 	public static AtomicBoolean didReceiveUnAuthorizedException = new AtomicBoolean();
 
-	public static TokenManager getInstance() {
+	public static synchronized TokenManager getInstance() {
 		if (instance == null) {
 			// The flag is reset only when the singleton is first created, not on later calls.
 			didReceiveUnAuthorizedException.set(false);
@@ -272,8 +272,7 @@ public class TokenManager {
 							.addHeader("Authorization", "Bearer " + agoToken)
 							.url(url)
 							.build();
-					try {
-						Response response = new OkHttpClient().newCall(request).execute();
+					try (Response response = new OkHttpClient().newCall(request).execute()) {
 						if (response.isSuccessful()) {
 							LogUtils.d("Successfully exchanged Esri Access Token for Unity Token");
 							final String responseBody = response.body().string();
@@ -321,8 +320,7 @@ public class TokenManager {
 						.url(url)
 						.build();
 
-				try {
-					Response response = new OkHttpClient().newCall(request).execute();
+				try (Response response = new OkHttpClient().newCall(request).execute()) {
 
 					if(response.isSuccessful()) {
 						LogUtils.d("Successfully exchanged Unity Access Token for Unity Subtenant Access Token");
