@@ -67,9 +67,11 @@ public class UserGroupTask extends JsonAsyncTask<UserGroup> {
         } catch (HttpClientErrorException hcee) {
             if (hcee.getStatusCode() == HttpStatus.NOT_FOUND) {
                 LogUtils.i("Looks like old server which doesn't support user groups, ignoring 404 for /usergroups endpoint.");
+            } else {
+                throw hcee;
             }
         }
-        // Reached only after a swallowed 4xx, since a successful call returns directly.
+        // Reached only after a swallowed 404, since a successful call returns directly.
         return new ArrayList<>();
     }
 
