@@ -89,7 +89,7 @@ open class ZipFileDownloadTask(
                 }
             }
             //Delete any existing geodatabase
-            if (targetFile.exists()) {
+            if (status === ErrorStatus.SUCCESS && targetFile.exists()) {
                 if (!targetFile.delete()) {
                     LogUtils.e("Failed to delete offline geodatabase: " + targetFile.path)
                     status = ErrorStatus.FAILURE
@@ -100,7 +100,9 @@ open class ZipFileDownloadTask(
                 NamedDatabaseHelper.closeAll()
             }
             //Delete any older downloaded geodatabase artifact files
-            artifact.deleteOlderArtifacts(targetParent)
+            if (status === ErrorStatus.SUCCESS) {
+                artifact.deleteOlderArtifacts(targetParent)
+            }
             // Extraction runs only if every step above left status at SUCCESS.
             if (status === ErrorStatus.SUCCESS) {
                 _publishProgress(TaskProgress(baseContext.getString(R.string.artifact_extracting_message, ""), 0))
@@ -141,12 +143,14 @@ open class ZipFileDownloadTask(
                         }
 
                         //Update artifact status
-                        artifact.setStatus(Artifact.Status.Installed)
-                        try {
-                            artifact.update(false)
-                        } catch (dse: DataStoreException) {
-                            LogUtils.e("Error updating artifact status: " + downloadedFile.name + ": " + dse.message, dse)
-                            status = ErrorStatus.FAILURE
+                        if (status == ErrorStatus.SUCCESS) {
+                            artifact.setStatus(Artifact.Status.Installed)
+                            try {
+                                artifact.update(false)
+                            } catch (dse: DataStoreException) {
+                                LogUtils.e("Error updating artifact status: " + downloadedFile.name + ": " + dse.message, dse)
+                                status = ErrorStatus.FAILURE
+                            }
                         }
                     }
                 }

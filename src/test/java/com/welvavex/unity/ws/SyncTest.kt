@@ -131,4 +131,16 @@ class SyncTest {
         assertTrue(!(result as com.welvavex.util.android.task.SimpleTaskResult).isError)
         assertEquals("TNL GRID FILE", String(File(dir, artifact.fileName).readBytes(), 2, 13, Charsets.US_ASCII))
     }
+
+    @Test
+    fun artifactDownloadOfAnotherSizeKeepsTheInstalledFile() {
+        signIn()
+        val artifact = Artifact.findByType(ArtifactType.Type.GeoidGridFile).first().apply { url = null }
+        val grid = File(State.getInstance().offlineGeoidGridFilePath, artifact.fileName).apply { parentFile.mkdirs(); delete() }
+        fun download() = (ArtifactDownloadManager.createArtifactDownloadTask(artifact, State.getInstance().credentials, false).runSynchronously() as com.welvavex.util.android.task.SimpleTaskResult)
+        assertTrue(!download().isError)
+        artifact.size += 1
+        assertTrue(download().isError)
+        assertEquals("TNL GRID FILE", String(grid.readBytes(), 2, 13, Charsets.US_ASCII))
+    }
 }
