@@ -27,11 +27,11 @@ class ApiVersion(val version: String) {
 
     fun isPreTwoPointFour(): Boolean {
         // Missing parts count as major 2 and minor 3, so an unparsed version counts as pre-2.4.
-        return (version == PRE_TWO_POINT_FOUR || ((major ?: 2) <= 2 && (minor ?: 3) < 4))
+        return (version == PRE_TWO_POINT_FOUR || (major ?: 2) < 2 || ((major ?: 2) == 2 && (minor ?: 3) < 4))
     }
 
     fun isLegacyTemplateApi(): Boolean {
-        return ((major ?: 2) <= 2 && (minor ?: 3) < 9)
+        return ((major ?: 2) < 2 || ((major ?: 2) == 2 && (minor ?: 3) < 9))
     }
 
     override fun toString(): String {
