@@ -29,6 +29,7 @@ suspend fun TelogAPIService.getSensorChannelsWithMeasurements(
 
         } else {
             // A non-2xx response returns only the HTTP status code, and the body is never read.
+            feedout.close()
             return Answer(feedout.code())
         }
     } else {
