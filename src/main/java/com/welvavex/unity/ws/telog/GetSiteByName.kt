@@ -26,7 +26,7 @@ suspend fun TelogAPIService.getSiteByName(url: String, includes: Boolean): Answe
 
         } else {
             // Failures carry only the status code, and any error body is ignored.
-            return Answer(feedout.code())
+            return feedout.use { Answer(it.code()) }
         }
     } else {
         // Progress is closed here because this path returns without any request, and code 1 marks
