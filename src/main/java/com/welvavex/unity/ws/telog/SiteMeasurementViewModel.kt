@@ -49,7 +49,7 @@ open class SiteMeasurementViewModel (
 
         // Takes the classId of the first type whose id matches typeId.
         classId = measurementTypes.filter { it.id == measurement.typeId?.toInt() }.let { measurementType ->
-            measurementType[0].classId
+            measurementType.firstOrNull()?.classId
         } ?: -1
     }
 
