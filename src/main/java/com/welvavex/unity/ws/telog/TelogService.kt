@@ -1422,7 +1422,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
 
                 SuccessResponse().also {
                     it.rtuDomainItemId = rtuDomainItemId
-                    it.siteName = siteDomainItem?.get("name") as String
+                    it.siteName = siteDomainItem?.get("name") as String?
                     delegate.onSuccessResponse(it)
                 }
             } else {
@@ -1520,7 +1520,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
 
     override suspend fun getSiteByName(name: String): Answer<String>
     {
-       return get("/api/sites?name=$name")
+       return get("/api/sites?name=${name.toURLEncoded()}")
     }
 
     override suspend fun createSite(siteValuesMap: Map<String, Any>,
