@@ -31,6 +31,7 @@ open class APIService (@PublishedApi internal val baseUrl: String,
             Answer(convertedBody!!)
         } else {
             // Any non-2xx status, e.g. 404, yields a code-only Answer and the body is not read.
+            response.close()
             Answer(response.code())
         }
     }
@@ -61,6 +62,7 @@ open class APIService (@PublishedApi internal val baseUrl: String,
             val convertedBody = gson.fromJson<T?>(responseBody, object : TypeToken<T?>() {}.type)
             Answer(convertedBody!!)
         } else {
+            response.close()
             Answer(response.code())
         }
     }
@@ -100,6 +102,7 @@ open class APIService (@PublishedApi internal val baseUrl: String,
             val responseBody = response.body()?.string() ?: ""
             Answer(responseBody)
         } else {
+            response.close()
             Answer(response.code())
         }
     }
