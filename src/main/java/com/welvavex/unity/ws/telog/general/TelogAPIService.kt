@@ -69,6 +69,7 @@ open class TelogAPIService(
                 val d: T = gson.fromJson<T>(responseBody, type)!!
                 Answer(d)
             } else {
+                response.close()
                 Answer(response.code())
             }
         } else {
@@ -103,7 +104,10 @@ open class TelogAPIService(
                     val d: T = gson.fromJson<T>(responseBody, type)!!
                     Answer(d)
                 }
-                else -> Answer(response.code())
+                else -> {
+                    response.close()
+                    Answer(response.code())
+                }
             }
         } else {
             BaseUiUtils.getInstance().dismissProgress()
@@ -139,7 +143,10 @@ open class TelogAPIService(
                     val d: T = gson.fromJson<T>(responseBody, type)!!
                     Answer(d)
                 }
-                else -> Answer(response.code())
+                else -> {
+                    response.close()
+                    Answer(response.code())
+                }
             }
         } else {
             BaseUiUtils.getInstance().dismissProgress()
@@ -178,7 +185,10 @@ open class TelogAPIService(
                     responseBody = response.body()?.string() ?: ""
                     Answer(responseBody)
                 }
-                else -> Answer(response.code())
+                else -> {
+                    response.close()
+                    Answer(response.code())
+                }
             }
         } else {
             BaseUiUtils.getInstance().dismissProgress()
@@ -239,7 +249,10 @@ open class TelogAPIService(
                     responseBody = response.body()?.string() ?: ""
                     Answer(responseBody)
                 }
-                else -> Answer(response.code())
+                else -> {
+                    response.close()
+                    Answer(response.code())
+                }
             }
         } else {
             BaseUiUtils.getInstance().dismissProgress()
@@ -265,7 +278,7 @@ open class TelogAPIService(
             builder.method("POST", requestBody)
             val request = builder.build()
             LogUtils.i("Executing POST request with url " + url)
-            getResponse(request)
+            getResponse(request, runSilently)
         }
     }
 
@@ -280,7 +293,7 @@ open class TelogAPIService(
             builder.method("PUT", requestBody)
             val request = builder.build()
             LogUtils.i("Executing PUT request with url " + url)
-            getResponse(request)
+            getResponse(request, runSilently)
         }
     }
 
@@ -291,7 +304,7 @@ open class TelogAPIService(
             builder.method("GET", null)
             val request = builder.build()
             LogUtils.i("Executing GET request with url " + url)
-            getResponse(request)
+            getResponse(request, runSilently)
         }
     }
 
@@ -305,7 +318,7 @@ open class TelogAPIService(
         builder.method("GET", null)
         val request = builder.build()
         LogUtils.i("Executing GET request with url " + url)
-        return getResponse(request)
+        return getResponse(request, runSilently)
     }
 
     internal suspend fun executeGetRequest(url: String, headers: Headers, runSilently: Boolean = false): HttpResponseModel {
@@ -327,7 +340,7 @@ open class TelogAPIService(
             builder.method("DELETE", null)
             val request = builder.build()
             LogUtils.i("Executing DELETE request with url " + url)
-            getResponse(request)
+            getResponse(request, runSilently)
         }
     }
 
@@ -374,7 +387,7 @@ open class TelogAPIService(
                         // The body is read into a string here because the finally block below
                         // closes it. The Response stored in the model afterwards has a closed
                         // body, so callers must use responseBody instead.
-                        responseString = response?.body()?.string()
+                        responseString = withContext(Dispatchers.IO) { response?.body()?.string() }
                     } else if (answer.status == Answer.Status.FAILURE) {
                         LogUtils.i("APIServiceV2.getResponse() - FAILURE")
                         val title = Platform.getInstance().getString(R.string.er_bad_response_title)
