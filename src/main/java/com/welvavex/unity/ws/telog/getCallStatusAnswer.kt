@@ -20,7 +20,7 @@ suspend fun getCallStatusAnswer(service: TelogAPIService, url: String, includes:
             // An empty or missing body parses to null, so the !! throws.
             Answer(service.gson.fromJson<CallStatus>(json, object : TypeToken<CallStatus>() {}.type)!!)
             }
-            else -> Answer<CallStatus>(response.code())
+            else -> Answer<CallStatus>(response.code()).also { response.close() }
         }
     }
     else {
