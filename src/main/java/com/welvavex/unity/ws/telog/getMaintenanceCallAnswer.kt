@@ -31,6 +31,7 @@ suspend fun getMaintenanceCallAnswer(service: TelogAPIService, url: String, incl
 
             else -> {
                 // Any status outside 200–299 carries only the HTTP code, with no body.
+                response.close()
                 Answer<MaintenanceCallStatus>(response.code())
             }
         }
