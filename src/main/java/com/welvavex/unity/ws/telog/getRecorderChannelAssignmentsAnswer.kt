@@ -22,7 +22,7 @@ suspend fun getRecorderChannelAssignmentsAnswer(service: TelogAPIService, url: S
                // The body must be a JSON string literal; Gson rejects an object or array here.
                Answer(service.gson.fromJson<String>(json, object : TypeToken<String>() {}.type)!!)
            }
-           else -> Answer<String>(response.code())
+           else -> Answer<String>(response.code()).also { response.close() }
        }
    }
    else {
