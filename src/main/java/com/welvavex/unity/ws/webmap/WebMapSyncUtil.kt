@@ -115,8 +115,8 @@ object WebMapSyncUtil {
 
             mapLayersMap.values.forEach {
                 if (it.mapLayerType != MapLayer.MapLayerType.Base
-                        || it.mapLayerType != MapLayer.MapLayerType.FeatureCollection
-                        || it.mapLayerType != MapLayer.MapLayerType.GeoprocessingService) {
+                        && it.mapLayerType != MapLayer.MapLayerType.FeatureCollection
+                        && it.mapLayerType != MapLayer.MapLayerType.GeoprocessingService) {
 
                     // A service already in the geodatabase cache marks its layer as offline.
                     val isFeaturedLayerCached = GeodatabaseCache.getInstance<Any, Any, Any, GeodatabaseWrapper<Any, Any, Any>>().isCached(it.mapService.restUrl)
