@@ -196,7 +196,7 @@ public class FxUiUtils extends BaseUiUtils {
                 });
                 // When input is required, OK starts disabled if there is no default value. After
                 // that it is enabled exactly while the text is non-empty.
-                if(!dialogArgs.isTextInputOptional()) {
+                if(!dialogArgs.isTextInputOptional() && textField != null) {
                     finalAlertPositiveAction.setDisable(TextUtils.isEmpty(dialogArgs.getTextInputDefaultValue()));
                     textField.textProperty().addListener(new ChangeListener<String>(){
                         public void changed(final ObservableValue<? extends String> observable, final String oldValue, final String newValue) {
@@ -317,12 +317,10 @@ public class FxUiUtils extends BaseUiUtils {
             if(dialogArgs.getTag().equals("ArtifactsAvailableDialog")) {
                 isArtifactDialogVisible = true;
             }
-            // This blocks until the alert closes. The flag is reset, for any tag, only when a
-            // result is present, and an empty result leaves it set.
+            // This blocks until the alert closes. The flag is then reset for any tag, whether or
+            // not a result is present.
             Optional<ButtonType> result = alert.showAndWait();
-            if(result.isPresent()) {
-                isArtifactDialogVisible = false;
-            }
+            isArtifactDialogVisible = false;
         });
     }
 
