@@ -53,6 +53,7 @@ public class ProgressView {
     private boolean determinate;
     private Task task;
     private String messageString;
+    private Timeline timeline;
 
     /**
      * Creates and shows the dialog on first use only. It touches JavaFX nodes, so it must run on
@@ -93,13 +94,17 @@ public class ProgressView {
 
     public void refreshProgressView(){
         setMessage(messageString);
+        if (timeline != null) {
+            timeline.stop();
+            timeline = null;
+        }
 
         if(determinate){
             progressPercent.setVisible(true);
         } else {
             progressPercent.setVisible(false);
             // Indeterminate mode sweeps the bar from 0 to 1 every 0.8 s, repeating indefinitely.
-            Timeline timeline = new Timeline(new KeyFrame(Duration.ZERO, new KeyValue(progressBar.progressProperty(), 0), new KeyValue(progressBar.progressProperty(), 0)),
+            timeline = new Timeline(new KeyFrame(Duration.ZERO, new KeyValue(progressBar.progressProperty(), 0), new KeyValue(progressBar.progressProperty(), 0)),
                     new KeyFrame(Duration.seconds(0.8), new KeyValue(progressBar.progressProperty(), 1), new KeyValue(progressBar.progressProperty(), 1)));
             timeline.setCycleCount(Animation.INDEFINITE);
             timeline.play();
@@ -138,6 +143,10 @@ public class ProgressView {
     public static void hide() {
         if (alert != null) {
             alert.hide();
+            if (progressView != null && progressView.timeline != null) {
+                progressView.timeline.stop();
+                progressView.timeline = null;
+            }
             progressView = null;
         }
     }
@@ -181,5 +190,9 @@ public class ProgressView {
 
     public void setDeterminate(boolean determinate) {
         this.determinate = determinate;
+        if (determinate && timeline != null) {
+            timeline.stop();
+            timeline = null;
+        }
     }
 }
