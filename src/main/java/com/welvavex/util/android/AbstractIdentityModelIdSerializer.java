@@ -13,6 +13,10 @@ public class AbstractIdentityModelIdSerializer extends
 	@Override
 	public void serialize(AbstractIdentityModel value, JsonGenerator jgen,
 			SerializerProvider provider) throws IOException {
-		jgen.writeNumber(value.getId());
+		if (value.getId() == null) {
+			jgen.writeNull();
+		} else {
+			jgen.writeNumber(value.getId());
+		}
 	}
 }
