@@ -79,7 +79,7 @@ public class JsonUtils {
     private static final String CITYWORKS_COMMENTS_DATE_FORMAT_STRING = "yyyy-MM-dd'T'HH:mm:ssZ";
     private static final String CITYWORKS_JSON_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     private static final String CITYWORKS_QA_JSON_DATE_FORMAT = "MM/dd/yyyy HH:mm:ss";
-    private static final String CITYWORKS_COMMENTS_DATE_DISPLAY_FORMAT_STRING = "MM/dd/yyyy HH:mm:ss aa";
+    private static final String CITYWORKS_COMMENTS_DATE_DISPLAY_FORMAT_STRING = "MM/dd/yyyy hh:mm:ss aa";
     private static final String JSON_DATE_FORMAT_READ = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
     /**
      * SimpleDateFormat is not thread-safe. Every method that uses these shared instances is
