@@ -53,7 +53,7 @@ public class CallbackGroup<T extends CallbackResult> {
 		// gets exactly one status check.
 		while ((result = getCombinedStatus()) == null && (task == null || !task.isCancelled()) && (System.currentTimeMillis() - start) < timeout) {
 			try { Thread.sleep(50); } 
-			catch (InterruptedException e) { } // don't care, just recheck
+			catch (InterruptedException e) { Thread.currentThread().interrupt(); break; } // keep the flag and stop waiting
 		}
 		return result;
 	}
