@@ -61,10 +61,12 @@ public abstract class BaseTaskManager<T extends TaskResult> implements TaskCallb
 	 * is detached from this manager.
 	 */
 	public void startNewTask(Task<T> task) {
-		// Only TaskWithManager tasks get results forwarded. Any other task type leaves the
-		// previous value of this.task in place.
+		// Only TaskWithManager tasks get results forwarded. Any other task type clears the
+		// previous value of this.task.
 		if (task instanceof TaskWithManager)	{
 			this.task = (TaskWithManager<T>)task;
+		} else {
+			this.task = null;
 		}
 		
 		//
