@@ -316,6 +316,8 @@ public abstract class Task<T extends TaskResult>
         final Task task = getLiveTask(taskId);
         boolean result;
         if (task != null) {
+            final TaskCallback callback = task.callback;
+
             // Cancel the task
             result = task.cancel(true);
 
@@ -328,8 +330,8 @@ public abstract class Task<T extends TaskResult>
             }
 
             // Call the callback to inform the UI of cancellation
-            if (task.callback != null) {
-                task.callback.onTaskCancel();
+            if (callback != null) {
+                callback.onTaskCancel();
             }
         }
         else {
