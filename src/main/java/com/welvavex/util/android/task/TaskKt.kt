@@ -51,10 +51,11 @@ abstract class TaskKt<T : TaskResult<*>>(
         ) {
             // With overAllBytesRead null the count stays 0, so nothing is posted.
             val currentBytes = overAllBytesRead?.addAndGet(bytes) ?: 0
+            if (currentBytes < lastByteCount) lastByteCount = 0
             val total = overAllTotalSize?.get() ?: 0
             // Posts only once more than byteIncrementer bytes have built up since the last post;
             // reads of 600000 then 500000 post once, at 1100000.
-            if (currentBytes - lastByteCount > byteIncrementer) {
+            if (total > 0 && currentBytes - lastByteCount > byteIncrementer) {
                 lastByteCount = currentBytes
                 // Percentage of total including startBytes: 2500000 read of 10000000 with
                 // startBytes 0 gives 25.
