@@ -222,12 +222,13 @@ public class UploadFilesTask extends Task<SimpleTaskResult>
                     .readTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .build();
-            Response response = client.newCall(request).execute();
-            if(response.isSuccessful()) {
-                return ErrorStatus.SUCCESS;
-            } else {
-                LogUtils.w("Error uploading file response message: " + response.message());
-                return ErrorStatus.FAILURE;
+            try (Response response = client.newCall(request).execute()) {
+                if(response.isSuccessful()) {
+                    return ErrorStatus.SUCCESS;
+                } else {
+                    LogUtils.w("Error uploading file response message: " + response.message());
+                    return ErrorStatus.FAILURE;
+                }
             }
         } catch (Exception ex) {
             LogUtils.w("Error uploading file: " + ex.getMessage(), ex);
