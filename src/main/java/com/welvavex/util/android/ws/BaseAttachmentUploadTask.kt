@@ -76,8 +76,7 @@ abstract class BaseAttachmentUploadTask(name: String, private val remoteAttachme
         val pendingUploadList = getPendingUploadAttachments()
         val totalAttemptedUploads = pendingUploadList.size
         for (attachmentFile: AttachmentFile in pendingUploadList) {
-            // Once cancelled, the remaining files are skipped, although the loop still runs over
-            // them.
+            // Once cancelled, the remaining files are skipped and the result is marked cancelled.
             if (!this.isCancelled) {
                 // proceed with the upload
                 LogUtils.i("Uploading attachment to new API: " + attachmentFile)
@@ -100,6 +99,9 @@ abstract class BaseAttachmentUploadTask(name: String, private val remoteAttachme
                     result = SimpleTaskResult.CANCELLED
                     break
                 }
+            } else {
+                result = SimpleTaskResult.CANCELLED
+                break
             }
         } // for
 
