@@ -87,12 +87,13 @@ public class FileDownloadTask extends HttpWebServiceTask {
         final InputStream in = connection.getInputStream();
         boolean append = false;
 
-        // If we have indicated that this is to be partial (overwrite is false) and the server accepts
-        // partial downloads (header contains Accept-Ranges: bytes), then check if the server has indicated
+        // If we have indicated that this is to be partial (overwrite is false) and the server answered with
+        // partial content (status 206, or header contains Accept-Ranges: bytes), then check if the server has indicated
         // it has responded with the defined byte range.  If we get the expected response, copy the data and
         // append to the existing file.
-        if (!overwrite && "bytes".equals(connection.getHeaderField("Accept-Ranges"))) {
-            LogUtils.i("Server accepts continuing partial downloads by specifying Accept-Ranges: bytes");
+        if (!overwrite && (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
+                || "bytes".equals(connection.getHeaderField("Accept-Ranges")))) {
+            LogUtils.i("Server indicates a continuing partial download (status 206 or Accept-Ranges: bytes)");
             final String contentRange = connection.getHeaderField("Content-Range");
             // Content-Range writes the unit with a space, not "=". A request of "bytes=400-999"
             // matches a response of "bytes 400-999/1000". Without a match, append stays false and
