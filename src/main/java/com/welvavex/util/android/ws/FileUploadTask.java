@@ -63,7 +63,7 @@ public class FileUploadTask extends HttpWebServiceTask {
         final StringBuilder bodyHeader = new StringBuilder();
         bodyHeader.append("--").append(boundary).append(CRLF);
         bodyHeader.append("Content-Disposition: form-data; name=\"file\"; filename=\"").append(file.getName()).append("\"").append(CRLF);
-        bodyHeader.append("Content-Type: ").append(contentType).append(CRLF);
+        bodyHeader.append("Content-Type: ").append(contentType != null ? contentType : "application/octet-stream").append(CRLF);
         bodyHeader.append("Content-Transfer-Encoding: binary").append(CRLF);
         // The blank line ends the part headers. The file bytes follow directly after it.
         bodyHeader.append(CRLF);
