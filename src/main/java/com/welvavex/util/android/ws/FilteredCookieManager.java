@@ -38,7 +38,7 @@ public class FilteredCookieManager extends CookieManager
 			public boolean shouldAccept(URI uri, HttpCookie cookie)
 			{
 				//If provided Cookie does not have any expiry, set the longest possible to end up with persistent cookie store.
-				if(cookie.getMaxAge() < 1)
+				if(cookie.getMaxAge() < 0)
 					cookie.setMaxAge(Long.MAX_VALUE);
 				return true;
 			}
