@@ -245,29 +245,33 @@ public abstract class HttpWebServiceTask {
         catch (ConnectException e) {
             throw new WebServiceException(WebServiceException.ErrorStatus.ERROR_TRANSIENT, "Connection error for HTTP " + taskName + " request: " + e.getMessage(), e);
         }
-        if (body != null) {
-            sendBody(connection, body);
-        }
-        int httpResponseCode = connection.getResponseCode();
         try {
-            checkResponseCode(httpResponseCode, connection);
-        }
-        catch (WebServiceException e) {
-            // Body may still be useful so read it here in case it will help diagnose what went wrong
-            if (LogUtils.isLoggable(3)) {
-                try {
-                    readResponseAsString(connection, taskName);
-                }
-                catch (IOException f) {
-                    // Don't let the failure to get the body override the original problem
-                }
+            if (body != null) {
+                sendBody(connection, body);
             }
-            throw e;
-        }
-        Object response = readResponse(connection);
+            int httpResponseCode = connection.getResponseCode();
+            try {
+                checkResponseCode(httpResponseCode, connection);
+            }
+            catch (WebServiceException e) {
+                // Body may still be useful so read it here in case it will help diagnose what went wrong
+                if (LogUtils.isLoggable(3)) {
+                    try {
+                        readResponseAsString(connection, taskName);
+                    }
+                    catch (IOException f) {
+                        // Don't let the failure to get the body override the original problem
+                    }
+                }
+                throw e;
+            }
+            Object response = readResponse(connection);
 
-        connection.disconnect();
-        return response;
+            return response;
+        }
+        finally {
+            connection.disconnect();
+        }
     }
 
     /**
@@ -316,7 +320,7 @@ public abstract class HttpWebServiceTask {
                     requestInfo.getHeaders().add(HEADER_AUTHORIZATION, "Bearer " + token);
                 }
                 else {
-                    if (credentials.getTenant() != null) {
+                    if (credentials == null || credentials.getTenant() != null) {
                         // Credentials with a tenant never fall back to basic auth. They fail with
                         // a local 401 before any request goes out.
                         throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "Failed to fetch Unity token.");
@@ -516,7 +520,7 @@ public abstract class HttpWebServiceTask {
                // If the body does not parse, the status stays UNAUTHORIZED_UNKNOWN with no UI
                // message.
                try {
-                   AuthenticationResponse authResponse = JsonUtils.createObjectMapper().readValue(response,
+                   AuthenticationResponse authResponse = response == null ? null : JsonUtils.createObjectMapper().readValue(response,
                            AuthenticationResponse.class);
                    if (authResponse != null && authResponse.getType() != null) {
                        LogUtils.d(authResponse.toString());
