@@ -176,6 +176,18 @@ open class OkHttpDownloadTask(
                     }
 
                     override fun onResponse(call: Call, response: Response) {
+                        if (!response.isSuccessful) {
+                            LogUtils.e("Failed To Download the GeoDatabase - $localFile, HTTP ${response.code()}")
+                            response.close()
+                            continuation.resume(
+                                SimpleTaskResult(
+                                    Date(),
+                                    WebServiceException.ErrorStatus.ERROR_PERMANENT,
+                                    localFile.path
+                                )
+                            )
+                            return
+                        }
                         response.body()?.let { responseBody ->
                             val bufferSize = 128 * 1024L
                             val contentLength = responseBody.contentLength()
@@ -189,13 +201,13 @@ open class OkHttpDownloadTask(
                             // partial download left off)
                             var append = false
                             // Appending needs three things: a range was requested, the server
-                            // advertises "Accept-Ranges: bytes", and Content-Range echoes that
+                            // advertises "Accept-Ranges: bytes" or answers 206, and Content-Range echoes that
                             // range. For example, requestBytes "bytes=400-999" becomes "bytes
                             // 400-999", which matches "bytes 400-999/1000". Otherwise the body is
                             // treated as the full file and overwrites it.
                             if (!overwrite) {
                                 val acceptRangeHeader = response.headers().get("Accept-Ranges")
-                                if ("bytes" == acceptRangeHeader) {
+                                if ("bytes" == acceptRangeHeader || response.code() == 206) {
                                     LogUtils.i(
                                         "Server accepts continuing partial downloads by specifying Accept-Ranges: bytes"
                                     )
@@ -240,6 +252,7 @@ open class OkHttpDownloadTask(
                                 LogUtils.v(
                                     "Ignoring request to copy stream which is already cancelled"
                                 )
+                                response.close()
                                 continuation.resume(
                                     SimpleTaskResult(WebServiceException.ErrorStatus.CANCELLED)
                                 )
@@ -335,8 +348,14 @@ open class OkHttpDownloadTask(
                             } finally {
                                 // Flushing before close writes any bytes still buffered. Closing
                                 // the source releases the response body on every path.
-                                bufferedSink?.flush()
-                                bufferedSink?.close()
+                                try {
+                                    bufferedSink?.use { it.flush() }
+                                } catch (e: IOException) {
+                                    returnTaskResult =
+                                        SimpleTaskResult(
+                                            WebServiceException.ErrorStatus.ERROR_PERMANENT
+                                        )
+                                }
                                 source?.close()
                             }
                             continuation.resume(returnTaskResult)
@@ -382,7 +401,7 @@ open class OkHttpDownloadTask(
 
         val request = Request.Builder()
             .get()
-            .url(remoteUrl)
+            .url(url)
             .addHeader("Accept", "*/*")
         if (requestBytes.isNotEmpty()) {
             request.addHeader("Range", requestBytes)
