@@ -58,15 +58,14 @@ public class FxGeodatabaseCache extends GeodatabaseCache<Geodatabase, Geodatabas
      */
     public void updateFeatureLayerDefinition(String url, boolean temp) {
         // The result is copied into a list only so the first geodatabase can be taken by index. An
-        // empty collection makes get(0) throw IndexOutOfBoundsException before the null check is
-        // reached.
+        // empty collection is treated like a null first geodatabase.
         Collection<Geodatabase> geodatabases = get(url);
         List<Geodatabase> geodatabaseList = new ArrayList<>(geodatabases);
         // One URL is added per table, so these are the same layer URLs that the new entries are
         // stored under.
         List<String> urls = new ArrayList<>();  // Used to remove all the previous entries for the layer.
 
-        Geodatabase geodatabase = geodatabaseList.get(0);
+        Geodatabase geodatabase = geodatabaseList.isEmpty() ? null : geodatabaseList.get(0);
 
         // This check covers only a null first element. Any further geodatabases cached for the URL
         // are not reflected here.
