@@ -77,6 +77,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -108,6 +109,11 @@ public class FxMapUtils extends BaseMapUtils<FeatureQueryResult, Feature, QueryP
      * The total time across all waits before we time out and fail.
      */
     private static final int TOTAL_AWAIT_TIME_LIMIT_MILLISECONDS = 30000;
+
+    /**
+     * Map layer of each table that relies on the global challenge handler, keyed by the table.
+     */
+    private static final Map<ServiceFeatureTable, MapLayer> CHALLENGE_LAYERS = Collections.synchronizedMap(new WeakHashMap<>());
 
     public static String errorToString(ArcGISRuntimeException exception) {
         // Message, error domain and error code joined by spaces. This is the text loadAll throws
@@ -614,10 +620,12 @@ public class FxMapUtils extends BaseMapUtils<FeatureQueryResult, Feature, QueryP
 
             featureTable.setRequestConfiguration(requestConfiguration);
             // The challenge handler is a single global setting of AuthenticationManager, so
-            // installing it here replaces any handler set before, for every later challenge. The
-            // lambda captures this featureTable and mapLayer, so credentials for later challenges
-            // are built from the most recently created table. Only user-credential and OAuth
-            // challenges get credentials; every other challenge type is cancelled.
+            // installing it here replaces any handler set before, for every later challenge. Each
+            // table is recorded with its map layer, so credentials are built from the challenged
+            // table's layer; other resources fall back to the most recently created table. Only
+            // user-credential and OAuth challenges get credentials; every other challenge type is
+            // cancelled.
+            CHALLENGE_LAYERS.put(featureTable, mapLayer);
             AuthenticationManager.setAuthenticationChallengeHandler(authenticationChallenge -> {
                 if (authenticationChallenge.getType() != AuthenticationChallenge.Type.USER_CREDENTIAL_CHALLENGE
                         && authenticationChallenge.getType() != AuthenticationChallenge.Type.OAUTH_CREDENTIAL_CHALLENGE) {
@@ -625,7 +633,10 @@ public class FxMapUtils extends BaseMapUtils<FeatureQueryResult, Feature, QueryP
                     return new AuthenticationChallengeResponse(AuthenticationChallengeResponse.Action.CANCEL, null);
                 }
                 //Get refreshed credentails
-                UserCredential refreshedCredentials = makeUserCredentials(featureTable, mapLayer);
+                MapLayer challengedLayer = CHALLENGE_LAYERS.get(authenticationChallenge.getRemoteResource());
+                UserCredential refreshedCredentials = challengedLayer != null
+                        ? makeUserCredentials((ServiceFeatureTable) authenticationChallenge.getRemoteResource(), challengedLayer)
+                        : makeUserCredentials(featureTable, mapLayer);
                 return new AuthenticationChallengeResponse(AuthenticationChallengeResponse.Action.CONTINUE_WITH_CREDENTIAL,
                         refreshedCredentials);
             });
@@ -754,6 +765,15 @@ public class FxMapUtils extends BaseMapUtils<FeatureQueryResult, Feature, QueryP
 
                 if (!stillLoading) {
                     loadingReturned = true;
+                    if (firstError.a == null) {
+                        for (T loadable : loadables) {
+                            if (loadable.getLoadError() != null) {
+                                firstError.a = errorToString(loadable.getLoadError());
+                                firstError.b = loadable.getLoadError();
+                                break;
+                            }
+                        }
+                    }
                     break;
                 }
             }
