@@ -126,7 +126,7 @@ public class FxPositionMetaData extends BasePositionMetaData {
             positionMetaData.setX(transformedPoint.getX());
             positionMetaData.setY(transformedPoint.getY());
             positionMetaData.setUnityVersion(Platform.getInstance().getDisplayVersion());
-            positionMetaData.setSpatialReference(correctionSpatialReference.getWkid());
+            positionMetaData.setSpatialReference(transformedPoint.getSpatialReference().getWkid());
         }
     }
 
