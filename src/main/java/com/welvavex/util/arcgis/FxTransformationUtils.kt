@@ -28,6 +28,11 @@ object FxTransformationUtils {
                                     + spatialReferenceText + e.message, e
                         )
                     }
+                } catch (e: Exception) {
+                    LogUtils.e(
+                        "Failed to create correction spatial reference. Configured datum: "
+                                + spatialReferenceText + e.message, e
+                    )
                 }
                 // Failures are stored as null too, so a bad definition is not rebuilt or logged
                 // again on later calls. This is why the lookup uses containsKey rather than a null
