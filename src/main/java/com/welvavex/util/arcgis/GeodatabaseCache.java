@@ -150,7 +150,7 @@ public abstract class GeodatabaseCache<G, GBT, FEATURE, T extends GeodatabaseWra
 		return cache.get(url);
 	}
 
-	public Collection<G> get(String url) {
+	public synchronized Collection<G> get(String url) {
 		Collection<T> gw = getWrapped(url);
 		List<G> result = new ArrayList<G>();
 		for (T t : gw) {
@@ -186,13 +186,15 @@ public abstract class GeodatabaseCache<G, GBT, FEATURE, T extends GeodatabaseWra
 	}
 
 	/**
-	 * Not synchronized. Any files found are opened and their wrappers disposed again without being
+	 * Only the cache lookup is synchronized. Any files found are opened and their wrappers disposed again without being
 	 * cached, and no error is shown.
 	 */
 	public boolean isCached(String url) {
-		Collection<T> geodatabaseWrappers = cache.get(url);
-		if (!geodatabaseWrappers.isEmpty()) {
-			return true;
+		synchronized (this) {
+			Collection<T> geodatabaseWrappers = cache.get(url);
+			if (!geodatabaseWrappers.isEmpty()) {
+				return true;
+			}
 		}
 		Collection<G> geodatabases = getOfflineGeodatabases(State.getInstance().getOfflineGeodatabaseDir(), url, false);
 		if (!geodatabases.isEmpty()) {
