@@ -141,7 +141,7 @@ class FxTypeViewAssets : FxTypeView<TypeAssets>(TypeAssets()) {
                                     ImageView(image).apply {
                                         fitWidth = 24.0
                                         fitHeight = 24.0
-                                        opacity = 70.0
+                                        opacity = 0.7
                                     }
                                 }
                                 contentDisplay = ContentDisplay.GRAPHIC_ONLY

@@ -176,7 +176,7 @@ class AssetListItemCell(private val isReadOnly: Boolean, private val featureDeta
                 val viewOnMapImageView = ImageView(Image("view_on_map".imageUrl("General")))
                 viewOnMapImageView.fitWidth = 24.0
                 viewOnMapImageView.fitHeight = 24.0
-                viewOnMapImageView.setOpacity(70.0)
+                viewOnMapImageView.setOpacity(0.7)
                 button.graphic = viewOnMapImageView
                 button.contentDisplay = ContentDisplay.TOP
                 button.graphicTextGap = 5.0

@@ -238,7 +238,7 @@ class RelatedDomainItemListScreen(
                         graphic = ImageView(Image("view_on_map".imageUrl("General"))).apply{
                             fitWidth = 24.0
                             fitHeight = 24.0
-                            opacity = 70.0
+                            opacity = 0.7
                         }
                         contentDisplay = ContentDisplay.TOP
                         graphicTextGap = 5.0
