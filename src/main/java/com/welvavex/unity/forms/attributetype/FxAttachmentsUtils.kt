@@ -388,7 +388,7 @@ class FxAttachmentsUtils(private val node: Node,
         //check for duplicate attachment
         val newAttachment = featureDetail.addAttachment(webFile)
         // In read-only mode the new attachment is saved straight to the stored domain item. A save
-        // failure is only logged, and the list below is still refreshed.
+        // failure is logged, a toast is shown and the list is not refreshed.
         if (isReadOnly() && newAttachment != null) {
             val item = DomainItem.findById(featureDetail.id)
             //in read-only mode, save the attachment to the domain item directly
@@ -397,6 +397,8 @@ class FxAttachmentsUtils(private val node: Node,
                     saveAttachment(newAttachment.attachmentData, true)
                 }catch (e: DataStoreException){
                     LogUtils.e("Saving attachment ${newAttachment.file} in Read-Only mode failed!")
+                    (Platform.getInstance() as FxPlatform).showToast(R.string.failed_to_add_attachment, 1)
+                    return
                 }
             }
         }
