@@ -39,10 +39,10 @@ public class MapLayerJava {
 
             if(LayerInternalKey.showInLayerSwitcher(layerKey)) {
 
-                // The searchable flag is looked up by layer name and may be null if the name was
-                // never registered.
+                // The searchable flag is looked up by layer name; a name never registered counts as
+                // searchable.
                 MapLayerItem item = new MapLayerItem(layer, layer.isVisible()
-                , mapController.searchableLayersMap.get(layer.getName()) );
+                , !Boolean.FALSE.equals(mapController.searchableLayersMap.get(layer.getName())) );
 
                 items.add(item);
             }
@@ -65,7 +65,7 @@ public class MapLayerJava {
                 MapLayerItem item = new MapLayerItem(graphicsOverlay,
                         mapController.getOverlayNames().get(graphicsOverlay),
                         graphicsOverlay.isVisible(),
-                        mapController.searchableLayersMap.get(graphicsOverlayName));
+                        !Boolean.FALSE.equals(mapController.searchableLayersMap.get(graphicsOverlayName)));
 
                 items.add(item);
             }
