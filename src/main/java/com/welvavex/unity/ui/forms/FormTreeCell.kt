@@ -48,8 +48,8 @@ class FormTreeCell :JFXTreeCell<FormCellItem?>() {
                 // An empty cell forgets its item, so the next fill rebuilds the graphic. A
                 // related-domain screen left in the graphic is paused.
                 lastCellItem = null
-                if (graphic is FxTypeViewDomainItems.RelatedDomainItemView) {
-                    (graphic as FxTypeViewDomainItems.RelatedDomainItemView).screen.onPause()
+                if (lastGraphic is FxTypeViewDomainItems.RelatedDomainItemView) {
+                    (lastGraphic as FxTypeViewDomainItems.RelatedDomainItemView).screen.onPause()
                 }
                 return
             }
