@@ -266,7 +266,8 @@ public class FxPlatform extends Platform {
         Platform.getInstance().foreground(() -> {
             Pane baseNode = Navigator.getRoot();
             if (baseNode != null) {
-                JFXSnackbar toaster = new JFXSnackbar(baseNode);
+                // One snackbar is kept per root and reused, so repeated toasts add no new nodes.
+                JFXSnackbar toaster = (JFXSnackbar) baseNode.getProperties().computeIfAbsent("toaster", k -> new JFXSnackbar(baseNode));
 
                 // 1 is long, 2 is indefinite, anything else is short
                 Duration duration = null;
