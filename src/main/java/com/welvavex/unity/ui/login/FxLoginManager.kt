@@ -582,6 +582,9 @@ class FxLoginManager : LoginManager() {
                     object : AuthenticationCallback<AuthenticationResult?> {
 
                         override fun onSuccess(authenticationResult: AuthenticationResult?) {
+                            authenticationResult?.refreshToken?.let {
+                                PrefUtils.getInstance().setStringPref(State.Prefs.pk_azure_sso_refresh_token.name, it)
+                            }
                             EventBus.getDefault().postSticky(
                                 AuthenticationEvent(
                                     authenticationResult, false, organisation.description
