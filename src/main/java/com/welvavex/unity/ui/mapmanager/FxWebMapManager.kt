@@ -279,6 +279,7 @@ class FxWebMapManager(val baseMapViewController: BaseMapViewController) :
         gdbTable: GeodatabaseTableWrapper<GeodatabaseFeatureTable, Feature>,
         mapLayerSelection: MapLayerSelection
     ) {
+        Platform.getInstance().foreground {
         val serviceFeatureLayer = if (layer is FeatureLayer)
             layer.featureTable as ArcGISFeatureTable
         else
@@ -295,7 +296,7 @@ class FxWebMapManager(val baseMapViewController: BaseMapViewController) :
             val layerIndex = layerList.indexOf(layer)
             // Repeated calls, from a refresh or a completed geodatabase event, leave an already
             // inserted layer in place and do not insert it twice.
-            if (!layerList.contains(gdbLayer)) {
+            if (layerIndex >= 0 && !layerList.contains(gdbLayer)) {
                 configureRendererForFeatureLayer(gdbLayer, mapLayerSelection)
                 layerList[layerIndex] = gdbLayer
             }
@@ -311,7 +312,8 @@ class FxWebMapManager(val baseMapViewController: BaseMapViewController) :
         } else if (layer is ServiceFeatureTable) {
             LogUtils.i("replacing table with geodatabase table " + serviceFeatureLayer.serviceLayerId)
             val index = baseMapViewController.mapView.map.tables.indexOf(layer)
-            baseMapViewController.mapView.map.tables[index] = gdbTable.geodatabaseTable
+            if (index >= 0) baseMapViewController.mapView.map.tables[index] = gdbTable.geodatabaseTable
+        }
         }
     }
 
