@@ -7,6 +7,7 @@ import com.welvavex.common.model.location.BasePositionMetaData
 import com.welvavex.common.model.location.ConnectionType
 import com.welvavex.common.model.location.CorrectionType
 import com.welvavex.common.model.location.Device
+import com.welvavex.common.model.location.NtripServer
 import com.welvavex.common.model.location.PositioningConfig
 import com.welvavex.common.model.location.PositioningConfigDevice
 import com.welvavex.common.util.PrefUtils
@@ -252,6 +253,19 @@ class ReceiverJobsTest {
         TMMClient.disconnect()
         TMMClient.onPositionData = {}
         manager.stop()
+    }
+
+    @Test
+    fun aPositionTransformedFromTheCorrectionDatumIsTaggedWgs84() {
+        TestApp.start()
+        // ETRS89 corrections, shifted to WGS 84 by transformation 1149
+        val config = PositioningConfig().apply {
+            ntripServer = NtripServer().apply { correctionDatum = "4258"; correctionDatumTransformation = "1149"; correctionDatumTransformationForward = true }
+        }
+        val p = com.welvavex.common.location.PositionMetaDataFactory.getInstance().createPositionMetaData().apply { rawX = -0.1341; rawY = 51.5083 }
+        p.applyExternalTransformation(config, p)
+        assertEquals("1149", p.datumTransformation)
+        assertEquals(4326, p.spatialReference)
     }
 
     @Test
