@@ -49,7 +49,12 @@ import javafx.scene.control.ButtonBase
 import javafx.scene.control.Labeled
 import com.welvavex.util.arcgis.GenerateGeodatabase
 import com.welvavex.util.arcgis.GeodatabaseGenerationStatus
+import javafx.event.EventType
+import javafx.geometry.Point2D
 import javafx.scene.Node
+import javafx.scene.input.MouseButton
+import javafx.scene.input.MouseEvent
+import com.welvavex.unity.ui.mapmanager.porting.MapViewController
 import javafx.scene.Parent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -266,6 +271,18 @@ class MapJobsTest {
         val centre = com.welvavex.unity.map.BaseMapUtils.getInstance<Any, Any, Any>().project(drawn, com.esri.core.geometry.SpatialReference.create(4326)).centre
         assertEquals(-0.15, centre.x, 1e-6)
         assertEquals(51.5, centre.y, 1e-6)
+    }
+
+    @Test
+    fun draggingTheMapMovesItWithThePointer() {
+        openMap()
+        val v = SharedScreen.mapView
+        TestApp.waitFor { v.interactionListener.javaClass.name.startsWith(MapViewController::class.java.name + "$") }
+        fun drag(type: EventType<MouseEvent>, x: Double) = v.fireEvent(MouseEvent(type, x, 300.0, x, 300.0,
+            MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, x == 300.0, null))
+        val grabbed = TestApp.onFx { v.screenToLocation(Point2D(300.0, 300.0)) }
+        TestApp.onFx { drag(MouseEvent.MOUSE_PRESSED, 300.0); drag(MouseEvent.MOUSE_DRAGGED, 340.0); drag(MouseEvent.MOUSE_RELEASED, 340.0) }
+        assertEquals(340.0, TestApp.onFx { v.locationToScreen(grabbed) }.x, 1.0)
     }
 
     @Test
