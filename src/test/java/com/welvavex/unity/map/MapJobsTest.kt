@@ -170,6 +170,15 @@ class MapJobsTest {
     }
 
     @Test
+    fun workOrderResultsShowTheirAddress() {
+        openMap()
+        search(R.string.search_type_workorder, "WO-5003")
+        TestApp.waitFor { results().contains("WO-5003") }
+        assertTrue(TestApp.onFx { results() }.any { it.startsWith("Birdcage Walk, London") })
+        TestApp.onFx { (Navigator.visibleScreen() as BaseMapScreen).dismissSearchResults() }
+    }
+
+    @Test
     fun basemapsToolbarActionListsTheAppBasemapAndPickingItKeepsTheChoice() {
         openMap()
         TestApp.onFx { BasemapActionItemClick() }
