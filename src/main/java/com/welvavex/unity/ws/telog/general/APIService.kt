@@ -47,6 +47,7 @@ open class APIService (@PublishedApi internal val baseUrl: String,
                     ?.filterNotNull() ?: emptyList()
             Answer(convertedBody)
         } else {
+            response.close()
             Answer(response.code())
         }
     }
@@ -77,6 +78,7 @@ open class APIService (@PublishedApi internal val baseUrl: String,
             val convertedBody = gson.fromJson<T?>(responseBody, object : TypeToken<T?>() {}.type)
             Answer(convertedBody!!)
         } else {
+            response.close()
             Answer(response.code())
         }
     }
@@ -90,6 +92,7 @@ open class APIService (@PublishedApi internal val baseUrl: String,
             // The raw response text is returned unparsed, empty if there is no body.
             Answer(responseBody)
         } else {
+            response.close()
             Answer(response.code())
         }
     }
