@@ -12,11 +12,15 @@ import com.welvavex.unity.ui.AppChooserManager
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.domainitems.DomainItemCell
 import com.welvavex.unity.ui.forms.AssetDetailScreen
+import com.welvavex.unity.json.work.telog.TelogSite
+import com.welvavex.unity.ws.TelogSitePullTask
+import com.welvavex.unity.ws.telog.SiteMeasurement
 import com.welvavex.unity.ws.telog.SiteMeasurementViewModel
 import javafx.scene.control.Labeled
 import javafx.scene.control.ListView
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -51,5 +55,21 @@ class TelogJobsTest {
         val measurement = TestApp.onFx { pressure()!! }
         FormJobsTest.press("View")
         TestApp.waitFor { Navigator.visibleScreen() is TelemetryReportWebView && measurement.checked }
+    }
+
+    @Test
+    fun aPulledSiteWithoutStatusStillConverts() {
+        CityworksJobsTest.signIn()
+        val sites = listOf(TelogSite().apply { id = 901; name = "No status" })
+        assertEquals(1, TelogSitePullTask.convertSitesToDomainItems(State.getInstance().currentUserId, null, sites).size)
+    }
+
+    @Test
+    fun aMeasurementOfAnUnknownTypeStillLists() {
+        CityworksJobsTest.signIn()
+        val siteType = ConfigData.queryWorkOrderTypeIdForDescription("Telog Site Type")
+        TestApp.waitFor(120) { DomainItem.findByRelatedIdAndType("1", siteType) != null }
+        val measurement = SiteMeasurement().apply { id = 901; name = "Level"; typeId = 999 }
+        assertEquals(-1, SiteMeasurementViewModel(emptyMap(), DomainItem.findByRelatedIdAndType("1", siteType), measurement, emptyList()).classId)
     }
 }
