@@ -153,7 +153,8 @@ open class AsyncFileDownloadTask(val taskName: String?,
                         expectedSize)
 
                 // Run the download. It will take a while.
-                downloadTask.sendBinary(queryParams, credentials)
+                val downloadResult = downloadTask.sendBinary(queryParams, credentials)
+                if (downloadResult != null && downloadResult.isError && !isCancelled) throw WebServiceException(downloadResult.status, "HTTP $taskName")
 
                 // An inactive coroutine scope is treated the same as an explicit cancel.
                 if (isCancelled || !coroutineScope.isActive) {
