@@ -11,6 +11,10 @@ import com.welvavex.unity.json.config.OrganisationalUnit
 import com.welvavex.unity.model.config.Artifact
 import com.welvavex.unity.model.config.ArtifactType
 import java.io.File
+import com.welvavex.util.android.task.SimpleTaskResult
+import com.welvavex.util.android.task.TaskResultStore
+import com.welvavex.util.android.ws.AsyncFileDownloadTask
+import kotlinx.coroutines.runBlocking
 import com.welvavex.unity.ui.LoginManager
 import com.welvavex.unity.ui.AppChooserManager
 import com.welvavex.unity.ui.Navigator
@@ -142,5 +146,20 @@ class SyncTest {
         artifact.size += 1
         assertTrue(download().isError)
         assertEquals("TNL GRID FILE", String(grid.readBytes(), 2, 13, Charsets.US_ASCII))
+    }
+
+    @Test
+    fun geodatabaseDownloadTheServerRefusesIsNotSavedAsDownloaded() {
+        signIn()
+        // The part file of an earlier run, and a file the artifact server does not hold
+        val dir = File(State.getInstance().offlineGeodatabasePath).apply { mkdirs() }
+        File(dir, "gone.zip").delete()
+        File(dir, "gone.zip.tmp").writeBytes(ByteArray(10))
+        val task = AsyncFileDownloadTask("Geodatabase Download: gone", State.getInstance().taskIdGenerator,
+            State.getInstance().taskResultStore as TaskResultStore<SimpleTaskResult>, "${TestApp.baseUrl}/artifacts/transfers/999999",
+            dir.path, "gone.zip", null, State.getInstance().credentials, 1000)
+        val result = runBlocking { task.runSuspendTask(this) }!!
+        assertTrue(result.isError)
+        assertTrue(!File(dir, "gone.zip").exists())
     }
 }
