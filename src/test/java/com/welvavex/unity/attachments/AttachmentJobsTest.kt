@@ -134,7 +134,8 @@ class AttachmentJobsTest {
         TestApp.waitFor { Navigator.visibleScreen() === grid }
         val tile = AttachedImagesGridScreen::class.java.getDeclaredField("attachmentTile").apply { isAccessible = true }.get(grid) as TilePane
         val cells = { tile.children.filterIsInstance<StackPane>() }
-        TestApp.waitFor { cells().size == 2 }
+        // Shown: the scroll pane puts its content in the scene at the next pulse.
+        TestApp.waitFor { cells().size == 2 && cells().first().scene != null }
 
         // Delete the first photo from its cell's menu.
         val menu = TestApp.onFx { cells().first().children.filterIsInstance<ButtonBase>().first { it.isVisible } }
