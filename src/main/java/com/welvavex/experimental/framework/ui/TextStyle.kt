@@ -41,7 +41,7 @@ class TextStyle(
     val fontPath = "/${fontFamily}/${fontFamily}-${fontVariation}.ttf"
     // Loads a fresh Font on every call, without consulting fontCache. A missing file makes
     // getResource return null, so openStream throws.
-    return TextStyle::class.java.getResource(fontPath).openStream().use { Font.loadFont(it, fontSize) }
+    return loadFont(fontPath, fontSize)
   }
 
   companion object {
@@ -67,24 +67,27 @@ class TextStyle(
      * initialization.
      */
     var fontCache = try {
-      val resources = TextStyle::class.java
       mapOf(
-        Pair(Companion.Roboto_Black, resources.getResource(Companion.Roboto_Black).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_BlackItalic, resources.getResource(Companion.Roboto_BlackItalic).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_Bold, resources.getResource(Companion.Roboto_Bold).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_BoldItalic, resources.getResource(Companion.Roboto_BoldItalic).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_Italic, resources.getResource(Companion.Roboto_Italic).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_Light, resources.getResource(Companion.Roboto_Light).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_LightItalic, resources.getResource(Companion.Roboto_LightItalic).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_Medium, resources.getResource(Companion.Roboto_Medium).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_MediumItalic, resources.getResource(Companion.Roboto_MediumItalic).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_Regular, resources.getResource(Companion.Roboto_Regular).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_Thin, resources.getResource(Companion.Roboto_Thin).openStream().use { Font.loadFont(it, 14.0) }),
-        Pair(Companion.Roboto_ThinItalic, resources.getResource(Companion.Roboto_ThinItalic).openStream().use { Font.loadFont(it, 14.0) })
+        Pair(Companion.Roboto_Black, loadFont(Companion.Roboto_Black, 14.0)),
+        Pair(Companion.Roboto_BlackItalic, loadFont(Companion.Roboto_BlackItalic, 14.0)),
+        Pair(Companion.Roboto_Bold, loadFont(Companion.Roboto_Bold, 14.0)),
+        Pair(Companion.Roboto_BoldItalic, loadFont(Companion.Roboto_BoldItalic, 14.0)),
+        Pair(Companion.Roboto_Italic, loadFont(Companion.Roboto_Italic, 14.0)),
+        Pair(Companion.Roboto_Light, loadFont(Companion.Roboto_Light, 14.0)),
+        Pair(Companion.Roboto_LightItalic, loadFont(Companion.Roboto_LightItalic, 14.0)),
+        Pair(Companion.Roboto_Medium, loadFont(Companion.Roboto_Medium, 14.0)),
+        Pair(Companion.Roboto_MediumItalic, loadFont(Companion.Roboto_MediumItalic, 14.0)),
+        Pair(Companion.Roboto_Regular, loadFont(Companion.Roboto_Regular, 14.0)),
+        Pair(Companion.Roboto_Thin, loadFont(Companion.Roboto_Thin, 14.0)),
+        Pair(Companion.Roboto_ThinItalic, loadFont(Companion.Roboto_ThinItalic, 14.0))
       )
     } catch (e: IOException) {
       e.printStackTrace()
       mapOf()
     }
+
+    // The stream is closed once the font is read.
+    private fun loadFont(fontPath: String, fontSize: Double) =
+      TextStyle::class.java.getResource(fontPath).openStream().use { Font.loadFont(it, fontSize) }
   }
 }
