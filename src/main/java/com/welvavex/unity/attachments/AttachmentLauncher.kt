@@ -95,33 +95,22 @@ object AttachmentLauncher {
                     )
                 } else {
                     // For non-image types (e.g. PDF, ZIP, etc), open with the default system app.
-                    try {
-                        java.awt.Desktop.getDesktop().open(attachmentInfo.file)
-                    } catch (e: Exception) {
-                        // Failures from Desktop.open, such as no application being associated with
-                        // the file, are only logged, so nothing opens and no error reaches the
-                        // caller.
-                        LogUtils.i("No application is associated with the specified file for this operation.", e)
-                    }
+                    showDocument(attachmentInfo)
                 }
             }
         }
     }
 
-    private fun showVideo(attachmentInfo: PhotoAttachmentInfo?) {
-        attachmentInfo ?: return
-        try {
-            java.awt.Desktop.getDesktop().open(attachmentInfo.file)
-        } catch (e: Exception) {
-            LogUtils.i("No application is associated with the specified file for this operation.", e)
-        }
-    }
+    // A video, like a document, opens in the default system app.
+    private fun showVideo(attachmentInfo: PhotoAttachmentInfo?) = showDocument(attachmentInfo)
 
     private fun showDocument(attachmentInfo: PhotoAttachmentInfo?) {
         attachmentInfo ?: return
         try {
             java.awt.Desktop.getDesktop().open(attachmentInfo.file)
         } catch (e: Exception) {
+            // Failures from Desktop.open, such as no application being associated with the file,
+            // are only logged, so nothing opens and no error reaches the caller.
             LogUtils.i("No application is associated with the specified file for this operation.", e)
         }
     }
