@@ -1,7 +1,5 @@
 package com.welvavex.unity.cityworks.common
 
-import android.content.ContentValues
-
 import com.welvavex.cityworks.api.CityworksAPI
 import com.welvavex.cityworks.api.CityworksAPIService
 import com.welvavex.cityworks.api.models.ActivityLink
@@ -558,9 +556,7 @@ object AllActivitySync {
             }
             // Resetting the flag marks the query as not downloaded, and syncSavedQueries carries
             // the flag forward. This is reached only when the query had results.
-            val values = ContentValues()
-            values.put("isDownloaded", 0)
-            CWSavedQueries.TABLE.update(false, "id = ?", arrayOf("$queryId"), values)
+            CWSavedQueries.markNotDownloaded(queryId)
         }
     }
 }

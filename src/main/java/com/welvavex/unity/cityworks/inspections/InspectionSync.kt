@@ -129,11 +129,9 @@ object InspectionSync {
 
     // Mark the saved queries which failed to download as not downloaded
     listOfFailedQueryIds.filter { it != -1 }.forEach { failedQueryId ->
-      val contentValues = ContentValues()
-      contentValues.put("isDownloaded", 0)
       // Resets isDownloaded so a query whose ids could not be fetched is not treated as
       // downloaded.
-      CWSavedQueries.TABLE.update(false, "id = ?", arrayOf(failedQueryId.toString()), contentValues)
+      CWSavedQueries.markNotDownloaded(failedQueryId)
     }
     return allInspectionDomainItems
   }
@@ -168,7 +166,7 @@ object InspectionSync {
         val queryInspectionIds =
           fetchInspectionIdsForQueryId(cityworksAPI, employeeInfoEmpSid, queryId) ?: run {
             // A failed id fetch marks the query not downloaded and returns 0 without syncing.
-            CWSavedQueries.TABLE.update(false, "id = ?", arrayOf(queryId.toString()), ContentValues().apply { put("isDownloaded", 0) })
+            CWSavedQueries.markNotDownloaded(queryId)
             return 0
           }
         val filteredQueryInspectionIds = queryInspectionIds.minus(unSyncedInspectionDomainItemIds)

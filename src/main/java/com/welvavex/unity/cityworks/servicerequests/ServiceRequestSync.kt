@@ -108,14 +108,7 @@ object ServiceRequestSync {
         // and in any case its fetch never returns null.
         failedQueryIds
             .filter { it != -1 }
-            .forEach {
-                val contentValues = ContentValues()
-                contentValues.put("isDownloaded", 0)
-                CWSavedQueries.TABLE.update(
-                    false, "id = ?", arrayOf("$it"), contentValues
-                )
-
-            }
+            .forEach { CWSavedQueries.markNotDownloaded(it) }
 
         // Fetch Attachments for service requests and store in db.
         LogUtils.i("Persist ServiceRequest Attachments...")
@@ -325,7 +318,7 @@ object ServiceRequestSync {
         val unSyncedSRDomainItemIds = getUnSyncedSRDomainItems()
         // A failed id fetch marks the query not downloaded and returns 0 without syncing.
         val requestIds = fetchServiceRequestIdsForQueryId(cityworksAPI, employeeSid, queryId) ?: run {
-            CWSavedQueries.TABLE.update(false, "id = ?", arrayOf("$queryId"), ContentValues().apply { put("isDownloaded", 0) })
+            CWSavedQueries.markNotDownloaded(queryId)
             return 0
         }
         val filteredRequestIdsForQuery= requestIds.minus((unSyncedSRDomainItemIds))

@@ -110,11 +110,8 @@ object WorkOrderSync {
         }
 //      Update the failed queryIds except the default with isDownloaded false.
         failedQueryIds.filter { it != -1 }.forEach { queryId ->
-            val contentValues = ContentValues().apply {
-                // A failed saved query is marked not downloaded.
-                put("isDownloaded", 0)
-            }
-            CWSavedQueries.TABLE.update(false, "id = ?", arrayOf(queryId.toString()), contentValues)
+            // A failed saved query is marked not downloaded.
+            CWSavedQueries.markNotDownloaded(queryId)
         }
 
         return allWorkorderDomainItems
@@ -143,7 +140,7 @@ object WorkOrderSync {
         val unSyncedWorkorderDomainItemIds = getUnsyncedWorkorderDomainItems()
         // A failed request marks the query not downloaded and returns 0 without syncing.
         val workOrderIds = fetchWorkorderIdsForQueryId(cityworksAPI, employeeSid, queryId) ?: run {
-            CWSavedQueries.TABLE.update(false, "id = ?", arrayOf(queryId.toString()), ContentValues().apply { put("isDownloaded", 0) })
+            CWSavedQueries.markNotDownloaded(queryId)
             return 0
         }
         // Remove the UnSynced work orders from the downloaded workOrders list and fetch/updated for synched workOrders

@@ -1,5 +1,6 @@
 package com.welvavex.unity.cityworks.sql.work
 
+import android.content.ContentValues
 import com.welvavex.common.annotations.Column
 import com.welvavex.common.annotations.Table
 import com.welvavex.common.db.SqliteType
@@ -38,6 +39,13 @@ class CWSavedQueries : Serializable {
 
         @JvmStatic
         val TABLE = GenericWorkTable(CWSavedQueries::class.java, "name ASC", TABLE_NAME)
+
+        /**
+         * Marks the saved query not downloaded.
+         */
+        fun markNotDownloaded(queryId: Int) {
+            TABLE.update(false, "id = ?", arrayOf(queryId.toString()), ContentValues().apply { put("isDownloaded", 0) })
+        }
 
         /**
          * Retrieve all the Saved Queries of a given type
