@@ -42,7 +42,7 @@ public class MapLayerJava {
                 // The searchable flag is looked up by layer name; a name never registered counts as
                 // searchable.
                 MapLayerItem item = new MapLayerItem(layer, layer.isVisible()
-                , !Boolean.FALSE.equals(mapController.searchableLayersMap.get(layer.getName())) );
+                , mapController.isLayerSearchable(layer.getName()) );
 
                 items.add(item);
             }
@@ -65,7 +65,7 @@ public class MapLayerJava {
                 MapLayerItem item = new MapLayerItem(graphicsOverlay,
                         mapController.getOverlayNames().get(graphicsOverlay),
                         graphicsOverlay.isVisible(),
-                        !Boolean.FALSE.equals(mapController.searchableLayersMap.get(graphicsOverlayName)));
+                        mapController.isLayerSearchable(graphicsOverlayName));
 
                 items.add(item);
             }
@@ -108,7 +108,7 @@ public class MapLayerJava {
 
                 boolean isSearchable = true;
                 if (mapController != null) {
-                    isSearchable = !Boolean.FALSE.equals(mapController.searchableLayersMap.get(layer.getName()));
+                    isSearchable = mapController.isLayerSearchable(layer.getName());
                 }
 
                 return isSearchable;
@@ -120,7 +120,7 @@ public class MapLayerJava {
                 boolean isSearchable = true;
                 if (mapController != null) {
                     String graphicsOverlayName = mapController.getOverlayNames().get(graphicsOverlay);
-                    isSearchable = !Boolean.FALSE.equals(mapController.searchableLayersMap.get(graphicsOverlayName));
+                    isSearchable = mapController.isLayerSearchable(graphicsOverlayName);
                 }
                 return isSearchable;
             }

@@ -929,7 +929,7 @@ public class BaseMapViewController {
      * Names with no entry count as searchable. Entries are keyed by name, so two layers with the
      * same label share one flag, and the last one configured wins.
      */
-    private Boolean isLayerSearchable(String layerName) {
+    public Boolean isLayerSearchable(String layerName) {
         Boolean isLayerSearchable = searchableLayersMap.get(layerName);
         if (isLayerSearchable == null) {
             isLayerSearchable = true;
