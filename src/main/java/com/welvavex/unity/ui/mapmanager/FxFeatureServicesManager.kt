@@ -1026,12 +1026,9 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
                     (gdbFeatureTable.getGeodatabaseTable() as GeodatabaseFeatureTable).getLayer() as FeatureLayer
                 else FeatureLayer(gdbFeatureTable.getGeodatabaseTable() as GeodatabaseFeatureTable)
 
-            val layerList = baseMapViewController.mapView.map.operationalLayers.let { ops ->
-                if (ops.contains(layer)) ops
-                else ops.filterIsInstance<GroupLayer>().firstOrNull { it.layers.contains(layer) }?.layers
-            }
-            val index = layerList?.indexOf(layer) ?: -1
-            if (index >= 0) layerList!!.set(index, geoDatabaseFeatureLayer)
+            val layerList = baseMapViewController.mapView.map.operationalLayers.listHolding(layer)
+            val index = layerList.indexOf(layer)
+            if (index >= 0) layerList.set(index, geoDatabaseFeatureLayer)
 
             // Only tables with geometry are tracked as asset layers and configured.
             if ((gdbFeatureTable.getGeodatabaseTable() as GeodatabaseFeatureTable).hasGeometry()) {
@@ -1051,3 +1048,10 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
         })
     }
 }
+
+/**
+ * The list that holds the layer: the layers of the group layer holding it, or else these
+ * operational layers (which may not hold it either).
+ */
+internal fun MutableList<Layer>.listHolding(layer: Layer): MutableList<Layer> =
+    filterIsInstance<GroupLayer>().firstOrNull { it.layers.contains(layer) }?.layers ?: this

@@ -290,9 +290,7 @@ class FxWebMapManager(val baseMapViewController: BaseMapViewController) :
             // wrapping it again.
             val gdbLayer = gdbTable.geodatabaseTable.layer as? FeatureLayer
                 ?: FeatureLayer(gdbTable.geodatabaseTable)
-            val layerList = (baseMapViewController.mapView.map.operationalLayers
-                .firstOrNull { it is GroupLayer && it.layers.contains(layer) } as? GroupLayer)?.layers
-                ?: baseMapViewController.mapView.map.operationalLayers
+            val layerList = baseMapViewController.mapView.map.operationalLayers.listHolding(layer)
             val layerIndex = layerList.indexOf(layer)
             // Repeated calls, from a refresh or a completed geodatabase event, leave an already
             // inserted layer in place and do not insert it twice.
