@@ -1,6 +1,4 @@
-package com.lorrerel.ogc;
-
-import com.esri.core.geometry.ogc.OGCGeometry;
+package com.esri.core.geometry.ogc;
 
 /**
  * Abstract collection type: numGeometries gives the count of members that geometryN indexes into.

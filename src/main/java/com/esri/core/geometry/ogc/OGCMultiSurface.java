@@ -1,6 +1,4 @@
-package com.lorrerel.ogc;
-
-import com.esri.core.geometry.ogc.OGCPoint;
+package com.esri.core.geometry.ogc;
 
 public abstract class OGCMultiSurface extends OGCGeometryCollection {
 

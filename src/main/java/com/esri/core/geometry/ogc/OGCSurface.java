@@ -1,8 +1,4 @@
-package com.lorrerel.ogc;
-
-import com.esri.core.geometry.ogc.OGCGeometry;
-import com.esri.core.geometry.ogc.OGCMultiCurve;
-import com.esri.core.geometry.ogc.OGCPoint;
+package com.esri.core.geometry.ogc;
 
 public abstract class OGCSurface extends OGCGeometry {
 
