@@ -33,7 +33,7 @@ import java.io.File
 import java.net.URL
 import java.nio.file.Files
 
-/** Jobs 24 and 25 of issue 17: attachments of a form, added from a file and sent on sync, then handled. */
+/** Attachments of a form, added from a file and sent on sync, then handled. */
 class AttachmentJobsTest {
 
     companion object {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** Job 23 of issue 17: assets on a site audit form of WO-5003, picked on the map, viewed there and removed. */
+/** Assets on a site audit form of WO-5003, picked on the map, viewed there and removed. */
 class AssetsOnItemTest {
 
     companion object {

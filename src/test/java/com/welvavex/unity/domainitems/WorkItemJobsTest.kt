@@ -59,7 +59,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.text.SimpleDateFormat
 
-/** Work item jobs (issue 17, jobs 11 to 17) as alice runs them in the hydrant app. */
+/** Work item jobs as alice runs them in the hydrant app. */
 class WorkItemJobsTest {
 
     companion object {

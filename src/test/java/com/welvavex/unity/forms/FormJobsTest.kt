@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** Jobs 18 to 22 of issue 17: forms on a work order and the vehicle/crew form, from the Hydrant Inspections app. */
+/** Forms on a work order and the vehicle/crew form, from the Hydrant Inspections app. */
 class FormJobsTest {
 
     companion object {

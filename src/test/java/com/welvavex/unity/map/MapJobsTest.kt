@@ -129,7 +129,7 @@ class MapJobsTest {
         TestApp.waitFor { Navigator.visibleScreen() is AssetDetailScreen }
         val toolbar = AssetDetailScreen::class.java.getDeclaredField("navigationToolbar").apply { isAccessible = true }
         TestApp.waitFor { (toolbar.get(Navigator.visibleScreen()) as NavigationToolbar?)?.actions?.isNotEmpty() == true }
-        // Directions (job 31) are offered on Windows only, through its maps app.
+        // Directions are offered on Windows only, through its maps app.
         val directions = TestApp.onFx { (toolbar.get(Navigator.visibleScreen()) as NavigationToolbar).overflowActions.any { it.titleId == R.string.get_directions } }
         assertEquals(com.welvavex.common.Platform.isWindows(), directions)
         TestApp.onFx { Navigator.pop() }

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** Issue 17, job 14: work orders from the hydrants selected on the map. */
+/** Work orders from the hydrants selected on the map. */
 class MapWorkOrdersTest {
 
     companion object {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 /**
- * Single sign-on (job 4): organisation `sso-demo` signs in through the sign-in service's page in the
+ * Single sign-on: organisation `sso-demo` signs in through the sign-in service's page in the
  * program's browser dialog, over TLS (the JVM trusts stubs/tls/standin-truststore.p12).
  */
 class SsoSignInTest {
