@@ -1359,7 +1359,7 @@ public class ConfigData {
 
 	public static Map<MapLayer,MapLayer> queryMapLayers(final boolean tempDb, final Collection<Long> mapLayerIdMatches) {
 		// Each layer maps to itself, kept in the order the query returned.
-		LinkedHashMap<MapLayer, MapLayer> mapLayers = (LinkedHashMap) MapLayerTable.TABLE
+		LinkedHashMap<MapLayer, MapLayer> mapLayers = MapLayerTable.TABLE
 				.queryByIds(new LinkedHashMap(), tempDb, MapLayerColumn._ID, mapLayerIdMatches);
 		MapLayer.deepLoadMapLayers(tempDb, mapLayers.values());
 		return mapLayers;
@@ -1458,7 +1458,7 @@ public class ConfigData {
 		// COLLATE NOCASE matches the basemap URL ignoring ASCII case.
 		String where = OnlineBasemapDefinitionColumn.BASEMAPURL + " = ? COLLATE NOCASE";
 		String[] selectionArgs = { basemapUrlMatch };
-		return (BasemapDefinitionData) OnlineBasemapDefinitionTable.TABLE.querySingleItem(tempDb, where, selectionArgs);
+		return OnlineBasemapDefinitionTable.TABLE.querySingleItem(tempDb, where, selectionArgs);
 	}
 
 	public static List<BasemapDefinitionData> queryAllOnlineBasemapDefinitions(final boolean tempDb) {
@@ -2706,7 +2706,7 @@ public class ConfigData {
 			domainItemClassificationId = -1L;
 		}
 		
-		WorkOrderTypeData existingWorkOrderType = (WorkOrderTypeData) WorkOrderTypeTable.TABLE.queryById(true, workOrderTypeId);
+		WorkOrderTypeData existingWorkOrderType = WorkOrderTypeTable.TABLE.queryById(true, workOrderTypeId);
 		if (existingWorkOrderType != null) {
 			domainItemClassificationId = existingWorkOrderType.getDomainItemClassificationId();
 		}

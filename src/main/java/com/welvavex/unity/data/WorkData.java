@@ -979,7 +979,7 @@ public class WorkData {
         for (Map.Entry<String, AttributeDefinition> attributeNameValue : attributeDefinitions.entrySet()) {
             String value = null;
             if (keys.remove(attributeNameValue.getKey())) {
-                Serializable serializable = (Serializable) formJson.getValuesMap()
+                Serializable serializable = formJson.getValuesMap()
                         .get(attributeNameValue.getKey());
                 // The raw sync value is converted to its stored form by the definition's base
                 // type.

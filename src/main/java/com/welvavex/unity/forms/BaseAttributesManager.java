@@ -436,7 +436,7 @@ public abstract class BaseAttributesManager<T>
 			Iterator<CustomFieldData> it = modifiedAttributes.values().iterator();
 			while (it.hasNext())
 			{
-				CustomFieldData field = (CustomFieldData)it.next();
+				CustomFieldData field = it.next();
 				setAttribute(field);
 			}
 
@@ -574,7 +574,7 @@ public abstract class BaseAttributesManager<T>
 						final String pageQuestionsCompleted = Platform.getInstance().getString(R.string.form_summary_questions_completed, pageSummary.getCompletedCount(),
 								pageSummary.getTotalCount());
 						final String pageItemScore = Platform.getInstance().getString(R.string.form_summary_item_score, pageSummary.getScore());
-						final List<CategorySummary> categorySummaries = (List<CategorySummary>) pageSummary.getCategories().get("rag");
+						final List<CategorySummary> categorySummaries = pageSummary.getCategories().get("rag");
 						final CategorySummary rag = getRag(categorySummaries);
 						updatePageSummary(index, summary.isShowProgress(), pageQuestionsCompleted, summary.isShowScore(), pageItemScore, rag);
 						Map<String, AttributeValue> oldPageAttributes = null;
@@ -730,8 +730,8 @@ public abstract class BaseAttributesManager<T>
 		else
 		{
 			final String TRAFFIC_LIGHT_KEY = "categoryValue";
-			CategoryValue oldCategoryValue = (CategoryValue) oldValue.getCategories().get(TRAFFIC_LIGHT_KEY);
-			CategoryValue newCategoryValue = (CategoryValue) newValue.getCategories().get(TRAFFIC_LIGHT_KEY);
+			CategoryValue oldCategoryValue = oldValue.getCategories().get(TRAFFIC_LIGHT_KEY);
+			CategoryValue newCategoryValue = newValue.getCategories().get(TRAFFIC_LIGHT_KEY);
 			if (oldCategoryValue == null || newCategoryValue == null)
 			{
 				changed = oldCategoryValue != newCategoryValue;

@@ -215,9 +215,9 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
 	 * single attribute.
 	 */
 	public static Cache<Tuple<String, String, String>, FeatureDetail> scriptAssetWithAttributesCache = new LoadableCache<>(k -> {
-		String featureUrl = (String) k.a;
-		String uidFieldName = (String) k.b;
-		String uidFieldValue = (String) k.c;
+		String featureUrl = k.a;
+		String uidFieldName = k.b;
+		String uidFieldValue = k.c;
 		Map<String, Object> attributes = new HashMap<>();
 		attributes.put(uidFieldName, uidFieldValue);
 		AssetSummary assetSummary = new AssetSummary(null, null, featureUrl, null, attributes);
@@ -526,7 +526,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
 			// passed in.
 			if (ConfigData.isCreateSiteForm(false, formDefinitionId)) {
 				if (formDetail.getAttributes().containsKey("lastCallStatus")) {
-					((CustomFieldData) formDetail.getAttributes().get("lastCallStatus")).setVisible(false);
+					formDetail.getAttributes().get("lastCallStatus").setVisible(false);
 				}
 			}
 
@@ -743,7 +743,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
                     FormData formData = (FormData) args.a;
                     editExistingFormAfterConfirmation(formData.getId(), formData.getFormDefinitionId(), args.a.getStatus(), false);
                 } else {
-                    BaseDomainItem baseDomainItem = (BaseDomainItem) args.a;
+                    BaseDomainItem baseDomainItem = args.a;
                     DomainItemDetail domainItemDetail = BaseFormHelper.workOrderToFeature(baseDomainItem.getId(), State.getInstance().getCurrentModuleId(), baseDomainItem.getStatus());
                     postCreateFeatureDetail(domainItemDetail, false);
                 }
@@ -923,7 +923,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
                     FormData formData = (FormData) args.b;
                     editExistingFormAfterConfirmation(formData.getId(), formData.getFormDefinitionId(), formData.getStatus(), false);
                 } else {
-                    BaseDomainItem workOrderData = (BaseDomainItem) args.b;
+                    BaseDomainItem workOrderData = args.b;
                     DomainItemDetail domainItemDetail = BaseFormHelper.workOrderToFeature(workOrderData.getId(), State.getInstance().getCurrentModuleId(), workOrderData.getStatus());
                     postCreateFeatureDetail(domainItemDetail, false);
                 }
@@ -1177,9 +1177,9 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
         List<CustomFieldData> userFields = new ArrayList<>();
 		Object telogSiteTypeName = customFieldData.getValue();
 		// A non-null name must match at least one site type; the first match is used.
-		TelogSiteType telogSiteType = telogSiteTypeName != null ? (TelogSiteType) TelogSiteType.findByName(telogSiteTypeName.toString()).get(0) : null;
+		TelogSiteType telogSiteType = telogSiteTypeName != null ? TelogSiteType.findByName(telogSiteTypeName.toString()).get(0) : null;
 
-		CustomFieldData userField1 = (CustomFieldData) featureDetail.getAttributes().get("userField1");
+		CustomFieldData userField1 = featureDetail.getAttributes().get("userField1");
 		if(userField1 != null) {
 			AttributeDefinition ad = userField1.getAttributeDefinition();
 			if(telogSiteType != null && !TextUtils.isEmpty(telogSiteType.getUserField1Label())) {
@@ -1191,7 +1191,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
             userFields.add(userField1);
 		}
 
-		CustomFieldData userField2 = (CustomFieldData) featureDetail.getAttributes().get("userField2");
+		CustomFieldData userField2 = featureDetail.getAttributes().get("userField2");
 		if(userField2 != null) {
 			AttributeDefinition ad = userField2.getAttributeDefinition();
 			if(telogSiteType != null && !TextUtils.isEmpty(telogSiteType.getUserField2Label())) {
@@ -1203,7 +1203,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
             userFields.add(userField2);
 		}
 
-		CustomFieldData userField3 = (CustomFieldData) featureDetail.getAttributes().get("userField3");
+		CustomFieldData userField3 = featureDetail.getAttributes().get("userField3");
 		if(userField3 != null) {
 			AttributeDefinition ad = userField3.getAttributeDefinition();
 			if(telogSiteType != null && !TextUtils.isEmpty(telogSiteType.getUserField3Label())) {
@@ -1215,7 +1215,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
             userFields.add(userField3);
 		}
 
-		CustomFieldData userField4 = (CustomFieldData) featureDetail.getAttributes().get("userField4");
+		CustomFieldData userField4 = featureDetail.getAttributes().get("userField4");
 		if(userField4 != null) {
 			AttributeDefinition ad = userField4.getAttributeDefinition();
 			if(telogSiteType != null && !TextUtils.isEmpty(telogSiteType.getUserField4Label())) {
@@ -1227,7 +1227,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
             userFields.add(userField4);
 		}
 
-		CustomFieldData userField5 = (CustomFieldData) featureDetail.getAttributes().get("userField5");
+		CustomFieldData userField5 = featureDetail.getAttributes().get("userField5");
 		if(userField5 != null) {
 			AttributeDefinition ad = userField5.getAttributeDefinition();
 			if(telogSiteType != null && !TextUtils.isEmpty(telogSiteType.getUserField5Label())) {
@@ -1787,7 +1787,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
 				// The workOrderType choices are limited to types in the current module. The
 				// classification comes from the selected type when its value is a Long and the
 				// type is found; otherwise the current classification is used.
-				CustomFieldData workOrderType = (CustomFieldData) featureDetail.getAttributes().get(WORK_ORDER_TYPE_PROPERTY_NAME);
+				CustomFieldData workOrderType = featureDetail.getAttributes().get(WORK_ORDER_TYPE_PROPERTY_NAME);
 				if (workOrderType != null) {
 					Long classificationId = State.getInstance().getCurrentClassificationId();
 					if (workOrderType.getValue() instanceof Long) {
@@ -2004,15 +2004,15 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
             String title = null;
             BaseDomainItem.DomainItemSource source = ConfigData.getWorkOrderTypeSource(domainItemDetail.getWorkOrderTypeId());
             if(source == BaseDomainItem.DomainItemSource.TELOG_SITE) {
-                externalId = (CustomFieldData) domainItemDetail.getAttributes().get("name");
+                externalId = domainItemDetail.getAttributes().get("name");
             }else if(source == BaseDomainItem.DomainItemSource.CITYWORKS_ACTIVITY) {
                 BaseDomainItem.CityworksDomainItemSource cwWorkOrderTypeSource = CityworksConfig.getWorkOrderTypeSource(domainItemDetail.getWorkOrderTypeId());
                 if(cwWorkOrderTypeSource == BaseDomainItem.CityworksDomainItemSource.CITYWORKS_INSPECTION) {
-                    externalId = (CustomFieldData) domainItemDetail.getAttributes().get(InspectionAllAttributes.inspectionId.name());
+                    externalId = domainItemDetail.getAttributes().get(InspectionAllAttributes.inspectionId.name());
                 }else if(cwWorkOrderTypeSource == BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER) {
-                    externalId = (CustomFieldData) domainItemDetail.getAttributes().get(WorkorderAllAttributes.workOrderId.name());
+                    externalId = domainItemDetail.getAttributes().get(WorkorderAllAttributes.workOrderId.name());
                 }else if(cwWorkOrderTypeSource == BaseDomainItem.CityworksDomainItemSource.CITYWORKS_SERVICEREQUEST) {
-                    externalId = (CustomFieldData) domainItemDetail.getAttributes().get(ServiceRequestAllAttributes.requestId.name());
+                    externalId = domainItemDetail.getAttributes().get(ServiceRequestAllAttributes.requestId.name());
                 }
 
             }else {
@@ -2029,7 +2029,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
             }
             if (title == null) {
                 if(externalId == null) {
-                    externalId = (CustomFieldData) domainItemDetail.getAttributes().get(DomainItem.Property.externalId.toString());
+                    externalId = domainItemDetail.getAttributes().get(DomainItem.Property.externalId.toString());
                 }
                 if (externalId != null) {
                     title = String.valueOf(externalId.getValue());
@@ -2380,7 +2380,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
 
 		EventBus.getDefault().removeStickyEvent(assetsSelectedEvent);
 
-		CustomFieldData customFieldData = (CustomFieldData) featureDetail.getAttributes().get(attributeName);
+		CustomFieldData customFieldData = featureDetail.getAttributes().get(attributeName);
 
 		LinkedHashMap<String, AssetSummary> newAssets = assetsSelectedEvent.getAssetSummaries();
 
@@ -2444,7 +2444,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
 	 * given. Every call marks the form modified.
 	 */
 	public CustomFieldData setGeometryAttribute(AttributeDefinition attributeDefinition, BasePositionMetaData positionMetaData, MapGeometry mapGeometry) {
-		CustomFieldData attribute = (CustomFieldData) featureDetail.getAttributes().get(attributeDefinition.getColumnName());
+		CustomFieldData attribute = featureDetail.getAttributes().get(attributeDefinition.getColumnName());
 		if (attributeDefinition.getFieldType() == FieldType.FieldTypeGeometry) {
 			String geometryStr = (mapGeometry == null) ? null : mapGeometry.formatJsonGeometry();
 			if (positionMetaData != null && mapGeometry == null) {
@@ -2553,7 +2553,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
 
 		int count = 0;
 		for (String fieldName : page.getFieldNames()) {
-			CustomFieldData field = (CustomFieldData) featureDetail.getAttributes().get(fieldName);
+			CustomFieldData field = featureDetail.getAttributes().get(fieldName);
 			if (field == null) {
 				continue;
 			}

@@ -216,7 +216,7 @@ public abstract class BaseMapAssetSearchAsyncTask<RESULT, FEATURE, QUERY>  exten
         WebServiceException.ErrorStatus status = WebServiceException.ErrorStatus.FAILURE;
         if (callbacks.size() > 0) {
             // wait for the query to complete async so we can be responsive to the user's choice to cancel
-            esriErrorStatus = (EsriErrorStatus) new CallbackGroup<>(callbacks, new EsriErrorStatus(WebServiceException.ErrorStatus.SUCCESS)).waitComplete(FEATURE_QUERY_TIMEOUT_MS, this);
+            esriErrorStatus = new CallbackGroup<>(callbacks, new EsriErrorStatus(WebServiceException.ErrorStatus.SUCCESS)).waitComplete(FEATURE_QUERY_TIMEOUT_MS, this);
 
             if (isCancelled()) {
                 // set the status to cancelled if the task is cancelled

@@ -115,10 +115,10 @@ public abstract class BaseMapQueryAsyncTask<RESULT, FEATURE, QUERY, ONLINE_LAYER
         }
 
         // wait for the query to complete async so we can be responsive to the user's choice to cancel
-        EsriErrorStatus onlineStatus = (EsriErrorStatus) new CallbackGroup<>(onlineCallbacks, new EsriErrorStatus(WebServiceException.ErrorStatus.SUCCESS)).waitComplete(FEATURE_QUERY_TIMEOUT_MS, this);
+        EsriErrorStatus onlineStatus = new CallbackGroup<>(onlineCallbacks, new EsriErrorStatus(WebServiceException.ErrorStatus.SUCCESS)).waitComplete(FEATURE_QUERY_TIMEOUT_MS, this);
 
         // The offline wait starts only after the online wait returns.
-        EsriErrorStatus offlineStatus = (EsriErrorStatus) new CallbackGroup<>(callbacks, new EsriErrorStatus(WebServiceException.ErrorStatus.SUCCESS)).waitComplete(FEATURE_QUERY_TIMEOUT_MS, this);
+        EsriErrorStatus offlineStatus = new CallbackGroup<>(callbacks, new EsriErrorStatus(WebServiceException.ErrorStatus.SUCCESS)).waitComplete(FEATURE_QUERY_TIMEOUT_MS, this);
 
 
         // Cancellation overrides whatever the waits returned. A cancelled task therefore never

@@ -328,7 +328,7 @@ abstract class SettingsManager {
             EventBus.getDefault().removeStickyEvent(event)
             // eventData must be a Map holding both keys with Boolean values, as built in
             // uploadFiles. A missing key or another type makes these casts throw.
-            UploadUtil.sendWithCredentials(event.credentials, (event.eventData as Map<*, *>)[KEY_ATTACHMENTS] as Boolean, (event.eventData as Map<*, *>)[KEY_ONLY_LATEST_BACKUPS] as Boolean)
+            UploadUtil.sendWithCredentials(event.credentials, (event.eventData as Map<*, *>)[KEY_ATTACHMENTS] as Boolean, event.eventData[KEY_ONLY_LATEST_BACKUPS] as Boolean)
         }
     }
 

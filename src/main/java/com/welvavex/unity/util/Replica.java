@@ -363,7 +363,7 @@ public class Replica
                 {
 
                     // Just get the first detail from the list.
-                    return (FeatureDetail) folderTaskResult.getFeatures().iterator().next();
+                    return folderTaskResult.getFeatures().iterator().next();
                 }
             }
         }

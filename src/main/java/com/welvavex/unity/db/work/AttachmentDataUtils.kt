@@ -33,7 +33,7 @@ object AttachmentDataUtils {
         val attachmentDatas = AttachmentData.TABLE.rawQuery(
             ArrayList<AttachmentData>(), false,
             "SELECT * FROM " + AttachmentData.TABLE.tableName + " WHERE formid IN " + formattedIds, null
-        ) as ArrayList<AttachmentData>?
+        )
 
         return attachmentDatas?.map { attachmentData ->
             attachmentData.fileGlobalId
@@ -46,11 +46,11 @@ object AttachmentDataUtils {
     fun findByGlobalIds(globalIds: List<String>): ArrayList<AttachmentData>? {
         // single quotes are doubled so the ids stay inside the SQL string literals
         val formattedGlobalIds = globalIds.joinToString(prefix = "('", separator = "','", postfix = "')") { it.replace("'", "''") }
-        // The cast result is nullable, so callers must handle null as well as an empty list.
+        // The result is nullable, so callers must handle null as well as an empty list.
         return AttachmentData.TABLE.rawQuery(
             ArrayList<AttachmentData>(), false,
             "SELECT * FROM " + AttachmentData.TABLE.tableName + " WHERE fileGlobalId IN " + formattedGlobalIds, null
-        ) as ArrayList<AttachmentData>?
+        )
     }
 
     /**

@@ -317,14 +317,14 @@ public class AttachmentFile implements java.io.Serializable
 	}
 
 	public static AttachmentFile findByGlobalId(String globalId) {
-		return (AttachmentFile) TABLE.querySingleItem(false, "globalId = ?", new String[]{globalId});
+		return TABLE.querySingleItem(false, "globalId = ?", new String[]{globalId});
 	}
 
 	public static AttachmentFile findByFilename(String filename) {
 		// The lookup value is converted the same way as the stored column; a raw absolute path
 		// would never match.
 		String filenameForDb = getFilenameForDB(filename);
-		return (AttachmentFile) TABLE.querySingleItem(false, "filename = ?", new String[]{filenameForDb});
+		return TABLE.querySingleItem(false, "filename = ?", new String[]{filenameForDb});
 	}
 
 	/**

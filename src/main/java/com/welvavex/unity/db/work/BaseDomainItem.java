@@ -143,7 +143,7 @@ public abstract class BaseDomainItem implements Serializable, IAuditable
 		try {
 			// Both lookups and the write run in one transaction, so the records found cannot
 			// change before the write. Any failure is rethrown as DataStoreException.
-			return (Boolean) FormTable.TABLE.callInTransaction(false, () -> {
+			return FormTable.TABLE.callInTransaction(false, () -> {
 
 				BaseDomainItem existingDraft = _findByIdAndStatus(getId(), getServerId(), Status.DRAFT);
 				BaseDomainItem existingComplete = _findByIdAndStatus(getId(), getServerId(), Status.COMPLETE);

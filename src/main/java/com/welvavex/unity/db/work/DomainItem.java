@@ -801,7 +801,7 @@ public class DomainItem extends BaseDomainItem{
             }
 
             // the layerName here should be the one corresponding the configuration set-up for Cityworks
-            CWEntity cwAsset = (CWEntity) CityworksConfig.getCwEntityTypes().get(layerName);
+            CWEntity cwAsset = CityworksConfig.getCwEntityTypes().get(layerName);
             if (cwAsset != null) {
                 layerName = cwAsset.getCode();
             }

@@ -580,7 +580,7 @@ public class FormData extends BaseDomainItem {
             whereArgs = new String[]{String.valueOf(workOrderId)};
         }
         // Results are keyed by keyGen, so forms with equal keys share a single map entry.
-        return (HashMap) FormTable.TABLE.query(new HashMap(), false, where, whereArgs, keyGen);
+        return FormTable.TABLE.query(new HashMap(), false, where, whereArgs, keyGen);
     }
 
     /**

@@ -226,13 +226,13 @@ class FxTypeViewPositionMetaData : FxTypeViewGeometry<TypePositionMetaData>(Type
                 HBox().apply {
                     VBox.setMargin(this, EdgeInsets.only(0.0, 12.0))
                     val title = Label().apply {
-                        text = it["label"] as String? ?: ""
+                        text = it["label"] ?: ""
                         setTextColor(Theme.of(BuildContext()).textTheme!!.subhead.color)
                         alignment = Alignment.centerLeft
                         maxWidth = Double.MAX_VALUE
                         styleClass += "form-cell-title"
                     }
-                    val value = createCopyableLabel(it["display_value"] as String? ?: "").apply {
+                    val value = createCopyableLabel(it["display_value"] ?: "").apply {
                         // Resolves to the enclosing HBox, as the copyable control has no alignment of its own
                         alignment = Alignment.centerLeft
                         maxWidth = Double.MAX_VALUE

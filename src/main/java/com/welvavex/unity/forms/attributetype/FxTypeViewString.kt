@@ -74,7 +74,7 @@ open class FxTypeViewString<T : TypeString> : FxTypeView<TypeString> {
             textField.addOnScreenKeyboardSupport(false)
             textField.textFormatter = textFormatter
         }
-        textField.text = (baseAbstractType as TypeString).getDisplayString(customFieldData.attributeDefinition, customFieldData.value)
+        textField.text = baseAbstractType.getDisplayString(customFieldData.attributeDefinition, customFieldData.value)
         textField.maxWidth = Double.MAX_VALUE
         textField.styleClass.add("form-cell-value")
         textField.focusedProperty().addListener { _, _, newFocusedProperty ->

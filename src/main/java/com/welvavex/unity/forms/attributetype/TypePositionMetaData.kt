@@ -75,7 +75,7 @@ class TypePositionMetaData : TypeGeometry() {
     protected override fun _fromStringJsonField(attributeDefinition: AttributeDefinition, strVal: String): Serializable? {
         try {
             // Parse failures are logged and give null.
-            return PositionMetaDataFactory.getInstance().fromJson(strVal) as Serializable?
+            return PositionMetaDataFactory.getInstance().fromJson(strVal)
         } catch (e: IOException) {
             LogUtils.e("Cannot convert to type PositionMetaData error: " + e.message + " value: '" + strVal + '\'', e)
         }

@@ -183,8 +183,8 @@ fun TelemetryReportTimeRangePage.onApply() {
         DateTime(
             Date.from(
                 LocalDateTime.of(
-                    startDatePicker.value as LocalDate?,
-                    startTimePicker.value as LocalTime?
+                    startDatePicker.value,
+                    startTimePicker.value
                 ).atZone(ZoneId.systemDefault()).toInstant()
             )
         )
@@ -192,8 +192,8 @@ fun TelemetryReportTimeRangePage.onApply() {
         DateTime(
             Date.from(
                 LocalDateTime.of(
-                    endDatePicker.value as LocalDate?,
-                    endTimePicker.value as LocalTime?
+                    endDatePicker.value,
+                    endTimePicker.value
                 ).atZone(ZoneId.systemDefault()).toInstant()
             )
         )

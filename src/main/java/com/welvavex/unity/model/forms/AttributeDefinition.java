@@ -966,7 +966,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
             AttributeDefinition attributeDefinition = entry.getValue();
             if(attributeDefinition.getParent() != null){
                 AttributeDefinition shallowParent = attributeDefinition.getParent();
-                AttributeDefinition parent = (AttributeDefinition) attributeDefinitions.get(shallowParent.getId());
+                AttributeDefinition parent = attributeDefinitions.get(shallowParent.getId());
                 List<AttributeDefinition> parentChildren = parent.getChildren();
                 if(parentChildren == null){
                     parentChildren = new ArrayList<AttributeDefinition>();
