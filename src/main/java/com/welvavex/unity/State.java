@@ -1768,14 +1768,12 @@ public class State {
 
 	public Map<String, Set<MapLayer>> getUncachedAssetMapLayers(boolean tempDb, long userId) {
 		Map<String, Set<MapLayer>> allLayers = getAssetMapLayers(tempDb, false, userId);
-		Map<String, Set<MapLayer>> uncachedLayers = findUncachedLayers(allLayers);
-		return uncachedLayers;
+		return findUncachedLayers(allLayers);
 	}
 
 	public Map<String, Set<MapLayer>> getUncachedAssetMapLayersIncludingWebMapLayers(boolean tempDb, long userId) {
 		Map<String, Set<MapLayer>> allLayers = getAssetMapLayers(tempDb, true, userId);
-		Map<String, Set<MapLayer>> uncachedLayers = findUncachedLayers(allLayers);
-		return uncachedLayers;
+		return findUncachedLayers(allLayers);
 	}
 
 	/**

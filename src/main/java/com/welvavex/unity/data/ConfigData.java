@@ -341,14 +341,12 @@ public class ConfigData {
 	
 	public static final Cache<Long, List<ActionGroupData>> actionGroups = new LoadableCache<>(k -> {
 		
-			List<ActionGroupData> actionGroups = queryActionGroupsByActionId(false, k);
-			return actionGroups;
+			return queryActionGroupsByActionId(false, k);
 		});
 
 	public static final Cache<Long, List<ActionGroupData>> actionRequiredChildStatusGroups = new LoadableCache<>(k -> {
 		
-			List<ActionGroupData> actionRequiredChildStatusGroups = queryActionRequiredChildStatusGroupsByActionId(false, k);
-			return actionRequiredChildStatusGroups;
+			return queryActionRequiredChildStatusGroupsByActionId(false, k);
 		});
 	
 	public static final Cache<Long, Category> categories = new LoadableCache<Long, Category>(k -> {
@@ -1352,9 +1350,7 @@ public class ConfigData {
 	}
 	
 	public static List<Long> queryAllMapLayerIdsForMapService(final boolean tempDb, final Long mapServiceId) {
-		List<Long> mapLayers = MapLayerTable.TABLE.queryIds(tempDb, "mapservice = ?", new String[] {mapServiceId.toString()} );
-		
-		return mapLayers;
+		return MapLayerTable.TABLE.queryIds(tempDb, "mapservice = ?", new String[] {mapServiceId.toString()} );
 	}
 
 	public static Map<MapLayer,MapLayer> queryMapLayers(final boolean tempDb, final Collection<Long> mapLayerIdMatches) {
@@ -1618,8 +1614,7 @@ public class ConfigData {
 		// The lookup goes through the per-status cache, so group changes are seen only after
 		// clearCache.
 		Map<Name, WorkOrderStatusGroupData> workOrderGroups = ConfigData.workOrderStatusGroups.get(workOrderStatusId);
-		boolean isFieldRelevant = workOrderGroups.containsKey(Name.FIELD_RELEVANT);
-		return isFieldRelevant;
+		return workOrderGroups.containsKey(Name.FIELD_RELEVANT);
 	}
 
 	/**

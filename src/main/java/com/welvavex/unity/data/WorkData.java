@@ -1193,8 +1193,7 @@ public class WorkData {
         ContentValues values = new ContentValues();
         DbUtils.put(values, WorkOrderColumn.LASTUPDATED, newLastUpdatedDate);
         DbUtils.put(values, WorkOrderColumn.LASTUPDATEDBYUSER_ID, newLastUpdatedUserId);
-        boolean success = updateWorkOrder(workOrderIdMatch, null, values, null);
-        return success;
+        return updateWorkOrder(workOrderIdMatch, null, values, null);
     }
 
     /**

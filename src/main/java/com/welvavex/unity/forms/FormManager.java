@@ -206,8 +206,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
 	 */
 	public static Cache<String, FeatureDetail> scriptAssetCache = new LoadableCache<>(k -> {
 		AssetSummary assetSummary = new AssetSummary(null, null, k, null, null);
-		FeatureDetail featureDetail = BaseMapUtils.getInstance().getFeatureDetail(assetSummary, State.getInstance().getCurrentModuleId());
-		return featureDetail;
+		return BaseMapUtils.getInstance().getFeatureDetail(assetSummary, State.getInstance().getCurrentModuleId());
 	});
 
 	/**
@@ -221,8 +220,7 @@ public abstract class FormManager<T> extends FormActionManager<T> implements Ser
 		Map<String, Object> attributes = new HashMap<>();
 		attributes.put(uidFieldName, uidFieldValue);
 		AssetSummary assetSummary = new AssetSummary(null, null, featureUrl, null, attributes);
-		FeatureDetail featureDetail = BaseMapUtils.getInstance().getFeatureDetail(assetSummary, State.getInstance().getCurrentModuleId());
-		return featureDetail;
+		return BaseMapUtils.getInstance().getFeatureDetail(assetSummary, State.getInstance().getCurrentModuleId());
 	});
 
 	/**

@@ -103,8 +103,7 @@ public abstract class ScriptCallback {
             for (DomainItem assetData : childWorkOrders.values()) {
                 childWorkOrdersJson.put(assetData.getRelatedUrl(), new WorkOrderJson(assetData, summary, false));
             }
-            String result = JsonUtils.createObjectMapper().writeValueAsString(childWorkOrdersJson);
-            return result;
+            return JsonUtils.createObjectMapper().writeValueAsString(childWorkOrdersJson);
         } catch (JsonProcessingException e) {
             LogUtils.e("Error serializing child work orders to JSON", e);
         }

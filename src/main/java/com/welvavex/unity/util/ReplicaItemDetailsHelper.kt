@@ -43,8 +43,7 @@ class ReplicaItemDetailsHelper {
             // Four segments make a two-part id: BASE/a/x/1 gives id x/1. Fewer than three segments
             // throw on indexing, and segments beyond four are dropped.
             val id = if ( data.size == 4 ) { "${data[2]}/${data[3]}" } else {data[2]}
-            val replicaTableItem = ReplicaItem.getReplicaTableDetails(baseUrl, artifactName, table)?.let { ReplicaItemDetails(it, id) }
-            return replicaTableItem
+            return ReplicaItem.getReplicaTableDetails(baseUrl, artifactName, table)?.let { ReplicaItemDetails(it, id) }
         }
     }
 }

@@ -389,8 +389,7 @@ public class UserData implements Serializable {
                 "order by useraccount._id";
 
         final String[] selectionArgs = {String.valueOf(userGroupId)};
-        Set<UserData> items = UserTable.TABLE.rawQuery(new LinkedHashSet<UserData>(), false, query, selectionArgs);
-        return items;
+        return UserTable.TABLE.rawQuery(new LinkedHashSet<UserData>(), false, query, selectionArgs);
     }
 
     /**
@@ -415,8 +414,7 @@ public class UserData implements Serializable {
                 "order by useraccount._id";
 
         final String[] selectionArgs = {String.valueOf(actionId)};
-        Set<UserData> items = UserTable.TABLE.rawQuery(new LinkedHashSet<UserData>(), false, query, selectionArgs);
-        return items;
+        return UserTable.TABLE.rawQuery(new LinkedHashSet<UserData>(), false, query, selectionArgs);
     }
 
     /**

@@ -927,8 +927,7 @@ public class DomainItem extends BaseDomainItem{
         ContentValues values = new ContentValues();
         String ser = serializeExtras(extras);
         DbUtils.put(values, WorkOrderColumn.EXTRAS, ser);
-        boolean success = WorkData.updateWorkOrder(workOrderId, null, values, null);
-        return success;
+        return WorkData.updateWorkOrder(workOrderId, null, values, null);
     }
 
     public static boolean updateLastUpdated(long workOrderId, Date lastUpdated, long lastUpdatedByUserId) {
@@ -937,8 +936,7 @@ public class DomainItem extends BaseDomainItem{
         DbUtils.put(values, WorkOrderColumn.LASTUPDATED, lastUpdated);
         DbUtils.put(values, WorkOrderColumn.LASTUPDATEDBYUSER_ID, lastUpdatedByUserId);
 
-        boolean success = WorkData.updateWorkOrder(workOrderId, null, values, null);
-        return success;
+        return WorkData.updateWorkOrder(workOrderId, null, values, null);
     }
 
     public static boolean updateIsNew(long workOrderId, boolean isNew) {
@@ -946,8 +944,7 @@ public class DomainItem extends BaseDomainItem{
 
         DbUtils.put(values, WorkOrderColumn.IS_NEW, isNew ? 1 : 0);
 
-        boolean success = WorkData.updateWorkOrder(workOrderId, null, values, null);
-        return success;
+        return WorkData.updateWorkOrder(workOrderId, null, values, null);
     }
 
     public static boolean processExtensionAttribute(Map<String, Map<String, Serializable>> extensions,

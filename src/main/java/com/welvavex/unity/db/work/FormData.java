@@ -364,8 +364,7 @@ public class FormData extends BaseDomainItem {
             Audit.deleteByReferenceInternalId(formId);
         }
 
-        boolean isDeleted = FormTable.TABLE.deleteSingleItem(formIdStatusWhere, formIdStatusArgs);
-        return isDeleted;
+        return FormTable.TABLE.deleteSingleItem(formIdStatusWhere, formIdStatusArgs);
     }
 
     public void markForDelete() {
@@ -510,9 +509,7 @@ public class FormData extends BaseDomainItem {
         String[] formIdColumn = {
                 String.valueOf(definition.getId()), Status.COMPLETE.toString()
         };
-        FormData tripInspection = FormTable.TABLE.querySingleItem(formId, formIdColumn);
-
-        return tripInspection;
+        return FormTable.TABLE.querySingleItem(formId, formIdColumn);
     }
 
     /**

@@ -213,8 +213,7 @@ public class AttachmentConfig {
      */
     public static int getResolutionForPhotos(long formDefinitionId) {
         // Converting Long to integer
-        int resolution = (int) AttachmentConfig.getAttachmentConfigValues(formDefinitionId).getPhoto().getResolution();
-        return resolution;
+        return (int) AttachmentConfig.getAttachmentConfigValues(formDefinitionId).getPhoto().getResolution();
     }
 
     /**

@@ -154,8 +154,7 @@ public class UserGroup extends AbstractModel implements Serializable, IJsonObjec
 				"where ug1.parent_usergroup_id = ?";
 		final String[] selectionArgs = { String.valueOf(parentUserGroupId) };
 		// LinkedHashSet keeps query order and drops rows that are equal by equals.
-		final Set<UserGroup> items = TABLE.rawQuery(new LinkedHashSet<>(), false, query, selectionArgs);
-		return items;
+		return TABLE.rawQuery(new LinkedHashSet<>(), false, query, selectionArgs);
 	}
 
 	/**
@@ -173,7 +172,6 @@ public class UserGroup extends AbstractModel implements Serializable, IJsonObjec
 				+ "inner join usergroup on j.usergroup_id=usergroup.id\n"
 				+ "where action._id = ?";
 		final String[] selectionArgs = { String.valueOf(actionId) };
-		final Set<UserGroup> items = TABLE.rawQuery(new LinkedHashSet<>(), false, query, selectionArgs);
-		return items;
+		return TABLE.rawQuery(new LinkedHashSet<>(), false, query, selectionArgs);
 	}
 }

@@ -1128,8 +1128,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
         if(this.config == null || this.config.isEmpty()) return null;
 
         try {
-            Config config = JsonUtils.createObjectMapper().readValue(this.config , Config.class);
-            return config;
+            return JsonUtils.createObjectMapper().readValue(this.config , Config.class);
         } catch (IOException ioe){
             LogUtils.e("Error loading Attribute Definition Config." + ioe.getMessage(), ioe);
         }
