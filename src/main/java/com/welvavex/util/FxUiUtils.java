@@ -176,7 +176,7 @@ public class FxUiUtils extends BaseUiUtils {
                 // The button disables itself first, so a second click during the hide animation
                 // cannot submit twice.
                 alertPositiveAction.setOnAction(event -> {
-                    TextField tf = (TextField) finalTextField;
+                    TextField tf = finalTextField;
                     ((JFXButton) event.getSource()).setDisable(true);
                     alert.hideWithAnimation();
 

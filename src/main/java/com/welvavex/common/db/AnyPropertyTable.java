@@ -32,7 +32,7 @@ public class AnyPropertyTable<T extends AnyProperty<T>> extends DynamicDatabaseT
         try {
             // Needs an accessible no-argument constructor. On failure the error is logged and null
             // is returned instead of throwing.
-            t = (T) clazz.newInstance();
+            t = clazz.newInstance();
         } catch (InstantiationException exception) {
             LogUtils.e("InstantiationException: Unable to instantiate instance of class: " +
                     clazz.getSimpleName() + exception.getMessage(), exception);

@@ -126,7 +126,7 @@ public class Datum {
                 Math.toRadians(rotationXArcSeconds/60.0/60.0),
                 Math.toRadians(rotationYArcSeconds/60.0/60.0),
                 Math.toRadians(rotationZArcSeconds/60.0/60.0),
-                1.0+(double)scalePPM/1000000.0};
+                1.0+scalePPM/1000000.0};
         return this;
     }
 }

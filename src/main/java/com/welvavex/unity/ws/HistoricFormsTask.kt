@@ -58,7 +58,7 @@ class HistoricFormsTask(val featureListItem: FeatureListItem) :
         // case a UID field value replaces it when one is found.
         var assetId: Any? = featureListItem.id.toString()
         if (featureListItem is AssetListItem) {
-            assetId = (featureListItem as AssetListItem).relatedId
+            assetId = featureListItem.relatedId
             val formAsset = featureListItem.domainItem
             if(formAsset.values != null) {
                 val valuesJson = (formAsset.values as Map<String?, Any?>)
@@ -119,7 +119,7 @@ class HistoricFormsTask(val featureListItem: FeatureListItem) :
         val uidFieldValuePair = CommonUtil.getAssetUidFieldNameAndValueMap(mapLayerUrl, attributesJson)
         if (uidFieldValuePair != null) {
             // The second element of the pair is the UID value. The first holds the field name.
-            return uidFieldValuePair.b as String?
+            return uidFieldValuePair.b
         }
         return null
     }

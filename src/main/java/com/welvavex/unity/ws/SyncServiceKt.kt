@@ -1235,7 +1235,7 @@ abstract class SyncServiceKt : SyncService() {
             restInfoUrl, "/rest/info?f=pjson", null
         )
         return try {
-            val model = restInfoTask.getJsonObjectResponse(null,null, 0L) as ArcgisRestInfoModel?
+            val model = restInfoTask.getJsonObjectResponse(null,null, 0L)
             if (model != null) {
                  // If "tokenServicesUrl" is missing, the cast throws and the catch below returns
                  // null.
@@ -1684,7 +1684,7 @@ abstract class SyncServiceKt : SyncService() {
             State.getInstance().getTaskResultStore() as TaskResultStore<SimpleTaskResult>,
             temp,
             userId
-        ) as TaskKt<SimpleTaskResult>
+        )
     }
 
     /**

@@ -229,11 +229,11 @@ public class FxWktUtils {
     }
 
     private static com.esri.core.geometry.Polyline convert(com.esri.arcgisruntime.geometry.Polyline oldGeometry) {
-        return (Polyline)convert(oldGeometry, new Polyline());
+        return convert(oldGeometry, new Polyline());
     }
 
     public static com.esri.core.geometry.Polygon convert(com.esri.arcgisruntime.geometry.Polygon oldGeometry) {
-        return (Polygon)convert(oldGeometry, new Polygon());
+        return convert(oldGeometry, new Polygon());
     }
 
     private static <T extends MultiPath> T convert(Multipart oldGeometry, T newGeometry) {

@@ -220,7 +220,7 @@ class MapJobsTest {
 
     class TraceResults {
         @Volatile var result: IsolateNetworkTaskResult? = null
-        @Subscribe fun onTask(task: IsolateNetworkTask<*>) { (task.result as? IsolateNetworkTaskResult)?.let { result = it } }
+        @Subscribe fun onTask(task: IsolateNetworkTask<*>) { task.result?.let { result = it } }
     }
 
     @Test

@@ -64,7 +64,7 @@ class NavigatorState : WidgetState<StatefulWidget>() {
         scene.stylesheets.add(NavigatorState::class.java.getResource("/css/jfoenix-design.css").toExternalForm())
         scene.stylesheets.add(NavigatorState::class.java.getResource("/css/app.css").toExternalForm())
 
-        scene.root = (root as Parent)
+        scene.root = root
         scene.root.requestFocus()
         screen.scene = scene
 
@@ -125,7 +125,7 @@ class NavigatorState : WidgetState<StatefulWidget>() {
                 scene.stylesheets.add(NavigatorState::class.java.getResource("/css/jfoenix-design.css").toExternalForm())
                 scene.stylesheets.add(NavigatorState::class.java.getResource("/css/app.css").toExternalForm())
 
-                scene.root = (root as Parent)
+                scene.root = root
                 scene.root.requestFocus()
                 screen.scene = scene
 

@@ -18,7 +18,7 @@ internal suspend fun TelogService.refreshRtuLastCallRequest(rtuDomainItemId: Str
     try {
         // Execute the HTTP GET call.
         val response = executeGetRequest(
-                rtuEndPoint, Headers.of(modifiedHeaders)) as HttpResponseModel
+                rtuEndPoint, Headers.of(modifiedHeaders))
 
         // Parse the result.
         val rtuIncludeResponse: TelogIncludeResponse.TelogSingleIncludeRecorderResponse = gson.fromJson(

@@ -59,7 +59,7 @@ class RtuCallManager {
                         )
                     // The error body's message becomes the title and the first modelState status
                     // entry becomes the message.
-                    callback?.onError(siteId, errorObject.message, errorObject.modelState?.status?.firstOrNull() as String?)
+                    callback?.onError(siteId, errorObject.message, errorObject.modelState?.status?.firstOrNull())
                 }
 
                 return@launch

@@ -807,7 +807,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
     suspend fun getApiVersion(): ApiVersion {
         try {
             val url = baseUrl + "/api/info"
-            val httpResponse = executeGetRequest(url) as HttpResponseModel
+            val httpResponse = executeGetRequest(url)
             val response = httpResponse.responseBody
             val apiInfo: ApiInfo = gson.fromJson(response, object : TypeToken<ApiInfo>() {}.type)
             return ApiVersion(apiInfo.version)
@@ -834,7 +834,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
         }
 
 
-        val httpResponse = executeGetRequest(url) as HttpResponseModel
+        val httpResponse = executeGetRequest(url)
         val responseBody = httpResponse.responseBody
         return gson.fromJson(responseBody, object : TypeToken<List<SiteDocument>>() {}.type)
     }
@@ -866,7 +866,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
             // This Accept format makes the response carry the linked measurement types and units
             // read below.
             headers.put("Accept", "application/json;format=include")
-            val httpResponse = executeGetRequest(url, Headers.of(headers)) as HttpResponseModel
+            val httpResponse = executeGetRequest(url, Headers.of(headers))
             val response = httpResponse.responseBody
             val siteIncludeResponse: TelogIncludeResponse<List<SiteMeasurement>>? =
                 gson.fromJson(response, object : TypeToken<TelogIncludeResponse<List<SiteMeasurement>>>() {}.type)
@@ -1307,7 +1307,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
 
             val response = executeGetRequest(
                 rtuRecorderSitesUrl, headerBuilder
-            ) as HttpResponseModel
+            )
 
             val type = object :
                 TypeToken<TelogIncludeResponse.TelogSingleIncludeRecorderResponse>() {}.type
@@ -1368,7 +1368,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
         val body = """ { "recId" : "$recorderId" } """.trimIndent()
 
         try {
-            val response = executePostRequest(url, body) as HttpResponseModel
+            val response = executePostRequest(url, body)
 
             // A null response counts as failure without an exception.
             return if (response.response != null) {
@@ -1409,7 +1409,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
         val recorderId = rtuDomainItemId
         val url = "$baseUrl/api/recorders/${recorderId.toURLEncoded()}/assignments"
         try {
-            val response = executeDeleteRequest(url) as HttpResponseModel
+            val response = executeDeleteRequest(url)
             if (response.response != null) {
                 LogUtils.i("RTU $rtuDomainItemId uninstalled from site successfully")
                 val rtuDomainItem = DomainItem.findByRelatedIdAndType(
@@ -1990,7 +1990,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
         sb.append("/channels")
 
         try {
-            response = executeGetRequest(sb.toString()) as HttpResponseModel
+            response = executeGetRequest(sb.toString())
 
             val responseBody = response.responseBody
             // A response with no body yields an empty list, not an error; only a body that parses
@@ -2039,7 +2039,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
         sb.append(recorderId.toURLEncoded())
         sb.append("/sensors")
         try {
-            val response = executeGetRequest(sb.toString()) as HttpResponseModel
+            val response = executeGetRequest(sb.toString())
             val responseBody = response.responseBody
             val responseType = object : TypeToken<ArrayList<Sensor>>() {}.type
             // Gson returns null for a null body, so an empty sensors response ends up as the
@@ -2098,7 +2098,7 @@ class TelogService : TelogAPIService(), Serializable, TelogAPI, NewTelogAPI, Tel
             sb.append("/channels")
 
             try {
-                response = executeGetRequest(sb.toString()) as HttpResponseModel
+                response = executeGetRequest(sb.toString())
 
                 // An empty body counts as a sensor with no channels.
                 val responseBody = response.responseBody ?: return@withContext ArrayList<RTUChannel>()
