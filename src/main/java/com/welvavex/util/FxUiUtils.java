@@ -403,8 +403,7 @@ public class FxUiUtils extends BaseUiUtils {
         } else {
             dateStr = BaseDateUtils.getInstance().formatDateAndTime(lastSync);
         }
-        String syncStatusString = Platform.getInstance().getString(R.string.status_updated, dateStr);
-        return syncStatusString;
+        return Platform.getInstance().getString(R.string.status_updated, dateStr);
     }
 
     public void triggerSync() {

@@ -654,8 +654,7 @@ public class GeoidHandler {
 		// Spline interpolation of the row results
 		gridSplineInit(xBuffer);
 
-		double value = splineInterpolation1D(xBuffer, DY);
-		return value;
+		return splineInterpolation1D(xBuffer, DY);
 	}
 
 	/**
@@ -733,8 +732,7 @@ public class GeoidHandler {
 			xBuffer[Y] = gridBiquadraticInterp(pY, DX);
 		}
 
-		double value = gridBiquadraticInterp(xBuffer, DY);
-		return value;
+		return gridBiquadraticInterp(xBuffer, DY);
 	}
 
 	//--------------------------------------------------------------------------

@@ -50,8 +50,7 @@ public class HistoricFormAttachmentTask extends JsonAsyncTask<AvailableAttachmen
         queryParams.put("formId", String.valueOf(formId));
         // Requests dataServiceUrl + "attachments" with the credentials passed in.
         JsonModelTask<AvailableAttachmentJson> task = new JsonModelTask<AvailableAttachmentJson>(AvailableAttachmentJson.class, "HistoricFormsAttachmentMetaData", dataServiceUrl, "attachments", credentials);
-        List<AvailableAttachmentJson> models = task.getJsonArrayResponse(queryParams, null, 0L);
-        return models;
+        return task.getJsonArrayResponse(queryParams, null, 0L);
     }
 
     @Override

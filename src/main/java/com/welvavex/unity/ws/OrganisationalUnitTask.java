@@ -71,8 +71,7 @@ public class OrganisationalUnitTask extends JsonAsyncTask<OrganisationalUnit> {
 
     @Override
     public String getInitialMessage() {
-        final String message = Platform.getInstance().getString(R.string.ws_login_progress_message);
-        return message;
+        return Platform.getInstance().getString(R.string.ws_login_progress_message);
     }
 
     @Override

@@ -50,7 +50,6 @@ class RequestInterceptor : Interceptor {
             request.addHeader("Authorization", "Bearer $token")
         }
 
-        val response = chain.proceed(request.build())
-        return response
+        return chain.proceed(request.build())
     }
 }

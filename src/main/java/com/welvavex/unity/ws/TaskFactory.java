@@ -105,8 +105,7 @@ public class TaskFactory {
 
                     @Override
                     protected String getBaseUrl() {
-                        String baseUrl = dataServiceUrl + "util/serverversion";
-                        return baseUrl;
+                        return dataServiceUrl + "util/serverversion";
                     }
                 };
 
@@ -902,8 +901,7 @@ public class TaskFactory {
                 HttpWebServiceTask task = new HttpWebServiceTask("syncComplete") {
                         @Override
                         protected String getBaseUrl() {
-                            String baseUrl = dataServiceUrl + "workorders/synccomplete";
-                            return baseUrl;
+                            return dataServiceUrl + "workorders/synccomplete";
                         }
 
                         @Override

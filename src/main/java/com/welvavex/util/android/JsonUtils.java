@@ -66,8 +66,7 @@ public class JsonUtils {
 	 * created on each call.
 	 */
 	public static org.codehaus.jackson.map.ObjectMapper createCodehausObjectMapper() {
-		org.codehaus.jackson.map.ObjectMapper tmpObjectMapper = new org.codehaus.jackson.map.ObjectMapper();
-		return tmpObjectMapper;		
+		return new org.codehaus.jackson.map.ObjectMapper();		
     }
 	
 	/**
@@ -126,8 +125,7 @@ public class JsonUtils {
         
         ObjectMapper tmpObjectMapper = createObjectMapper();
         try {
-            JsonNode jsonNode = tmpObjectMapper.readTree(inputStr);
-            return jsonNode;
+            return tmpObjectMapper.readTree(inputStr);
         } catch (IOException e) {
             LogUtils.e("IOException reading JSON tree from string", e);
             return null;
@@ -145,8 +143,7 @@ public class JsonUtils {
         
         org.codehaus.jackson.map.ObjectMapper tmpObjectMapper = createCodehausObjectMapper();
         try {
-        	org.codehaus.jackson.JsonNode jsonNode = tmpObjectMapper.readTree(inputStr);
-            return jsonNode;
+        	return tmpObjectMapper.readTree(inputStr);
         } catch (IOException e) {
             LogUtils.e("IOException reading JSON tree from string", e);
             return null;

@@ -466,8 +466,7 @@ public class FxMapUtils extends BaseMapUtils<FeatureQueryResult, Feature, QueryP
             // The object id attribute is unboxed through a cast to long, so it must be stored as a
             // Long. Features from any other table type get Integer.MIN_VALUE widened to long as
             // the id.
-            long number = (long) obj.getAttributes().get(arcgisFeatureTable.getObjectIdField());
-            return number;
+            return (long) obj.getAttributes().get(arcgisFeatureTable.getObjectIdField());
         } else {
             LogUtils.w("IosMapFeatureDetailAsyncTask: Unable to get objectid for feature: " + obj);
             return Integer.MIN_VALUE;

@@ -80,9 +80,7 @@ public abstract class GeodatabaseCache<G, GBT, FEATURE, T extends GeodatabaseWra
 		}
 
 		LogUtils.d("Opening geodatabase...");
-		G geodatabase = createGeodatabase(path);
-
-		return geodatabase;
+		return createGeodatabase(path);
 	}
 
 	protected abstract G createGeodatabase(File path) throws FileNotFoundException;

@@ -1208,8 +1208,7 @@ public class BasePositionMetaData implements Serializable {
     }
 
     public String toJson() throws IOException {
-        String json = JsonUtils.createObjectMapper().writeValueAsString(this);
-        return json;
+        return JsonUtils.createObjectMapper().writeValueAsString(this);
     }
 
     /**

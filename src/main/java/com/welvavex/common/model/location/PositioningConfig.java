@@ -184,8 +184,7 @@ public class PositioningConfig extends AbstractModel implements IJsonObject {
             return false;
         }
         ConnectionType.Category category = getConnectionType().getCategory();
-        boolean isRSeries = (category == ConnectionType.Category.TPSDK_RSeries);
-        return isRSeries;
+        return category == ConnectionType.Category.TPSDK_RSeries;
     }
 
     public boolean isTMMPositioningConfig() {
@@ -193,8 +192,7 @@ public class PositioningConfig extends AbstractModel implements IJsonObject {
             return false;
         }
         ConnectionType.Category category = getConnectionType().getCategory();
-        boolean isTMM = (category == ConnectionType.Category.TMM);
-        return isTMM;
+        return category == ConnectionType.Category.TMM;
     }
 
     /**

@@ -64,7 +64,6 @@ public abstract class MappingTable<TKey, TValue>
     
     public boolean hasValueForKey(TKey key)
     {
-        boolean hasValue = this.table.containsKey(key);
-        return hasValue;
+        return this.table.containsKey(key);
     }
 }

@@ -265,9 +265,7 @@ public abstract class HttpWebServiceTask {
                 }
                 throw e;
             }
-            Object response = readResponse(connection);
-
-            return response;
+            return readResponse(connection);
         }
         finally {
             connection.disconnect();
