@@ -28,17 +28,17 @@ class FXSyncService : SyncServiceKt() {
         return suspendCoroutine { continuation ->
             val portal = Portal(baseUrl, true)
             // Empty or "[]" means no credential is stored, and the portal is fetched without one.
-            val ign = KeyringUtils.retrievePassword("ArcGIS-Credentials")
+            val credentialJson = KeyringUtils.retrievePassword("ArcGIS-Credentials")
             var defChallengeHandler: com.esri.arcgisruntime.security.AuthenticationChallengeHandler? = null
             // The current challenge handler is saved so it can be put back when the fetch
             // completes.
             defChallengeHandler = com.esri.arcgisruntime.security.AuthenticationManager.getAuthenticationChallengeHandler()
-            if(ign.isNotEmpty() && ign != "[]") { // have credential
+            if(credentialJson.isNotEmpty() && credentialJson != "[]") { // have credential
                 // restoreFromJson is given a one-element list built from the single stored
                 // credential.
-                val credentialCacheJson = "[${ign}]"
+                val credentialCacheJson = "[${credentialJson}]"
                 com.esri.arcgisruntime.security.AuthenticationManager.CredentialCache.restoreFromJson(credentialCacheJson);
-                portal.credential = Credential.fromJson(ign);
+                portal.credential = Credential.fromJson(credentialJson);
                 // set a custom handler to handle authentication challenges
                 com.esri.arcgisruntime.security.AuthenticationManager.setAuthenticationChallengeHandler { authenticationChallenge ->
                     val action = com.esri.arcgisruntime.security.AuthenticationChallengeResponse.Action.CANCEL

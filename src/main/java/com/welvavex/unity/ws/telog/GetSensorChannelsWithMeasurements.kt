@@ -15,22 +15,22 @@ suspend fun TelogAPIService.getSensorChannelsWithMeasurements(
 
         // Get Call
         val request = RequestBuilders.makeGetRequest(baseUrl, token, url, includes)
-        val updateCall = client.newCall(request)
+        val call = client.newCall(request)
         // execute() is OkHttp's blocking call, so the calling thread waits for the response;
         // suspend alone does not move it off that thread.
-        val feedout = updateCall.execute()
+        val response = call.execute()
 
         // check for response
-        if (feedout.isSuccessful) {
+        if (response.isSuccessful) {
             //json convert with gson
             return Answer(
-                gson.fromJson<String>(feedout.body()?.string() ?: "", object : TypeToken<String>() {}.type)!!
+                gson.fromJson<String>(response.body()?.string() ?: "", object : TypeToken<String>() {}.type)!!
             )
 
         } else {
             // A non-2xx response returns only the HTTP status code, and the body is never read.
-            feedout.close()
-            return Answer(feedout.code())
+            response.close()
+            return Answer(response.code())
         }
     } else {
         // Progress is dismissed before the warning, and code 1 tells callers there was no

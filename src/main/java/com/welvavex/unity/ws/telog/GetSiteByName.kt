@@ -12,21 +12,21 @@ suspend fun TelogAPIService.getSiteByName(url: String, includes: Boolean): Answe
 
         // Get Call
         val request = RequestBuilders.makeGetRequest(baseUrl, token, url, includes)
-        val updateCall = client.newCall(request)
+        val call = client.newCall(request)
         // execute() blocks the calling thread until the server answers, even inside this suspend
         // function.
-        val feedout = updateCall.execute()
+        val response = call.execute()
 
         // check for response
-        if (feedout.isSuccessful) {
+        if (response.isSuccessful) {
             //json convert with gson
             return Answer(
-                gson.fromJson<String>(feedout.body()?.string() ?: "", object : TypeToken<String>() {}.type)!!
+                gson.fromJson<String>(response.body()?.string() ?: "", object : TypeToken<String>() {}.type)!!
             )
 
         } else {
             // Failures carry only the status code, and any error body is ignored.
-            return feedout.use { Answer(it.code()) }
+            return response.use { Answer(it.code()) }
         }
     } else {
         // Progress is closed here because this path returns without any request, and code 1 marks
