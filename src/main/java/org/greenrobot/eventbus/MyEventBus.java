@@ -1,5 +1,7 @@
 package org.greenrobot.eventbus;
 
+import android.util.Log;
+
 import com.welvavex.common.sqlite.database.TextUtils;
 import com.welvavex.common.util.LogUtils;
 
@@ -47,7 +49,7 @@ public class MyEventBus extends EventBus
     {
         // If super.register throws, the subscriber is never added to the set.
         super.register(subscriber);
-        if (LogUtils.isLoggable(4))
+        if (LogUtils.isLoggable(Log.INFO))
         {
             LogUtils.i(getName(subscriber, "EventBus.register  : "));
         }
@@ -85,7 +87,7 @@ public class MyEventBus extends EventBus
     public synchronized void unregister(Object subscriber)
     {
         super.unregister(subscriber);
-        if (LogUtils.isLoggable(4))
+        if (LogUtils.isLoggable(Log.INFO))
         {
             LogUtils.i(getName(subscriber, "EventBus.unregister: "));
         }

@@ -1,5 +1,7 @@
 package com.welvavex.util.arcgis;
 
+import android.util.Log;
+
 import com.esri.arcgisruntime.ArcGISRuntimeException;
 import com.esri.arcgisruntime.arcgisservices.ArcGISFeatureLayerInfo;
 import com.esri.arcgisruntime.arcgisservices.LabelDefinition;
@@ -187,7 +189,7 @@ public class FxMapUtils extends BaseMapUtils<FeatureQueryResult, Feature, QueryP
                                                                         null,
                                                                         true,
                                                                         spatialReference.getWKText());
-            if (LogUtils.isLoggable(3)) {
+            if (LogUtils.isLoggable(Log.DEBUG)) {
                 LogUtils.d(  "Extracted local map info from TPK file for " + result + " in " + (System.currentTimeMillis() - start) + " ms");
             }
 

@@ -1,5 +1,7 @@
 package com.welvavex.util.android.ws;
 
+import android.util.Log;
+
 import com.welvavex.common.sqlite.database.TextUtils;
 import com.welvavex.common.util.FileUtils;
 import com.welvavex.common.util.LogUtils;
@@ -129,7 +131,7 @@ public class FileDownloadTask extends HttpWebServiceTask {
             if (expectedSize > 0) {
                 // Set the expected file size
                 streamProgressTracker.setTotalBytes(expectedSize);
-            } else if (length > 0 && LogUtils.isLoggable(2)) {
+            } else if (length > 0 && LogUtils.isLoggable(Log.VERBOSE)) {
                 LogUtils.v("Remote file '" + remoteUrl + "' has size " + contentLengthBytes + " byte(s)");
             }
         }

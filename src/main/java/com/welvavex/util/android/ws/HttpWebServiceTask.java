@@ -1,5 +1,7 @@
 package com.welvavex.util.android.ws;
 
+import android.util.Log;
+
 import com.welvavex.common.resttemplate.OkHttpClientHttpRequestFactory;
 import com.welvavex.common.sqlite.database.TextUtils;
 import com.welvavex.common.util.Base64;
@@ -255,7 +257,7 @@ public abstract class HttpWebServiceTask {
             }
             catch (WebServiceException e) {
                 // Body may still be useful so read it here in case it will help diagnose what went wrong
-                if (LogUtils.isLoggable(3)) {
+                if (LogUtils.isLoggable(Log.DEBUG)) {
                     try {
                         readResponseAsString(connection, taskName);
                     }
@@ -471,7 +473,7 @@ public abstract class HttpWebServiceTask {
             }
         }
         String result = response.toString("UTF-8");
-        if (LogUtils.isLoggable(3)) {
+        if (LogUtils.isLoggable(Log.DEBUG)) {
             LogUtils.d("HTTP " + taskName + " response code " + httpResponseCode + " read " + byteCount + " byte(s) in " +
                     (System.currentTimeMillis() - start) + " ms");
             // Bodies of 50000 bytes or more are logged by size only.

@@ -1,5 +1,7 @@
 package com.welvavex.util.android.ws;
 
+import android.util.Log;
+
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.welvavex.common.sqlite.database.TextUtils;
@@ -122,7 +124,7 @@ public class JsonWebServiceTask<T> extends HttpWebServiceTask {
                 default:
                     throw new IllegalArgumentException("Unexpected resultType " + resultType);
                 }
-                if (LogUtils.isLoggable(3))
+                if (LogUtils.isLoggable(Log.DEBUG))
                 {
                     LogUtils.d("JSON " + taskName + " task read " + objectCount + " object(s) in " +
                             (System.currentTimeMillis() - start) + " ms");

@@ -1,5 +1,6 @@
 package com.welvavex.util.android.ws.filedownload
 
+import android.util.Log
 import com.welvavex.common.util.Base64
 import com.welvavex.common.util.LogUtils
 import com.welvavex.common.util.StreamProgressTracker
@@ -236,7 +237,7 @@ open class OkHttpDownloadTask(
                                 // server's content length is only logged.
                                 if (expectedSize > 0) {
                                     streamProgressTracker.setTotalBytes(expectedSize)
-                                } else if (contentLength > 0 && LogUtils.isLoggable(2)) {
+                                } else if (contentLength > 0 && LogUtils.isLoggable(Log.VERBOSE)) {
                                     LogUtils.v(
                                         "Remote file '" + remoteUrl + "' has size " + contentLength +
                                                 " byte(s)"
