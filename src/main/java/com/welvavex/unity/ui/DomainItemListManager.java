@@ -169,7 +169,7 @@ public abstract class DomainItemListManager {
         if (user.isSupervisor()) {
             userIds = new ArrayList<Long>();
         } else {
-            userIds.add((long)user.getId());
+            userIds.add(user.getId());
         }
         List<DomainItemListItem> result = DomainItem.getWorkOrders(userIds, State.getInstance().getCurrentModuleId(), classificationId, cityworksQueryId);
         
@@ -229,7 +229,7 @@ public abstract class DomainItemListManager {
 
 		DomainValue property = domainItem.getProperty(avatar.getColumnName());
 		if (property != null) {
-			text = (String) avatar.getValueMap().get(String.valueOf(property.getId()));
+			text = avatar.getValueMap().get(String.valueOf(property.getId()));
 			Map<String, String> colorMap = avatar.getColorMap();
 			try {
 				if (property.getCategoryValue() != null) {

@@ -106,14 +106,14 @@ public class FilterConfigCache
 				DomainItemClassification classification = DomainItemClassification.get(key.getClassificationId());
 				if (classification != null)
 				{
-					formDefinition = (FormDefinitionData) FormDefinitionTable.TABLE
+					formDefinition = FormDefinitionTable.TABLE
 							.queryById(false, classification.getFormDefinition());
 				}
 			}
 			else
 			{
 				formDefinition =
-						(FormDefinitionData) FormDefinitionTable.TABLE
+						FormDefinitionTable.TABLE
 								.queryById(false, key.getFormDefinitionId());
 			}
 
@@ -215,7 +215,7 @@ public class FilterConfigCache
 
 					for (Long domainItemTypeId : domainItemTypes)
 					{
-						final WorkOrderTypeData workOrderTypeData = (WorkOrderTypeData)WorkOrderTypeTable.TABLE.queryById(false, domainItemTypeId);
+						final WorkOrderTypeData workOrderTypeData = WorkOrderTypeTable.TABLE.queryById(false, domainItemTypeId);
 						final SubFilterItem subFilterItem = new SubFilterItem<>(workOrderTypeData.getDescription(), domainItemTypeId, true);
 						LogUtils.i("-- Found type: " + subFilterItem);
 						subFilterItemSet.add(subFilterItem);
@@ -281,7 +281,7 @@ public class FilterConfigCache
 					for (Long domainItemTypeId : domainItemTypes)
 					{
 						final WorkOrderTypeData workOrderTypeData =
-								(WorkOrderTypeData) WorkOrderTypeTable.TABLE.queryById(false, domainItemTypeId);
+								WorkOrderTypeTable.TABLE.queryById(false, domainItemTypeId);
 
 						subFilterItemSet.add(new SubFilterItem<>(workOrderTypeData
 								.getDescription(), domainItemTypeId, true));

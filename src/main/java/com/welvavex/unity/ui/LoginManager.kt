@@ -555,7 +555,7 @@ abstract class LoginManager {
 
                         // A successful answer with a null value does nothing, so the user sees
                         // neither an error nor the credential fields.
-                        val result = answer.value as String?
+                        val result = answer.value
 
                         if (result != null) {
                             LogUtils.i("Organisation '" + result + "' retrieved successfully from directory")
@@ -735,7 +735,7 @@ abstract class LoginManager {
                     val accessTokenResponse =
                         srvc.getAccessTokenForUnityToken()
                     if (accessTokenResponse.isSuccess) {
-                        val accessToken = accessTokenResponse.value as String?
+                        val accessToken = accessTokenResponse.value
                         BaseAgoUtils.instance.supportAccessToken = accessToken
                     }
                 }

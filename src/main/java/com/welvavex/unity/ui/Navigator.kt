@@ -265,7 +265,7 @@ object Navigator {
     @JvmStatic
     fun getRoot() : Pane? = history.last().run {
         if (borderPane == null && root is Pane) {
-            root as Pane
+            root
         } else {
             borderPane
         }

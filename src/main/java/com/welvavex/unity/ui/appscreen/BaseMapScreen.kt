@@ -1946,9 +1946,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
                     addressText = geocodeResult.attributes["LongLabel"] as String
                 }
                 val geometry = geocodeResult.displayLocation
-                // The cast makes the map yield DataItems, so the list can take them through
-                // addAll.
-                AddressItem(sectionHeaderItem, addressText, FxMapGeometry(geometry)) as DataItem
+                AddressItem(sectionHeaderItem, addressText, FxMapGeometry(geometry))
             }
             dataItems.addAll(addressItems)
             val searchResultDataItems = FXCollections.observableArrayList<DataItem>(dataItems)

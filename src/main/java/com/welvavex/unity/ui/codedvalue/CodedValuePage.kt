@@ -211,7 +211,7 @@ internal class CodedValuePage(val multiSelect: Boolean,
                 }
             }
         } else {
-            findWithValue(fieldData.spinnerItems, fieldData.value as Serializable?)?.apply {
+            findWithValue(fieldData.spinnerItems, fieldData.value)?.apply {
                 customFieldDataList.add(this)
             } ?: run {
                 LogUtils.w("Unable to find drop down list item for attribute: ${fieldData.attributeDefinition} value ${fieldData.value}")

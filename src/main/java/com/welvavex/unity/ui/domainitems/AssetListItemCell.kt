@@ -331,7 +331,7 @@ class AssetListItemCell(private val isReadOnly: Boolean, private val featureDeta
                                 // equals the item's own type. Then this is only logged as
                                 // navigation to the parent and no error dialog is shown. Any other
                                 // null detail shows "Failed to load feature".
-                                val linkedWoTypeId = AssetListItem.linkedWorkorderTypeCache[item] as Long?
+                                val linkedWoTypeId = AssetListItem.linkedWorkorderTypeCache[item]
                                 val woTypeId = item.workOrderTypeId
                                 if (linkedWoTypeId != null && linkedWoTypeId == woTypeId) {
                                     showError = false

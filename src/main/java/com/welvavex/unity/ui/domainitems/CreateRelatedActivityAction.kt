@@ -3,7 +3,6 @@ package com.welvavex.unity.ui.domainitems
 import com.welvavex.unity.State
 import com.welvavex.unity.cityworks.common.CommonUtil
 import com.welvavex.unity.cityworks.ui.AssetTemplatePage
-import com.welvavex.unity.data.FeatureListItem
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.db.work.DomainItemUtil
 import com.welvavex.unity.ui.utils.TemplatePickerDialog
@@ -23,7 +22,7 @@ internal class CreateRelatedActivityAction(
         CommonUtil.createActivityByAssetWorkorderType(
             null,
             classificationId,
-            featureListItems as List<FeatureListItem>,
+            featureListItems,
             {
                 val templatePickerDialog = TemplatePickerDialog.instance
                 templatePickerDialog.reloadData(

@@ -20,7 +20,6 @@ import com.welvavex.unity.db.config.WorkOrderStatusData
 import com.welvavex.unity.db.config.WorkOrderTypeData
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.db.work.DomainItemRelationship
-import com.welvavex.unity.forms.CustomFieldData
 import com.welvavex.unity.model.common.DomainItemClassification
 import com.welvavex.unity.model.forms.CategoryValue
 import com.welvavex.unity.ui.DomainItemListManager
@@ -267,7 +266,7 @@ class DomainItemDetailHeader(
                 // The status code is looked up in the domain table named by the attribute's
                 // referenceDataTable, and that entry's category colour tints the text.
                 val statusCode = domainItemDetail?.values?.get("statusWithMode")?.toString()?.toLong()
-                val data = domainItemDetail!!.attributes["statusWithMode"] as CustomFieldData?
+                val data = domainItemDetail!!.attributes["statusWithMode"]
                 val domainName = data?.attributeDefinition?.referenceDataTable!!
 
                 val domainValue = ConfigData.domainValues[domainName][statusCode]
@@ -361,7 +360,7 @@ class DomainItemDetailHeader(
                 priorityStartText.fill = Colors.white.fx
                 val tuple = DomainItemListManager.getPriorityTextAndColor(workOrderPriority)
                 val priorityTextString = tuple.a as String
-                val colour = tuple.b as Int?
+                val colour = tuple.b
                 val priorityText = Text()
                 priorityText.style = "-fx-font-weight: bold"
                 priorityText.text = priorityTextString

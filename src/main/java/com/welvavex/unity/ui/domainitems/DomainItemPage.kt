@@ -899,7 +899,7 @@ class DomainItemPage(
         if (domainItemToUpdate != null) {
             val indexToUpdate = getIndexToUpdate(event.id, selectedIndex)
             val domainItemListItem =
-                if (indexToUpdate > -1) adapter?.getListItem(indexToUpdate) as DomainItemListItem? else null
+                if (indexToUpdate > -1) adapter?.getListItem(indexToUpdate) else null
             if (domainItemListItem != null) {
                 domainItemListItem.setDomainItem(domainItemToUpdate)
             }

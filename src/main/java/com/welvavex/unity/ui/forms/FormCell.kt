@@ -45,7 +45,7 @@ class FormCell : JFXListCell<FormCellItem>() {
             empty || cellItem == null -> {
                 lastCellItem = null
                 if (lastGraphic is FxTypeViewDomainItems.RelatedDomainItemView) {
-                    (lastGraphic as FxTypeViewDomainItems.RelatedDomainItemView).screen.onPause()
+                    lastGraphic.screen.onPause()
                 }
                 return
             }

@@ -49,7 +49,7 @@ class FormTreeCell :JFXTreeCell<FormCellItem?>() {
                 // related-domain screen left in the graphic is paused.
                 lastCellItem = null
                 if (lastGraphic is FxTypeViewDomainItems.RelatedDomainItemView) {
-                    (lastGraphic as FxTypeViewDomainItems.RelatedDomainItemView).screen.onPause()
+                    lastGraphic.screen.onPause()
                 }
                 return
             }

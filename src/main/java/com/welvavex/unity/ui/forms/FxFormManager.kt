@@ -108,7 +108,7 @@ class FxFormManager : FormManager<Screen>() {
                 for ((key, value) in initialValues) {
                     // A key with no matching attribute gives null and is skipped. Each value must
                     // be a non-null Serializable, or the cast throws.
-                    val field = featureDetail?.attributes?.get(key) as CustomFieldData?
+                    val field = featureDetail?.attributes?.get(key)
                     field?.setValue(value as Serializable, true)
                 }
             }
@@ -385,7 +385,7 @@ class FxFormManager : FormManager<Screen>() {
                 scriptRunningAttribute = null
                 result.attribute.let {
                     // reload feature to update ui (progress and value will be updated)
-                    val field = getFeatureDetail().attributes.get(it.columnName) as CustomFieldData?
+                    val field = getFeatureDetail().attributes.get(it.columnName)
                     if (field != null) {
                         field.isScriptRunning = false
                     }

@@ -102,10 +102,10 @@ class FxAgoUtils : BaseAgoUtils() {
                     if (Date().after(tokenExpiryTime)) {
                         LogUtils.i("Access token expired. Refreshing.")
                         try {
-                            newAccessToken = (credential as OAuthTokenCredential).refreshToken()
+                            newAccessToken = credential.refreshToken()
                             LogUtils.i(
                                 "Access token refreshed. Valid till - " +
-                                        (credential as OAuthTokenCredential).expiration.time
+                                        credential.expiration.time
                             )
                             // The credential cache takes a JSON array, so the single credential is
                             // wrapped in brackets. Writing it back keeps the refreshed token for
@@ -118,7 +118,7 @@ class FxAgoUtils : BaseAgoUtils() {
                             LogUtils.e("Exception in refreshing access token " + e.message)
                         }
                     } else {
-                        newAccessToken = (credential as OAuthTokenCredential).accessToken
+                        newAccessToken = credential.accessToken
                         AuthenticationManager.CredentialCache.restoreFromJson("[${credential.toJson()}]")
                     }
                 }

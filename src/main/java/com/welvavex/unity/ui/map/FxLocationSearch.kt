@@ -12,7 +12,6 @@ import com.esri.arcgisruntime.tasks.geocode.SuggestResult
 import com.esri.core.geometry.SpatialReference
 import com.welvavex.common.util.LogUtils
 import com.welvavex.unity.location.FxGlobalLocationListener
-import com.welvavex.util.arcgis.FxPositionMetaData
 import com.welvavex.util.arcgis.FxWktUtils
 import kotlinx.coroutines.runBlocking
 import java.util.Locale
@@ -115,7 +114,7 @@ object FxLocationSearch {
             geocodeParameters?.setOutputSpatialReference(FxWktUtils.convert(spatialReference))
         }
         val instance = FxGlobalLocationListener.getInstance(true)
-        val data = instance?.getLatestPositionMetaData() as FxPositionMetaData?
+        val data = instance?.getLatestPositionMetaData()
         if (data != null) {
             val params = ReverseGeocodeParameters()
             val p = Point(data.x, data.y)

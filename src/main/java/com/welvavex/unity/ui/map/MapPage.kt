@@ -160,7 +160,7 @@ class MapPage : Screen() {
                                 geodatabaseWrapper.getTableByLayerIndex(layerIndex.toLong()).geodatabaseTable as GeodatabaseFeatureTable
                             }
                             val layers: List<FeatureLayer> = tables.map { table ->
-                                val layer = table.layer as FeatureLayer? ?: FeatureLayer(table)
+                                val layer = table.layer ?: FeatureLayer(table)
                                 layer.name = layerName
                                 layer.isVisible = MapStore.state.readLayerVisibility(layer)
                                 layer

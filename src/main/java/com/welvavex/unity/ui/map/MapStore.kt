@@ -9,7 +9,6 @@ import com.welvavex.unity.model.common.MapLayer
 import com.welvavex.unity.model.common.MapLayerSelection
 import com.welvavex.unity.ui.basemaps.BasemapOption
 import com.welvavex.unity.ui.basemaps.BasemapOptionType
-import com.welvavex.unity.ui.domainitems.DomainItemDisplayItem
 import com.welvavex.unity.ui.domainitems.DomainItemsUtil
 
 /**
@@ -37,7 +36,7 @@ fun reduceMapState(state: MapState, action: Action): MapState {
             val moduleId = State.getInstance().currentModuleId
             // A missing id gives a null locateDisplayItem; a value of another type throws
             // ClassCastException.
-            val domainItem = DomainItemsUtil.getDomainItemsMap(userId, moduleId)[action.domainItemId] as DomainItemDisplayItem?
+            val domainItem = DomainItemsUtil.getDomainItemsMap(userId, moduleId)[action.domainItemId]
             return MapState(locateDisplayItem = domainItem, basemapOption = state.basemapOption)
         }
 

@@ -443,7 +443,7 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
             if (baseMapLayer != null) {
                 userCredentials = FxMapUtils.getEsriCredentials(
                     baseMapLayer!!.getMapService()
-                ) as Credential?
+                )
             }
 
             //If this was a web map, use the OAuth credential
@@ -641,7 +641,7 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
                         baseMapLayer = mapLayerSelection.getMapLayer()
                         Companion.basemapDefinition = ConfigData.urlOnlineBasemapDefinition.get(
                             baseMapLayer!!.getTiledServiceUrl()
-                        ) as BasemapDefinitionData?
+                        )
                         resolvedBasemapValue = savedBaseMapStr
                         break
                     }
@@ -775,12 +775,12 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
                             basemapStr
                         )
                         Companion.basemapDefinition =
-                            ConfigData.urlOnlineBasemapDefinition.get(baseMapLayer!!.getTiledServiceUrl()) as BasemapDefinitionData?
+                            ConfigData.urlOnlineBasemapDefinition.get(baseMapLayer!!.getTiledServiceUrl())
                         resolvedBasemapValue = mapLayerSelection.getMapLayer().getId().toString()
                     } else {
                         // Use basemap directly in this case
                         Companion.basemapDefinition =
-                            ConfigData.urlOnlineBasemapDefinition.get(baseMapLayer!!.getTiledServiceUrl()) as BasemapDefinitionData?
+                            ConfigData.urlOnlineBasemapDefinition.get(baseMapLayer!!.getTiledServiceUrl())
                         resolvedBasemapValue = baseMapLayer!!.getId().toString()
                     }
                 }

@@ -202,9 +202,9 @@ public abstract class FxMapManager extends MapManager {
 
       LogUtils.i("IsolateNetwork complete: " + task.getResult());
 
-      IsolateNetworkTaskResult result = (IsolateNetworkTaskResult) task.getResult();
+      IsolateNetworkTaskResult result = task.getResult();
 
-      if (((IsolateNetworkTaskResult) task.getResult()).getStatus().equals(WebServiceException.ErrorStatus.SUCCESS)) {
+      if (task.getResult().getStatus().equals(WebServiceException.ErrorStatus.SUCCESS)) {
 
         // Starts empty and is filled by each addGraphics call below. It must end up in the
         // controller's current spatial reference, because that is the reference it is wrapped with
@@ -265,7 +265,7 @@ public abstract class FxMapManager extends MapManager {
         //pass all identified results to loadIdentifyResults so they can be displayed in list.
         loadIdentifyResults(allFeatures, false, false, true, true);
 
-        IsolationTraceExtras isolationTraceExtras = (IsolationTraceExtras) getMapState().getIsolationTraceExtras();
+        IsolationTraceExtras isolationTraceExtras = getMapState().getIsolationTraceExtras();
         if (isolationTraceExtras == null) isolationTraceExtras = new IsolationTraceExtras();
 
         // The first trace's geometries are taken as they are; later traces are merged in, so

@@ -288,7 +288,7 @@ class FxWebMapManager(val baseMapViewController: BaseMapViewController) :
             LogUtils.i("replacing layer with geoDatabase layer " + serviceFeatureLayer.serviceLayerId)
             // Reuses the layer already attached to the geodatabase table, if any, instead of
             // wrapping it again.
-            val gdbLayer = gdbTable.geodatabaseTable.layer as? FeatureLayer
+            val gdbLayer = gdbTable.geodatabaseTable.layer
                 ?: FeatureLayer(gdbTable.geodatabaseTable)
             val layerList = baseMapViewController.mapView.map.operationalLayers.listHolding(layer)
             val layerIndex = layerList.indexOf(layer)

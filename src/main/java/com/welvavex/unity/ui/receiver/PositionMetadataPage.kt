@@ -54,12 +54,11 @@ class PositionMetadataPage(
         val box = VBox()
         BorderPane.setMargin(box, EdgeInsets.all(8.0))
         val nodes = data.map { item ->
-            item as Map<*, *>
             val row = HBox()
             // Missing or null keys become empty strings, so the row is still added with a blank
             // cell.
-            val key = item["label"] as String? ?: ""
-            val value = item["display_value"] as String? ?: ""
+            val key = item["label"] ?: ""
+            val value = item["display_value"] ?: ""
 
             row.children.addAll(
                 makeKeyLabel(key),

@@ -46,7 +46,7 @@ class FxGenericListDialog : GenericListDialog() {
         val alert = StageController.getInstance().createAlert().apply {
             animation = JFXAlertAnimation.CENTER_ANIMATION
         }
-        val dialogContent = dialogData.pickListItems as List<PickListItem<Any>>
+        val dialogContent = dialogData.pickListItems
         val layout = JFXDialogLayout()
         var alertCancelAction: JFXButton? = null
         var neutralAction: JFXButton? = null

@@ -165,7 +165,7 @@ object FxRelatedFeatureSearchManager {
                     val featureLayerInfo = table.getLayerInfo()
                     val layerDescription = featureLayerInfo.serviceLayerName
                     //Attribute name on which layer is rendered
-                    val layerToDisplay = featureLayerInfo.displayFieldName as String?
+                    val layerToDisplay = featureLayerInfo.displayFieldName
 
                     val mapLayerSelection = synchronized(mapLayerSelectionList) { mapLayerSelectionList.firstOrNull {
                         // Matched by service layer name and id. If nothing matches, a null

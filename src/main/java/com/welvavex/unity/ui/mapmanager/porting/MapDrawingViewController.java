@@ -142,9 +142,8 @@ public class MapDrawingViewController extends BaseMapViewController {
     }
 
     public void onGpsClicked(Button sender) {
-        // The cast assumes the listener always returns FxPositionMetaData. A null result means no
-        // fix yet.
-        FxPositionMetaData point = (FxPositionMetaData) FxGlobalLocationListener.getInstance(true).getLatestPositionMetaData();
+        // A null result means no fix yet.
+        FxPositionMetaData point = FxGlobalLocationListener.getInstance(true).getLatestPositionMetaData();
         if (point != null) {
             FxGlobalLocationListener.getInstance(true).addPoint(drawingMode, point);
             redrawDrawingLayer();

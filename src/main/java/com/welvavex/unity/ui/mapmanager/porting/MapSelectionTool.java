@@ -74,7 +74,7 @@ public class MapSelectionTool {
                 geometryType == Geometry.Type.Envelope ||
                 geometryType == Geometry.Type.Polygon )) {
             // A null result draws nothing beyond any markers already added.
-            FxMapGeometry geometry = (FxMapGeometry) makeGeometry(convertGeometryType(geometryType), points, spatialReference);
+            FxMapGeometry geometry = makeGeometry(convertGeometryType(geometryType), points, spatialReference);
             if (geometry != null) {
                 Graphic graphic = makeGraphic(geometry);
                 overlay.getGraphics().add(graphic);
