@@ -315,26 +315,22 @@ public abstract class BaseUiUtils {
 
     public DialogArgs getWarningDialogForAttachmentsSize(float maxSize) {
         // maxSize is passed as a float format argument to the warning message.
-        DialogArgs dialog = new DialogArgs(Platform.getInstance().getString(R.string.maxSizeWarningTitle),
+        return new DialogArgs(Platform.getInstance().getString(R.string.maxSizeWarningTitle),
                 Platform.getInstance().getString(R.string.maxSizeWarningMessage, maxSize));
-        return dialog;
     }
 
     public DialogArgs getWarningDialogForAttachmentsNumber() {
-        DialogArgs dialog = new DialogArgs("Error", Platform.getInstance().getString(R.string.maxNumberWarning));
-        return dialog;
+        return new DialogArgs("Error", Platform.getInstance().getString(R.string.maxNumberWarning));
     }
 
     public DialogArgs getWarningDialogForNoNetworkConnection() {
-        DialogArgs dialog = new DialogArgs(Platform.getInstance().getString(R.string.er_no_network_connection_title),
+        return new DialogArgs(Platform.getInstance().getString(R.string.er_no_network_connection_title),
                 Platform.getInstance().getString(R.string.er_attachment_not_downloaded_no_network));
-        return dialog;
     }
 
     public DialogArgs getWarningDialogForNoNetworkConnectionTelogServices() {
-        DialogArgs dialog = new DialogArgs(Platform.getInstance().getString(R.string.er_no_network_connection_title),
+        return new DialogArgs(Platform.getInstance().getString(R.string.er_no_network_connection_title),
                 Platform.getInstance().getString(R.string.er_attachment_not_downloaded_no_network_telog_services));
-        return dialog;
     }
 
     public void showVideoAttachmentWarningAndDismissPicker() {

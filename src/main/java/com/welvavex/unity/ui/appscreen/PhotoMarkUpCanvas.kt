@@ -69,8 +69,7 @@ class PhotoMarkUpCanvas(width: Double, height: Double, image: Image?, private va
     }
 
     private fun getSnapshot(): Image {
-        val img = canvas.snapshot(null, null)
-        return img
+        return canvas.snapshot(null, null)
     }
 
     fun undo() {

@@ -203,13 +203,12 @@ class DomainItemDetailHeader(
         if (formManager.getFeatureDetail() is AssetDetail) {
             domainItemTypeLabel = (formManager.getFeatureDetail() as AssetDetail).getDisplayType()
         }
-        val textLabel = Label().apply {
+        return Label().apply {
             text = domainItemTypeLabel
             isVisible = domainItemTypeLabel.isNullOrEmpty().not()
             styleClass.add("workorder-details-header-text")
             managedProperty()?.bind(visibleProperty())
         }
-        return textLabel
     }
 
     private fun domainItemTitleTextLabel(): Label {
@@ -245,14 +244,12 @@ class DomainItemDetailHeader(
             }
         }
 
-        val textLabel = Label().apply {
+        return Label().apply {
             styleClass.add("workorder-details-header-text")
             isVisible = rtuOrSiteLabel.isNullOrEmpty().not()
             managedProperty()?.bind(visibleProperty())
             text = rtuOrSiteLabel
         }
-
-        return textLabel
     }
 
     private fun domainItemStatusLabel(): TextFlow {

@@ -24,9 +24,7 @@ public class LayerUtil {
         long moduleId = State.getInstance().getCurrentModuleId();
         List<Long> ids = new ArrayList<>();
         ids.add(moduleId);
-        List<MapLayerSelection> layerSelections = ConfigData.queryModuleMapLayersByModuleIds(false, ids);
-
-        return layerSelections;
+        return ConfigData.queryModuleMapLayersByModuleIds(false, ids);
     }
 
     public static List<LayerDisplayItem> mapToDisplayItems(

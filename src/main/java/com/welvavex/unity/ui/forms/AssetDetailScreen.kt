@@ -188,8 +188,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
     constructor(formManager: FxFormManager) : this(null, formManager.isReadOnly, formManager.initialFormPage, formManager.isParentEditable, true, formManager)
 
     fun String.imageUrl(xcassetName: String, nameSuffix: String = "@3x"): String {
-        val imageName = "Images/" + xcassetName + ".xcassets/" + this + ".imageset/" + this + nameSuffix + ".png"
-        return imageName
+        return "Images/" + xcassetName + ".xcassets/" + this + ".imageset/" + this + nameSuffix + ".png"
     }
 
     private fun initUiForFeatureDetail() {
@@ -597,13 +596,11 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
     private fun classificationIdFromWorkOrderTypeId(): Long {
         // A workOrderTypeId of 0 means unset. The color then comes from the current
         // classification.
-        val classificationId = if (workOrderTypeId != 0L) {
+        return if (workOrderTypeId != 0L) {
             ConfigData.getWorkOrderType(workOrderTypeId).domainItemClassificationId
         } else {
-            val classification = State.getInstance().currentClassificationId
-            classification
+            State.getInstance().currentClassificationId
         }
-        return classificationId
     }
 
     override fun _buildNode(context: BuildContext): Node {

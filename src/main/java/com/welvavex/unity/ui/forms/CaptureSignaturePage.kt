@@ -168,7 +168,6 @@ class CaptureSignaturePage(private val onSignatureSaveButtonPressed: (image: Wri
             // image.
             transform = Transform.scale(pixelScale, pixelScale)
         }
-        val image: WritableImage = canvas.snapshot(spa, wImage)
-        return image
+        return canvas.snapshot(spa, wImage)
     }
 }

@@ -443,11 +443,10 @@ class DateFilterPage (private val filterOption: FilterOption,
         val from = fromDate ?: return false
         val to = toDate ?: return false
 
-        val result = if (to.after(from)) {
+        return if (to.after(from)) {
             false
         } else {
             true
         }
-        return result
     }
 }

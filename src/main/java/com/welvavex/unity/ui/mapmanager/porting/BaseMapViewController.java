@@ -544,8 +544,7 @@ public class BaseMapViewController {
             return null;
         }
         MapLayer mapLayer = mapLayerSelection.getMapLayer();
-        GraphicsOverlay graphicsOverlay = workOrderLayers.get(mapLayer);
-        return graphicsOverlay;
+        return workOrderLayers.get(mapLayer);
     }
 
     /**
@@ -1042,10 +1041,9 @@ public class BaseMapViewController {
     }
 
     public boolean isMapLayersLoaded() {
-        boolean loaded = workOrderFormsLayer != null
+        return workOrderFormsLayer != null
                 && formAssetsLayer != null
                 && childWorkOrderLayer != null && drawingLayer != null;
-        return loaded;
     }
 
     /**

@@ -93,8 +93,7 @@ public class MapSelectionTool {
     }
 
     public FxMapGeometry makeGeometry(Geometry.Type geometryType, List<FxPositionMetaData> points, SpatialReference spatialReference) {
-        FxMapGeometry geometry = (FxMapGeometry) BaseMapUtils.getInstance().createGeometry(geometryType, points, false, spatialReference);
-        return geometry;
+        return (FxMapGeometry) BaseMapUtils.getInstance().createGeometry(geometryType, points, false, spatialReference);
     }
     
     private Graphic makeGraphic(FxMapGeometry geometry) {

@@ -261,8 +261,7 @@ public class MapViewController extends BaseMapViewController {
 
         SimpleLineSymbol outlineSymbol = new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Colors.red.getShade500().getFx(), 2);
         symbol.setOutline(outlineSymbol);
-        Graphic graphic = new Graphic(geometry, symbol);
-        return graphic;
+        return new Graphic(geometry, symbol);
     }
     
     @Override
