@@ -460,7 +460,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
 
         bulkActionDrawer = JFXDrawer().apply {
             setDirection(JFXDrawer.DrawerDirection.TOP)
-            setDefaultDrawerSize(48.0)
+            setDefaultDrawerSize(BulkActionBar.HEIGHT)
             isOverLayVisible = false
 
             setResizableOnDrag(false)
@@ -1016,7 +1016,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             )
 
             (domainItemsPage?.root as StackPane).children?.add(creatingFloatingActionButton())
-            (domainItemsPage?.root!! as Region).bindWidths(Navigator.stage.widthProperty(), 0.33, 380.0)
+            (domainItemsPage?.root!! as Region).bindWidths(Navigator.stage.widthProperty(), 0.33, DOMAIN_ITEM_LIST_WIDTH)
 
             borderPane?.left = domainItemsPage?.root // Set the left pane of this screen
 

@@ -47,9 +47,9 @@ class DistanceFormatter {
 
                 } else if (Math.round(distanceInMeters) >= KILOMETRES_TO_METRES) {
                     distanceUnits = "km"
-                    distanceInMeters /= 1000.0
+                    distanceInMeters /= KILOMETRES_TO_METRES
                     distanceString = format(distanceInMeters, 2)
-                } else if (Math.round(distanceInCentimeters) >= 100.0) {
+                } else if (Math.round(distanceInCentimeters) >= METRES_TO_CENTIMETRES) {
                     distanceUnits = "m"
                     distanceString = format(distanceInMeters, 2)
 
