@@ -1040,21 +1040,21 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
         // With a form manager, the domain item details header sits above the map. Otherwise the
         // map fills the centre alone.
         if (formManager != null) {
-            val mapborderPanex = borderPane
-            if (mapborderPanex != null) {
-                val mapBorderPaneX = BorderPane().apply {
+            val screenBorderPane = borderPane
+            if (screenBorderPane != null) {
+                val headerAndMapPane = BorderPane().apply {
                     top = domainItemDetainsHeaderView()
                     center = mapContainerNode
                 }
-                mapborderPanex.center = mapBorderPaneX
+                screenBorderPane.center = headerAndMapPane
             }
         } else {
-            val mapborderPaney = borderPane
-            if (mapborderPaney != null) {
-                val mapBorderPaney = BorderPane().apply {
+            val screenBorderPane = borderPane
+            if (screenBorderPane != null) {
+                val mapPane = BorderPane().apply {
                     center = mapContainerNode
                 }
-                mapborderPaney.center = mapBorderPaney
+                screenBorderPane.center = mapPane
             }
         }
 
