@@ -36,10 +36,10 @@ object Entity : IEntity {
         // apart from the local code 1.
         if (response.isFailure)
             return Answer(response.errorCode,response.message)
-        // The elvis return fires before Answer is built, so a cast mismatch and a null value both
-        // give error code 1 with "Null Value Error", never a success wrapping null.
+        // The elvis return fires before Answer is built, so a null value gives error
+        // code 1 with "Null Value Error", never a success wrapping null.
         return Answer(
-            (response.value as? EntityGroupsResponse)?.value ?: return Answer(1,"Null Value Error")
+            response.value?.value ?: return Answer(1,"Null Value Error")
         )
     }
 
@@ -63,7 +63,7 @@ object Entity : IEntity {
         if (response.isFailure)
             return Answer(response.errorCode,response.message)
         return Answer(
-            (response.value as? EntityTypesResponse)?.value ?: return Answer(1,"Null Value Error")
+            response.value?.value ?: return Answer(1,"Null Value Error")
         )
     }
 
@@ -79,7 +79,7 @@ object Entity : IEntity {
         if (response.isFailure)
             return Answer(response.errorCode,response.message)
         return Answer(
-            (response.value as? AllAliasesResponse)?.value ?: return Answer(1,"Null Value Error")
+            response.value?.value ?: return Answer(1,"Null Value Error")
         )
     }
 
@@ -101,7 +101,7 @@ object Entity : IEntity {
         if (response.isFailure)
             return Answer(response.errorCode,response.message)
         return Answer(
-            (response.value as? EntityPwEntitiesResponse)?.value?.mapValues { it.value.orEmpty() }
+            response.value?.value?.mapValues { it.value.orEmpty() }
                 ?: return Answer(1,"Null Value Error")
         )
     }
@@ -127,7 +127,7 @@ object Entity : IEntity {
         if (response.isFailure)
             return Answer(response.errorCode,response.message)
         return Answer(
-            (response.value as? ConfigurationResponse)?.value
+            response.value?.value
                 ?: return Answer(1,"Null Value Error")
         )
     }

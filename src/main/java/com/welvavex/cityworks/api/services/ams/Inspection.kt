@@ -46,17 +46,15 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            // The nullable cast lets a missing body fall through to the error branch. A body of
-            // any other type would throw ClassCastException instead.
-            val codeDescResponse = result.value as CodeDescResponse?
-            val value: Answer<List<CodeDesc>> = codeDescResponse?.let {
+            // A missing body falls through to the error branch. A body of any other
+            // type would throw ClassCastException instead.
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -69,15 +67,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val codeDescResponse = result.value as CodeDescResponse?
-            val value: Answer<List<CodeDesc>> = codeDescResponse?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -105,15 +101,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val inspectionIdsResponse = result.value as InspectionIdsResponse?
-            val value: Answer<List<Int>> = inspectionIdsResponse?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -144,15 +138,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val inspectionIdsResponse = result.value as InspectionIdsResponse?
-            val value: Answer<List<Int>> = inspectionIdsResponse?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -172,15 +164,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val inspectionListResponse = result.value as InspectionListResponse?
-            val value: Answer<List<InspectionBase>> = inspectionListResponse?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -217,15 +207,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val inspectionResponse = result.value as InspectionResponse?
-            val value: Answer<InspectionBase> = inspectionResponse?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -240,15 +228,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val inspectionResponse = result.value as InspectionResponse?
-            val value: Answer<InspectionBase> = inspectionResponse?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -263,15 +249,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val inspectionResponse = result.value as InspectionResponse?
-            val value: Answer<InspectionBase> = inspectionResponse?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -286,15 +270,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val inspectionResponse = result.value as InspectionResponse?
-            val value: Answer<InspectionBase> = inspectionResponse?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -360,15 +342,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val response = result.value as InspQuestionResponse?
-            val value: Answer<List<InspQuestion>> = response?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -388,15 +368,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val response = result.value as InspectionAnswerResponse?
-            val value: Answer<List<InspectionAnswer>> = response?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -411,15 +389,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val commentsByIdsResponse = result.value as CommentsByIdsResponse?
-            val value: Answer<Map<String, List<CommentRecord>>> = commentsByIdsResponse?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 
@@ -435,15 +411,13 @@ object Inspection : IInspection {
         return if (result.isFailure) {
             Answer(result.errorCode, result.message)
         } else {
-            val addCommentsResponse = result.value as AddCommentsResponse?
-            val value: Answer<CommentRecord> = addCommentsResponse?.let {
+            result.value?.let {
                 if (it.value != null) {
                     Answer(it.value)
                 } else {
                     null
                 }
             } ?: Answer(1, "Null Value Error")
-            value
         }
     }
 }

@@ -29,7 +29,7 @@ object Material : IMaterial {
             true -> Answer(response.errorCode, response.message)
             // A successful response with no body or no value becomes error code 1 instead of a
             // null result.
-            false -> (response.value as MaterialBaseResponse?)?.value?.let { Answer(it) } ?: Answer(1, "Null Value Error")
+            false -> response.value?.value?.let { Answer(it) } ?: Answer(1, "Null Value Error")
         }
     }
 }

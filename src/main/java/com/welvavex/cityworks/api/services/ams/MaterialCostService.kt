@@ -25,7 +25,7 @@ object MaterialCostService : IMaterialCost {
         val response = service.fetchResponse(request, WorkOrderMaterialCostResponse.serializer())
         return when (response.isFailure) {
             true -> Answer(response.errorCode, response.message)
-            false -> (response.value as WorkOrderMaterialCostResponse?)?.value?.let { Answer(it) } ?: Answer(1, "Null Value Error")
+            false -> response.value?.value?.let { Answer(it) } ?: Answer(1, "Null Value Error")
         }
     }
 
@@ -46,7 +46,7 @@ object MaterialCostService : IMaterialCost {
             true -> Answer(response.errorCode, response.message)
             // On success the map comes straight from the response value; a missing value yields
             // error code 1.
-            false -> (response.value as DeleteWorkOrderCostsResponse?)?.value?.let { Answer(it) } ?: Answer(1, "Null Value Error")
+            false -> response.value?.value?.let { Answer(it) } ?: Answer(1, "Null Value Error")
         }
     }
 }

@@ -28,7 +28,7 @@ object PreferencesService : IPreferencesService {
         // code 1.
         return when (response.isFailure) {
             true -> Answer(response.errorCode, response.message)
-            false -> (response.value as MobilePreferencesResponse?)?.value?.let { Answer(it) } ?: Answer(1, "Null Value Error")
+            false -> response.value?.value?.let { Answer(it) } ?: Answer(1, "Null Value Error")
         }
     }
 
@@ -46,7 +46,7 @@ object PreferencesService : IPreferencesService {
         val response = service.fetchResponse(request, UserPreferencesResponse.serializer())
         return when (response.isFailure) {
             true -> Answer(response.errorCode, response.message)
-            false -> (response.value as UserPreferencesResponse?)?.value?.let { Answer(it) } ?: Answer(1, "Null Value Error")
+            false -> response.value?.value?.let { Answer(it) } ?: Answer(1, "Null Value Error")
         }
     }
 }

@@ -38,7 +38,7 @@ object Tasks: ITasks {
         if (response.isFailure)
             return Answer(response.errorCode,response.message)
         else {
-            (response.value as WOTaskResponse?)?.value?.let {
+            response.value?.value?.let {
                 return Answer(it)
             }
         }
@@ -60,7 +60,7 @@ object Tasks: ITasks {
         if (response.isFailure)
             return Answer(response.errorCode,response.message)
         else {
-            (response.value as WorkorderTaskTemplateResponse?)?.value?.let {
+            response.value?.value?.let {
                 return Answer(it)
             }
         }
@@ -81,7 +81,7 @@ object Tasks: ITasks {
         if (response.isFailure)
             return Answer(response.errorCode,response.message)
         else {
-            (response.value as WorkorderTaskCodesResponse?)?.value?.let {
+            response.value?.value?.let {
                 return Answer(it)
             }
         }

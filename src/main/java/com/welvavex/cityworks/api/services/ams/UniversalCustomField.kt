@@ -38,7 +38,7 @@ object UniversalCustomField: IUniversalCustomField {
         if (response.isFailure)
             return Answer(response.errorCode,response.message)
         else {
-            (response.value as CWFieldBaseResponse?)?.value?.let {
+            response.value?.value?.let {
                 return Answer(it)
             }
         }
