@@ -41,9 +41,9 @@ import com.welvavex.unity.model.work.Sequence
 import kotlinx.serialization.json.Json
 
 /**
- * Pulls Cityworks configuration into the local tables and preferences. Every fetch reads its
- * result with a safe cast, so a failed call or an unexpected payload type yields an empty list
- * rather than an exception, and the sync continues with less data.
+ * Pulls Cityworks configuration into the local tables and preferences. Every fetch falls back to
+ * an empty list when its result holds no value, so a failed call yields an empty list rather
+ * than an exception, and the sync continues with less data.
  */
 object CommonConfigSync {
 
@@ -52,7 +52,7 @@ object CommonConfigSync {
         LogUtils.i("Entity Groups")
         LogUtils.i("-----")
         val entityGroupsResult = cityworksAPI.fetchEntityGroups()
-        val groups = entityGroupsResult.value as? List<PWModule> ?: emptyList<PWModule>()
+        val groups = entityGroupsResult.value ?: emptyList<PWModule>()
 
         val cwModules = groups.map {
             CWModule().apply {
@@ -66,7 +66,7 @@ object CommonConfigSync {
         LogUtils.i("-----")
         val entityTypesResult = cityworksAPI.fetchEntityTypes(groups.mapNotNull { it.module })
 
-        val entityTypes = entityTypesResult.value as? List<PWEntity> ?: emptyList<PWEntity>()
+        val entityTypes = entityTypesResult.value ?: emptyList<PWEntity>()
 
         LogUtils.i("")
         LogUtils.i("EntityConfiguration By EntityTypes")
@@ -78,7 +78,7 @@ object CommonConfigSync {
         val response =
             cityworksAPI.fetchConfiguration(Configuration(entityTypes = distinctEntityTypes))
         val entityConfiguration =
-            response.value as? List<EntityConfiguration> ?: emptyList<EntityConfiguration>()
+            response.value ?: emptyList<EntityConfiguration>()
         val entityTypeToEntityUidFiledMap =
             convertConfigurationToEntityUidFields(entityConfiguration)
 
@@ -88,9 +88,9 @@ object CommonConfigSync {
         val inspectionTemplateResult =
             cityworksAPI.fetchInspectionTemplatesByEntityTypes(entityTypes.mapNotNull { it.code })
         val inspectionTemplates =
-            inspectionTemplateResult.value as? List<InspTemplateBase> ?: emptyList<InspTemplateBase>()
+            inspectionTemplateResult.value ?: emptyList<InspTemplateBase>()
 
-        val baseTemplateList = inspectionTemplateResult.value as? List<InspTemplateBase>
+        val baseTemplateList = inspectionTemplateResult.value
             ?: emptyList<InspTemplateBase>()
 
         val inspectionTemplateIds = baseTemplateList.mapNotNull { it.inspTemplateId }
@@ -99,7 +99,7 @@ object CommonConfigSync {
             cityworksAPI.fetchInspectionTemplatesEntityTypes(inspectionTemplateIds)
 
         val inspTemplateEntityList: List<InspTempEntityBase> =
-            inspectionTemplatesEntityTypes.value as? List<InspTempEntityBase>
+            inspectionTemplatesEntityTypes.value
                 ?: emptyList<InspTempEntityBase>()
 
         val insertableInspectionTemplateEntityTypes = inspTemplateEntityList.map {
@@ -157,7 +157,7 @@ object CommonConfigSync {
         LogUtils.i("Designer Preferences")
         LogUtils.i("-----")
         val response = cityworksAPI.fetchDesignerPreferences()
-        val preferenceList = response.value as? List<PreferenceDomain> ?: ArrayList()
+        val preferenceList = response.value ?: ArrayList()
         val filteredPreferenceList = preferenceList.filter {
             (it.element in listOf(
                 "INSPSTATUS",
@@ -365,7 +365,7 @@ object CommonConfigSync {
     ): List<CodeDesc> {
         val workorderStatusResult = cityworksAPI.fetchWorkOrderStatuses()
         val allWorkorderStatuses =
-            workorderStatusResult.value as? List<CodeDesc> ?: emptyList<CodeDesc>()
+            workorderStatusResult.value ?: emptyList<CodeDesc>()
 
         val statuses =
             allWorkorderStatuses.filter {
@@ -452,7 +452,7 @@ object CommonConfigSync {
     private suspend fun downloadWorkorderPriorities(cityworksAPI: CityworksAPI): List<CodeDesc> {
         val workorderPriorityResult = cityworksAPI.fetchWorkOrderPriorities()
         val allWorkorderPriorities =
-            workorderPriorityResult.value as? List<CodeDesc> ?: emptyList<CodeDesc>()
+            workorderPriorityResult.value ?: emptyList<CodeDesc>()
 
         val workOrderPriorities =
             allWorkorderPriorities.sortedBy { it.code?.toLongOrNull() }
@@ -466,7 +466,7 @@ object CommonConfigSync {
     private suspend fun downloadServiceRequestPriorities(cityworksAPI: CityworksAPI): List<CodeDesc> {
         val serviceRequestPriorityResult = cityworksAPI.fetchServiceRequestPriorities()
         val allServiceRequestPriorities =
-            serviceRequestPriorityResult.value as? List<CodeDesc> ?: emptyList<CodeDesc>()
+            serviceRequestPriorityResult.value ?: emptyList<CodeDesc>()
 
         val serviceRequestPriorities =
             allServiceRequestPriorities.sortedBy { it.code?.toLongOrNull() }
@@ -483,7 +483,7 @@ object CommonConfigSync {
     ): List<CodeDesc> {
         val serviceRequestStatusResult = cityworksAPI.fetchServiceRequestStatuses()
         val allServiceRequestStatus =
-            serviceRequestStatusResult.value as? List<CodeDesc> ?: emptyList<CodeDesc>()
+            serviceRequestStatusResult.value ?: emptyList<CodeDesc>()
 
         val serviceRequestStatuses =
             allServiceRequestStatus.filter {
@@ -541,7 +541,7 @@ object CommonConfigSync {
         val inspectionPrioritiesResult = cityworksAPI.fetchInspectionPriorities()
 
         val allInspectionPriorities =
-            inspectionPrioritiesResult.value as? List<CodeDesc> ?: emptyList<CodeDesc>()
+            inspectionPrioritiesResult.value ?: emptyList<CodeDesc>()
 
         val inspectionPriorities = allInspectionPriorities.sortedBy { it.code?.toLongOrNull() }
         inspectionPriorities.forEach {
@@ -557,7 +557,7 @@ object CommonConfigSync {
         val inspectionStatusListResult = cityworksAPI.fetchInspectionStatuses()
 
         val allInspectionStatusList =
-            inspectionStatusListResult.value as? List<CodeDesc> ?: emptyList<CodeDesc>()
+            inspectionStatusListResult.value ?: emptyList<CodeDesc>()
 
         // Uses the same filtering and matching rules as the work order statuses, but no form
         // attribute default is touched.
@@ -613,7 +613,7 @@ object CommonConfigSync {
     private suspend fun downloadProjectsOverView(cityworksAPI: CityworksAPI): List<ProjectNameDescription> {
         val projectQuickViewResult = cityworksAPI.fetchProjectsOverView(emptyList())
         val projectQuickViewList =
-            projectQuickViewResult.value as? List<ProjectNameDescription> ?: emptyList()
+            projectQuickViewResult.value ?: emptyList()
         projectQuickViewList.forEach {
             LogUtils.i("${it.projectSid}, ${it.projectName}")
         }
@@ -883,7 +883,7 @@ object CommonConfigSync {
         val tableTypes = listOf(2, 4, 3)
         val fetchUniversalCustomFieldsResult =
             cityworksAPI.fetchUniversalCustomFieldsByType(domainIds, tableTypes)
-        return fetchUniversalCustomFieldsResult.value as? List<CWFieldBase> ?: emptyList()
+        return fetchUniversalCustomFieldsResult.value ?: emptyList()
     }
 
     suspend fun fetchAndPersistCustomFieldsCodeTypes(

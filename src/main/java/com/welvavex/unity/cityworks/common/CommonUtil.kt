@@ -387,11 +387,11 @@ open class CommonUtil {
 
                 if (source == BaseDomainItem.CityworksDomainItemSource.CITYWORKS_INSPECTION) {
                     // On update only fields named in the Editable enums are copied, keyed by the
-                    // enum name. A non-CustomFieldData attribute fails the cast.
+                    // enum name.
                     for (editableFields in InspectionEditableAttributes.values()) {
                         val attribute = domainItemDetail.attributes[editableFields.name]
                         if (attribute != null) {
-                            val attributeValue = (attribute as CustomFieldData).attributeDefinition.baseAbstractType.toDatabaseString(attribute)
+                            val attributeValue = attribute.attributeDefinition.baseAbstractType.toDatabaseString(attribute)
                             values.put(editableFields.name, attributeValue)
                             // Status is written before the completion handler runs, so the handler
                             // sees the new value in the same map.
@@ -405,7 +405,7 @@ open class CommonUtil {
                     for (workOrderEditableFields in WorkOrderEditableAttributes.values()) {
                         val workOrderAttribute = domainItemDetail.attributes[workOrderEditableFields.name]
                         if (workOrderAttribute != null) {
-                            val attributeValue = (workOrderAttribute as CustomFieldData).attributeDefinition.baseAbstractType.toDatabaseString(workOrderAttribute)
+                            val attributeValue = workOrderAttribute.attributeDefinition.baseAbstractType.toDatabaseString(workOrderAttribute)
                             values.put(workOrderEditableFields.name, attributeValue)
                             if (workOrderEditableFields.name == "status" &&
                                     attributeValue == WorkOrdersDomainItemUtil.workOrderEndStatus?.code
@@ -418,7 +418,7 @@ open class CommonUtil {
                     for (serviceRequestEditableFields in ServiceRequestEditableAttributes.values()) {
                         val workOrderAttribute = domainItemDetail.attributes[serviceRequestEditableFields.name]
                         if (workOrderAttribute != null) {
-                            val attributeValue = (workOrderAttribute as CustomFieldData).attributeDefinition.baseAbstractType.toDatabaseString(workOrderAttribute)
+                            val attributeValue = workOrderAttribute.attributeDefinition.baseAbstractType.toDatabaseString(workOrderAttribute)
                             values.put(serviceRequestEditableFields.name, attributeValue)
                         }
                     }
@@ -469,13 +469,13 @@ open class CommonUtil {
                 val priorityId = item["priority"]?.toString()?.toLongOrNull()
                 when (CityworksConfig.getWorkOrderTypeSource(item.workOrderTypeId)) {
                     BaseDomainItem.CityworksDomainItemSource.CITYWORKS_INSPECTION ->
-                        ConfigData.domainValues["city_works_inspection_priority"]?.get(priorityId) as DomainValue?
+                        ConfigData.domainValues["city_works_inspection_priority"]?.get(priorityId)
 
                     BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER ->
-                        ConfigData.domainValues["city_works_workorder_priority"]?.get(priorityId) as DomainValue?
+                        ConfigData.domainValues["city_works_workorder_priority"]?.get(priorityId)
 
                     BaseDomainItem.CityworksDomainItemSource.CITYWORKS_SERVICEREQUEST ->
-                        ConfigData.domainValues["cw_ct_apriorit"]?.get(priorityId) as DomainValue?
+                        ConfigData.domainValues["cw_ct_apriorit"]?.get(priorityId)
 
                     else -> null
                 }

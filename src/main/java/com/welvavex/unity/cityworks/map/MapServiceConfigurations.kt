@@ -46,7 +46,7 @@ object MapServiceConfigurations {
     suspend fun syncMapServiceConfiguration(cityworksAPI: CityworksAPI): Boolean {
         LogUtils.i("Sync Cityworks Map Configurations...")
         val mapConfig = cityworksAPI.fetchMapServiceConfigurationForUser()
-        var filteredGISServiceList = mapConfig.value as List<SimpleGisServiceInfo>?
+        var filteredGISServiceList = mapConfig.value
         if (filteredGISServiceList?.any { it.serviceType == GISServiceType.WEBMAP } == true) {
             // When any web map is present, standalone feature layer entries are dropped, while
             // tiled maps and tile packages are kept. With no web map, every entry is processed.
@@ -311,7 +311,7 @@ object MapServiceConfigurations {
                 val mapServiceLayersResult = cityworksAPI.fetchMapServiceAllLayers(allLayers)
                 // A failed or null fetch yields an empty list, so that service's layers keep their
                 // current names.
-                var gisLayers: List<GISLayer> = mapServiceLayersResult.value as List<GISLayer>? ?: emptyList()
+                var gisLayers: List<GISLayer> = mapServiceLayersResult.value ?: emptyList()
                 LogUtils.i("Total GISLayers Downloaded - ${gisLayers.size}. Updating the MapLayer Table")
                 mapLayers2.forEach { mapLayer ->
                     gisLayers.firstOrNull { it.id == mapLayer.layerIndex }.let {

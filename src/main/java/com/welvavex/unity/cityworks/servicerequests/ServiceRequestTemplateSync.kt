@@ -169,8 +169,7 @@ object ServiceRequestTemplateSync {
         problemSids: List<Int>
     ): List<ProblemLeafBase> {
         val serviceRequestTemplateResult = cityworksAPI.fetchServiceRequestTemplateByIds(problemSids)
-        // A null result value gives an empty list. The cast to List<ProblemLeafBase> is unchecked,
-        // so wrong element types only fail when an element is used.
-        return (serviceRequestTemplateResult.value as List<ProblemLeafBase>?) ?: emptyList()
+        // A null result value gives an empty list.
+        return serviceRequestTemplateResult.value ?: emptyList()
     }
 }
