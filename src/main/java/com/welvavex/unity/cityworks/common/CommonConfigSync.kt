@@ -311,7 +311,7 @@ object CommonConfigSync {
         // For example, code "3" gives id 3, precedence 3 and colour #ffe69200, while "7" gives
         // #B3B3B3.
         val priorityCode = it.code?.toLongOrNull() ?: 0L
-        val categoryValue = CategoryValue().apply {
+        return CategoryValue().apply {
             this.id = priorityCode
             this.version = 0
             this.isActive = true
@@ -329,7 +329,6 @@ object CommonConfigSync {
             this.precedence = priorityCode.toInt()
             this.isHighlight = false
         }
-        return categoryValue
     }
 
     /**

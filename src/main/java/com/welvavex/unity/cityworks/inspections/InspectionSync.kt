@@ -342,11 +342,9 @@ object InspectionSync {
    * UNSYNCED. Inspections without an external id are skipped.
    */
   private fun getUnSyncedInspectionDomainItems() : List<Int>{
-    val inspectionDomainItemTableLocalIds =
-      InspectionsDomainItemUtil.findAllCityworksInspections()
+    return InspectionsDomainItemUtil.findAllCityworksInspections()
         .filter { it.get("SYNC_STATUS") == "UNSYNCED" }
         .mapNotNull { it.externalDomainItemId?.toInt() }
-    return inspectionDomainItemTableLocalIds
   }
 
 

@@ -279,8 +279,7 @@ object InspectionTemplatesSync {
             (cityworksAPI.fetchInspectionTemplatesEntityTypes(templateIdList).value ?: emptyList())
         val entityToTemplateIdList = extractEntityToTemplateIdList(entityList, entityTemplateIdList)
         val entityToTemplateList = extractEntityToTemplateList(entityToTemplateIdList, templateIdToTemplate)
-        val layerToTemplateList = extractLayerToTemplateList(layerToEntityList, entityToTemplateList)
-        return layerToTemplateList
+        return extractLayerToTemplateList(layerToEntityList, entityToTemplateList)
     }
 
     /**

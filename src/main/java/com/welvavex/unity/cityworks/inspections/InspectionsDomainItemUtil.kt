@@ -125,8 +125,7 @@ object InspectionsDomainItemUtil : CommonUtil() {
         val parentDomainItem = DomainItem.findParents(asset.id)
         if (parentDomainItem.isNotEmpty()) {
             val inspectionItem = parentDomainItem.first()
-            val values = inspectionItem.get("status")?.toString() ?: ""
-            return values
+            return inspectionItem.get("status")?.toString() ?: ""
         }
         var startStatusJSON = PrefUtils.getLocalInstance().getStringPref(State.UserSpecificPrefs.pk_cityworks_insp_start_status.name, "")
         if(startStatusJSON.isNotEmpty()) {
@@ -242,10 +241,9 @@ object InspectionsDomainItemUtil : CommonUtil() {
      */
     fun getTemplateAttributeColumns(formAttributeColumns: List<String>): List<String> {
         val inspectionAttributeColumns = getInspectionAttributeColumns()
-        val templateAttributeColumns = formAttributeColumns
+        return formAttributeColumns
             .minus(inspectionAttributeColumns)
             .filter { it.startsWith("ob_") }
-        return templateAttributeColumns
     }
 
     /**

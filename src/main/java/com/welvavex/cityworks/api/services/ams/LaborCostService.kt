@@ -71,9 +71,7 @@ internal object LaborCostService: ILaborCost {
 
                 if (theRealValue!=null){
 
-                val value: List<InspectionLaborCost> = theRealValue
-
-                return Answer(value)
+                return Answer(theRealValue)
                 } else  {
                     // Only a null list ends up here. An empty list passes the check above and is
                     // returned as success, so callers must treat "no labor costs" separately from
@@ -119,9 +117,7 @@ internal object LaborCostService: ILaborCost {
 
                 if (theRealValue!=null){
 
-                    val value: List<WorkOrderLaborCost> = theRealValue
-
-                    return Answer(value)
+                    return Answer(theRealValue)
                 } else  {
                     return Answer(1, "Null Value Error")
                 }
@@ -172,9 +168,7 @@ internal object LaborCostService: ILaborCost {
 
                 if (theRealValue!=null){
 
-                    val value: Map<Int, Boolean> = theRealValue
-
-                    return Answer(value)
+                    return Answer(theRealValue)
                 } else  {
                     return Answer(1, "Null Value Error")
                 }
@@ -219,9 +213,7 @@ internal object LaborCostService: ILaborCost {
                 val theRealValue: List<InspectionLaborCost>? = theValue.value
 
                 if (theRealValue!=null){
-                    val value: List<InspectionLaborCost> = theRealValue
-
-                    return Answer(value)
+                    return Answer(theRealValue)
                 } else  {
                     return Answer(1, "Null Value Error")
                 }
@@ -271,9 +263,7 @@ internal object LaborCostService: ILaborCost {
 
                 if (theRealValue!=null){
 
-                    val value: Map<Int, Boolean> = theRealValue
-
-                    return Answer(value)
+                    return Answer(theRealValue)
                 } else  {
                     return Answer(1, "Null Value Error")
                 }
@@ -320,9 +310,7 @@ internal object LaborCostService: ILaborCost {
 
                 if (theRealValue!=null){
 
-                    val value: List<WorkOrderLaborCost> = theRealValue
-
-                    return Answer(value)
+                    return Answer(theRealValue)
                 } else  {
                     return Answer(1, "Null Value Error")
                 }
@@ -362,9 +350,7 @@ internal object LaborCostService: ILaborCost {
 
                 if (theRealValue!=null){
 
-                    val value: List<RequestLaborCost> = theRealValue
-
-                    return Answer(value)
+                    return Answer(theRealValue)
                 } else  {
                     return Answer(1, "Null Value Error")
                 }
@@ -408,9 +394,7 @@ internal object LaborCostService: ILaborCost {
                 val theRealValue: List<RequestLaborCost>? = theValue.value
 
                 if (theRealValue!=null){
-                    val value: List<RequestLaborCost> = theRealValue
-
-                    return Answer(value)
+                    return Answer(theRealValue)
                 } else  {
                     return Answer(1, "Null Value Error")
                 }
@@ -459,9 +443,7 @@ internal object LaborCostService: ILaborCost {
 
                 if (theRealValue!=null){
 
-                    val value: Map<Int, Boolean> = theRealValue
-
-                    return Answer(value)
+                    return Answer(theRealValue)
                 } else  {
                     return Answer(1, "Null Value Error")
                 }
@@ -505,11 +487,9 @@ internal object LaborCostService: ILaborCost {
                 val theRealValue: List<CostCode>? = theValue.value
 
                 if (theRealValue!=null){
-                    val value: List<CostCode> = theRealValue
-
                     // An empty list means no codes were found for these employees and is not an
                     // error.
-                    return Answer(value)
+                    return Answer(theRealValue)
                 } else  {
                     return Answer(1, "Null Value Error")
                 }
@@ -548,9 +528,7 @@ internal object LaborCostService: ILaborCost {
                 val theRealValue: List<JobCode>? = theValue.value
 
                 if (theRealValue!=null){
-                    val value: List<JobCode> = theRealValue
-
-                    return Answer(value)
+                    return Answer(theRealValue)
                 } else  {
                     return Answer(1, "Null Value Error")
                 }
