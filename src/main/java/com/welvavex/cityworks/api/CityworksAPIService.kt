@@ -1566,8 +1566,8 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
                 // expected type.
                 val result = updateResponse(request)
                 if (result.isSuccess) {
-                    val responseData1 = json.decodeFromString(serializer, result.value ?: "")
-                    continuation.resume(Answer(responseData1))
+                    val resentResponseData = json.decodeFromString(serializer, result.value ?: "")
+                    continuation.resume(Answer(resentResponseData))
                 } else {
                     // If the resend does not succeed, the first status 3 reply is returned as
                     // data, not as an error Answer. The caller has to check its Status field.

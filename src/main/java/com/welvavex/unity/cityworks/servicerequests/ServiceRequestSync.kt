@@ -89,14 +89,14 @@ object ServiceRequestSync {
                 // A null result means the saved query's request failed. That query is recorded so
                 // its downloaded flag can be reset.
                 requestIds?.let {
-                    val filteredInspectionIdsForQuery= requestIds.minus((unSyncedServiceRequestDomainItemIds))
+                    val filteredRequestIdsForQuery= requestIds.minus((unSyncedServiceRequestDomainItemIds))
                     // Skips ids that an earlier query in this run already returned, the default
                     // query included. The map holds each query's full id list, unsynced ids too,
                     // and this query is added to it only after its own fetch, so its ids never
                     // filter themselves out.
-                    val filteredInspectionIdsForQuery1= filteredInspectionIdsForQuery.filterNot { it in queryServiceRequestMap.values.flatten() }
+                    val requestIdsNotFromEarlierQueries= filteredRequestIdsForQuery.filterNot { it in queryServiceRequestMap.values.flatten() }
 
-                    allServiceRequestDomainItems.addAll(fetchAndPersistServiceRequests(cityworksAPI, filteredInspectionIdsForQuery1, userId, employeeSid, id))
+                    allServiceRequestDomainItems.addAll(fetchAndPersistServiceRequests(cityworksAPI, requestIdsNotFromEarlierQueries, userId, employeeSid, id))
                     // Stores the query's full result, unfiltered, so later queries also skip ids
                     // that were held back here as unsynced.
                     queryServiceRequestMap[id] = requestIds

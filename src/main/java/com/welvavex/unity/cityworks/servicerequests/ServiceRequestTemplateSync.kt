@@ -128,7 +128,7 @@ object ServiceRequestTemplateSync {
 
         // Each template gets two domain values: one under the template table keyed by problemSid,
         // one under work_order_type keyed by workOrderTypeId, both with the template description.
-        val domainValues1 = localTemplates.map {
+        val templateDomainValues = localTemplates.map {
             DomainValue(
                 fieldTable = "city_works_service_request_template",
                 code = it.problemSid as Serializable,
@@ -144,7 +144,7 @@ object ServiceRequestTemplateSync {
             )
         }
 
-        DomainValueTable.TABLE.bulkInsert(false, workOrderTypeDomainValues + domainValues1)
+        DomainValueTable.TABLE.bulkInsert(false, workOrderTypeDomainValues + templateDomainValues)
 
         val classificationModuleIds = ServiceRequestConfigurations.classificationModules
         val moduleWorkOrderTypes = mutableListOf<ModuleWorkOrderTypeData>()

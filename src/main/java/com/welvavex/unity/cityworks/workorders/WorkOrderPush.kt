@@ -305,7 +305,7 @@ class WorkOrderPush {
         // As with the inspection model, toInt() here requires a numeric service request id.
         val postCreateWorkOrderFromServiceRequestModel = CreateWOFromServiceRequest(
             applyToEntity = entityType,
-            tid = relatedParentDomainItem.externalDomainItemId?.toInt() ?: 0,
+            requestId = relatedParentDomainItem.externalDomainItemId?.toInt() ?: 0,
             wotemplate = woTemplateId
         )
 
