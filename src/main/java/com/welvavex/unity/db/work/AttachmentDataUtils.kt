@@ -236,8 +236,7 @@ WHERE attachment.active = -1""")
         attachmentDeleteGracePeriodInDays: Long
     ) {
         try {
-            // Despite the name, this is the date the file was marked, not the date it expires.
-            val expiryDate = LocalDate.parse(
+            val markedDate = LocalDate.parse(
                 dateString,
                 DateTimeFormatter.ofPattern("yyyyMMdd")
             )
@@ -245,7 +244,7 @@ WHERE attachment.active = -1""")
             val currentDate = LocalDateTime.now()
             // Counts whole days from the marking date to now. A marking date in the future gives a
             // negative count, so that file is kept.
-            val numberOfDays = ChronoUnit.DAYS.between(expiryDate, currentDate)
+            val numberOfDays = ChronoUnit.DAYS.between(markedDate, currentDate)
 
             // The comparison is strict. With a 30-day grace period, a file marked on day D is
             // deleted on a run at day D+31 or later.
