@@ -9,6 +9,7 @@ import com.welvavex.common.model.common.AbstractModel;
 import com.welvavex.common.util.LogUtils;
 
 import org.sqlite.database.SQLException;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ConnectionType extends AbstractModel {
@@ -92,7 +93,7 @@ public class ConnectionType extends AbstractModel {
      */
     public long insert(boolean tempDb) throws DataStoreException {
         try {
-            return TABLE.insertWithOnConflict(tempDb, this, 0);
+            return TABLE.insertWithOnConflict(tempDb, this, SQLiteDatabase.CONFLICT_NONE);
         } catch (SQLException se) {
             throw new DataStoreException(se);
         }

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.sqlite.database.SQLException;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 
 /**
  * Use for all attachments, however stores common meta data in {@link AttachmentFile}.
@@ -639,7 +640,7 @@ public class AttachmentData implements Serializable {
 	}
 
 	public long insert() throws DataStoreException {
-		return insertWithOnConflict(0);
+		return insertWithOnConflict(SQLiteDatabase.CONFLICT_NONE);
 	}
 
 	/**

@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.sqlite.database.SQLException;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 
 @SuppressWarnings("squid:S1192")
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -581,7 +582,7 @@ public class DomainItemClassification extends AbstractIdentityModel implements I
 
     public long insert(boolean tempDb) throws DataStoreException {
         try {
-            long id = TABLE.insertWithOnConflict(tempDb, this, 0);
+            long id = TABLE.insertWithOnConflict(tempDb, this, SQLiteDatabase.CONFLICT_NONE);
 
             if (this.domainItemTypes != null && domainItemTypes.isEmpty() == false) {
                 // Update domainItemTypes for Search queries to work properly.

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.sqlite.database.SQLException;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class IdentityProvider extends AbstractModel {
@@ -51,7 +52,7 @@ public class IdentityProvider extends AbstractModel {
 	 */
 	public long insert(boolean asTemporaryDb) throws DataStoreException {
 		try {
-			return IdentityProviderTable.TABLE.insertWithOnConflict(asTemporaryDb, this, 0);
+			return IdentityProviderTable.TABLE.insertWithOnConflict(asTemporaryDb, this, SQLiteDatabase.CONFLICT_NONE);
 		} catch (SQLException se) {
 			throw new DataStoreException(se);
 		}
