@@ -1,5 +1,6 @@
 package com.welvavex.common;
 
+import android.widget.Toast;
 import com.jfoenix.controls.JFXSnackbar;
 import com.jfoenix.controls.JFXSnackbarLayout;
 import com.welvavex.common.util.BaseDateUtils;
@@ -310,7 +311,7 @@ public class FxPlatform extends Platform {
     @Override
     public void showError(String s, String s1) {
         // The title is ignored. Only the message is shown, with the long duration.
-        showToast(s1, 1);
+        showToast(s1, Toast.LENGTH_LONG);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.welvavex.unity.data;
 
 import android.content.ContentValues;
 
+import android.util.Log;
 import com.google.common.collect.Multimap;
 import com.welvavex.common.db.CommonConfigTable;
 import com.welvavex.common.db.CommonDatabaseHelper;
@@ -528,7 +529,7 @@ public class ConfigData {
 		// Only a live clear resets the in-memory caches and the update sync timestamp. These are
 		// cleared before any rows are deleted.
 		if (!tempDb) {
-			if (LogUtils.isLoggable(3)) {
+			if (LogUtils.isLoggable(Log.DEBUG)) {
 				LogUtils.d("Clearing cached config data from memory");
 			}
 			clearCache();
@@ -570,7 +571,7 @@ public class ConfigData {
 			for (CommonConfigTable table : allTables) {
                 // A null where clause deletes every row of the table.
                 int rows = table.delete(tempDb, (String) null, null);
-				if (rows > 0 && LogUtils.isLoggable(2)) {
+				if (rows > 0 && LogUtils.isLoggable(Log.VERBOSE)) {
 					LogUtils.v("Deleted " + rows + " row(s) from " + table.getTableName() + " table");
 				}
 			}

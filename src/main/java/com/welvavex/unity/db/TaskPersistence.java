@@ -3,6 +3,7 @@ package com.welvavex.unity.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import android.util.Log;
 import com.welvavex.common.db.DatabaseManager;
 import com.welvavex.common.db.DbUtils;
 import com.welvavex.common.util.LogUtils;
@@ -33,7 +34,7 @@ public class TaskPersistence implements TaskIdGenerator, TaskResultStore<SimpleT
 	public void storePersistentResult(long taskId, SimpleTaskResult result) {
 		boolean updateOk = update(taskId, result);
 		if (updateOk) {
-			if (LogUtils.isLoggable(2)) {
+			if (LogUtils.isLoggable(Log.VERBOSE)) {
 				LogUtils.v("Wrote task result for task " + taskId + " to db");
 			}
 		} else {
@@ -68,7 +69,7 @@ public class TaskPersistence implements TaskIdGenerator, TaskResultStore<SimpleT
 			// Deletes every row. Ids issued earlier then match nothing, so storing or clearing
 			// results for them fails and is logged.
 			int rows = database.delete("tasks", null, null);
-			if (LogUtils.isLoggable(2)) {
+			if (LogUtils.isLoggable(Log.VERBOSE)) {
 				LogUtils.v("Deleted " + rows + " task(s) from database");
 			}
 		} finally {
@@ -161,12 +162,12 @@ public class TaskPersistence implements TaskIdGenerator, TaskResultStore<SimpleT
 				throw e;
 			}
 			if (rows == 0) {
-				if (LogUtils.isLoggable(2)) {
+				if (LogUtils.isLoggable(Log.VERBOSE)) {
 					LogUtils.v("No update in " + "tasks" + " table"  +
 							" WHERE " + where);
 				}
 			} else {
-				if (LogUtils.isLoggable(2)) {
+				if (LogUtils.isLoggable(Log.VERBOSE)) {
 					LogUtils.v("Updated " + values.size() + " field(s) for " + rows + " item(s)" +
 							" in " + "tasks" + " table" +
 							" WHERE " + where);

@@ -1,5 +1,6 @@
 package com.welvavex.unity.forms;
 
+import android.util.Log;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welvavex.common.Platform;
 import com.welvavex.common.sqlite.database.TextUtils;
@@ -396,7 +397,7 @@ public abstract class BaseAttributesManager<T>
 
 					final AttributeDefinition attributeDefinition = attribute.getAttributeDefinition();
 
-					if (LogUtils.isLoggable(2))
+					if (LogUtils.isLoggable(Log.VERBOSE))
 					{
 						LogUtils.v("Script result setting '" + fieldName + "' = " + jsonValue);
 					}
@@ -429,7 +430,7 @@ public abstract class BaseAttributesManager<T>
 
 		if (!modifiedAttributes.isEmpty())
 		{
-			if (LogUtils.isLoggable(4))
+			if (LogUtils.isLoggable(Log.INFO))
 			{
 				LogUtils.i("Updating " + modifiedAttributes.size() + " field(s) from script result");
 			}

@@ -1,5 +1,6 @@
 package com.welvavex.unity.forms
 
+import android.widget.Toast
 import com.esri.arcgisruntime.data.Feature
 import com.esri.arcgisruntime.data.Geodatabase
 import com.esri.arcgisruntime.data.GeodatabaseFeatureTable
@@ -266,7 +267,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
                                 )
 
                                 val fxPlatform = (Platform.getInstance() as FxPlatform)
-                                fxPlatform.showToast(R.string.failed_to_add_attachment, 1)
+                                fxPlatform.showToast(R.string.failed_to_add_attachment, Toast.LENGTH_LONG)
 
                                 return
                             } else LogUtils.i("Success: Copied Wachs Controller result file.")
@@ -292,7 +293,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
                                 LogUtils.i("Error: Unable to create Wachs Controller chart file: " + targetGraphicFile + " : " + result)
 
                                 val fxPlatform = (Platform.getInstance() as FxPlatform)
-                                fxPlatform.showToast(R.string.failed_to_add_attachment, 1)
+                                fxPlatform.showToast(R.string.failed_to_add_attachment, Toast.LENGTH_LONG)
 
                                 return
                             } else {
@@ -475,7 +476,7 @@ class FxFormHelper : BaseFormHelper<Screen>() {
                 return true
             } catch (e: SyncInProgressException) {
                 LogUtils.v("Sync in progress, not allowing form deletion.")
-                Platform.getInstance().showToast(R.string.sync_in_progress_please_wait, 0)
+                Platform.getInstance().showToast(R.string.sync_in_progress_please_wait, Toast.LENGTH_SHORT)
                 return false
             }
         }

@@ -1,5 +1,6 @@
 package com.welvavex.unity.location;
 
+import android.util.Log;
 import com.esri.core.geometry.Geometry;
 import com.welvavex.common.Platform;
 import com.welvavex.common.location.PositioningConfigUtils;
@@ -428,7 +429,7 @@ public abstract class BaseGlobalLocationListener<P extends BasePositionMetaData>
             }
             // Level 2 is verbose. The guard skips the string formatting when verbose logging is
             // off.
-            if (LogUtils.isLoggable(2)) { // verbose
+            if (LogUtils.isLoggable(Log.VERBOSE)) { // verbose
                 LogUtils.v("Calculated new magnetic declination = " + String.format(Locale.ENGLISH, "%.1f", magneticDeclinationDegrees) + " degrees");
             }
         }
@@ -437,7 +438,7 @@ public abstract class BaseGlobalLocationListener<P extends BasePositionMetaData>
     private void updateListeners(P positionMetaData) {
         // Status text is computed once. Each callback then gets the text before the location.
         statusText = BaseLocationUtils.getLocationDisplayText(positionMetaData);
-        if (LogUtils.isLoggable(2)) { // verbose
+        if (LogUtils.isLoggable(Log.VERBOSE)) { // verbose
             LogUtils.v("Updated current location to " + statusText);
         }
         for (LocationCallback<P> callback : callbacks) {

@@ -1,5 +1,6 @@
 package com.welvavex.unity.location
 
+import android.util.Log
 import com.welvavex.common.util.LogUtils
 import com.welvavex.util.arcgis.FxPositionMetaData
 
@@ -38,7 +39,7 @@ class FxLocationManager
         onPositionChanged?.invoke(positionMetaData)
 
         // 3 is the debug log level
-        if (LogUtils.isLoggable(3))
+        if (LogUtils.isLoggable(Log.DEBUG))
         {
             onLocationChangedDebug(locationEvent)
         }

@@ -1,5 +1,6 @@
 package com.welvavex.unity.map;
 
+import android.util.Log;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
@@ -655,7 +656,7 @@ public abstract class BaseMapUtils<RESULT, FEATURE, QUERY> {
 		if (count == 0) return new LinkedHashMap<>();
 
 		FeatureInfo featureInfo = featureSearchResult.getFeatureInfo();
-		if (LogUtils.isLoggable(3))
+		if (LogUtils.isLoggable(Log.DEBUG))
 			LogUtils.d("Found " + count + " local feature(s) of type " + featureInfo);
 
 		final String displayFieldName = BaseMapUtils.<RESULT, FEATURE, QUERY>getInstance().getDisplayFieldName(featureSearchResult);

@@ -1,5 +1,6 @@
 package com.welvavex.unity.map;
 
+import android.util.Log;
 import com.esri.core.geometry.SpatialReference;
 import com.welvavex.common.util.LogUtils;
 import com.welvavex.unity.State;
@@ -135,14 +136,14 @@ public abstract class CommonFeatureDetailAsyncTask<RESULT, FEATURE, QUERY> exten
 
         FeatureInfo featureInfo = callback.getFeatureInfo();
 
-        if (LogUtils.isLoggable(3)) {
+        if (LogUtils.isLoggable(Log.DEBUG)) {
           LogUtils.d("Found " + count + " local feature(s) of type " + featureInfo);
         }
 
         MapLayer mapLayer = featureInfo.getMapLayer();
         String layerUrl = mapLayer.getLayerUrl();
 
-        if (LogUtils.isLoggable(3)) {
+        if (LogUtils.isLoggable(Log.DEBUG)) {
           LogUtils.d("Retrieving detail attributes for layer with URL '" + layerUrl + "'");
         }
 

@@ -1,5 +1,6 @@
 package com.welvavex.unity.receiver
 
+import android.widget.Toast
 import com.welvavex.common.Platform
 import com.welvavex.common.location.PositioningConfigUtils
 import com.welvavex.common.model.location.CorrectionType
@@ -247,7 +248,7 @@ class FxTPSDKManager : BaseTPSDKManager() {
                         if (event != null) {
                             receiverConnectionState = event.connectionState.toReceiverConnectionState(device.address)
                             if (receiverConnectionState is LinkDown) {
-                                Platform.getInstance().showToast("Linkdown for Receiver: ${device.name}", 1)
+                                Platform.getInstance().showToast("Linkdown for Receiver: ${device.name}", Toast.LENGTH_LONG)
                                 // The disconnect runs in its own coroutine after 2000 ms so that
                                 // the listener callback is not blocked by the delay.
                                 GlobalScope.launch {
@@ -255,9 +256,9 @@ class FxTPSDKManager : BaseTPSDKManager() {
                                     beginDisconnect()
                                 }
                             } else if (receiverConnectionState is Connected) {
-                                Platform.getInstance().showToast("Connected to Receiver: ${device.name}", 1)
+                                Platform.getInstance().showToast("Connected to Receiver: ${device.name}", Toast.LENGTH_LONG)
                             } else if (receiverConnectionState is Disconnected) {
-                                Platform.getInstance().showToast("Disconnected from Receiver: ${device.name}", 1)
+                                Platform.getInstance().showToast("Disconnected from Receiver: ${device.name}", Toast.LENGTH_LONG)
                             }
 
                             // The conflated channel keeps only the newest value, so a slow

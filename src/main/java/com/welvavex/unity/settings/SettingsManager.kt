@@ -1,5 +1,6 @@
 package com.welvavex.unity.settings
 
+import android.widget.Toast
 import com.welvavex.common.Platform
 import com.welvavex.common.db.DatabaseManager
 import com.welvavex.common.model.global.DeviceUsers
@@ -105,14 +106,14 @@ abstract class SettingsManager {
                                     // negative number are rejected with the same toast, so -5 is
                                     // refused while 0 and 60 are saved.
                                     if (newIntervalLong < 60 && newIntervalLong != 0L)
-                                        Platform.getInstance().showToast(Platform.getInstance().getString(R.string.auto_sync_download_interval_too_small, 60), 1)
+                                        Platform.getInstance().showToast(Platform.getInstance().getString(R.string.auto_sync_download_interval_too_small, 60), Toast.LENGTH_LONG)
                                     else {
                                         PrefUtils.getInstance().setStringPref(State.Prefs.AUTO_SYNC_MINIMUM_UPLOAD_INTERVAL_SECONDS.toString(), newInterval) //intentionally saving the new interval instead of the long value.
                                         refresh()
                                     }
                                 }
                             } catch (e: NumberFormatException) {
-                                Platform.getInstance().showToast(R.string.auto_sync_invalid_number, 1)
+                                Platform.getInstance().showToast(R.string.auto_sync_invalid_number, Toast.LENGTH_LONG)
                             }
                         }
                     } ?: LogUtils.e("No extras were passed to the callback!")
@@ -132,14 +133,14 @@ abstract class SettingsManager {
                                     // non-integers are refused.
                                     val newIntervalLong = it.toInt().toLong()
                                     if (newIntervalLong < 60 && newIntervalLong != 0L)
-                                        Platform.getInstance().showToast(Platform.getInstance().getString(R.string.auto_sync_download_interval_too_small, 60), 1)
+                                        Platform.getInstance().showToast(Platform.getInstance().getString(R.string.auto_sync_download_interval_too_small, 60), Toast.LENGTH_LONG)
                                     else {
                                         PrefUtils.getInstance().setStringPref(State.Prefs.AUTO_SYNC_DOWNLOAD_INTERVAL_SECONDS.toString(), newInterval) //intentionally saving the new interval instead of the long value.
                                         refresh()
                                     }
                                 }
                             } catch (e: NumberFormatException) {
-                                Platform.getInstance().showToast(R.string.auto_sync_invalid_number, 1)
+                                Platform.getInstance().showToast(R.string.auto_sync_invalid_number, Toast.LENGTH_LONG)
                             }
                         }
                     } ?: LogUtils.e("No extras were passed to the callback!")
@@ -218,12 +219,12 @@ abstract class SettingsManager {
                 }
                 DIALOG_TAG_RESTORE_DATABASES -> {
                     if (State.copyDBFilesFromSdCard()) {
-                        Platform.getInstance().showToast(R.string.pr_databases_restored, 1)
+                        Platform.getInstance().showToast(R.string.pr_databases_restored, Toast.LENGTH_LONG)
                         // The database is closed only after the files were copied back, so the
                         // connection opened before the restore is not kept in use.
                         DatabaseManager.getInstance().close()
                     } else {
-                        Platform.getInstance().showToast(R.string.pr_databases_restore_failed, 1)
+                        Platform.getInstance().showToast(R.string.pr_databases_restore_failed, Toast.LENGTH_LONG)
                     }
                 }
                 DIALOG_TAG_CLEAR_ARTIFACTS -> {
@@ -302,7 +303,7 @@ abstract class SettingsManager {
 
     private fun showToastCallback(messageRes: Int): Runnable {
         return Runnable {
-            Platform.getInstance().showToast(messageRes, 0)
+            Platform.getInstance().showToast(messageRes, Toast.LENGTH_SHORT)
         }
     }
 
@@ -314,7 +315,7 @@ abstract class SettingsManager {
         return Runnable {
             refresh()
             resetPositioningConfig()
-            Platform.getInstance().showToast(messageRes, 0)
+            Platform.getInstance().showToast(messageRes, Toast.LENGTH_SHORT)
         }
     }
 

@@ -1,5 +1,7 @@
 package com.welvavex.unity.ui;
 
+import android.util.Log;
+import android.widget.Toast;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.Point;
@@ -1010,7 +1012,7 @@ public abstract class MapManager {
         if ( !mapState.isIsolateNetworkRunTrace() ) {
             // Returns before the trace flag is cleared, so the prompt appears on each load until a
             // trace is requested.
-            Platform.getInstance().showToast(R.string.please_select_point_for_isolation_trace, 1);
+            Platform.getInstance().showToast(R.string.please_select_point_for_isolation_trace, Toast.LENGTH_LONG);
             return;
         }
 
@@ -1046,7 +1048,7 @@ public abstract class MapManager {
      */
     @SuppressWarnings("unused")
     public void isolateNetwork(MapGeometry warranty) {
-        Platform.getInstance().showToast("Isolate Network!!", 1);
+        Platform.getInstance().showToast("Isolate Network!!", Toast.LENGTH_LONG);
     }
 
     public void hideSearchResults() {
@@ -1379,7 +1381,7 @@ public abstract class MapManager {
             filteredSortedFeatures.addAll(assetFeaturesWithNoAssociatedChildWorkOrders);
 
             if (mapQueryTaskResult.getEsriOnlineErrorStatus().getStatus() == WebServiceException.ErrorStatus.TIMEOUT) {
-                Platform.getInstance().showToast(R.string.online_layers_identify_error, 1);
+                Platform.getInstance().showToast(R.string.online_layers_identify_error, Toast.LENGTH_LONG);
             }
 
             // Local results and asset results are merged into one list.
@@ -1610,7 +1612,7 @@ public abstract class MapManager {
      */
     @SuppressWarnings("MagicNumberJavac" )
     protected void gpsCentreHere() {
-        if (LogUtils.isLoggable(3)) {
+        if (LogUtils.isLoggable(Log.DEBUG)) {
             LogUtils.d( "User requested to centre on current GPS location" );
         }
         BasePositionMetaData latestPositionMetaData = BaseGlobalLocationListener.getInstance(true).getLatestPositionMetaData();

@@ -1,5 +1,6 @@
 package com.welvavex.unity.ws;
 
+import android.widget.Toast;
 import com.welvavex.common.Platform;
 import com.welvavex.common.db.DataStoreException;
 import com.welvavex.common.location.PositioningConfigUtils;
@@ -225,7 +226,7 @@ public class ArtifactDownloadManager {
 				}
 			} else {
 				// toast this 'not a big enough error to go to full ui'
-				Platform.getInstance().showToast("Error getting the token: " + pEvent.getErrorMessage(), 0);
+				Platform.getInstance().showToast("Error getting the token: " + pEvent.getErrorMessage(), Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.welvavex.unity.ws;
 
+import android.util.Log;
 import com.welvavex.common.Platform;
 import com.welvavex.common.db.DataStoreException;
 import com.welvavex.common.db.KeyGen;
@@ -67,7 +68,7 @@ public class UserTask extends JsonAsyncTask<UserJson> {
 					return null;
 				}
 
-				if (LogUtils.isLoggable(3)) {
+				if (LogUtils.isLoggable(Log.DEBUG)) {
 					LogUtils.d("Retrieved details of " + newValues.size()
 							+ " users");
 				}
@@ -110,7 +111,7 @@ public class UserTask extends JsonAsyncTask<UserJson> {
 											UserWorkOrderType.getTABLE()
 													.delete(false, "", null);
 											for (UserJson user : newValues) {
-												if (LogUtils.isLoggable(3)) {
+												if (LogUtils.isLoggable(Log.DEBUG)) {
 													LogUtils.d("Successfully retrieved details for "
 															+ "users "
 															+ user);

@@ -1,5 +1,6 @@
 package com.welvavex.unity.forms.attributetype;
 
+import android.util.Log;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welvavex.common.Platform;
 import com.welvavex.common.sqlite.database.TextUtils;
@@ -88,9 +89,9 @@ public abstract class BaseAbstractType implements Serializable {
         // FAIL, whether returned by getValue or set above, becomes a ParseException with error
         // offset -1. A null result passes through and means an empty or JSON null input.
         if (result == FAIL) {
-            // The node-kind dump is built only when LogUtils.isLoggable(2) holds, matching the
+            // The node-kind dump is built only when LogUtils.isLoggable(Log.VERBOSE) holds, matching the
             // LogUtils.v call, because it calls many accessors.
-            if (LogUtils.isLoggable(2)) {
+            if (LogUtils.isLoggable(Log.VERBOSE)) {
                 LogUtils.v("  " + "isArray() = " + jsonValue.isArray() + //
                         ", isBigDecimal() = " + jsonValue.isBigDecimal() + //
                         ", isBigInteger() = " + jsonValue.isBigInteger() + //

@@ -1,5 +1,6 @@
 package com.welvavex.unity.forms.attributetype
 
+import android.widget.Toast
 import com.jfoenix.animation.alert.JFXAlertAnimation
 import com.jfoenix.controls.JFXListView
 import com.jfoenix.controls.JFXPopup
@@ -338,7 +339,7 @@ class FxAttachmentsUtils(private val node: Node,
             val result = FileUtils.getInstance().copyFile(photoFile, webFile, true, null, null)
             if (result != FileErrorCode.SUCCESS) {
                 LogUtils.w("Successful result from pick photo, unable to copy file: $photoFile : $result")
-                (Platform.getInstance() as FxPlatform).showToast(R.string.failed_to_add_attachment, 1)
+                (Platform.getInstance() as FxPlatform).showToast(R.string.failed_to_add_attachment, Toast.LENGTH_LONG)
                 return
             }
         }
@@ -397,7 +398,7 @@ class FxAttachmentsUtils(private val node: Node,
                     saveAttachment(newAttachment.attachmentData, true)
                 }catch (e: DataStoreException){
                     LogUtils.e("Saving attachment ${newAttachment.file} in Read-Only mode failed!")
-                    (Platform.getInstance() as FxPlatform).showToast(R.string.failed_to_add_attachment, 1)
+                    (Platform.getInstance() as FxPlatform).showToast(R.string.failed_to_add_attachment, Toast.LENGTH_LONG)
                     return
                 }
             }

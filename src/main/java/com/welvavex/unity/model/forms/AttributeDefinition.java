@@ -2,6 +2,7 @@ package com.welvavex.unity.model.forms;
 
 import android.database.Cursor;
 
+import android.util.Log;
 import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -535,7 +536,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
             // stripping actually shortened the string.
             String validRegex = StringUtils.removeUnderscores(this.parseValueRegex);
             if( validRegex.length() != this.parseValueRegex.length() ) {
-                if( LogUtils.isLoggable(3) ) {
+                if( LogUtils.isLoggable(Log.DEBUG) ) {
                     LogUtils.d("Changed regex pattern from '" + this.parseValueRegex + "' to '" + validRegex + "'");
                 }
             }
@@ -725,7 +726,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
             if( customFieldValueInfo.getDomainValue()!=null && customFieldValueInfo.getDomainValue().isActive() ) {
                 items.add(0, new CustomFieldSpinnerItem(null, customFieldValueInfo));
             }
-        } else if (LogUtils.isLoggable(2)) {
+        } else if (LogUtils.isLoggable(Log.VERBOSE)) {
             LogUtils.v("Do not add spinner empty item for '" + columnName + "'");
         }
 
@@ -1033,7 +1034,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
         if (!customFieldValueInfoMap.isEmpty()) {
             fieldType = FieldType.CODED_VALUE;
         } else if (fieldType == null) {
-            if (LogUtils.isLoggable(3)) {
+            if (LogUtils.isLoggable(Log.DEBUG)) {
                 LogUtils.d("Ignoring unusable field " + attributeDefinition);
             }
             return;

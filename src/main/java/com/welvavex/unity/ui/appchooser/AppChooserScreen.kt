@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.appchooser
 
+import android.widget.Toast
 import com.jfoenix.controls.JFXScrollPane
 import com.jfoenix.effects.JFXDepthManager
 import com.welvavex.common.FxPlatform
@@ -474,9 +475,9 @@ class AppChooserScreen : Screen() {
     fun onArcgisAuthenticationEvent(authenticationEvent: AuthenticationEvent) {
         if (authenticationEvent.tag == "DIALOG_TAG_ARCGIS_REAUTHENTICATION") {
             if (authenticationEvent.isSuccess) {
-                (com.welvavex.common.Platform.getInstance() as FxPlatform).showToast(R.string.azure_auth_exception_login_successful, 0)
+                (com.welvavex.common.Platform.getInstance() as FxPlatform).showToast(R.string.azure_auth_exception_login_successful, Toast.LENGTH_SHORT)
             } else {
-                (com.welvavex.common.Platform.getInstance() as FxPlatform).showToast("Error getting the token for arcgis online ", 0)
+                (com.welvavex.common.Platform.getInstance() as FxPlatform).showToast("Error getting the token for arcgis online ", Toast.LENGTH_SHORT)
                 // A failed reauthentication ends the session after the toast.
                 logoutAfterConfirm()
             }

@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.appscreen
 
+import android.widget.Toast
 import com.jfoenix.controls.JFXDrawer
 import com.jfoenix.controls.JFXDrawersStack
 import com.jfoenix.controls.JFXListView
@@ -2419,7 +2420,7 @@ open class BaseMapScreen(private val fullscreen: Boolean = false, private val fo
             refreshDomainItemHeader()
             dismissSearchResults()
             restoreNavigationToolbarToDefault()
-            (FxPlatform.getInstance() as FxPlatform).showToast((FxPlatform.getInstance() as FxPlatform).getQuantityString(R.plurals.message_items_added, selectedItemsCount, selectedItemsCount), 1)
+            (FxPlatform.getInstance() as FxPlatform).showToast((FxPlatform.getInstance() as FxPlatform).getQuantityString(R.plurals.message_items_added, selectedItemsCount, selectedItemsCount), Toast.LENGTH_LONG)
         }
 
         // The secondary bar stays unless the selection was for creating a new work order.

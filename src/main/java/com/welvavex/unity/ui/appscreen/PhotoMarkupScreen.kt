@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.appscreen
 
+import android.widget.Toast
 import com.welvavex.common.FxPlatform
 import com.welvavex.common.Platform
 import com.welvavex.common.db.DataStoreException
@@ -249,7 +250,7 @@ class PhotoMarkupScreen(
             val status = FileUtils.getInstance().copyFile(file, target, true, null, null)
             if (status !== FileErrorCode.SUCCESS) {
                 LogUtils.w("Successful result from pick photo, unable to copy file: $file : $status")
-                (Platform.getInstance() as FxPlatform).showToast(R.string.failed_to_add_attachment, 1)
+                (Platform.getInstance() as FxPlatform).showToast(R.string.failed_to_add_attachment, Toast.LENGTH_LONG)
                 return
             }
 
@@ -288,7 +289,7 @@ class PhotoMarkupScreen(
                 domainItem?.saveAttachment(attachment?.getAttachmentData(), true)
             } catch (e: DataStoreException) {
                 LogUtils.e("Saving attachment " + attachment?.file + " in Read-Only mode failed!")
-                (Platform.getInstance() as FxPlatform).showToast(R.string.failed_to_add_attachment, 1)
+                (Platform.getInstance() as FxPlatform).showToast(R.string.failed_to_add_attachment, Toast.LENGTH_LONG)
                 return
             }
 
@@ -297,7 +298,7 @@ class PhotoMarkupScreen(
         if (attachment == null) {
             LogUtils.w("Cannot add new attachment with duplicate file '$file'")
             val error_duplicate = getText(R.string.er_attachment_duplicate)
-            (Platform.getInstance() as FxPlatform).showToast(error_duplicate, 1)
+            (Platform.getInstance() as FxPlatform).showToast(error_duplicate, Toast.LENGTH_LONG)
             return
         }
 

@@ -1,5 +1,7 @@
 package com.welvavex.unity.ui.artifactdownload
 
+import android.util.Log
+import android.widget.Toast
 import com.google.common.collect.LinkedHashMultimap
 import com.jfoenix.controls.JFXListView
 import com.welvavex.common.util.BaseNetworkUtils
@@ -134,7 +136,7 @@ class ArtifactDownloadScreen(private val artifactList: LinkedHashMultimap<String
         }
         catch (e: SyncInProgressException) {
             LogUtils.v("Sync in progress, not allowing artifact download.")
-            com.welvavex.common.Platform.getInstance().showToast(com.welvavex.common.Platform.getInstance().getString(R.string.sync_in_progress_please_wait), 0)
+            com.welvavex.common.Platform.getInstance().showToast(com.welvavex.common.Platform.getInstance().getString(R.string.sync_in_progress_please_wait), Toast.LENGTH_SHORT)
         }
     }
 
@@ -156,7 +158,7 @@ class ArtifactDownloadScreen(private val artifactList: LinkedHashMultimap<String
                     val selected = artifactItem.isChecked
                     val artifact: Artifact = artifactItem.value
                     // The guard avoids building the message when debug logging is off.
-                    if (LogUtils.isLoggable(3)) {
+                    if (LogUtils.isLoggable(Log.DEBUG)) {
                         LogUtils.d("Artifact " + artifact + " " + (if (selected) "" else "NOT ") + "selected")
                     }
                     if (selected) {

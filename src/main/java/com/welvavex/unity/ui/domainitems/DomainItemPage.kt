@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.domainitems
 
+import android.widget.Toast
 import com.jfoenix.controls.JFXListView
 import com.jfoenix.controls.JFXPopup
 import com.welvavex.common.Platform
@@ -627,7 +628,7 @@ class DomainItemPage(
                             // AllActivitySync.downloadingQueryId is non-null while one is running.
                             if (AllActivitySync.downloadingQueryId != null) {
                                 Platform.getInstance()
-                                    .showToast("A Query download is already in progress", 0)
+                                    .showToast("A Query download is already in progress", Toast.LENGTH_SHORT)
                             } else {
                                 setManageQueryButtonState(manageQueriesPopOverViewModel)
                                 // The tag must match the strings checked in onConfirm and

@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.forms
 
+import android.widget.Toast
 import com.jfoenix.controls.JFXListView
 import com.welvavex.common.FxPlatform
 import com.welvavex.common.Platform
@@ -999,7 +1000,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
                     }
 
                     if (toastMessage != null) {
-                        Platform.getInstance().showToast(toastMessage, 0)
+                        Platform.getInstance().showToast(toastMessage, Toast.LENGTH_SHORT)
                     }
                 }
             }

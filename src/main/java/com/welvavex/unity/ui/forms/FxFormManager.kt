@@ -1,6 +1,7 @@
 package com.welvavex.unity.ui.forms
 
 import android.os.Bundle
+import android.util.Log
 import com.jfoenix.controls.JFXButton
 import com.welvavex.common.FxPlatform
 import com.welvavex.common.Platform
@@ -119,7 +120,7 @@ class FxFormManager : FormManager<Screen>() {
 
         val script = this.featureDetail.postLoadScript
         if (!script.isNullOrEmpty()) {
-            if (LogUtils.isLoggable(3)) {
+            if (LogUtils.isLoggable(Log.DEBUG)) {
                 LogUtils.d("Running postLoad script: $script")
             }
             runScript(script, false) { scriptResult ->

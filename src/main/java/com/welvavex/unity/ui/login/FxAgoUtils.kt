@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.login
 
+import android.widget.Toast
 import com.esri.arcgisruntime.loadable.LoadStatus
 import com.esri.arcgisruntime.portal.Portal
 import com.esri.arcgisruntime.security.AuthenticationManager
@@ -199,7 +200,7 @@ class FxAgoUtils : BaseAgoUtils() {
                         // so waiting subscribers learn the outcome.
                         EventBus.getDefault().postSticky(AuthenticationEvent(null, errormessage, tag, eventData))
                         val platform = Platform.getInstance()
-                        platform.showToast(platform.getString(R.string.login_arcgis_portal_failed, errormessage), 1)
+                        platform.showToast(platform.getString(R.string.login_arcgis_portal_failed, errormessage), Toast.LENGTH_LONG)
                     }
                 }
                 portal.loadAsync()
@@ -211,7 +212,7 @@ class FxAgoUtils : BaseAgoUtils() {
                 val platform = Platform.getInstance()
                 platform.showToast(
                     platform.getString(R.string.login_arcgis_portal_failed, e.message),
-                    1
+                    Toast.LENGTH_LONG
                 )
             }
         }

@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.mapmanager
 
+import android.util.Log
 import com.esri.arcgisruntime.data.Geodatabase
 import com.esri.arcgisruntime.arcgisservices.LabelDefinition
 import com.esri.arcgisruntime.data.ArcGISFeatureTable
@@ -696,7 +697,7 @@ class FxFeatureServicesManager(val baseMapViewController: BaseMapViewController)
                     BaseMapViewController.initialExtentSet = true
                 }
             }
-            if (LogUtils.isLoggable(3) && basemapDefinition != null) {
+            if (LogUtils.isLoggable(Log.DEBUG) && basemapDefinition != null) {
                 LogUtils.i(
                     "Resolved basemap choice '" + savedBaseMapStr + "' to " + basemapDefinition
 

@@ -1,5 +1,7 @@
 package com.welvavex.unity.ui.mapmanager;
 
+import android.util.Log;
+import android.widget.Toast;
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.data.FeatureTable;
 import com.esri.arcgisruntime.data.GeodatabaseFeatureTable;
@@ -287,7 +289,7 @@ public abstract class FxMapManager extends MapManager {
 
         // A partial error is shown as its own toast in addition to the summary toast below.
         if (result.getErrorMessage() != null) {
-          Platform.getInstance().showToast(result.getErrorMessage(), 1);
+          Platform.getInstance().showToast(result.getErrorMessage(), Toast.LENGTH_LONG);
         }
 
         // normal toast message when no errors occur.
@@ -301,7 +303,7 @@ public abstract class FxMapManager extends MapManager {
           // With nothing identified, the two "no results" strings are joined as "title. message".
           message = String.format("%s. %s", title, msg);
         }
-        Platform.getInstance().showToast(message, 1);
+        Platform.getInstance().showToast(message, Toast.LENGTH_LONG);
       }
     }
   }
@@ -1040,7 +1042,7 @@ public abstract class FxMapManager extends MapManager {
       localResults.addAll(BaseFormHelper.getAssetListItems(validAssets, State.getInstance().getCurrentModuleId()));
     }
 
-    if (LogUtils.isLoggable(3)) {
+    if (LogUtils.isLoggable(Log.DEBUG)) {
       LogUtils.d("Local query identified " + localResults.size() + "/" + domainItemListItems.size() + " work order(s)");
     }
 
@@ -1055,7 +1057,7 @@ public abstract class FxMapManager extends MapManager {
         }
       }
     }
-    if (LogUtils.isLoggable(3)) {
+    if (LogUtils.isLoggable(Log.DEBUG)) {
       LogUtils.d("Local query identified " + localResults.size() + "/" + formListItems.size() + " form(s)");
     }
     return localResults;
@@ -1097,7 +1099,7 @@ public abstract class FxMapManager extends MapManager {
       localResults.addAll(validAssets);
     }
 
-    if (LogUtils.isLoggable(3)) {
+    if (LogUtils.isLoggable(Log.DEBUG)) {
       LogUtils.d("Local query identified " + localResults.size() + "/" + domainItemListItems.size() + " work order(s)");
     }
 

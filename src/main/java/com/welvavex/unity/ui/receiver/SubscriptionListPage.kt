@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.receiver
 
+import android.widget.Toast
 import com.jfoenix.controls.JFXListView
 import com.jfoenix.controls.JFXTextField
 import com.welvavex.common.Platform
@@ -89,7 +90,7 @@ class SubscriptionListPage(val hideAction: () -> Unit) : Screen() {
                                         Platform.getInstance().foreground {
                                             optionCodeTextField.text = ""
                                         }
-                                        Platform.getInstance().showToast(R.string.rtx_subscription_apply_option_successful, 1)
+                                        Platform.getInstance().showToast(R.string.rtx_subscription_apply_option_successful, Toast.LENGTH_LONG)
                                         val subscriptions = FxTPSDKManager.getInstance().getSubscriptions()
                                         Platform.getInstance().foreground {
                                             // The subscription list is read on the coroutine, and

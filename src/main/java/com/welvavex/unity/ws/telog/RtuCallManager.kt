@@ -1,5 +1,6 @@
 package com.welvavex.unity.ws.telog
 
+import android.widget.Toast
 import com.welvavex.common.Platform
 import com.welvavex.common.util.BaseNetworkUtils
 import com.welvavex.common.util.LogUtils
@@ -78,20 +79,20 @@ class RtuCallManager {
                         // The call-in-progress toast shows only for a newly requested call.
                         if(!isInProgress) {
 
-                            Platform.getInstance().showToast(Platform.getInstance().getString(R.string.rtu_call_in_progress_message, siteName), 1)
+                            Platform.getInstance().showToast(Platform.getInstance().getString(R.string.rtu_call_in_progress_message, siteName), Toast.LENGTH_LONG)
                         }
                     }
 
                     override fun onSuccess(siteId: String) {
                         callback?.onSuccess(siteId)
-                        Platform.getInstance().showToast(Platform.getInstance().getString(R.string.rtu_called_complete_message, siteName), 1)
+                        Platform.getInstance().showToast(Platform.getInstance().getString(R.string.rtu_called_complete_message, siteName), Toast.LENGTH_LONG)
                     }
 
                     override fun onError(siteId: String, title: String?, message: String?) {
                         // The title and message from the status check are dropped; only siteId is
                         // passed on.
                         callback?.onError(siteId)
-                        Platform.getInstance().showToast(Platform.getInstance().getString(R.string.rtu_call_failed_message, siteName), 1)
+                        Platform.getInstance().showToast(Platform.getInstance().getString(R.string.rtu_call_failed_message, siteName), Toast.LENGTH_LONG)
                     }
                 })
 

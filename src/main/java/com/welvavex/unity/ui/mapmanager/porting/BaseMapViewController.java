@@ -1,5 +1,7 @@
 package com.welvavex.unity.ui.mapmanager.porting;
 
+import android.util.Log;
+import android.widget.Toast;
 import com.esri.arcgisruntime.arcgisservices.LabelDefinition;
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.SpatialReference;
@@ -366,11 +368,11 @@ public class BaseMapViewController {
     }
 
     protected void onAutoPanEnabled() {
-        Platform.getInstance().showToast(R.string.map_location_auto_pan_enabled, 0);
+        Platform.getInstance().showToast(R.string.map_location_auto_pan_enabled, Toast.LENGTH_SHORT);
     }
 
     protected void onAutoPanDisabled() {
-        Platform.getInstance().showToast(R.string.map_location_auto_pan_disabled, 0);
+        Platform.getInstance().showToast(R.string.map_location_auto_pan_disabled, Toast.LENGTH_SHORT);
     }
 
     protected void restoreArtifactNotifications() {
@@ -445,7 +447,7 @@ public class BaseMapViewController {
                     if (selectedGeometry != null) {
                         // The selected geometry wins even if an extent was already applied.
                         override = true;
-                        if (LogUtils.isLoggable(3)) {
+                        if (LogUtils.isLoggable(Log.DEBUG)) {
                             LogUtils.d("Initialise map at centre point " + this.selectedGeometry);
                         }
                         centre = true;
@@ -618,7 +620,7 @@ public class BaseMapViewController {
         }
 
         FeatureInfo featureInfo = featureListItem.getFeatureInfo();
-        if (LogUtils.isLoggable(3))
+        if (LogUtils.isLoggable(Log.DEBUG))
             LogUtils.d("Highlighting feature " + featureListItem + " from layer " + featureInfo);
 
         // Highlight map symbol
@@ -825,7 +827,7 @@ public class BaseMapViewController {
             long mapLayerId = mapLayer.getId();
             String layerUrl = mapLayer.getLayerUrl();
 
-            if (LogUtils.isLoggable(3))
+            if (LogUtils.isLoggable(Log.DEBUG))
                 LogUtils.d("Adding form layer " + mapLayer + " to map from " + layerUrl);
 
             FeatureLayerDefinitionData featureLayerDefinition = ConfigDataKt.getFeatureLayerDefinition(layerUrl, null);

@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.mapmanager.porting;
 
+import android.widget.Toast;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.mapping.view.GeoView;
@@ -321,7 +322,7 @@ public class MapDrawingViewController extends BaseMapViewController {
         // When digitization is disabled the tap only shows a toast. No point is added and modified
         // stays unchanged.
         if ( formDefinition!=null && formDefinition.isDisableDigitization() ) {
-            Platform.getInstance().showToast(Platform.getInstance().getString(R.string.map_select_point_digitization_disabled, formDefinition.getNameOrDescription()), 0);
+            Platform.getInstance().showToast(Platform.getInstance().getString(R.string.map_select_point_digitization_disabled, formDefinition.getNameOrDescription()), Toast.LENGTH_SHORT);
             return;
         }
 

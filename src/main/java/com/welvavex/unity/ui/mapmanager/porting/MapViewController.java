@@ -1,5 +1,6 @@
 package com.welvavex.unity.ui.mapmanager.porting;
 
+import android.widget.Toast;
 import com.esri.arcgisruntime.geometry.Envelope;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Point;
@@ -170,7 +171,7 @@ public class MapViewController extends BaseMapViewController {
     public void displayUserHintMessage() {
         // The hint is shown at most once, tracked by a flag kept in the map state.
         if (!mapManager.getMapState().isUserHintMessageDisplayed()) {
-            Platform.getInstance().showToast(R.string.polygon_tool_help_message, 1);
+            Platform.getInstance().showToast(R.string.polygon_tool_help_message, Toast.LENGTH_LONG);
             mapManager.getMapState().setUserHintMessageDisplayed(true);
         }
     }
