@@ -286,10 +286,7 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
         const val EquipmentCost_DeleteInspectionCosts =
             "services/Ams/EquipmentCost/DeleteInspectionCosts"
 
-        /**
-         * Despite its name, this constant points at the WorkOrderTemplate TemplateNames path.
-         */
-        const val WorkOrder_Templates = "services/Ams/WorkOrderTemplate/TemplateNames"
+        const val WorkOrderTemplate_TemplateNames = "services/Ams/WorkOrderTemplate/TemplateNames"
         const val WorkOrderTemplate_ByProblemSids =
             "services/Ams/WorkOrderTemplate/ByProblemSids"
         const val WorkOrderTemplate_ByIds =
