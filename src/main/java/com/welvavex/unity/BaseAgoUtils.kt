@@ -70,7 +70,7 @@ abstract class BaseAgoUtils {
             override fun onResponse(call: Call?, response: Response?) {
                 val result = try {
                     val body = response?.body()?.string()
-                    JsonUtils.createObjectMapper().readValue(body, Token::class.java)
+                    JsonUtils.getSharedObjectMapper().readValue(body, Token::class.java)
                 } catch (e: Exception) {
                     LogUtils.e("Failed to exchanged Esri Access Token for Unity Token")
                     cont.resume(Answer(1, "INVALID RESPONSE"))

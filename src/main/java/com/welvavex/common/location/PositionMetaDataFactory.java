@@ -34,6 +34,6 @@ public abstract class PositionMetaDataFactory {
      * shares that type.
      */
     public BasePositionMetaData fromJson(String json) throws IOException {
-        return JsonUtils.createObjectMapper().readValue(json, clazz);
+        return JsonUtils.getSharedObjectMapper().readValue(json, clazz);
     }
 }

@@ -150,7 +150,7 @@ public class Token
         {
             // The bytes are decoded with the platform default charset.
             String payloadString = new String(payloadDecoded);
-            return JsonUtils.createObjectMapper().readValue(payloadString, Payload.class);
+            return JsonUtils.getSharedObjectMapper().readValue(payloadString, Payload.class);
         }
         else
         {

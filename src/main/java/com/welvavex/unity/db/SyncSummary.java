@@ -124,7 +124,7 @@ public class SyncSummary implements Serializable {
 		SyncSummary syncSummary = null;
 		if (json != null) {
 			try {
-				syncSummary = JsonUtils.createObjectMapper().readValue(json, SyncSummary.class);
+				syncSummary = JsonUtils.getSharedObjectMapper().readValue(json, SyncSummary.class);
 			} catch (IOException e) {
 				LogUtils.e("Failed to de-serialized type priority summary: " + json);
 			}

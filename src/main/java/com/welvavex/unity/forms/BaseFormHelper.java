@@ -280,7 +280,7 @@ public abstract class BaseFormHelper<T> {
             // The parsed summary replaces the attribute's stored string. If parsing fails, the
             // stored value stays in the payload.
             try {
-                Summary summary = JsonUtils.createObjectMapper().readValue(formData.getSummaryJson(), Summary.class);
+                Summary summary = JsonUtils.getSharedObjectMapper().readValue(formData.getSummaryJson(), Summary.class);
                 jsonFields.put("summary_json", summary);
             } catch(IOException e) {
                 LogUtils.et("Failed to deserialize summary_json: " + e.getMessage(), e);
@@ -1102,7 +1102,7 @@ public abstract class BaseFormHelper<T> {
             // from type id to priority. For example, {"12":"3"} with type 12 gives "3".
             if(isCityworksWorkOrder && attributeDefinition.getColumnName().equals("priority")) {
                 try {
-                    HashMap priorityMap = JsonUtils.createObjectMapper().readValue(attributeDefinition.getParseValueRegex(),
+                    HashMap priorityMap = JsonUtils.getSharedObjectMapper().readValue(attributeDefinition.getParseValueRegex(),
                             HashMap.class);
                     Serializable priorityValue = (Serializable) priorityMap.get(String.valueOf(domainItemTypeId));
                     result.put(attributeDefinition.getColumnName(), priorityValue.toString());
@@ -1384,7 +1384,7 @@ public abstract class BaseFormHelper<T> {
                 attachmentInfos, signatureInfos, removedAttachments, status, formData.isBulkData());
         if(formData.getSummaryJson() != null) {
             try {
-                Summary summary = JsonUtils.createObjectMapper().readValue(formData.getSummaryJson(), Summary.class);
+                Summary summary = JsonUtils.getSharedObjectMapper().readValue(formData.getSummaryJson(), Summary.class);
                 formDetail.setSummary(summary);
             } catch(IOException ioe) {
                 LogUtils.e("Error loading form summary." + ioe.getMessage(), ioe);
@@ -1813,7 +1813,7 @@ public abstract class BaseFormHelper<T> {
 
                 if(modifiedForm.getSummary() != null) {
                     try {
-                        summaryJson = JsonUtils.createObjectMapper().writerWithView(CategoryValue.FormSummaryView.class)
+                        summaryJson = JsonUtils.getSharedObjectMapper().writerWithView(CategoryValue.FormSummaryView.class)
                                 .writeValueAsString(modifiedForm.getSummary());
                     } catch(IOException e) {
                         LogUtils.e("Error generating summary json: " + e.getMessage(), e);

@@ -165,7 +165,7 @@ public abstract class BaseMapUtils<RESULT, FEATURE, QUERY> {
 	public static FeatureLayerDefinitionJson getFeatureLayerDefinitionJson(String json) {
 		try {
 			// Returns null when the JSON cannot be parsed, so callers must check the result.
-			return JsonUtils.createObjectMapper().readValue(json, FeatureLayerDefinitionJson.class);
+			return JsonUtils.getSharedObjectMapper().readValue(json, FeatureLayerDefinitionJson.class);
 		} catch (IOException e) {
 			LogUtils.e("Failed to parse layer definition: "+e.getMessage(), e);
 			return null;

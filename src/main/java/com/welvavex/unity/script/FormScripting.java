@@ -188,7 +188,7 @@ public class FormScripting
 
 					final JsonFactory jsonFactory = new JsonFactory();
 					final JsonParser jsonParser = jsonFactory.createJsonParser(resultJson);
-					final OnAttributeChangedScriptResult result = JsonUtils.createObjectMapper().reader().readValue(jsonParser, OnAttributeChangedScriptResult.class);
+					final OnAttributeChangedScriptResult result = JsonUtils.getSharedObjectMapper().reader().readValue(jsonParser, OnAttributeChangedScriptResult.class);
 					listener.onScriptResult(result);
 				}
 				catch (final IOException ioe)
@@ -223,7 +223,7 @@ public class FormScripting
 	{
 		try
 		{
-			final String scriptDataJson = JsonUtils.createObjectMapper().writer().writeValueAsString(scriptData);
+			final String scriptDataJson = JsonUtils.getSharedObjectMapper().writer().writeValueAsString(scriptData);
 
 			final String wrappedScript =
 				String.format(JAVASCRIPT_WRAPPER,
@@ -932,7 +932,7 @@ public class FormScripting
 				js.append("data.attachments = ");
 				try
 				{
-					js.append(JsonUtils.createObjectMapper().writeValueAsString(
+					js.append(JsonUtils.getSharedObjectMapper().writeValueAsString(
 						attachmentDataTransform.map(form.getAttachments(), new ArrayList<AttachmentData>())));
 				}
 				catch (final JsonProcessingException e)
@@ -950,7 +950,7 @@ public class FormScripting
 				js.append("data.signatures = ");
 				try
 				{
-					js.append(JsonUtils.createObjectMapper().writeValueAsString(
+					js.append(JsonUtils.getSharedObjectMapper().writeValueAsString(
 						attachmentDataTransform.map(form.getSignatures(), new ArrayList<AttachmentData>())));
 				}
 				catch (final JsonProcessingException e)

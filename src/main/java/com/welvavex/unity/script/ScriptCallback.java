@@ -103,7 +103,7 @@ public abstract class ScriptCallback {
             for (DomainItem assetData : childWorkOrders.values()) {
                 childWorkOrdersJson.put(assetData.getRelatedUrl(), new WorkOrderJson(assetData, summary, false));
             }
-            return JsonUtils.createObjectMapper().writeValueAsString(childWorkOrdersJson);
+            return JsonUtils.getSharedObjectMapper().writeValueAsString(childWorkOrdersJson);
         } catch (JsonProcessingException e) {
             LogUtils.e("Error serializing child work orders to JSON", e);
         }
@@ -125,7 +125,7 @@ public abstract class ScriptCallback {
             if (domainItem == null) {
                 return null;
             }
-            return JsonUtils.createObjectMapper().writeValueAsString(new WorkOrderJson(domainItem, false, false));
+            return JsonUtils.getSharedObjectMapper().writeValueAsString(new WorkOrderJson(domainItem, false, false));
         } catch (IOException e) {
             LogUtils.e("Error retrieving domain item", e);
         }
@@ -143,7 +143,7 @@ public abstract class ScriptCallback {
             parentsJson.add(new WorkOrderJson(assetData, summary, false));
         }
         try {
-            return JsonUtils.createObjectMapper().writeValueAsString(parentsJson);
+            return JsonUtils.getSharedObjectMapper().writeValueAsString(parentsJson);
         } catch (JsonProcessingException e) {
             LogUtils.e("Error serializing child work orders to JSON", e);
             return null;
@@ -176,7 +176,7 @@ public abstract class ScriptCallback {
                     // Values are keyed by field name and written unescaped, as scripts see them.
                     customFormValues.put(fieldName, field.getAttributeDefinition().getBaseAbstractType().toUnescapedValue(field));
                 }
-                featureDetailsJson = JsonUtils.createObjectMapper().writeValueAsString(customFormValues);
+                featureDetailsJson = JsonUtils.getSharedObjectMapper().writeValueAsString(customFormValues);
             }
         } catch (JsonProcessingException e) {
             LogUtils.e("Error retrieving feature", e);
@@ -216,7 +216,7 @@ public abstract class ScriptCallback {
             if (replicaItem == null) {
                 return null;
             }
-            return JsonUtils.createObjectMapper().writeValueAsString(replicaItem);
+            return JsonUtils.getSharedObjectMapper().writeValueAsString(replicaItem);
         } catch (JsonProcessingException e) {
             LogUtils.e("Error retrieving feature", e);
         }
@@ -236,7 +236,7 @@ public abstract class ScriptCallback {
                 return null;
             }
             final UserJson json = new UserJson(userData);
-            return JsonUtils.createObjectMapper().writeValueAsString(json);
+            return JsonUtils.getSharedObjectMapper().writeValueAsString(json);
         } catch (JsonProcessingException e) {
             LogUtils.e("Error retrieving user", e);
         }
@@ -264,7 +264,7 @@ public abstract class ScriptCallback {
             if (replicaItems == null) {
                 return null;
             }
-            return JsonUtils.createObjectMapper().writeValueAsString(replicaItems);
+            return JsonUtils.getSharedObjectMapper().writeValueAsString(replicaItems);
         } catch (JsonProcessingException e) {
             LogUtils.e("Error retrieving feature", e);
         }
@@ -301,7 +301,7 @@ public abstract class ScriptCallback {
                 customFormValues.put(attributeDefinition.getColumnName(), value);
             }
             try {
-                resultJson = JsonUtils.createObjectMapper().writeValueAsString(customFormValues);
+                resultJson = JsonUtils.getSharedObjectMapper().writeValueAsString(customFormValues);
             } catch (JsonProcessingException e) {
                 LogUtils.e("Error executing getFormData", e);
             }
@@ -316,7 +316,7 @@ public abstract class ScriptCallback {
         try {
             JsonFactory jsonFactory = new JsonFactory();
             JsonParser jsonParser = jsonFactory.createParser(headers);
-            ObjectReader reader = JsonUtils.createObjectMapper().reader();
+            ObjectReader reader = JsonUtils.getSharedObjectMapper().reader();
 
             HashMap<String, List<String>> headersMap = reader.readValue(jsonParser,
                 HashMap.class);
@@ -343,7 +343,7 @@ public abstract class ScriptCallback {
             // An unknown method name makes valueOf throw; the generic catch then returns null.
             ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.valueOf(method), httpEntity, String.class);
             LogUtils.i("Response from server for FieldTypeJavaScript request: " + response.getStatusCode());
-            resultJson = JsonUtils.createObjectMapper().writeValueAsString(response);
+            resultJson = JsonUtils.getSharedObjectMapper().writeValueAsString(response);
         } catch (JsonProcessingException e) {
             LogUtils.e("Error executing rest request", e);
         } catch (IOException e) {
@@ -351,7 +351,7 @@ public abstract class ScriptCallback {
         } catch (HttpStatusCodeException hsce) {
             final RequestResponse requestResponse = new RequestResponse(hsce.getRawStatusCode(), hsce.getResponseBodyAsString());
             try {
-                resultJson = JsonUtils.createObjectMapper().writeValueAsString(requestResponse);
+                resultJson = JsonUtils.getSharedObjectMapper().writeValueAsString(requestResponse);
             } catch (JsonProcessingException e) {
                 LogUtils.e("Really shouldn't happen", e);
                 resultJson = "{\"error\": \"Error serializing client error response to JSON, check client logs\"}";

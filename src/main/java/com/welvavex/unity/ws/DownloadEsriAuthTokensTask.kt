@@ -53,7 +53,7 @@ class DownloadEsriAuthTokensTask(var taskName: String, var authCredentials: Auth
             // reads the response as text.
             converters.add(FormHttpMessageConverter())
             converters.add(StringHttpMessageConverter())
-            converters.add(MappingJackson2HttpMessageConverter(JsonUtils.createObjectMapper()))
+            converters.add(MappingJackson2HttpMessageConverter(JsonUtils.getSharedObjectMapper()))
 
             val restTemplate = HttpWebServiceTask.getRestTemplateMinimal(
                     10000, 120000, converters)
@@ -74,7 +74,7 @@ class DownloadEsriAuthTokensTask(var taskName: String, var authCredentials: Auth
                 var contentType = response.headers.contentType
 
                 if(contentType!= null && contentType.includes(MediaType.APPLICATION_JSON)) {
-                    val responseMap =  JsonUtils.createObjectMapper().readValue(body, Map::class.java)
+                    val responseMap =  JsonUtils.getSharedObjectMapper().readValue(body, Map::class.java)
 
                     // A JSON body without "token" gives null, which later becomes FAILURE. A
                     // non-String value throws and lands in the catch below.

@@ -124,7 +124,7 @@ public class JsonModelTask<T extends IJsonObject> extends JsonWebServiceTask<T> 
         try {
             final JsonFactory jsonFactory = new JsonFactory();
             final JsonParser jsonParser = jsonFactory.createParser(bufferedInputStream);
-            final ObjectMapper objectMapper = JsonUtils.createObjectMapper();
+            final ObjectMapper objectMapper = JsonUtils.getSharedObjectMapper();
             final JsonNode jsonNode = objectMapper.readTree(jsonParser);
             String remoteMessage = null;
             if (jsonNode != null) {

@@ -1723,7 +1723,7 @@ public abstract class SyncService {
                     // returned.
                     if (webMapConfig != null && webMapConfig.get(featureLayerDefinitionJson.getWebMapLayerId()) != null) {
 
-                        webMapLayer = JsonUtils.createObjectMapper().convertValue(webMapConfig.get(featureLayerDefinitionJson.getWebMapLayerId()), WebMapLayer.class);
+                        webMapLayer = JsonUtils.getSharedObjectMapper().convertValue(webMapConfig.get(featureLayerDefinitionJson.getWebMapLayerId()), WebMapLayer.class);
 
                         if (webMapLayer.getLayerDefinition() != null && webMapLayer.getLayerDefinition().getDrawingInfo() != null) {
                             String drawingInfo = BaseMapUtils.getDrawingInfoFromWebmap(webMapLayer);

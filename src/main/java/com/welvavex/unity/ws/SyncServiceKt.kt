@@ -1398,11 +1398,11 @@ abstract class SyncServiceKt : SyncService() {
         } else {
             LogUtils.d("webmapConfigResponse --- ${webmapConfigResponse.value}")
 
-            val ht = JsonUtils.createObjectMapper().readValue(webmapConfigResponse.value, HashMap::class.java)
+            val ht = JsonUtils.getSharedObjectMapper().readValue(webmapConfigResponse.value, HashMap::class.java)
 
-            val layerList = JsonUtils.createObjectMapper().convertValue(ht["operationalLayers"], WebMapLayerList::class.java)
+            val layerList = JsonUtils.getSharedObjectMapper().convertValue(ht["operationalLayers"], WebMapLayerList::class.java)
 
-            val tableLayerList = JsonUtils.createObjectMapper().convertValue(ht["tables"], WebMapLayerList::class.java)
+            val tableLayerList = JsonUtils.getSharedObjectMapper().convertValue(ht["tables"], WebMapLayerList::class.java)
             // Tables are tagged so they can be told apart from operational layers once both are
             // merged.
             tableLayerList?.forEach { it.layerType = "ArcGISTable" }

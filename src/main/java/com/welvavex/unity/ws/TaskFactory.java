@@ -1519,7 +1519,7 @@ public class TaskFactory {
 
                         String workOrderTypePriorityCountString = "";
                         try {
-                            workOrderTypePriorityCountString = JsonUtils.createObjectMapper().writeValueAsString(syncSummary);
+                            workOrderTypePriorityCountString = JsonUtils.getSharedObjectMapper().writeValueAsString(syncSummary);
                         } catch (IOException e) {
                             LogUtils.e("Failed to serialized work order type/priority count string from pull task to notify user: " +
                                               e.getMessage(),

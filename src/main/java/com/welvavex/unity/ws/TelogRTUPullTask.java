@@ -179,7 +179,7 @@ public class TelogRTUPullTask extends Task<SimpleTaskResult> {
                 long rtuId = oldDomainItem != null ? oldDomainItem.getId() : Sequence.getNextVal();
 
                 // Convert the object to a map for easy access
-                ObjectMapper objectMapper = JsonUtils.createObjectMapper();
+                ObjectMapper objectMapper = JsonUtils.getSharedObjectMapper();
 
                 //Deserialize to HashMap
                 HashMap valuesMap = objectMapper.convertValue(telogRTU, HashMap.class);

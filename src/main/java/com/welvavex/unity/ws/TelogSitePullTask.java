@@ -147,7 +147,7 @@ public class TelogSitePullTask extends Task<SimpleTaskResult> {
             // Reusing the id of an item with the same Telog id and base URL keeps it stable across
             // pulls. Only unseen sites take a new sequence value.
             DomainItem findLastDomainItem = DomainItem.findByRelatedIdAndBaseUrl(id, baseUrl);
-            ObjectMapper obMapper = JsonUtils.createObjectMapper();
+            ObjectMapper obMapper = JsonUtils.getSharedObjectMapper();
             // StringObjectMap gives convertValue a concrete HashMap<String, Object> target type.
             HashMap<String, Object> values = obMapper.convertValue(site, StringObjectMap.class);
             DomainItem domainItem = new DomainItem(

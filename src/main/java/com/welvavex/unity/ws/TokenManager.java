@@ -276,7 +276,7 @@ public class TokenManager {
 						if (response.isSuccessful()) {
 							LogUtils.d("Successfully exchanged Esri Access Token for Unity Token");
 							final String responseBody = response.body().string();
-							token = JsonUtils.createObjectMapper().readValue(responseBody, Token.class);
+							token = JsonUtils.getSharedObjectMapper().readValue(responseBody, Token.class);
 							token.setOffset(new Date());
 							updateLoggedInUserRoles(token.getToken());
 						} else {
@@ -325,7 +325,7 @@ public class TokenManager {
 					if(response.isSuccessful()) {
 						LogUtils.d("Successfully exchanged Unity Access Token for Unity Subtenant Access Token");
 						final String responseBody = response.body().string();
-						token = JsonUtils.createObjectMapper().readValue(responseBody, Token.class);
+						token = JsonUtils.getSharedObjectMapper().readValue(responseBody, Token.class);
 						token.setOffset(new Date());
 						updateLoggedInUserRoles(token.getToken());
 						// Later subTenant extensions authenticate with the newest token.

@@ -107,9 +107,8 @@ public class JsonUtils {
      * 
      * @return the shared object mapper
      */
-    public static ObjectMapper createObjectMapper() {
-		// Despite the name, this returns the same instance every time. Reconfiguring it changes
-		// behaviour for every caller.
+    public static ObjectMapper getSharedObjectMapper() {
+		// The same instance every time. Reconfiguring it changes behaviour for every caller.
 		return gObjectMapper;
     }
     
@@ -123,7 +122,7 @@ public class JsonUtils {
             return null;
         }
         
-        ObjectMapper tmpObjectMapper = createObjectMapper();
+        ObjectMapper tmpObjectMapper = getSharedObjectMapper();
         try {
             return tmpObjectMapper.readTree(inputStr);
         } catch (IOException e) {
@@ -159,7 +158,7 @@ public class JsonUtils {
      */
     public static String generateJson(Object object) throws IOException {
         StringWriter writer = new StringWriter();
-        ObjectMapper mapper = createObjectMapper();
+        ObjectMapper mapper = getSharedObjectMapper();
         try {
             mapper.writeValue(writer, object);
             writer.flush();
@@ -177,7 +176,7 @@ public class JsonUtils {
     public static JsonNode generateJsonNode(Object obj) throws IOException {
         // Serializes to text and parses it back. The node therefore follows the shared mapper's
         // settings, such as omitted nulls and string dates.
-        ObjectMapper objectMapper = createObjectMapper();
+        ObjectMapper objectMapper = getSharedObjectMapper();
         JsonFactory jsonFactory = new MappingJsonFactory(objectMapper);
         StringWriter out = new StringWriter();
         try (JsonGenerator jsonGenerator = jsonFactory.createJsonGenerator(out) ) {
@@ -236,7 +235,7 @@ public class JsonUtils {
      *         If the JSON is invalid or can't be parsed.
      */
     public static <T> T parseSingleObject(JsonParser parser, Class<T> cls) throws IOException {
-        ObjectMapper mapper = createObjectMapper();
+        ObjectMapper mapper = getSharedObjectMapper();
         return mapper.readValue(parser, cls);
     }
     
@@ -269,7 +268,7 @@ public class JsonUtils {
          * This method can throw WebServiceExceptions.
          */
 
-        ObjectMapper mapper = createObjectMapper();
+        ObjectMapper mapper = getSharedObjectMapper();
         List<T> result = new ArrayList<T>();
         
         // The first token must open an array. Anything else, including an empty input or an
@@ -292,7 +291,7 @@ public class JsonUtils {
     
     public static <T> Map<String, List<T>> parseMapOfObjectArray(JsonParser parser, 
             Class<T> componentCls) throws IOException {
-        ObjectMapper mapper = createObjectMapper();
+        ObjectMapper mapper = getSharedObjectMapper();
         Map<String, List<T>> results = new HashMap<String, List<T>>();
         // Reads the whole value as a tree. It is expected to be an object whose fields each hold
         // an array.

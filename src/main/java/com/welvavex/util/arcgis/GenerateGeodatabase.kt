@@ -78,7 +78,7 @@ open class GenerateGeodatabase {
             val mobileMapCacheJson = PrefUtils.getLocalInstance().getStringPref(State.UserSpecificPrefs.pk_last_update_check_for_cityworks_map_cache.name, null)
             val mapCachePrefList = mutableListOf<CityworksMapCacheConfig>()
             if (mobileMapCacheJson != null) {
-                mapCachePrefList.addAll(JsonUtils.createObjectMapper().readValue(mobileMapCacheJson, CityworksMapCacheConfigList::class.java))
+                mapCachePrefList.addAll(JsonUtils.getSharedObjectMapper().readValue(mobileMapCacheJson, CityworksMapCacheConfigList::class.java))
             }
 
             // NotConfigured requires both the in-memory service list and the stored cache prefs to
@@ -104,7 +104,7 @@ open class GenerateGeodatabase {
             val mobileMapCacheJson = PrefUtils.getLocalInstance().getStringPref(State.UserSpecificPrefs.pk_last_update_check_for_cityworks_map_cache.name, null)
             val mapCachePrefList = mutableListOf<CityworksMapCacheConfig>()
             if (mobileMapCacheJson != null) {
-                mapCachePrefList.addAll(JsonUtils.createObjectMapper().readValue(mobileMapCacheJson, CityworksMapCacheConfigList::class.java))
+                mapCachePrefList.addAll(JsonUtils.getSharedObjectMapper().readValue(mobileMapCacheJson, CityworksMapCacheConfigList::class.java))
             }
             // Entries are only rebuilt while the service list is empty. They are written into the
             // live status map, and that same mutable map is returned, not a copy.
@@ -192,7 +192,7 @@ open class GenerateGeodatabase {
         val mobileMapCachePrefJson = PrefUtils.getLocalInstance().getStringPref(State.UserSpecificPrefs.pk_last_update_check_for_cityworks_map_cache.name, null)
         var mapCacheConfigList: CityworksMapCacheConfigList? = null
         if (mobileMapCachePrefJson != null) {
-            mapCacheConfigList = JsonUtils.createObjectMapper().readValue(mobileMapCachePrefJson, CityworksMapCacheConfigList::class.java)
+            mapCacheConfigList = JsonUtils.getSharedObjectMapper().readValue(mobileMapCachePrefJson, CityworksMapCacheConfigList::class.java)
         }
         var shouldUpdateMobileMapCache = true
 
@@ -234,7 +234,7 @@ open class GenerateGeodatabase {
         val mobileMapCacheJson = PrefUtils.getLocalInstance().getStringPref(State.UserSpecificPrefs.pk_last_update_check_for_cityworks_map_cache.name, null)
         val mapCachePrefList = mutableListOf<CityworksMapCacheConfig>()
         if (mobileMapCacheJson != null) {
-            mapCachePrefList.addAll(JsonUtils.createObjectMapper().readValue(mobileMapCacheJson, CityworksMapCacheConfigList::class.java))
+            mapCachePrefList.addAll(JsonUtils.getSharedObjectMapper().readValue(mobileMapCacheJson, CityworksMapCacheConfigList::class.java))
         }
 
         val mapCachePrefMutableList = mutableListOf<CityworksMapCacheConfig>()
@@ -250,7 +250,7 @@ open class GenerateGeodatabase {
             mapCachePrefMutableList.add(newMapConfig)
         }
 
-        val jsonString = JsonUtils.createObjectMapper().writeValueAsString(mapCachePrefMutableList)
+        val jsonString = JsonUtils.getSharedObjectMapper().writeValueAsString(mapCachePrefMutableList)
         PrefUtils.getLocalInstance().setStringPref(State.UserSpecificPrefs.pk_last_update_check_for_cityworks_map_cache.name, jsonString)
 
         // This sets the status to Generated after the prefs are written, so the overall status

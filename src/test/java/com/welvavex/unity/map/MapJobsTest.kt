@@ -300,6 +300,6 @@ class MapJobsTest {
         val json = """{"mapName": "Streets", "units": "esriDecimalDegrees", "minScale": 0, "maxScale": 1128.497176,
             "spatialReference": {"wkid": 4326},
             "fullExtent": {"xmin": -0.2, "ymin": 51.45, "xmax": -0.05, "ymax": 51.55, "spatialReference": {"wkid": 4326}}}"""
-        JsonUtils.createObjectMapper().readValue(json, TiledMapDefinitionJson::class.java).validate()
+        JsonUtils.getSharedObjectMapper().readValue(json, TiledMapDefinitionJson::class.java).validate()
     }
 }

@@ -124,7 +124,7 @@ class OfflineJobsTest {
         val id = pulledWorkOrder("Deleted on the server")
         val c = URL("${TestApp.baseUrl}/data/workorders/$id").openConnection() as HttpURLConnection
         c.setRequestProperty("Authorization", "Bearer " + TokenManager.getInstance().token)
-        val gone = JsonUtils.createObjectMapper().readValue(c.inputStream, WorkOrderJson::class.java)
+        val gone = JsonUtils.getSharedObjectMapper().readValue(c.inputStream, WorkOrderJson::class.java)
         gone.id = 990_000 + id % 1000
         gone.externalId = "WO-GONE"
         assertTrue(WorkData.insertWorkOrderTree(gone, userId))

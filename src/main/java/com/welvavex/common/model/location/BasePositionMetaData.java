@@ -1208,7 +1208,7 @@ public class BasePositionMetaData implements Serializable {
     }
 
     public String toJson() throws IOException {
-        return JsonUtils.createObjectMapper().writeValueAsString(this);
+        return JsonUtils.getSharedObjectMapper().writeValueAsString(this);
     }
 
     /**

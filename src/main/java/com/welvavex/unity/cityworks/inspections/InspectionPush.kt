@@ -639,7 +639,7 @@ class InspectionPush {
                 // fields then fall back to the raw text, and other field types log the error and
                 // add no answer. A numeric text such as "12" parses as a JSON number and reaches
                 // the plain branch unchanged as "12".
-                val answerJson = JsonUtils.createObjectMapper().readTree(attributeValue)
+                val answerJson = JsonUtils.getSharedObjectMapper().readTree(attributeValue)
                 if (answerJson.isArray && attributeDefinition.isAllowMultiSelect) {
                     val referenceDataTable =
                         ConfigData.domainValues[attributeDefinition.referenceDataTable].values

@@ -298,7 +298,7 @@ object InspectionsDomainItemUtil : CommonUtil() {
                 DomainItem.findByRelatedIdAndBaseUrl(relatedId , relatedBaseUrl,  BaseDomainItem.Status.COMPLETE)
             // The values come from the inspection's properties through Jackson. The set(...) calls
             // below overwrite any keys with the same name.
-            val values = JsonUtils.createObjectMapper().convertValue(inspection, HashMap::class.java) as? HashMap<String, Any?>
+            val values = JsonUtils.getSharedObjectMapper().convertValue(inspection, HashMap::class.java) as? HashMap<String, Any?>
             val item = com.welvavex.unity.db.work.DomainItem(
                 //new domain item id or retain the existing domain item id (if already exists)
                 existingDomainItem?.id ?: Sequence.getNextVal(),

@@ -133,7 +133,7 @@ object ServiceRequestDomainItemUtil : CommonUtil() {
                     BaseDomainItem.Status.COMPLETE
                 )
             // The safe cast leaves the data map null if the mapper does not return a HashMap.
-            val dataArrayMap: HashMap<String, Any?>? = JsonUtils.createObjectMapper().convertValue(sr, HashMap::class.java) as? HashMap<String, Any?>
+            val dataArrayMap: HashMap<String, Any?>? = JsonUtils.getSharedObjectMapper().convertValue(sr, HashMap::class.java) as? HashMap<String, Any?>
             val domainItem = DomainItem(
                 existingDomainItemId?.id ?: Sequence.getNextVal(),
                 null,

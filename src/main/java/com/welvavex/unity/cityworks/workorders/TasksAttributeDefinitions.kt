@@ -193,14 +193,14 @@ object TasksAttributeDefinitions {
             val taskSid = childAttributeData.values?.get("task_sid").toString()
             // parseValueRegex holds JSON that maps each task sid to an object with responseLabel
             // and defaultValue. The cast is unchecked.
-            val taskSidResponseLabelMap = JsonUtils.createObjectMapper().
+            val taskSidResponseLabelMap = JsonUtils.getSharedObjectMapper().
                     readValue(child.parseValueRegex, HashMap::class.java) as HashMap<String,HashMap<String,String>>
 
             // A non-empty newValue is written into the JSON and saved to the table by id. If the
             // sid has no entry, the map is left unchanged but is still written.
             if (newValue.isNotEmpty()) {
                 taskSidResponseLabelMap[taskSid]?.set("defaultValue",newValue)
-                child.parseValueRegex = JsonUtils.createObjectMapper().writeValueAsString(taskSidResponseLabelMap)
+                child.parseValueRegex = JsonUtils.getSharedObjectMapper().writeValueAsString(taskSidResponseLabelMap)
                 AttributeDefinition.TABLE.updateSingleItem(false,
                         "id = ?", arrayOf(child.id.toString()), AttributeDefinition.TABLE.setItem(child));
             }

@@ -626,9 +626,9 @@ object WorkOrderSync {
         // templates are added to the map already in its parseValueRegex, so a later pull of other
         // work orders (or of none) keeps the labels of the tasks pulled before.
         attributeDefinitions?.get("task_response")?. apply {
-            val taskSidMap = parseValueRegex?.let { JsonUtils.createObjectMapper().readValue(it, HashMap::class.java) as HashMap<String, Any?> } ?: hashMapOf()
+            val taskSidMap = parseValueRegex?.let { JsonUtils.getSharedObjectMapper().readValue(it, HashMap::class.java) as HashMap<String, Any?> } ?: hashMapOf()
             taskSidMap.putAll(taskParseValueRegexMap.mapKeys { it.key.toString() })
-            val stringTaskParseValueRegexMap = JsonUtils.createObjectMapper().writeValueAsString(taskSidMap)
+            val stringTaskParseValueRegexMap = JsonUtils.getSharedObjectMapper().writeValueAsString(taskSidMap)
             parseValueRegex = stringTaskParseValueRegexMap
             AttributeDefinition.TABLE.updateSingleItem(false, "id = ?", arrayOf(this.id.toString()), AttributeDefinition.TABLE.setItem(this@apply))
         }

@@ -184,7 +184,7 @@ object WorkOrderTemplatesSync {
             // Priorities per work order type id are kept as JSON in the attribute's parseValueRegex
             val priorityMap: MutableMap<String, Int> =
                 (attributeDefinition.parseValueRegex?.let {
-                    JsonUtils.createObjectMapper().readValue(
+                    JsonUtils.getSharedObjectMapper().readValue(
                         it,
                         HashMap::class.java
                     )
@@ -203,7 +203,7 @@ object WorkOrderTemplatesSync {
             }
 
             attributeDefinition.parseValueRegex =
-                JsonUtils.createObjectMapper().writeValueAsString(priorityMap)
+                JsonUtils.getSharedObjectMapper().writeValueAsString(priorityMap)
 
             AttributeDefinition.TABLE
                 .updateSingleItem(

@@ -147,7 +147,7 @@ object WorkOrdersDomainItemUtil : CommonUtil() {
             )
             val existingDomainItem =
                 DomainItem.findByRelatedIdAndBaseUrl(workorderId, relatedBaseUrl, BaseDomainItem.Status.COMPLETE)
-            val valuesMap = JsonUtils.createObjectMapper().convertValue(workorder, HashMap::class.java) as? HashMap<String, Any>
+            val valuesMap = JsonUtils.getSharedObjectMapper().convertValue(workorder, HashMap::class.java) as? HashMap<String, Any>
 
             val domainItem = DomainItem(
                 existingDomainItem?.id ?: Sequence.getNextVal(),

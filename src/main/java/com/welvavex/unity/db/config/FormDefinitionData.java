@@ -274,7 +274,7 @@ public class FormDefinitionData implements Serializable {
         // Parsing happens only while the cache is empty and the JSON text is present.
         if (parsedCardConfig == null && cardConfig != null) {
             try {
-                parsedCardConfig = JsonUtils.createObjectMapper().readValue(cardConfig, CardConfig.class);
+                parsedCardConfig = JsonUtils.getSharedObjectMapper().readValue(cardConfig, CardConfig.class);
             } catch (IOException e) {
                 LogUtils.e("Error while parsing cardConfig for form definition: " + getId(), e);
             }
@@ -286,7 +286,7 @@ public class FormDefinitionData implements Serializable {
     public SortConfig getParsedSortConfig() {
         if (parsedSortConfig == null && sortConfig != null) {
             try {
-                parsedSortConfig = JsonUtils.createObjectMapper().readValue(sortConfig, SortConfig.class);
+                parsedSortConfig = JsonUtils.getSharedObjectMapper().readValue(sortConfig, SortConfig.class);
             } catch (IOException e) {
                 LogUtils.e("Error while parsing sortConfig for form definition: " + getId(), e);
             }
@@ -313,7 +313,7 @@ public class FormDefinitionData implements Serializable {
     public FilterConfig createParsedFilterConfig() {
         FilterConfig tmpParsedFilterConfig = null;
         try {
-            tmpParsedFilterConfig = JsonUtils.createObjectMapper().readValue(filterConfig, FilterConfig.class);
+            tmpParsedFilterConfig = JsonUtils.getSharedObjectMapper().readValue(filterConfig, FilterConfig.class);
             // Set before the options are processed, so the config carries the owning form's id.
             tmpParsedFilterConfig.setFormDefinitionId(id);
             Map<String, AttributeDefinition> attributeDefinitions = ConfigData.getAttributeDefinitionMap(id);

@@ -870,7 +870,7 @@ public class DomainItem extends BaseDomainItem{
         if (extensions == null) {
             return null;
         }
-        ObjectWriter ow = JsonUtils.createObjectMapper().writer();
+        ObjectWriter ow = JsonUtils.getSharedObjectMapper().writer();
         String ser = null;
         try {
             ser = ow.writeValueAsString(extensions);
@@ -903,7 +903,7 @@ public class DomainItem extends BaseDomainItem{
         }
         Map<String,Object> m = null;
         try {
-            m = JsonUtils.createObjectMapper().readValue(extensions, HashMap.class);
+            m = JsonUtils.getSharedObjectMapper().readValue(extensions, HashMap.class);
         } catch (IOException e) {
             LogUtils.e("Error serializing work order extras: " + e.getMessage(), e);
         }
@@ -1406,7 +1406,7 @@ public class DomainItem extends BaseDomainItem{
         } else if (valuesJson != null) {
             TypeReference<Map<String, Object>> t = new TypeReference<Map<String, Object>>() {};
             try {
-                values = JsonUtils.createObjectMapper().readValue(valuesJson, t);
+                values = JsonUtils.getSharedObjectMapper().readValue(valuesJson, t);
             } catch (IOException ioe) {
                 String message = "Failed to deserialize work order values from JSON!!! " + ioe.getMessage();
                 LogUtils.e(message, ioe);
@@ -1440,7 +1440,7 @@ public class DomainItem extends BaseDomainItem{
             if (filtered.isEmpty()) {
                 return null;
             }
-            return JsonUtils.createObjectMapper().writeValueAsString(filtered);
+            return JsonUtils.getSharedObjectMapper().writeValueAsString(filtered);
         } catch (JsonProcessingException processingException) {
             String message = "Failed to serialize work order values to JSON!!!" + processingException.getMessage();
             LogUtils.e(message, processingException);

@@ -36,7 +36,7 @@ public abstract class BaseJsonType extends BaseAbstractType {
             try {
                 // Other values are serialized with a fresh mapper. Failures are logged and yield
                 // null instead of throwing.
-                return JsonUtils.createObjectMapper().writeValueAsString(value);
+                return JsonUtils.getSharedObjectMapper().writeValueAsString(value);
             } catch (JsonProcessingException e) {
                 LogUtils.w("Failed to write FieldTypeJson collection to String: " + value, e);
                 return null;

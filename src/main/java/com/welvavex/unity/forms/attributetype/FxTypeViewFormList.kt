@@ -86,7 +86,7 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
     private fun makeSortConfig(): SortConfig? {
         var config: SortConfig? = null
         try {
-            val mapper = JsonUtils.createObjectMapper()
+            val mapper = JsonUtils.getSharedObjectMapper()
             config =
                 mapper.readValue<SortConfig>(
                     FormDefinitionJson.DEFAULT_FORM_SORT_CONFIG,

@@ -56,7 +56,7 @@ class TypeCityworksTask : BaseJsonType() {
                     // row's values afterwards.
                     if (childDef.columnName == "task_response") {
                         // parseValueRegex holds a JSON map of task sid to its response label and default value
-                        var taskSidResponseLabelMap = JsonUtils.createObjectMapper().readValue(childDef.parseValueRegex, HashMap::class.java) as HashMap<String, HashMap<String, String>>
+                        var taskSidResponseLabelMap = JsonUtils.getSharedObjectMapper().readValue(childDef.parseValueRegex, HashMap::class.java) as HashMap<String, HashMap<String, String>>
                         val responseLabelAndDefaultValue = taskSidResponseLabelMap[taskSid]
                         var responseLabelName = responseLabelAndDefaultValue?.get("responseLabel")
                         var defaultValueName = responseLabelAndDefaultValue?.get("defaultValue")
@@ -95,7 +95,7 @@ class TypeCityworksTask : BaseJsonType() {
                             layerJsonString = jsonChildVal?.toString() ?: "null"
                         }
 
-                        jsonChildVal = JsonUtils.createObjectMapper().readTree(layerJsonString)
+                        jsonChildVal = JsonUtils.getSharedObjectMapper().readTree(layerJsonString)
                     }
                     // One failed child aborts the whole list with FAIL and discards rows already
                     // built.
@@ -148,7 +148,7 @@ class TypeCityworksTask : BaseJsonType() {
      */
     override fun _fromStringJsonField(parent: AttributeDefinition, strVal: String): Serializable? {
         return try {
-            val jsonVal = JsonUtils.createObjectMapper().readTree(strVal)
+            val jsonVal = JsonUtils.getSharedObjectMapper().readTree(strVal)
             val value: Serializable = getValueWithNullCheck(parent, jsonVal, false)
             return if (value === FAIL) {
                 throw Exception(
@@ -170,7 +170,7 @@ class TypeCityworksTask : BaseJsonType() {
      */
     override fun _toJavascriptLiteral(customFieldData: CustomFieldData): String {
         return try {
-            JsonUtils.createObjectMapper().writeValueAsString(customFieldData.getValue())
+            JsonUtils.getSharedObjectMapper().writeValueAsString(customFieldData.getValue())
         } catch (e: IOException) {
             LogUtils.e("Failed to serialize ChildAttributeDataList to JSON: ${e.message}", e)
             "null"
@@ -189,7 +189,7 @@ class TypeCityworksTask : BaseJsonType() {
      */
     override fun _toDatabaseString(customFieldData: CustomFieldData): String? {
         return try {
-            return JsonUtils.createObjectMapper().writeValueAsString(customFieldData.getValue())
+            return JsonUtils.getSharedObjectMapper().writeValueAsString(customFieldData.getValue())
         } catch (e: IOException) {
             LogUtils.e("Failed to serialize ChildAttributeDataList to JSON for database: ${e.message}", e)
             return null

@@ -117,7 +117,7 @@ public class TypeCodedValue extends TypeString {
         // number and comes back as 5L, not as a list.
         if (!isAChildValue && (attributeDefinition.isAllowMultiSelect() || isCityworksMaterialCostAsset)) {
             try {
-                JsonNode value = JsonUtils.createObjectMapper().readTree(strVal);
+                JsonNode value = JsonUtils.getSharedObjectMapper().readTree(strVal);
                 return getValue(attributeDefinition, value);
 
             } catch (IOException e) {
@@ -420,7 +420,7 @@ public class TypeCodedValue extends TypeString {
             if (customFieldData.getAttributeDefinition().isAllowMultiSelect()) {
                 // Multi-select values are stored as JSON text, e.g. [1,2] becomes "[1,2]", which
                 // _fromStringJsonField parses back.
-                return JsonUtils.createObjectMapper().writeValueAsString(customFieldData.getValue());
+                return JsonUtils.getSharedObjectMapper().writeValueAsString(customFieldData.getValue());
             } else if (customFieldData.getValue() instanceof Object[]) {
                 // The value should be just the first selection.
                 Object[] values = (Object[])customFieldData.getValue();

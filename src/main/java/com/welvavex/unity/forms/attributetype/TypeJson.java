@@ -76,7 +76,7 @@ public class TypeJson extends BaseJsonType {
 	protected Serializable _fromStringJsonField(final AttributeDefinition parent, final String strVal) {	
 		try {
 			// Malformed JSON and a FAIL conversion are both logged and turned into null.
-			final JsonNode value = JsonUtils.createObjectMapper().readTree(strVal);
+			final JsonNode value = JsonUtils.getSharedObjectMapper().readTree(strVal);
 			
 			final Serializable parsedValue = getValueWithNullCheck(parent, value, false);
 			if (parsedValue == FAIL)
@@ -117,7 +117,7 @@ public class TypeJson extends BaseJsonType {
 	protected String _toJavascriptLiteral(CustomFieldData customFieldData) {		
 		try {
 			// A null value serializes to "null".
-			return JsonUtils.createObjectMapper().writeValueAsString(customFieldData.getValue());
+			return JsonUtils.getSharedObjectMapper().writeValueAsString(customFieldData.getValue());
 		} catch (IOException e) {
 			LogUtils.e("Failed to serialize ChildAttributeDataList to JSON: " + e.getMessage(), e);
 		}
@@ -176,7 +176,7 @@ public class TypeJson extends BaseJsonType {
 	protected String _toDatabaseString(CustomFieldData customFieldData) {
 		
 		try {
-			return JsonUtils.createObjectMapper().writeValueAsString(customFieldData.getValue());
+			return JsonUtils.getSharedObjectMapper().writeValueAsString(customFieldData.getValue());
 		} catch (IOException e) {
 			LogUtils.e("Failed to serialize ChildAttributeDataList to JSON for database: " + e.getMessage(), e);
 			return null;

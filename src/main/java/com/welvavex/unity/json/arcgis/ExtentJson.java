@@ -24,7 +24,7 @@ public class ExtentJson extends JsonObject
 
         try
         {
-            retval = JsonUtils.createObjectMapper().readValue(json, ExtentJson.class);
+            retval = JsonUtils.getSharedObjectMapper().readValue(json, ExtentJson.class);
         }
         catch (final IOException e)
         {

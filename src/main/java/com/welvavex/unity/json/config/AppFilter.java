@@ -43,7 +43,7 @@ public class AppFilter implements Serializable {
      */
     public String toJson() {
         try {
-            return JsonUtils.createObjectMapper().writeValueAsString(this);
+            return JsonUtils.getSharedObjectMapper().writeValueAsString(this);
         } catch (JsonProcessingException e) {
             LogUtils.e("Failed to write app filter config to string: " + this, e);
             return null;
@@ -58,7 +58,7 @@ public class AppFilter implements Serializable {
         AppFilter result = null;
         if (appFilterString != null) {
             try {
-                result = JsonUtils.createObjectMapper().readValue(appFilterString, AppFilter.class);
+                result = JsonUtils.getSharedObjectMapper().readValue(appFilterString, AppFilter.class);
             } catch (IOException e) {
                 LogUtils.e("Failed to parse app filter config from string: " + appFilterString, e);
             }

@@ -270,7 +270,7 @@ public class AttachmentConfig {
     public static AttachmentConfig fromString(String value) {
         AttachmentConfig config;
         try {
-            config = JsonUtils.createObjectMapper().readValue(value, AttachmentConfig.class);
+            config = JsonUtils.getSharedObjectMapper().readValue(value, AttachmentConfig.class);
         } catch (IOException e) {
             LogUtils.e("Error parsing provided attachment config: " + value, e);
             config = new AttachmentConfig();
@@ -284,7 +284,7 @@ public class AttachmentConfig {
     public static AttachmentConfig fromStream(InputStream value) {
         AttachmentConfig config;
         try {
-            config = JsonUtils.createObjectMapper().readValue(value, AttachmentConfig.class);
+            config = JsonUtils.getSharedObjectMapper().readValue(value, AttachmentConfig.class);
         } catch (IOException e) {
             LogUtils.e("Error parsing embedded attachment config file.", e);
             config = new AttachmentConfig();

@@ -35,7 +35,7 @@ public class TelogSiteAttributes {
 	 */
 	public static TelogSiteAttributes fromStream(final InputStream inputStream) {
 		try {
-			return JsonUtils.createObjectMapper().readValue(inputStream, TelogSiteAttributes.class);
+			return JsonUtils.getSharedObjectMapper().readValue(inputStream, TelogSiteAttributes.class);
 		} catch (IOException e) {
 			LogUtils.e("Error parsing embedded attachment config file.", e);
 			return new TelogSiteAttributes();

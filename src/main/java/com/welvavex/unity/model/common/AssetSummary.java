@@ -110,7 +110,7 @@ public class AssetSummary implements Serializable, ILocateable
 	}
 
 	public String toJson() throws IOException {
-		return JsonUtils.createObjectMapper().writeValueAsString(this);
+		return JsonUtils.getSharedObjectMapper().writeValueAsString(this);
 	}
 
 	/**
@@ -118,12 +118,12 @@ public class AssetSummary implements Serializable, ILocateable
 	 * fromJson rebuilds them from each summary's url.
 	 */
 	public static String toJson(LinkedHashMap<String, AssetSummary> assetSummaries) throws IOException {
-		return JsonUtils.createObjectMapper().writeValueAsString(assetSummaries.values());
+		return JsonUtils.getSharedObjectMapper().writeValueAsString(assetSummaries.values());
 	}
 
 	public static AssetSummary[] fromJsonArray(String json) throws IOException
 	{
-		return JsonUtils.createObjectMapper().readValue(json, AssetSummary[].class);
+		return JsonUtils.getSharedObjectMapper().readValue(json, AssetSummary[].class);
 	}
 
 	/**

@@ -99,6 +99,6 @@ public class ChildAttributeData implements Serializable {
 	}
 
 	public static String toJson(LinkedHashSet<ChildAttributeData> value) throws IOException {
-		return JsonUtils.createObjectMapper().writeValueAsString(value);
+		return JsonUtils.getSharedObjectMapper().writeValueAsString(value);
 	}
 }

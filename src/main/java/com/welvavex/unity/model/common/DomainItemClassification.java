@@ -434,7 +434,7 @@ public class DomainItemClassification extends AbstractIdentityModel implements I
             }
             // Filter JSON that cannot be parsed is logged and recorded as a missing filter config.
             try {
-                FilterConfig parsedFilterConfig = JsonUtils.createObjectMapper().readValue(formDefinitionData.getFilterConfig(), FilterConfig.class);
+                FilterConfig parsedFilterConfig = JsonUtils.getSharedObjectMapper().readValue(formDefinitionData.getFilterConfig(), FilterConfig.class);
                 if (parsedFilterConfig == null) {
                     missingFields.add("Filter Config");
                 } else {

@@ -266,7 +266,7 @@ public class MapLayerSelection extends AbstractModel implements IJsonObject, Ser
 		{
 			try
 			{
-				extentJson = JsonUtils.createObjectMapper().writeValueAsString(extent);
+				extentJson = JsonUtils.getSharedObjectMapper().writeValueAsString(extent);
 			}
 			catch (final IOException ioe)
 			{

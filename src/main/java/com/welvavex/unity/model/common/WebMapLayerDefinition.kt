@@ -19,5 +19,5 @@ class WebMapLayerDefinition {
      */
     @get:JsonIgnore
     val drawingInfoString: String?
-        get() = drawingInfo?.let { JsonUtils.createObjectMapper().writeValueAsString(it) }
+        get() = drawingInfo?.let { JsonUtils.getSharedObjectMapper().writeValueAsString(it) }
 }

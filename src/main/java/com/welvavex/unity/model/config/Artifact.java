@@ -972,7 +972,7 @@ public class Artifact extends AbstractModel implements IJsonObject
             artifactsServerUrl += "/";
         }
         final RestTemplate restTemplate = HttpWebServiceTask.getRestTemplate(credentials, null, 10000, 30000);
-        final MappingJackson2HttpMessageConverter mappingJacksonHttpMessageConverter = new MappingJackson2HttpMessageConverter(JsonUtils.createObjectMapper());
+        final MappingJackson2HttpMessageConverter mappingJacksonHttpMessageConverter = new MappingJackson2HttpMessageConverter(JsonUtils.getSharedObjectMapper());
         // The only converter is Jackson, so the response is read as JSON into an Artifact.
         restTemplate.setMessageConverters(Collections.singletonList((HttpMessageConverter<?>) mappingJacksonHttpMessageConverter));
         try

@@ -1129,7 +1129,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
         if(this.config == null || this.config.isEmpty()) return null;
 
         try {
-            return JsonUtils.createObjectMapper().readValue(this.config , Config.class);
+            return JsonUtils.getSharedObjectMapper().readValue(this.config , Config.class);
         } catch (IOException ioe){
             LogUtils.e("Error loading Attribute Definition Config." + ioe.getMessage(), ioe);
         }
@@ -1155,7 +1155,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
      * but not in the stored string.
      */
     public void setConfig(Config config) throws JsonProcessingException {
-        this.config = JsonUtils.createObjectMapper().writeValueAsString(config);
+        this.config = JsonUtils.getSharedObjectMapper().writeValueAsString(config);
         parsedConfig = config;
     }
 
@@ -1437,7 +1437,7 @@ public class AttributeDefinition extends AbstractModel implements Serializable, 
         if(currentDomainItemClassification!=null && currentDomainItemClassification.isCityworksClassification() && this.getParseValueRegex() !=null) {
             try {
                 HashMap<String, Serializable> map =
-                        JsonUtils.createObjectMapper().readValue(getParseValueRegex(), HashMap.class);
+                        JsonUtils.getSharedObjectMapper().readValue(getParseValueRegex(), HashMap.class);
                 if (!map.isEmpty()) {
                    Serializable  codeType =  map.get("CodeType");
                    if(codeType.equals("code")) {

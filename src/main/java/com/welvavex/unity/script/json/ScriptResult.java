@@ -70,7 +70,7 @@ public class ScriptResult {
             return new ScriptResult(Status.UNKNOWN, null, null);
         }
 
-        final ObjectMapper mapper = JsonUtils.createObjectMapper();
+        final ObjectMapper mapper = JsonUtils.getSharedObjectMapper();
         final JsonNode rootNode;
         try {
             rootNode = mapper.readTree(json);

@@ -880,7 +880,7 @@ class AssetDetailScreen(var featureDetail: FeatureDetail?, val isReadOnly: Boole
         if (formManager.featureDetail is FormDetail) {
             val summary = (formManager.featureDetail as FormDetail).summary
             try {
-                JsonUtils.createObjectMapper().writer().writeValueAsString(summary)
+                JsonUtils.getSharedObjectMapper().writer().writeValueAsString(summary)
             } catch (ioe: IOException) {
                 LogUtils.e(ioe.message, ioe)
             }

@@ -54,7 +54,7 @@ class RtuCallManager {
                 val errorValue = putMaintenanceCallStatus?.value as String?
                 if (errorValue != null && errorValue.isNotEmpty()) {
                     val errorObject =
-                        JsonUtils.createObjectMapper().readValue(
+                        JsonUtils.getSharedObjectMapper().readValue(
                             errorValue,
                             MaintenanceCallResponse::class.java
                         )

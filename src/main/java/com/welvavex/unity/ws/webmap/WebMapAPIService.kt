@@ -115,7 +115,7 @@ class WebMapAPIService: WebMapAPI {
             override fun onResponse(call: Call?, response: Response?) {
                 val jsonString = response?.body()?.string()
                 try {
-                    val dataMap = JsonUtils.createObjectMapper().readValue(jsonString, HashMap::class.java)
+                    val dataMap = JsonUtils.getSharedObjectMapper().readValue(jsonString, HashMap::class.java)
                     // HTTP status is never checked; a body with an "error" key fails even on a
                     // successful status.
                     if (dataMap.isNullOrEmpty() || dataMap.containsKey("error")) {

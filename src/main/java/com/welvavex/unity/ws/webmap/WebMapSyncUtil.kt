@@ -301,10 +301,10 @@ object WebMapSyncUtil {
         var success = true
 
         try {
-            val configMap = JsonUtils.createObjectMapper().readValue(webmapConfigJson, HashMap::class.java)
+            val configMap = JsonUtils.getSharedObjectMapper().readValue(webmapConfigJson, HashMap::class.java)
             // A missing "baseMap" entry fails this cast, and the method returns false.
             val baseMapDetails = configMap["baseMap"] as Map<*, *>
-            val baseMapLayersList: WebMapLayerList = JsonUtils.createObjectMapper()
+            val baseMapLayersList: WebMapLayerList = JsonUtils.getSharedObjectMapper()
                     .convertValue(baseMapDetails["baseMapLayers"], WebMapLayerList::class.java)
 
             val mapLayersMap = createLayerForWebMapLayers(

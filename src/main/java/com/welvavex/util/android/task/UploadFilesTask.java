@@ -241,7 +241,7 @@ public class UploadFilesTask extends Task<SimpleTaskResult>
         LogUtils.i(String.format("Fetching upload URL %1$s %2$s %3$s", baseUrl, fileName, credentials.getUsername()));
         RestTemplate restTemplate = HttpWebServiceTask.getRestTemplate(credentials, null, 10000, 120 * 1000);
 
-        MappingJackson2HttpMessageConverter mappingJacksonHttpMessageConverter = new MappingJackson2HttpMessageConverter(JsonUtils.createObjectMapper());
+        MappingJackson2HttpMessageConverter mappingJacksonHttpMessageConverter = new MappingJackson2HttpMessageConverter(JsonUtils.getSharedObjectMapper());
         restTemplate.setMessageConverters(Collections.singletonList(mappingJacksonHttpMessageConverter));
         if (!baseUrl.endsWith("/"))
             baseUrl += "/";

@@ -28,7 +28,7 @@ public class AttachmentDownloadTask extends BaseAttachmentDownloadTask {
         LogUtils.i(String.format("Fetching attachment download URL %1$s %2$s", baseUrl, attachment));
 
         RestTemplate restTemplate = HttpWebServiceTask.getRestTemplate(credentials, null, 10000, 120000);
-        MappingJackson2HttpMessageConverter mappingJacksonHttpMessageConverter = new MappingJackson2HttpMessageConverter(JsonUtils.createObjectMapper());
+        MappingJackson2HttpMessageConverter mappingJacksonHttpMessageConverter = new MappingJackson2HttpMessageConverter(JsonUtils.getSharedObjectMapper());
 
         // Replaces the default converters with one Jackson converter built from the app's object
         // mapper, so the response is read only as JSON into UploadUrl.

@@ -32,7 +32,7 @@ class AttachmentUploadTask(remoteAttachmentIdsToDelete: Map<Long, List<Attachmen
         )
         val restTemplate = HttpWebServiceTask.getRestTemplate(credentials, null, 10000, 120000)
 
-        val messageConverter = MappingJackson2HttpMessageConverter(JsonUtils.createObjectMapper())
+        val messageConverter = MappingJackson2HttpMessageConverter(JsonUtils.getSharedObjectMapper())
         // Replaces every default converter with one Jackson converter, so the UploadUrl response
         // is parsed with the app's own ObjectMapper settings.
         restTemplate.setMessageConverters(listOf(messageConverter))

@@ -365,7 +365,7 @@ public abstract class HttpWebServiceTask {
      */
     public static RestTemplate getRestTemplateMinimal(final int connectTimeout, final int readTimeout) {
         MappingJackson2HttpMessageConverter mappingJacksonHttpMessageConverter =
-                new MappingJackson2HttpMessageConverter(JsonUtils.createObjectMapper());
+                new MappingJackson2HttpMessageConverter(JsonUtils.getSharedObjectMapper());
         return getRestTemplateMinimal(connectTimeout, readTimeout, Collections.singletonList(mappingJacksonHttpMessageConverter));
     }
 
@@ -388,7 +388,7 @@ public abstract class HttpWebServiceTask {
      */
     public static RestTemplate getRestTemplateForAttachments(final int connectTimeout, final int readTimeout) {
         MappingJackson2HttpMessageConverter mappingJacksonHttpMessageConverter =
-                new MappingJackson2HttpMessageConverter(JsonUtils.createObjectMapper());
+                new MappingJackson2HttpMessageConverter(JsonUtils.getSharedObjectMapper());
         List<HttpMessageConverter<?>> converters = Collections.singletonList(mappingJacksonHttpMessageConverter);
         SimpleClientHttpRequestFactory simpleClientHttpRequestFactory = new SimpleClientHttpRequestFactory();
         simpleClientHttpRequestFactory.setBufferRequestBody(false);
@@ -520,7 +520,7 @@ public abstract class HttpWebServiceTask {
                // If the body does not parse, the status stays UNAUTHORIZED_UNKNOWN with no UI
                // message.
                try {
-                   AuthenticationResponse authResponse = response == null ? null : JsonUtils.createObjectMapper().readValue(response,
+                   AuthenticationResponse authResponse = response == null ? null : JsonUtils.getSharedObjectMapper().readValue(response,
                            AuthenticationResponse.class);
                    if (authResponse != null && authResponse.getType() != null) {
                        LogUtils.d(authResponse.toString());

@@ -427,7 +427,7 @@ public class BaseMapViewController {
                     // corners; only the first two pairs are used. For example,
                     // [[-105.1,39.6],[-104.8,39.9]] gives an envelope with those corners. If
                     // parsing fails, extent stays null and no zoom happens.
-                    extent = JsonUtils.createObjectMapper().readValue(moduleWebMapConfig.getWebMapDefaultExtent(), listTypeReference);
+                    extent = JsonUtils.getSharedObjectMapper().readValue(moduleWebMapConfig.getWebMapDefaultExtent(), listTypeReference);
                 } catch (Exception e) {
                     LogUtils.e("Unable to set Initial extent for webmap for module " + State.getInstance().getCurrentModuleId());
                 }
