@@ -180,20 +180,9 @@ fun <T> List<T>.json( quotes:Boolean = false ) : String {
 /**
  * CityworksAPI over HTTP against baseUrl. Each override points a statically reached service at
  * this instance via its service property, then delegates to it. The service therefore sends
- * through whichever instance called it last. All requests share one OkHttp client and the retry
- * state below.
+ * through whichever instance called it last. All requests share one OkHttp client.
  */
 class CityworksAPIService(val baseUrl: String) : CityworksAPI {
-
-    /**
-     * Endpoint of the latest makePostRequest call, resent after a status 3 reply. Being lateinit,
-     * reading it before any such call throws.
-     */
-    private lateinit var currentEndpoint: String
-    /**
-     * Form "data" of the latest makePostRequest call, paired with currentEndpoint for the resend.
-     */
-    private lateinit var currentData: String
 
     /**
      * Paths relative to baseUrl; none starts with a slash.
@@ -1381,16 +1370,11 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
     }
 
     /**
-     * Builds a form-encoded POST with optional "data" and "token" fields. It records the endpoint
-     * and data so a status 3 reply can be resent. For example, data "{}" with a null token sends
-     * only data={}.
+     * Builds a form-encoded POST with optional "data" and "token" fields. Its tag builds the same
+     * request again with another token, so a status 3 reply can be resent. For example, data "{}"
+     * with a null token sends only data={}.
      */
     fun makePostRequest(endpoint: String, data: String = "", token: String? = ""): Request {
-        // Overwritten on every call, so these always describe the latest form request built by
-        // this instance.
-        currentData = data
-        currentEndpoint = endpoint
-
         val builder = FormBody.Builder()
 
         // Blank data, including the default "", is left out of the form instead of being sent
@@ -1409,13 +1393,14 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
             .method("POST", builder.build())
             .url(baseUrl + endpoint)
             .addHeader("Accept", "application/json")
+            .tag({ newToken: String? -> makePostRequest(endpoint, data, newToken) })
             .build()
     }
 
     /**
      * Builds a multipart form POST carrying the file under "file", named by its file name and
      * typed by fileFormat. Unlike makePostRequest, "data" is always added, even when empty, and
-     * currentEndpoint and currentData are left unchanged.
+     * no tag is set to build it again.
      */
     fun makeMultipartPostRequest(
         endpoint: String,
@@ -1479,7 +1464,7 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
                                 // The continuation is handed to the retry, which resumes it later
                                 // from its own coroutine. This callback must not resume it as
                                 // well.
-                                retryRequestWhenTokenExpired(serializer, continuation, responseData)
+                                retryRequestWhenTokenExpired(request, serializer, continuation, responseData)
                             } else if (responseStatusCode == StatusCode.UNAUTHORIZED.value) {
                                 // For these two response types a status 2 reply is still passed
                                 // through as data. Callers see the Status on the object instead of
@@ -1538,10 +1523,10 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
 
     /**
      * Recovery for a status 3 reply seen by fetchResponse. Clearing the stored token first makes
-     * getToken obtain a new one. The endpoint and data last recorded by makePostRequest are then
-     * sent again with that token.
+     * getToken obtain a new one. The tag of the sent request then builds it again with that token.
      */
     private fun <T> retryRequestWhenTokenExpired(
+        sent: Request,
         serializer: DeserializationStrategy<T>,
         continuation: Continuation<Answer<T>>,
         responseData: T
@@ -1554,10 +1539,8 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
         CoroutineScope(Dispatchers.IO).launch {
             val token = CityworksTokenManager.getToken(baseUrl)
             if (token.isNullOrEmpty().not()) {
-                // The resend uses currentEndpoint and currentData as they are at this moment. They
-                // must still describe the request that got status 3; any makePostRequest call in
-                // between replaces them.
-                val request = makePostRequest(currentEndpoint, currentData, token)
+                // The resend repeats the very request that got status 3, whatever was built since.
+                val request = (sent.tag() as (String?) -> Request)(token)
                 // updateResponse is used instead of fetchResponse so the raw body comes back. It
                 // is decoded below with the caller's serializer, so the caller still gets its
                 // expected type.
@@ -1615,7 +1598,7 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
                         } else if (responseStatusCode == StatusCode.INVALID_CREDENTIALS.value) {
                             // A further status 3 reply to a resend is handled the same way, so one
                             // call can refresh the token more than once.
-                            retryRequestWhenTokenExpired(continuation, response)
+                            retryRequestWhenTokenExpired(request, continuation, response)
                         } else {
                             // Unlike fetchResponse, status 2 has no pass-through here and always
                             // becomes an error Answer with code 2. Status -1 stays -1; 1 or any
@@ -1652,6 +1635,7 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
      * makePostRequest then leaves the token field out.
      */
     private fun retryRequestWhenTokenExpired(
+        sent: Request,
         continuation: Continuation<Answer<String>>,
         response: String
     ) {
@@ -1659,7 +1643,7 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
 
         CoroutineScope(Dispatchers.IO).launch {
             val token = CityworksTokenManager.getToken(baseUrl)
-            val request = makePostRequest(currentEndpoint, currentData, token)
+            val request = (sent.tag() as (String?) -> Request)(token)
             val result = updateResponse(request)
             // On failure the original status 3 body is returned as a successful Answer. The caller
             // sees the server's Status only by parsing that string.

@@ -3,6 +3,8 @@ package com.welvavex.cityworks.api
 import com.sun.net.httpserver.HttpServer
 import com.welvavex.cityworks.api.models.workorder.create.CreateWorkOrder
 import com.welvavex.unity.TestApp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -10,6 +12,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 class CityworksAPIServiceTest {
 
@@ -78,5 +83,46 @@ class CityworksAPIServiceTest {
         assertEquals("fresh", sent["token"])
         assertTrue(sent["data"]!!.contains("\"WOTemplateId\":\"7\"") && sent["data"]!!.contains("\"Status\":\"OPEN\""),
             sent["data"])
+    }
+
+    @Test
+    fun expiredTokenResendsTheCallThatGotIt() {
+        TestApp.start()
+        val firstArrived = CountDownLatch(1)
+        val secondArrived = CountDownLatch(1)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { exchange ->
+            val body = URLDecoder.decode(exchange.requestBody.readBytes().decodeToString(), "UTF-8")
+            val id = if (body.contains("1001")) "1001" else "2002"
+            val reply = when {
+                exchange.requestURI.path.endsWith("/AuthenticateGisToken") -> """{"Status":0,"Value":{"Token":"fresh"}}"""
+                // The first call's token expires only once the second call is on its way.
+                id == "1001" && body.contains("token=stale") -> {
+                    firstArrived.countDown()
+                    secondArrived.await(10, TimeUnit.SECONDS)
+                    """{"Status":3,"Message":"Token expired"}"""
+                }
+                else -> {
+                    secondArrived.countDown()
+                    """{"Status":0,"Value":[{"WorkOrderId":"$id"}]}"""
+                }
+            }.toByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
+        }
+        server.start()
+        val api = CityworksAPIService("http://127.0.0.1:${server.address.port}/")
+        CityworksTokenManager.token = "stale"
+        CityworksTokenManager.gisToken = "gis-token"
+
+        val (first, second) = runBlocking {
+            val first = async(Dispatchers.IO) { api.fetchWorkOrderByIds(listOf("1001")) }
+            firstArrived.await(10, TimeUnit.SECONDS)
+            val second = api.fetchWorkOrderByIds(listOf("2002"))
+            first.await() to second
+        }
+
+        assertEquals("1001", first.value!!.single().workOrderId)
+        assertEquals("2002", second.value!!.single().workOrderId)
     }
 }
