@@ -1399,8 +1399,8 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
 
     /**
      * Builds a multipart form POST carrying the file under "file", named by its file name and
-     * typed by fileFormat. Unlike makePostRequest, "data" is always added, even when empty, and
-     * no tag is set to build it again.
+     * typed by fileFormat. Unlike makePostRequest, "data" is always added, even when empty. As
+     * there, its tag builds it again, file and all, with another token.
      */
     fun makeMultipartPostRequest(
         endpoint: String,
@@ -1425,6 +1425,7 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
             .method("POST", builder.build())
             .url(baseUrl + endpoint)
             .addHeader("Accept", "*/*")
+            .tag({ newToken: String? -> makeMultipartPostRequest(endpoint, file, fileFormat, data, newToken) })
             .build()
     }
 
@@ -1632,7 +1633,7 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
 
     /**
      * String counterpart of the typed retry. It resends even when getToken returns null or empty;
-     * makePostRequest then leaves the token field out.
+     * the request is then built again without the token field.
      */
     private fun retryRequestWhenTokenExpired(
         sent: Request,

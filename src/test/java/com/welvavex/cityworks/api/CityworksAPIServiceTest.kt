@@ -8,10 +8,14 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.function.ThrowingSupplier
 import java.net.InetSocketAddress
+import java.io.File
 import java.net.URLDecoder
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -124,5 +128,40 @@ class CityworksAPIServiceTest {
 
         assertEquals("1001", first.value!!.single().workOrderId)
         assertEquals("2002", second.value!!.single().workOrderId)
+    }
+
+    @Test
+    fun expiredTokenReuploadsTheAttachment() {
+        TestApp.start()
+        server.createContext("/") { exchange ->
+            val body = exchange.requestBody.readBytes().decodeToString()
+            val path = exchange.requestURI.path
+            received += path to mapOf("body" to body)
+            val reply = when {
+                path.endsWith("/AuthenticateGisToken") -> """{"Status":0,"Value":{"Token":"fresh"}}"""
+                body.contains("stale") -> """{"Status":3,"Message":"Token expired"}"""
+                else -> """{"Status":0,"Value":{"Id":5,"WorkOrderId":"1001"}}"""
+            }.toByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
+        }
+        server.start()
+        val api = CityworksAPIService("http://127.0.0.1:${server.address.port}/")
+        CityworksTokenManager.token = "stale"
+        CityworksTokenManager.gisToken = "gis-token"
+        val file = File.createTempFile("leak", ".txt").apply { writeText("photo of the leak"); deleteOnExit() }
+
+        val answer = assertTimeoutPreemptively(Duration.ofSeconds(20), ThrowingSupplier {
+            runBlocking { api.addWorkOrderAttachment(1001L, file, "text/plain") }
+        })
+
+        assertTrue(answer.isSuccess, answer.message)
+        assertEquals(5, answer.value!!.id)
+        assertEquals(
+            listOf("/services/Ams/Attachments/AddWorkOrderAttachment", "/services/General/Authentication/AuthenticateGisToken",
+                "/services/Ams/Attachments/AddWorkOrderAttachment"),
+            received.map { it.first })
+        val resent = received.last().second["body"]!!
+        assertTrue(resent.contains("photo of the leak") && resent.contains("fresh"), resent)
     }
 }
