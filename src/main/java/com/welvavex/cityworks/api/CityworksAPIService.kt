@@ -1545,7 +1545,7 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
                 // updateResponse is used instead of fetchResponse so the raw body comes back. It
                 // is decoded below with the caller's serializer, so the caller still gets its
                 // expected type.
-                val result = updateResponse(request)
+                val result = updateResponse(request, false)
                 if (result.isSuccess) {
                     val resentResponseData = json.decodeFromString(serializer, result.value ?: "")
                     continuation.resume(Answer(resentResponseData))
@@ -1568,8 +1568,9 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
         }
     }
 
-    // Returns the raw response body when the server reports an OK status
-    suspend fun updateResponse(request: Request): Answer<String> {
+    // Returns the raw response body when the server reports an OK status. Only with retry does a
+    // status 3 reply get a new token and one resend.
+    suspend fun updateResponse(request: Request, retry: Boolean = true): Answer<String> {
         return suspendCoroutine { continuation ->
             val call = client.newCall(request)
             call.enqueue(object : Callback {
@@ -1596,14 +1597,14 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
                             // On OK the whole unparsed body is returned, so the caller decodes
                             // Value and the other fields itself.
                             continuation.resume(Answer(response))
-                        } else if (responseStatusCode == StatusCode.INVALID_CREDENTIALS.value) {
-                            // A further status 3 reply to a resend is handled the same way, so one
-                            // call can refresh the token more than once.
-                            retryRequestWhenTokenExpired(request, continuation, response)
+                        } else if (responseStatusCode == StatusCode.INVALID_CREDENTIALS.value && retry) {
+                            // A resend is sent without retry, so a further status 3 reply to it
+                            // becomes an error Answer below and the token is refreshed only once.
+                            retryRequestWhenTokenExpired(request, continuation)
                         } else {
                             // Unlike fetchResponse, status 2 has no pass-through here and always
-                            // becomes an error Answer with code 2. Status -1 stays -1; 1 or any
-                            // unknown code becomes 1.
+                            // becomes an error Answer with code 2. Status -1 stays -1; 1, a status
+                            // 3 to a resend, or any unknown code becomes 1.
                             val errorCode = if (responseStatusCode == StatusCode.UNAUTHORIZED.value) {
                                 StatusCode.UNAUTHORIZED.value
                             } else if (responseStatusCode == StatusCode.ERROR.value) {
@@ -1637,21 +1638,16 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
      */
     private fun retryRequestWhenTokenExpired(
         sent: Request,
-        continuation: Continuation<Answer<String>>,
-        response: String
+        continuation: Continuation<Answer<String>>
     ) {
         CityworksTokenManager.token = null
 
         CoroutineScope(Dispatchers.IO).launch {
             val token = CityworksTokenManager.getToken(baseUrl)
             val request = (sent.tag() as (String?) -> Request)(token)
-            val result = updateResponse(request)
-            // On failure the original status 3 body is returned as a successful Answer. The caller
-            // sees the server's Status only by parsing that string.
-            if (result.isSuccess)
-                continuation.resume(result)
-            else
-                continuation.resume(Answer(response))
+            val result = updateResponse(request, false)
+            // On failure the caller gets the resend's own error Answer, such as a second status 3.
+            continuation.resume(result)
         }
     }
 

@@ -164,4 +164,32 @@ class CityworksAPIServiceTest {
         val resent = received.last().second["body"]!!
         assertTrue(resent.contains("photo of the leak") && resent.contains("fresh"), resent)
     }
+
+    @Test
+    fun tokenStillExpiredAfterOneRenewalIsAnswered() {
+        TestApp.start()
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            received += path to emptyMap()
+            val reply = if (path.endsWith("/AuthenticateGisToken")) """{"Status":0,"Value":{"Token":"fresh"}}"""
+            else """{"Status":3,"Message":"Token expired"}"""
+            exchange.sendResponseHeaders(200, reply.length.toLong())
+            exchange.responseBody.use { it.write(reply.toByteArray()) }
+        }
+        server.start()
+        val api = CityworksAPIService("http://127.0.0.1:${server.address.port}/")
+        CityworksTokenManager.token = "stale"
+        CityworksTokenManager.gisToken = "gis-token"
+
+        val answer = assertTimeoutPreemptively(Duration.ofSeconds(20), ThrowingSupplier {
+            runBlocking { api.deleteWorkOrderAttachments(listOf(5)) }
+        })
+
+        assertTrue(answer.isFailure)
+        assertTrue(answer.message.contains("Token expired"), answer.message)
+        assertEquals(
+            listOf("/services/Ams/Attachments/DeleteWorkOrderAttachments", "/services/General/Authentication/AuthenticateGisToken",
+                "/services/Ams/Attachments/DeleteWorkOrderAttachments"),
+            received.map { it.first })
+    }
 }
