@@ -6,14 +6,17 @@ import com.welvavex.unity.TestApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.function.ThrowingSupplier
-import java.net.InetSocketAddress
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -191,5 +194,27 @@ class CityworksAPIServiceTest {
             listOf("/services/Ams/Attachments/DeleteWorkOrderAttachments", "/services/General/Authentication/AuthenticateGisToken",
                 "/services/Ams/Attachments/DeleteWorkOrderAttachments"),
             received.map { it.first })
+    }
+
+    @Test
+    fun caseTaskSearchAsksForTheTaskType() {
+        TestApp.start()
+        server.createContext("/") { exchange ->
+            val data = URLDecoder.decode(exchange.requestBody.readBytes().decodeToString(), "UTF-8")
+                .substringAfter("data=").substringBefore("&token=")
+            val type = Json.parseToJsonElement(data).jsonObject["TaskType"]?.jsonPrimitive?.content
+            // Open tasks 1 and 3 are inspections, 2 is a plan review.
+            val ids = listOf(1 to "INSPECTION", 2 to "REVIEW", 3 to "INSPECTION").filter { type == null || it.second == type }
+            val reply = """{"Status":0,"Value":${ids.map { it.first }}}""".toByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
+        }
+        server.start()
+        val api = CityworksAPIService("http://127.0.0.1:${server.address.port}/")
+        CityworksTokenManager.token = "fresh"
+
+        val answer = runBlocking { api.fetchCaseTaskIds(7L, "INSPECTION") }
+
+        assertEquals(listOf(1L, 3L), answer.value)
     }
 }

@@ -150,13 +150,14 @@ object CaseService: ICaseService {
     }
 
     /**
-     * Returns task ids for userId as responsible user. TaskAvailable true and TaskComplete false
-     * are sent on every call, so only open, available tasks are asked for.
+     * Returns task ids of taskType for userId as responsible user. TaskAvailable true and
+     * TaskComplete false are sent on every call, so only open, available tasks are asked for.
      */
     override suspend fun caseTaskSearch(userId: Long, taskType: String): Answer<List<Long>> {
         val data = """
             {
                 "ResponsibleUserId": $userId,
+                "TaskType": "$taskType",
                 "TaskAvailable": true,
                 "TaskComplete": false
             }
