@@ -482,7 +482,7 @@ public abstract class ChildDomainItemListManager<T> extends FormActionManager<T>
         if (formDefinitionId == null) {
             if (!getAttributeDefinition().isOldChildRelationshipModel()) {
                 Collection<DomainItemTypeMapLayer> collection = DomainItemTypeMapLayer.findByTypeAttribute(parentWorkOrderTypeId, getAttributeDefinition().getId()).values();
-                Long workOrderTypeId = null;
+                Long workOrderTypeId = parentWorkOrderTypeId;
                 if (collection.size() > 0) {
                     workOrderTypeId = collection.iterator().next().getCompatibleDomainItemTypeId();
                 } else if (ConfigData.getWorkOrderTypeSource(parentWorkOrderTypeId) == BaseDomainItem.DomainItemSource.CITYWORKS_ACTIVITY) {

@@ -259,6 +259,18 @@ class WorkItemJobsTest {
     }
 
     @Test
+    fun relatedItemsWithNoMappedLayerUseTheParentTypesForm() {
+        val screen = openItem(5004)
+        val form = TestApp.onFx {
+            val related = screen.formCellList.items.firstNotNullOf { it.relatedScreen as? RelatedDomainItemListScreen }
+            related.manager.attributeDefinition = related.customFieldData!!.attributeDefinition
+            related.manager.parentWorkOrderTypeId = (related.featureDetail as DomainItemDetail).workOrderTypeId
+            related.manager.formDefinitionId
+        }
+        assertEquals(301L, form)
+    }
+
+    @Test
     fun createAWorkOrderWithThePlusButton() {
         val screen = createWorkOrder("New hydrant check", 2L)
         press(TestApp.onFx { Platform.getInstance().getString(R.string.save) })
