@@ -10,6 +10,7 @@ import com.jfoenix.controls.JFXListView
 import javafx.stage.Window
 import com.welvavex.unity.ui.appscreen.BasemapActionItemClick
 import com.welvavex.unity.ui.appscreen.SelectLayersAction
+import com.welvavex.unity.ui.featurelayers.LayerUtil
 import com.welvavex.unity.ui.featurelayers.MapLayerJava
 import com.welvavex.unity.ui.mapmanager.porting.MapLayerItem
 import com.welvavex.experimental.framework.widgets.NavigationToolbar
@@ -209,6 +210,14 @@ class MapJobsTest {
             MapLayerJava.setVisibleSelection(item, true)
             Window.getWindows().filter { it !== Navigator.stage }.forEach { it.hide() }
         }
+    }
+
+    @Test
+    fun layerListOfTheOpenAppKeepsItAsTheCurrentApp() {
+        openMap()
+        val selections = TestApp.onFx { LayerUtil.getLayers() }
+        assertEquals(101L, State.getInstance().currentModuleId)
+        assertEquals(setOf(30L, 31L, 32L), selections.map { it.id }.toSet())
     }
 
     /** Takes the water network offline as the geodatabase generation does. */

@@ -17,10 +17,6 @@ public class LayerUtil {
 
     public static List<MapLayerSelection> getLayers(){
 
-        // The current module id is overwritten before it is read back, so the query always uses
-        // this module whatever was set earlier.
-        State.getInstance().setCurrentModuleId(20369971L);
-
         long moduleId = State.getInstance().getCurrentModuleId();
         List<Long> ids = new ArrayList<>();
         ids.add(moduleId);
