@@ -31,10 +31,6 @@ public class LayerUtil {
 
             long mapLayerSelectionId = sourceItem.getId().longValue();
             long mapLayerId = sourceItem.getMapLayer().getId();
-            // Selections whose own id equals their map layer id are left out.
-            if (mapLayerId == sourceItem.getId().longValue()) {
-                continue;
-            }
 
             com.welvavex.unity.model.common.MapLayer mapLayer
                     = ConfigData.queryMapLayer(false, mapLayerId);
