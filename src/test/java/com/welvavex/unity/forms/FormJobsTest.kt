@@ -21,6 +21,8 @@ import com.welvavex.unity.data.ConfigData
 import com.welvavex.unity.data.FeatureInfo
 import com.welvavex.unity.data.FeatureListItem
 import com.welvavex.unity.forms.attributetype.FormListItemCell
+import com.welvavex.unity.forms.attributetype.FxTypeViewFormList
+import java.lang.ref.WeakReference
 import com.welvavex.unity.ui.forms.FormCellItem
 import com.welvavex.unity.ui.forms.FormPage
 import com.esri.core.geometry.Geometry
@@ -225,6 +227,13 @@ class FormJobsTest {
         TestApp.waitFor { (Navigator.visibleScreen() as? AssetDetailScreen)?.formManager?.featureDetail?.id == saved.id }
         page("Summary")
         TestApp.waitFor { shows("Total score: 10.0") }
+    }
+
+    @Test
+    fun aFormListViewNoLongerInUseIsNotKeptByTheWindow() {
+        val item = openItem(5003)
+        val view = TestApp.onFx { WeakReference(FxTypeViewFormList().also { it.createReadonlyView(null, item.formManager.featureDetail) }) }
+        TestApp.waitFor { System.gc(); view.get() == null }
     }
 
     @Test

@@ -42,6 +42,8 @@ import com.welvavex.util.android.task.TaskKt
 import java.io.IOException
 import java.util.Collections
 import javafx.beans.property.SimpleBooleanProperty
+import javafx.beans.value.ChangeListener
+import javafx.beans.value.WeakChangeListener
 import javafx.geometry.Pos
 import javafx.scene.Node
 import javafx.scene.control.Button
@@ -72,6 +74,8 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
     private lateinit var titleLabel: Label
 
     private var isCityworksInspection = false
+
+    private var stageHeightListener: ChangeListener<Number>? = null
 
     override fun createReadonlyView(
         customFieldData: CustomFieldData?,
@@ -268,11 +272,14 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
         }
         root.prefHeight = prefHeight
         // On resize, headerHeight is the value measured when the view was built. It is not
-        // measured again.
-        Navigator.stage.heightProperty().addListener { _, _, newValue ->
+        // measured again. The stage holds the listener weakly and this view holds it, so a view
+        // no longer in use, or built again, leaves no listener on the stage.
+        val heightListener = ChangeListener<Number> { _, _, newValue ->
             this.root.prefHeight =
                 newValue.toDouble() - 50 - 36 - 48 - headerHeight
         }
+        stageHeightListener = heightListener
+        Navigator.stage.heightProperty().addListener(WeakChangeListener(heightListener))
         fetchFormList(useThisView)
         // The bar stays visible only while a HistoricFormsTask is running.
         formProgressVisibleProperty.value = TaskKt.isTaskRunning(HistoricFormsTask::class.simpleName)
