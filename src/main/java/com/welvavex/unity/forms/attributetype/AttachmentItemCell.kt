@@ -298,17 +298,25 @@ class AttachmentItemCell(val customFieldData: CustomFieldData?, val featureDetai
         player.setOnReady {
             // Seeks to the given percentage of the clip, e.g. percent 10 on a 60 s video seeks to
             // 6000 ms.
-            player.seek(Duration.millis((player.totalDuration.toMillis() * percent / 100)))
+            val seekTime = Duration.millis((player.totalDuration.toMillis() * percent / 100))
+            player.seek(seekTime)
+            // The seek ends later, and the player reports its time only while it plays: it plays
+            // muted, and the snapshot waits until the reported time has reached the seek's frame.
+            player.isMute = true
+            player.currentTimeProperty().addListener { _, _, time ->
+                if (time.lessThan(seekTime) || player.status == MediaPlayer.Status.DISPOSED) return@addListener
 
-            // The snapshot takes the view's bounds, which fit within 100x100 with the aspect ratio
-            // kept.
-            val writableImage = WritableImage(mediaView.boundsInLocal.width.toInt(), mediaView.boundsInLocal.height.toInt())
-            val params = SnapshotParameters()
-            params.fill = Color.WHITE
+                // The snapshot takes the view's bounds, which fit within 100x100 with the aspect ratio
+                // kept.
+                val writableImage = WritableImage(mediaView.boundsInLocal.width.toInt(), mediaView.boundsInLocal.height.toInt())
+                val params = SnapshotParameters()
+                params.fill = Color.WHITE
 
-            mediaView.snapshot(params, writableImage)
-            imageView.image = writableImage
-            player.dispose()
+                mediaView.snapshot(params, writableImage)
+                imageView.image = writableImage
+                player.dispose()
+            }
+            player.play()
         }
         player.setOnError {
             player.dispose()
