@@ -14,6 +14,7 @@ import com.welvavex.unity.cityworks.common.CityworksUserSync
 import com.welvavex.unity.model.common.Module
 import com.welvavex.unity.cityworks.sql.work.CWWorkOrderQueryResults
 import com.welvavex.unity.cityworks.sql.work.CWSavedQueries
+import com.welvavex.unity.cityworks.sql.work.CWServiceRequestQueryResults
 import com.welvavex.unity.SyncCompleteEvent
 import com.welvavex.util.arcgis.GenerateGeodatabase
 import com.welvavex.util.arcgis.GeodatabaseGenerationStatus
@@ -34,6 +35,7 @@ import com.welvavex.unity.cityworks.inspections.InspectionConfigurations
 import com.welvavex.unity.cityworks.inspections.InspectionTemplatesSync
 import com.welvavex.unity.cityworks.map.MapServiceConfigurations
 import com.welvavex.unity.cityworks.servicerequests.ServiceRequestConfigurations
+import com.welvavex.unity.cityworks.servicerequests.ServiceRequestSync
 import com.welvavex.unity.cityworks.servicerequests.ServiceRequestTemplateSync
 import com.welvavex.unity.cityworks.sql.config.CWServiceRequestTemplate
 import com.welvavex.unity.cityworks.workorders.CustomFieldConfig
@@ -320,6 +322,16 @@ class CityworksJobsTest {
         FormJobsTest.press(Platform.getInstance().getString(R.string.cityworks_clear_button_title))
         TestApp.waitFor { clear()?.isDisable == true }
         assertTrue(CWWorkOrderQueryResults.getWorkOrderIds(1).isEmpty())
+    }
+
+    @Test
+    fun aClearedServiceRequestQueryKeepsNoResults() {
+        pullPastTheGate()
+        // "Open leak requests" downloaded from the service requests' queries popup, then cleared in Manage queries.
+        ServiceRequestSync.syncSRForQueryIdAsync(3)
+        assertEquals(listOf(4001), CWServiceRequestQueryResults.getServiceRequestIds(3))
+        AllActivitySync.clearWorkActivityForQueryId(3)
+        assertTrue(CWServiceRequestQueryResults.getServiceRequestIds(3).isEmpty())
     }
 
     @Test

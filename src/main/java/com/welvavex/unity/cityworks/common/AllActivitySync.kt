@@ -554,6 +554,24 @@ object AllActivitySync {
 
                 CWWorkOrderQueryResults.TABLE.delete("queryId = ?", arrayOf("$queryId"))
             }
+            if(queryType == SERVICE_REQUEST_QUERY_TYPE) {
+                // As above: service requests also returned by another query are kept.
+                val sqlQuery = "SELECT * from CWServiceRequestQueryResults where queryId = ? AND requestId NOT IN (SELECT requestId from CWServiceRequestQueryResults where queryId != ?)"
+                val selectionArgs = arrayOf(queryId.toString(), queryId.toString())
+
+                val serviceRequestsToBeDeleted = CWServiceRequestQueryResults.TABLE.rawQuery(ArrayList<CWServiceRequestQueryResults>(), false, sqlQuery, selectionArgs)
+                val serverIdList = serviceRequestsToBeDeleted.map { "${it.requestId}" }
+
+                val serviceRequestBaseUrl = BaseUrlHelper.getBaseUrl() + "services/Ams/ServiceRequest/ByIds"
+                val parentServiceRequestDomainItemsIds = DomainItem.findIdsByExternalDomainItemIdsAndBaseURL(serverIdList, serviceRequestBaseUrl)
+
+                for (parentServiceRequestDomainItemId in parentServiceRequestDomainItemsIds) {
+                    DomainItem.deleteByParent(parentServiceRequestDomainItemId, false)
+                    DomainItem.delete(parentServiceRequestDomainItemId, BaseDomainItem.Status.COMPLETE)
+                }
+
+                CWServiceRequestQueryResults.TABLE.delete("queryId = ?", arrayOf("$queryId"))
+            }
             // Resetting the flag marks the query as not downloaded, and syncSavedQueries carries
             // the flag forward. This is reached only when the query had results.
             CWSavedQueries.markNotDownloaded(queryId)
