@@ -15,6 +15,9 @@ import com.welvavex.unity.model.common.Module
 import com.welvavex.unity.cityworks.sql.work.CWWorkOrderQueryResults
 import com.welvavex.unity.cityworks.sql.work.CWSavedQueries
 import com.welvavex.unity.cityworks.sql.work.CWServiceRequestQueryResults
+import com.welvavex.util.android.ws.WebServiceException
+import com.welvavex.cityworks.api.models.attachment.InspAttachment
+import java.io.IOException
 import com.welvavex.unity.SyncCompleteEvent
 import com.welvavex.util.arcgis.GenerateGeodatabase
 import com.welvavex.util.arcgis.GeodatabaseGenerationStatus
@@ -593,6 +596,24 @@ class CityworksJobsTest {
         assertEquals(listOf("png", "txt"), names.sorted())
         // Leaves no upload of this inspection to the data server's attachment push of later syncs.
         AttachmentData.delete(item.id, BaseDomainItem.Status.COMPLETE)
+    }
+
+    @Test
+    fun anAttachmentPushThatBreaksOffDoesNotReportSuccess() {
+        pullPastTheGate()
+        val item = create(pickTemplate(InspectionConfigurations.inspectionClassificationId, "Water distribution", "Hydrant", "Flush and inspect a hydrant"))
+        TestApp.onFx {
+            val detail = BaseFormHelper.workOrderToFeature(item.id, State.getInstance().currentModuleId)
+            detail.addAttachment(File.createTempFile("hydrant", ".txt").apply { writeText("Flushed") })
+            FxFormManager().saveWorkOrder(false, BaseDomainItem.Status.COMPLETE, detail)
+        }
+        // The connection drops while the file is sent.
+        val dropping = object : CityworksAPI by api() {
+            override suspend fun addInspectionAttachment(inspectionId: Int, file: File, fileFormat: String): Answer<InspAttachment> = throw IOException("Connection reset")
+        }
+        val result = runBlocking { AttachmentsSync.cityworksAttachmentPush(dropping) }
+        AttachmentData.delete(item.id, BaseDomainItem.Status.COMPLETE) // leaves no upload to later syncs
+        assertEquals(WebServiceException.ErrorStatus.FAILURE, result.status)
     }
 
     @Test

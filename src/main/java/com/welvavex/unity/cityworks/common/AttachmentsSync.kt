@@ -37,8 +37,8 @@ object AttachmentsSync {
             Date(),
             WebServiceException.ErrorStatus.SUCCESS
         )
-        // Any exception is only logged, which stops the remaining uploads; the method still
-        // returns SUCCESS below.
+        // Any exception is logged and stops the remaining uploads; the method then returns
+        // FAILURE.
         try {
             // Runs before the upload loop, so server copies of inactive attachments and of files
             // flagged RESYNC_REQUIRED are deleted before this run's uploads.
@@ -162,6 +162,7 @@ object AttachmentsSync {
             }
         } catch (e: Exception) {
             LogUtils.e("Error While uploading attachment to Cityworks - ${e.message}")
+            return SyncTaskResult(Date(), WebServiceException.ErrorStatus.FAILURE)
         }
         return SyncTaskResult(Date(), WebServiceException.ErrorStatus.SUCCESS)
     }
