@@ -1,13 +1,20 @@
 package com.welvavex.common.util;
 
 import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Static string helpers; list parsers skip blank or unparsable items instead of failing.
@@ -63,6 +70,49 @@ public class StringUtils {
         // UTF-8 keeps the digest independent of the platform charset.
         messageDigest.update(s.getBytes(Charset.forName("UTF-8")));
         return messageDigest.digest();
+    }
+
+    /**
+     * Marks a stored password hash made by passwordHash: "pbkdf2$" + salt hex + "$" + hash hex.
+     */
+    private static final String PASSWORD_HASH_MARKER = "pbkdf2$";
+
+    /**
+     * Returns a salted PBKDF2 hash of the password, for storing as the local password hash. Null
+     * and empty input both give null, as sha256 does.
+     */
+    public static String passwordHash(final String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return passwordHash(password, salt);
+    }
+
+    private static String passwordHash(final String password, final byte[] salt) {
+        if (password == null || password.length() == 0) {
+            return null;
+        }
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 310000, 256)).getEncoded();
+            return PASSWORD_HASH_MARKER + toHex(salt) + "$" + toHex(hash);
+        } catch (GeneralSecurityException e) {
+            LogUtils.e("Cannot hash password with PBKDF2", e);
+            return null;
+        }
+    }
+
+    /**
+     * Checks the password against a stored local password hash. A stored value without the
+     * passwordHash marker is an older sha256 hex and is compared as such, so null matches only a
+     * null or empty password.
+     */
+    public static boolean passwordMatches(final String password, final String storedHash) {
+        if (storedHash == null || !storedHash.startsWith(PASSWORD_HASH_MARKER)) {
+            return Objects.equals(sha256(password), storedHash);
+        }
+        int saltEnd = storedHash.indexOf('$', PASSWORD_HASH_MARKER.length());
+        return saltEnd > 0 && storedHash.equals(passwordHash(password,
+            HexFormat.of().parseHex(storedHash, PASSWORD_HASH_MARKER.length(), saltEnd)));
     }
 
     /**

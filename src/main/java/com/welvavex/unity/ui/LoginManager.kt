@@ -864,10 +864,9 @@ abstract class LoginManager {
         }
 
         // Next check password hash
-        val localPasswordHash = StringUtils.sha256(password)
-        // The stored hash is compared with the SHA-256 of the entered password. A mismatch fails
-        // the local login even when the user exists.
-        if (localPasswordHash != user.localPasswordHash) {
+        // The stored hash is checked against the entered password. A mismatch fails the local
+        // login even when the user exists.
+        if (!StringUtils.passwordMatches(password, user.localPasswordHash)) {
             LogUtils.w("Hash password mismatch for user $user in local database")
             if (showErrors) {
                 val title = Platform.getInstance().getString(R.string.er_unauthorised_title)

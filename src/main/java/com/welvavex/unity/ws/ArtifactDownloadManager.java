@@ -157,7 +157,6 @@ public class ArtifactDownloadManager {
 				}
 			} else if (credentials.getTenant() != null) {
 				UserData localUserData = UserData.findByName(credentials.getUsername());
-				String encodedPassword = StringUtils.sha256(credentials.getPassword());
 				Date localPasswordExpiry = localUserData.getPasswordExpiry();
 				// An existing token skips the local password and expiry checks entirely.
 				if (TokenManager.getInstance().getToken() != null) {
@@ -167,7 +166,7 @@ public class ArtifactDownloadManager {
 					// we need credentials to get the token, if no local password then need to
 					// prompt to get creds.
 					BaseAzureUtils.getInstance().promptForCredentials(TAG_ARTIFACT_UTILS_AUTHENTICATION_REQUEST, credentials, new MyEventData(taskName, artifact, finishOnError));
-				} else if (!localUserData.getLocalPasswordHash().equals(encodedPassword)) {
+				} else if (!StringUtils.passwordMatches(credentials.getPassword(), localUserData.getLocalPasswordHash())) {
 					final String title = Platform.getInstance().getString(R.string.er_unauthorised_title);
 					final String message = Platform.getInstance().getString(R.string.er_unauthorised_local);
 					BaseUiUtils.getInstance().show(new DialogArgs<>(title, message)

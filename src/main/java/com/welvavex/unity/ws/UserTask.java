@@ -158,7 +158,7 @@ public class UserTask extends JsonAsyncTask<UserJson> {
 															.getUserName();
 													localFullUsername = username;
 													localPasswordHash = StringUtils
-															.sha256(password);
+															.passwordHash(password);
 												} else if (existingUser != null) {
 													localFullUsername = existingUser
 															.getLocalFullUsername();

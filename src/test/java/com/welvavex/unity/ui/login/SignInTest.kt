@@ -8,6 +8,7 @@ import com.welvavex.unity.TestApp
 import com.welvavex.unity.data.ConfigData
 import com.welvavex.unity.data.DeviceGlobalData
 import com.welvavex.unity.data.Token
+import com.welvavex.unity.db.config.UserData
 import com.welvavex.unity.ui.LoginManager
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.ui.appchooser.AppChooserScreen
@@ -19,6 +20,7 @@ import javafx.scene.control.Labeled
 import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -88,8 +90,20 @@ class SignInTest {
         TestApp.waitFor { mgr.errorText2!!.isVisible && !mgr.errorText2!!.text.isNullOrBlank() }
         assertTrue(Navigator.visibleScreen() is LoginScreen)
         signedInAlice()
-        assertEquals(StringUtils.sha256("alice-pass"), ConfigData.nameUsers["alice"]!!.localPasswordHash)
+        assertTrue(StringUtils.passwordMatches("alice-pass", ConfigData.nameUsers["alice"]!!.localPasswordHash))
         signedInAlice()
+    }
+
+    @Test
+    fun storedPasswordHashIsSaltedAndAnOlderPlainOneStillSignsIn() {
+        signedInAlice()
+        val alice = ConfigData.nameUsers["alice"]!!
+        assertNotEquals(StringUtils.sha256("alice-pass"), alice.localPasswordHash)
+        // A database written before the salted hash holds the plain sha256; the local check takes it
+        UserData.updatePwdHash(alice.id, StringUtils.sha256("alice-pass"))
+        TestApp.onFx { State.getInstance().logout(true) }
+        signedInAlice()
+        assertEquals(StringUtils.sha256("alice-pass"), ConfigData.nameUsers["alice"]!!.localPasswordHash)
     }
 
     @Test
