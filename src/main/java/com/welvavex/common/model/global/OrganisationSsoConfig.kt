@@ -15,7 +15,7 @@ import kotlinx.serialization.Serializable
     key = "PRIMARY KEY (${OrganisationSsoConfig.ORGANISATION_DESC}, ${OrganisationSsoConfig.IDP_ID}) ON CONFLICT REPLACE"
 )
 @Serializable
-class OrganisationSsoConfig {
+class OrganisationSsoConfig : java.io.Serializable {
 
     @Column(nullable = false, name = ORGANISATION_DESC, type = SqliteType.TEXT)
     var organisationDesc: String = ""

@@ -1,6 +1,7 @@
 package com.welvavex.unity.ui.login
 
 import com.welvavex.common.Platform
+import com.welvavex.common.model.global.Organisation
 import com.welvavex.common.util.StringUtils
 import com.welvavex.unity.R
 import com.welvavex.unity.State
@@ -8,6 +9,7 @@ import com.welvavex.unity.TestApp
 import com.welvavex.unity.data.ConfigData
 import com.welvavex.unity.data.DeviceGlobalData
 import com.welvavex.unity.data.Token
+import com.welvavex.unity.kotlinutils.deepCopy
 import com.welvavex.unity.db.config.UserData
 import com.welvavex.unity.ui.LoginManager
 import com.welvavex.unity.ui.Navigator
@@ -25,6 +27,9 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import java.net.URL
 import java.util.Date
 import javafx.application.Platform as FxPlatform
 
@@ -82,6 +87,20 @@ class SignInTest {
         enterOrganisation("demo")
         TestApp.waitFor { mgr.usernamePasswordContainer!!.isVisible }
         assertNotNull(DeviceGlobalData.getOrganisation("demo")?.url)
+    }
+
+    /** The directory server's reply to the organisation look-up the program makes for "demo". */
+    private fun directoryOrganisations(): String {
+        TestApp.start()
+        return URL(TestApp.baseUrl + "/directory/deployments?name=demo").readText()
+    }
+
+    @Test
+    fun anOrganisationWithItsSignInConfigurationsCopiesAsJavaSerializable() {
+        val organisation = Json { ignoreUnknownKeys = true }
+            .decodeFromString(ListSerializer(Organisation.serializer()), directoryOrganisations()).first()
+        assertEquals(1, organisation.ssoConfig!!.size)
+        assertEquals("Demo Portal", deepCopy(organisation)!!.ssoConfig!!.first().providerName)
     }
 
     @Test
