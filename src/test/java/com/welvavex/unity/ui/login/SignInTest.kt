@@ -2,6 +2,7 @@ package com.welvavex.unity.ui.login
 
 import com.welvavex.common.Platform
 import com.welvavex.common.model.global.Organisation
+import com.welvavex.common.model.global.OrganisationList
 import com.welvavex.common.util.StringUtils
 import com.welvavex.unity.R
 import com.welvavex.unity.State
@@ -93,6 +94,12 @@ class SignInTest {
     private fun directoryOrganisations(): String {
         TestApp.start()
         return URL(TestApp.baseUrl + "/directory/deployments?name=demo").readText()
+    }
+
+    @Test
+    fun theDirectorysOrganisationArrayDecodesIntoAnOrganisationList() {
+        val organisations = Json { ignoreUnknownKeys = true }.decodeFromString(OrganisationList.serializer(), directoryOrganisations())
+        assertEquals("demo", organisations.first().description)
     }
 
     @Test
