@@ -6,6 +6,7 @@ import com.welvavex.util.FxUiUtils
 import org.greenrobot.eventbus.EventBus
 import com.welvavex.unity.TestApp
 import com.welvavex.unity.data.ConfigData
+import com.welvavex.unity.db.config.UserData
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.json.config.OrganisationalUnit
 import com.welvavex.unity.model.config.Artifact
@@ -95,6 +96,15 @@ class SyncTest {
         assertNotNull(ConfigData.workOrderStatuses[1L])
         assertNotNull(ConfigData.getGlobalParameter(null, "CITYWORKS_API_URL"))
         assertEquals(2, OrganisationalUnit.queryAllOrganisationalUnitIds(false).size)
+    }
+
+    @Test
+    fun aUserSavedAsSignedInBeforeReadsBackSo() {
+        signIn()
+        val bob = UserData.findByName("bob")
+        UserData(bob.id, bob.username, bob.displayName, bob.passwordExpiry, bob.localPasswordHash, bob.localFullUsername,
+            null, null, null, null, bob.isActive, bob.isSupervisor, bob.isTechnician, bob.isRTUManager, true).insert(false)
+        assertTrue(UserData.findByName("bob").haveLoggedIn())
     }
 
     @Test

@@ -131,6 +131,7 @@ public final class UserTable extends ConfigTable<UserData>
 		DbUtils.put(initialValues, UserColumn.IS_SUPERVISOR, userdata.isSupervisor());
 		DbUtils.put(initialValues, UserColumn.IS_TECHNICIAN, userdata.isTechnician());
 		DbUtils.put(initialValues, UserColumn.IS_RTU_MANAGER, userdata.isRTUManager());
+		DbUtils.put(initialValues, UserColumn.HAVE_LOGGED_IN, userdata.haveLoggedIn());
 		return initialValues;
 	}
 
