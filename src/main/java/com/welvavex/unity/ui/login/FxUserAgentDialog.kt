@@ -8,6 +8,7 @@ import com.microsoft.alm.oauth2.useragent.UserAgent
 import com.welvavex.experimental.framework.widgets.BuildContext
 import com.welvavex.experimental.framework.widgets.NavigatorState
 import java.net.URI
+import javafx.application.Platform
 import javafx.stage.Modality
 
 /**
@@ -31,7 +32,8 @@ class FxUserAgentDialog() : JFXAlert<Void>(NavigatorState.stage), UserAgent {
         page.interceptingBrowser.sendRequest(authorizationEndpoint, redirectUri)
         // Blocks until the redirect is reached, so callers run it off the FX thread.
         val response = page.interceptingBrowser.waitForResponse()
-        page.hideAction()
+        // The dialog is hidden on the FX thread.
+        Platform.runLater { page.hideAction() }
         return response
     }
 }

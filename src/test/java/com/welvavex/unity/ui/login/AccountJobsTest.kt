@@ -34,6 +34,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
 import java.sql.DriverManager
 import javafx.application.Platform as FxPlatform
@@ -145,6 +146,25 @@ class AccountJobsTest {
         signOut()
         // Kept for the device user, it would send later uploads of alice through the portal again
         DeviceUsers.updateSsoProviderNameForOrg("demo", null)
+    }
+
+    @Test
+    fun ssoBrowserDialogClosesOnTheJavaFxThreadOnceTheRedirectIsReached() {
+        TestApp.start()
+        // Whether each step of the dialog's closing ran on the JavaFX thread
+        val onFx = java.util.concurrent.CopyOnWriteArrayList<Boolean>()
+        val dialog = TestApp.onFx {
+            FxUserAgentDialog().apply {
+                setOnHiding { onFx.add(FxPlatform.isFxApplicationThread()) }
+                setOnHidden { onFx.add(FxPlatform.isFxApplicationThread()) }
+                show()
+            }
+        }
+        // As the sign-in asks for the code, off the JavaFX thread; the page lands on the redirect address at once
+        val redirect = URI("${TestApp.baseUrl}/sso/redirect")
+        assertEquals("demo-code", dialog.requestAuthorizationCode(URI("$redirect?code=demo-code"), redirect).code)
+        TestApp.waitFor { !dialog.isShowing }
+        assertEquals(listOf(true), onFx.distinct())
     }
 
     @Test
