@@ -30,7 +30,9 @@ import com.welvavex.unity.ui.BaseUiUtils
 import com.welvavex.unity.ui.DialogConfirmEvent
 import com.welvavex.unity.ui.Navigator
 import org.greenrobot.eventbus.EventBus
+import com.welvavex.unity.ui.receiver.LocationStatusDialog
 import com.welvavex.unity.ui.receiver.PositioningConfigPickerCell
+import com.welvavex.unity.receiver.states.connection.Disconnected
 import com.welvavex.unity.ui.settings.SettingsScreen
 import com.welvavex.unity.ui.appscreen.AppScreen
 import com.welvavex.unity.ui.forms.AssetDetailScreen
@@ -46,6 +48,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import welvavex.mobilemanager.MobileManagerStandIn
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import java.net.URLEncoder
 import java.util.Date
 import java.util.concurrent.LinkedBlockingQueue
@@ -229,6 +232,27 @@ class ReceiverJobsTest {
         manager.beginDisconnect()
         TestApp.waitFor { !manager.isConnected() }
         choose(-1)
+    }
+
+    @Test
+    fun receiverStatusKeepsTheDisconnectedMessage() {
+        val config = receiverConfig("SBAS")
+        choose(config.id)
+        val manager = pairReceiver(config.id)
+        // The status page follows the program's receiver manager, here the stand-in receiver's as on Windows
+        val installed = BaseTPSDKManager.getInstance()
+        BaseTPSDKManager.setInstance(manager)
+        val dialog = TestApp.onFx { LocationStatusDialog().also { it.show() } }
+        try {
+            // The receiver manager reports the disconnected state (its own sends race, so it is sent here as it sends it)
+            runBlocking { FxTPSDKManager.receiverConnectionChannel.send(Disconnected) }
+            Thread.sleep(1000)
+            assertTrue(TestApp.onFx { showing("Disconnected from Welvavex R2") })
+        } finally {
+            TestApp.onFx { dialog.close() }
+            BaseTPSDKManager.setInstance(installed)
+            choose(-1)
+        }
     }
 
     @Test

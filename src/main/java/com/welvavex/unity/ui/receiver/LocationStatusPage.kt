@@ -384,11 +384,13 @@ class LocationStatusPage(private val dialog: LocationStatusDialog) {
                         // arrived.
                         val deviceName = device?.name ?: ""
 
-                        Platform.runLater {
-                            if (connectionState == Disconnected) {
-                                clear()
-                            }
+                        // clear() posts its own runnable, so it is called before the label's
+                        // runnable is posted and does not blank the message that follows.
+                        if (connectionState == Disconnected) {
+                            clear()
+                        }
 
+                        Platform.runLater {
                             // Unknown is shown as plain "Disconnected" with no device name.
                             receiverLabel.text = when (connectionState) {
                                 is Disconnected -> if (device != null) "Disconnected from $deviceName" else "Disconnected"
