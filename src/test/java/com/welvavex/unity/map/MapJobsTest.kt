@@ -62,6 +62,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import com.welvavex.unity.ui.map.FxLocationSearch
 
 class MapJobsTest {
 
@@ -168,6 +171,21 @@ class MapJobsTest {
         val found = State.getInstance().locationSearchResults["Cheapside"]!!.single() as GeocodeResult
         assertEquals(51.5134, found.displayLocation.y, 1e-6)
         TestApp.onFx { (Navigator.visibleScreen() as BaseMapScreen).dismissSearchResults() }
+    }
+
+    @Test
+    fun addressSearchAnswersWhenTheGeocoderFailsToLoad() {
+        TestApp.start()
+        val world = System.getProperty("arcgisruntime.worldGeocoder")
+        // A geocode service that answers every request with an error, so the locator fails to load
+        System.setProperty("arcgisruntime.worldGeocoder", "${TestApp.baseUrl}/geocode/arcgis/rest/services/Nowhere/GeocodeServer")
+        val reported = LinkedBlockingQueue<List<GeocodeResult>>()
+        try {
+            FxLocationSearch.getGeocodeResults("Cheapside", null) { reported.add(it) }
+        } finally {
+            System.setProperty("arcgisruntime.worldGeocoder", world)
+        }
+        assertEquals(emptyList<GeocodeResult>(), reported.poll(30, TimeUnit.SECONDS))
     }
 
     @Test

@@ -38,7 +38,7 @@ object FxLocationSearch {
         val locatorTaskObj = locatorTask
         if (locatorTaskObj != null) {
             locatorTaskObj.addDoneLoadingListener {
-                // Any state other than LOADED asks for another load attempt instead of reporting.
+                // Any state other than LOADED reports no results, as a failed suggest does.
                 if (locatorTask?.loadStatus == LoadStatus.LOADED) {
                     val suggestionsFuture: ListenableFuture<List<SuggestResult>>? =
                             locatorTask?.suggestAsync(searchString, suggestParameters)
@@ -55,8 +55,8 @@ object FxLocationSearch {
                         getGeocodeForSuggestionResult(suggestResultList, onLocatorTaskComplete)
                     }
                 } else {
-                    LogUtils.i( "Trying to reload locator task")
-                    locatorTask?.retryLoadAsync()
+                    LogUtils.e("Locator load error: " + locatorTask?.loadError?.message)
+                    onLocatorTaskComplete(emptyList())
                 }
             }
         }
