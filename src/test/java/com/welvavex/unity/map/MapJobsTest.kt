@@ -65,6 +65,8 @@ import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import com.welvavex.unity.ui.map.FxLocationSearch
+import com.welvavex.unity.ui.map.MapPage
+import com.welvavex.unity.model.config.ArtifactType
 
 class MapJobsTest {
 
@@ -236,6 +238,29 @@ class MapJobsTest {
         val selections = TestApp.onFx { LayerUtil.getLayers() }
         assertEquals(101L, State.getInstance().currentModuleId)
         assertEquals(setOf(30L, 31L, 32L), selections.map { it.id }.toSet())
+    }
+
+    @Test
+    fun offlineBasemapOfTheMapPageIsTheSavedOneOfSeveralDownloaded() {
+        SyncTest.signIn()
+        val user = State.getInstance().currentUserId
+        val before = ConfigData.getUserPreference(user, "PREF_BASEMAP")
+        val maps = listOf("North", "South").mapIndexed { i, name ->
+            Artifact(9800L + i, name, name, "1.0", ArtifactType.Type.BasemapCache, Artifact.Status.Installed, false,
+                Artifact.DownloadType.manual, Artifact.DownloadType.manual).apply { isActive = true; Artifact.TABLE.insert(false, this) }
+        }
+        try {
+            // The user's choice is the one that is not listed first
+            val listedFirst = State.getInstance().queryLatestBasemapArtifacts().values.first().name
+            val chosen = maps.first { it.name != listedFirst }.fileName
+            ConfigData.insertOrUpdateUserPreference(user, "PREF_BASEMAP", chosen)
+            val offline = MapPage::class.java.getDeclaredMethod("getOfflineBasemapFileName").apply { isAccessible = true }
+            assertEquals(chosen, TestApp.onFx { offline.invoke(MapPage()) })
+            assertEquals(chosen, ConfigData.getUserPreference(user, "PREF_BASEMAP"))
+        } finally {
+            Artifact.TABLE.delete(false, "id IN (?, ?)", arrayOf("9800", "9801"))
+            ConfigData.insertOrUpdateUserPreference(user, "PREF_BASEMAP", before ?: "")
+        }
     }
 
     /** Takes the water network offline as the geodatabase generation does. */

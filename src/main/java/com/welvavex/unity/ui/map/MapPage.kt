@@ -466,10 +466,12 @@ class MapPage : Screen() {
     }
 
     private fun getOfflineBasemapFileName(): String {
-        ConfigData.getUserPreference(State.getInstance().currentUserId, "PREF_BASEMAP")
+        val savedBasemap = ConfigData.getUserPreference(State.getInstance().currentUserId, "PREF_BASEMAP")
         val basemapArtifacts: Map<String, Artifact> = State.getInstance().queryLatestBasemapArtifacts()
-        // Uses the first artifact. An empty map throws IndexOutOfBoundsException.
-        val basemap = basemapArtifacts.toList()[0].second
+        // Uses the saved artifact, by file name or name, else the first. An empty map throws
+        // IndexOutOfBoundsException.
+        val basemap = basemapArtifacts.values.firstOrNull { it.fileName == savedBasemap || it.name == savedBasemap }
+            ?: basemapArtifacts.toList()[0].second
         State.getInstance().getLocalBasemapDefinition(basemap.name)
         val basemapFilename = basemap.fileName
         // Stores the chosen file name as the PREF_BASEMAP preference for the current user.
