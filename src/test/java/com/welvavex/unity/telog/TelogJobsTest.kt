@@ -10,12 +10,14 @@ import com.welvavex.unity.forms.FormJobsTest
 import com.welvavex.unity.forms.webview.TelemetryReportWebView
 import com.welvavex.unity.ui.AppChooserManager
 import com.welvavex.unity.ui.Navigator
+import com.welvavex.unity.ui.telog.TelogMeasurementsList
 import com.welvavex.unity.ui.domainitems.DomainItemCell
 import com.welvavex.unity.ui.forms.AssetDetailScreen
 import com.welvavex.unity.json.work.telog.TelogSite
 import com.welvavex.unity.ws.TelogSitePullTask
 import com.welvavex.unity.ws.telog.SiteMeasurement
 import com.welvavex.unity.ws.telog.SiteMeasurementViewModel
+import java.lang.ref.WeakReference
 import javafx.scene.control.Labeled
 import javafx.scene.control.ListView
 import javafx.scene.input.MouseButton
@@ -71,5 +73,11 @@ class TelogJobsTest {
         TestApp.waitFor(120) { DomainItem.findByRelatedIdAndType("1", siteType) != null }
         val measurement = SiteMeasurement().apply { id = 901; name = "Level"; typeId = 999 }
         assertEquals(-1, SiteMeasurementViewModel(emptyMap(), DomainItem.findByRelatedIdAndType("1", siteType), measurement, emptyList()).classId)
+    }
+
+    @Test
+    fun aMeasurementListNoLongerInUseIsNotKeptByTheWindow() {
+        val list = TestApp.onFx { WeakReference(TelogMeasurementsList(null, emptyList(), contextMode = true)) }
+        TestApp.waitFor { System.gc(); list.get() == null }
     }
 }

@@ -23,6 +23,8 @@ import com.welvavex.unity.ui.bars.SearchBar
 import com.welvavex.unity.ui.bars.SearchBarStyleParameters
 import com.welvavex.unity.ui.forms.AssetDetailScreen
 import com.welvavex.unity.ws.telog.SiteMeasurementViewModel
+import javafx.beans.value.ChangeListener
+import javafx.beans.value.WeakChangeListener
 import javafx.geometry.Insets
 import javafx.geometry.Pos
 import javafx.scene.control.Label
@@ -50,6 +52,7 @@ class TelogMeasurementsList(
     private val searchBar: SearchBar
     private val showDiagnosticMeasurementsButton: JFXToggleButton
     private val showDiagnosticMeasurementsBox: HBox
+    private val stageHeightListener: ChangeListener<Number>
     private var filteredMeasurements: MutableList<SiteMeasurementViewModel>? = null
 
     private var filterText = ""
@@ -159,10 +162,12 @@ class TelogMeasurementsList(
         }
         root.prefHeight = newHeight
         // On resize headerHeight is subtracted only when read-only, using the value measured once at
-        // construction.
-        Navigator.stage.heightProperty().addListener { _, _, newValue ->
+        // construction. The stage holds the listener weakly and this list holds it, so a list no
+        // longer in use leaves no listener on the stage.
+        stageHeightListener = ChangeListener { _, _, newValue ->
             root.prefHeight = newValue.toDouble() - 48.0 - 52.0 - 48.0 - (if (assetDetailScreen?.isReadOnly == true) headerHeight else 0.0)
         }
+        Navigator.stage.heightProperty().addListener(WeakChangeListener(stageHeightListener))
     }
 
     private fun searchMeasurements() {
