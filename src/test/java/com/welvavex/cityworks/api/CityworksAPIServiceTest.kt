@@ -1,5 +1,6 @@
 package com.welvavex.cityworks.api
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.welvavex.cityworks.api.models.workorder.create.CreateWorkOrder
 import com.welvavex.unity.TestApp
@@ -53,14 +54,10 @@ class CityworksAPIServiceTest {
                 path.endsWith("/WorkOrder/ByIds") ->
                     """{"Status":0,"Message":"","Value":[{"WorkOrderId":"1001","WorkOrderSid":1001,"Description":"Fix leak","WOXCoordinate":1.5,"Unknown":1}]}"""
                 else -> """{"Status":0,"Value":[{"WorkOrderSid":1002,"WOTemplateId":"7"}]}"""
-            }.toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
+            }
+            exchange.reply(reply)
         }
-        server.start()
-        val api = CityworksAPIService("http://127.0.0.1:${server.address.port}/")
-        CityworksTokenManager.token = "stale"
-        CityworksTokenManager.gisToken = "gis-token"
+        val api = startWithStaleToken()
         CityworksTokenManager.loginName = "inspector"
 
         val answer = runBlocking { api.fetchWorkOrderByIds(listOf("1001")) }
@@ -113,14 +110,10 @@ class CityworksAPIServiceTest {
                     secondArrived.countDown()
                     """{"Status":0,"Value":[{"WorkOrderId":"$id"}]}"""
                 }
-            }.toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
+            }
+            exchange.reply(reply)
         }
-        server.start()
-        val api = CityworksAPIService("http://127.0.0.1:${server.address.port}/")
-        CityworksTokenManager.token = "stale"
-        CityworksTokenManager.gisToken = "gis-token"
+        val api = startWithStaleToken()
 
         val (first, second) = runBlocking {
             val first = async(Dispatchers.IO) { api.fetchWorkOrderByIds(listOf("1001")) }
@@ -144,14 +137,10 @@ class CityworksAPIServiceTest {
                 path.endsWith("/AuthenticateGisToken") -> """{"Status":0,"Value":{"Token":"fresh"}}"""
                 body.contains("stale") -> """{"Status":3,"Message":"Token expired"}"""
                 else -> """{"Status":0,"Value":{"Id":5,"WorkOrderId":"1001"}}"""
-            }.toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
+            }
+            exchange.reply(reply)
         }
-        server.start()
-        val api = CityworksAPIService("http://127.0.0.1:${server.address.port}/")
-        CityworksTokenManager.token = "stale"
-        CityworksTokenManager.gisToken = "gis-token"
+        val api = startWithStaleToken()
         val file = File.createTempFile("leak", ".txt").apply { writeText("photo of the leak"); deleteOnExit() }
 
         val answer = assertTimeoutPreemptively(Duration.ofSeconds(20), ThrowingSupplier {
@@ -176,13 +165,9 @@ class CityworksAPIServiceTest {
             received += path to emptyMap()
             val reply = if (path.endsWith("/AuthenticateGisToken")) """{"Status":0,"Value":{"Token":"fresh"}}"""
             else """{"Status":3,"Message":"Token expired"}"""
-            exchange.sendResponseHeaders(200, reply.length.toLong())
-            exchange.responseBody.use { it.write(reply.toByteArray()) }
+            exchange.reply(reply)
         }
-        server.start()
-        val api = CityworksAPIService("http://127.0.0.1:${server.address.port}/")
-        CityworksTokenManager.token = "stale"
-        CityworksTokenManager.gisToken = "gis-token"
+        val api = startWithStaleToken()
 
         val answer = assertTimeoutPreemptively(Duration.ofSeconds(20), ThrowingSupplier {
             runBlocking { api.deleteWorkOrderAttachments(listOf(5)) }
@@ -205,9 +190,7 @@ class CityworksAPIServiceTest {
             val type = Json.parseToJsonElement(data).jsonObject["TaskType"]?.jsonPrimitive?.content
             // Open tasks 1 and 3 are inspections, 2 is a plan review.
             val ids = listOf(1 to "INSPECTION", 2 to "REVIEW", 3 to "INSPECTION").filter { type == null || it.second == type }
-            val reply = """{"Status":0,"Value":${ids.map { it.first }}}""".toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
+            exchange.reply("""{"Status":0,"Value":${ids.map { it.first }}}""")
         }
         server.start()
         val api = CityworksAPIService("http://127.0.0.1:${server.address.port}/")
@@ -216,5 +199,19 @@ class CityworksAPIServiceTest {
         val answer = runBlocking { api.fetchCaseTaskIds(7L, "INSPECTION") }
 
         assertEquals(listOf(1L, 3L), answer.value)
+    }
+
+    /** Starts the test server and a service against it, holding a stale token and the GIS token that renews it. */
+    private fun startWithStaleToken(): CityworksAPIService {
+        server.start()
+        CityworksTokenManager.token = "stale"
+        CityworksTokenManager.gisToken = "gis-token"
+        return CityworksAPIService("http://127.0.0.1:${server.address.port}/")
+    }
+
+    private fun HttpExchange.reply(text: String) {
+        val bytes = text.toByteArray()
+        sendResponseHeaders(200, bytes.size.toLong())
+        responseBody.use { it.write(bytes) }
     }
 }
