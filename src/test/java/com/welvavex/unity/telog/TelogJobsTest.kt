@@ -1,5 +1,6 @@
 package com.welvavex.unity.telog
 
+import com.sun.net.httpserver.HttpServer
 import com.welvavex.unity.State
 import com.welvavex.unity.TestApp
 import com.welvavex.unity.TestApp.nodes
@@ -17,12 +18,21 @@ import com.welvavex.unity.json.work.telog.TelogSite
 import com.welvavex.unity.ws.TelogSitePullTask
 import com.welvavex.unity.ws.telog.SiteMeasurement
 import com.welvavex.unity.ws.telog.SiteMeasurementViewModel
+import com.welvavex.unity.ws.telog.TelogService
+import com.welvavex.unity.ws.telog.getCallStatusAnswer
+import com.welvavex.unity.ws.telog.getMaintenanceCallAnswer
+import com.welvavex.unity.ws.telog.getRecorderChannelAssignmentsAnswer
+import com.welvavex.unity.ws.telog.getSensorChannelsWithMeasurements
+import com.welvavex.unity.ws.telog.getSiteByName
 import java.lang.ref.WeakReference
+import java.net.InetSocketAddress
 import javafx.scene.control.Labeled
 import javafx.scene.control.ListView
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -79,5 +89,41 @@ class TelogJobsTest {
     fun aMeasurementListNoLongerInUseIsNotKeptByTheWindow() {
         val list = TestApp.onFx { WeakReference(TelogMeasurementsList(null, emptyList(), contextMode = true)) }
         TestApp.waitFor { System.gc(); list.get() == null }
+    }
+
+    @Test
+    fun aSiteByNameAndASensorsChannelsAnswerWithTheServersJson() {
+        CityworksJobsTest.signIn()
+        val service = TelogService()
+        // The server answers with a JSON array or object, which the caller gets as its text.
+        runBlocking {
+            assertTrue(service.getSiteByName("PRV Hill Rd").value!!.startsWith("[{"))
+            assertTrue(service.getSiteByName("/api/sites?name=PRV%20Hill%20Rd", false).value!!.startsWith("[{"))
+            assertTrue(service.getSensorChannelsWithMeasurements("20451002", 1).value!!.startsWith("["))
+            assertTrue(service.getSensorChannelsWithMeasurements("/api/recorders/20451002/sensors/1/channels?include=measurements", true).value!!.startsWith("{"))
+            assertTrue(service.getRecorderChannelAssignments("20451002").value!!.startsWith("{"))
+            assertTrue(getRecorderChannelAssignmentsAnswer(service, "/api/recorders/20451002/channels?include=measurements", true).value!!.startsWith("{"))
+        }
+    }
+
+    @Test
+    fun aSuccessfulAnswerWithoutABodyIsAnAnswer() {
+        CityworksJobsTest.signIn()
+        // A server with nothing to return answers 204 and no body.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+        server.start()
+        try {
+            val service = TelogService().apply { baseUrl = "http://127.0.0.1:${server.address.port}" }
+            runBlocking {
+                assertEquals("", service.getSiteByName("PRV Hill Rd").value)
+                assertEquals(204, service.getCallStatus("20451001").errorCode)
+                assertEquals(204, service.getMaintenanceCall("1").errorCode)
+                assertEquals(204, getCallStatusAnswer(service, "/api/recorders/20451001/callstatus", false).errorCode)
+                assertEquals(204, getMaintenanceCallAnswer(service, "/api/sites/1/maintenancecall", false).errorCode)
+            }
+        } finally {
+            server.stop(0)
+        }
     }
 }

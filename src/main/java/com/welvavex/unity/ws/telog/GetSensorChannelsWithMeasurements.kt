@@ -1,6 +1,5 @@
 package com.welvavex.unity.ws.telog
 
-import com.google.gson.reflect.TypeToken
 import com.welvavex.common.util.BaseNetworkUtils
 import com.welvavex.unity.ui.BaseUiUtils
 import com.welvavex.unity.ws.Answer
@@ -22,10 +21,9 @@ suspend fun TelogAPIService.getSensorChannelsWithMeasurements(
 
         // check for response
         if (response.isSuccessful) {
-            //json convert with gson
-            return Answer(
-                gson.fromJson<String>(response.body()?.string() ?: "", object : TypeToken<String>() {}.type)!!
-            )
+            // The body text itself, as the String post gives it: the server answers with a JSON
+            // object or array, which Gson would not take as a String.
+            return Answer(response.body()?.string() ?: "")
 
         } else {
             // A non-2xx response returns only the HTTP status code, and the body is never read.

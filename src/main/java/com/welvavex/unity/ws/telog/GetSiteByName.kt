@@ -1,6 +1,5 @@
 package com.welvavex.unity.ws.telog
 
-import com.google.gson.reflect.TypeToken
 import com.welvavex.common.util.BaseNetworkUtils
 import com.welvavex.unity.ui.BaseUiUtils
 import com.welvavex.unity.ws.Answer
@@ -19,10 +18,9 @@ suspend fun TelogAPIService.getSiteByName(url: String, includes: Boolean): Answe
 
         // check for response
         if (response.isSuccessful) {
-            //json convert with gson
-            return Answer(
-                gson.fromJson<String>(response.body()?.string() ?: "", object : TypeToken<String>() {}.type)!!
-            )
+            // The body text itself, as the String post gives it: the server answers with a JSON
+            // object or array, which Gson would not take as a String.
+            return Answer(response.body()?.string() ?: "")
 
         } else {
             // Failures carry only the status code, and any error body is ignored.

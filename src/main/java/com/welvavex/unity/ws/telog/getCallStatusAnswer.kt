@@ -17,8 +17,9 @@ suspend fun getCallStatusAnswer(service: TelogAPIService, url: String, includes:
         when {
             response.isSuccessful -> {
             val json = response.body()?.string() ?: ""
-            // An empty or missing body parses to null, so the !! throws.
-            Answer(service.gson.fromJson<CallStatus>(json, object : TypeToken<CallStatus>() {}.type)!!)
+            // An empty or missing body parses to null, which is answered with the status code.
+            service.gson.fromJson<CallStatus>(json, object : TypeToken<CallStatus>() {}.type)?.let { Answer(it) }
+                ?: Answer<CallStatus>(response.code())
             }
             else -> Answer<CallStatus>(response.code()).also { response.close() }
         }

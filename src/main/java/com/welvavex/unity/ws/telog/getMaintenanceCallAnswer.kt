@@ -18,15 +18,13 @@ suspend fun getMaintenanceCallAnswer(service: TelogAPIService, url: String, incl
         val response = call.execute()
         when {
             response.isSuccessful -> {
-                // A missing body becomes an empty string, and Gson returns null for it, so the !!
-                // below throws.
+                // A missing body becomes an empty string, and Gson returns null for it, which is
+                // answered with the status code.
                 val json = response.body()?.string() ?: ""
-                Answer(
-                    service.gson.fromJson<MaintenanceCallStatus>(
-                        json,
-                        object : TypeToken<MaintenanceCallStatus>() {}.type
-                    )!!
-                )
+                service.gson.fromJson<MaintenanceCallStatus>(
+                    json,
+                    object : TypeToken<MaintenanceCallStatus>() {}.type
+                )?.let { Answer(it) } ?: Answer<MaintenanceCallStatus>(response.code())
             }
 
             else -> {

@@ -1,6 +1,5 @@
 package com.welvavex.unity.ws.telog
 
-import com.google.gson.reflect.TypeToken
 import com.welvavex.common.util.BaseNetworkUtils
 import com.welvavex.unity.ui.BaseUiUtils
 import com.welvavex.unity.ws.Answer
@@ -19,8 +18,9 @@ suspend fun getRecorderChannelAssignmentsAnswer(service: TelogAPIService, url: S
        when {
            response.isSuccessful -> {
                val json = response.body()?.string() ?: ""
-               // The body must be a JSON string literal; Gson rejects an object or array here.
-               Answer(service.gson.fromJson<String>(json, object : TypeToken<String>() {}.type)!!)
+               // The body text itself: the server answers with a JSON object, which Gson would not
+               // take as a String.
+               Answer(json)
            }
            else -> Answer<String>(response.code()).also { response.close() }
        }

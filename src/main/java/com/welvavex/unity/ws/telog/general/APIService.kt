@@ -26,9 +26,8 @@ open class APIService (@PublishedApi internal val baseUrl: String,
             // A missing body is read as an empty string.
             val responseBody = response.body()?.string() ?: ""
             val convertedBody = gson.fromJson<T?>(responseBody, object : TypeToken<T?>() {}.type)
-            // Gson returns null for an empty or "null" body, so this throws NullPointerException
-            // rather than returning an Answer.
-            Answer(convertedBody!!)
+            // Gson returns null for an empty or "null" body, which is answered with the status code.
+            if (convertedBody != null) Answer(convertedBody) else Answer(response.code())
         } else {
             // Any non-2xx status, e.g. 404, yields a code-only Answer and the body is not read.
             response.close()
@@ -61,7 +60,7 @@ open class APIService (@PublishedApi internal val baseUrl: String,
         if (response.isSuccessful) {
             val responseBody = response.body()?.string() ?: ""
             val convertedBody = gson.fromJson<T?>(responseBody, object : TypeToken<T?>() {}.type)
-            Answer(convertedBody!!)
+            if (convertedBody != null) Answer(convertedBody) else Answer(response.code())
         } else {
             response.close()
             Answer(response.code())
@@ -76,7 +75,7 @@ open class APIService (@PublishedApi internal val baseUrl: String,
         if (response.isSuccessful) {
             val responseBody = response.body()?.string() ?: ""
             val convertedBody = gson.fromJson<T?>(responseBody, object : TypeToken<T?>() {}.type)
-            Answer(convertedBody!!)
+            if (convertedBody != null) Answer(convertedBody) else Answer(response.code())
         } else {
             response.close()
             Answer(response.code())

@@ -40,9 +40,9 @@ open class TelogAPIService(
 ) {
 
     /**
-     * Results map to Answer(value) on success, Answer(code) on a non-2xx status, and Answer(1,
-     * text) when no network is available. responseType is not read; T comes from the reified
-     * parameter.
+     * Results map to Answer(value) on success, Answer(code) on a non-2xx status or an empty body
+     * (a String gets the body text, even empty), and Answer(1, text) when no network is available.
+     * responseType is not read; T comes from the reified parameter.
      */
     protected suspend inline fun <reified T : Any> get(url: String,
                                                        responseType: KClass<T> = T::class,
@@ -64,10 +64,11 @@ open class TelogAPIService(
                 // T is reified, so the anonymous TypeToken captures the full type, including
                 // generic arguments such as List<Item>.
                 val type = object : TypeToken<T?>() {}.type
-                // When the body is empty, Gson returns null, and !! then throws a
-                // NullPointerException instead of producing an Answer.
-                val d: T = gson.fromJson<T>(responseBody, type)!!
-                Answer(d)
+                // A String is the body text itself, as the String post gives it: the server's JSON
+                // objects and arrays are no JSON string. Gson returns null for an empty body, such as
+                // a 204, which is answered with the status code.
+                val d: T? = if (T::class == String::class) responseBody as T else gson.fromJson<T>(responseBody, type)
+                if (d != null) Answer(d) else Answer(response.code())
             } else {
                 response.close()
                 Answer(response.code())
@@ -101,8 +102,9 @@ open class TelogAPIService(
                 true -> {
                     responseBody = response.body()?.string() ?: ""
                     val type = object : TypeToken<T?>() {}.type
-                    val d: T = gson.fromJson<T>(responseBody, type)!!
-                    Answer(d)
+                    // Gson returns null for an empty body, which is answered with the status code.
+                    val d: T? = gson.fromJson<T>(responseBody, type)
+                    if (d != null) Answer(d) else Answer(response.code())
                 }
                 else -> {
                     response.close()
@@ -140,8 +142,9 @@ open class TelogAPIService(
                 true -> {
                     responseBody = response.body()?.string() ?: ""
                     val type = object : TypeToken<T?>() {}.type
-                    val d: T = gson.fromJson<T>(responseBody, type)!!
-                    Answer(d)
+                    // Gson returns null for an empty body, which is answered with the status code.
+                    val d: T? = gson.fromJson<T>(responseBody, type)
+                    if (d != null) Answer(d) else Answer(response.code())
                 }
                 else -> {
                     response.close()
