@@ -662,4 +662,18 @@ class CityworksJobsTest {
         runBlocking { AllActivitySync.push(api()) }
         assertEquals("3", runBlocking { api().fetchWorkOrderByIds(listOf("3001")) }.value!!.single().priority)
     }
+
+    @Test
+    fun aNewWorkOrderLeftAsADraftIsListedOnceUnderMyWorkOrders() {
+        pullPastTheGate()
+        val item = create(pickTemplate(WorkOrderConfigurations.workorderClassificationId, "Water distribution", "Hydrant", "Flush Hydrant"))
+        // Edited again and left as a draft: the work order not yet on the server has a saved and a draft copy.
+        TestApp.onFx { DomainItem.findById(item.id).apply { status = BaseDomainItem.Status.DRAFT }.save(true) }
+        // The default query's list as it is loaded for a user who is no supervisor (DomainItemListManager.loadDomainItems):
+        // its downloaded work orders and the new ones, each once.
+        val listed = DomainItem.getWorkOrders(listOf(State.getInstance().currentUserId), State.getInstance().currentModuleId,
+            WorkOrderConfigurations.workorderClassificationId, -1)
+        assertEquals(1, listed.count { it.id == item.id })
+        assertTrue(listed.any { it.domainItem.externalDomainItemId == "3001" })
+    }
 }

@@ -139,7 +139,7 @@ object DomainItemQueryUtil {
             )
             // A null or empty list adds no external id filter.
             if (externalDomainItemIds != null && externalDomainItemIds.isNotEmpty()) {
-                query.append(" AND ")
+                query.append(" AND (")
                     .append(
                         String.format(
                             "%s IN (Select exDomainItemId FROM temp.externalDomainItemIds)",
@@ -149,9 +149,10 @@ object DomainItemQueryUtil {
             }
 
             // Include brand new CityWorks work activities in query
-            if (includeNewCWWorkActivities) {
-                // Only an empty, non-null list makes this clause narrow the result. A null or
-                // non-empty list adds it as an alternative with OR.
+            if (includeNewCWWorkActivities && externalDomainItemIds != null) {
+                // An empty list makes this clause narrow the result. A non-empty list adds it as an
+                // alternative to the external id filter, within the filters above. A null list has
+                // no external id filter, so new activities pass without this clause.
                 if (externalDomainItemIds?.isEmpty() == true) {
                     query.append(" AND (")
                 } else {
@@ -182,6 +183,8 @@ object DomainItemQueryUtil {
                     )
                 )
             }
+            // Closes the parenthesis opened before the external id filter.
+            if (externalDomainItemIds?.isNotEmpty() == true) query.append(")")
 
             query.append(" ORDER BY ")
             query.append(WorkOrderTable.TABLE.defaultSortOrder)
