@@ -32,12 +32,15 @@ import com.welvavex.unity.data.FormListItem
 import javafx.application.Platform
 import javafx.event.Event
 import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.Scene
 import javafx.scene.canvas.Canvas
 import javafx.scene.control.ButtonBase
 import javafx.scene.control.Cell
 import javafx.scene.control.Labeled
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
+import javafx.stage.Stage
 import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -234,6 +237,31 @@ class FormJobsTest {
         val item = openItem(5003)
         val view = TestApp.onFx { WeakReference(FxTypeViewFormList().also { it.createReadonlyView(null, item.formManager.featureDetail) }) }
         TestApp.waitFor { System.gc(); view.get() == null }
+    }
+
+    @Test
+    fun aSortPickedWhileTheFormsAreStillLoadingSortsThemWhenTheyLand() {
+        val item = openItem(5003)
+        val view = FxTypeViewFormList()
+        val sortButton = FxTypeViewFormList::class.java.getDeclaredField("sortButton").apply { isAccessible = true }
+        val formList = FxTypeViewFormList::class.java.getDeclaredField("formList").apply { isAccessible = true }
+        // In one go on the JavaFX thread, so the fetch started with the view has not landed yet: the user opens the
+        // sort bar and picks "Form ID (ascending)".
+        val stage = TestApp.onFx {
+            val stage = Stage().apply { scene = Scene(view.createReadonlyView(null, item.formManager.featureDetail) as Parent); show() }
+            (sortButton.get(view) as ButtonBase).fire()
+            nodes().filterIsInstance<ButtonBase>().first { it.text == "Form ID (ascending)" }.fire()
+            stage
+        }
+        try {
+            // Once the forms land they are sorted by the option picked.
+            TestApp.waitFor { formList.get(view) != null }
+            assertEquals("Form ID (ascending)", TestApp.onFx { (sortButton.get(view) as ButtonBase).text })
+            val ids = TestApp.onFx { TestApp.nodes(stage.scene.root).filterIsInstance<ListView<*>>().first().items.map { (it as FormListItem).let { f -> f.serverId ?: f.id!! } } }
+            assertEquals(ids.sorted(), ids)
+        } finally {
+            TestApp.onFx { stage.close() }
+        }
     }
 
     @Test

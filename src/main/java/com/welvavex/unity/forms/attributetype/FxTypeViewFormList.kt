@@ -199,9 +199,9 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
         sortButton.setOnAction {
             val jfxPopup = JFXPopup()
             val list = sortConfig?.allSortableAttributes
-            // The popup sorts whatever formList holds at the time of the click, so the list must
-            // already be loaded.
-            val sortPopoverPage = SortPopoverPage(list!!, currentSortOption!!, jfxPopup, { useThisView(); sort(formList!!, it) })
+            // The popup sorts whatever formList holds at the time of the click. Before the list is
+            // loaded it sorts nothing and only keeps the option, which the load then sorts by.
+            val sortPopoverPage = SortPopoverPage(list!!, currentSortOption!!, jfxPopup, { useThisView(); sort(formList ?: emptyList(), it) })
             val popupContent = sortPopoverPage.getRoot()
             jfxPopup.setPopupContent(popupContent)
             jfxPopup.show(
@@ -222,7 +222,7 @@ class FxTypeViewFormList : FxTypeView<TypeFormList>(TypeFormList()) {
         clearSortButton.setOnAction {
             // "X" sorts back to the configured default option, which then hides this button.
             useThisView()
-            sort(formList!!, sortConfig!!.defaultSortOption)
+            sort(formList ?: emptyList(), sortConfig!!.defaultSortOption)
         }
 
         filterView.children.addAll(sortButton, clearSortButton)
