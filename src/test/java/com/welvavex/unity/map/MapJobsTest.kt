@@ -24,6 +24,8 @@ import com.welvavex.unity.ui.AppChooserManager
 import com.welvavex.unity.ui.Navigator
 import com.welvavex.unity.data.MapGeometry
 import com.welvavex.unity.ws.IsolateNetworkTask
+import com.welvavex.unity.ws.webmap.WebMapAPIService
+import com.sun.net.httpserver.HttpServer
 import com.welvavex.util.android.task.IsolateNetworkTaskResult
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -58,10 +60,14 @@ import javafx.scene.input.MouseEvent
 import com.welvavex.unity.ui.mapmanager.porting.MapViewController
 import javafx.scene.Parent
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.function.ThrowingSupplier
 import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import com.welvavex.unity.ui.map.FxLocationSearch
@@ -353,5 +359,26 @@ class MapJobsTest {
             "spatialReference": {"wkid": 4326},
             "fullExtent": {"xmin": -0.2, "ymin": 51.45, "xmax": -0.05, "ymax": 51.55, "spatialReference": {"wkid": 4326}}}"""
         JsonUtils.getSharedObjectMapper().readValue(json, TiledMapDefinitionJson::class.java).validate()
+    }
+
+    @Test
+    fun webMapTokenRequestAnswersWhenTheConnectionDropsInItsBody() {
+        TestApp.start()
+        // A portal that promises a longer token reply than it sends, then drops the connection
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val part = "{\"token\":\"abc".toByteArray()
+            exchange.sendResponseHeaders(200, part.size + 100L)
+            exchange.responseBody.use { it.write(part) }
+        }
+        server.start()
+        try {
+            val answer = assertTimeoutPreemptively(Duration.ofSeconds(20), ThrowingSupplier {
+                WebMapAPIService().fetchAuthToken("http://127.0.0.1:${server.address.port}/", "${TestApp.baseUrl}/data/arcgis/rest/services/Streets/MapServer")
+            })
+            assertTrue(answer.isFailure)
+        } finally {
+            server.stop(0)
+        }
     }
 }

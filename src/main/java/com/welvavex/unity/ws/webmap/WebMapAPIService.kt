@@ -113,8 +113,8 @@ class WebMapAPIService: WebMapAPI {
     private suspend fun fetchResponse(request: Request) = suspendCoroutine<Answer<HashMap<*,*>>> { cont ->
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call?, response: Response?) {
-                val jsonString = response?.body()?.string()
                 try {
+                    val jsonString = response?.body()?.string()
                     val dataMap = JsonUtils.getSharedObjectMapper().readValue(jsonString, HashMap::class.java)
                     // HTTP status is never checked; a body with an "error" key fails even on a
                     // successful status.
@@ -125,7 +125,8 @@ class WebMapAPIService: WebMapAPI {
                         cont.resume(Answer(dataMap))
                     }
                 } catch (e: Exception) {
-                    // A missing body or non-JSON text also ends here.
+                    // A missing body, a body cut off by a dropped connection, or non-JSON text
+                    // also ends here.
                     cont.resume(Answer(JSON_PARSE_ERROR, "JSON PARSE ERROR"))
                 }
             }
