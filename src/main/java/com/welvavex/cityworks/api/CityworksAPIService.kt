@@ -1447,10 +1447,11 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
             call.enqueue(object : Callback {
                 override fun onResponse(call: Call?, response: Response?) {
                     // string() reads the whole body into memory and closes it, so the body can be
-                    // read only once here.
-                    val response = response?.body()?.string()
-                    // A missing or empty body never reaches the decoder. It resolves as ERROR with
-                    // nullValueError.
+                    // read only once here. A body cut off by a dropped connection counts as no
+                    // body.
+                    val response = try { response?.body()?.string() } catch (e: IOException) { null }
+                    // A missing, empty or cut-off body never reaches the decoder. It resolves as
+                    // ERROR with nullValueError.
                     if (response.isNullOrEmpty().not()) {
                         try {
                             val responseData = json.decodeFromString(serializer, response!!)
@@ -1575,9 +1576,9 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
             val call = client.newCall(request)
             call.enqueue(object : Callback {
                 override fun onResponse(call: Call?, response: Response?) {
-                    val response = response?.body()?.string()
+                    val response = try { response?.body()?.string() } catch (e: IOException) { null }
                     // Only a body starting with "{" or "[" is parsed. Anything else, including an
-                    // empty or missing body, resolves as ERROR with nullValueError.
+                    // empty, missing or cut-off body, resolves as ERROR with nullValueError.
                     if (response.isNullOrEmpty().not() && (response!!.startsWith("{") || response.startsWith(
                             "["
                         ))
@@ -1663,7 +1664,10 @@ class CityworksAPIService(val baseUrl: String) : CityworksAPI {
                 override fun onResponse(call: Call?, response: Response?) {
                     val body = response?.body()
                     if (response != null && response.isSuccessful && body != null) {
-                        continuation.resume(Answer(body.bytes()))
+                        // A body cut off by a dropped connection counts as no body.
+                        continuation.resume(try { Answer(body.bytes()) } catch (e: IOException) {
+                            Answer(StatusCode.ERROR.value, nullValueError)
+                        })
                     } else {
                         // An HTTP error code and a missing body both resolve as ERROR with
                         // nullValueError. The HTTP code itself is not kept.

@@ -201,6 +201,30 @@ class CityworksAPIServiceTest {
         assertEquals(listOf(1L, 3L), answer.value)
     }
 
+    @Test
+    fun replyCutOffByADroppedConnectionIsAnswered() {
+        TestApp.start()
+        server.createContext("/") { exchange ->
+            exchange.requestBody.readBytes()
+            // The server promises a longer reply than it sends, then drops the connection.
+            val part = """{"Status":0,"Value":[""".toByteArray()
+            exchange.sendResponseHeaders(200, part.size + 100L)
+            exchange.responseBody.use { it.write(part) }
+        }
+        val api = startWithStaleToken()
+
+        // A typed call, a call returning the raw body, and a download.
+        val answers = listOf<suspend () -> Answer<*>>(
+            { api.fetchWorkOrderByIds(listOf("1001")) },
+            { api.deleteWorkOrderAttachments(listOf(5)) },
+            { api.downloadFile(api.makePostRequest(CityworksAPIService.Attachments_DownloadWorkOrderAttachment, """{"AttachmentId":5}""")) }
+        ).map { call ->
+            assertTimeoutPreemptively(Duration.ofSeconds(20), ThrowingSupplier { runBlocking { call() } })
+        }
+
+        answers.forEach { assertTrue(it.isFailure, it.message) }
+    }
+
     /** Starts the test server and a service against it, holding a stale token and the GIS token that renews it. */
     private fun startWithStaleToken(): CityworksAPIService {
         server.start()
