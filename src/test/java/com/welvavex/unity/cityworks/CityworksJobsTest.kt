@@ -16,6 +16,7 @@ import com.welvavex.unity.cityworks.sql.work.CWWorkOrderQueryResults
 import com.welvavex.unity.cityworks.sql.work.CWSavedQueries
 import com.welvavex.unity.cityworks.sql.work.CWServiceRequestQueryResults
 import com.welvavex.util.android.ws.WebServiceException
+import com.welvavex.util.android.ws.CityworksAttachmentDownloadTask
 import com.welvavex.cityworks.api.models.attachment.InspAttachment
 import java.io.IOException
 import com.welvavex.unity.SyncCompleteEvent
@@ -67,6 +68,7 @@ import org.greenrobot.eventbus.EventBus
 import java.io.File
 import com.welvavex.unity.data.MapGeometry
 import com.welvavex.unity.db.work.AttachmentData
+import com.welvavex.unity.db.work.AttachmentFile
 import com.welvavex.unity.db.work.BaseDomainItem
 import com.welvavex.unity.db.work.DomainItem
 import com.welvavex.unity.forms.BaseFormHelper
@@ -675,5 +677,16 @@ class CityworksJobsTest {
             WorkOrderConfigurations.workorderClassificationId, -1)
         assertEquals(1, listed.count { it.id == item.id })
         assertTrue(listed.any { it.domainItem.externalDomainItemId == "3001" })
+    }
+
+    @Test
+    fun aWorkOrdersAttachmentIsDownloadedFromTheServer() {
+        pullPastTheGate()
+        // Work order 3001's attachment on the server, listed by the sync and fetched when the user opens it (AttachmentData.downloadAttachment).
+        val file = AttachmentFile.findByGlobalId("1")
+        val result = CityworksAttachmentDownloadTask(file, 0, DomainItem.findById(localId("3001"))).runSynchronously()
+        assertFalse(result.isError, result.message)
+        assertEquals("Valve WV-0001: 150mm gate valve, last exercised 2021.\n", File(State.getInstance().attachmentsDir, file.unqualifiedName).readText())
+        assertEquals(AttachmentData.SyncStatus.SYNCED, AttachmentFile.findByGlobalId("1").downloaded)
     }
 }

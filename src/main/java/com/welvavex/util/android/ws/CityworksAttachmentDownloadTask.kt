@@ -24,7 +24,6 @@ import com.welvavex.util.android.FileErrorCode
 
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
 import java.util.Date
 
 import kotlinx.coroutines.runBlocking
@@ -234,10 +233,10 @@ class CityworksAttachmentDownloadTask(
                 )
                 val result = cityworksHelper.downloadFile(downloadRequest)
     
-                // A failed response, or a value that is not a stream, falls through to the failure
-                // branch below.
-                if (result.isSuccess && result.value is InputStream) {
-                    val stream = result.value as InputStream
+                // downloadFile answers with the body's bytes. A failed response, or a value that is
+                // not bytes, falls through to the failure branch below.
+                if (result.isSuccess && result.value is ByteArray) {
+                    val stream = (result.value as ByteArray).inputStream()
                     // Write the file
                     val status = FileUtils.getInstance().saveToFile(
                         stream,
