@@ -689,4 +689,13 @@ class CityworksJobsTest {
         assertEquals("Valve WV-0001: 150mm gate valve, last exercised 2021.\n", File(State.getInstance().attachmentsDir, file.unqualifiedName).readText())
         assertEquals(AttachmentData.SyncStatus.SYNCED, AttachmentFile.findByGlobalId("1").downloaded)
     }
+
+    @Test
+    fun aNewWorkOrderNotYetSubmittedOpensAgain() {
+        pullPastTheGate()
+        val item = create(pickTemplate(WorkOrderConfigurations.workorderClassificationId, "Water distribution", "Hydrant", "Flush Hydrant"))
+        // Its form as the detail screen builds it again; the work order has no submitter yet.
+        val detail = TestApp.onFx { BaseFormHelper.workOrderToFeature(item.id, State.getInstance().currentModuleId) }
+        assertTrue(detail.attributes.isNotEmpty())
+    }
 }

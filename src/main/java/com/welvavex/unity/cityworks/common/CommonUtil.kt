@@ -176,10 +176,10 @@ open class CommonUtil {
             // which hides the cost fields.
             val submittedBy: Int? =
                 if (CityworksConfig.getWorkOrderTypeSource(domainItem.workOrderTypeId) == BaseDomainItem.CityworksDomainItemSource.CITYWORKS_INSPECTION) {
-                    domainItem["submitToEmployeeSid"].toString().toIntOrNull() ?: 0
+                    domainItem["submitToEmployeeSid"]?.toString()?.toIntOrNull() ?: 0
                 } else if (CityworksConfig.getWorkOrderTypeSource(domainItem.workOrderTypeId) == BaseDomainItem.CityworksDomainItemSource.CITYWORKS_WORKORDER ||
                     CityworksConfig.getWorkOrderTypeSource(domainItem.workOrderTypeId) == BaseDomainItem.CityworksDomainItemSource.CITYWORKS_SERVICEREQUEST) {
-                    domainItem["submitToSid"].toString().toIntOrNull() ?: 0
+                    domainItem["submitToSid"]?.toString()?.toIntOrNull() ?: 0
                 } else {
                     null
                 }
