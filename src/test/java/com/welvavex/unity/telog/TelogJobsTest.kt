@@ -16,6 +16,7 @@ import com.welvavex.unity.ui.domainitems.DomainItemCell
 import com.welvavex.unity.ui.forms.AssetDetailScreen
 import com.welvavex.unity.json.work.telog.TelogSite
 import com.welvavex.unity.ws.TelogSitePullTask
+import com.welvavex.unity.ws.TokenManager
 import com.welvavex.unity.ws.telog.SiteMeasurement
 import com.welvavex.unity.ws.telog.SiteMeasurementViewModel
 import com.welvavex.unity.ws.telog.TelogService
@@ -26,6 +27,7 @@ import com.welvavex.unity.ws.telog.getSensorChannelsWithMeasurements
 import com.welvavex.unity.ws.telog.getSiteByName
 import java.lang.ref.WeakReference
 import java.net.InetSocketAddress
+import java.util.Date
 import javafx.scene.control.Labeled
 import javafx.scene.control.ListView
 import javafx.scene.input.MouseButton
@@ -94,6 +96,8 @@ class TelogJobsTest {
     @Test
     fun aSiteByNameAndASensorsChannelsAnswerWithTheServersJson() {
         CityworksJobsTest.signIn()
+        // The requests carry the token that the program holds once signed in.
+        TestApp.waitFor { TokenManager.getInstance().tokenObject?.isExpired(Date()) == false }
         val service = TelogService()
         // The server answers with a JSON array or object, which the caller gets as its text.
         runBlocking {
