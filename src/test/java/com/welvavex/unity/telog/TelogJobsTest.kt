@@ -27,7 +27,6 @@ import com.welvavex.unity.ws.telog.getSensorChannelsWithMeasurements
 import com.welvavex.unity.ws.telog.getSiteByName
 import java.lang.ref.WeakReference
 import java.net.InetSocketAddress
-import java.util.Date
 import javafx.scene.control.Labeled
 import javafx.scene.control.ListView
 import javafx.scene.input.MouseButton
@@ -96,8 +95,9 @@ class TelogJobsTest {
     @Test
     fun aSiteByNameAndASensorsChannelsAnswerWithTheServersJson() {
         CityworksJobsTest.signIn()
-        // The requests carry the token that the program holds once signed in.
-        TestApp.waitFor { TokenManager.getInstance().tokenObject?.isExpired(Date()) == false }
+        // The token that RequestInterceptor fetches for a request when none is held; after a local sign-in none is, and
+        // the interceptor sends none of its own to a host the directory server shares, as the stand-ins do.
+        TokenManager.getInstance().getToken(State.getInstance().credentials)
         val service = TelogService()
         // The server answers with a JSON array or object, which the caller gets as its text.
         runBlocking {
